@@ -1,0 +1,71 @@
+package app.gps;
+
+import app.gps.nmea.Location2;
+import app.gps.nmea.LocationListener2;
+import app.gps.nmea.LocationProvider2;
+import app.ui.AppConfig;
+import app.util.Log;
+
+import java.io.IOException;
+
+public final class ComGpsProvider extends LocationProvider2
+{
+  private static ComGpsProvider instance = null;
+  private ComGpsReader reader = null;
+
+  private int state = 2;
+
+  private ComGpsProvider(String url, int type) throws IOException
+  {
+    ComGpsReader receiver = new ComGpsReader(this, url, type);
+    receiver.start();
+    this.reader = receiver;
+    if (AppConfig.debugGps)
+    {
+      if (this.reader == null) Log.log("GPS not set for com GPS !!");
+      else Log.log("GPS set for com gps");
+    }
+  }
+  
+  public static ComGpsProvider getInstance(String url, int type) throws IOException
+  {
+    if (instance == null) instance = new ComGpsProvider(url, type);
+    return instance;
+  }
+  
+  public final int getState()
+  {
+    return this.state;
+  }
+  
+  public final void setState(int status)
+  {
+    this.state = status;
+  }
+  
+  protected final Location2 getLastKnownLocation()
+  {
+    if (AppConfig.debugGps) Log.log("last known location for com GPS asked");
+    return this.reader.getLastLocation();
+  }
+  
+  public final void setLocationListener(LocationListener2 listener, int param1, int param2, int param3)
+  {
+    if (AppConfig.debugGps)
+    {
+      if (listener != null) Log.log("Setting COM location listener");
+      else Log.log("Trying to set null COM location listener !");
+    }
+    this.reader.setListener(listener, -1);
+  }
+  
+  public final void stop()
+  {
+    if (this.reader != null)
+    {
+      this.reader.stop();
+      this.state = 3;
+      this.reader.setListener(null, -1);
+    }
+  }
+}

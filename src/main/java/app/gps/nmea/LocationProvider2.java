@@ -1,0 +1,102 @@
+package app.gps.nmea;
+
+import java.io.IOException;
+
+import app.gps.ComGpsProvider;
+import app.log.Log;
+
+/**
+ * Provides access to GPS receivers connected via Bluetooth,
+ * a serial port or a socket.
+ *
+ * @see Location2
+ * @see LocationListener2
+ * @see Coordinates2
+ **/
+public abstract class LocationProvider2 {
+
+    private static LocationProvider2 current;
+
+    protected LocationProvider2() { }
+    
+    /**
+     * Attempts to discover locally available Bluetooth devices.
+     **/
+    public static String[][] discoverDevices() throws IOException {
+        BluetoothScanner scanner = null;
+        
+        if(!hasBluetoothApi()) return null;
+        
+        try {
+            scanner = new BluetoothScanner();
+        } catch(Exception e) {
+            Log.warn("Cannot discover Bluetooth devices", e);
+            return null;
+        }
+        
+        return scanner.scan();
+    }
+
+    /**
+     * Returns a new provider instance, usable with
+     * a GPS receiver.
+     *
+     * @return New instance
+     * @throws ProviderInUseException
+     **/
+    public static LocationProvider2 open(ReceiverConfig receiver, int timeout) throws ProviderInUseException {
+            LocationProvider2 provider = null;
+            boolean locationApi = receiver.isEnabled() && hasLocationApi();
+        
+            if(receiver.getAddress().toLowerCase().startsWith("comm:") || receiver.getAddress().toLowerCase().startsWith("socket://")) 
+                provider = ComGpsProvider.getInstance(receiver.getAddress(), timeout); 
+            else
+                provider = BtGpsProvider.open(receiver);
+            
+            current = provider;
+
+            return current;
+    }
+
+    /**
+     * @return true if device supports location api, false otherwise
+     **/
+    public static boolean hasLocationApi() {
+        try {
+            Class.forName("javax.microedition.location.LocationProvider");
+            return true;
+        } catch(Throwable e) {
+            return false;
+        }
+    }
+
+    private static boolean hasBluetoothApi() {
+        try {
+            Class.forName("javax.bluetooth.LocalDevice");
+            return true;
+        } catch(Throwable t) {
+            return false;
+        }
+    }
+    
+    /**
+     * Sets the parameters for this LocationProvider instance.
+     * @param listener interested in notifications; passed to {@link LocationListener2#providerStateChanged} and {@link LocationListener2#locationUpdated}
+     * @param interval update interval
+     * @param timeout timeout
+     * @param maxAge maximum age
+     **/
+    public abstract void configure(LocationListener2 listener, int interval, int timeout, int maxAge);
+
+    /**
+     * Stops this provider.
+     **/
+    public abstract void stop();
+
+    public static Location2 getReader() {
+        if(current == null) return null;
+        return current.createReader();
+    }
+    
+    protected abstract Location2 createReader();
+}

@@ -1,0 +1,72 @@
+package app.gps.nmea;
+
+import app.log.ErrorLog;
+
+public final class ManualLocationProvider extends LocationProvider2 {
+
+	private int state;
+
+	private Location2 lastFix;
+
+	private LocationListener2 listener;
+
+	public ManualLocationProvider() {
+		state = 2;
+	}
+
+	private void setState(int s) {
+		if (s != 3 && s != 2 && s != 1) {
+			throw new IllegalArgumentException("state must be  OUT_OF_SERVICE, TEMPORARILY_UNAVAILABLE, AVAILABLE.");
+		}
+
+		if (state != s) {
+			state = s;
+			if (listener != null) {
+				try {
+					listener.onStateChanged(state);
+				} catch (Throwable t) {
+					ErrorLog.report("Unhandled exception in LP " + s, t);
+				}
+			}
+		}
+	}
+
+	public final void updatePosition(Coordinates2 coordinates, long speed) {
+
+		if (coordinates == null) {
+			throw new IllegalArgumentException("coordinates null");
+		}
+
+		setState(1);
+		if (listener != null) {
+			lastFix = new Location2(coordinates, speed, 0L, System.currentTimeMillis());
+		} else {
+			return;
+		}
+
+		try {
+			listener.onFix(lastFix);
+		} catch (Throwable t) {
+		}
+
+	}
+
+	protected final Location2 getLastFix() {
+
+		return lastFix;
+
+	}
+
+	public final void setListener(LocationListener2 locationListener, int interval, int timeout, int maxAge) {
+
+		listener = locationListener;
+
+	}
+
+	public final void stop() {
+
+		setState(3);
+		lastFix = null;
+
+	}
+}

@@ -1,0 +1,101 @@
+package app.gps.track;
+
+import app.ui.AppConfig;
+import app.util.Log;
+import app.xml.XmlHandler;
+import app.xml.XmlParser;
+import math.fixed.FixedMath;
+
+import java.io.InputStream;
+
+final class DestinationParser implements XmlHandler {
+
+    private Waypoint2 current = new Waypoint2();
+    private XmlParser xml = new XmlParser();
+    private long lat, lon;
+    private int count = 0;
+    private Waypoint2[] waypoints;
+
+    private DestinationParser(Waypoint2 owner, byte unused) {
+    }
+
+    DestinationParser(Waypoint2 owner) {
+        this(owner, (byte) 0);
+    }
+
+    public final void parse(InputStream input) {
+        try {
+            xml.parse(input, this, 256);
+        } catch (Exception e) {
+            if (AppConfig.debugLog) {
+                Log.log("Exception parsing destination xml" + e.getMessage());
+            }
+        }
+    }
+
+    public final void setCapacity(int value) {
+        waypoints = new Waypoint2[value];
+        for (int i = 0; i < waypoints.length; i++) {
+            waypoints[i] = null;
+        }
+    }
+
+    public final void onAttribute(String tag, String attribute, String value) {
+        if (!tag.equalsIgnoreCase("wpt")) {
+            return;
+        }
+        try {
+            value = value.trim();
+            if (attribute.trim().equalsIgnoreCase("lat")) {
+                lat = FixedMath.parse(value);
+                return;
+            }
+            if (attribute.trim().equalsIgnoreCase("lon")) {
+                lon = FixedMath.parse(value);
+                return;
+            }
+        } catch (Exception e) {
+            if (AppConfig.debugLog) {
+                System.out.println("Exception while parsing attribute " + attribute + " : " + e.getMessage());
+            }
+        }
+    }
+
+    public final void onStartElement(String tag) {
+    }
+
+    public final void onEndElement(String tag) {
+        if (tag.equalsIgnoreCase("wpt") || tag.equalsIgnoreCase("lookat")) {
+            current.position = new MapPoint(lon, lat);
+            if (count < waypoints.length) {
+                waypoints[count++] = current;
+            }
+            current = new Waypoint2();
+        }
+    }
+
+    public final void onText(String tag, String text) {
+        if (tag.equalsIgnoreCase("name")) {
+            current.name = text;
+        }
+        if (tag.equalsIgnoreCase("longitude")) {
+            lon = FixedMath.parse(text);
+        }
+        if (tag.equalsIgnoreCase("latitude")) {
+            lat = FixedMath.parse(text);
+        }
+        if (tag.equalsIgnoreCase("type")) {
+            Waypoint2.setType(current, Integer.parseInt(text));
+        }
+        if (tag.equalsIgnoreCase("wayid")) {
+            current.wayId = Integer.parseInt(text);
+        }
+    }
+
+    public final void onCharacter(char c) {
+    }
+
+    static Waypoint2[] getWaypoints(DestinationParser parser) {
+        return parser.waypoints;
+    }
+}

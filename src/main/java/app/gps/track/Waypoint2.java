@@ -1,0 +1,105 @@
+package app.gps.track;
+
+import app.ui.AppConfig;
+
+import java.io.ByteArrayInputStream;
+
+/** A compatibility class to hold StreetLocation, CacheEntry and Gpx waypoints
+ * in a standard format, and to save and restore through a gpx file. 
+ */
+public final class Waypoint2 {
+
+	MapPoint position=null;
+	public String name=null;
+	public int wayId=-2;
+	private int type=-1;
+	
+	protected Waypoint2() {
+	}
+	
+	public Waypoint2 (Waypoint w) {
+		position=w.toPoint();
+		name=w.name;
+		if (name==null) name="wpt "+position.formatCoordinates();
+		if (name.length()<1) name="wpt "+position.formatCoordinates();
+		type=2;
+	}
+	
+	/** Type 0 is a street way */
+	public Waypoint2 (StreetLocation c) {
+		long cX = (((long)c.lowerBound + (long)c.flagsInt)/2) << 26;
+		long cY = (((long)c.upperBound + (long)c.size)/2 );
+		position=new MapPoint(cX + cY );
+		name = c.streetName;
+		if (name==null) {
+			name = "Way - " + c.zoneId + position.getTileX() + " " + position.getTileY();		
+		}
+		if (name.length()<1) {
+			name = "Way - " + c.zoneId + position.getTileX() + " " + position.getTileY();
+		}
+		wayId=c.zoneId;
+		type=0;
+	}
+	
+	public Waypoint2(CacheEntry c) {
+		long cX =((long)c.flags) << 26;
+		long cY = ((long)c.count );
+		position=new MapPoint(cX+cY);
+		name=c.code;
+		if (name==null) name=AppConfig.poiNames[c.recordId];
+		if (name==null) name="POI "+position.formatCoordinates();
+		if (name.length()<2) name="POI "+position.formatCoordinates();
+		type=1;
+	}
+	
+	public final MapPoint getPosition() { return position; }
+
+	// the list size is always 10
+	public static Waypoint2[] parseGpx(String gpx, int maxWpt) {
+		Waypoint2 blank = new Waypoint2();
+		if (gpx==null) return new Waypoint2[10];
+		if (gpx.length()<5) return new Waypoint2[10];
+		ByteArrayInputStream i = new ByteArrayInputStream (gpx.getBytes());
+		DestinationParser wptr = new DestinationParser(blank);
+		wptr.setLimit(10);
+		wptr.parse(i);
+		Waypoint2[] f=DestinationParser.collect(wptr);
+		return f;
+	}
+	
+	public static synchronized void saveWaypoint(Waypoint2 wpt) {
+		Waypoint2[] list = parseGpx(AppConfig.savedWaypoints,10);
+		Waypoint2[] outList = new Waypoint2[10];
+		outList[0]=wpt;
+		int last=1; // next free slot in outList
+		for (int m=0; m< list.length; m++) {
+			if (last>9) break; // dont copy too many
+			if (list[m]==null) continue;
+			if (list[m].name.equals(wpt.name)) continue; // replace it
+			outList[last++]=list[m];
+		}
+		list=outList; // discard old
+		AppConfig.savedWaypoints=toGpx(list);
+		AppConfig.saveSettings();
+	}
+	
+	public static String toGpx(Waypoint2[] wpts) {
+		String gpx="";
+		for (int m=0; m< wpts.length; m++) {
+			if (wpts[m]==null) continue;
+			gpx = gpx 
+				+ "<wpt lat=\""+wpts[m].position.getLatitude()+"\""
+				+ " lon="+"\""+wpts[m].position.getLongitude()+"\">"
+				+"<name>"+wpts[m].name+"</name>"
+				+"<type>"+wpts[m].type+"</type>"
+				+"<wayid>"+wpts[m].wayId+"</wayid>"
+				+"</wpt>";
+		}
+		return gpx;
+	}
+
+	static void setType(Waypoint2 w, int t) {
+		w.type=t;
+	}
+	
+}

@@ -1,0 +1,82 @@
+package app.index;
+
+import app.log.Log;
+import app.util.ByteBuffer;
+
+import java.io.IOException;
+
+/*
+ * The search index is a trie stored on disk. A TrieNode is one entry
+ * of an index page: its key (a StringKey or an int value) and its pointers.
+ */
+
+final class TrieNode {
+  private KeyComparator child;
+  private int value;
+  int[] pointers;
+
+  TrieNode(ByteBuffer buffer, int depth, int keyType) {
+    child = null;
+    value = -1;
+
+    // Read one trie node from the buffer
+    readNode(buffer, depth, keyType);
+  }
+
+  final int getValue() {
+    return value;
+  }
+
+  final KeyComparator getChild() {
+    if (child != null)
+      return child;
+    else
+      return new IntKey(value);
+  }
+
+  // reads the next trienode from the buffer into child or value and pointers
+  private void readNode(ByteBuffer buffer, int depth, int keyType) {
+    /*
+     * Reads one node of the trie. For string keys the data looks like this:
+     *
+     *    length of key | pointers      | key
+     *   (unsigned byte)  (depth ints)    (UTF-8 bytes)
+     *
+     * For integer keys:
+     *
+     *    value | pointers
+     *   (int)    (depth ints)
+     *
+     * The pointers are read into "pointers[]"
+     */
+
+    value = -1;
+    child = null;
+    int longs;
+
+    if (keyType == 0) {                
+      // String keys
+      short length = (short)buffer.readUnsignedByte();
+      longs = depth;
+      pointers = new int[longs];
+      for (int i = 0; i < longs; i++)
+        pointers[i] = buffer.readInt();
+      byte[] rsd = buffer.readBytes((int) length);
+      
+      try {          
+        child = new StringKey(new String(rsd, "UTF-8"));
+      }
+      catch (IOException e) {
+        Log.write("Exception "+e.getMessage());
+      }
+    }
+    else {      
+      // Integer keys
+      value = buffer.readInt();
+      longs = depth;
+      pointers = new int[longs];
+      for (int i = 0; i < longs; i++)
+        pointers[i] = buffer.readInt();
+    }
+  }
+}

@@ -1,0 +1,75 @@
+package app.map;
+
+import app.gps.nmea.Coordinates2;
+import app.gps.nmea.Location2;
+import app.gps.nmea.LocationListener2;
+import app.ui.Settings;
+import app.util.Log;
+
+/**
+ * Receives location updates and hands each of them to a drawing thread.
+ *
+ */
+final class LocationHandler implements LocationListener2 {
+    /**
+     * the map
+     */
+    private NavCanvas map;
+    /**
+     * owner
+     */
+    private NavCanvas owner;
+
+    /**
+     * Constructs the handler
+     * 
+     * @param owner  the owner
+     * @param map  the map
+     */
+    LocationHandler(NavCanvas owner, NavCanvas map) {
+    	this.owner = owner;
+        this.map = map;
+    }
+
+    /**
+     * Accepts new location parameters and schedules it for drawing.
+     *
+     * @param loc   received location parameters
+     */
+    public final void onFix(Location2 loc) {
+    	
+    	if (Settings.debugLog)
+    		Log.log("Location update received");
+    	
+    	Coordinates2 coords = loc.getCoordinates();
+    	MapDrawTask dt = new MapDrawTask(owner, map, coords, 
+    			loc.getTime(), loc.getMode());
+        synchronized (dt) {
+        	if (Settings.debugLog) Log.log("Trying to start draw thread");
+        	new Thread(dt).start();
+            try {
+            	// wait for the drawing thread to complete
+                dt.wait();
+            } catch (Exception e) {
+            	if (Settings.debugLog) Log.log("Exception waiting for drawthread completion");
+            }
+        }
+        if (NavCanvas.isOutOfMemory(map)) {
+        	if (Settings.debugLog) Log.log("Draw thread went out of memory");
+        	NavCanvas.setOutOfMemory(map, false);
+        	// Flush the map
+        	map.navState.routeCalcTask.reset();
+        	System.out.println("Map flushed !");
+        	// restart the thread
+        	new Thread(dt).start();
+        	if (Settings.debugLog) Log.log("Map flushed, drawthread restarted");
+        }
+    }
+    
+    /**
+     * Forwards GPS status changes to the map.
+     */
+    public final void onStateChanged(int status) {
+    	NavCanvas.onGpsStatus(map, status);
+    }
+}

@@ -1,0 +1,78 @@
+package app.map;
+
+import app.gps.nmea.Coordinates3;
+import app.ui.Settings;
+import app.util.Log;
+
+/**
+ * Runs the fix handling and the map update for one received location.
+ * The creator waits on this object until the run has finished.
+ * If drawing runs out of memory, the map is unlocked and flagged so
+ * that the caller can flush it and restart the task.
+ */
+final class MapDrawTask implements Runnable {
+	/**
+	 * the map
+	 */
+	private NavCanvas map;
+	/**
+	 * position
+	 */
+	private Coordinates3 fix;
+	/**
+	 * fix time
+	 */
+	private long time;
+	/**
+	 * fix mode - if not Integer.MIN_VALUE, the fix handler is called first
+	 */
+	private long mode;
+	/**
+	 * owner
+	 */
+	private NavCanvas owner;
+	
+    /**
+     * The creator is expected to {@link Object#wait wait} on this task
+     * until it has run.
+     * 
+     * @param owner  the owner
+     * @param map  the map
+     * @param loc  received location
+     * @param time  fix time
+     * @param mode  fix mode
+     */
+    MapDrawTask(NavCanvas owner, NavCanvas map, Coordinates3 loc, long time, long mode) {
+    	
+    	this.owner = owner;
+        this.map = map;
+        this.fix = loc;
+        this.time = time;
+        this.mode = mode;
+    }
+
+    /**
+     * Executes map drawing operation on the received location object.
+     */
+    public final void run() {
+    	if (Settings.debugLog)
+    		Log.log("draw thread run");
+    	if (mode != -2147483648L)
+    		map.onFix(fix, time, mode);
+        synchronized (this) {
+        	try {
+	            if (!map.isLocked()) NavCanvas.updateLocation(map, fix, time);
+        	}
+        	catch (OutOfMemoryError e) {
+        		if (Settings.debugLog)
+        			Log.log("Out of memory in drawing, flusing all !");
+        		NavCanvas.releaseLock(map); 
+        		NavCanvas.setOutOfMemory(map, true);
+        	}
+        	finally {
+        		NavCanvas.clearBusy(owner, false);
+	            notify();
+        	}
+        }
+    }
+}

@@ -1,0 +1,889 @@
+package app.map;
+
+import app.gps.nmea.Coordinates2;
+import app.gps.nmea.Coordinates3;
+import app.gps.nmea.LocationProvider2;
+import app.gps.nmea.ManualLocationProvider;
+import app.gps.track.MapPoint;
+import app.gps.track.Segment;
+import app.gps.track.TileManager;
+import app.geo.MapView;
+import app.route.ExitAnnouncer;
+import app.route.RouteCalculator;
+import app.route.RouteNode;
+import app.ui.NavigationController;
+import app.ui.Screen;
+import app.ui.Settings;
+import app.util.Bootstrap;
+import app.util.CacheFiles;
+import app.util.LongTree;
+import app.util.Log;
+import app.util.Slot;
+import app.util.TraceFiles;
+import math.fixed.FixedMath;
+
+import com.nokia.mid.ui.DeviceControl;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import wt.WeTravelMain;
+
+/**
+ * This is the navigation application state.
+ *
+ */
+public final class NavCanvas implements Screen, Runnable {
+	
+	public boolean ready = false;
+
+    /** whether this screen is visible */
+    private boolean visible = false;
+
+    /** indicates whether this screen is enabled */
+    private boolean enabled = true;
+
+    /** parent MIDlet */
+    private WeTravelMain midlet;
+
+    /** source of location updates */
+    private LocationProvider2 provider;
+
+    /** handler of location updates */
+    private LocationHandler locationHandler;
+
+    {
+    	new Bootstrap();
+    }
+
+    /** built-in manual location provider */
+    public ManualLocationProvider listeners = new ManualLocationProvider();
+
+    private Coordinates2 segment = null;
+    
+    /**
+     * Position used by the current location update
+     */
+    MapPoint currentPosition = null;
+    /**
+     * Manually set position, consumed by the next location update
+     */
+    public MapPoint pendingPosition = null;
+    
+
+    /** graphics canvas */
+    private MapCanvas canvas = null;
+
+    /** links with device screen */
+    private Display display = null;
+
+    /** status information */
+    public String statusText = null;
+
+    /** indicates whether the map is locked by the drawing thread */
+    private boolean locked = false;
+
+    /** route calculation status shown on the canvas */
+    int gpsStatus = -1;
+
+    int lastGpsStatus = -1;
+
+    /** state of navigation */
+    NavigationController navState;
+
+    int lastSegmentIndex = -1;
+
+    /** timestamp of last location update */
+    public long lastFixTime;
+
+    /** timestamp of last valid fix */
+    public long lastUpdateTime = FixedMath.fromInt(0L);
+
+    /** indicates whether drawing thread is active */
+    private boolean busy = false;
+
+    static int staticBulletIndex = -1;
+    static int statusLevelLow = 3;
+    static int statusLevelHigh = 5;
+
+    /** 
+     * previously received position, used to follow the movement direction
+     */
+    private MapPoint lastPosition = null;
+
+    /** bearing of the last significant movement */
+    private int searchRadius = 90;
+	
+	/**
+	 * Last received location
+	 */
+	private static Coordinates3 lastFix;
+
+	/**
+	 * timestamp of last received location
+	 */
+	private static long lastFixMillis;
+        
+    /** time of the last invalid fix, in millis */
+    private long lastHighlightTime = Long.MIN_VALUE;
+
+	/**
+	 * pixels of the bullets image
+	 */
+	private int[] bulletPixels;
+	
+	private int bulletHeight;
+	private int bulletWidth;
+
+	int[] bulletColors;
+	
+	/**
+	 * divisor applied to the bullets image width
+	 */
+	private static int bulletScale = 4;
+	
+	private static int bulletLevel;
+	
+	private static int lastLocationFlag = -1;
+	private static int gpsLevelNorth = -1;
+	private static int gpsLevelSouth = -1;
+
+	/** image of flag */
+	private Image flagImage = null;
+		
+	/**
+	 * cache slots used by the canvas
+	 */
+	private Slot[] cache = new Slot[4];
+	private int cacheIndex = 0;
+	
+	/**
+	 * Set when the drawing thread ran out of memory
+	 */
+	private boolean outOfMemory = false;
+
+	private MapView segmentA;
+	private MapView segmentB;
+
+	public short arrowDirection = -1;
+	public short nextTurn = -1;
+	public short iconIndex = 21;
+
+	public final void clearSegments(boolean force) {
+		if (segmentA != null) segmentA.invalidate();
+		if (segmentB != null) segmentB.invalidate();
+		
+	}
+
+	public final void resetSegments() {
+		segmentA = null;
+		segmentB = null;
+		this.iconIndex = 21;
+		this.nextTurn = -1;
+		this.arrowDirection = -1;
+	}
+	private synchronized void setBusy(boolean busy) { this.busy = busy;}
+	private synchronized boolean isBusy() {return busy;}
+	
+
+	/**
+	 * Sets a manual position, drawn on the next location update.
+	 * @param loc
+	 */
+	public final void setPosition(MapPoint loc) {
+		this.lastPosition = null;
+		this.pendingPosition = loc;
+		this.canvas.updateLocation(loc);
+	}
+	
+	public final MapPoint getPosition() {
+		return this.lastPosition;
+	}
+	
+    
+	private synchronized boolean tryBeginUpdate() {
+		if (!this.busy) { busy = true; return true; }
+		else return false;
+	}
+	
+	/**
+	 * Waits up to about 10 seconds for the drawing thread to become free.
+	 */
+	private boolean waitForUpdate() {
+		int c = 0;
+		while (true) {
+			if (tryBeginUpdate()) return true;
+			try { Thread.sleep(100); if (++c > 100) {return false;} }
+			catch (Exception e) {}
+		}
+	}
+	
+	public final void startDrawThread() {
+		MapDrawTask dt = new MapDrawTask(this, this, lastFix, 
+				lastFixMillis, -2147483648L);
+		synchronized (dt) {
+			// Start thread to draw the last location
+			new Thread(dt).start();
+			try {
+				dt.wait();
+			} catch (Exception e) {}
+		}
+		
+	}
+
+    /**
+     * Handle new location fix (for trace storage)
+     */
+    public final synchronized void onFix(Coordinates3 fix, 
+    		long time, long mode) {
+    	int x = 0;
+    	int y = 0;
+    	if (fix == null) return;
+    	MapPoint curPt = new MapPoint(fix.getLongitude(), fix.getLatitude());
+    	lastFix = fix; 
+    	lastFixMillis = time;
+    	if (fix.status == 2 && 
+    			Settings.gpsMode != 2) {
+	    	return;
+    	}
+    	TraceFiles.addTrackPoint(curPt, (int) FixedMath.toInt(
+    			fix.getAltitude()), mode);
+    	if (lastPosition == null) { lastPosition = curPt; return; }
+
+		short di;
+		// if gps moved
+		if (lastPosition.distanceTo(curPt) > 15) {
+			this.searchRadius = lastPosition.bearingTo(curPt);
+		} 
+		else {
+			di =  lastPosition.bearingTo(curPt);
+			int deltaDir = CacheFiles.normalizeDegrees(
+					searchRadius - di);
+			// heading changed without real movement: keep the last position
+			if (deltaDir >= 10 && deltaDir <= 350) return;
+		}
+    	lastPosition = curPt;
+    }
+
+    /**
+     * Loads the bullets image.
+     */
+	public final void loadBullets(Display display,
+			NavigationController controller) {
+				
+		this.statusText = "";
+		
+		try {
+			Image buls = CacheFiles.loadImage("/Images/bullets.png");
+			this.bulletPixels = new int[buls.getHeight() * buls.getWidth()];
+			buls.getRGB(this.bulletPixels, 0, buls.getWidth(), 0, 0, 
+					buls.getWidth(), buls.getHeight());
+			this.bulletHeight = buls.getHeight();
+			this.bulletWidth = buls.getWidth();
+		} catch (Exception e) {}
+	}
+
+    /**
+     * Marks this screen as not visible.
+     */
+	public final void hideStatus() {
+		this.visible = false;
+	}
+
+	public final void repaintCanvas() {
+		if (this.canvas != null) ((Canvas) this.canvas).repaint();
+	}
+	
+    /**
+     * Constructor of this class.
+     * 
+     * @param midlet  MIDlet
+     */
+    public NavCanvas(WeTravelMain midlet) {
+		super();
+		System.out.println("in navapp constructor");
+        this.midlet = midlet;
+    }
+    
+	private NavCanvas() {}
+    
+    /**
+     * Checks whether the map is locked by the drawing thread.
+     * 
+     * @return <code>true</code> if locked, <code>false</code> otherwise
+     */
+    public final synchronized boolean isLocked() {
+        return this.locked;
+    }
+
+    /**
+     * Locks the map for drawing by the GPS-event thread.
+     * 
+     * @return <code>true</code> if the lock was obtained,  
+     * <code>false</code> otherwise
+     */
+    private synchronized boolean tryLock() {
+        if (!this.locked) {
+            this.locked = true;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Releases the lock of the GPS-event thread.
+     */
+    private synchronized void unlock() {
+        this.locked = false;
+    }
+
+    /**
+     * Initializes the navigation state, the built-in location provider
+     * and the images.
+     * 
+     * @param midlet  parent MIDlet
+     */
+    public final void start3(MIDlet midlet) {
+		this.display = Display.getDisplay(midlet);
+        this.navState = new NavigationController(this);
+		this.navState.midlet = midlet;
+		this.locationHandler = new LocationHandler(this, this);
+		this.listeners.setListener(this.locationHandler, 
+				-1, -1, -1);
+        
+        this.navState.display = this.display;
+		this.statusText = "";
+		
+		try {
+			this.flagImage = CacheFiles.loadImage("/Images/Chequered_flag.png");
+		} catch (Exception e) {}
+		try {
+			Image buls = CacheFiles.loadImage("/Images/bullets.png");
+			this.bulletPixels = new int[buls.getHeight() * buls.getWidth()];
+			buls.getRGB(this.bulletPixels, 0, buls.getWidth(), 0, 0,
+					buls.getWidth(), buls.getHeight());
+			this.bulletHeight = buls.getHeight();
+			this.bulletWidth = buls.getWidth();
+			this.bulletColors = new int[
+			     		bulletWidth / bulletScale * bulletHeight];
+		} catch (Exception e) {}
+	}
+    
+    /**
+     * Creates the map canvas if needed and shows it.
+     */
+    public final void run() {
+        if (this.canvas == null) {
+            this.canvas = new MapCanvas(this, this);
+        }
+        this.visible = true;
+        this.display.setCurrent(this.canvas);
+    }
+
+    /**
+     * Installs provider and restarts location listening process/thread
+     */
+    public final synchronized void 
+    		setProvider(final LocationProvider2 provider) {
+    	this.installProvider(provider);
+		((Canvas) this.canvas).repaint();
+    }
+
+    private synchronized void 
+    		installProvider(final LocationProvider2 provider) {
+		if (Settings.debugLog)
+			Log.log("New location provider created, installing handler");
+		
+		if (this.provider != null && this.provider != this.listeners) 
+			this.provider.stop();
+		
+		if (provider == null) {
+			this.provider = this.listeners;
+			if (Settings.debugLog)
+				Log.log("Mock provider fixed, given provider was null");
+			this.navState.selectedIndex = 1;
+		}
+		else {
+			this.provider = provider;
+		}
+		this.locationHandler = new LocationHandler(this, this);
+        this.provider.setListener(this.locationHandler, -1, -1, -1);
+        this.midlet.clearProviders(); 
+    }
+
+
+	public final synchronized void reloadProvider() {
+		// reset position and route state before selecting a provider
+		this.lastPosition = null;
+		this.navState.startWaypoint = null;
+		this.navState.startRouteNode = null;
+		this.navState.routeMode = 0;
+		this.statusText = "";
+		this.midlet.selectProvider(this.navState, this);
+	}
+
+	public final void hideCanvas() {
+		this.visible = false;
+	}
+
+	private void checkLights() {
+    	if (this.navState.backlightSupport == 0 && Settings.lightsControl) {
+    		CacheFiles.isFlagSet(Settings.flagFile, 19);
+    		DeviceControl.setLights(0, 100);
+    	}
+	}
+
+	static Coordinates2 getSegment(NavCanvas form) {
+		return form.segment;
+	}
+
+	static boolean isEnabled(NavCanvas form) {
+		return form.enabled;
+	}
+
+	static int getLastLocationFlag() {
+		return lastLocationFlag;
+	}
+
+	static void setBulletLevel(int level) {
+		bulletLevel = level;
+	}
+
+	static int getBulletLevel() {
+		return bulletLevel;
+	}
+
+	static void setLastLocationFlag(int flag) {
+		lastLocationFlag = flag;
+	}
+
+	static void setGpsLevelNorth(int level) {
+		gpsLevelNorth = level;
+	}
+
+	static void setGpsLevelSouth(int level) {
+		gpsLevelSouth = level;
+	}
+
+	static boolean isDrawBusy(NavCanvas form) {
+		return form.isBusy();
+	}
+
+	static void setSegment(NavCanvas form, Coordinates2 segment) {
+		form.segment = segment;
+	}
+
+	static MapView getSegmentB(NavCanvas form) {
+		return form.segmentB;
+	}
+
+	static MapView getSegmentA(NavCanvas form) {
+		return form.segmentA;
+	}
+
+	static void setSegmentA(NavCanvas form, MapView view) {
+		form.segmentA = view;
+	}
+
+	static void setSegmentB(NavCanvas form, MapView view) {
+		form.segmentB = view;
+	}
+
+	static boolean beginUpdate(NavCanvas form) {
+		return form.tryBeginUpdate();
+	}
+
+	static void setCacheIndex(NavCanvas form, int index) {
+		form.cacheIndex = index;
+	}
+
+	static Slot[] getCache(NavCanvas form) {
+		return form.cache;
+	}
+
+	static int getCacheIndex(NavCanvas form) {
+		return form.cacheIndex;
+	}
+
+	static Image getFlagImage(NavCanvas form) {
+		return form.flagImage;
+	}
+
+	static int[] getBulletPixels(NavCanvas form) {
+		return form.bulletPixels;
+	}
+
+	static int getBulletWidth(NavCanvas form) {
+		return form.bulletWidth;
+	}
+
+	static int getBulletHeight(NavCanvas form) {
+		return form.bulletHeight;
+	}
+
+	static int getBulletScale() {
+		return bulletScale;
+	}
+
+	static int getGpsLevelNorth() {
+		return gpsLevelNorth;
+	}
+
+	static int getGpsLevelSouth() {
+		return gpsLevelSouth;
+	}
+
+	static int getSearchRadius(NavCanvas form) {
+		return form.searchRadius;
+	}
+
+	static void clearBusy(NavCanvas form, boolean busy) {
+		form.setBusy(false);
+	}
+
+	static void setLastHighlightTime(NavCanvas form, long time) {
+		form.lastHighlightTime = time;
+	}
+
+	static boolean isOutOfMemory(NavCanvas form) {
+		return form.outOfMemory;
+	}
+
+	static void setOutOfMemory(NavCanvas form, boolean outOfMemory) {
+		form.outOfMemory = outOfMemory;
+	}
+	
+	static void onGpsStatus(NavCanvas me, int status) {
+		int local = status;
+		NavCanvas form = me;
+		if (form.visible) {
+			if (Settings.debugLog)
+				Log.log("Main GPS Status update to " + local);
+
+			if (local == 1)
+				form.navState.selectedIndex = 1;
+			
+			if (local == 2)
+				form.navState.selectedIndex = 2;
+			
+			if (local == 3)
+				form.navState.selectedIndex = 3;
+			
+			((Canvas) form.canvas).repaint();
+			
+		}
+	}
+	
+	/**
+	 * Handles a location update: matches the position to a segment,
+	 * updates the route state and announcements, and repaints the map.
+	 */
+	static void updateLocation(NavCanvas form, 
+			Coordinates3 point, long locationTime) {
+		
+		boolean searchSegment = true;
+		boolean holdPosition = false;
+		RouteCalculator mCalc = null; 
+		Coordinates3 local = point; NavCanvas me = form;
+		
+		if (local.status == 2 && 
+				Settings.gpsMode != 2) {
+			me.lastHighlightTime = System.currentTimeMillis();
+			searchSegment = false;
+		}
+		else {
+			me.lastUpdateTime = locationTime;
+			if (Settings.gpsMode != 2) me.arrowDirection = -1;
+		}
+		// invalid fixes are handled at once, valid ones only 7.5 s after the last invalid one
+		if (local.status == 2 || 
+				System.currentTimeMillis() >= me.lastHighlightTime + 7500L) {
+			if (local.status != 2)
+				me.arrowDirection = -1;
+			if (me.arrowDirection >= 0) searchSegment = false;
+			if (Settings.debugLog)
+				Log.log("Entering main location update");
+			if (!me.visible) {
+				if (Settings.debugLog)
+					Log.log("Window not visible - skipping frame");
+				return;
+			}
+			if (me.pendingPosition != null) {
+				if (!me.waitForUpdate()) return;
+			}
+			else if (!me.tryBeginUpdate()) {
+				if (Settings.debugTrace)
+					Log.log("Previous draw still active - skiping coordiante");
+				return;
+			}
+			try {
+		    	me.checkLights();
+		    	if (!me.tryLock()) { 
+		    		return; 
+		    	}
+
+	    		me.lastFixTime = locationTime;
+	    		       
+				long localA = local.getLongitude();
+				long localB = local.getLatitude();
+				
+				if (me.pendingPosition == null) {
+				    me.currentPosition = new MapPoint(localA, localB);
+				}
+				else {
+					me.currentPosition = me.pendingPosition;
+					me.pendingPosition = null;
+				}
+
+				int step = CacheFiles.getTileSpacing(
+						CacheFiles.getDistanceBucket(me.lastFixTime));
+				if (me.arrowDirection > 0) holdPosition = true;
+				if (!holdPosition) {
+					me.navState.routeStore.update(me.currentPosition);
+				}
+
+				boolean onCurrentTile = true;
+				if (me.navState.startWaypoint != null 
+						&&
+						me.navState.startWaypoint.startNode.getTileX() != 
+			    		me.currentPosition.getKey()
+			    		&& me.navState.startWaypoint.endNode.getTileX() != 
+			    		me.currentPosition.getKey()) {
+					onCurrentTile = false;
+				}
+				if (!holdPosition) {
+					me.navState.routeCalcTask.loadTile(me.currentPosition, onCurrentTile);
+					if (me.navState.startWaypoint != null) 
+						me.navState.routeCalcTask.createTile(me.currentPosition, 
+							me.navState.startWaypoint.street.index, -1);
+					else me.navState.routeCalcTask.createTile(me.currentPosition, 
+						 -1, -1);
+				}
+				if (!holdPosition) {
+					me.navState.routeCalcTask.updateTiles(me.currentPosition, step, false);
+				}
+
+				if (searchSegment) {
+					Segment selected;
+					if (me.navState.startWaypoint == null) {
+						selected = me.navState.routeCalcTask.findNearestSegment(
+								me.currentPosition, 
+								me.searchRadius, 
+								Settings.radii[Settings.radiusIndex],
+								300);
+						me.navState.startNodeId = Long.MIN_VALUE;
+					}
+					else {
+						LongTree candidates = me.navState.startWaypoint.collectNodes(30L, true);
+						selected = TileManager.findClosestSegment(
+								me.currentPosition, 
+								candidates,
+								me.searchRadius, 
+								Settings.radii[Settings.radiusIndex]);
+						if (selected == null) {
+							// retry with a wider set of nodes
+							candidates = me.navState.startWaypoint.collectNodes(100L, false);
+							selected = TileManager.findClosestSegment(me.currentPosition, candidates,
+									me.searchRadius, Settings.radii[Settings.radiusIndex]);
+						}
+						// drop a match that is too far or turns too much
+						if (selected != null
+								&& selected.distanceToPoint(me.currentPosition)
+								+ selected.penalty(me.searchRadius,
+										Settings.radii[Settings.radiusIndex]) > 80L) {
+							selected = null;
+						}
+					}
+					if (selected == null) selected = me.navState.routeCalcTask.findNearestSegment(
+							me.currentPosition, 
+							me.searchRadius, 
+							Settings.radii[Settings.radiusIndex],
+							300);
+					
+					me.navState.startNodeId = Long.MIN_VALUE;
+					me.navState.startWaypoint = selected;
+
+					if (selected == null) {
+						System.out.println("No current segment !!");
+						me.navState.startNodeId = Long.MIN_VALUE;
+					}
+					else {
+						if (me.navState.startRouteNode == null) me.navState.startRouteNode = me.navState.startWaypoint.street;
+						else {
+							if (me.navState.startRouteNode.index != me.navState.startWaypoint.street.index) {
+								me.navState.startRouteNode = me.navState.startWaypoint.street;
+								me.navState.routeMode = me.navState.startWaypoint.turnDirection(
+										me.searchRadius);
+								me.navState.startNodeId = Long.MIN_VALUE;
+							}
+						}
+						me.navState.startPosition = new MapPoint(me.currentPosition);
+						
+						me.navState.startRouteNode.hideLabel();
+						me.statusText = me.navState.startRouteNode.street.getName();
+						if (me.navState.startPosition == null)
+							me.navState.startPosition = new MapPoint(me.currentPosition);
+						else {
+							int startMode = me.navState.startWaypoint.turnDirection(me.searchRadius);
+							if (startMode >= 0) {
+								me.navState.startPosition = new MapPoint(me.currentPosition);
+								me.navState.routeMode = startMode;
+							}
+						}
+					}
+				}
+				else {
+					me.navState.startWaypoint = null;
+				}
+
+				mCalc = RouteCalculator.getInstance();
+				int calcState = mCalc.getState();
+				me.gpsStatus = -1;
+				
+				if (calcState == 4) {
+					me.gpsStatus = -10;
+					if (me.navState.startWaypoint != null && me.navState.startWaypoint.street != null) {
+						if (me.navState.targetIndex == Integer.MIN_VALUE ||
+							me.navState.startWaypoint.street.index != me.navState.targetIndex) {
+							// moved to another street: cancel the route
+							mCalc.setState(0);
+							me.gpsStatus = 0;
+						}
+						else {
+							if (me.navState.startWaypoint != null) {
+								if (me.navState.routeMode == 1)
+									me.navState.routeOrigin = me.navState.startWaypoint.startNode;
+								else me.navState.routeOrigin = me.navState.startWaypoint.endNode;
+								me.navState.routeEndIndex = me.navState.startWaypoint.street.index;
+								me.navState.routeProfile = me.navState.routeMode;
+							}
+						}
+					}
+				}
+				
+				if (calcState == 2) {
+					me.navState.routeCalcTask.loadTile(me.currentPosition, true);
+					me.navState.applyRoute();
+					calcState = mCalc.getState();
+					
+					me.gpsStatus = 110;
+				}
+				else if (calcState == 1) {
+					me.gpsStatus = mCalc.getProgress();
+				}
+
+				if (me.navState.routeReady && calcState == 0 && me.navState.startWaypoint != null) {
+					int routeDistance = 0; 
+					int routeTime = 0;
+					RouteNode startNode = null;
+
+					if (me.navState.startWaypoint != null) startNode = me.navState.startWaypoint.target;
+					
+					me.navState.lastRouteNode = startNode;
+					if (me.navState.lastRouteNode == null) {
+						if (local.status == 2 && Settings.gpsMode != 2) {
+							me.lastHighlightTime = System.currentTimeMillis();
+						}
+						if (local.status != 2 &&
+								System.currentTimeMillis() < me.lastHighlightTime + 7500L) {
+							return;
+						}
+						if (Settings.gpsMode != 2 && local.status != 2 &&
+								System.currentTimeMillis() > me.lastHighlightTime + 7500L) {
+							me.navState.startRouteCalc();
+							me.gpsStatus = 0;
+						}
+					}
+					else {
+						routeDistance += me.navState.startWaypoint.cost(me.navState.startWaypoint.accessPenalty);
+						routeDistance += me.navState.startWaypoint.distanceTo(me.currentPosition,
+								me.navState.startWaypoint.accessPenalty);
+						routeTime = (int) (0L + CacheFiles.convertByUnit(routeDistance,
+								me.navState.startWaypoint.street.length));
+
+						if (me.navState.routeMode != me.navState.startWaypoint.accessPenalty) {
+							if (me.navState.uTurnPending) {
+								ExitAnnouncer.play("UTurn.wav");
+								ExitAnnouncer.play("TryUTurn.wav");
+							}
+							me.navState.uTurnPending = false;
+						}
+							
+						ExitAnnouncer current = null;
+						if (me.navState.startWaypoint.target != null) 
+							current = me.navState.startWaypoint.target.getAction(me.navState.routeNodeMap);
+						
+						ExitAnnouncer adviceData;
+						if (current != null)
+							adviceData = current.findSignificant();
+						else adviceData = null;
+						
+						ExitAnnouncer dest = null;
+						if (me.navState.routeCalculation != null)
+							dest = me.navState.routeCalculation.getAction(me.navState.routeNodeMap);
+						if (dest == null) System.out.println("No action found for destination - ok ?");
+						if (adviceData == null) { 
+							System.out.println("no node with action found on current segment" + 
+									" - apply problem ?");
+						}
+						else {
+							me.navState.remainingDistance = routeDistance + me.navState.routeCalculation.cost
+									- me.navState.lastRouteNode.cost;
+							if (dest != null) {
+								me.navState.remainingTime = routeTime + dest.time
+										- me.navState.lastRouteNode.getAction(me.navState.routeNodeMap).time;
+							}
+							else {
+								me.navState.remainingTime = 0L;
+							}
+							me.navState.nextActionDistance = routeDistance + adviceData.distance
+									- me.navState.lastRouteNode.cost;
+							if (me.navState.nextActionDistance < CacheFiles.getTileSize(
+									CacheFiles.getDistanceBucket(locationTime)) && !adviceData.announced) {
+								if (adviceData.type == 10 && !adviceData.preAnnounced) {
+									adviceData.prepare(me.navState.routeCalcTask);
+								}
+								adviceData.announce();
+								ExitAnnouncer following;
+								if ((following = adviceData.next()) != null && adviceData.type != 10
+										&& following.distance - adviceData.distance < CacheFiles.getTileSize(
+												CacheFiles.getDistanceBucket(locationTime))) {
+									following.announceNext();
+								}
+								if (adviceData.type == 9) {
+									me.navState.onArrival();
+								}
+							}
+							else if (me.navState.nextActionDistance < CacheFiles.getTileLength(
+									CacheFiles.getDistanceBucket(locationTime)) && !adviceData.preAnnounced) {
+								if (adviceData.type == 10) {
+									adviceData.prepare(me.navState.routeCalcTask);
+								}
+								adviceData.preAnnounce();
+							}
+						}
+					}
+				}
+				me.setBusy(false);
+				((Canvas) me.canvas).repaint();
+				Thread.yield();
+			}
+			catch (Exception ex) {
+				System.out.println("Exception in location update handling : " + ex.getMessage());
+				ex.printStackTrace();
+				me.unlock();
+				me.setBusy(false);
+			}
+			Thread.yield();
+			me.unlock();
+			if (Settings.debugLog)
+				Log.log("End of main update routine");
+		}
+	}
+
+	static void releaseLock(NavCanvas form) {
+		form.unlock();
+	}
+}

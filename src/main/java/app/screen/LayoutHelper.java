@@ -1,0 +1,391 @@
+package app.screen;
+
+import app.math.MyFixedMath;
+import app.ui.NavigationController;
+import app.util.CacheFiles;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class LayoutHelper
+    implements ScreenElement
+{
+    public int x;
+    public int y;
+    public String fontSpec;
+    public String text;
+    public int color;
+    public int fillColor1;
+    public int fillColor2;
+    public short bevelType;
+    public short fillType;
+    public short transparency;
+    public int anchor;
+    private ScreenElement next;
+    private static Calendar nowCalendar = Calendar.getInstance();
+    private static Calendar elapsedCalendar = Calendar.getInstance();
+    private static Calendar arrivalCalendar = Calendar.getInstance();
+
+
+    public LayoutHelper()
+    {
+        this.fontSpec = "System:small";
+        this.text = "";
+    }
+
+    public final void setNext(ScreenElement s)
+    {
+        this.next = s;
+    }
+
+    public final void paint(Graphics g, NavigationController nc)
+    {
+        LayoutHelper label = this;
+        Graphics gr = g;
+        NavigationController ncc = nc;
+
+        int fc = label.fillColor1;
+        int fc1 = label.fillColor2;
+
+        String s = label.text;
+
+        String result = getSubstitutedString(ncc, s);
+        if (result == null || result.length() == 0)
+        {
+            if (label.next != null)
+            {
+                label.next.paint(gr, ncc);
+            }
+            return;
+        }
+
+        TextRenderer tr = null;
+        int height;
+        int width;
+
+        boolean useTextRenderer = !label.fontSpec.startsWith("sys:");
+        if (useTextRenderer)
+        {
+            tr = new TextRenderer(label.fontSpec);
+            height = tr.getHeight();
+            width = tr.measureWidth(result);
+        }
+        else
+        {
+            Font f = null;
+
+            int face = 0;
+            switch (label.fontSpec.charAt(4))
+            {
+            case 'S':
+                face = 0;
+                break;
+            case 'M':
+                face = 32;
+                break;
+            case 'P':
+                face = 64;
+            }
+
+            int style = 0;
+            switch (label.fontSpec.charAt(5))
+            {
+            case 'P':
+                style = 0;
+                break;
+            case 'I':
+                style = 2;
+                break;
+            case 'B':
+                style = 1;
+                break;
+            case 'U':
+                style = 4;
+            }
+
+            int size = 0;
+            char sizeChar = label.fontSpec.length() > 6 ? label.fontSpec.charAt(6) : ' ';
+            switch (sizeChar)
+            {
+            case 'S':
+                size = 8;
+                break;
+            case 'M':
+                size = 0;
+                break;
+            case 'L':
+                size = 16;
+            }
+
+            f = Font.getFont(face, style, size);
+
+            gr.setFont(f);
+            height = f.getHeight();
+            width = f.stringWidth(result);
+        }
+
+        int x0;
+        if ((label.anchor & 0x4) > 0)
+        {
+            x0 = gr.getClipWidth() * label.x / 100;
+        }
+        else if ((label.anchor & 0x8) > 0)
+        {
+            x0 = gr.getClipWidth() * label.x / 100 - width;
+        }
+        else
+        {
+            x0 = gr.getClipWidth() * label.x / 100 - width / 2;
+        }
+
+        int y0;
+        if ((label.anchor & 0x10) > 0)
+        {
+            y0 = gr.getClipHeight() * label.y / 100;
+        }
+        else if ((label.anchor & 0x20) > 0)
+        {
+            y0 = gr.getClipHeight() * label.y / 100 - height;
+        }
+        else
+        {
+            y0 = gr.getClipHeight() * label.y / 100 - height / 2;
+        }
+
+        CacheFiles.drawBevelPanel(gr, x0 + width / 2 - 1, y0 - 1, width + 8, height + 4, fc, fc1, label.bevelType, label.transparency, label.fillType);
+
+        gr.setColor(label.color);
+        if (useTextRenderer)
+        {
+            tr.setColor(label.color);
+            tr.drawText(gr, result, x0, y0 + 2);
+        }
+        else
+        {
+            gr.drawString(result, label.x * gr.getClipWidth() / 100, label.y * gr.getClipHeight() / 100, label.anchor);
+        }
+
+        if (label.next != null)
+        {
+            label.next.paint(gr, ncc);
+        }
+    }
+
+    public static void updateClocks(NavigationController nc)
+    {
+        long now = System.currentTimeMillis();
+        nowCalendar.setTime(new Date(now));
+
+        elapsedCalendar.set(11, 0);
+        elapsedCalendar.set(13, 0);
+        elapsedCalendar.set(12, (int) (nc.lastTimestamp / 60L));
+
+        arrivalCalendar.setTime(new Date(now));
+        arrivalCalendar.set(12, (int) (nowCalendar.get(12) + nc.lastTimestamp / 60L));
+    }
+
+    private static String getSubstitutedString(NavigationController nc, String text)
+    {
+        String result = "";
+        int textPos = 0;
+        int pos = text.indexOf("{");
+        while (pos >= 0)
+        {
+            int pos1 = text.indexOf("}", pos);
+            if (pos1 > 0)
+            {
+                if (textPos < pos)
+                {
+                    result = result + text.substring(textPos, pos);
+                }
+                textPos = pos1 + 1;
+
+                String substitution = text.substring(pos + 1, pos1);
+                String param = "";
+                int dotpos = substitution.indexOf(".");
+                if (dotpos >= 0)
+                {
+                    param = substitution.substring(dotpos + 1);
+                    substitution = substitution.substring(0, dotpos);
+                }
+
+                String replacement = "";
+                if (substitution.equals("curspd"))
+                {
+                    long speed = nc.getCurrentLocation().speed;
+                    if (param.equals("pkmh"))
+                    {
+                        replacement = replacement + MyFixedMath.toInt(MyFixedMath.multiply(speed, MyFixedMath.fromInt(3600L))) / 100L / 10L;
+                    }
+                    else if (param.equals("phmh"))
+                    {
+                        replacement = replacement + MyFixedMath.toInt(MyFixedMath.multiply(speed, MyFixedMath.fromInt(3600L))) / 100L % 10L;
+                    }
+                    else if (param.equals("default"))
+                    {
+                        replacement = replacement + CacheFiles.formatAverageSpeed(speed);
+                    }
+                }
+                else if (substitution.equals("streetname"))
+                {
+                    if ((nc.getCurrentLocation().streetName != null) && (nc.getCurrentLocation().streetName.length() > 0))
+                    {
+                        replacement = nc.getCurrentLocation().streetName;
+                    }
+                }
+                else if (substitution.equals("curtime"))
+                {
+                    replacement = formatTime(nowCalendar, param);
+                }
+                else if (substitution.equals("arrtime"))
+                {
+                    replacement = formatTime(arrivalCalendar, param);
+                }
+                else if (substitution.equals("elaptime"))
+                {
+                    replacement = formatTime(elapsedCalendar, param);
+                }
+                else if (substitution.equals("actiondist"))
+                {
+                    if (nc.unusedLongA > 0L)
+                    {
+                        long distance = nc.retryCount;
+
+                        if (param.equals("default"))
+                        {
+                            replacement = CacheFiles.formatDistance(distance);
+                        }
+                        else if (param.equals("default2"))
+                        {
+                            replacement = CacheFiles.formatDistanceDecimal(distance);
+                        }
+                        else if (param.equals("pkm"))
+                        {
+                            replacement = replacement + distance / 1000L;
+                        }
+                        else if (param.equals("pm"))
+                        {
+                            replacement = replacement + (distance % 1000L);
+                        }
+                        else if (param.equals("m"))
+                        {
+                            replacement = replacement + distance;
+                        }
+                    }
+                    else
+                    {
+                        replacement = null;
+                    }
+                }
+                else if (substitution.equals("actiontype"))
+                {
+                    replacement = formatTime(elapsedCalendar, param);
+                }
+                else if (substitution.equals("actiondist2"))
+                {
+                    replacement = formatTime(elapsedCalendar, param);
+                }
+                else if (substitution.equals("actiontype2"))
+                {
+                    replacement = formatTime(elapsedCalendar, param);
+                }
+                else if (substitution.equals("destdist"))
+                {
+                    replacement = formatTime(elapsedCalendar, param);
+                }
+                else if (substitution.equals("linedist"))
+                {
+                    replacement = formatTime(elapsedCalendar, param);
+                }
+                else if (substitution.equals("heading"))
+                {
+                    replacement = formatTime(elapsedCalendar, param);
+                }
+                else if (substitution.equals("destheading"))
+                {
+                    replacement = formatTime(elapsedCalendar, param);
+                }
+                else if (substitution.equals("alt"))
+                {
+                    replacement = formatTime(elapsedCalendar, param);
+                }
+                else if (substitution.equals("avgtrkspd"))
+                {
+                    replacement = formatTime(elapsedCalendar, param);
+                }
+                else if (substitution.equals("avgtrpspd"))
+                {
+                    replacement = formatTime(elapsedCalendar, param);
+                }
+                else if (substitution.equals("trkdst"))
+                {
+                    replacement = formatTime(elapsedCalendar, param);
+                }
+                else if (substitution.equals("trpdst"))
+                {
+                    replacement = formatTime(elapsedCalendar, param);
+                }
+                else if (substitution.equals("trktime"))
+                {
+                    replacement = formatTime(elapsedCalendar, param);
+                }
+                else if (substitution.equals("trptime"))
+                {
+                    replacement = formatTime(elapsedCalendar, param);
+                }
+                else if (substitution.equals("maxspd"))
+                {
+                    replacement = formatTime(elapsedCalendar, param);
+                }
+                else if (substitution.equals("maxalt"))
+                {
+                    replacement = formatTime(elapsedCalendar, param);
+                }
+                else if (substitution.equals("minalt"))
+                {
+                    replacement = formatTime(elapsedCalendar, param);
+                }
+
+                if (replacement == null)
+                {
+                    return null;
+                }
+                result = result + replacement;
+            }
+            pos = text.indexOf("{", pos + 1);
+        }
+
+        if (textPos < text.length())
+        {
+            result = result + text.substring(textPos);
+        }
+        return result;
+    }
+
+    private static String formatTime(Calendar cal, String timeOp)
+    {
+        if (timeOp.equals("h"))
+        {
+            return String.valueOf(cal.get(10));
+        }
+
+        if (timeOp.equals("hd"))
+        {
+            return String.valueOf(cal.get(11));
+        }
+
+        if (timeOp.equals("m"))
+        {
+            return String.valueOf(cal.get(12));
+        }
+
+        if (timeOp.equals("h:m"))
+        {
+            return String.valueOf(cal.get(10)) + ":" + cal.get(12);
+        }
+        return "";
+    }
+}

@@ -1,0 +1,120 @@
+package app.ui;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import app.util.CacheFiles;
+
+/**
+ * screen displaying buetooth device selection in progress
+**/
+
+public final class BluetoothDeviceScreen implements Screen, CommandListener {
+
+  private static final Command okCommand =  new Command("Ok", Command.SCREEN, 0x02);
+  private static final Command okKaCommand =  new Command("OK KA", Command.SCREEN, 0x02);
+  private static final Command okNoInitCommand =  new Command("OK No Init", Command.SCREEN, 0x02);
+  private static final Command cancelCommand =  new Command("Cancel", Command.SCREEN, 0x02);
+
+  private Display display;
+  private NavigationController controller;
+  private Form form;
+  private StringItem statusItem;
+  private Gauge progress;
+  private boolean searching;
+  private List deviceList;
+  private boolean running;
+
+  String[][] devices;
+  String message;
+
+  public BluetoothDeviceScreen() {
+    TextField t = new TextField("City", "", 15, TextField.ANY);
+    searching = false;
+    running = false;
+    devices = null;
+    message = null;
+  }
+  public void init(Display display, NavigationController controller) {
+    this.controller = controller;
+    this.display = display;
+  }
+  public void run() {
+    Display d = display;
+    BluetoothDeviceScreen l = this;
+    l.display = d;
+    form = new Form("Retrieving BT Devices");
+    progress = new Gauge("Progress", false, 100, 0);
+    statusItem = new StringItem(" ", " ");
+    form.append(progress);
+    form.append(statusItem);
+    form.addCommand(cancelCommand);
+    form.setCommandListener(l);
+    display.setCurrent(form);
+    searching = true;
+    new Thread(new ProgressUpdater(l)).start();
+    new Thread(new DeviceSearcher(l,l)).start();
+    running = true;
+  }
+  public void release() {
+    running = false;
+  }
+  public void commandAction(Command c, Displayable d) {
+    if (c == okCommand || c == okKaCommand || c == okNoInitCommand) {
+      String sel[] = devices[deviceList.getSelectedIndex()];
+      AppConfig.btAddress = sel[0];
+      AppConfig.btName = sel[1];
+      AppConfig.btPort = 0;
+      if (c == okKaCommand) {
+        AppConfig.btKeepAlive = true;
+      }
+      if (c == okNoInitCommand) {
+        CacheFiles.writeFlag(AppConfig.settingsFile, (short) 17, false);
+      } else {
+        CacheFiles.writeFlag(AppConfig.settingsFile, (short) 17, true);
+      }
+      AppConfig.saveConfig();
+      controller.advanceFlow();
+    } else if (c == cancelCommand) {
+      controller.goBack();
+    }
+  }
+  static Gauge getProgress(BluetoothDeviceScreen x) {
+    return x.progress;
+  }
+  static boolean isSearching(BluetoothDeviceScreen x) {
+    return x.searching;
+  }
+  static void showDevices(BluetoothDeviceScreen l) {
+    if (l.running) {
+      l.searching = false;
+      l.progress.setValue(100);
+      if (l.message != null) {
+        l.statusItem.setText(l.message);
+        return;
+      }
+      l.deviceList = new List("Select Device", List.EXCLUSIVE);
+      l.deviceList.addCommand(okCommand);
+      l.deviceList.addCommand(okKaCommand);
+      l.deviceList.addCommand(okNoInitCommand);
+      l.deviceList.addCommand(cancelCommand);
+      l.deviceList.setCommandListener(l);
+      for (int i = 0; i < l.devices.length; i++) {
+        String[] entry = l.devices[i];
+        String name = entry[0] + " (" + entry[1] + ")";
+        l.deviceList.append(name, null);
+      }
+      l.display.setCurrent(l.deviceList);
+    }
+  }
+
+
+
+}

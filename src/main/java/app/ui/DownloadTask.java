@@ -1,0 +1,130 @@
+package app.ui;
+
+import app.gps.track.CacheEntry;
+import app.gps.track.MapPoint;
+import app.gps.track.PoiTile;
+import app.util.CacheFiles;
+import app.util.Codec;
+import app.util.IntTree;
+import app.util.RecordIndex;
+import app.util.ResultListener;
+
+/**
+ * Thread that executes download
+ *
+ */
+final class DownloadTask implements ResultListener, Runnable 
+{
+  private short recordType;
+  private int recordStart;
+  private String filterTags;
+  private CacheEntry articleReader;
+  private MapPoint referencePoint;
+  private IntTree tiles;
+  boolean cancelled;
+  PoiDownloadForm view;
+  private PoiDownloadForm owner;
+  
+  DownloadTask(PoiDownloadForm owner)
+  {
+    this.owner = owner;
+    recordType = -1;
+    recordStart = -1;
+    filterTags = null;
+    articleReader = null;
+    tiles = null;
+    cancelled = false;
+    view = null;
+  }
+  
+  public final void run()
+  {
+    try
+    {
+      // Reset progress if started fresh
+      owner.worker.cancelled = false;
+
+      owner.worker.filterTags = null;
+      owner.worker.articleReader = new CacheEntry();
+      owner.worker.tiles = new IntTree();
+      owner.worker.tiles = owner.poi.tilesAround(10000);
+      owner.worker.filterTags = view.description;
+      owner.worker.referencePoint = owner.poi;
+
+      RecordIndex recordIndex = new RecordIndex();
+      recordIndex.fetchByTree(new PoiTile(), AppConfig.getIndexFile(), owner.worker.tiles, 
+          0, 1, owner.worker);
+      view.statusField.setString("Done !");
+    }
+    catch (Exception e)
+    {
+      view.statusField.setString(e.getMessage());
+    }
+    // Mark the download as ended
+    owner.worker.cancelled = true;
+  }
+
+  public final void onResult(Codec codec)
+  {
+    PoiTile poiTile = (PoiTile) codec;
+    int searchRadius = Integer.parseInt(owner.radiusField.getString()) * 1000;
+    boolean downloadImages = owner.getImagesChoice().isSelected(0);
+    boolean downloadArticles = owner.getArticlesChoice().isSelected(0);
+    
+    int elementLength;
+    int alphabet = Integer.parseInt(owner.maxArticlesField.getString());
+    
+    while (!poiTile.poiData.isAtEnd())
+    {
+      // Read a record header
+      recordType = (short) poiTile.poiData.readRecordType();
+      recordStart = poiTile.poiData.readRecordLength();
+      elementLength = poiTile.poiData.getPosition();
+      
+      if (CacheFiles.isFlagSet(filterTags, recordType))
+      {
+        while (poiTile.poiData.getPosition() < 
+          (elementLength + recordStart - 2) && !cancelled)
+        {
+          articleReader.readFrom(poiTile.poiData);
+          MapPoint place = new MapPoint(articleReader.flags, articleReader.count, 
+            (byte) 0);
+          if (place.distanceTo(referencePoint) < searchRadius)
+          {
+            // It's within radius so get neccessary info
+            if (articleReader.location != null && 
+                articleReader.location.length() > 1 && 
+                !CacheFiles.fileExists(CacheFiles.buildCacheFilePath(articleReader.location)))
+            {
+              CacheFiles.downloadFile(articleReader.location, 
+                CacheFiles.buildCacheFilePath(articleReader.location));
+              owner.downloaded++;
+              view.statusField.setString(
+                "Downloaded " + owner.downloaded + " articles and " + owner.total + 
+                " pictures");
+            }
+
+            if (downloadImages)
+              if (articleReader.owner != null && 
+                articleReader.owner.length() > 1 && 
+                !CacheFiles.fileExists(CacheFiles.buildCacheFilePath(articleReader.owner)))
+              {
+                CacheFiles.downloadFile(articleReader.owner, 
+                  CacheFiles.buildCacheFilePath(articleReader.owner));
+                owner.total++;
+                view.statusField.setString(
+                  "Downloaded " + owner.downloaded + " articles and " + owner.total + 
+                  " pictures");
+              }
+          }
+        }
+      }
+      else
+      {
+        // Skip over
+        poiTile.poiData.skip(recordStart - 2);
+      }
+    }
+  }
+
+}

@@ -1,0 +1,311 @@
+package app.ui;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.util.CacheFiles;
+
+/*
+ * Main application menu with selectable icons. 
+ * Items are arranged in a grid as specified by parameters.
+ */
+public final class MenuScreen extends Canvas implements Screen, Runnable {
+	private Display display;
+
+	private NavigationController callback;
+
+	private boolean running = false;
+
+	private int menuIndex = 0;
+
+	/** The currently selected menu item. */
+	int selected = 0;
+
+	/** Size of the font used for labels. */
+	private int fontSize = -1;
+
+	/** Icons shown for enabled menu items. */
+	private Image[] normalIcons = null;
+
+	/** Icons shown for disabled menu items. */
+	private Image[] selectedIcons = null;
+
+	/** Constructor */
+	public MenuScreen() {
+		setFullScreenMode(Settings.fullScreen);
+	}
+
+	public final void setMenu(int menuIndex) {
+		this.menuIndex = menuIndex;
+		normalIcons = new Image[Settings.menuCount];
+		selectedIcons = new Image[Settings.menuCount];
+		for (int i = 0; i < Settings.menuCount; ++i) {
+			if (Settings.normalIconNames[this.menuIndex][i] != null) {
+				normalIcons[i] = CacheFiles.loadImage("/Menu1/"
+						+ Settings.normalIconNames[this.menuIndex][i]);
+			}
+			if (Settings.selectedIconNames[this.menuIndex][i] != null) {
+				selectedIcons[i] = CacheFiles.loadImage("/Menu1/"
+						+ Settings.selectedIconNames[this.menuIndex][i]);
+			}
+		}
+	}
+
+	public final void start(Display display, NavigationController callback) {
+		this.callback = callback;
+		this.display = display;
+
+		if (fontSize == -1) {
+			String l = "";
+			for (int i = 0; i < Settings.menuCount; ++i) {
+				if (Settings.selectedLabels[menuIndex][i] != null
+						&& Settings.selectedLabels[menuIndex][i].length() > l
+								.length()) {
+					l = Settings.selectedLabels[menuIndex][i];
+				}
+			}
+
+			Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+					Font.SIZE_LARGE);
+			if (f.stringWidth(l) < getWidth() * 0.40) {
+				fontSize = Font.SIZE_LARGE;
+				return;
+			}
+
+			Font fs = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+					Font.SIZE_MEDIUM);
+			if (fs.stringWidth(l) < getWidth() * 0.40) {
+				fontSize = Font.SIZE_MEDIUM;
+				return;
+			}
+
+			fontSize = Font.SIZE_SMALL;
+
+			return;
+		}
+	}
+
+	public final void stop() {
+		running = false;
+	}
+
+	/** Paint the canvas. */
+	public final void paint(Graphics g) {
+		setFullScreenMode(Settings.fullScreen);
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, fontSize));
+		g.setColor(0xD0D0FF);
+		g.fillRect(0, 0, getWidth(), getHeight());
+		g.setColor(0x5050A0);
+		g.fillRoundRect(Settings.itemLeft[menuIndex][selected] * getWidth()
+				/ 100, Settings.itemTop[menuIndex][selected] * getHeight()
+				/ 100, (Settings.itemRight[menuIndex][selected] - Settings.itemLeft[menuIndex][selected])
+				* getWidth() / 100, (Settings.itemBottom[menuIndex][selected] - Settings.itemTop[menuIndex][selected])
+				* getHeight() / 100, 20, 20);
+		try {
+			for (int i = 0; i < Settings.menuCount; ++i) {
+				boolean isSelected = (i == selected);
+				boolean isSettingEnabled = NavigationController
+						.isSettingEnabled(Settings.itemSetting[menuIndex][i]);
+				if (Settings.normalIconNames[menuIndex][i] != null || Settings.selectedLabels[menuIndex][i] != null) {
+					if (Settings.normalIconNames[menuIndex][i] != null && isSettingEnabled) {
+						Image img = null;
+						if (normalIcons != null) {
+							img = normalIcons[i];
+						}
+						if (img != null) {
+							g.drawImage(img, (Settings.itemLeft[menuIndex][i] + Settings.itemRight[menuIndex][i]) / 2
+									* g.getClipWidth() / 100, (Settings.itemTop[menuIndex][i] + Settings.itemBottom[menuIndex][i]) / 2
+									* g.getClipHeight() / 100, Graphics.VCENTER
+									| Graphics.HCENTER);
+						}
+					}
+					if (Settings.selectedIconNames[menuIndex][i] != null && !isSettingEnabled) {
+						Image img = null;
+						if (selectedIcons != null) {
+							img = selectedIcons[i];
+						}
+						if (img != null) {
+							g.drawImage(img, (Settings.itemLeft[menuIndex][i] + Settings.itemRight[menuIndex][i]) / 2
+									* g.getClipWidth() / 100, (Settings.itemTop[menuIndex][i] + Settings.itemBottom[menuIndex][i]) / 2
+									* g.getClipHeight() / 100, Graphics.VCENTER
+									| Graphics.HCENTER);
+						}
+					}
+					// Labels
+					if (Settings.selectedLabels[menuIndex][i] != null && isSettingEnabled) {
+						if (isSelected) {
+							g.setColor(0xFFFFFF);
+						} else {
+							g.setColor(0x4040C0);
+						}
+						g.drawString(Settings.selectedLabels[menuIndex][i], (Settings.itemLeft[menuIndex][i] + Settings.itemRight[menuIndex][i]) / 2
+								* g.getClipWidth() / 100, Settings.itemBottom[menuIndex][i] * g.getClipHeight() / 100
+								- 8, Graphics.BASELINE | Graphics.HCENTER);
+					}
+					if (Settings.normalLabels[menuIndex][i] != null && !isSettingEnabled) {
+						g.setColor(0xFFFFFF);
+						g.drawString(Settings.normalLabels[menuIndex][i],
+								(Settings.itemLeft[menuIndex][i] + Settings.itemRight[menuIndex][i]) / 2
+										* g.getClipWidth() / 100,
+								Settings.itemBottom[menuIndex][i]
+										* g.getClipHeight() / 100 - 8,
+								Graphics.BASELINE | Graphics.HCENTER);
+					}
+				}
+			}
+		} catch (Exception e) {
+			throw new RuntimeException("Error creating menu: " + e);
+		}
+		g.setColor(0xFFFFFF);
+	}
+
+	private int findItemAt(int x, int y) {
+		for (int i = 0; i < Settings.menuCount; ++i) {
+			if (x > Settings.itemLeft[menuIndex][i] * getWidth() / 100
+					&& x < Settings.itemRight[menuIndex][i] * getWidth() / 100
+					&& y > Settings.itemTop[menuIndex][i] * getHeight() / 100
+					&& y < Settings.itemBottom[menuIndex][i] * getHeight() / 100) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	public final void pointerPressed(int x, int y) {
+		int i = findItemAt(x, y);
+		if (i >= 0) {
+			selected = i;
+			repaint();
+		}
+	}
+
+	public final void pointerReleased(int x, int y) {
+		int i = findItemAt(x, y);
+		if (i == selected) {
+			final int ms = menuIndex;
+			final int sel = selected;
+			callback.handleCommand(Settings.itemCommand[menuIndex][selected]);
+			callback.toggleSetting(Settings.itemSetting[ms][sel]);
+			repaint();
+		}
+	}
+
+	public final void pointerDragged(int x, int y) {
+	}
+
+	/** Handle menu selection. */
+	protected final void keyPressed(int keyCode) {
+		switch (getGameAction(keyCode)) {
+		case UP:
+			int nearestUp = -1;
+			for (int i = 0; i < Settings.menuCount; ++i) {
+				if (Settings.itemLeft[menuIndex][i] == Settings.itemLeft[menuIndex][selected]) {
+					if (Settings.itemTop[menuIndex][i] < Settings.itemTop[menuIndex][selected]) {
+						if (nearestUp < 0) {
+							nearestUp = i;
+						} else {
+							if (Settings.itemTop[menuIndex][i] > Settings.itemTop[menuIndex][nearestUp]) {
+								nearestUp = i;
+							}
+						}
+					}
+				}
+			}
+			if (nearestUp >= 0) {
+				selected = nearestUp;
+			}
+			repaint();
+			break;
+		case LEFT:
+			int nearestLeft = -1;
+			for (int i = 0; i < Settings.menuCount; ++i) {
+				if (Settings.itemTop[menuIndex][i] == Settings.itemTop[menuIndex][selected]) {
+					if (Settings.itemLeft[menuIndex][i] < Settings.itemLeft[menuIndex][selected]) {
+						if (nearestLeft < 0) {
+							nearestLeft = i;
+						} else {
+							if (Settings.itemLeft[menuIndex][i] > Settings.itemLeft[menuIndex][nearestLeft]) {
+								nearestLeft = i;
+							}
+						}
+					}
+				}
+			}
+			if (nearestLeft >= 0) {
+				selected = nearestLeft;
+			}
+			repaint();
+			break;
+		case RIGHT:
+			int nearestRight = -1;
+			for (int i = 0; i < Settings.menuCount; ++i) {
+				if (Settings.itemTop[menuIndex][i] == Settings.itemTop[menuIndex][selected]) {
+					if (Settings.itemLeft[menuIndex][i] > Settings.itemLeft[menuIndex][selected]) {
+						if (nearestRight < 0) {
+							nearestRight = i;
+						} else {
+							if (Settings.itemLeft[menuIndex][i] < Settings.itemLeft[menuIndex][nearestRight]) {
+								nearestRight = i;
+							}
+						}
+					}
+				}
+			}
+			if (nearestRight >= 0) {
+				selected = nearestRight;
+			}
+			repaint();
+			break;
+		case DOWN:
+			int nearestDown = -1;
+			for (int i = 0; i < Settings.menuCount; ++i) {
+				if (Settings.itemLeft[menuIndex][i] == Settings.itemLeft[menuIndex][selected]) {
+					if (Settings.itemTop[menuIndex][i] > Settings.itemTop[menuIndex][selected]) {
+						if (nearestDown < 0) {
+							nearestDown = i;
+						} else {
+							if (Settings.itemTop[menuIndex][i] < Settings.itemTop[menuIndex][nearestDown]) {
+								nearestDown = i;
+							}
+						}
+					}
+				}
+			}
+			if (nearestDown >= 0) {
+				selected = nearestDown;
+			}
+			repaint();
+			break;
+		case FIRE:
+			final int ms = menuIndex;
+			final int s = selected;
+			callback.handleCommand(Settings.itemCommand[menuIndex][selected]);
+			callback.toggleSetting(Settings.itemSetting[ms][s]);
+			repaint();
+			break;
+		case GAME_A:
+			setFullScreenMode(true);
+			break;
+		case GAME_B:
+			setFullScreenMode(false);
+			break;
+		}
+	}
+
+	/** Entry point of menu screen. */
+	public final void run() {
+		if (!running) {
+			running = true;
+			Display disp = display;
+			this.display = disp;
+			display.setCurrent(this);
+			running = true;
+			repaint();
+			return;
+		}
+	}
+}

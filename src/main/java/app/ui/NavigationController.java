@@ -1,0 +1,1055 @@
+package app.ui;
+
+import java.io.InputStream;
+import java.util.Stack;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import app.gps.track.City;
+import app.gps.track.CacheEntry;
+import app.gps.track.MapPoint;
+import app.gps.track.PoiLoader;
+import app.gps.track.Segment;
+import app.gps.track.Street;
+import app.gps.track.StreetLocation;
+import app.gps.track.TileManager;
+import app.gps.track.TileSet;
+import app.gps.track.TrackLogger;
+import app.gps.track.Waypoint;
+import app.gps.track.Waypoint2;
+import app.map.NavCanvas;
+import app.route.ExitAnnouncer;
+import app.route.RouteCalculator;
+import app.route.RouteNode;
+import app.skin.SkinLayout;
+import app.skin.SkinLayoutReader;
+import app.util.CacheFiles;
+import app.util.IntTree;
+import app.util.LongTree;
+import app.util.Log;
+import app.util.ReadAheadStream;
+import app.util.RecordIndex;
+import app.util.StringTreeMap;
+import app.util.TileMath;
+import app.util.TraceFiles;
+
+public final class NavigationController {
+	Stack screenStack = new Stack();
+	public City mapData;
+	private Waypoint2 routeResult = null;
+	public StreetLocation routeBounds = null;
+	Screen currentScreen;
+	public Display display;
+	int flowState;
+	private int flowSubState;
+	public Segment startWaypoint = null;
+	public Street startRouteNode = null;
+	public MapPoint startPosition = null;
+	public int routeMode = 1;
+	public long startNodeId = Long.MIN_VALUE;
+	public MapPoint routeOrigin = null;
+	public int routeEndIndex = Integer.MIN_VALUE;
+	public int targetIndex = Integer.MIN_VALUE;
+	public int routeProfile = 1;
+	public boolean routeReady = false;
+	public RouteNode lastRouteNode = null;
+	public int retryCount = 0;
+	public long unusedLongA = 0L;
+	public long lastTimestamp = 0L;
+	private LongTree routeNodeQueue = null;
+	private RouteNode lastVisitedNode = null;
+	public LongTree routeNodeMap = null;
+	public TileManager routeCalcTask = new TileManager(this);
+	public PoiLoader routeStore = new PoiLoader();
+	public RouteNode routeCalculation = null;
+	public int selectedIndex = -1;
+	public MIDlet midlet;
+	public int backlightSupport = -1;
+	public MapPoint startPos = null;
+	public int errorCode = 0;
+	public CacheEntry routeData = null;
+	private int poiType = 0;
+	public MapPoint routeEndPosition = null;
+	public MapPoint targetPosition = null;
+	public Waypoint[] waypoints = null;
+	public Waypoint[] altWaypoints = null;
+	public TrackLogger loadedTraceA = null;
+	public TrackLogger trackData = null;
+	public boolean routeApplied = true;
+	public SkinLayout skinLayout = null;
+	int pendingChoice = -1;
+
+	public final void reset() {
+		((NavCanvas) this.screenStack.elementAt(0)).resetSegments();
+		CacheFiles.loadConfig();
+		this.routeCalcTask = new TileManager(this);
+		this.routeStore = new PoiLoader();
+		this.loadLayout();
+		CacheFiles.resetInitState();
+	}
+
+	private void loadLayout() {
+		ReadAheadStream readAheadStream = null;
+		if (Settings.skinName != null && Settings.skinName.length() > 0) {
+			readAheadStream = new ReadAheadStream(
+					CacheFiles.openStream(new StringBuffer().append(Settings.basePath).append("Skins/")
+							.append(Settings.skinName).append("/layout.xml").toString())
+			);
+		}
+
+		if (readAheadStream == null) {
+			readAheadStream = new ReadAheadStream(
+					CacheFiles.openStream(new StringBuffer().append(Settings.basePath).append("skins/layout.xml")
+							.toString())
+			);
+		}
+
+		this.skinLayout = SkinLayoutReader.read(readAheadStream);
+	}
+
+	public final void clearScreenRefs() {
+		this.startWaypoint = null;
+		this.startRouteNode = null;
+		this.startPosition = null;
+		this.lastRouteNode = null;
+	}
+
+	public final NavCanvas getTopScreen() {
+		return (NavCanvas) this.screenStack.elementAt(0);
+	}
+
+	public final synchronized void onPause() {
+		this.routeCalcTask.disabled = true;
+		this.routeCalcTask.reset();
+		this.clearScreenRefs();
+		this.getTopScreen().clearSegments(true);
+	}
+
+	public final synchronized void onResume() {
+		this.routeCalcTask.disabled = false;
+		this.getTopScreen().clearSegments(true);
+	}
+
+	public NavigationController(Screen screen) {
+		this.screenStack.push(screen);
+		Settings.load();
+		CacheFiles.initSineTable();
+		NavigationController controller = this;
+
+		try {
+			Class.forName("com.nokia.mid.ui.DeviceControl");
+			System.out.println("Trying Nokia backlight ");
+			controller.backlightSupport = 0;
+		} catch (Exception ex) {
+			System.out.println("No Nokia backlight support");
+		}
+
+		this.loadWaypoints();
+		TraceFiles.setTracker(this);
+		this.loadLayout();
+	}
+
+	private synchronized void loadWaypoints() {
+		InputStream stream = null;
+
+		try {
+			try {
+				CacheFiles.isFlagSet(Settings.flagsKey, 13);
+				stream = CacheFiles.openStream(new StringBuffer().append(Settings.basePath).append("CurrentTraces/wpt.gpx").toString());
+				if (stream != null) {
+					this.waypoints = Waypoint.parseGpx(stream, CacheFiles.isFlagSet(Settings.flagsKey, 14), null);
+				}
+			} catch (Exception ex) {
+				if (Settings.debugLogging) {
+					Log.log(new StringBuffer().append("Exception while loading initial waypoint set : ").append(ex.getMessage()).toString());
+				}
+			}
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (Exception ex) {
+				}
+			}
+		}
+
+	}
+
+	public final synchronized void loadTrack() {
+		InputStream in = null;
+		TrackLogger logger = new TrackLogger();
+		if (CacheFiles.isFlagSet(Settings.flagsKey, 16)) {
+			logger.hasTime = true;
+		} else {
+			logger.hasTime = false;
+		}
+
+		if (Settings.debugLogging) {
+			Log.log("About to load trace file");
+		}
+
+		try {
+			try {
+				in = CacheFiles.openStream(new StringBuffer().append(Settings.basePath).append("CurrentTraces/gpx.gpx").toString());
+				if (in != null) {
+					Waypoint.parseGpx(in, false, logger);
+					logger.markSegmentEnd();
+				}
+
+				if (Settings.debugLogging) {
+					Log.log("Track loaded !");
+				}
+			} catch (Exception ex) {
+				if (Settings.debugLogging) {
+					Log.log(new StringBuffer().append("Exception while loading initial waypoint set : ").append(ex.getMessage()).toString());
+				}
+			}
+		} finally {
+			this.trackData = logger;
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception ex) {
+				}
+			}
+		}
+
+	}
+
+	private void startPoiFlow() {
+		this.flowState = 3;
+		if (this.poiType == 2) {
+			this.flowSubState = 5;
+			this.currentScreen = new CityPicker();
+			this.currentScreen.init(this.display, this);
+			this.display.callSerially(this.currentScreen);
+		} else {
+			this.flowSubState = 1;
+			this.currentScreen = new PoiGroupScreen();
+			this.currentScreen.init(this.display, this);
+			this.display.callSerially(this.currentScreen);
+		}
+	}
+
+	public static boolean isSettingEnabled(String key) {
+		if (key == null) {
+			return true;
+		} else if (key.equals("rotate")) {
+			return Settings.rotate;
+		} else if (key.equals("map3D")) {
+			return Settings.map3D;
+		} else if (key.equals("showfullscreen")) {
+			return Settings.showFullscreen;
+		} else {
+			return key.equals("backlight") ? Settings.backlight : true;
+		}
+	}
+
+	public final void toggleSetting(String key) {
+		if (key == null) {
+			return;
+		}
+		boolean newValue;
+		boolean matched = isSettingEnabled(key);
+		if (matched) {
+			newValue = false;
+		} else {
+			newValue = true;
+		}
+
+		if (key.equals("rotate")) {
+			Settings.rotate = newValue;
+		}
+
+		if (key.equals("map3D")) {
+			Settings.map3D = newValue;
+		}
+
+		if (key.equals("showfullscreen")) {
+			Settings.showFullscreen = newValue;
+		}
+
+		if (key.equals("backlight")) {
+			Settings.backlight = newValue;
+		}
+
+		Settings.save();
+	}
+
+	public final void handleCommand(String command) {
+		if (command == null) {
+			return;
+		}
+		if (command.startsWith("menu_")) {
+			int menuId = Integer.parseInt(command.substring(6));
+			((MenuScreen) this.screenStack.peek()).setMenu(menuId);
+			MenuScreen menu = (MenuScreen) this.screenStack.peek();
+			menu.page = 0;
+		}
+
+		if (command.equals("Return")) {
+			this.goBack();
+		}
+
+		if (command.equals("navigate_to")) {
+			MapPoint resolved;
+			if (this.startNodeId == Long.MIN_VALUE && this.startWaypoint != null
+					&& (resolved = this.routeCalcTask.findTileForce(this.routeMode, this.startWaypoint.street.wayId, this.startWaypoint.index)) != null) {
+				this.startNodeId = resolved.toNodeId();
+			}
+
+			this.currentScreen.dismiss();
+			this.screenStack.pop();
+			NavigationController controller = this;
+			this.flowState = 1;
+			controller.flowSubState = 1;
+			controller.currentScreen = new CityPicker();
+			controller.screenStack.push(controller.currentScreen);
+			controller.currentScreen.init(controller.display, controller);
+			controller.display.callSerially(controller.currentScreen);
+		}
+
+		if (command.equals("POIcu")) {
+			this.poiType = 0;
+			this.startPoiFlow();
+		}
+
+		if (command.equals("poidetails")) {
+			NavigationController controller = this;
+			this.flowState = 4;
+			controller.flowSubState = 1;
+			controller.currentScreen = new PoiGroupScreen();
+			controller.screenStack.push(controller.currentScreen);
+			controller.currentScreen.init(controller.display, controller);
+			controller.display.callSerially(controller.currentScreen);
+		}
+
+		if (command.equals("POIde")) {
+			this.poiType = 1;
+			this.startPoiFlow();
+		}
+
+		if (command.equals("POIci")) {
+			this.poiType = 2;
+			this.startPoiFlow();
+		}
+
+		if (command.equals("recent")) {
+			this.currentScreen.dismiss();
+			this.screenStack.pop();
+			RecentScreen recent = new RecentScreen();
+			this.currentScreen = recent;
+			this.screenStack.push(recent);
+			this.flowState = 6;
+			this.flowSubState = 1;
+			this.currentScreen.init(this.display, this);
+			this.display.callSerially(this.currentScreen);
+		}
+
+		if (command.equals("waypointnav")) {
+			this.currentScreen.dismiss();
+			this.screenStack.pop();
+			FileBrowser browser = new FileBrowser();
+			this.currentScreen = browser;
+			browser.mode = 1;
+			this.screenStack.push(this.currentScreen);
+			this.flowState = 5;
+			this.flowSubState = 1;
+			this.currentScreen.init(this.display, this);
+			this.display.callSerially(this.currentScreen);
+		}
+
+		if (command.equals("logging")) {
+			this.currentScreen.dismiss();
+			this.screenStack.pop();
+			NavigationController controller = this;
+			this.currentScreen = new DebugTraceScreen();
+			controller.screenStack.push(controller.currentScreen);
+			controller.currentScreen.init(controller.display, controller);
+			controller.display.callSerially(controller.currentScreen);
+		}
+
+		if (command.equals("gps")) {
+			this.currentScreen.dismiss();
+			this.screenStack.pop();
+			NavigationController controller = this;
+			this.flowState = 2;
+			controller.flowSubState = 1;
+			controller.currentScreen = new GpsTypeForm();
+			controller.screenStack.push(controller.currentScreen);
+			controller.currentScreen.init(controller.display, controller);
+			controller.display.callSerially(controller.currentScreen);
+		}
+
+		if (command.endsWith("Report")) {
+			this.currentScreen.dismiss();
+			this.screenStack.pop();
+			this.startPoiFlow();
+		}
+
+		if (command.equals("View_Map")) {
+			this.currentScreen.dismiss();
+			this.screenStack.pop();
+			this.flowState = -1;
+			NavigationController controller = this;
+			this.currentScreen = new MapCanvas();
+			MapPoint center = new MapPoint(
+					((NavCanvas) controller.screenStack.peek()).getPosition()
+			);
+			((MapCanvas) controller.currentScreen).setCamera(center);
+			controller.screenStack.push(controller.currentScreen);
+			controller.currentScreen.init(controller.display, controller);
+			controller.display.callSerially(controller.currentScreen);
+		}
+
+		if (command.equals("View_Track")) {
+			this.currentScreen.dismiss();
+			this.screenStack.pop();
+			this.flowState = -1;
+			NavigationController controller = this;
+			this.currentScreen = new TrackStatsScreen();
+			((TrackStatsScreen) controller.currentScreen).track = controller.trackData;
+			controller.screenStack.push(controller.currentScreen);
+			controller.currentScreen.init(controller.display, controller);
+			controller.display.callSerially(controller.currentScreen);
+		}
+
+		if (command.equals("communicationsettings")) {
+			this.currentScreen.dismiss();
+			this.screenStack.pop();
+			this.currentScreen = new CommPrefsScreen();
+			this.screenStack.push(this.currentScreen);
+			this.flowState = -1;
+			this.currentScreen.init(this.display, this);
+			this.display.callSerially(this.currentScreen);
+		}
+
+		if (command.equals("bug")) {
+			this.currentScreen.dismiss();
+			this.screenStack.pop();
+			PoiEditor editor = new PoiEditor();
+			this.currentScreen = editor;
+			editor.mode = 3;
+			this.screenStack.push(this.currentScreen);
+			this.flowState = -1;
+			this.currentScreen.init(this.display, this);
+			this.display.callSerially(this.currentScreen);
+		}
+
+		if (command.equals("camera")) {
+			this.currentScreen.dismiss();
+			this.screenStack.pop();
+			PoiEditor editor = new PoiEditor();
+			this.currentScreen = editor;
+			editor.mode = 4;
+			this.screenStack.push(this.currentScreen);
+			this.flowState = -1;
+			this.currentScreen.init(this.display, this);
+			this.display.callSerially(this.currentScreen);
+		}
+
+		if (command.equals("picture")) {
+			this.currentScreen.dismiss();
+			this.screenStack.pop();
+			CameraCanvas cameraCanvas = new CameraCanvas();
+			cameraCanvas.model = this.targetPosition;
+			this.currentScreen = cameraCanvas;
+			this.screenStack.push(this.currentScreen);
+			this.flowState = -1;
+			this.currentScreen.init(this.display, this);
+			this.display.callSerially(this.currentScreen);
+		}
+
+		if (command.equals("waypoint")) {
+			this.currentScreen.dismiss();
+			this.screenStack.pop();
+			PoiEditor editor = new PoiEditor();
+			editor.poi = this.targetPosition;
+			this.currentScreen = editor;
+			editor.mode = 1;
+			this.screenStack.push(this.currentScreen);
+			this.flowState = -1;
+			this.currentScreen.init(this.display, this);
+			this.display.callSerially(this.currentScreen);
+		}
+
+		if (command.equals("rating")) {
+			this.currentScreen.dismiss();
+			this.screenStack.pop();
+			PoiEditor editor = new PoiEditor();
+			this.currentScreen = editor;
+			editor.mode = 0;
+			this.screenStack.push(this.currentScreen);
+			this.flowState = -1;
+			this.currentScreen.init(this.display, this);
+			this.display.callSerially(this.currentScreen);
+		}
+
+		if (command.equals("mode_car")) {
+			Settings.travelMode = 0;
+			Settings.save();
+			this.goBack();
+		}
+
+		if (command.equals("mode_bike")) {
+			Settings.travelMode = 1;
+			Settings.save();
+			this.goBack();
+		}
+
+		if (command.equals("mode_foot")) {
+			Settings.travelMode = 2;
+			Settings.save();
+			this.goBack();
+		}
+
+		if (command.equals("mode_hybrid")) {
+			Settings.travelMode = 2;
+			Settings.save();
+			this.goBack();
+		}
+
+		if (command.equals("exit")) {
+			this.midlet.notifyDestroyed();
+		}
+
+		if (command.equals("file")) {
+			this.currentScreen.dismiss();
+			this.screenStack.pop();
+			this.currentScreen = new FileBrowser();
+			this.screenStack.push(this.currentScreen);
+			this.flowState = -1;
+			this.currentScreen.init(this.display, this);
+			(new Thread(this.currentScreen)).start();
+		}
+
+		if (command.equals("screendetails")) {
+			this.currentScreen.dismiss();
+			this.screenStack.pop();
+			NavigationController controller = this;
+			this.currentScreen = new ScreenDetailsScreen();
+			controller.screenStack.push(controller.currentScreen);
+			controller.currentScreen.init(controller.display, controller);
+			controller.display.callSerially(controller.currentScreen);
+		}
+
+		if (command.equals("volume")) {
+			this.currentScreen.dismiss();
+			this.screenStack.pop();
+			this.currentScreen = new VolumeScreen();
+			this.screenStack.push(this.currentScreen);
+			this.flowState = -1;
+			this.currentScreen.init(this.display, this);
+			(new Thread(this.currentScreen)).start();
+		}
+
+	}
+
+	public final void advanceFlow() {
+		if (this.flowState == -1) {
+			this.goBack();
+		}
+
+		if (this.flowState == 6 && this.flowSubState == 1) {
+			this.routeResult = null;
+			this.routeResult = ((RecentScreen) this.currentScreen).waypoint;
+			Waypoint2.saveWaypoint(this.routeResult);
+			this.currentScreen.dismiss();
+			this.screenStack.pop();
+			this.startRouteCalc();
+			this.display.callSerially((Screen) this.screenStack.peek());
+			this.routeReady = true;
+		}
+
+		WaypointSelectForm selectForm;
+		if (this.flowState == 5) {
+			if (this.flowSubState == 1) {
+				selectForm = new WaypointSelectForm();
+				selectForm.path = ((FileBrowser) this.currentScreen).selectedPath;
+				this.currentScreen.dismiss();
+				this.screenStack.pop();
+				this.currentScreen = selectForm;
+				this.currentScreen.init(this.display, this);
+				this.screenStack.push(this.currentScreen);
+				this.display.callSerially(this.currentScreen);
+				this.flowSubState = 2;
+			} else if (this.flowSubState == 2) {
+				this.routeResult = null;
+				this.routeResult = new Waypoint2(
+						((WaypointSelectForm) this.currentScreen).selectedWaypoint
+				);
+				Waypoint2.saveWaypoint(this.routeResult);
+				this.currentScreen.dismiss();
+				this.screenStack.pop();
+				this.startRouteCalc();
+				this.display.callSerially((Screen) this.screenStack.peek());
+				this.routeReady = true;
+			}
+		}
+
+		if (this.flowState == 4) {
+			if (this.flowSubState == 1) {
+				PoiTypeScreen typeScreen = new PoiTypeScreen();
+				typeScreen.filter = ((PoiGroupScreen) this.currentScreen).selectedGroupsHex;
+				this.currentScreen.dismiss();
+				this.screenStack.pop();
+				this.currentScreen = typeScreen;
+				this.currentScreen.init(this.display, this);
+				this.screenStack.push(this.currentScreen);
+				this.display.callSerially(this.currentScreen);
+				this.flowSubState = 2;
+			} else if (this.flowSubState == 2) {
+				Settings.poiTypes = ((PoiTypeScreen) this.currentScreen).selectedTypes;
+				Settings.customPoiTypes = ((PoiTypeScreen) this.currentScreen).customTypes;
+				Settings.save();
+				this.routeStore.reset();
+				this.currentScreen.dismiss();
+				this.screenStack.pop();
+				this.screenStack.pop();
+				this.display.callSerially((Runnable) this.screenStack.peek());
+			}
+		}
+
+		if (this.flowState == 3) {
+			PoiTypeScreen typeScreen;
+			PoiSearchScreen searchScreen;
+			if (this.flowSubState == 5) {
+				this.flowSubState = 1;
+				this.currentScreen = new PoiGroupScreen();
+				this.currentScreen.init(this.display, this);
+				this.display.callSerially(this.currentScreen);
+				return;
+			}
+
+			if (this.flowSubState == 1) {
+				typeScreen = new PoiTypeScreen();
+				typeScreen.filter = ((PoiGroupScreen) this.currentScreen).selectedGroupsHex;
+				this.currentScreen.dismiss();
+				this.screenStack.pop();
+				this.currentScreen = typeScreen;
+				this.currentScreen.init(this.display, this);
+				this.screenStack.push(this.currentScreen);
+				this.display.callSerially(this.currentScreen);
+				this.flowSubState = 2;
+			} else if (this.flowSubState == 2) {
+				searchScreen = new PoiSearchScreen();
+				searchScreen.keyword = ((PoiTypeScreen) this.currentScreen).selectedTypes;
+				this.currentScreen.dismiss();
+				this.screenStack.pop();
+				this.currentScreen = searchScreen;
+				this.currentScreen.init(this.display, this);
+				this.screenStack.push(this.currentScreen);
+				this.display.callSerially(this.currentScreen);
+				if (this.poiType == 0) {
+					searchScreen.origin = this.startPos;
+				}
+
+				if (this.poiType == 1) {
+					searchScreen.origin = this.routeCalculation.getPoint();
+				}
+
+				if (this.poiType == 2) {
+					searchScreen.origin = new MapPoint(this.mapData.center);
+				}
+
+				this.flowSubState = 3;
+			} else if (this.flowSubState == 3) {
+				this.routeResult = new Waypoint2(this.routeData);
+				Waypoint2.saveWaypoint(this.routeResult);
+				this.currentScreen.dismiss();
+				this.screenStack.pop();
+				this.startRouteCalc();
+				this.display.callSerially((Screen) this.screenStack.peek());
+				this.routeReady = true;
+			}
+		}
+
+		if (this.flowState == 1) {
+			if (this.flowSubState == 1) {
+				this.currentScreen.dismiss();
+				this.screenStack.pop();
+				this.currentScreen = new StreetSearchForm();
+				this.screenStack.push(this.currentScreen);
+				this.currentScreen.init(this.display, this);
+				this.display.callSerially(this.currentScreen);
+				this.flowSubState = 2;
+			} else if (this.flowSubState == 2) {
+				System.out.println("Starting route calculation");
+				this.routeResult = new Waypoint2(this.routeBounds);
+				Waypoint2.saveWaypoint(this.routeResult);
+				this.currentScreen.dismiss();
+				this.screenStack.pop();
+				this.startRouteCalc();
+				this.display.callSerially((Screen) this.screenStack.peek());
+				this.routeReady = true;
+			}
+		}
+
+		if (this.flowState == 2) {
+			if (this.flowSubState == 1) {
+				if (this.pendingChoice == 2) {
+					Settings.gpsType = this.pendingChoice;
+					this.flowSubState = 3;
+					Settings.save();
+					this.currentScreen.dismiss();
+					this.screenStack.pop();
+					this.currentScreen = new CityPicker();
+					this.screenStack.push(this.currentScreen);
+					this.currentScreen.init(this.display, this);
+					this.display.callSerially(this.currentScreen);
+				}
+
+				if (this.pendingChoice == 0) {
+					this.currentScreen.dismiss();
+					this.screenStack.pop();
+					this.currentScreen = new BluetoothDeviceScreen();
+					this.screenStack.push(this.currentScreen);
+					this.currentScreen.init(this.display, this);
+					this.display.callSerially(this.currentScreen);
+					this.flowSubState = 2;
+				}
+
+				if (this.pendingChoice == 3 || this.pendingChoice == 4) {
+					this.currentScreen.dismiss();
+					this.screenStack.pop();
+					this.currentScreen = new CommSettingsForm();
+					this.screenStack.push(this.currentScreen);
+					this.currentScreen.init(this.display, this);
+					this.display.callSerially(this.currentScreen);
+					this.flowSubState = 2;
+				}
+
+				if (this.pendingChoice == 1) {
+					this.currentScreen.dismiss();
+					Settings.gpsType = this.pendingChoice;
+					this.screenStack.pop();
+					Object top;
+					((NavCanvas) (top = this.screenStack.peek())).reloadProvider();
+					this.display.callSerially((Screen) top);
+					Settings.save();
+					return;
+				}
+			} else if (this.flowSubState == 2) {
+				this.currentScreen.dismiss();
+				this.screenStack.pop();
+				Object top;
+				((NavCanvas) (top = this.screenStack.peek())).reloadProvider();
+				this.display.callSerially((Screen) top);
+				Settings.save();
+				return;
+			} else if (this.flowSubState == 3) {
+				this.currentScreen.dismiss();
+				this.screenStack.pop();
+				this.currentScreen = new StreetSearchForm();
+				this.screenStack.push(this.currentScreen);
+				this.currentScreen.init(this.display, this);
+				this.display.callSerially(this.currentScreen);
+				this.flowSubState = 4;
+				return;
+			} else if (this.flowSubState == 4) {
+				this.currentScreen.dismiss();
+				this.screenStack.pop();
+				Settings.centerX = (this.routeBounds.flagsInt + this.routeBounds.lowerBound) / 2;
+				Settings.centerY = (this.routeBounds.size + this.routeBounds.upperBound) / 2;
+				Settings.save();
+				MapPoint center = new MapPoint(
+						(this.routeBounds.flagsInt + this.routeBounds.lowerBound) / 2,
+						(this.routeBounds.size + this.routeBounds.upperBound) / 2,
+						(byte) 0
+				);
+				new StringTreeMap();
+				((NavCanvas) this.screenStack.peek()).reloadProvider();
+				((NavCanvas) this.screenStack.peek()).setPosition(center);
+				this.display.callSerially((Screen) this.screenStack.peek());
+				this.routeReady = false;
+			}
+		}
+
+	}
+
+	public final void applyRoute() {
+		RouteCalculator calculator;
+		RouteNode result = (calculator = RouteCalculator.getInstance()).result;
+
+		try {
+			if (!calculator.transition(2, 5)) {
+				return;
+			}
+
+			this.routeCalculation = result;
+			if (result != null) {
+				RouteNode node = result;
+				RouteNode previous = null;
+
+				for (this.routeNodeQueue = new LongTree(); node != null; node = node.parent) {
+					this.lastVisitedNode = node;
+					if (node.nodeId == 2298254836518857L) {
+						System.out.println(
+								new StringBuffer().append("shortest distance for ").append(node.nodeId).append(" : ").append(node.cost).toString()
+						);
+					}
+
+					this.routeNodeQueue.put(node.nodeId, previous);
+					previous = node;
+				}
+
+				this.lastVisitedNode.fixCosts(this.routeNodeQueue);
+				if (Settings.routeDebug) {
+					Log.log("finished route calculation");
+					Log.log(new StringBuffer().append("distance :  ").append(result.cost).toString());
+				}
+
+				node = result;
+				previous = null;
+
+				for (this.routeNodeQueue = new LongTree(); node != null; node = node.parent) {
+					this.lastVisitedNode = node;
+					if (node.nodeId == 2298254836518857L) {
+						System.out.println(
+								new StringBuffer().append("shortest distance for ").append(node.nodeId).append(" : ").append(node.cost).toString()
+						);
+					}
+
+					this.routeNodeQueue.put(node.nodeId, previous);
+					previous = node;
+				}
+
+				this.routeNodeMap = new LongTree();
+				this.buildInstructions(result);
+				result.markSegmentActions(this.routeNodeMap, this.routeCalcTask, false, this.routeOrigin, this.routeEndIndex, this.routeProfile, this.routeNodeQueue);
+				this.lastRouteNode = previous;
+				this.routeApplied = true;
+			} else {
+				System.out.println("No Route found !");
+			}
+
+			if (Settings.routeDebug) {
+				Log.log("Calculation done, applied to map");
+			}
+
+			calculator.setState(0);
+		} catch (Exception ex) {
+			System.out.println("Failure in applying route after calculation");
+			ex.printStackTrace();
+			System.out.println(ex.getMessage());
+			calculator.setState(4);
+		}
+
+	}
+
+	private void buildInstructions(RouteNode route) {
+		if (route == null) {
+			return;
+		}
+		try {
+			IntTree cells = new IntTree();
+
+			for (RouteNode node = route; node != null; node = node.parent) {
+				int cell = TileMath.coarseCellY(node.getTileX(), node.getTileY());
+				cells.put(cell, new Integer(cell));
+			}
+
+			TrackListener listener;
+			(listener = new TrackListener(this)).nodes = this.routeNodeQueue;
+			listener.tiles = new TileManager();
+			listener.tiles.lowMemory = true;
+			new RecordIndex().fetchByTree(new TileSet(), Settings.tileIndexPath(), cells, 0, 1, listener);
+			ExitAnnouncer action = null;
+
+			for (RouteNode node = route; node != null; node = node.parent) {
+				if (listener.tiles.getTile(node.nodeId) == null) {
+					System.out.println(new StringBuffer().append("Did not find node ").append(node.nodeId).append(" in result set").toString());
+				}
+
+				ExitAnnouncer previousAction = action;
+				if (this.routeOrigin != null) {
+					ExitAnnouncer created;
+					(created = node.computeAction(this.routeNodeMap, listener.tiles, this.routeNodeQueue, this.routeOrigin)).next = previousAction;
+					if ((action = node.getAction(this.routeNodeMap)) == null) {
+						action = node.computeAction(this.routeNodeMap, listener.tiles, this.routeNodeQueue, this.routeOrigin);
+					} else if (action.route == null) {
+						System.out.println(new StringBuffer().append("With null reference ! ").append(node.nodeId).toString());
+					}
+				}
+			}
+
+			long elapsed = 0L;
+			long convertedTotal = 0L;
+			long previousCost = 0L;
+
+			// turn the accumulated route costs into cumulative travel values per node
+			for (RouteNode node = this.lastVisitedNode.loadParent(this.routeNodeQueue); node != null; node = node.loadParent(this.routeNodeQueue)) {
+				long cost = node.cost;
+				int level = node.getLevel();
+				long step;
+				if (Settings.travelMode == 0) {
+					step = (cost - previousCost << 8)
+							/ (Settings.levelFactor[level] * Settings.modeFactor[Settings.travelMode][level]);
+					convertedTotal += CacheFiles.convertByUnit(step, level);
+				} else {
+					step = (cost - previousCost << 8)
+							/ (Settings.modeSpeed[Settings.travelMode] * Settings.modeFactor[Settings.travelMode][level]);
+					convertedTotal += CacheFiles.convertByUnit(step, level);
+				}
+
+				elapsed += step;
+				previousCost = node.cost;
+				node.cost = (int) elapsed;
+				ExitAnnouncer nodeAction;
+				if ((nodeAction = node.getAction(this.routeNodeMap)) != null) {
+					nodeAction.exitIndex = (int) elapsed;
+					nodeAction.exitCount = (int) convertedTotal;
+				} else {
+					System.out.println(new StringBuffer().append("Missing locaction for node ").append(node.nodeId).toString());
+				}
+			}
+
+			listener.tiles = null;
+		} catch (Exception ex) {
+			System.out.println(new StringBuffer().append("Exception creating instructions : ").append(ex.getMessage()).toString());
+			ex.printStackTrace();
+			return;
+		}
+
+	}
+
+	public final void clearRoute() {
+		if (this.routeCalculation != null) {
+			this.routeCalculation.markSegmentActions(this.routeNodeMap, this.routeCalcTask, true, this.routeOrigin, this.routeEndIndex, this.routeProfile, this.routeNodeQueue);
+		}
+
+		this.retryCount = 0;
+		this.routeReady = false;
+		this.routeNodeMap = null;
+		this.lastRouteNode = null;
+		this.routeNodeQueue = null;
+		this.lastVisitedNode = null;
+		this.routeCalculation = null;
+		this.routeResult = null;
+		this.routeEndPosition = null;
+		this.routeOrigin = null;
+		this.routeEndIndex = Integer.MIN_VALUE;
+	}
+
+	public final void startRouteCalc() {
+		if ((this.routeResult == null ? 0 : 1) == 0) {
+			return;
+		}
+
+		RouteCalculator calculator = RouteCalculator.getInstance();
+		if (this.routeResult != null) {
+			this.routeEndPosition = this.routeResult.getPosition();
+		}
+
+		if (this.startWaypoint == null) {
+			this.errorCode = 7;
+			calculator.setState(4);
+			this.targetIndex = Integer.MIN_VALUE;
+			return;
+		}
+
+		byte routeType = this.startWaypoint.street.routeType;
+		int profile = this.routeMode;
+		int index = this.startWaypoint.index;
+		MapPoint origin;
+		if (this.routeMode == 1) {
+			origin = new MapPoint(this.startWaypoint.startNode);
+		} else {
+			origin = new MapPoint(this.startWaypoint.endNode);
+		}
+
+		int wayId = this.startWaypoint.street.wayId;
+		if (this.startWaypoint.street != null) {
+			this.targetIndex = this.startWaypoint.street.wayId;
+		}
+
+		if (this.startNodeId == Long.MIN_VALUE) {
+			MapPoint startNode;
+			// fall back to the opposite direction when no start node is found
+			if ((startNode = this.routeCalcTask.findTileForce(this.routeMode, wayId, index)) == null
+					&& (routeType == 0 || this.routeMode == 0 || routeType == 1 || this.routeMode == 1)
+					&& (startNode = this.routeCalcTask.findTileForce(this.routeMode ^ 1, wayId, index)) != null) {
+				profile = this.routeMode ^ 1;
+			}
+
+			if (startNode != null) {
+				this.startNodeId = startNode.toNodeId();
+			}
+		}
+
+		if (this.startNodeId == Long.MIN_VALUE) {
+			this.errorCode = 10;
+			calculator.setState(4);
+			return;
+		}
+
+		this.errorCode = 0;
+		if (!calculator.transition(0, 1) && !calculator.transition(2, 1) && !calculator.transition(4, 1)) {
+			System.out.println("Can't start recalculation");
+			return;
+		}
+
+		if (this.routeCalculation != null) {
+			this.routeCalculation.markSegmentActions(this.routeNodeMap, this.routeCalcTask, true, this.routeOrigin, this.routeEndIndex, this.routeProfile, this.routeNodeQueue);
+		}
+
+		this.routeOrigin = origin;
+		this.routeEndIndex = wayId;
+		this.routeProfile = profile;
+		if (this.startNodeId == Long.MIN_VALUE) {
+			this.errorCode = 7;
+			calculator.transition(2, 5);
+			return;
+		}
+
+		if (this.routeResult == null) {
+			this.errorCode = 8;
+			calculator.transition(2, 5);
+			return;
+		}
+
+		NavCanvas canvas = (NavCanvas) this.screenStack.peek();
+		if (this.routeResult != null) {
+			calculator.configure(this, canvas, this.startNodeId, this.routeResult.getPosition().toNodeId(), this.routeResult.wayId);
+			this.routeEndPosition = this.routeResult.getPosition();
+		}
+
+		(new Thread(calculator)).start();
+	}
+
+	public final void refreshRoute() {
+		if (this.routeCalculation != null) {
+			this.routeCalculation.markSegmentActions(this.routeNodeMap, this.routeCalcTask, false, this.routeOrigin, this.routeEndIndex, this.routeProfile, this.routeNodeQueue);
+		}
+
+	}
+
+	public final void showPoiMenu(int menuId) {
+		this.flowState = 3;
+		this.flowSubState = 1;
+		MenuScreen menu;
+		(menu = new MenuScreen()).setMenu(0);
+		menu.page = 0;
+		this.currentScreen = menu;
+		this.screenStack.push(this.currentScreen);
+		this.currentScreen.init(this.display, this);
+		this.display.callSerially(this.currentScreen);
+	}
+
+	public final void openEditor(String text, boolean editable) {
+		MessageScreen messageScreen;
+		(messageScreen = new MessageScreen()).text = text;
+		messageScreen.editable = editable;
+		this.currentScreen = messageScreen;
+		this.screenStack.push(this.currentScreen);
+		this.currentScreen.init(this.display, this);
+		this.display.callSerially(this.currentScreen);
+	}
+
+	public final void goBack() {
+		this.currentScreen.dismiss();
+		this.screenStack.pop();
+		this.display.callSerially((Runnable) this.screenStack.peek());
+	}
+}

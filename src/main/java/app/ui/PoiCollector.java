@@ -1,0 +1,111 @@
+package app.ui;
+
+import app.gps.track.CacheEntry;
+import app.gps.track.MapPoint;
+import app.gps.track.PoiTile;
+import app.util.CacheFiles;
+import app.util.Codec;
+import app.util.IntTree;
+import app.util.ResultListener;
+
+final class PoiCollector implements ResultListener {
+  int maxResults = 15;
+  int count = 0;
+  CacheEntry head = null;
+  private short type = -1;
+  private int blockLength = -1;
+  String keyword = null;
+  CacheEntry current = null;
+  MapPoint origin;
+  public IntTree buffer = null;
+  String query;
+
+  PoiCollector(PoiSearchScreen screen) {
+  }
+
+  public void onResult(Codec aResult) {
+    PoiTile tile = (PoiTile)aResult;
+    CacheEntry pn = null;
+    if (query != null) {
+      query = query.toLowerCase();
+    }
+    while (!tile.poiData.atEnd()) {
+      type = (short)tile.poiData.readShort();
+      blockLength = tile.poiData.readInt();
+      int blockEnd = tile.poiData.position() +  blockLength;
+      if (CacheFiles.isFlagSet(keyword, type)) {
+        /*
+         * Enter only when the type flag is set
+         * */
+        while (tile.poiData.position() < blockEnd -2 ) {
+          boolean inserted = false;
+          current.readFrom(tile.poiData);
+          if (query != null && query.length() > 0) {
+            String ucParse = current.code.toLowerCase();
+            if (!ucParse.startsWith(query)) {
+              continue;
+            }
+          }
+          int o = new MapPoint(current.flags, current.count, (byte) 0).distanceTo(origin);
+          current.sortKey = o;
+          pn = current;
+          if (head == null) {
+            head = pn;
+            count++;
+            inserted = true;
+          } else if (head.sortKey > pn.sortKey) {
+              pn.parent = head;
+              head = pn;
+              count ++;
+              trimTail(pn);
+              inserted = true;
+          } else {
+            pn = head;
+            while (pn != null) {
+              if (pn.parent == null && count < maxResults) {
+                pn.parent = current;
+                count++;
+                inserted = true;
+                break;
+              }
+              if (pn.parent != null && pn.parent.sortKey > current.sortKey) {
+                current.parent = pn.parent;
+                pn.parent = current;
+                count ++;
+                trimTail(current);
+                inserted = true;
+                break;
+              }
+              pn = pn.parent;
+            }
+          }
+          if (inserted) {
+            /*
+             * make a new instance
+             * */
+            current = new CacheEntry();
+          }
+        }
+      } else {
+        tile.poiData.skip(blockLength - 2);
+      }
+    }
+  }
+  private void trimTail(CacheEntry rn) {
+    /*
+     * Last entry scrapped when more than selected
+     * */
+    if (count <= maxResults) {
+      return ;
+    }
+    CacheEntry bn = rn;
+    while (bn.parent != null) {
+      if (bn.parent.parent == null) {
+        bn.parent  =  null;
+        count --;
+        break;
+      }
+      bn = bn.parent;
+    }
+  }
+}

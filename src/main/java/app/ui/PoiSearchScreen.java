@@ -1,0 +1,139 @@
+package app.ui;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.TextField;
+
+import app.gps.track.CacheEntry;
+import app.gps.track.MapPoint;
+import app.gps.track.PoiTile;
+import app.util.IntTree;
+import app.util.RecordIndex;
+
+public final class PoiSearchScreen implements Screen, Runnable, CommandListener, ItemStateListener {
+  private static final Command detailCommand = new Command("Detail", Command.ITEM, 2);
+  private static final Command searchMoreCommand = new Command("Search More", Command.ITEM, 2);
+  private static final Command useAsDestinationCommand = new Command("Use as Destination", Command.OK, 0);
+  private static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
+  private static final Command bulkDownloadCommand = new Command("Bulk Download", Command.ITEM, 2);
+  private Form form = null;
+  private ChoiceGroup results = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
+  private static TextField searchField;
+  private Display display;
+  private NavigationController controller;
+
+  public String keyword = "";
+  public MapPoint origin;
+  private PoiCollector searchState = new PoiCollector(this);
+
+  public void init(Display display, NavigationController controller) {
+    this.controller = controller;
+    this.display = display;
+  }
+  public void release() {
+    searchState = null;
+    if (form != null)
+      form.deleteAll();
+    form = null;
+  }
+  public void run() {
+    Display i = display;
+    PoiSearchScreen t = this;
+    System.out.println("Entering activate selectPOI");
+    if (t.form == null) {
+      /**
+       * generate search form
+       * */
+      t.display = i;
+      t.form = new Form("Select POI");
+      t.form.addCommand(detailCommand);
+      t.form.addCommand(useAsDestinationCommand);
+      t.form.addCommand(cancelCommand);
+      t.form.addCommand(bulkDownloadCommand);
+      t.form.setCommandListener(t);
+      t.form.setItemStateListener(t);
+      t.search(15, null);
+      t.form.addCommand(searchMoreCommand);
+      searchField = new TextField("Search", "", 20, TextField.ANY);
+      t.form.append(searchField);
+      t.form.append(t.results);
+    }
+    t.display.setCurrent(t.form);
+  }
+  /**
+   * collects the nearest matching POIs around the origin and lists them with their distance
+   * */
+  private void search(int max, String text) {
+    searchState.head = null;
+    searchState.count = 0;
+    searchState.keyword = null;
+    searchState.current = new CacheEntry();
+    searchState.buffer = new IntTree();
+    results.deleteAll();
+    searchState.buffer = origin.tilesAround(10000);
+    searchState.keyword = keyword;
+    searchState.origin = origin;
+    searchState.maxResults = max;
+    searchState.query = text;
+    new RecordIndex().fetchByTree(new PoiTile(), AppConfig.getStoragePath(), searchState.buffer, 0, 1, searchState);
+    String item = null;
+    CacheEntry e = searchState.head;
+    while (e != null) {
+      CacheEntry r = e;
+      item = "";
+      if (r.code != null) {
+        item = item + r.code;
+      }
+      if (item.length() == 0 && AppConfig.typeNames[r.recordId] != null) {
+        item = item + AppConfig.typeNames[r.recordId];
+      }
+      item = item + " " + r.sortKey + " m";
+      results.append(item, null);
+      e = e.parent;
+    }
+  }
+  public void itemStateChanged(Item arg0) {
+  }
+  private void rememberSelection() {
+    int sel = results.getSelectedIndex();
+    CacheEntry ins = searchState.head;
+    for (int cnt = 0; cnt < sel; cnt++) {
+      ins = ins.parent;
+    }
+    controller.routeData = ins;
+  }
+  public void commandAction(Command c, Displayable d) {
+    if (c == useAsDestinationCommand) {
+      rememberSelection();
+      controller.advanceFlow();
+    } else if (c == cancelCommand) {
+      controller.goBack();
+    } else if (c == detailCommand) {
+      rememberSelection();
+      NavigationController ctl = controller;
+      PoiDetailScreen detail = new PoiDetailScreen();
+      detail.poi = ctl.routeData;
+      ctl.currentScreen = detail;
+      ctl.screenStack.push(ctl.currentScreen);
+      ctl.currentScreen.init(ctl.display, ctl);
+      ctl.display.callSerially(ctl.currentScreen);
+    } else if (c == bulkDownloadCommand) {
+      NavigationController ctl = controller;
+      PoiDownloadForm download = new PoiDownloadForm();
+      download.poi = origin;
+      download.description = keyword;
+      ctl.currentScreen = download;
+      ctl.screenStack.push(ctl.currentScreen);
+      ctl.currentScreen.init(ctl.display, ctl);
+      ctl.display.callSerially(ctl.currentScreen);
+    } else if (c == searchMoreCommand) {
+        search(45, searchField.getString());
+    }
+  }
+}

@@ -1,0 +1,126 @@
+package app.ui;
+
+import java.util.Enumeration;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+
+import app.util.CacheFiles;
+
+public final class PoiTypeScreen implements Screen, Runnable, CommandListener, ItemStateListener {
+
+  private static final Command okCommand = new Command("Ok", Command.OK, 0x01);
+  private static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 0x02);
+  private static final Command selectAllCommand = new Command("Select All", Command.CANCEL, 0x02);
+  private static final Command clearSelectionCommand  = new Command("Clear selection", Command.CANCEL, 0x02);
+
+  private Display display;
+  private NavigationController controller;
+  private Form form;
+  private ChoiceGroup choices = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
+
+  public String filter = "";
+  public String selectedTypes = "";
+  public String customTypes = "";
+  private boolean hasTomTomFiles =  false;
+
+  public void init(Display display, NavigationController controller) {
+    this.controller = controller;
+    this.display = display;
+  }
+
+  public void release() {
+
+  }
+  public void run() {
+    Display i = display;
+    PoiTypeScreen t = this;
+    t.display = i;
+    t.form = new Form("Select POI types");
+    t.form.addCommand(okCommand);
+    t.form.addCommand(cancelCommand);
+    t.form.setCommandListener(t);
+    t.form.setItemStateListener(t);
+    t.form.addCommand(selectAllCommand);
+    t.form.addCommand(clearSelectionCommand);
+    try {
+      for (int c = 1; c < AppConfig.typeCount; c++) {
+        if (AppConfig.typeNames[c] != null && CacheFiles.isFlagSet(t.filter, AppConfig.typeGroups[c])) {
+          t.choices.append(AppConfig.typeNames[c], null);
+        }
+      }
+      t.hasTomTomFiles = false;
+      for (int c = 1; c < AppConfig.groupCount; c++) {
+        if (AppConfig.groupNames[c] != null && AppConfig.groupNames[c].equals("TomTom") && (CacheFiles.isFlagSet(t.filter, c))) {
+          t.hasTomTomFiles = true;
+          break;
+        }
+      }
+      if (t.hasTomTomFiles) {
+        String value = null;
+        /*
+         * List the TomTom POI files
+         * */
+        FileConnection connection = (FileConnection) Connector.open("file:" +
+            AppConfig.rootPath + "TTPOI");
+        Enumeration dir = connection.list();
+        while (dir.hasMoreElements()) {
+          value = (String) dir.nextElement();
+          if (value.endsWith("ov2")) {
+            t.choices.append(value, null);
+          }
+        }
+      }
+      t.form.append(t.choices);
+    } catch (Exception e) {
+      System.out.println("Exception : " + e.getMessage());
+      e.printStackTrace();
+    }
+    t.display.setCurrent(t.form);
+  }
+  public void itemStateChanged(Item item) {
+  }
+  public void commandAction(Command c, Displayable d) {
+    if (c == okCommand) {
+      customTypes = "";
+      for (short p = 0; p < choices.size(); p++) {
+        if (choices.isSelected(p)) {
+          short f = CacheFiles.indexOfString(AppConfig.typeNames, choices.getString(p));
+          if (f >= 0) {
+            selectedTypes = CacheFiles.setFlag(selectedTypes, f);
+          } else {
+            /*
+             * Not an internal type: keep the entry as a custom file name
+             * */
+            customTypes = customTypes + choices.getString(p) + ";";
+          }
+        }
+      }
+      controller.advanceFlow();
+    } else if (c == cancelCommand) {
+      controller.goBack();
+    } else if (c == selectAllCommand) {
+      /**
+       * Select all
+       * */
+      for (int s = 0; s < choices.size(); s ++) {
+         choices.setSelectedIndex(s, true);
+      }
+    } else if (c == clearSelectionCommand) {
+      /**
+       * Clear selections
+       * */
+      for (int s = 0; s < choices.size(); s ++) {
+         choices.setSelectedIndex(s, false);
+      }
+    }
+  }
+}

@@ -1,0 +1,15 @@
+package app.ui;
+
+import javax.microedition.lcdui.Display;
+
+/*
+ * Screen interface implemented by the application's screens.
+ */
+
+public interface Screen extends Runnable {
+	/** Start the Screen and set the reference to the controller */
+	public abstract void start(Display display, NavigationController listener);
+	
+	/** Stop the Screen and release resources */
+	public abstract void stop();
+}

@@ -1,0 +1,60 @@
+package app.ui;
+
+import app.log.Log;
+import app.util.CacheFiles;
+import app.util.TraceFiles;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Takes a camera snapshot, saves it and adds it as a waypoint to the current
+ * trace.
+ *
+ */
+final class SnapshotSaver implements Runnable 
+{
+  private CameraCanvas camera;
+  
+  SnapshotSaver(CameraCanvas camera)
+  {
+    this.camera = camera;
+  }
+  
+	public final void run()
+	{
+		try
+		{
+      byte[] snapshot;
+			if (AppConfig.snapshotEncoding != null)
+      {
+        if (AppConfig.snapshotEncoding.length() > 0)
+          snapshot = 
+            camera.getVideoControl().getSnapshot(AppConfig.snapshotEncoding);
+        else
+          snapshot = camera.getVideoControl().getSnapshot(null);
+      }
+      else 
+        snapshot = camera.getVideoControl().getSnapshot(null);
+      
+      Image image = null;
+      String caption = "WTimg" + CacheFiles.formatTimestamp(1) + ".jpg";
+      CacheFiles.saveBytes(
+        "file:" + AppConfig.storageRoot + 
+        "CurrentTraces/" + caption, snapshot);
+      TraceFiles.addWaypoint(camera.model, (short) 1, 
+        camera.hint, camera.caption, caption);
+      camera.hint = "";
+      camera.caption = "";
+
+			if (!CacheFiles.isFlagSet(AppConfig.flags, 20))
+				return;
+
+			image = Image.createImage(snapshot, 0, snapshot.length);
+			camera.scaleImage(image, 64);
+		}
+		catch (Exception e) 
+		{
+			Log.error("Get snapshot failed, exception : " + e.getMessage());
+		}
+	}
+
+}

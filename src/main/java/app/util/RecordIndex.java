@@ -1,0 +1,413 @@
+package app.util;
+
+import app.diag.Diagnostics;
+import app.index.IndexCursor;
+import app.index.IndexSearcher;
+import app.index.IntKey;
+import app.index.StringKey;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * The RecordIndex class reads records from the cache files, using their index files to find them.
+ */
+public final class RecordIndex {
+
+    private static int[] keys;
+    private static int[] offsets;
+    public static int count = 0;
+
+    /**
+     * Looks up the records indexed under a name and decodes them.
+     *
+     * @param pathCodec
+     *            the codec whose name selects the index files
+     * @param benchmarkCodec
+     *            the codec used to decode the records
+     * @param benchmarkPath
+     *            the folder holding the index and record files
+     * @param indexName
+     *            the name to look up in the index
+     * @param signature
+     *            passed on to the index search
+     *
+     * @return the decoded records
+     */
+    public final IntTree queryByName(Codec pathCodec, Codec benchmarkCodec, String benchmarkPath, String indexName, int indexIndex, int top, int signature) {
+        return fetchRecords(benchmarkCodec, benchmarkPath, loadIndexFile(pathCodec, benchmarkPath, indexName, 0, 1, signature), null);
+    }
+
+    public final IntTree queryByIndex(Codec pathCodec, Codec benchmarkCodec, String benchmarkPath, int indexIndex, int bottom, int top, int skip) {
+        return fetchRecords(benchmarkCodec, benchmarkPath, loadIndexRange(pathCodec, benchmarkPath, indexIndex, 0, 1), null);
+    }
+
+    public final IntTree queryByTree(Codec pathCodec, Codec benchmarkCodec, String benchmarkPath, IntTree indexTree, int top, int bottom, int skip) {
+        return fetchRecords(benchmarkCodec, benchmarkPath, loadIndexTree(pathCodec, benchmarkPath, indexTree, 0, 1), null);
+    }
+
+    public static IntTree fetchRecords(Codec codec, String basePath, IntTree results, ResultListener listener) {
+        int streamPosition = 0;
+        int totalCount = 0;
+        int endOffset = -1;
+        int currentFolderNumber = -1;
+        ReadAheadStream readAhead = null;
+        IntTree records = new IntTree();
+
+        int nresults = 0;
+
+        if (results == null) {
+            return records;
+        }
+
+        Cursor iter;
+
+        if (!(iter = results.iterator()).hasNext()) {
+            return records;
+        }
+
+        try {
+            while (iter.hasNext()) {
+                int[] next = (int[]) iter.next();
+
+                int location = next[0];
+
+                int segStart = CacheFiles.getLowBits(location);
+
+                int folderNumber = CacheFiles.getHighBits(location);
+
+                // the record lies further on in the file that is already open
+                if (folderNumber == currentFolderNumber && segStart >= endOffset) {
+                    byte[] offset = new byte[segStart - endOffset];
+
+                    readAhead.read(offset, 0, offset.length);
+
+                    Codec _segment = codec.copy();
+
+                    int length = _segment.decode(readAhead);
+
+                    endOffset = segStart + length;
+
+                    if (listener != null) {
+                        listener.onResult(_segment);
+                    } else {
+                        records.put(nresults++, _segment);
+                    }
+
+                    continue;
+                }
+
+                String _networkPath = new StringBuffer(String.valueOf(basePath)).append("/").append(codec.getName()).append(folderNumber).toString();
+
+                if (readAhead != null) {
+                    readAhead.close();
+                }
+
+                InputStream stream = CacheFiles.openStream(_networkPath);
+
+                readAhead = new ReadAheadStream(stream);
+                readAhead.read(new byte[segStart], 0, segStart);
+
+                Codec _segment = codec.copy();
+
+                int length = _segment.decode(readAhead);
+
+                endOffset = segStart + length;
+
+                if (listener != null) {
+                    listener.onResult(_segment);
+                } else {
+                    records.put(nresults++, _segment);
+                }
+
+                currentFolderNumber = folderNumber;
+            }
+
+            readAhead.close();
+        } catch (IOException e) {
+            Diagnostics.error(new StringBuffer("Exception ").append(e.getMessage()).toString());
+        }
+
+        return records;
+    }
+
+    public static void loadKeys(Codec codec, String basePath, int flags) {
+        InputStream input = null;
+        String networkPath = new StringBuffer(String.valueOf(basePath)).append("/").append(codec.getName()).append("Io").append(0).toString();
+
+        try {
+
+            if ((input = CacheFiles.openStream(networkPath)) == null) {
+                Diagnostics.warning("Null object retrieved");
+
+                return;
+            }
+
+            int length = 0;
+
+            DataInputStream _input = new DataInputStream(input);
+            count = length = _input.readInt();
+
+            keys = new int[length];
+            offsets = new int[length];
+
+            for (int pos = 0; pos < count; pos++) {
+                keys[pos] = _input.readInt();
+                offsets[pos] = _input.readInt();
+            }
+
+            input.close();
+        } catch (IOException e) {
+            Diagnostics.error(new StringBuffer("Exception ").append(e.getMessage()).toString());
+        }
+    }
+
+    public final int readRecords(Codec codec, String basePath, int superTileHash, int startKey, int superthresholdtile, int tileThreshold,
+            IntTree results) {
+        int folderNumber = 0;
+        int endOffset = 0;
+        int segStart = 0;
+        Codec response = null;
+        int nresults = 0;
+        int superaddress = 0;
+
+        int currentSeg = 0;
+        int offset = -1;
+
+        // looks up the supertile offset for this hash in the loaded keys
+        if (codec.getName() == "SuperTiles" && currentSeg == 0 && count > 0) {
+            int low = 0;
+            int high = count;
+            int middle = 0;
+            int probe = 0;
+            boolean found = false;
+            int key = superTileHash;
+
+            int keyfound = 0;
+
+            // note: binary search
+            while (!found) {
+                middle = low + ((high - low) >> 1);
+
+                if ((probe = keys[middle]) == key) {
+                    found = true;
+                } else if (high > low) {
+
+                    if (probe > key) {
+                        high = middle - 1;
+                    } else {
+                        low = middle + 1;
+                    }
+                } else {
+                    found = true;
+                }
+            }
+
+            if (probe != key && keyfound != 0) {
+                System.out.println(new StringBuffer("Record ").append(key).append("not found").toString());
+                offset = -1;
+            } else {
+                offset = offsets[middle];
+            }
+        } else {
+            IntTree index;
+            int[] next = (int[]) (index = loadIndexRange(codec, basePath, superTileHash, currentSeg, 1)).firstValue();
+
+            offset = (next != null) ? next[0] : -1;
+        }
+
+        try {
+            if (offset >= 0) {
+                // the offset packs the file number and the start position inside that file
+                segStart = CacheFiles.getLowBits(offset);
+                folderNumber = CacheFiles.getHighBits(offset);
+
+                String _networkPath = new StringBuffer(String.valueOf(basePath)).append("/").append(codec.getName())
+                        .append(folderNumber).toString();
+
+                InputStream stream = CacheFiles.openStream(_networkPath);
+
+                stream.read(new byte[segStart], 0, segStart);
+
+                while (stream != null && nresults < 1024 && (response == null || response.encode(0) < superthresholdtile)) {
+                    response = codec.copy();
+
+                    // the current file is exhausted, go on with the next one
+                    if (response.decode(stream) == 0) {
+                        stream.close();
+                        folderNumber++;
+
+                        _networkPath = new StringBuffer(String.valueOf(basePath)).append("/").append(codec.getName())
+                                .append(folderNumber).toString();
+
+                        stream = CacheFiles.openStream(_networkPath);
+
+                        response.decode(stream);
+                    }
+
+                    results.put(response.encode(0), response);
+                    nresults++;
+
+                    if (response.encode(0) >= superthresholdtile) {
+                        break;
+                    }
+                }
+
+                stream.close();
+            }
+        } catch (IOException e) {
+            Diagnostics.error(new StringBuffer("Exception ").append(e.getMessage()).toString());
+        }
+
+        return nresults;
+    }
+
+    private static IntTree loadIndexFile(Codec pathCodec, String rootPath, String key, int indexIndex, int filePosition, int indexCount) {
+        InputStream serializedCache;
+        IntTree records = new IntTree();
+
+        DataInputStream cache = null;
+        ReadAheadStream input = null;
+
+        serializedCache = null;
+
+        String networkPath = new StringBuffer(String.valueOf(rootPath)).append("/").append(pathCodec.getName()).append("S").append(indexIndex).toString();
+
+        try {
+            String indexPath = new StringBuffer(String.valueOf(networkPath)).append("-0").toString();
+
+            if ((serializedCache = CacheFiles.openStream(indexPath)) == null) {
+                Diagnostics.warning("Could not open index file");
+
+                return null;
+            }
+
+            cache = new DataInputStream(serializedCache);
+            input = new ReadAheadStream(cache);
+
+            IndexSearcher indexSearcher = new IndexSearcher(30);
+            indexSearcher.countMatches(input, new StringKey(key), records, filePosition, indexCount, 0, networkPath);
+
+            serializedCache.close();
+        } catch (IOException e) {
+            Diagnostics.error(new StringBuffer("Exception ").append(e.getMessage()).toString());
+        }
+
+        return records;
+    }
+
+    public final IntTree fetchByTree(Codec codec, String rootPath, IntTree indexTree,
+            int filePosition, int indexType, ResultListener listener) {
+        IntTree result = new IntTree();
+
+        if (indexTree.isEmpty()) {
+            System.out.println("Empty tree");
+            result = new IntTree();
+
+            return result;
+        }
+
+        result = fetchRecords(codec, rootPath, loadIndexTree(codec, rootPath, indexTree,
+                0, 1), listener);
+
+        return result;
+    }
+
+    private static IntTree loadIndexRange(Codec pathCodec, String rootPath, int key, int indexIndex, int filePosition) {
+        InputStream serializedCache = null;
+        IntTree records = new IntTree();
+
+        DataInputStream dataInput = null;
+        ReadAheadStream input = null;
+
+        serializedCache = null;
+
+        String networkPath = new StringBuffer(String.valueOf(rootPath)).append("/").append(pathCodec.getName()).append("I").append(indexIndex).toString();
+
+        try {
+            String indexPath = new StringBuffer(String.valueOf(networkPath)).append("-0").toString();
+
+            if ((serializedCache = CacheFiles.openStream(indexPath)) == null) {
+                Diagnostics.warning("Could not open index file");
+
+                return null;
+            }
+
+            dataInput = new DataInputStream(serializedCache);
+            input = new ReadAheadStream(dataInput);
+
+            IndexSearcher indexSearcher = new IndexSearcher(30);
+
+            indexSearcher.rootOffset = 1;
+            indexSearcher.traverse(input, new IntKey(key), records, filePosition, 0, networkPath);
+        } catch (IOException e) {
+            Diagnostics.error(new StringBuffer("Exception ").append(e.getMessage()).toString());
+        } finally {
+            try {
+                if (input != null) {
+                    input.close();
+                }
+
+                if (dataInput != null) {
+                    dataInput.close();
+                }
+
+                if (serializedCache != null) {
+                    serializedCache.close();
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        return records;
+    }
+
+    private static IntTree loadIndexTree(Codec pathCodec, String rootPath, IntTree indexTree, int indexIndex, int filePosition) {
+        IntTree records;
+        InputStream serializedCache;
+
+        NodeIterator iterator = indexTree.iterator();
+
+        if (!iterator.hasNext()) {
+            return null;
+        }
+
+        DataInputStream cache = null;
+        ReadAheadStream input = null;
+
+        serializedCache = null;
+
+        String networkPath = new StringBuffer(String.valueOf(rootPath)).append("/").append(pathCodec.getName()).append("I").append(indexIndex).toString();
+
+        try {
+            String indexPath = new StringBuffer(String.valueOf(networkPath)).append("-0").toString();
+
+            if ((serializedCache = CacheFiles.openStream(indexPath)) == null) {
+                Diagnostics.warning("Could not open index file");
+
+                return null;
+            }
+
+            cache = new DataInputStream(serializedCache);
+            input = new ReadAheadStream(cache);
+
+            IndexSearcher indexSearcher = new IndexSearcher(30);
+
+            indexSearcher.rootOffset = 1;
+
+            IndexCursor cursor = new IndexCursor(input, iterator, filePosition, networkPath);
+            indexSearcher.search(cursor);
+
+            input.close();
+            serializedCache.close();
+
+            records = cursor.output;
+        } catch (IOException e) {
+            Diagnostics.error(new StringBuffer("Exception ").append(e.getMessage()).toString());
+
+            records = null;
+        }
+
+        return records;
+    }
+}

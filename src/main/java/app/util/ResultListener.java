@@ -1,0 +1,5 @@
+package app.util;
+
+public interface ResultListener {
+	public void onResult(Codec msg);
+}

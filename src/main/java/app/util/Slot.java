@@ -1,0 +1,13 @@
+package app.util;
+
+import app.gps.track.Segment;
+
+public final class Slot {
+
+    public Segment target = null;
+    public int count = 0;
+
+    public Slot() {
+
+    }
+}

@@ -1,0 +1,137 @@
+package location.gps;
+
+import app.gps.nmea.Coordinates2;
+import app.gps.nmea.Location2;
+import app.gps.nmea.LocationProvider2;
+import app.gps.nmea.ProviderInUseException;
+import app.gps.nmea.ReceiverConfig;
+import app.map.NavCanvas;
+import app.ui.AppConfig;
+import app.ui.NavigationController;
+import app.util.Log;
+
+import java.io.IOException;
+
+/**
+ * Asynchronous caller to connect to a Bluetooth GPS provider
+ * 
+ */
+public final class BtGpsConnector implements Runnable {
+    private NavCanvas callback;
+    private NavigationController context;
+    private boolean cancelled = false;
+
+    public BtGpsConnector(NavCanvas callback, NavigationController gpsStateContext) {
+        this.callback = callback;
+        this.context = gpsStateContext;
+    }
+
+    /**
+     * Initialize the connection asynchronously and call back when ready
+     */
+    public final void run() {
+        LocationProvider2 provider = null;
+        if (AppConfig.btAddress == null) {
+            if (AppConfig.debugLog) {
+                Log.log("BT GPS : BT Address null");
+            }
+            context.gpsState = 3;
+            callback.setProvider(null);
+            return;
+        }
+        if (AppConfig.btAddress.equals("")) {
+            // empty address
+            if (AppConfig.debugLog) {
+                Log.log("BT GPS : empty address");
+            }
+            context.gpsState = 3;
+            callback.setProvider(null);
+            return;
+        }
+        if (AppConfig.debugLog) {
+            Log.log("Connecting to BT GPS");
+        }
+        context.gpsState = 0;
+        this.callback.repaintCanvas();
+        ReceiverConfig btconf = new ReceiverConfig();
+        btconf.setRunning(false);
+        btconf.setSatelliteCount(10);
+        btconf.setAccuracy(10);
+        btconf.setTimeout(500);
+        btconf.setEnabled(false);
+        btconf.setAddress(AppConfig.btAddress);
+        try {
+            provider = LocationProvider2.open(btconf, AppConfig.btAllowFallback);
+        } catch (ProviderInUseException e) {
+            if (AppConfig.debugLog) {
+                Log.log("BT : location provider out of service (?) : " + e.getMessage());
+            }
+            context.gpsState = 3;
+            return;
+        } catch (SecurityException e) {
+            if (AppConfig.debugLog) {
+                Log.log("BT GPS : security access blocked");
+            }
+            context.gpsState = 3;
+            return;
+        } catch (IOException e) {
+            if (AppConfig.debugLog) {
+                Log.log("BT : IO exception");
+                Log.log(e.getMessage());
+            }
+            context.gpsState = 3;
+        }
+        Coordinates2 gpsFix = null;
+        if (AppConfig.debugLog) {
+            Log.log("BT : wating fix");
+        }
+        context.gpsState = 0;
+        this.callback.repaintCanvas();
+        while (!this.isCancelled() && gpsFix == null) {
+            Location2 f = LocationProvider2.getCurrentFix();
+            if (AppConfig.debugLog) {
+                Log.log("Waiting initial GPS fix");
+            }
+            if (f != null) {
+                gpsFix = f.getCoordinates();
+            }
+            // this if is here to avoid potential useless sleep/contextSwitch
+            if (gpsFix == null) {
+                try {
+                    Thread.sleep(15);
+                } catch (InterruptedException e) {
+                    // ignore this exception
+                }
+            }
+        }
+        if (this.isCancelled()) {
+            if (AppConfig.debugLog) {
+                Log.log("BT GPS fix wait canceled");
+            }
+            context.gpsState = 3;
+            callback.setProvider(null);
+            return;
+        }
+        if (AppConfig.debugLog) {
+            Log.log("BT GPS fixed");
+        }
+        context.gpsState = 1;
+        this.callback.setProvider(provider);
+    }
+
+    /**
+     * Mark the initial fix wait loop for cancellation
+     */
+    public final synchronized void cancel() {
+        this.cancelled = true;
+    }
+
+    /**
+     * Is the current connector to the BT GPS cancelled ?
+     * 
+     * @return true once cancel() was called
+     */
+    private synchronized boolean isCancelled() {
+        return this.cancelled;
+    }
+}

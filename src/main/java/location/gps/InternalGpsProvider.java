@@ -1,0 +1,98 @@
+package location.gps;
+
+import app.gps.nmea.Location2;
+import app.gps.nmea.LocationListener2;
+import app.gps.nmea.LocationProvider2;
+import app.gps.nmea.ProviderInUseException;
+import app.gps.nmea.ReceiverConfig;
+
+import java.io.IOException;
+
+import javax.microedition.location.Criteria;
+import javax.microedition.location.LocationException;
+import javax.microedition.location.LocationProvider;
+
+/**
+ * Wrapper for the J2ME JSR-179 internal GPS provider access
+ * 
+ */
+public final class InternalGpsProvider extends LocationProvider2 {
+    private static LocationProvider provider = null;
+    private static JsrLocationListener listener = null;
+    private int state = LocationProvider.TEMPORARILY_UNAVAILABLE;
+    private Location2 lastFix;
+
+    /**
+     * Opens and initialize the internal GPS location provider
+     * 
+     * @param config provider settings
+     * @return the provider wrapper
+     */
+    public static LocationProvider2 open(ReceiverConfig config) throws ProviderInUseException, IOException {
+        if (config.isEnabled()) {
+            if (LocationProvider2.isAvailable()) {
+                try {
+                    Criteria criteria = new Criteria();
+                    criteria.setAltitudeRequired(false);
+                    criteria.setCostAllowed(config.isRunning());
+                    criteria.setHorizontalAccuracy(config.getSatelliteCount());
+                    criteria.setPreferredResponseTime(config.getTimeout());
+                    criteria.setSpeedAndCourseRequired(true);
+                    criteria.setVerticalAccuracy(config.getAccuracy());
+                    System.out.println("Trying to connect internal GPS");
+                    provider = javax.microedition.location.LocationProvider.getInstance(null);
+                    if (provider == null) {
+                        // there is no internal GPS
+                        System.out.println("No internal GPS returned");
+                    } else {
+                        // there is a internal GPS
+                        System.out.println("Found internal GPS returned");
+                        InternalGpsProvider.listener = new JsrLocationListener();
+                        provider.setLocationListener(listener, -1, -1, -1);
+                    }
+                } catch (LocationException e1) {
+                    System.out.println("Location exception");
+                }
+            }
+        }
+        return new InternalGpsProvider();
+    }
+
+    /**
+     * Gets directly the last received fix
+     * 
+     * @return the last received fix
+     */
+    public static Location2 getCurrentFix() {
+        if (InternalGpsProvider.listener == null) {
+            return null;
+        } else {
+            return listener.fix;
+        }
+    }
+
+    protected final Location2 fetchFix() {
+        return null;
+    }
+
+    public final void setLocationListener(LocationListener2 listener, int interval, int timeout, int maximumAge) {
+        JsrLocationListener jsrListener = new JsrLocationListener();
+        jsrListener.listener = listener;
+        if (provider != null) {
+            provider.setLocationListener(jsrListener, -1, -1, -1);
+        }
+    }
+
+    /**
+     * Release internal resources used by the internal GPS receiver provider
+     */
+    public final void close() {
+        if (state != LocationProvider.OUT_OF_SERVICE) {
+            state = LocationProvider.OUT_OF_SERVICE;
+        }
+        if (provider != null) {
+            provider.setLocationListener(null, -1, -1, -1);
+        }
+        this.lastFix = null;
+    }
+}

@@ -1,0 +1,52 @@
+package location.gps;
+
+import app.gps.nmea.Coordinates2;
+import app.gps.nmea.Location2;
+import app.gps.nmea.LocationListener2;
+import app.ui.AppConfig;
+import app.util.Log;
+import math.fixed.FixedMath;
+
+import javax.microedition.location.Coordinates;
+import javax.microedition.location.Location;
+import javax.microedition.location.LocationListener;
+import javax.microedition.location.LocationProvider;
+
+/**
+ * Bridge between J2ME JSR 179 location API and internal model
+ * 
+ */
+public final class JsrLocationListener implements LocationListener {
+    LocationListener2 listener = null;
+    // last received fix
+    public Location2 fix = null;
+
+    private static long myIntToFixed(double x) {
+        long fixed = (long) (x * (1L << 24));
+        long result = FixedMath.divide(FixedMath.fromInt(fixed), FixedMath.fromInt(1L << 24));
+        return result;
+    }
+
+    public final void locationUpdated(LocationProvider provider, Location location) {
+        if (AppConfig.debugLog) {
+            Log.log("JSR-179 location updated received");
+        }
+        Coordinates2 c = new Coordinates2(myIntToFixed(((Coordinates) (location.getQualifiedCoordinates())).getLatitude()), myIntToFixed(((Coordinates) (location.getQualifiedCoordinates()))
+                .getLongitude()), myIntToFixed(((Coordinates) (location.getQualifiedCoordinates())).getAltitude()), myIntToFixed(location.getQualifiedCoordinates().getHorizontalAccuracy()), myIntToFixed(location
+                .getQualifiedCoordinates().getVerticalAccuracy()));
+        Location2 f = new Location2(c, myIntToFixed(location.getSpeed()), myIntToFixed(location.getCourse()), myIntToFixed(location.getTimestamp()));
+        this.fix = f;
+        if (listener != null) {
+            this.listener.onFix(f);
+        }
+    }
+
+    public final void providerStateChanged(LocationProvider provider, int newState) {
+        if (AppConfig.debugLog) {
+            Log.log("JSR-179 state changed : " + newState);
+        }
+        if (listener != null) {
+            listener.onStateChanged(newState);
+        }
+    }
+}
