@@ -3,7 +3,7 @@ package wt;
 import app.map.NavCanvas;
 import app.ui.AppSetup;
 import app.ui.NavigationController;
-import app.core.ui.Settings;
+import app.ui.AppConfig;
 import app.util.Log;
 import location.gps.BtGpsConnector;
 import location.gps.InternalGpsConnector;
@@ -47,8 +47,8 @@ public class WeTravelMain extends MIDlet {
 			internalProvider.cancel();
 		}
 
-		if (Settings.gpsSource == 0) {
-			if (Settings.debugLog) {
+		if (AppConfig.gpsType == 0) {
+			if (AppConfig.debugLog) {
 				Log.log("set Provider BT");
 			}
 			controller.selectedIndex = 0;
@@ -56,8 +56,8 @@ public class WeTravelMain extends MIDlet {
 			new Thread(btProvider).start();
 			return;
 		}
-		if (Settings.gpsSource == 1) {
-			if (Settings.debugLog) {
+		if (AppConfig.gpsType == 1) {
+			if (AppConfig.debugLog) {
 				Log.log("set provider internal");
 			}
 			controller.selectedIndex = 0;
@@ -66,14 +66,14 @@ public class WeTravelMain extends MIDlet {
 			new Thread(internalProvider).start();
 			return;
 		}
-		if (Settings.gpsSource == 2 || Settings.gpsSource == -1) {
+		if (AppConfig.gpsType == 2 || AppConfig.gpsType == -1) {
 			canvas.setProvider(canvas.listeners);
 		}
-		if (Settings.gpsSource != 3 && Settings.gpsSource != 4) {
+		if (AppConfig.gpsType != 3 && AppConfig.gpsType != 4) {
 			return;
 		}
 		// use com connection
-		if (Settings.debugLog) {
+		if (AppConfig.debugLog) {
 			Log.log("set provider com");
 		}
 		controller.selectedIndex = 0;
@@ -91,8 +91,8 @@ public class WeTravelMain extends MIDlet {
 		System.out.println("Starting  app");
 		if (appThread == null) {
 			AppSetup appSetup = new AppSetup();
-			appSetup.attach(this);
-			appSetup.run();
+			appSetup.init(this);
+			appSetup.show();
 			System.out.println("Creating NavApp");
 			navApp = new NavCanvas(this);
 			System.out.println("About to start init");

@@ -20,7 +20,7 @@ public final class ComGpsProvider extends LocationProvider2
     ComGpsReader receiver = new ComGpsReader(this, url, type);
     receiver.start();
     this.reader = receiver;
-    if (AppConfig.debugGps)
+    if (AppConfig.gpsTrace)
     {
       if (this.reader == null) Log.log("GPS not set for com GPS !!");
       else Log.log("GPS set for com gps");
@@ -43,15 +43,15 @@ public final class ComGpsProvider extends LocationProvider2
     this.state = status;
   }
   
-  protected final Location2 getLastKnownLocation()
+  protected final Location2 getLastFix()
   {
-    if (AppConfig.debugGps) Log.log("last known location for com GPS asked");
+    if (AppConfig.gpsTrace) Log.log("last known location for com GPS asked");
     return this.reader.getLastLocation();
   }
   
-  public final void setLocationListener(LocationListener2 listener, int param1, int param2, int param3)
+  public final void setListener(LocationListener2 listener, int param1, int param2, int param3)
   {
-    if (AppConfig.debugGps)
+    if (AppConfig.gpsTrace)
     {
       if (listener != null) Log.log("Setting COM location listener");
       else Log.log("Trying to set null COM location listener !");
@@ -67,5 +67,7 @@ public final class ComGpsProvider extends LocationProvider2
       this.state = 3;
       this.reader.setListener(null, -1);
     }
+    // a stopped receiver lets the next getInstance open its URL again
+    if (instance == this) instance = null;
   }
 }

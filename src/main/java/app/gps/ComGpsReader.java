@@ -5,6 +5,7 @@ import app.gps.nmea.Location2;
 import app.gps.nmea.LocationListener2;
 import app.gps.nmea.NmeaData;
 import app.gps.nmea.NmeaParser;
+import app.gps.nmea.WatchdogThread;
 import app.ui.AppConfig;
 import app.util.CacheFiles;
 import app.util.Log;
@@ -15,7 +16,6 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
-import javax.microedition.io.CommConnection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
@@ -44,30 +44,31 @@ final class ComGpsReader implements Runnable
     this.provider = provider;
     this.url = url;
     receiverType = type;
-    if (AppConfig.debugGps) Log.log("Created Com location provder with URL : "+url);
+    if (AppConfig.gpsTrace) Log.log("Created Com location provder with URL : "+url);
   }
   
   public final Location2 getLastLocation()
   {
-    if (AppConfig.debugGps) Log.log("getLastKnowLocation called");
+    if (AppConfig.gpsTrace) Log.log("getLastKnowLocation called");
     return this.lastLocation;
   }
   
   private synchronized void connect() throws IOException
   {
-    if (AppConfig.debugGps) Log.log("Connecting to COM GPS");
+    if (AppConfig.gpsTrace) Log.log("Connecting to COM GPS");
     if (!isConnected())
     {
-      if (AppConfig.debugGps) Log.log("Not connected upon entry, opening url : " + this.url);
-      CommConnection connection = (CommConnection)Connector.open(this.url);
+      if (AppConfig.gpsTrace) Log.log("Not connected upon entry, opening url : " + this.url);
+      // a socket:// URL gives a plain stream connection, comm: a CommConnection
+      StreamConnection connection = this.connection = (StreamConnection)Connector.open(this.url);
       
-      if (AppConfig.debugGps) 
+      if (AppConfig.gpsTrace) 
       { 
         if (connection == null) Log.log("Connection is null");
         else Log.log("Connected created");
       }
       this.input = connection.openInputStream();
-      if (AppConfig.debugGps)
+      if (AppConfig.gpsTrace)
       {
         if (this.input == null) 
         { 
@@ -81,7 +82,7 @@ final class ComGpsReader implements Runnable
         }
       }
       this.output = connection.openOutputStream();
-      if (AppConfig.debugGps) 
+      if (AppConfig.gpsTrace) 
       { 
         if (this.output == null) Log.log("Outputstream not opened");
         else  Log.log("Outputtream opened");        
@@ -91,19 +92,19 @@ final class ComGpsReader implements Runnable
         {
           if (receiverType == 4)
           {
-            if (AppConfig.debugGps) Log.log("Initializing with $STA - HGE-100");
+            if (AppConfig.gpsTrace) Log.log("Initializing with $STA - HGE-100");
             this.output.write("$STA\r\n".getBytes());
             this.output.flush();
           }
           if (receiverType != 3) return;
-          if (AppConfig.debugGps) Log.log("Performing com/socket non HGE initialisation sequence");
-          if (CacheFiles.isFlagSet(AppConfig.gpsInitFlags, 17))
+          if (AppConfig.gpsTrace) Log.log("Performing com/socket non HGE initialisation sequence");
+          if (CacheFiles.isFlagSet(AppConfig.settingsFlags, 17))
           {
-            if (AppConfig.debugGps) Log.log("Skipping com init sequence");
+            if (AppConfig.gpsTrace) Log.log("Skipping com init sequence");
           }
           else
           {
-            if (AppConfig.debugGps) Log.log("Starting com gps init sequence");
+            if (AppConfig.gpsTrace) Log.log("Starting com gps init sequence");
             this.output.write(buildSentence("PSRF103,00,00,01,01"));
             this.output.write(buildSentence("PSRF103,02,00,01,01"));
             this.output.write(buildSentence("PSRF103,04,00,01,01"));
@@ -147,22 +148,23 @@ final class ComGpsReader implements Runnable
     sb.append("\r\n");
     data = sb.toString();
     bytes = data.getBytes();
-    if (AppConfig.debugGps) Log.log("Sending"+ new String(bytes));
+    if (AppConfig.gpsTrace) Log.log("Sending"+ new String(bytes));
     return bytes;
   }
   
   private synchronized void disconnect()
   {
-    if (AppConfig.debugGps) Log.log("Disconnecting");
+    if (AppConfig.gpsTrace) Log.log("Disconnecting");
     this.status = "disconnect called";
     try
     {
       if (this.input != null) this.input.close();
       if (this.output != null) this.output.close();
+      if (this.connection != null) this.connection.close();
     }
     catch (IOException e)
     {
-      if (AppConfig.debugGps) Log.log("Exception during disconnect :"+ e.getMessage());
+      if (AppConfig.gpsTrace) Log.log("Exception during disconnect :"+ e.getMessage());
     }
     this.input = null;
     this.output = null;
@@ -171,7 +173,7 @@ final class ComGpsReader implements Runnable
   
   private synchronized boolean isConnected()
   {
-    if (AppConfig.debugGps) 
+    if (AppConfig.gpsTrace) 
     {
       Log.log("Checking connection for previous state "+ this.status) ;
       if (this.input == null) Log.log("Inputstream is null for this object");
@@ -188,16 +190,16 @@ final class ComGpsReader implements Runnable
     boolean isRunning = true;
     boolean extendedRead = false;
     NmeaParser parser = new NmeaParser();
-    if (AppConfig.debugGps) Log.log("NMEA parser created");
+    if (AppConfig.gpsTrace) Log.log("NMEA parser created");
     try
     {
       Thread.sleep(200L);
     }
     catch (InterruptedException e)
     {
-      if (AppConfig.debugGps) Log.log("Exception during initial com GPS sleep time : "+ e.getMessage());
+      if (AppConfig.gpsTrace) Log.log("Exception during initial com GPS sleep time : "+ e.getMessage());
     }
-    Watchdog timer = new Watchdog(this.thread, (short)3100);
+    WatchdogThread timer = new WatchdogThread(this.thread, (short)3100);
     boolean watchdogStarted = false;
     while (isRunning)
     {
@@ -210,16 +212,16 @@ final class ComGpsReader implements Runnable
         }
         if (!isConnected())
         {
-          if (AppConfig.debugGps) Log.log("Connection lost, reconnecting");
+          if (AppConfig.gpsTrace) Log.log("Connection lost, reconnecting");
           connect();
           try
           {
-            if (AppConfig.debugGps) Log.log("Take a little nap before trying reconnect");
+            if (AppConfig.gpsTrace) Log.log("Take a little nap before trying reconnect");
             Thread.sleep(200L);
           }
           catch (InterruptedException e)
           {
-            if (AppConfig.debugGps) Log.log("Exception in monitor loop : "+e.getMessage());
+            if (AppConfig.gpsTrace) Log.log("Exception in monitor loop : "+e.getMessage());
           }
         }
         byte[] buffer = new byte[2048];
@@ -230,25 +232,25 @@ final class ComGpsReader implements Runnable
         }
         else
         {
-            timer.pulse();
+            timer.wakeUp();
         }
         try
         {
           Thread.sleep(100L);
-          if (AppConfig.debugGps) Log.log("Taking a nap before reading next chunck of GPS data");
+          if (AppConfig.gpsTrace) Log.log("Taking a nap before reading next chunck of GPS data");
         }
         catch (InterruptedException e)
         {
-          if (AppConfig.debugGps) Log.log("Exeption restarting monitor"+ e.getMessage());
+          if (AppConfig.gpsTrace) Log.log("Exeption restarting monitor"+ e.getMessage());
         }
         int bytesRead = this.input.read(buffer, 0, 2048);
-        if (AppConfig.debugGps && bytesRead > 0) Log.log("Data received : "+ new String(buffer));
+        if (AppConfig.gpsTrace && bytesRead > 0) Log.log("Data received : "+ new String(buffer));
         if (bytesRead < 0)
         {
-          if (AppConfig.debugGps) Log.log("Bytes read from connection : " + bytesRead + " throwing exception");
+          if (AppConfig.gpsTrace) Log.log("Bytes read from connection : " + bytesRead + " throwing exception");
           throw (new IOException("Bluetooth device closed connection"));
         }
-        timer.setReceiving(true);
+        timer.setPaused(true);
         // after a parsed record, skip full buffers of backlog (up to 50 times)
         if (extendedRead && bytesRead >= 2048 && retries < 50 )
         {
@@ -260,16 +262,16 @@ final class ComGpsReader implements Runnable
         retries = 0;
         try
         {        
-          int parserCode = parser.parse(buffer, bytesRead);
+          int parserCode = parser.feed(buffer, bytesRead);
           if ((parserCode & 0x1) != 0)
           {
             extendedRead = true;
-            NmeaData data = parser.getData();
-            if (AppConfig.debugGps) Log.log("Start processing GPS record");
+            NmeaData data = parser.getFix();
+            if (AppConfig.gpsTrace) Log.log("Start processing GPS record");
             if ((data != null) && 
                     (data.fixQuality != null))
             {
-              if (AppConfig.debugGps) Log.log("Valid record received, quality "+ data.fixQuality);
+              if (AppConfig.gpsTrace) Log.log("Valid record received, quality "+ data.fixQuality);
               if ((data.fixQuality.equals("1")) || 
                       (data.fixQuality.equals("2")) || 
                       (data.fixQuality.equals("3")))
@@ -285,7 +287,7 @@ final class ComGpsReader implements Runnable
                   long heading = FixedMath.parse(data.trueHeading);
                   long latitude = parseCoordinate(data.latitude, data.latHemisphere);
                   long longitude = parseCoordinate(data.longitude, data.lonHemisphere);
-                  if (AppConfig.debugGps) Log.log("Parsed record longitude : "+data.longitude);
+                  if (AppConfig.gpsTrace) Log.log("Parsed record longitude : "+data.longitude);
                   Coordinates2 pos1 = new Coordinates2(latitude, longitude, c, h, pos);          
                   long timeStamp = 0;
                   String date = data.date;
@@ -309,7 +311,7 @@ final class ComGpsReader implements Runnable
                   }
                   this.lastLocation = new Location2(pos1, speedMps, heading, timeStamp);
                   updateState(1);
-                  if (AppConfig.debugGps && this.listener == null) Log.log("COM GPS : no listener for record !!");
+                  if (AppConfig.gpsTrace && this.listener == null) Log.log("COM GPS : no listener for record !!");
                   if (this.listener != null)
                   {
                     long now = System.currentTimeMillis();
@@ -319,26 +321,26 @@ final class ComGpsReader implements Runnable
                       try
                       {
                         this.listener.onFix(this.lastLocation);
-                        if (AppConfig.debugGps) Log.log("Location provided to app");
+                        if (AppConfig.gpsTrace) Log.log("Location provided to app");
                       }
                       catch (Throwable t)
                       {
-                        if (AppConfig.debugGps) Log.log("Exception while giving back location to application");
+                        if (AppConfig.gpsTrace) Log.log("Exception while giving back location to application");
                       }
                     }
                   }
                 }
                 catch (NumberFormatException e)
                 {
-                  if (AppConfig.debugGps) Log.log("Number format exception");
+                  if (AppConfig.gpsTrace) Log.log("Number format exception");
                 }
                 catch (NullPointerException e)
                 {
-                  if (AppConfig.debugGps) Log.log("Null pointer exception parsing NMEA sentence");
+                  if (AppConfig.gpsTrace) Log.log("Null pointer exception parsing NMEA sentence");
                 }
                 catch (Exception e)
                 {
-                  if (AppConfig.debugGps) Log.log("Unknown exception parsing NMEA data : "+ e.getMessage());
+                  if (AppConfig.gpsTrace) Log.log("Unknown exception parsing NMEA data : "+ e.getMessage());
                 }
               }
               else
@@ -354,7 +356,7 @@ final class ComGpsReader implements Runnable
               }
               catch (InterruptedException e)
               {
-                if (AppConfig.debugGps) Log.log("Interrupted while waiting for next GPS msg");
+                if (AppConfig.gpsTrace) Log.log("Interrupted while waiting for next GPS msg");
               }
             }
             continue;
@@ -382,23 +384,23 @@ final class ComGpsReader implements Runnable
       {
         if (e instanceof InterruptedIOException)
         {
-          if (AppConfig.debugGps) Log.log("Timeout while reading, trying reconnect");
+          if (AppConfig.gpsTrace) Log.log("Timeout while reading, trying reconnect");
         }
         else if (e instanceof IOException)
         {
-          if (AppConfig.debugGps) Log.log("Connection dropped by GPS");
+          if (AppConfig.gpsTrace) Log.log("Connection dropped by GPS");
         }
         else if (e instanceof InterruptedException)
         {
-          if (AppConfig.debugGps) Log.log("Reading interrupted");
+          if (AppConfig.gpsTrace) Log.log("Reading interrupted");
           isRunning = false;
         }
         else
         {
-          if (AppConfig.debugGps) Log.log("Unknown error while reading GPS data");
+          if (AppConfig.gpsTrace) Log.log("Unknown error while reading GPS data");
         }
         updateState(2);
-        if (AppConfig.debugGps) 
+        if (AppConfig.gpsTrace) 
         {
           Log.log("Something throwable while parsing gps data, disconnecting");
           Log.log("Msg : "+ e.getMessage()); 
@@ -462,7 +464,7 @@ final class ComGpsReader implements Runnable
   
   public final synchronized void start() throws IOException
   {
-    if (AppConfig.debugGps) Log.log("Starting up COM GPS");
+    if (AppConfig.gpsTrace) Log.log("Starting up COM GPS");
     
     connect();
     if (this.thread == null)
@@ -475,7 +477,7 @@ final class ComGpsReader implements Runnable
   
   public final synchronized void stop()
   {
-    if (AppConfig.debugGps) Log.log("Trying to stop COM GPS");
+    if (AppConfig.gpsTrace) Log.log("Trying to stop COM GPS");
     if (this.thread != null)
     {
       if (Thread.currentThread() == this.thread)

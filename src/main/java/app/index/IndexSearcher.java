@@ -94,10 +94,13 @@ public final class IndexSearcher {
       }
       else {
         done = true;
-        if ((node.nodes[count] != null) && (keyType.comparePrefix(node.nodes[count].getChild()) > 0)) {
-          if (count < node.count) {
-            if (node.links[count + 1] > 0) {
-              int res = node.links[count + 1];
+        // past the last key (it matched), or above it: follow the right-hand link
+        if ((node.nodes[count] == null) || (keyType.comparePrefix(node.nodes[count].getChild()) > 0)) {
+          if (node.nodes[count] != null)
+            count++;
+          if (count <= node.count) {
+            if (node.links[count] > 0) {
+              int res = node.links[count];
               stream   = switchFile(stream, 
                                     nature, 
                                     position, 
@@ -244,16 +247,16 @@ public final class IndexSearcher {
         // test if the current key is smaller than the one in the file we move to the next key.
         int res = cursor.current.compareKey(node.nodes[node_index]);
 
-        if (res < 0) {
-          res = cursor.current.compareKey(node.nodes[node_index]);
+        while (res < 0) {
           cursor.advance();
           if (cursor.done) {            
             return;
           }          
+          res = cursor.current.compareKey(node.nodes[node_index]);
         }
 
         // if the same put it in the result list, then get the next key in the input list.
-        else if (res == 0) {           
+        if (res == 0) {           
           cursor.output.put((node.nodes[node_index]).pointers[0], (node.nodes[node_index]).pointers);
           cursor.advance();
           if (cursor.done) {                

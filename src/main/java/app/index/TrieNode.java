@@ -67,7 +67,7 @@ final class TrieNode {
         child = new StringKey(new String(rsd, "UTF-8"));
       }
       catch (IOException e) {
-        Log.write("Exception "+e.getMessage());
+        Log.error("Exception "+e.getMessage());
       }
     }
     else {      

@@ -3,7 +3,7 @@ package app.map;
 import app.gps.nmea.Coordinates2;
 import app.gps.nmea.Location2;
 import app.gps.nmea.LocationListener2;
-import app.ui.Settings;
+import app.ui.AppConfig;
 import app.util.Log;
 
 /**
@@ -38,31 +38,31 @@ final class LocationHandler implements LocationListener2 {
      */
     public final void onFix(Location2 loc) {
     	
-    	if (Settings.debugLog)
+    	if (AppConfig.debugLog)
     		Log.log("Location update received");
     	
     	Coordinates2 coords = loc.getCoordinates();
     	MapDrawTask dt = new MapDrawTask(owner, map, coords, 
     			loc.getTime(), loc.getMode());
         synchronized (dt) {
-        	if (Settings.debugLog) Log.log("Trying to start draw thread");
+        	if (AppConfig.debugLog) Log.log("Trying to start draw thread");
         	new Thread(dt).start();
             try {
             	// wait for the drawing thread to complete
                 dt.wait();
             } catch (Exception e) {
-            	if (Settings.debugLog) Log.log("Exception waiting for drawthread completion");
+            	if (AppConfig.debugLog) Log.log("Exception waiting for drawthread completion");
             }
         }
         if (NavCanvas.isOutOfMemory(map)) {
-        	if (Settings.debugLog) Log.log("Draw thread went out of memory");
+        	if (AppConfig.debugLog) Log.log("Draw thread went out of memory");
         	NavCanvas.setOutOfMemory(map, false);
         	// Flush the map
         	map.navState.routeCalcTask.reset();
         	System.out.println("Map flushed !");
         	// restart the thread
         	new Thread(dt).start();
-        	if (Settings.debugLog) Log.log("Map flushed, drawthread restarted");
+        	if (AppConfig.debugLog) Log.log("Map flushed, drawthread restarted");
         }
     }
     

@@ -1,7 +1,7 @@
 package app.map;
 
 import app.gps.nmea.Coordinates3;
-import app.ui.Settings;
+import app.ui.AppConfig;
 import app.util.Log;
 
 /**
@@ -55,7 +55,7 @@ final class MapDrawTask implements Runnable {
      * Executes map drawing operation on the received location object.
      */
     public final void run() {
-    	if (Settings.debugLog)
+    	if (AppConfig.debugLog)
     		Log.log("draw thread run");
     	if (mode != -2147483648L)
     		map.onFix(fix, time, mode);
@@ -64,7 +64,7 @@ final class MapDrawTask implements Runnable {
 	            if (!map.isLocked()) NavCanvas.updateLocation(map, fix, time);
         	}
         	catch (OutOfMemoryError e) {
-        		if (Settings.debugLog)
+        		if (AppConfig.debugLog)
         			Log.log("Out of memory in drawing, flusing all !");
         		NavCanvas.releaseLock(map); 
         		NavCanvas.setOutOfMemory(map, true);

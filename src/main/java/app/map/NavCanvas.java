@@ -13,11 +13,11 @@ import app.route.RouteCalculator;
 import app.route.RouteNode;
 import app.ui.NavigationController;
 import app.ui.Screen;
-import app.ui.Settings;
-import app.util.Bootstrap;
+import app.ui.AppConfig;
 import app.util.CacheFiles;
 import app.util.LongTree;
 import app.util.Log;
+import app.util.Placeholder;
 import app.util.Slot;
 import app.util.TraceFiles;
 import math.fixed.FixedMath;
@@ -55,7 +55,7 @@ public final class NavCanvas implements Screen, Runnable {
     private LocationHandler locationHandler;
 
     {
-    	new Bootstrap();
+    	new Placeholder();
     }
 
     /** built-in manual location provider */
@@ -245,7 +245,7 @@ public final class NavCanvas implements Screen, Runnable {
     	lastFix = fix; 
     	lastFixMillis = time;
     	if (fix.status == 2 && 
-    			Settings.gpsMode != 2) {
+    			AppConfig.gpsType != 2) {
 	    	return;
     	}
     	TraceFiles.addTrackPoint(curPt, (int) FixedMath.toInt(
@@ -308,6 +308,11 @@ public final class NavCanvas implements Screen, Runnable {
     }
     
 	private NavCanvas() {}
+
+	/** The map screen is set up by start3 and shown by run. */
+	public final void init(Display display, NavigationController controller) {}
+
+	public final void dismiss() {}
     
     /**
      * Checks whether the map is locked by the drawing thread.
@@ -349,6 +354,7 @@ public final class NavCanvas implements Screen, Runnable {
 		this.display = Display.getDisplay(midlet);
         this.navState = new NavigationController(this);
 		this.navState.midlet = midlet;
+		AppConfig.uploadUrl = midlet.getAppProperty("WeTravel-Upload-URL");
 		this.locationHandler = new LocationHandler(this, this);
 		this.listeners.setListener(this.locationHandler, 
 				-1, -1, -1);
@@ -393,7 +399,7 @@ public final class NavCanvas implements Screen, Runnable {
 
     private synchronized void 
     		installProvider(final LocationProvider2 provider) {
-		if (Settings.debugLog)
+		if (AppConfig.debugLog)
 			Log.log("New location provider created, installing handler");
 		
 		if (this.provider != null && this.provider != this.listeners) 
@@ -401,7 +407,7 @@ public final class NavCanvas implements Screen, Runnable {
 		
 		if (provider == null) {
 			this.provider = this.listeners;
-			if (Settings.debugLog)
+			if (AppConfig.debugLog)
 				Log.log("Mock provider fixed, given provider was null");
 			this.navState.selectedIndex = 1;
 		}
@@ -429,8 +435,8 @@ public final class NavCanvas implements Screen, Runnable {
 	}
 
 	private void checkLights() {
-    	if (this.navState.backlightSupport == 0 && Settings.lightsControl) {
-    		CacheFiles.isFlagSet(Settings.flagFile, 19);
+    	if (this.navState.backlightSupport == 0 && AppConfig.backlight) {
+    		CacheFiles.isFlagSet(AppConfig.settingsFlags, 19);
     		DeviceControl.setLights(0, 100);
     	}
 	}
@@ -559,7 +565,7 @@ public final class NavCanvas implements Screen, Runnable {
 		int local = status;
 		NavCanvas form = me;
 		if (form.visible) {
-			if (Settings.debugLog)
+			if (AppConfig.debugLog)
 				Log.log("Main GPS Status update to " + local);
 
 			if (local == 1)
@@ -589,13 +595,13 @@ public final class NavCanvas implements Screen, Runnable {
 		Coordinates3 local = point; NavCanvas me = form;
 		
 		if (local.status == 2 && 
-				Settings.gpsMode != 2) {
+				AppConfig.gpsType != 2) {
 			me.lastHighlightTime = System.currentTimeMillis();
 			searchSegment = false;
 		}
 		else {
 			me.lastUpdateTime = locationTime;
-			if (Settings.gpsMode != 2) me.arrowDirection = -1;
+			if (AppConfig.gpsType != 2) me.arrowDirection = -1;
 		}
 		// invalid fixes are handled at once, valid ones only 7.5 s after the last invalid one
 		if (local.status == 2 || 
@@ -603,10 +609,10 @@ public final class NavCanvas implements Screen, Runnable {
 			if (local.status != 2)
 				me.arrowDirection = -1;
 			if (me.arrowDirection >= 0) searchSegment = false;
-			if (Settings.debugLog)
+			if (AppConfig.debugLog)
 				Log.log("Entering main location update");
 			if (!me.visible) {
-				if (Settings.debugLog)
+				if (AppConfig.debugLog)
 					Log.log("Window not visible - skipping frame");
 				return;
 			}
@@ -614,7 +620,7 @@ public final class NavCanvas implements Screen, Runnable {
 				if (!me.waitForUpdate()) return;
 			}
 			else if (!me.tryBeginUpdate()) {
-				if (Settings.debugTrace)
+				if (AppConfig.debugTrace)
 					Log.log("Previous draw still active - skiping coordiante");
 				return;
 			}
@@ -641,37 +647,37 @@ public final class NavCanvas implements Screen, Runnable {
 						CacheFiles.getDistanceBucket(me.lastFixTime));
 				if (me.arrowDirection > 0) holdPosition = true;
 				if (!holdPosition) {
-					me.navState.routeStore.update(me.currentPosition);
+					me.navState.routeStore.load(me.currentPosition);
 				}
 
 				boolean onCurrentTile = true;
 				if (me.navState.startWaypoint != null 
 						&&
-						me.navState.startWaypoint.startNode.getTileX() != 
-			    		me.currentPosition.getKey()
-			    		&& me.navState.startWaypoint.endNode.getTileX() != 
-			    		me.currentPosition.getKey()) {
+						me.navState.startWaypoint.startNode.tileKey() != 
+			    		me.currentPosition.tileKey()
+			    		&& me.navState.startWaypoint.endNode.tileKey() != 
+			    		me.currentPosition.tileKey()) {
 					onCurrentTile = false;
 				}
 				if (!holdPosition) {
 					me.navState.routeCalcTask.loadTile(me.currentPosition, onCurrentTile);
 					if (me.navState.startWaypoint != null) 
 						me.navState.routeCalcTask.createTile(me.currentPosition, 
-							me.navState.startWaypoint.street.index, -1);
+							me.navState.startWaypoint.street.wayId, -1);
 					else me.navState.routeCalcTask.createTile(me.currentPosition, 
 						 -1, -1);
 				}
 				if (!holdPosition) {
-					me.navState.routeCalcTask.updateTiles(me.currentPosition, step, false);
+					me.navState.routeCalcTask.update(me.currentPosition, step, false);
 				}
 
 				if (searchSegment) {
 					Segment selected;
 					if (me.navState.startWaypoint == null) {
-						selected = me.navState.routeCalcTask.findNearestSegment(
+						selected = me.navState.routeCalcTask.findClosestSegmentLoaded(
 								me.currentPosition, 
 								me.searchRadius, 
-								Settings.radii[Settings.radiusIndex],
+								AppConfig.ignoreRestrictions[AppConfig.routeMode],
 								300);
 						me.navState.startNodeId = Long.MIN_VALUE;
 					}
@@ -681,25 +687,25 @@ public final class NavCanvas implements Screen, Runnable {
 								me.currentPosition, 
 								candidates,
 								me.searchRadius, 
-								Settings.radii[Settings.radiusIndex]);
+								AppConfig.ignoreRestrictions[AppConfig.routeMode]);
 						if (selected == null) {
 							// retry with a wider set of nodes
 							candidates = me.navState.startWaypoint.collectNodes(100L, false);
 							selected = TileManager.findClosestSegment(me.currentPosition, candidates,
-									me.searchRadius, Settings.radii[Settings.radiusIndex]);
+									me.searchRadius, AppConfig.ignoreRestrictions[AppConfig.routeMode]);
 						}
 						// drop a match that is too far or turns too much
 						if (selected != null
 								&& selected.distanceToPoint(me.currentPosition)
-								+ selected.penalty(me.searchRadius,
-										Settings.radii[Settings.radiusIndex]) > 80L) {
+								+ selected.angleDiff(me.searchRadius,
+										AppConfig.ignoreRestrictions[AppConfig.routeMode]) > 80L) {
 							selected = null;
 						}
 					}
-					if (selected == null) selected = me.navState.routeCalcTask.findNearestSegment(
+					if (selected == null) selected = me.navState.routeCalcTask.findClosestSegmentLoaded(
 							me.currentPosition, 
 							me.searchRadius, 
-							Settings.radii[Settings.radiusIndex],
+							AppConfig.ignoreRestrictions[AppConfig.routeMode],
 							300);
 					
 					me.navState.startNodeId = Long.MIN_VALUE;
@@ -712,7 +718,7 @@ public final class NavCanvas implements Screen, Runnable {
 					else {
 						if (me.navState.startRouteNode == null) me.navState.startRouteNode = me.navState.startWaypoint.street;
 						else {
-							if (me.navState.startRouteNode.index != me.navState.startWaypoint.street.index) {
+							if (me.navState.startRouteNode.wayId != me.navState.startWaypoint.street.wayId) {
 								me.navState.startRouteNode = me.navState.startWaypoint.street;
 								me.navState.routeMode = me.navState.startWaypoint.turnDirection(
 										me.searchRadius);
@@ -721,8 +727,8 @@ public final class NavCanvas implements Screen, Runnable {
 						}
 						me.navState.startPosition = new MapPoint(me.currentPosition);
 						
-						me.navState.startRouteNode.hideLabel();
-						me.statusText = me.navState.startRouteNode.street.getName();
+						me.navState.startRouteNode.loadDetails();
+						me.statusText = me.navState.startRouteNode.details.getDisplayName();
 						if (me.navState.startPosition == null)
 							me.navState.startPosition = new MapPoint(me.currentPosition);
 						else {
@@ -746,7 +752,7 @@ public final class NavCanvas implements Screen, Runnable {
 					me.gpsStatus = -10;
 					if (me.navState.startWaypoint != null && me.navState.startWaypoint.street != null) {
 						if (me.navState.targetIndex == Integer.MIN_VALUE ||
-							me.navState.startWaypoint.street.index != me.navState.targetIndex) {
+							me.navState.startWaypoint.street.wayId != me.navState.targetIndex) {
 							// moved to another street: cancel the route
 							mCalc.setState(0);
 							me.gpsStatus = 0;
@@ -756,7 +762,7 @@ public final class NavCanvas implements Screen, Runnable {
 								if (me.navState.routeMode == 1)
 									me.navState.routeOrigin = me.navState.startWaypoint.startNode;
 								else me.navState.routeOrigin = me.navState.startWaypoint.endNode;
-								me.navState.routeEndIndex = me.navState.startWaypoint.street.index;
+								me.navState.routeEndIndex = me.navState.startWaypoint.street.wayId;
 								me.navState.routeProfile = me.navState.routeMode;
 							}
 						}
@@ -783,14 +789,14 @@ public final class NavCanvas implements Screen, Runnable {
 					
 					me.navState.lastRouteNode = startNode;
 					if (me.navState.lastRouteNode == null) {
-						if (local.status == 2 && Settings.gpsMode != 2) {
+						if (local.status == 2 && AppConfig.gpsType != 2) {
 							me.lastHighlightTime = System.currentTimeMillis();
 						}
 						if (local.status != 2 &&
 								System.currentTimeMillis() < me.lastHighlightTime + 7500L) {
 							return;
 						}
-						if (Settings.gpsMode != 2 && local.status != 2 &&
+						if (AppConfig.gpsType != 2 && local.status != 2 &&
 								System.currentTimeMillis() > me.lastHighlightTime + 7500L) {
 							me.navState.startRouteCalc();
 							me.gpsStatus = 0;
@@ -801,14 +807,14 @@ public final class NavCanvas implements Screen, Runnable {
 						routeDistance += me.navState.startWaypoint.distanceTo(me.currentPosition,
 								me.navState.startWaypoint.accessPenalty);
 						routeTime = (int) (0L + CacheFiles.convertByUnit(routeDistance,
-								me.navState.startWaypoint.street.length));
+								me.navState.startWaypoint.street.roadClass));
 
 						if (me.navState.routeMode != me.navState.startWaypoint.accessPenalty) {
-							if (me.navState.uTurnPending) {
+							if (me.navState.routeApplied) {
 								ExitAnnouncer.play("UTurn.wav");
 								ExitAnnouncer.play("TryUTurn.wav");
 							}
-							me.navState.uTurnPending = false;
+							me.navState.routeApplied = false;
 						}
 							
 						ExitAnnouncer current = null;
@@ -829,39 +835,39 @@ public final class NavCanvas implements Screen, Runnable {
 									" - apply problem ?");
 						}
 						else {
-							me.navState.remainingDistance = routeDistance + me.navState.routeCalculation.cost
+							me.navState.unusedLongA = routeDistance + me.navState.routeCalculation.cost
 									- me.navState.lastRouteNode.cost;
 							if (dest != null) {
-								me.navState.remainingTime = routeTime + dest.time
-										- me.navState.lastRouteNode.getAction(me.navState.routeNodeMap).time;
+								me.navState.lastTimestamp = routeTime + dest.exitCount
+										- me.navState.lastRouteNode.getAction(me.navState.routeNodeMap).exitCount;
 							}
 							else {
-								me.navState.remainingTime = 0L;
+								me.navState.lastTimestamp = 0L;
 							}
-							me.navState.nextActionDistance = routeDistance + adviceData.distance
+							me.navState.retryCount = routeDistance + adviceData.exitIndex
 									- me.navState.lastRouteNode.cost;
-							if (me.navState.nextActionDistance < CacheFiles.getTileSize(
-									CacheFiles.getDistanceBucket(locationTime)) && !adviceData.announced) {
-								if (adviceData.type == 10 && !adviceData.preAnnounced) {
-									adviceData.prepare(me.navState.routeCalcTask);
+							if (me.navState.retryCount < CacheFiles.getTileSize(
+									CacheFiles.getDistanceBucket(locationTime)) && !adviceData.prompted) {
+								if (adviceData.count == 10 && !adviceData.played) {
+									adviceData.selectExitFile(me.navState.routeCalcTask);
 								}
-								adviceData.announce();
+								adviceData.playExit();
 								ExitAnnouncer following;
-								if ((following = adviceData.next()) != null && adviceData.type != 10
-										&& following.distance - adviceData.distance < CacheFiles.getTileSize(
+								if ((following = adviceData.findNext()) != null && adviceData.count != 10
+										&& following.exitIndex - adviceData.exitIndex < CacheFiles.getTileSize(
 												CacheFiles.getDistanceBucket(locationTime))) {
-									following.announceNext();
+									following.playThen();
 								}
-								if (adviceData.type == 9) {
-									me.navState.onArrival();
+								if (adviceData.count == 9) {
+									me.navState.clearRoute();
 								}
 							}
-							else if (me.navState.nextActionDistance < CacheFiles.getTileLength(
-									CacheFiles.getDistanceBucket(locationTime)) && !adviceData.preAnnounced) {
-								if (adviceData.type == 10) {
-									adviceData.prepare(me.navState.routeCalcTask);
+							else if (me.navState.retryCount < CacheFiles.getTileLength(
+									CacheFiles.getDistanceBucket(locationTime)) && !adviceData.played) {
+								if (adviceData.count == 10) {
+									adviceData.selectExitFile(me.navState.routeCalcTask);
 								}
-								adviceData.preAnnounce();
+								adviceData.playFile();
 							}
 						}
 					}
@@ -878,7 +884,7 @@ public final class NavCanvas implements Screen, Runnable {
 			}
 			Thread.yield();
 			me.unlock();
-			if (Settings.debugLog)
+			if (AppConfig.debugLog)
 				Log.log("End of main update routine");
 		}
 	}

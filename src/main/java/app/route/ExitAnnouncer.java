@@ -34,7 +34,7 @@ public final class ExitAnnouncer {
 		Segment proc = s.firstSegment;
 		int count=0,p=0;
 		while (proc != null) {
-			if ((proc.accessPenalty>=0) && proc.endNode.isExitPoint())
+			if ((proc.accessPenalty>=0) && proc.endNode.hasNearbyRoute())
 				count++;
 			proc=proc.next;
 			p++; if (p>100) break;

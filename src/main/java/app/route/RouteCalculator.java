@@ -24,8 +24,8 @@ public final class RouteCalculator implements Runnable {
 	public synchronized void setState(int ns) { state=ns; }
 	public synchronized int getState() { return state;}
 	public synchronized int getProgress() { 
-		if ((RouteNode.startDistance==0) || (RouteNode.minDistance==Integer.MAX_VALUE)) return 0;
-		return (100 - 100 * RouteNode.minDistance / RouteNode.startDistance );
+		if ((RouteNode.startEstimate==0) || (RouteNode.bestEstimate==Integer.MAX_VALUE)) return 0;
+		return (100 - 100 * RouteNode.bestEstimate / RouteNode.startEstimate );
 	}
 	
 	// Returns true if the state was actually changed.

@@ -7,7 +7,7 @@ import app.gps.track.Street;
 import app.gps.track.TileManager;
 import app.gps.track.TileSet;
 import app.ui.AppConfig;
-import app.util.AngleMath;
+import app.util.CacheFiles;
 import app.util.ByteBuffer;
 import app.util.Cursor;
 import app.util.IntTree;
@@ -162,7 +162,7 @@ public final class RouteNode {
            else{
                turn = false;
            }
-           if((street = streetMap.getStreet(wayId)) == null){
+           if((street = streetMap.getSegment(wayId)) == null){
                current = current.parent;
                continue;
            }
@@ -209,7 +209,7 @@ public final class RouteNode {
            current = current.parent;
        }
        // set starting segment
-       if((street = streetMap.getStreet(toWayId)) == null){
+       if((street = streetMap.getSegment(toWayId)) == null){
            return;
        }
        
@@ -222,7 +222,7 @@ public final class RouteNode {
        MapPoint prevNode       = streetMap.getTile(targetNode.getAction(compressedNodes).route.nodeId);
 
        if(prevNode != null){
-           prevNodeExitIndex = prevNode.getWayIndex(toWayId);
+           prevNodeExitIndex = prevNode.indexOfSegment(toWayId);
        }
        if(prevNodeExitIndex > 0){
            // departed from junction/dead-end
@@ -234,7 +234,7 @@ public final class RouteNode {
            }
        }
        // get the segment on our track
-       if((segment = street.findSegment(firstNode, toDirection)) != null){
+       if((segment = street.findSegmentAt(firstNode, toDirection)) != null){
            if(toDirection == 1){
                startCut = segment.index;
            }
@@ -303,11 +303,11 @@ public final class RouteNode {
                 return action;
             }
             
-            int myLow    = tile.getWayIndex(parentNode.getWayId());
+            int myLow    = tile.indexOfSegment(parentNode.getWayId());
             
-            int myHigh   = tile.getWayIndex(getWayId());
+            int myHigh   = tile.indexOfSegment(getWayId());
 
-            int prevLow  = prevTile.getWayIndex(parentNode.getWayId());
+            int prevLow  = prevTile.indexOfSegment(parentNode.getWayId());
 
             if(prevLow == -1){
                 prevLow = Integer.MAX_VALUE;
@@ -336,14 +336,14 @@ public final class RouteNode {
                 node = node.getLink(tile)){
                 curSpeed  = node.getSpeedLimit();
 
-                if(node.startNode.getId() != nodeId){
+                if(node.startNode.key() != nodeId){
                     curSpeed += 180;
-                    curSpeed = AngleMath.normalize(curSpeed);
+                    curSpeed = CacheFiles.normalizeDegrees(curSpeed);
                 }
                
                 nodeDegree++;
                 if(node.street.roadClass == 0){
-                    if(node.startNode.getId() == nodeId){
+                    if(node.startNode.key() == nodeId){
                         toll = 1;
                     }
                 }
@@ -391,7 +391,7 @@ public final class RouteNode {
                     nodeDegree++;
                     inSpeed = getPoint().bearingTo(this.parent.getPoint());
                     Street street;
-                    if((street = manager.getStreet(parent.getWayId())) == null){
+                    if((street = manager.getSegment(parent.getWayId())) == null){
                         System.out.println("way not found in route calculation !!");
                     }
                     else{
@@ -449,7 +449,7 @@ public final class RouteNode {
                 return action;
             }
 
-            int distance = AngleMath.normalize(outSpeed - inSpeed - 180);
+            int distance = CacheFiles.normalizeDegrees(outSpeed - inSpeed - 180);
 
             if(outNode.street.direction == 1){
                 action.fileName  = "RbExit6.wav";
@@ -472,11 +472,11 @@ public final class RouteNode {
                         continue;
                     }
                     curSpeed = node.getSpeedLimit();
-                    if(node.startNode.getId() != nodeId){
-                        curSpeed = AngleMath.normalize(curSpeed + 180);
+                    if(node.startNode.key() != nodeId){
+                        curSpeed = CacheFiles.normalizeDegrees(curSpeed + 180);
                     }
 
-                    curEntry = AngleMath.normalize(curSpeed - inSpeed - 180);
+                    curEntry = CacheFiles.normalizeDegrees(curSpeed - inSpeed - 180);
                     if(curEntry >= 30 && curEntry <=330){
                         continue;
                     }
@@ -498,7 +498,7 @@ public final class RouteNode {
                     return action;
                 }
                 else{
-                    if(AngleMath.normalize(distance - curEntry) > 180){
+                    if(CacheFiles.normalizeDegrees(distance - curEntry) > 180){
                         action.fileName  = "KeepRight.wav";
                         action.lastFile  = "AhKeepRight.wav";
                         action.count     = 6;
@@ -710,7 +710,7 @@ public final class RouteNode {
 
                             if((minLevel = byteBuffer.readCompactShort()) != 255){
                                 midIndex = byteBuffer.readInt24();
-                                startId  = MapPoint.toNodeId(set.index, midIndex);
+                                startId  = MapPoint.pack(set.tileCount, midIndex);
                             }
                             else{
                                 byteBuffer.readCompactShort();
@@ -751,7 +751,7 @@ public final class RouteNode {
                     // node coords always within current tileSet
                     midIndex = set.tileData.readInt24();
                     minLevel = set.tileData.readCompactShort();
-                    startId  = MapPoint.toNodeId(set.index, midIndex);
+                    startId  = MapPoint.pack(set.tileCount, midIndex);
                     
                     if((currentNode = (RouteNode)nodeTable.get(startId)) == null){
                         currentNode         = obtainNode();
@@ -771,10 +771,10 @@ public final class RouteNode {
                            street.routeType != 0){
                             continue;
                         }
-                        endId = TileMath.toNodeId(farX, farY);
+                        endId = TileMath.combineKey(farX, farY);
                         if((backNode = (RouteNode)nodeTable.get(endId)) == null){
                             int tileIndex;
-                            if((tileIndex = TileMath.tileXOf(endId)) > set.index &&
+                            if((tileIndex = TileMath.tileXOf(endId)) > set.tileCount &&
                                 tileSets.get(tileIndex) == null &&
                                 nodeMap.get(tileIndex) != null ||
                                 nodeMap.get(tileIndex) != null){
@@ -790,7 +790,7 @@ public final class RouteNode {
                     else{
                         length   = set.tileData.readInt24();
                         midIndex = set.tileData.readInt24();
-                        endId    = MapPoint.toNodeId(set.index, midIndex);
+                        endId    = MapPoint.pack(set.tileCount, midIndex);
                         if(endId == 2311468035178419L){
                             System.out.println("Found the wrong node");
                         }
@@ -826,7 +826,7 @@ public final class RouteNode {
         IntTree          missingSets = new IntTree();
         
         if(tileSets == null){
-            tileSets = MapPoint.collectTileSets(point, 2048, null);
+            tileSets = MapPoint.neighborKeys(point, 2048, null);
         }
         
         Cursor iterator = tileSets.iterator();
@@ -840,7 +840,7 @@ public final class RouteNode {
         }
         
         tileSets = indexReader.fetchByTree(currentSet,
-                                           AppConfig.getDataSource(),
+                                           AppConfig.getIndexFile(),
                                            missingSets,
                                            0,
                                            1,
@@ -849,7 +849,7 @@ public final class RouteNode {
 
         while(iterator.hasNext()){
             currentSet = (TileSet)iterator.next();
-            int conversionIndex = currentSet.index;
+            int conversionIndex = currentSet.tileCount;
             loadTileNodes(currentSet, tileSets);
             nodeMap.put(conversionIndex,"x");
         }    
@@ -869,7 +869,7 @@ public final class RouteNode {
         nodeMap.put(conversionIndex,"x");
         currentTile.isSuper = true;
         indexReader.readRecords(currentTile,
-                                AppConfig.getDataSource(),
+                                AppConfig.getIndexFile(),
                                 conversionIndex,
                                 0,
                                 conversionIndex,
@@ -896,7 +896,7 @@ public final class RouteNode {
 
             Street street     = new Street();
             streetNumber      = 0;
-            conversionIndex   = currentTile.index;
+            conversionIndex   = currentTile.tileCount;
 
             int tileY = conversionIndex;
             int tileX = (conversionIndex >> 10);
@@ -945,7 +945,7 @@ public final class RouteNode {
                     targetNode.setQueued(true);
                     
                     midIndex  = currentTile.tileData.readInt24();
-                    endId     = TileMath.toNodeId(currentTile.tileData.readInt(), currentTile.tileData.readInt());
+                    endId     = TileMath.combineKey(currentTile.tileData.readInt(), currentTile.tileData.readInt());
 
                     // check if target is in map or in the neighbourhood
                     RouteNode endNode = (RouteNode)nodeTable.get(endId);
@@ -1054,7 +1054,7 @@ public final class RouteNode {
                 new RecordIndex();
                 TileSet currentTile = new TileSet();
                 currentTile.isSuper   = true;
-                RecordIndex.loadKeys(currentTile, AppConfig.getDataSource(), 0);
+                RecordIndex.loadKeys(currentTile, AppConfig.getIndexFile(), 0);
             }
             
             nodePool = new ObjectStack();
@@ -1063,7 +1063,7 @@ public final class RouteNode {
             }
             
             IntTree tracks;
-            tracks = MapPoint.collectTileSets(endPoint, 2048, MapPoint.collectTileSets(startPoint, 2048, new IntTree()));
+            tracks = MapPoint.neighborKeys(endPoint, 2048, MapPoint.neighborKeys(startPoint, 2048, new IntTree()));
             loadRegion(-1L, tracks);
             
             if(AppConfig.routeMode == 0){
@@ -1216,7 +1216,8 @@ public final class RouteNode {
                 Log.log("Calculation done, settled : " + settledCount);
             }
 
-            if(result == null && bestEstimate > 40000){
+            // a released closest node (start without usable edge) is no route either
+            if(result == null && (bestEstimate > 40000 || closestNode.nodeId == -1L)){
                 if(settledCount < 30){
                     RouteCalculator.host.errorCode = 2;
                 }

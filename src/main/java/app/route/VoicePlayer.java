@@ -17,7 +17,7 @@ public final class VoicePlayer implements Runnable {
     VoicePlayer(ExitAnnouncer a, InputStream s) {
 		try {
 			stream=s;
-			player = javax.microedition.media.Manager.createPlayer(stream, "audio/X-wav");
+			player = javax.microedition.media.Manager.createPlayer(stream, "audio/x-wav");
             player.prefetch();
             player.realize();
             VolumeControl vc = (VolumeControl)(((Controllable)player).getControl("VolumeControl"));

@@ -1,8 +1,8 @@
 package app.screen;
 
-import app.math.MyFixedMath;
 import app.ui.NavigationController;
 import app.util.CacheFiles;
+import math.fixed.FixedMath;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -32,7 +32,7 @@ public final class LayoutHelper
 
     public LayoutHelper()
     {
-        this.fontSpec = "System:small";
+        this.fontSpec = "sys:SPS";
         this.text = "";
     }
 
@@ -215,14 +215,14 @@ public final class LayoutHelper
                 String replacement = "";
                 if (substitution.equals("curspd"))
                 {
-                    long speed = nc.getCurrentLocation().speed;
+                    long speed = nc.getTopScreen().lastUpdateTime;
                     if (param.equals("pkmh"))
                     {
-                        replacement = replacement + MyFixedMath.toInt(MyFixedMath.multiply(speed, MyFixedMath.fromInt(3600L))) / 100L / 10L;
+                        replacement = replacement + FixedMath.toInt(FixedMath.multiply(speed, FixedMath.fromInt(3600L))) / 100L / 10L;
                     }
                     else if (param.equals("phmh"))
                     {
-                        replacement = replacement + MyFixedMath.toInt(MyFixedMath.multiply(speed, MyFixedMath.fromInt(3600L))) / 100L % 10L;
+                        replacement = replacement + FixedMath.toInt(FixedMath.multiply(speed, FixedMath.fromInt(3600L))) / 100L % 10L;
                     }
                     else if (param.equals("default"))
                     {
@@ -231,9 +231,9 @@ public final class LayoutHelper
                 }
                 else if (substitution.equals("streetname"))
                 {
-                    if ((nc.getCurrentLocation().streetName != null) && (nc.getCurrentLocation().streetName.length() > 0))
+                    if ((nc.getTopScreen().statusText != null) && (nc.getTopScreen().statusText.length() > 0))
                     {
-                        replacement = nc.getCurrentLocation().streetName;
+                        replacement = nc.getTopScreen().statusText;
                     }
                 }
                 else if (substitution.equals("curtime"))

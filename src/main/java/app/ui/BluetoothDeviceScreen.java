@@ -63,24 +63,27 @@ public final class BluetoothDeviceScreen implements Screen, CommandListener {
     new Thread(new DeviceSearcher(l,l)).start();
     running = true;
   }
-  public void release() {
+  public void dismiss() {
     running = false;
   }
   public void commandAction(Command c, Displayable d) {
     if (c == okCommand || c == okKaCommand || c == okNoInitCommand) {
       String sel[] = devices[deviceList.getSelectedIndex()];
-      AppConfig.btAddress = sel[0];
-      AppConfig.btName = sel[1];
+      // the search gives { name, address }
+      AppConfig.btAddress = sel[1];
+      AppConfig.btName = sel[0];
+      AppConfig.gpsType = controller.pendingChoice;
       AppConfig.btPort = 0;
       if (c == okKaCommand) {
         AppConfig.btKeepAlive = true;
       }
+      // flag 17 set: the readers skip the receiver's init sentences
       if (c == okNoInitCommand) {
-        CacheFiles.writeFlag(AppConfig.settingsFile, (short) 17, false);
+        AppConfig.settingsFlags = CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 17, true);
       } else {
-        CacheFiles.writeFlag(AppConfig.settingsFile, (short) 17, true);
+        AppConfig.settingsFlags = CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 17, false);
       }
-      AppConfig.saveConfig();
+      AppConfig.save();
       controller.advanceFlow();
     } else if (c == cancelCommand) {
       controller.goBack();

@@ -8,7 +8,7 @@ public abstract class ButtonCanvas
   private javax.microedition.lcdui.Display display;
   NavigationController controller;
   
-  public final void show(javax.microedition.lcdui.Display display,NavigationController controller) {
+  public final void init(javax.microedition.lcdui.Display display,NavigationController controller) {
     this.display=display;
     this.controller=controller;
   }

@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.gps.track.MapPoint;
-import app.debug.DebugLog;
+import app.log.Log;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -44,7 +44,7 @@ public final class CameraCanvas extends ButtonCanvas implements CommandListener 
             player.start();
             
         } catch (Exception error) {
-            DebugLog.error("Error initializing capture : " + error.getMessage());
+            Log.error("Error initializing capture : " + error.getMessage());
         }
     }
 

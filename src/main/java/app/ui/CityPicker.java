@@ -192,7 +192,7 @@ public final class CityPicker
 	/**
 	 * Destroy all references
 	 */
-  public final void dispose()
+  public final void dismiss()
 	{
 		active = false;
         cityField = null;

@@ -56,8 +56,8 @@ public final class CommPrefsScreen implements Screen, Runnable, CommandListener
   	form = new Form("Communication Preferences");
 		form.addCommand(okCommand);
 		form.addCommand(cancelCommand);
-    if (CacheFiles.isFlagSet(AppConfig.flags, 0) ||
-        CacheFiles.isFlagSet(AppConfig.flags, 10))
+    if (CacheFiles.isFlagSet(AppConfig.settingsFlags, 0) ||
+        CacheFiles.isFlagSet(AppConfig.settingsFlags, 10))
       form.addCommand(exportCommand);
 		form.addCommand(syncCommand);
 		userIdField = new TextField("User ID", AppConfig.userId, 40, 
@@ -75,12 +75,12 @@ public final class CommPrefsScreen implements Screen, Runnable, CommandListener
     
     newUploads.append("Yes", null);
     newUploads.setSelectedIndex(0, 
-      CacheFiles.isFlagSet(AppConfig.flags, 15));
+      CacheFiles.isFlagSet(AppConfig.settingsFlags, 15));
     form.append(newUploads);
 
     allowUpload.append("Yes", null);
     allowUpload.setSelectedIndex(0, 
-      CacheFiles.isFlagSet(AppConfig.flags, 24));
+      CacheFiles.isFlagSet(AppConfig.settingsFlags, 24));
     form.append(allowUpload);
     
 
@@ -100,7 +100,7 @@ public final class CommPrefsScreen implements Screen, Runnable, CommandListener
 		d.setCurrent(form);
 	}
 	
-  public final void dispose()
+  public final void dismiss()
 	{
 	}
 	
@@ -123,12 +123,12 @@ public final class CommPrefsScreen implements Screen, Runnable, CommandListener
         Integer.valueOf(syncIntervalField.getString()).intValue() * 60;
 			AppConfig.gpsInterval = 
         Integer.valueOf(gpsIntervalField.getString()).intValue();
-      AppConfig.flags = 
-        CacheFiles.writeFlag(AppConfig.flags, (short) 15, 
+      AppConfig.settingsFlags = 
+        CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 15, 
         newUploads.isSelected(0));
 
-      AppConfig.flags = 
-        CacheFiles.writeFlag(AppConfig.flags, (short) 24, 
+      AppConfig.settingsFlags = 
+        CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 24, 
         allowUpload.isSelected(0));
       AppConfig.save();
 			this.navigator.advanceFlow();

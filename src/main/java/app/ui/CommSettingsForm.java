@@ -19,7 +19,7 @@ javax.microedition.lcdui.CommandListener
         javax.microedition.lcdui.ChoiceGroup.MULTIPLE);
     private javax.microedition.lcdui.Display display;
     private NavigationController controller;
-    public void show(javax.microedition.lcdui.Display display,NavigationController controller) {
+    public void init(javax.microedition.lcdui.Display display,NavigationController controller) {
         this.form=
             new javax.microedition.lcdui.Form("Communication Preferences");
         this.form.addCommand(okCommand);
@@ -27,10 +27,10 @@ javax.microedition.lcdui.CommandListener
 
         this.settingsField=null;
 
-        if (Settings.deviceAddress!=null) {
-            if (Settings.deviceAddress.equals("")) {
+        if (AppConfig.btAddress!=null) {
+            if (AppConfig.btAddress.equals("")) {
                 this.settingsField=new javax.microedition.lcdui.TextField("ComSettings",
-                    Settings.commSettings,60,
+                    AppConfig.commSettings,60,
                     javax.microedition.lcdui.TextField.ANY);
             }
         }
@@ -46,12 +46,12 @@ javax.microedition.lcdui.CommandListener
         this.skipGpsChoice.append("Yes",null);
         this.skipGpsChoice.setSelectedIndex(0,
             app.util.CacheFiles.isFlagSet(
-                Settings.flags,0x11));
+                AppConfig.settingsFlags,0x11));
         this.form.append(this.skipGpsChoice);
         this.form.setCommandListener(this);
         this.controller=controller;
         this.display=display;
-        if (this.controller.gpsType==4) {
+        if (this.controller.pendingChoice==4) {
             this.settingsField.setString("comm:AT5;baudrate=9600");
         }
     }
@@ -65,30 +65,30 @@ javax.microedition.lcdui.CommandListener
     public void commandAction(javax.microedition.lcdui.Command c,
         javax.microedition.lcdui.Displayable d) {
         if (c==CommSettingsForm.okCommand) {
-            Settings.flags=app.util.CacheFiles.writeFlag(Settings.flags,
+            AppConfig.settingsFlags=app.util.CacheFiles.writeFlag(AppConfig.settingsFlags,
                 (short)0x11,
                 this.skipGpsChoice.isSelected(0));
-            Settings.commSettings=settingsField.getString();
-            if (!(Settings.commSettings.toLowerCase().startsWith("comm:")) &&
-                !(Settings.commSettings.toLowerCase().startsWith("socket://"))
+            AppConfig.commSettings=settingsField.getString();
+            if (!(AppConfig.commSettings.toLowerCase().startsWith("comm:")) &&
+                !(AppConfig.commSettings.toLowerCase().startsWith("socket://"))
             ) {
-                Settings.commSettings="comm:"+Settings.commSettings;
+                AppConfig.commSettings="comm:"+AppConfig.commSettings;
             }
             else {
-                if (Settings.commSettings.toLowerCase().startsWith("comm:")) {
-                    if (!Settings.commSettings.startsWith("comm:")) {
-                        Settings.commSettings="comm:"+Settings.commSettings.substring(5);
+                if (AppConfig.commSettings.toLowerCase().startsWith("comm:")) {
+                    if (!AppConfig.commSettings.startsWith("comm:")) {
+                        AppConfig.commSettings="comm:"+AppConfig.commSettings.substring(5);
                     }
                 }
-                if (Settings.commSettings.toLowerCase().startsWith("socket")) {
-                    if (!Settings.commSettings.startsWith("socket")) {
-                        Settings.commSettings="socket"+Settings.commSettings.substring(6);
+                if (AppConfig.commSettings.toLowerCase().startsWith("socket")) {
+                    if (!AppConfig.commSettings.startsWith("socket")) {
+                        AppConfig.commSettings="socket"+AppConfig.commSettings.substring(6);
                     }
                 }
             }
-            Settings.deviceAddress="";
-            Settings.gpsType=controller.gpsType;
-            Settings.save();
+            AppConfig.btAddress="";
+            AppConfig.gpsType=controller.pendingChoice;
+            AppConfig.save();
             controller.advanceFlow();
         }
         else if (c==CommSettingsForm.cancelCommand) {

@@ -41,7 +41,7 @@ public final class DebugTraceScreen implements Screen, Runnable, CommandListener
     this.controller = controller;
     this.display = display;
   }
-  public void release() {
+  public void dismiss() {
 
   }
   public void run() {
@@ -57,7 +57,7 @@ public final class DebugTraceScreen implements Screen, Runnable, CommandListener
       AppConfig.gpsTrace = gpsTraceGroup.isSelected(0);
       AppConfig.calculationTrace = calculationTraceGroup.isSelected(0);
       AppConfig.networkTrace = networkTraceGroup.isSelected(0);
-      AppConfig.saveConfig();
+      AppConfig.save();
       controller.goBack();
     } else
     if (c == cancelCommand) {

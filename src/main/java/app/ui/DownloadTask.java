@@ -47,7 +47,7 @@ final class DownloadTask implements ResultListener, Runnable
       owner.worker.filterTags = null;
       owner.worker.articleReader = new CacheEntry();
       owner.worker.tiles = new IntTree();
-      owner.worker.tiles = owner.poi.tilesAround(10000);
+      owner.worker.tiles = owner.poi.boxAround(10000);
       owner.worker.filterTags = view.description;
       owner.worker.referencePoint = owner.poi;
 
@@ -68,22 +68,22 @@ final class DownloadTask implements ResultListener, Runnable
   {
     PoiTile poiTile = (PoiTile) codec;
     int searchRadius = Integer.parseInt(owner.radiusField.getString()) * 1000;
-    boolean downloadImages = owner.getImagesChoice().isSelected(0);
-    boolean downloadArticles = owner.getArticlesChoice().isSelected(0);
+    boolean downloadImages = PoiDownloadForm.getImagesChoice(owner).isSelected(0);
+    boolean downloadArticles = PoiDownloadForm.getArticlesChoice(owner).isSelected(0);
     
     int elementLength;
     int alphabet = Integer.parseInt(owner.maxArticlesField.getString());
     
-    while (!poiTile.poiData.isAtEnd())
+    while (!poiTile.poiData.atEnd())
     {
       // Read a record header
-      recordType = (short) poiTile.poiData.readRecordType();
-      recordStart = poiTile.poiData.readRecordLength();
-      elementLength = poiTile.poiData.getPosition();
+      recordType = (short) poiTile.poiData.readShort();
+      recordStart = poiTile.poiData.readInt();
+      elementLength = poiTile.poiData.getReadPosition();
       
       if (CacheFiles.isFlagSet(filterTags, recordType))
       {
-        while (poiTile.poiData.getPosition() < 
+        while (poiTile.poiData.getReadPosition() < 
           (elementLength + recordStart - 2) && !cancelled)
         {
           articleReader.readFrom(poiTile.poiData);
@@ -122,7 +122,7 @@ final class DownloadTask implements ResultListener, Runnable
       else
       {
         // Skip over
-        poiTile.poiData.skip(recordStart - 2);
+        poiTile.poiData.skipBytes(recordStart - 2);
       }
     }
   }

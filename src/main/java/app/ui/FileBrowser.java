@@ -1,7 +1,7 @@
 package app.ui;
 
-import app.gps.track.GpxOptions;
-import app.gps.track.GpxParser;
+import app.gps.track.TrackLogger;
+import app.gps.track.Waypoint;
 import app.util.CacheFiles;
 import app.util.Log;
 import java.io.IOException;
@@ -67,7 +67,7 @@ public final class FileBrowser implements Screen, CommandListener {
         hasSampleData = false;
     }
 
-    public final void attach(Display display1, NavigationController nav) {
+    public final void init(Display display1, NavigationController nav) {
         owner = nav;
         display = display1;
     }
@@ -101,15 +101,15 @@ public final class FileBrowser implements Screen, CommandListener {
         }
     }
 
-    public final void onClose() {
+    public final void dismiss() {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == browseCommand) {
-            if (Settings.debugLogging)
+            if (AppConfig.debugLogging)
                 Log.log("Entering browse menu item");
             final String selectedItem = fileList.getString(fileList.getSelectedIndex());
-            if (Settings.debugLogging)
+            if (AppConfig.debugLogging)
                 Log.log("The selected item is : " + selectedItem);
             new Thread(new PathNavigator(this, selectedItem)).start();
         } else if (command == cancelCommand)
@@ -117,49 +117,49 @@ public final class FileBrowser implements Screen, CommandListener {
         else if (command == setRootCommand) {
             String msg = "//localhost/" + currentPath + fileList.getString(fileList.getSelectedIndex());
             msg = CacheFiles.replaceAll(msg, "..", "");
-            if (Settings.debugLogging) {
+            if (AppConfig.debugLogging) {
                 Log.log("current directory : " + currentPath);
                 Log.log("Selected item from list : " + fileList.getString(fileList.getSelectedIndex()));
                 Log.log("Full path : " + msg);
                 Log.log("Map directory : " + msg + "Map");
             }
 
-            if (Settings.isDirectoryMissing(msg + "Map")) {
+            if (AppConfig.isDirectoryMissing(msg + "Map")) {
                 String message = "No map data in directory " + msg + "Map";
                 showAlert(message);
-                if (Settings.debugLogging)
+                if (AppConfig.debugLogging)
                     Log.log("Displaying alert no map found in directory " + msg);
             } else {
-                Settings.voicePath = msg + "Voice";
-                Settings.mapPath = msg + "Map";
-                Settings.rootPath = msg;
-                Settings.logRootPath = msg;
-                Settings.applyPaths();
+                AppConfig.voicePath = msg + "Voice";
+                AppConfig.mapPath = msg + "Map";
+                AppConfig.rootPath = msg;
+                AppConfig.logRootPath = msg;
+                AppConfig.applyPaths();
                 CacheFiles.createDirectories(msg + "CurrentTraces" + "/");
                 CacheFiles.createDirectories(msg + "RecordedTraces" + "/");
                 CacheFiles.createDirectories(msg + "LogFiles" + "/");
                 CacheFiles.loadConfig();
-                Settings.save();
+                AppConfig.save();
                 owner.routeCalcTask.reset();
                 owner.advanceFlow();
             }
         } else if (command == setLogRootCommand) {
             String msg = "//localhost/" + currentPath + fileList.getString(fileList.getSelectedIndex());
             CacheFiles.createDirectories(msg + "LogFiles" + "/");
-            Settings.logRootPath = msg;
-            Settings.save();
+            AppConfig.logRootPath = msg;
+            AppConfig.save();
             owner.advanceFlow();
         } else if (command == jarCommand) {
-            Settings.voicePath = "/Voice";
-            Settings.mapPath = "";
-            Settings.rootPath = "";
-            Settings.applyPaths();
-            Settings.save();
+            AppConfig.voicePath = "/Voice";
+            AppConfig.mapPath = "";
+            AppConfig.rootPath = "";
+            AppConfig.applyPaths();
+            AppConfig.save();
             owner.advanceFlow();
         } else if (command == selectGpxCommand) {
             String pathToChange = "//localhost/" + currentPath + fileList.getString(fileList.getSelectedIndex());
             selectedPath = pathToChange;
-            if (Settings.debugLogging)
+            if (AppConfig.debugLogging)
                 Log.log("Selected item : " + pathToChange);
 
             if (pathToChange.endsWith(".gpx") || pathToChange.endsWith(".kml")) {
@@ -168,25 +168,25 @@ public final class FileBrowser implements Screen, CommandListener {
         } else if (command == loadGpxCommand) {
             String pathToChange = "//localhost/" + currentPath + fileList.getString(fileList.getSelectedIndex());
             selectedPath = pathToChange;
-            if (Settings.debugLogging)
+            if (AppConfig.debugLogging)
                 Log.log("Selected item : " + pathToChange);
             if (pathToChange.endsWith(".gpx") || pathToChange.endsWith(".kml")) {
                 InputStream stream = null;
-                GpxOptions options = null;
-                if (CacheFiles.hasOption(Settings.options, 11)) {
-                    options = new GpxOptions();
-                    if (CacheFiles.hasOption(Settings.options, 16))
-                        options.enabled = true;
+                TrackLogger options = null;
+                if (CacheFiles.isFlagSet(AppConfig.settingsFlags, 11)) {
+                    options = new TrackLogger();
+                    if (CacheFiles.isFlagSet(AppConfig.settingsFlags, 16))
+                        options.hasTime = true;
                     else
-                        options.enabled = false;
+                        options.hasTime = false;
                 }
                 try {
-                    CacheFiles.hasOption(Settings.options, 13);
+                    CacheFiles.isFlagSet(AppConfig.settingsFlags, 13);
                     if ((stream = CacheFiles.openStream(pathToChange)) != null)
-                        owner.waypoints = GpxParser.parse(stream, CacheFiles.hasOption(Settings.options, 14), options);
-                    owner.gpxOptions = options;
+                        owner.waypoints = Waypoint.parseGpx(stream, CacheFiles.isFlagSet(AppConfig.settingsFlags, 14), options);
+                    owner.loadedTraceA = options;
                 } catch (Exception e) {
-                    if (Settings.debugLogging)
+                    if (AppConfig.debugLogging)
                         Log.log("Exception while loading waypoint set from " + pathToChange + " : " + e.getMessage());
                 } finally {
                     if (stream != null) {
@@ -213,7 +213,7 @@ public final class FileBrowser implements Screen, CommandListener {
 
     private void refreshList() {
         FileConnection fc = null;
-        if (Settings.debugLogging)
+        if (AppConfig.debugLogging)
             Log.log("Showing current directory : " + currentPath);
 
         try {
@@ -256,7 +256,7 @@ public final class FileBrowser implements Screen, CommandListener {
     }
 
     final void changeDirectory(final String pathToChange) {
-        if (Settings.debugLogging) Log.log("Showing directory : " + pathToChange);
+        if (AppConfig.debugLogging) Log.log("Showing directory : " + pathToChange);
         if (currentPath.equals("/")) {
             if (pathToChange.equals(".."))
                 return;
@@ -270,7 +270,7 @@ public final class FileBrowser implements Screen, CommandListener {
         } else
             currentPath += pathToChange;
 
-        if (Settings.debugLogging) Log.log("New current directory : " + currentPath);
+        if (AppConfig.debugLogging) Log.log("New current directory : " + currentPath);
         refreshList();
     }
 }

@@ -19,7 +19,7 @@ javax.microedition.lcdui.ItemStateListener
         javax.microedition.lcdui.ChoiceGroup.EXCLUSIVE);
     private javax.microedition.lcdui.Display display;
     private NavigationController controller;
-    public void show(javax.microedition.lcdui.Display display,NavigationController controller) {
+    public void init(javax.microedition.lcdui.Display display,NavigationController controller) {
         this.controller=controller;
         this.display=display;
     }
@@ -39,11 +39,11 @@ javax.microedition.lcdui.ItemStateListener
         this.gpsChoice.append("COM port GPS",null);
         this.gpsChoice.append("HGE-100",null);
         this.form.append(this.gpsChoice);
-        if ((Settings.gpsType<0) || (Settings.gpsType>=5)) {
+        if ((AppConfig.gpsType<0) || (AppConfig.gpsType>=5)) {
             this.gpsChoice.setSelectedIndex(0,true);
         }
         else {
-            this.gpsChoice.setSelectedIndex(Settings.gpsType,true);
+            this.gpsChoice.setSelectedIndex(AppConfig.gpsType,true);
         }
         this.display.setCurrent(this.form);
 
@@ -52,7 +52,7 @@ javax.microedition.lcdui.ItemStateListener
     public void itemStateChanged(javax.microedition.lcdui.Item item) {        
         if (item==this.gpsChoice) {
             if (this.gpsChoice.getSelectedIndex()>0) {
-                controller.gpsType=this.gpsChoice.getSelectedIndex();
+                controller.pendingChoice=this.gpsChoice.getSelectedIndex();
                 controller.advanceFlow();
             }
         }
@@ -62,23 +62,23 @@ javax.microedition.lcdui.ItemStateListener
         if (c==GpsTypeForm.okCommand) {
             switch (this.gpsChoice.getSelectedIndex()) {
                 case 0: {
-                    controller.gpsType=0;
+                    controller.pendingChoice=0;
                     break;
                 }
                 case 1: {
-                    controller.gpsType=1;
+                    controller.pendingChoice=1;
                     break;
                 }
                 case 2: {
-                    controller.gpsType=2;
+                    controller.pendingChoice=2;
                     break;
                 }
                 case 3: {
-                    controller.gpsType=3;
+                    controller.pendingChoice=3;
                     break;
                 }
                 case 4: {
-                    controller.gpsType=4;
+                    controller.pendingChoice=4;
                     break;
                 }
             }

@@ -93,7 +93,7 @@ public final class MapCanvas extends ButtonCanvas implements CommandListener {
         g.drawLine(this.getWidth()/2, this.getHeight() - (rowHeight * rowCount) + 4, this.getWidth()/2, this.getHeight() - rowHeight);
         g.drawLine(this.getWidth()/4*3, this.getHeight() - (rowHeight * rowCount) + 4, this.getWidth()/4*3, this.getHeight() - rowHeight);
         
-        this.setFullScreenMode(Settings.fullScreen);
+        this.setFullScreenMode(AppConfig.fullScreen);
 
         g.setClip(0, 0, this.getWidth(), this.getHeight());
 
@@ -108,11 +108,11 @@ public final class MapCanvas extends ButtonCanvas implements CommandListener {
             MapPoint point = camera;
             // update drawing settings
             MapProjection.setOrigin(point.x, point.y, 100L);
-            point.normalize();
+            point.keyY();
             MapProjection.setZoom(zoom);
             MapProjection.setViewport(0, 0, zoom);
 
-            RouteCalcTask route1 = controller.routeCalcTask;
+            TileManager route1 = controller.routeCalcTask;
             route1.loadTile(point, true);
             route1.update(point, zoom, true);
 
@@ -134,7 +134,7 @@ public final class MapCanvas extends ButtonCanvas implements CommandListener {
             g.setColor(0xff00);
             g.setStrokeStyle(Graphics.SOLID);
 
-            if (camera.getZone() != point.getZone()) {
+            if (camera.key() != point.key()) {
                 MapProjection p = new MapProjection(camera.x, camera.y);
                 p.project();
                 g.drawLine((int) p.screenX + getWidth() / 2 - 10, (int) (-p.screenY) + getHeight() / 2, (int) p.screenX + getWidth() / 2 + 10, (int) (-p.screenY) + getHeight() / 2);
@@ -159,8 +159,8 @@ public final class MapCanvas extends ButtonCanvas implements CommandListener {
     }
 
     public final void onPointerDragged(int x, int y) {
-        camera.shiftX(-(MapProjection.getScale() * (x - lastX)) / 50);
-        camera.shiftY((MapProjection.getScale() * (y - lastY)) / 50);
+        camera.addX(-(MapProjection.getScale() * (x - lastX)) / 50);
+        camera.addY((MapProjection.getScale() * (y - lastY)) / 50);
         lastX = x;
         lastY = y;
         repaint();
@@ -169,19 +169,19 @@ public final class MapCanvas extends ButtonCanvas implements CommandListener {
     protected final void handleKey(int keyCode) {
         switch(getGameAction(keyCode)) {
             case Canvas.RIGHT:
-                camera.shiftX(MapProjection.getScale());
+                camera.addX(MapProjection.getScale());
                 repaint();
                 break;    
             case Canvas.LEFT:
-                camera.shiftX(-MapProjection.getScale());
+                camera.addX(-MapProjection.getScale());
                 repaint();
                 break;
             case Canvas.UP:
-                camera.shiftY(MapProjection.getScale());
+                camera.addY(MapProjection.getScale());
                 repaint();
                 break;
             case Canvas.DOWN:
-                camera.shiftY(-MapProjection.getScale());
+                camera.addY(-MapProjection.getScale());
                 repaint();
                 break;
             case Canvas.FIRE:

@@ -35,36 +35,36 @@ public final class MenuScreen extends Canvas implements Screen, Runnable {
 
 	/** Constructor */
 	public MenuScreen() {
-		setFullScreenMode(Settings.fullScreen);
+		setFullScreenMode(AppConfig.fullScreen);
 	}
 
 	public final void setMenu(int menuIndex) {
 		this.menuIndex = menuIndex;
-		normalIcons = new Image[Settings.menuCount];
-		selectedIcons = new Image[Settings.menuCount];
-		for (int i = 0; i < Settings.menuCount; ++i) {
-			if (Settings.normalIconNames[this.menuIndex][i] != null) {
+		normalIcons = new Image[AppConfig.menuCount];
+		selectedIcons = new Image[AppConfig.menuCount];
+		for (int i = 0; i < AppConfig.menuCount; ++i) {
+			if (AppConfig.normalIconNames[this.menuIndex][i] != null) {
 				normalIcons[i] = CacheFiles.loadImage("/Menu1/"
-						+ Settings.normalIconNames[this.menuIndex][i]);
+						+ AppConfig.normalIconNames[this.menuIndex][i]);
 			}
-			if (Settings.selectedIconNames[this.menuIndex][i] != null) {
+			if (AppConfig.selectedIconNames[this.menuIndex][i] != null) {
 				selectedIcons[i] = CacheFiles.loadImage("/Menu1/"
-						+ Settings.selectedIconNames[this.menuIndex][i]);
+						+ AppConfig.selectedIconNames[this.menuIndex][i]);
 			}
 		}
 	}
 
-	public final void start(Display display, NavigationController callback) {
+	public final void init(Display display, NavigationController callback) {
 		this.callback = callback;
 		this.display = display;
 
 		if (fontSize == -1) {
 			String l = "";
-			for (int i = 0; i < Settings.menuCount; ++i) {
-				if (Settings.selectedLabels[menuIndex][i] != null
-						&& Settings.selectedLabels[menuIndex][i].length() > l
+			for (int i = 0; i < AppConfig.menuCount; ++i) {
+				if (AppConfig.selectedLabels[menuIndex][i] != null
+						&& AppConfig.selectedLabels[menuIndex][i].length() > l
 								.length()) {
-					l = Settings.selectedLabels[menuIndex][i];
+					l = AppConfig.selectedLabels[menuIndex][i];
 				}
 			}
 
@@ -88,69 +88,69 @@ public final class MenuScreen extends Canvas implements Screen, Runnable {
 		}
 	}
 
-	public final void stop() {
+	public final void dismiss() {
 		running = false;
 	}
 
 	/** Paint the canvas. */
 	public final void paint(Graphics g) {
-		setFullScreenMode(Settings.fullScreen);
+		setFullScreenMode(AppConfig.fullScreen);
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, fontSize));
 		g.setColor(0xD0D0FF);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		g.setColor(0x5050A0);
-		g.fillRoundRect(Settings.itemLeft[menuIndex][selected] * getWidth()
-				/ 100, Settings.itemTop[menuIndex][selected] * getHeight()
-				/ 100, (Settings.itemRight[menuIndex][selected] - Settings.itemLeft[menuIndex][selected])
-				* getWidth() / 100, (Settings.itemBottom[menuIndex][selected] - Settings.itemTop[menuIndex][selected])
+		g.fillRoundRect(AppConfig.itemLeft[menuIndex][selected] * getWidth()
+				/ 100, AppConfig.itemTop[menuIndex][selected] * getHeight()
+				/ 100, (AppConfig.itemRight[menuIndex][selected] - AppConfig.itemLeft[menuIndex][selected])
+				* getWidth() / 100, (AppConfig.itemBottom[menuIndex][selected] - AppConfig.itemTop[menuIndex][selected])
 				* getHeight() / 100, 20, 20);
 		try {
-			for (int i = 0; i < Settings.menuCount; ++i) {
+			for (int i = 0; i < AppConfig.menuCount; ++i) {
 				boolean isSelected = (i == selected);
 				boolean isSettingEnabled = NavigationController
-						.isSettingEnabled(Settings.itemSetting[menuIndex][i]);
-				if (Settings.normalIconNames[menuIndex][i] != null || Settings.selectedLabels[menuIndex][i] != null) {
-					if (Settings.normalIconNames[menuIndex][i] != null && isSettingEnabled) {
+						.isSettingEnabled(AppConfig.itemSetting[menuIndex][i]);
+				if (AppConfig.normalIconNames[menuIndex][i] != null || AppConfig.selectedLabels[menuIndex][i] != null) {
+					if (AppConfig.normalIconNames[menuIndex][i] != null && isSettingEnabled) {
 						Image img = null;
 						if (normalIcons != null) {
 							img = normalIcons[i];
 						}
 						if (img != null) {
-							g.drawImage(img, (Settings.itemLeft[menuIndex][i] + Settings.itemRight[menuIndex][i]) / 2
-									* g.getClipWidth() / 100, (Settings.itemTop[menuIndex][i] + Settings.itemBottom[menuIndex][i]) / 2
+							g.drawImage(img, (AppConfig.itemLeft[menuIndex][i] + AppConfig.itemRight[menuIndex][i]) / 2
+									* g.getClipWidth() / 100, (AppConfig.itemTop[menuIndex][i] + AppConfig.itemBottom[menuIndex][i]) / 2
 									* g.getClipHeight() / 100, Graphics.VCENTER
 									| Graphics.HCENTER);
 						}
 					}
-					if (Settings.selectedIconNames[menuIndex][i] != null && !isSettingEnabled) {
+					if (AppConfig.selectedIconNames[menuIndex][i] != null && !isSettingEnabled) {
 						Image img = null;
 						if (selectedIcons != null) {
 							img = selectedIcons[i];
 						}
 						if (img != null) {
-							g.drawImage(img, (Settings.itemLeft[menuIndex][i] + Settings.itemRight[menuIndex][i]) / 2
-									* g.getClipWidth() / 100, (Settings.itemTop[menuIndex][i] + Settings.itemBottom[menuIndex][i]) / 2
+							g.drawImage(img, (AppConfig.itemLeft[menuIndex][i] + AppConfig.itemRight[menuIndex][i]) / 2
+									* g.getClipWidth() / 100, (AppConfig.itemTop[menuIndex][i] + AppConfig.itemBottom[menuIndex][i]) / 2
 									* g.getClipHeight() / 100, Graphics.VCENTER
 									| Graphics.HCENTER);
 						}
 					}
 					// Labels
-					if (Settings.selectedLabels[menuIndex][i] != null && isSettingEnabled) {
+					if (AppConfig.selectedLabels[menuIndex][i] != null && isSettingEnabled) {
 						if (isSelected) {
 							g.setColor(0xFFFFFF);
 						} else {
 							g.setColor(0x4040C0);
 						}
-						g.drawString(Settings.selectedLabels[menuIndex][i], (Settings.itemLeft[menuIndex][i] + Settings.itemRight[menuIndex][i]) / 2
-								* g.getClipWidth() / 100, Settings.itemBottom[menuIndex][i] * g.getClipHeight() / 100
+						g.drawString(AppConfig.selectedLabels[menuIndex][i], (AppConfig.itemLeft[menuIndex][i] + AppConfig.itemRight[menuIndex][i]) / 2
+								* g.getClipWidth() / 100, AppConfig.itemBottom[menuIndex][i] * g.getClipHeight() / 100
 								- 8, Graphics.BASELINE | Graphics.HCENTER);
 					}
-					if (Settings.normalLabels[menuIndex][i] != null && !isSettingEnabled) {
+					if (AppConfig.normalLabels[menuIndex][i] != null && !isSettingEnabled) {
 						g.setColor(0xFFFFFF);
-						g.drawString(Settings.normalLabels[menuIndex][i],
-								(Settings.itemLeft[menuIndex][i] + Settings.itemRight[menuIndex][i]) / 2
+						g.drawString(AppConfig.normalLabels[menuIndex][i],
+								(AppConfig.itemLeft[menuIndex][i] + AppConfig.itemRight[menuIndex][i]) / 2
 										* g.getClipWidth() / 100,
-								Settings.itemBottom[menuIndex][i]
+								AppConfig.itemBottom[menuIndex][i]
 										* g.getClipHeight() / 100 - 8,
 								Graphics.BASELINE | Graphics.HCENTER);
 					}
@@ -163,11 +163,11 @@ public final class MenuScreen extends Canvas implements Screen, Runnable {
 	}
 
 	private int findItemAt(int x, int y) {
-		for (int i = 0; i < Settings.menuCount; ++i) {
-			if (x > Settings.itemLeft[menuIndex][i] * getWidth() / 100
-					&& x < Settings.itemRight[menuIndex][i] * getWidth() / 100
-					&& y > Settings.itemTop[menuIndex][i] * getHeight() / 100
-					&& y < Settings.itemBottom[menuIndex][i] * getHeight() / 100) {
+		for (int i = 0; i < AppConfig.menuCount; ++i) {
+			if (x > AppConfig.itemLeft[menuIndex][i] * getWidth() / 100
+					&& x < AppConfig.itemRight[menuIndex][i] * getWidth() / 100
+					&& y > AppConfig.itemTop[menuIndex][i] * getHeight() / 100
+					&& y < AppConfig.itemBottom[menuIndex][i] * getHeight() / 100) {
 				return i;
 			}
 		}
@@ -188,8 +188,8 @@ public final class MenuScreen extends Canvas implements Screen, Runnable {
 		if (i == selected) {
 			final int ms = menuIndex;
 			final int sel = selected;
-			callback.handleCommand(Settings.itemCommand[menuIndex][selected]);
-			callback.toggleSetting(Settings.itemSetting[ms][sel]);
+			callback.handleCommand(AppConfig.itemCommand[menuIndex][selected]);
+			callback.toggleSetting(AppConfig.itemSetting[ms][sel]);
 			repaint();
 		}
 	}
@@ -202,13 +202,13 @@ public final class MenuScreen extends Canvas implements Screen, Runnable {
 		switch (getGameAction(keyCode)) {
 		case UP:
 			int nearestUp = -1;
-			for (int i = 0; i < Settings.menuCount; ++i) {
-				if (Settings.itemLeft[menuIndex][i] == Settings.itemLeft[menuIndex][selected]) {
-					if (Settings.itemTop[menuIndex][i] < Settings.itemTop[menuIndex][selected]) {
+			for (int i = 0; i < AppConfig.menuCount; ++i) {
+				if (AppConfig.itemLeft[menuIndex][i] == AppConfig.itemLeft[menuIndex][selected]) {
+					if (AppConfig.itemTop[menuIndex][i] < AppConfig.itemTop[menuIndex][selected]) {
 						if (nearestUp < 0) {
 							nearestUp = i;
 						} else {
-							if (Settings.itemTop[menuIndex][i] > Settings.itemTop[menuIndex][nearestUp]) {
+							if (AppConfig.itemTop[menuIndex][i] > AppConfig.itemTop[menuIndex][nearestUp]) {
 								nearestUp = i;
 							}
 						}
@@ -222,13 +222,13 @@ public final class MenuScreen extends Canvas implements Screen, Runnable {
 			break;
 		case LEFT:
 			int nearestLeft = -1;
-			for (int i = 0; i < Settings.menuCount; ++i) {
-				if (Settings.itemTop[menuIndex][i] == Settings.itemTop[menuIndex][selected]) {
-					if (Settings.itemLeft[menuIndex][i] < Settings.itemLeft[menuIndex][selected]) {
+			for (int i = 0; i < AppConfig.menuCount; ++i) {
+				if (AppConfig.itemTop[menuIndex][i] == AppConfig.itemTop[menuIndex][selected]) {
+					if (AppConfig.itemLeft[menuIndex][i] < AppConfig.itemLeft[menuIndex][selected]) {
 						if (nearestLeft < 0) {
 							nearestLeft = i;
 						} else {
-							if (Settings.itemLeft[menuIndex][i] > Settings.itemLeft[menuIndex][nearestLeft]) {
+							if (AppConfig.itemLeft[menuIndex][i] > AppConfig.itemLeft[menuIndex][nearestLeft]) {
 								nearestLeft = i;
 							}
 						}
@@ -242,13 +242,13 @@ public final class MenuScreen extends Canvas implements Screen, Runnable {
 			break;
 		case RIGHT:
 			int nearestRight = -1;
-			for (int i = 0; i < Settings.menuCount; ++i) {
-				if (Settings.itemTop[menuIndex][i] == Settings.itemTop[menuIndex][selected]) {
-					if (Settings.itemLeft[menuIndex][i] > Settings.itemLeft[menuIndex][selected]) {
+			for (int i = 0; i < AppConfig.menuCount; ++i) {
+				if (AppConfig.itemTop[menuIndex][i] == AppConfig.itemTop[menuIndex][selected]) {
+					if (AppConfig.itemLeft[menuIndex][i] > AppConfig.itemLeft[menuIndex][selected]) {
 						if (nearestRight < 0) {
 							nearestRight = i;
 						} else {
-							if (Settings.itemLeft[menuIndex][i] < Settings.itemLeft[menuIndex][nearestRight]) {
+							if (AppConfig.itemLeft[menuIndex][i] < AppConfig.itemLeft[menuIndex][nearestRight]) {
 								nearestRight = i;
 							}
 						}
@@ -262,13 +262,13 @@ public final class MenuScreen extends Canvas implements Screen, Runnable {
 			break;
 		case DOWN:
 			int nearestDown = -1;
-			for (int i = 0; i < Settings.menuCount; ++i) {
-				if (Settings.itemLeft[menuIndex][i] == Settings.itemLeft[menuIndex][selected]) {
-					if (Settings.itemTop[menuIndex][i] > Settings.itemTop[menuIndex][selected]) {
+			for (int i = 0; i < AppConfig.menuCount; ++i) {
+				if (AppConfig.itemLeft[menuIndex][i] == AppConfig.itemLeft[menuIndex][selected]) {
+					if (AppConfig.itemTop[menuIndex][i] > AppConfig.itemTop[menuIndex][selected]) {
 						if (nearestDown < 0) {
 							nearestDown = i;
 						} else {
-							if (Settings.itemTop[menuIndex][i] < Settings.itemTop[menuIndex][nearestDown]) {
+							if (AppConfig.itemTop[menuIndex][i] < AppConfig.itemTop[menuIndex][nearestDown]) {
 								nearestDown = i;
 							}
 						}
@@ -283,8 +283,8 @@ public final class MenuScreen extends Canvas implements Screen, Runnable {
 		case FIRE:
 			final int ms = menuIndex;
 			final int s = selected;
-			callback.handleCommand(Settings.itemCommand[menuIndex][selected]);
-			callback.toggleSetting(Settings.itemSetting[ms][s]);
+			callback.handleCommand(AppConfig.itemCommand[menuIndex][selected]);
+			callback.toggleSetting(AppConfig.itemSetting[ms][s]);
 			repaint();
 			break;
 		case GAME_A:

@@ -91,13 +91,13 @@ public final class MessageScreen implements Screen, HtmlHandler, Runnable,
 	}
 
 	/** Sets the display and the controller. */
-	public final void start(Display display, NavigationController listener) {
+	public final void init(Display display, NavigationController listener) {
 		this.listener = listener;
 		this.display = display;
 	}
 
 	/** Stop this screen and clean up resources. */
-	public final void stop() {
+	public final void dismiss() {
 		if (form != null) {
 			form.deleteAll();
 		}

@@ -22,8 +22,8 @@ import app.map.NavCanvas;
 import app.route.ExitAnnouncer;
 import app.route.RouteCalculator;
 import app.route.RouteNode;
-import app.skin.SkinLayout;
-import app.skin.SkinLayoutReader;
+import app.screen.SkinLayout;
+import app.screen.SkinLayoutReader;
 import app.util.CacheFiles;
 import app.util.IntTree;
 import app.util.LongTree;
@@ -90,22 +90,18 @@ public final class NavigationController {
 	}
 
 	private void loadLayout() {
-		ReadAheadStream readAheadStream = null;
-		if (Settings.skinName != null && Settings.skinName.length() > 0) {
-			readAheadStream = new ReadAheadStream(
-					CacheFiles.openStream(new StringBuffer().append(Settings.basePath).append("Skins/")
-							.append(Settings.skinName).append("/layout.xml").toString())
-			);
+		InputStream layoutStream = null;
+		if (AppConfig.skinName != null && AppConfig.skinName.length() > 0) {
+			layoutStream = CacheFiles.openStream(new StringBuffer().append(AppConfig.rootPath).append("Skins/")
+							.append(AppConfig.skinName).append("/layout.xml").toString());
 		}
 
-		if (readAheadStream == null) {
-			readAheadStream = new ReadAheadStream(
-					CacheFiles.openStream(new StringBuffer().append(Settings.basePath).append("skins/layout.xml")
-							.toString())
-			);
+		if (layoutStream == null) {
+			layoutStream = CacheFiles.openStream(new StringBuffer().append(AppConfig.rootPath).append("skins/layout.xml")
+							.toString());
 		}
 
-		this.skinLayout = SkinLayoutReader.read(readAheadStream);
+		this.skinLayout = SkinLayoutReader.parseScreens(new ReadAheadStream(layoutStream));
 	}
 
 	public final void clearScreenRefs() {
@@ -133,7 +129,8 @@ public final class NavigationController {
 
 	public NavigationController(Screen screen) {
 		this.screenStack.push(screen);
-		Settings.load();
+		AppConfig.load();
+		CacheFiles.loadConfig();
 		CacheFiles.initSineTable();
 		NavigationController controller = this;
 
@@ -155,13 +152,13 @@ public final class NavigationController {
 
 		try {
 			try {
-				CacheFiles.isFlagSet(Settings.flagsKey, 13);
-				stream = CacheFiles.openStream(new StringBuffer().append(Settings.basePath).append("CurrentTraces/wpt.gpx").toString());
+				CacheFiles.isFlagSet(AppConfig.settingsFlags, 13);
+				stream = CacheFiles.openStream(new StringBuffer().append(AppConfig.rootPath).append("CurrentTraces/wpt.gpx").toString());
 				if (stream != null) {
-					this.waypoints = Waypoint.parseGpx(stream, CacheFiles.isFlagSet(Settings.flagsKey, 14), null);
+					this.waypoints = Waypoint.parseGpx(stream, CacheFiles.isFlagSet(AppConfig.settingsFlags, 14), null);
 				}
 			} catch (Exception ex) {
-				if (Settings.debugLogging) {
+				if (AppConfig.debugLogging) {
 					Log.log(new StringBuffer().append("Exception while loading initial waypoint set : ").append(ex.getMessage()).toString());
 				}
 			}
@@ -179,29 +176,29 @@ public final class NavigationController {
 	public final synchronized void loadTrack() {
 		InputStream in = null;
 		TrackLogger logger = new TrackLogger();
-		if (CacheFiles.isFlagSet(Settings.flagsKey, 16)) {
+		if (CacheFiles.isFlagSet(AppConfig.settingsFlags, 16)) {
 			logger.hasTime = true;
 		} else {
 			logger.hasTime = false;
 		}
 
-		if (Settings.debugLogging) {
+		if (AppConfig.debugLogging) {
 			Log.log("About to load trace file");
 		}
 
 		try {
 			try {
-				in = CacheFiles.openStream(new StringBuffer().append(Settings.basePath).append("CurrentTraces/gpx.gpx").toString());
+				in = CacheFiles.openStream(new StringBuffer().append(AppConfig.rootPath).append("CurrentTraces/gpx.gpx").toString());
 				if (in != null) {
 					Waypoint.parseGpx(in, false, logger);
 					logger.markSegmentEnd();
 				}
 
-				if (Settings.debugLogging) {
+				if (AppConfig.debugLogging) {
 					Log.log("Track loaded !");
 				}
 			} catch (Exception ex) {
-				if (Settings.debugLogging) {
+				if (AppConfig.debugLogging) {
 					Log.log(new StringBuffer().append("Exception while loading initial waypoint set : ").append(ex.getMessage()).toString());
 				}
 			}
@@ -236,13 +233,13 @@ public final class NavigationController {
 		if (key == null) {
 			return true;
 		} else if (key.equals("rotate")) {
-			return Settings.rotate;
+			return AppConfig.rotateMap;
 		} else if (key.equals("map3D")) {
-			return Settings.map3D;
+			return AppConfig.map3D;
 		} else if (key.equals("showfullscreen")) {
-			return Settings.showFullscreen;
+			return AppConfig.fullScreen;
 		} else {
-			return key.equals("backlight") ? Settings.backlight : true;
+			return key.equals("backlight") ? AppConfig.backlight : true;
 		}
 	}
 
@@ -259,22 +256,22 @@ public final class NavigationController {
 		}
 
 		if (key.equals("rotate")) {
-			Settings.rotate = newValue;
+			AppConfig.rotateMap = newValue;
 		}
 
 		if (key.equals("map3D")) {
-			Settings.map3D = newValue;
+			AppConfig.map3D = newValue;
 		}
 
 		if (key.equals("showfullscreen")) {
-			Settings.showFullscreen = newValue;
+			AppConfig.fullScreen = newValue;
 		}
 
 		if (key.equals("backlight")) {
-			Settings.backlight = newValue;
+			AppConfig.backlight = newValue;
 		}
 
-		Settings.save();
+		AppConfig.save();
 	}
 
 	public final void handleCommand(String command) {
@@ -285,7 +282,7 @@ public final class NavigationController {
 			int menuId = Integer.parseInt(command.substring(6));
 			((MenuScreen) this.screenStack.peek()).setMenu(menuId);
 			MenuScreen menu = (MenuScreen) this.screenStack.peek();
-			menu.page = 0;
+			menu.selected = 0;
 		}
 
 		if (command.equals("Return")) {
@@ -296,7 +293,7 @@ public final class NavigationController {
 			MapPoint resolved;
 			if (this.startNodeId == Long.MIN_VALUE && this.startWaypoint != null
 					&& (resolved = this.routeCalcTask.findTileForce(this.routeMode, this.startWaypoint.street.wayId, this.startWaypoint.index)) != null) {
-				this.startNodeId = resolved.toNodeId();
+				this.startNodeId = resolved.key();
 			}
 
 			this.currentScreen.dismiss();
@@ -383,8 +380,6 @@ public final class NavigationController {
 		}
 
 		if (command.endsWith("Report")) {
-			this.currentScreen.dismiss();
-			this.screenStack.pop();
 			this.startPoiFlow();
 		}
 
@@ -431,6 +426,7 @@ public final class NavigationController {
 			PoiEditor editor = new PoiEditor();
 			this.currentScreen = editor;
 			editor.mode = 3;
+			editor.poi = this.targetPosition;
 			this.screenStack.push(this.currentScreen);
 			this.flowState = -1;
 			this.currentScreen.init(this.display, this);
@@ -443,6 +439,7 @@ public final class NavigationController {
 			PoiEditor editor = new PoiEditor();
 			this.currentScreen = editor;
 			editor.mode = 4;
+			editor.poi = this.targetPosition;
 			this.screenStack.push(this.currentScreen);
 			this.flowState = -1;
 			this.currentScreen.init(this.display, this);
@@ -480,6 +477,7 @@ public final class NavigationController {
 			PoiEditor editor = new PoiEditor();
 			this.currentScreen = editor;
 			editor.mode = 0;
+			editor.poi = this.targetPosition;
 			this.screenStack.push(this.currentScreen);
 			this.flowState = -1;
 			this.currentScreen.init(this.display, this);
@@ -487,26 +485,26 @@ public final class NavigationController {
 		}
 
 		if (command.equals("mode_car")) {
-			Settings.travelMode = 0;
-			Settings.save();
+			AppConfig.routeMode = 0;
+			AppConfig.save();
 			this.goBack();
 		}
 
 		if (command.equals("mode_bike")) {
-			Settings.travelMode = 1;
-			Settings.save();
+			AppConfig.routeMode = 1;
+			AppConfig.save();
 			this.goBack();
 		}
 
 		if (command.equals("mode_foot")) {
-			Settings.travelMode = 2;
-			Settings.save();
+			AppConfig.routeMode = 2;
+			AppConfig.save();
 			this.goBack();
 		}
 
 		if (command.equals("mode_hybrid")) {
-			Settings.travelMode = 2;
-			Settings.save();
+			AppConfig.routeMode = 2;
+			AppConfig.save();
 			this.goBack();
 		}
 
@@ -553,7 +551,7 @@ public final class NavigationController {
 
 		if (this.flowState == 6 && this.flowSubState == 1) {
 			this.routeResult = null;
-			this.routeResult = ((RecentScreen) this.currentScreen).waypoint;
+			this.routeResult = ((RecentScreen) this.currentScreen).selected;
 			Waypoint2.saveWaypoint(this.routeResult);
 			this.currentScreen.dismiss();
 			this.screenStack.pop();
@@ -600,9 +598,9 @@ public final class NavigationController {
 				this.display.callSerially(this.currentScreen);
 				this.flowSubState = 2;
 			} else if (this.flowSubState == 2) {
-				Settings.poiTypes = ((PoiTypeScreen) this.currentScreen).selectedTypes;
-				Settings.customPoiTypes = ((PoiTypeScreen) this.currentScreen).customTypes;
-				Settings.save();
+				AppConfig.poiTypes = ((PoiTypeScreen) this.currentScreen).selectedTypes;
+				AppConfig.customPoiTypes = ((PoiTypeScreen) this.currentScreen).customTypes;
+				AppConfig.save();
 				this.routeStore.reset();
 				this.currentScreen.dismiss();
 				this.screenStack.pop();
@@ -640,7 +638,6 @@ public final class NavigationController {
 				this.currentScreen = searchScreen;
 				this.currentScreen.init(this.display, this);
 				this.screenStack.push(this.currentScreen);
-				this.display.callSerially(this.currentScreen);
 				if (this.poiType == 0) {
 					searchScreen.origin = this.startPos;
 				}
@@ -650,8 +647,10 @@ public final class NavigationController {
 				}
 
 				if (this.poiType == 2) {
-					searchScreen.origin = new MapPoint(this.mapData.center);
+					searchScreen.origin = new MapPoint(this.mapData.population);
 				}
+				// the screen runs on the event thread, which may not wait for this command
+				this.display.callSerially(this.currentScreen);
 
 				this.flowSubState = 3;
 			} else if (this.flowSubState == 3) {
@@ -689,9 +688,9 @@ public final class NavigationController {
 		if (this.flowState == 2) {
 			if (this.flowSubState == 1) {
 				if (this.pendingChoice == 2) {
-					Settings.gpsType = this.pendingChoice;
+					AppConfig.gpsType = this.pendingChoice;
 					this.flowSubState = 3;
-					Settings.save();
+					AppConfig.save();
 					this.currentScreen.dismiss();
 					this.screenStack.pop();
 					this.currentScreen = new CityPicker();
@@ -722,12 +721,12 @@ public final class NavigationController {
 
 				if (this.pendingChoice == 1) {
 					this.currentScreen.dismiss();
-					Settings.gpsType = this.pendingChoice;
+					AppConfig.gpsType = this.pendingChoice;
 					this.screenStack.pop();
 					Object top;
 					((NavCanvas) (top = this.screenStack.peek())).reloadProvider();
 					this.display.callSerially((Screen) top);
-					Settings.save();
+					AppConfig.save();
 					return;
 				}
 			} else if (this.flowSubState == 2) {
@@ -736,7 +735,7 @@ public final class NavigationController {
 				Object top;
 				((NavCanvas) (top = this.screenStack.peek())).reloadProvider();
 				this.display.callSerially((Screen) top);
-				Settings.save();
+				AppConfig.save();
 				return;
 			} else if (this.flowSubState == 3) {
 				this.currentScreen.dismiss();
@@ -750,9 +749,9 @@ public final class NavigationController {
 			} else if (this.flowSubState == 4) {
 				this.currentScreen.dismiss();
 				this.screenStack.pop();
-				Settings.centerX = (this.routeBounds.flagsInt + this.routeBounds.lowerBound) / 2;
-				Settings.centerY = (this.routeBounds.size + this.routeBounds.upperBound) / 2;
-				Settings.save();
+				AppConfig.centerX = (this.routeBounds.flagsInt + this.routeBounds.lowerBound) / 2;
+				AppConfig.centerY = (this.routeBounds.size + this.routeBounds.upperBound) / 2;
+				AppConfig.save();
 				MapPoint center = new MapPoint(
 						(this.routeBounds.flagsInt + this.routeBounds.lowerBound) / 2,
 						(this.routeBounds.size + this.routeBounds.upperBound) / 2,
@@ -795,7 +794,7 @@ public final class NavigationController {
 				}
 
 				this.lastVisitedNode.fixCosts(this.routeNodeQueue);
-				if (Settings.routeDebug) {
+				if (AppConfig.routeDebug) {
 					Log.log("finished route calculation");
 					Log.log(new StringBuffer().append("distance :  ").append(result.cost).toString());
 				}
@@ -824,7 +823,7 @@ public final class NavigationController {
 				System.out.println("No Route found !");
 			}
 
-			if (Settings.routeDebug) {
+			if (AppConfig.routeDebug) {
 				Log.log("Calculation done, applied to map");
 			}
 
@@ -851,23 +850,23 @@ public final class NavigationController {
 			}
 
 			TrackListener listener;
-			(listener = new TrackListener(this)).nodes = this.routeNodeQueue;
-			listener.tiles = new TileManager();
-			listener.tiles.lowMemory = true;
-			new RecordIndex().fetchByTree(new TileSet(), Settings.tileIndexPath(), cells, 0, 1, listener);
+			(listener = new TrackListener(this)).routes = this.routeNodeQueue;
+			listener.tileManager = new TileManager();
+			listener.tileManager.lowMemory = true;
+			new RecordIndex().fetchByTree(new TileSet(), AppConfig.getIndexFile(), cells, 0, 1, listener);
 			ExitAnnouncer action = null;
 
 			for (RouteNode node = route; node != null; node = node.parent) {
-				if (listener.tiles.getTile(node.nodeId) == null) {
+				if (listener.tileManager.getTile(node.nodeId) == null) {
 					System.out.println(new StringBuffer().append("Did not find node ").append(node.nodeId).append(" in result set").toString());
 				}
 
 				ExitAnnouncer previousAction = action;
 				if (this.routeOrigin != null) {
 					ExitAnnouncer created;
-					(created = node.computeAction(this.routeNodeMap, listener.tiles, this.routeNodeQueue, this.routeOrigin)).next = previousAction;
+					(created = node.computeAction(this.routeNodeMap, listener.tileManager, this.routeNodeQueue, this.routeOrigin)).next = previousAction;
 					if ((action = node.getAction(this.routeNodeMap)) == null) {
-						action = node.computeAction(this.routeNodeMap, listener.tiles, this.routeNodeQueue, this.routeOrigin);
+						action = node.computeAction(this.routeNodeMap, listener.tileManager, this.routeNodeQueue, this.routeOrigin);
 					} else if (action.route == null) {
 						System.out.println(new StringBuffer().append("With null reference ! ").append(node.nodeId).toString());
 					}
@@ -883,13 +882,13 @@ public final class NavigationController {
 				long cost = node.cost;
 				int level = node.getLevel();
 				long step;
-				if (Settings.travelMode == 0) {
+				if (AppConfig.routeMode == 0) {
 					step = (cost - previousCost << 8)
-							/ (Settings.levelFactor[level] * Settings.modeFactor[Settings.travelMode][level]);
+							/ (AppConfig.classCosts[level] * AppConfig.classFactors[AppConfig.routeMode][level]);
 					convertedTotal += CacheFiles.convertByUnit(step, level);
 				} else {
 					step = (cost - previousCost << 8)
-							/ (Settings.modeSpeed[Settings.travelMode] * Settings.modeFactor[Settings.travelMode][level]);
+							/ (AppConfig.modeFactors[AppConfig.routeMode] * AppConfig.classFactors[AppConfig.routeMode][level]);
 					convertedTotal += CacheFiles.convertByUnit(step, level);
 				}
 
@@ -905,7 +904,7 @@ public final class NavigationController {
 				}
 			}
 
-			listener.tiles = null;
+			listener.tileManager = null;
 		} catch (Exception ex) {
 			System.out.println(new StringBuffer().append("Exception creating instructions : ").append(ex.getMessage()).toString());
 			ex.printStackTrace();
@@ -974,7 +973,7 @@ public final class NavigationController {
 			}
 
 			if (startNode != null) {
-				this.startNodeId = startNode.toNodeId();
+				this.startNodeId = startNode.key();
 			}
 		}
 
@@ -1011,7 +1010,7 @@ public final class NavigationController {
 
 		NavCanvas canvas = (NavCanvas) this.screenStack.peek();
 		if (this.routeResult != null) {
-			calculator.configure(this, canvas, this.startNodeId, this.routeResult.getPosition().toNodeId(), this.routeResult.wayId);
+			calculator.configure(this, canvas, this.startNodeId, this.routeResult.getPosition().key(), this.routeResult.wayId);
 			this.routeEndPosition = this.routeResult.getPosition();
 		}
 
@@ -1030,7 +1029,7 @@ public final class NavigationController {
 		this.flowSubState = 1;
 		MenuScreen menu;
 		(menu = new MenuScreen()).setMenu(0);
-		menu.page = 0;
+		menu.selected = 0;
 		this.currentScreen = menu;
 		this.screenStack.push(this.currentScreen);
 		this.currentScreen.init(this.display, this);
@@ -1039,12 +1038,19 @@ public final class NavigationController {
 
 	public final void openEditor(String text, boolean editable) {
 		MessageScreen messageScreen;
-		(messageScreen = new MessageScreen()).text = text;
-		messageScreen.editable = editable;
+		(messageScreen = new MessageScreen()).url = text;
+		messageScreen.remote = editable;
 		this.currentScreen = messageScreen;
 		this.screenStack.push(this.currentScreen);
 		this.currentScreen.init(this.display, this);
 		this.display.callSerially(this.currentScreen);
+	}
+
+	/** Opens the camera for a picture waypoint with the name and comment of a note */
+	public final void addPicture(String name, String comment) {
+		this.handleCommand("picture");
+		((CameraCanvas) this.currentScreen).hint = name;
+		((CameraCanvas) this.currentScreen).caption = comment;
 	}
 
 	public final void goBack() {

@@ -32,12 +32,12 @@ final class PoiCollector implements ResultListener {
     while (!tile.poiData.atEnd()) {
       type = (short)tile.poiData.readShort();
       blockLength = tile.poiData.readInt();
-      int blockEnd = tile.poiData.position() +  blockLength;
+      int blockEnd = tile.poiData.getReadPosition() +  blockLength;
       if (CacheFiles.isFlagSet(keyword, type)) {
         /*
          * Enter only when the type flag is set
          * */
-        while (tile.poiData.position() < blockEnd -2 ) {
+        while (tile.poiData.getReadPosition() < blockEnd -2 ) {
           boolean inserted = false;
           current.readFrom(tile.poiData);
           if (query != null && query.length() > 0) {
@@ -87,7 +87,7 @@ final class PoiCollector implements ResultListener {
           }
         }
       } else {
-        tile.poiData.skip(blockLength - 2);
+        tile.poiData.skipBytes(blockLength - 2);
       }
     }
   }

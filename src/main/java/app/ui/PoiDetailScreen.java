@@ -37,7 +37,7 @@ public final class PoiDetailScreen implements Screen, Runnable, CommandListener,
     this.display = display;
   }
 
-  public void release() {
+  public void dismiss() {
 
   }
   public void run() {

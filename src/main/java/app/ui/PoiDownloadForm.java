@@ -41,7 +41,7 @@ javax.microedition.lcdui.CommandListener
     DownloadTask worker=new DownloadTask(this);
     private javax.microedition.lcdui.Display display;
     private NavigationController controller;
-    public void show(javax.microedition.lcdui.Display display,NavigationController controller) {
+    public void init(javax.microedition.lcdui.Display display,NavigationController controller) {
         this.form=new
             javax.microedition.lcdui.Form("Download POI Details");
         this.form.addCommand(downloadCommand);

@@ -28,7 +28,7 @@ javax.microedition.lcdui.CommandListener
     public int mode=0;
     private javax.microedition.lcdui.Display display;
     private NavigationController controller;
-    public void show(javax.microedition.lcdui.Display display,NavigationController controller) {
+    public void init(javax.microedition.lcdui.Display display,NavigationController controller) {
         this.form=new javax.microedition.lcdui.Form("Communication Preferences");
         this.form.addCommand(saveCommand);
         this.form.addCommand(cancelCommand);

@@ -76,7 +76,7 @@ public final class PoiGroupScreen implements Screen, Runnable,
 		d.setCurrent(form);
 	}
 	
-  public final void dispose()
+  public final void dismiss()
 	{
 	}
 	

@@ -36,7 +36,7 @@ public final class PoiSearchScreen implements Screen, Runnable, CommandListener,
     this.controller = controller;
     this.display = display;
   }
-  public void release() {
+  public void dismiss() {
     searchState = null;
     if (form != null)
       form.deleteAll();
@@ -76,12 +76,12 @@ public final class PoiSearchScreen implements Screen, Runnable, CommandListener,
     searchState.current = new CacheEntry();
     searchState.buffer = new IntTree();
     results.deleteAll();
-    searchState.buffer = origin.tilesAround(10000);
+    searchState.buffer = origin.boxAround(10000);
     searchState.keyword = keyword;
     searchState.origin = origin;
     searchState.maxResults = max;
     searchState.query = text;
-    new RecordIndex().fetchByTree(new PoiTile(), AppConfig.getStoragePath(), searchState.buffer, 0, 1, searchState);
+    new RecordIndex().fetchByTree(new PoiTile(), AppConfig.getIndexFile(), searchState.buffer, 0, 1, searchState);
     String item = null;
     CacheEntry e = searchState.head;
     while (e != null) {

@@ -37,7 +37,7 @@ public final class PoiTypeScreen implements Screen, Runnable, CommandListener, I
     this.display = display;
   }
 
-  public void release() {
+  public void dismiss() {
 
   }
   public void run() {
@@ -101,6 +101,8 @@ public final class PoiTypeScreen implements Screen, Runnable, CommandListener, I
              * Not an internal type: keep the entry as a custom file name
              * */
             customTypes = customTypes + choices.getString(p) + ";";
+            // their POIs are loaded as type 0
+            selectedTypes = CacheFiles.setFlag(selectedTypes, (short) 0);
           }
         }
       }

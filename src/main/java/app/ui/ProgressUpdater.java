@@ -17,14 +17,14 @@ final class ProgressUpdater implements Runnable
   {
     try 
     {
-      while (owner.getProgress().getValue() < owner.getProgress().getMaxValue())
+      while (BluetoothDeviceScreen.getProgress(owner).getValue() < BluetoothDeviceScreen.getProgress(owner).getMaxValue())
       {
-        if (!owner.isSearching())
+        if (!BluetoothDeviceScreen.isSearching(owner))
           return;
         Thread.sleep(1500);
-        owner.getProgress().setValue(owner.getProgress().getValue() + 10);
+        BluetoothDeviceScreen.getProgress(owner).setValue(BluetoothDeviceScreen.getProgress(owner).getValue() + 10);
       }
-      owner.getProgress().setLabel("Process Completed.");
+      BluetoothDeviceScreen.getProgress(owner).setLabel("Process Completed.");
     } 
     catch (InterruptedException e) 
     {

@@ -43,13 +43,13 @@ public final class RecentScreen implements Screen, Runnable, CommandListener, It
 	}
 
 	/** Sets the display and the controller. */
-	public final void start(Display display, NavigationController listener) {
+	public final void init(Display display, NavigationController listener) {
 		this.listener = listener;
 		this.display = display;
 	}
 	
 	/** Stop this screen */
-	public final void stop() {
+	public final void dismiss() {
 	}
 
 	/** Entry point; builds the form on first use and shows it. */
@@ -74,7 +74,7 @@ public final class RecentScreen implements Screen, Runnable, CommandListener, It
 	private final int fillChoices() {
 		int count=0;
 		try {
-			destinations = Waypoint2.parseGpx(Settings.savedDestinations,10);
+			destinations = Waypoint2.parseGpx(AppConfig.savedDestinations,10);
 			if (destinations != null) {
 				for (int i = 0; i < destinations.length; i++) {
 					if(destinations[i] != null) {
@@ -90,7 +90,7 @@ public final class RecentScreen implements Screen, Runnable, CommandListener, It
 				return count;
 			}
 		} catch (Exception e) {
-			if (Settings.debugLog) {
+			if (AppConfig.debugLog) {
 				Log.log("Exception while showing destinationlist : " + e.getMessage());
 			}
 		}
@@ -117,8 +117,8 @@ public final class RecentScreen implements Screen, Runnable, CommandListener, It
 				}
 			}
 			destinations = remaining;
-			Settings.savedDestinations = Waypoint2.toGpx(destinations);
-			Settings.save();
+			AppConfig.savedDestinations = Waypoint2.toGpx(destinations);
+			AppConfig.save();
 			choices.deleteAll(); 
 			fillChoices();
 			return;

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Display;
 
 public interface Screen extends Runnable {
 	/** Start the Screen and set the reference to the controller */
-	public abstract void start(Display display, NavigationController listener);
+	public abstract void init(Display display, NavigationController listener);
 	
 	/** Stop the Screen and release resources */
-	public abstract void stop();
+	public abstract void dismiss();
 }

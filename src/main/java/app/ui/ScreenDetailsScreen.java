@@ -36,12 +36,12 @@ public final class ScreenDetailsScreen implements Screen, Runnable, CommandListe
     private ChoiceGroup loadTripProfileGroup = new ChoiceGroup("Load Trip Profile", Choice.MULTIPLE);
     private ChoiceGroup saveSnapshotsGroup = new ChoiceGroup("Save Snapshots", Choice.MULTIPLE);
     private ChoiceGroup imperialUnitsGroup = new ChoiceGroup("Imperial Units", Choice.MULTIPLE);
-    private TextField capture = new TextField("Capture", Settings.captureText, 80, TextField.ANY);
-    private ChoiceGroup detailAtlas = new ChoiceGroup("Detail Atlas", Choice.POPUP, CacheFiles.listDirectoryNames(Settings.getAtlasRoot(), 0, Settings.detailAtlasName, null), null);
-    private ChoiceGroup zoomOutAtlas = new ChoiceGroup("Zoom Out Atlas", Choice.POPUP, CacheFiles.listDirectoryNames(Settings.getAtlasRoot(), 0, Settings.zoomOutAtlasName, null), null);
-    private ChoiceGroup map = new ChoiceGroup("Map", Choice.POPUP, CacheFiles.listDirectoryNames("file:" + Settings.mapRoot + "s", 1, Settings.mapName, ""), null);
-    private ChoiceGroup voice = new ChoiceGroup("Voice", Choice.POPUP, CacheFiles.listDirectoryNames("file:" + Settings.voiceRoot + "s", 1, Settings.voiceName, ""), null);
-    private ChoiceGroup skin = new ChoiceGroup("Skin", Choice.POPUP, CacheFiles.listDirectoryNames("file:" + Settings.skinRoot + "/Skins", 1, Settings.skinName, ""), null);
+    private TextField capture = new TextField("Capture", AppConfig.snapshotEncoding, 80, TextField.ANY);
+    private ChoiceGroup detailAtlas = new ChoiceGroup("Detail Atlas", Choice.POPUP, CacheFiles.listDirectoryNames(AppConfig.getAtlasRoot(), 0, AppConfig.detailAtlasName, null), null);
+    private ChoiceGroup zoomOutAtlas = new ChoiceGroup("Zoom Out Atlas", Choice.POPUP, CacheFiles.listDirectoryNames(AppConfig.getAtlasRoot(), 0, AppConfig.zoomOutAtlasName, null), null);
+    private ChoiceGroup map = new ChoiceGroup("Map", Choice.POPUP, CacheFiles.listDirectoryNames("file:" + AppConfig.mapPath + "s", 1, AppConfig.mapName, ""), null);
+    private ChoiceGroup voice = new ChoiceGroup("Voice", Choice.POPUP, CacheFiles.listDirectoryNames("file:" + AppConfig.voicePath + "s", 1, AppConfig.voiceName, ""), null);
+    private ChoiceGroup skin = new ChoiceGroup("Skin", Choice.POPUP, CacheFiles.listDirectoryNames("file:" + AppConfig.skinRoot + "/Skins", 1, AppConfig.skinName, ""), null);
     private ChoiceGroup dynamicWidthGroup = new ChoiceGroup("Dynamic Width", Choice.MULTIPLE);
     private ChoiceGroup dynamicBacklightGroup = new ChoiceGroup("Dynamic Backlight", Choice.MULTIPLE);
     private ChoiceGroup fastIoGroup = new ChoiceGroup("FastIO", Choice.MULTIPLE);
@@ -60,90 +60,90 @@ public final class ScreenDetailsScreen implements Screen, Runnable, CommandListe
     private static final Command cancelCommand = 
         new Command("Cancel", Command.CANCEL, 2);
     
-    public void start(Display display, 
+    public void init(Display display, 
                       NavigationController callback) {
         form = new Form("Select Screen Details");
         form.addCommand(okCommand);
         form.addCommand(cancelCommand);
         
         trkGpx.append("Yes", null);
-        trkGpx.setSelectedIndex(0, CacheFiles.isFlagSet(Settings.settingsFlags, 0));
+        trkGpx.setSelectedIndex(0, CacheFiles.isFlagSet(AppConfig.settingsFlags, 0));
         form.append(trkGpx);
         trkKml.append("Yes", null);
-        trkKml.setSelectedIndex(0, CacheFiles.isFlagSet(Settings.settingsFlags, 10));
+        trkKml.setSelectedIndex(0, CacheFiles.isFlagSet(AppConfig.settingsFlags, 10));
         form.append(trkKml);
         iconsGroup.append("Yes", null);
-        iconsGroup.setSelectedIndex(0, CacheFiles.isFlagSet(Settings.settingsFlags, 1));
+        iconsGroup.setSelectedIndex(0, CacheFiles.isFlagSet(AppConfig.settingsFlags, 1));
         form.append(iconsGroup);
         namesGroup.append("Yes", null);
-        namesGroup.setSelectedIndex(0, CacheFiles.isFlagSet(Settings.settingsFlags, 2));
+        namesGroup.setSelectedIndex(0, CacheFiles.isFlagSet(AppConfig.settingsFlags, 2));
         form.append(namesGroup);
         streetNamesGroup.append("Yes", null);
-        streetNamesGroup.setSelectedIndex(0, CacheFiles.isFlagSet(Settings.settingsFlags, 3));
+        streetNamesGroup.setSelectedIndex(0, CacheFiles.isFlagSet(AppConfig.settingsFlags, 3));
         form.append(streetNamesGroup);
 
         speedGroup.append("Yes", null);
-        speedGroup.setSelectedIndex(0, CacheFiles.isFlagSet(Settings.settingsFlags, 4));
+        speedGroup.setSelectedIndex(0, CacheFiles.isFlagSet(AppConfig.settingsFlags, 4));
         form.append(speedGroup);
 
         newGuiGroup.append("Yes", null);
-        newGuiGroup.setSelectedIndex(0, CacheFiles.isFlagSet(Settings.settingsFlags, 5));
+        newGuiGroup.setSelectedIndex(0, CacheFiles.isFlagSet(AppConfig.settingsFlags, 5));
         form.append(newGuiGroup);
 
         destinationTimeGroup.append("Yes", null);
-        destinationTimeGroup.setSelectedIndex(0, CacheFiles.isFlagSet(Settings.settingsFlags, 6));
+        destinationTimeGroup.setSelectedIndex(0, CacheFiles.isFlagSet(AppConfig.settingsFlags, 6));
         form.append(destinationTimeGroup);
 
         destinationDistanceGroup.append("Yes", null);
-        destinationDistanceGroup.setSelectedIndex(0, CacheFiles.isFlagSet(Settings.settingsFlags, 7));
+        destinationDistanceGroup.setSelectedIndex(0, CacheFiles.isFlagSet(AppConfig.settingsFlags, 7));
         form.append(destinationDistanceGroup);
 
         nextNavigationDistanceGroup.append("Yes", null);
-        nextNavigationDistanceGroup.setSelectedIndex(0, CacheFiles.isFlagSet(Settings.settingsFlags, 8));
+        nextNavigationDistanceGroup.setSelectedIndex(0, CacheFiles.isFlagSet(AppConfig.settingsFlags, 8));
         form.append(nextNavigationDistanceGroup);
 
         timeGroup.append("Yes", null);
-        timeGroup.setSelectedIndex(0, CacheFiles.isFlagSet(Settings.settingsFlags, 9));
+        timeGroup.setSelectedIndex(0, CacheFiles.isFlagSet(AppConfig.settingsFlags, 9));
         form.append(timeGroup);
         
         loadedTraceGroup.append("Yes", null);
-        loadedTraceGroup.setSelectedIndex(0, CacheFiles.isFlagSet(Settings.settingsFlags, 11));
+        loadedTraceGroup.setSelectedIndex(0, CacheFiles.isFlagSet(AppConfig.settingsFlags, 11));
         form.append(loadedTraceGroup);
         
         currentTraceGroup.append("Yes", null);
-        currentTraceGroup.setSelectedIndex(0, CacheFiles.isFlagSet(Settings.settingsFlags, 12));
+        currentTraceGroup.setSelectedIndex(0, CacheFiles.isFlagSet(AppConfig.settingsFlags, 12));
         form.append(currentTraceGroup);
 
         waypointsGroup.append("Yes", null);
-        waypointsGroup.setSelectedIndex(0, CacheFiles.isFlagSet(Settings.settingsFlags, 13));
+        waypointsGroup.setSelectedIndex(0, CacheFiles.isFlagSet(AppConfig.settingsFlags, 13));
         form.append(waypointsGroup);
         
         loadTripProfileGroup.append("Yes", null);
-        loadTripProfileGroup.setSelectedIndex(0, CacheFiles.isFlagSet(Settings.settingsFlags, 16));
+        loadTripProfileGroup.setSelectedIndex(0, CacheFiles.isFlagSet(AppConfig.settingsFlags, 16));
         form.append(loadTripProfileGroup);
         
         waypointNamesGroup.append("Yes", null);
-        waypointNamesGroup.setSelectedIndex(0, CacheFiles.isFlagSet(Settings.settingsFlags, 14));
+        waypointNamesGroup.setSelectedIndex(0, CacheFiles.isFlagSet(AppConfig.settingsFlags, 14));
         form.append(waypointNamesGroup);
         
         saveSnapshotsGroup.append("Yes", null);
-        saveSnapshotsGroup.setSelectedIndex(0, CacheFiles.isFlagSet(Settings.settingsFlags, 20));
+        saveSnapshotsGroup.setSelectedIndex(0, CacheFiles.isFlagSet(AppConfig.settingsFlags, 20));
         form.append(saveSnapshotsGroup);
 
         dynamicWidthGroup.append("Yes", null);
-        dynamicWidthGroup.setSelectedIndex(0, CacheFiles.isFlagSet(Settings.settingsFlags, 21));
+        dynamicWidthGroup.setSelectedIndex(0, CacheFiles.isFlagSet(AppConfig.settingsFlags, 21));
         form.append(dynamicWidthGroup);
         
         dynamicBacklightGroup.append("Yes", null);
-        dynamicBacklightGroup.setSelectedIndex(0, CacheFiles.isFlagSet(Settings.settingsFlags, 19));
+        dynamicBacklightGroup.setSelectedIndex(0, CacheFiles.isFlagSet(AppConfig.settingsFlags, 19));
         form.append(dynamicBacklightGroup);
         
         imperialUnitsGroup.append("Yes", null);
-        imperialUnitsGroup.setSelectedIndex(0, CacheFiles.isFlagSet(Settings.settingsFlags, 23));
+        imperialUnitsGroup.setSelectedIndex(0, CacheFiles.isFlagSet(AppConfig.settingsFlags, 23));
         form.append(imperialUnitsGroup);
         
         fastIoGroup.append("Yes", null);
-        fastIoGroup.setSelectedIndex(0, CacheFiles.isFlagSet(Settings.settingsFlags, 25));
+        fastIoGroup.setSelectedIndex(0, CacheFiles.isFlagSet(AppConfig.settingsFlags, 25));
         form.append(fastIoGroup);
               
         form.append(capture);
@@ -166,51 +166,51 @@ public final class ScreenDetailsScreen implements Screen, Runnable, CommandListe
         this.display = display;
     }
     
-    public void stop() { }
+    public void dismiss() { }
     public void run() {
         display.setCurrent(form);
     }
 
     public void commandAction(Command cmd, Displayable disp) {
         if (cmd == okCommand) {
-            if (Settings.logEnabled) Log.log("Starting save advanced config values");
-            Settings.settingsFlags = CacheFiles.writeFlag(Settings.settingsFlags, (short) 0, trkGpx.isSelected(0));
-            Settings.settingsFlags = CacheFiles.writeFlag(Settings.settingsFlags, (short) 10, trkKml.isSelected(0));
-            Settings.settingsFlags = CacheFiles.writeFlag(Settings.settingsFlags, (short) 1, iconsGroup.isSelected(0));
-            Settings.settingsFlags = CacheFiles.writeFlag(Settings.settingsFlags, (short) 2, namesGroup.isSelected(0));
-            Settings.settingsFlags = CacheFiles.writeFlag(Settings.settingsFlags, (short) 3, streetNamesGroup.isSelected(0));
-            Settings.settingsFlags = CacheFiles.writeFlag(Settings.settingsFlags, (short) 4, speedGroup.isSelected(0));
-            Settings.settingsFlags = CacheFiles.writeFlag(Settings.settingsFlags, (short) 5, newGuiGroup.isSelected(0));
-            Settings.settingsFlags = CacheFiles.writeFlag(Settings.settingsFlags, (short) 6, destinationTimeGroup.isSelected(0));
-            Settings.settingsFlags = CacheFiles.writeFlag(Settings.settingsFlags, (short) 7, destinationDistanceGroup.isSelected(0));
+            if (AppConfig.logEnabled) Log.log("Starting save advanced config values");
+            AppConfig.settingsFlags = CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 0, trkGpx.isSelected(0));
+            AppConfig.settingsFlags = CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 10, trkKml.isSelected(0));
+            AppConfig.settingsFlags = CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 1, iconsGroup.isSelected(0));
+            AppConfig.settingsFlags = CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 2, namesGroup.isSelected(0));
+            AppConfig.settingsFlags = CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 3, streetNamesGroup.isSelected(0));
+            AppConfig.settingsFlags = CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 4, speedGroup.isSelected(0));
+            AppConfig.settingsFlags = CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 5, newGuiGroup.isSelected(0));
+            AppConfig.settingsFlags = CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 6, destinationTimeGroup.isSelected(0));
+            AppConfig.settingsFlags = CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 7, destinationDistanceGroup.isSelected(0));
             
-            if (Settings.logEnabled) Log.log("Half way saving");
+            if (AppConfig.logEnabled) Log.log("Half way saving");
             
-            Settings.settingsFlags = CacheFiles.writeFlag(Settings.settingsFlags, (short) 8, nextNavigationDistanceGroup.isSelected(0));
-            Settings.settingsFlags = CacheFiles.writeFlag(Settings.settingsFlags, (short) 9, timeGroup.isSelected(0));
-            Settings.settingsFlags = CacheFiles.writeFlag(Settings.settingsFlags, (short) 12, currentTraceGroup.isSelected(0));
-            Settings.settingsFlags = CacheFiles.writeFlag(Settings.settingsFlags, (short) 11, loadedTraceGroup.isSelected(0));
-            Settings.settingsFlags = CacheFiles.writeFlag(Settings.settingsFlags, (short) 13, waypointsGroup.isSelected(0));
-            Settings.settingsFlags = CacheFiles.writeFlag(Settings.settingsFlags, (short) 14, waypointNamesGroup.isSelected(0));
-            Settings.settingsFlags = CacheFiles.writeFlag(Settings.settingsFlags, (short) 16, loadTripProfileGroup.isSelected(0));
-            Settings.settingsFlags = CacheFiles.writeFlag(Settings.settingsFlags, (short) 20, saveSnapshotsGroup.isSelected(0));
-            Settings.settingsFlags = CacheFiles.writeFlag(Settings.settingsFlags, (short) 21, dynamicWidthGroup.isSelected(0));
-            Settings.settingsFlags = CacheFiles.writeFlag(Settings.settingsFlags, (short) 19, dynamicBacklightGroup.isSelected(0));
-            Settings.settingsFlags = CacheFiles.writeFlag(Settings.settingsFlags, (short) 23, imperialUnitsGroup.isSelected(0));
+            AppConfig.settingsFlags = CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 8, nextNavigationDistanceGroup.isSelected(0));
+            AppConfig.settingsFlags = CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 9, timeGroup.isSelected(0));
+            AppConfig.settingsFlags = CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 12, currentTraceGroup.isSelected(0));
+            AppConfig.settingsFlags = CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 11, loadedTraceGroup.isSelected(0));
+            AppConfig.settingsFlags = CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 13, waypointsGroup.isSelected(0));
+            AppConfig.settingsFlags = CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 14, waypointNamesGroup.isSelected(0));
+            AppConfig.settingsFlags = CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 16, loadTripProfileGroup.isSelected(0));
+            AppConfig.settingsFlags = CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 20, saveSnapshotsGroup.isSelected(0));
+            AppConfig.settingsFlags = CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 21, dynamicWidthGroup.isSelected(0));
+            AppConfig.settingsFlags = CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 19, dynamicBacklightGroup.isSelected(0));
+            AppConfig.settingsFlags = CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 23, imperialUnitsGroup.isSelected(0));
             
-            Settings.settingsFlags = CacheFiles.writeFlag(Settings.settingsFlags, (short) 25, fastIoGroup.isSelected(0));
+            AppConfig.settingsFlags = CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 25, fastIoGroup.isSelected(0));
             
-            Settings.captureText = capture.getString();
-            Settings.zoomOutAtlasName = zoomOutAtlas.getString(zoomOutAtlas.getSelectedIndex());
-            Settings.detailAtlasName = detailAtlas.getString(detailAtlas.getSelectedIndex());
-            Settings.mapName = map.getString(map.getSelectedIndex());
-            Settings.voiceName = voice.getString(voice.getSelectedIndex());
-            Settings.skinName = skin.getString(skin.getSelectedIndex());
+            AppConfig.snapshotEncoding = capture.getString();
+            AppConfig.zoomOutAtlasName = zoomOutAtlas.getString(zoomOutAtlas.getSelectedIndex());
+            AppConfig.detailAtlasName = detailAtlas.getString(detailAtlas.getSelectedIndex());
+            AppConfig.mapName = map.getString(map.getSelectedIndex());
+            AppConfig.voiceName = voice.getString(voice.getSelectedIndex());
+            AppConfig.skinName = skin.getString(skin.getSelectedIndex());
             
-            if (Settings.logEnabled) Log.log("All values set for advanced config");
+            if (AppConfig.logEnabled) Log.log("All values set for advanced config");
 
-            Settings.save();
-            if (Settings.logEnabled) Log.log("Advanced config saved");
+            AppConfig.save();
+            if (AppConfig.logEnabled) Log.log("Advanced config saved");
         
             
             callback.reset();

@@ -28,28 +28,28 @@ final class SnapshotSaver implements Runnable
       {
         if (AppConfig.snapshotEncoding.length() > 0)
           snapshot = 
-            camera.getVideoControl().getSnapshot(AppConfig.snapshotEncoding);
+            CameraCanvas.getVideoControl(camera).getSnapshot(AppConfig.snapshotEncoding);
         else
-          snapshot = camera.getVideoControl().getSnapshot(null);
+          snapshot = CameraCanvas.getVideoControl(camera).getSnapshot(null);
       }
       else 
-        snapshot = camera.getVideoControl().getSnapshot(null);
+        snapshot = CameraCanvas.getVideoControl(camera).getSnapshot(null);
       
       Image image = null;
       String caption = "WTimg" + CacheFiles.formatTimestamp(1) + ".jpg";
       CacheFiles.saveBytes(
-        "file:" + AppConfig.storageRoot + 
+        "file:" + AppConfig.rootPath + 
         "CurrentTraces/" + caption, snapshot);
       TraceFiles.addWaypoint(camera.model, (short) 1, 
         camera.hint, camera.caption, caption);
       camera.hint = "";
       camera.caption = "";
 
-			if (!CacheFiles.isFlagSet(AppConfig.flags, 20))
+			if (!CacheFiles.isFlagSet(AppConfig.settingsFlags, 20))
 				return;
 
 			image = Image.createImage(snapshot, 0, snapshot.length);
-			camera.scaleImage(image, 64);
+			CameraCanvas.scaleImage(camera, image, 64);
 		}
 		catch (Exception e) 
 		{

@@ -51,7 +51,7 @@ public final class StreetSearchForm implements Screen,
 		searchCount = 0;
 	}
 	
-	public void onHide() {	}
+	public void dismiss() {	}
 
 	public void itemStateChanged(Item item) {
 		StreetLocation location = null;
@@ -63,7 +63,7 @@ public final class StreetSearchForm implements Screen,
 		}
 	}
 
-	public final void attach(Display display, NavigationController controller) {
+	public final void init(Display display, NavigationController controller) {
 		this.controller = controller;
 		this.display = display;
 	}
@@ -107,7 +107,7 @@ public final class StreetSearchForm implements Screen,
 					RecordIndex idx = new RecordIndex();
 					CityWayReader reader = new CityWayReader();
 
-					matchBounds = idx.queryByName(reader, reader, AppConfig.getIndexPath(), controller.mapData.mapName + lastQuery.toUpperCase(), 0, 1, MATCHES_MAX_COUNT);
+					matchBounds = idx.queryByName(reader, reader, AppConfig.getIndexFile(), controller.mapData.region + lastQuery.toUpperCase(), 0, 1, MATCHES_MAX_COUNT);
 					matchIdxs = new IntTree();
 					cursor = matchBounds.iterator();
 					while (cursor.hasNext()) {
@@ -118,7 +118,7 @@ public final class StreetSearchForm implements Screen,
 					}
 
 					slk = new StreetLocation();
-					matchBounds = RecordIndex.fetchRecords(slk, AppConfig.getIndexPath(), matchIdxs, null);
+					matchBounds = RecordIndex.fetchRecords(slk, AppConfig.getIndexFile(), matchIdxs, null);
 					cursor = matchBounds.iterator();
 					commonPrefix = null;
 					fetchedCount = 0;

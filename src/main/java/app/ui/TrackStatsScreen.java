@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.layout.LayoutHelper;
+import app.screen.LayoutHelper;
 
 public final class TrackStatsScreen extends ButtonCanvas
 implements javax.microedition.lcdui.CommandListener {
@@ -22,18 +22,18 @@ implements javax.microedition.lcdui.CommandListener {
     public void drawContent(javax.microedition.lcdui.Graphics g) {
         try {
             g.setClip(0,0,getWidth(),getHeight());
-            if (((ButtonCanvas)this).controller.skinLayout.customLayout!=null) {
+            if (((ButtonCanvas)this).controller.skinLayout.info!=null) {
                 try {
                     g.setColor(0x00FFFFFF);
                     g.setStrokeStyle(
                             0);
                     g.fillRect(0,0,this.getWidth(),
                             this.getHeight());
-                    this.setFullScreenMode(Settings.fullScreen);
+                    this.setFullScreenMode(AppConfig.fullScreen);
                     g.setClip(0,0,getWidth(),getHeight());
 
-                    LayoutHelper.update(((ButtonCanvas)this).controller);
-                    ((ButtonCanvas)this).controller.skinLayout.customLayout.draw(g,
+                    LayoutHelper.updateClocks(((ButtonCanvas)this).controller);
+                    ((ButtonCanvas)this).controller.skinLayout.info.paint(g,
                             ((ButtonCanvas)this).controller);
                 }
                 catch(Exception e) {
@@ -47,7 +47,7 @@ implements javax.microedition.lcdui.CommandListener {
                     0);
                 g.fillRect(0,0,this.getWidth(),
                     this.getHeight());
-                this.setFullScreenMode(Settings.fullScreen);
+                this.setFullScreenMode(AppConfig.fullScreen);
                 g.setClip(0,0,getWidth(),getHeight());
                 javax.microedition.lcdui.Font f=
                     javax.microedition.lcdui.Font.getFont(

@@ -62,12 +62,12 @@ public final class VolumeScreen implements Screen, CommandListener
         volumeForm.addCommand(muteCommand);
 		
 		volumeForm.setCommandListener(this);
-		volumeGauge.setValue(AppConfig.volume);
+		volumeGauge.setValue(AppConfig.voiceVolume);
 		volumeForm.append(volumeGauge);
 		display.setCurrent(volumeForm);
 	}
 	
-  public final void dispose()
+  public final void dismiss()
 	{
 	}
 
@@ -87,19 +87,19 @@ public final class VolumeScreen implements Screen, CommandListener
 		}
 		if (c == okCommand)
 		{
-			AppConfig.volume = volumeGauge.getValue();
+			AppConfig.voiceVolume = volumeGauge.getValue();
 			AppConfig.save();
 			navigator.advanceFlow();
 		}
         if (c == testCommand)
         {
           ExitAnnouncer announcer = new ExitAnnouncer();
-          int volume = AppConfig.volume;
-          AppConfig.volume = volumeGauge.getValue();
-          if (AppConfig.volume != 0)
+          int volume = AppConfig.voiceVolume;
+          AppConfig.voiceVolume = volumeGauge.getValue();
+          if (AppConfig.voiceVolume != 0)
           {
             InputStream s = CacheFiles.openStream(
-                          AppConfig.getAppRoot() + "Arrive.wav");
+                          AppConfig.getVoiceDirectory() + "Arrive.wav");
             announcer.playStream(s);
         
             try
@@ -109,7 +109,7 @@ public final class VolumeScreen implements Screen, CommandListener
             }
             catch (Exception e) {}
           }
-          AppConfig.volume = volume;
+          AppConfig.voiceVolume = volume;
         }
         if (c == muteCommand)
         {

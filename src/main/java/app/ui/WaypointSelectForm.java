@@ -50,12 +50,12 @@ public final class WaypointSelectForm implements Screen, Runnable,
 		selectedWaypoint = null;
 	}
 
-	public final void attach(Display display, NavigationController controller) {
+	public final void init(Display display, NavigationController controller) {
 		this.controller = controller;
 		this.display = display;
 	}
 
-	public void onHide() {
+	public void dismiss() {
 	}
 
 	public void run() {

@@ -42,6 +42,7 @@ public class CacheFiles
 	
 	static private int SizeBuckets[] = {100, 150, 250, 350, 600, 1200};
 	static private int SpaceBuckets[] = {32, 16, 16, 10, 8, 6};
+	static private int LengthBuckets[] = {300, 450, 700, 1000, 1600, 3000};
 
 	static private byte[] bHexaTable = {0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 
 		0x38, 0x39, 0x41, 0x42, 0x43, 0x44, 0x45, 0x46};
@@ -205,6 +206,16 @@ public class CacheFiles
 	}
 
 	/**
+	 * Converts real distance to a pre-announcement distance (beyond the tile size).
+	 * @param nDistType Above index.
+	 * @return Returns pre-announcement distance in meters.
+	 */
+	public static int getTileLength(int nDistType) 
+	{
+		return LengthBuckets[nDistType];
+	}
+
+	/**
 	 * Returns the path up to its last '/' (the search runs on the untrimmed path).
 	 */
 	public static String getDirectoryPath(String path)
@@ -240,7 +251,7 @@ public class CacheFiles
 	{
 		String s;
 
-		if (isFlagSet(AppConfig.featureFlags, 23))
+		if (isFlagSet(AppConfig.settingsFlags, 23))
 		{
 			long iSpeed = (iSpeedT2 * 1000) / KMPH_TO_MPH;
 			
@@ -332,7 +343,7 @@ public class CacheFiles
 		String s = "";
 		long nDistance;
 		
-		if (isFlagSet(AppConfig.featureFlags, 23))
+		if (isFlagSet(AppConfig.settingsFlags, 23))
 		{
 			nDistance = (fDistance * 1000) / KMPH_TO_MPH;
 
@@ -381,7 +392,7 @@ public class CacheFiles
 		long nDistance;
 		String s;
 
-		if (isFlagSet(AppConfig.featureFlags, 23))
+		if (isFlagSet(AppConfig.settingsFlags, 23))
 		{
 			nDistance = (fDistance * 1000) / KMPH_TO_MPH;
 
@@ -633,7 +644,7 @@ public class CacheFiles
 		
 			if (initState == -1)
 			{
-				m_CacheUseBlade=isFlagSet(AppConfig.featureFlags,25);
+				m_CacheUseBlade=isFlagSet(AppConfig.settingsFlags,25);
 				initState = 0;
 			}
 			
@@ -706,7 +717,7 @@ public class CacheFiles
 	{
 		byte[] data = null;
 
-		data = loadFileBytes(AppConfig.getPath()+"/POIConfig");
+		data = loadFileBytes(AppConfig.getIndexFile()+"/POIConfig");
 
 		if (data != null)
 			AppConfig.loadConfig(data);
@@ -817,7 +828,7 @@ public class CacheFiles
 	
 	public static final void createDirectories(String strPath)
 	{
-		AppConfig.getPath();
+		AppConfig.getIndexFile();
 
 		if (AppConfig.debugLog) Log.log("creating directory : "+strPath);
 			
@@ -948,9 +959,9 @@ public class CacheFiles
 	{
 		String sCacheRoot = null;
 		
-		if (AppConfig.getPath()!=null)
-			if (AppConfig.getPath().length() > 2)
-				sCacheRoot = AppConfig.getPath() +"/POICache/";
+		if (AppConfig.getIndexFile()!=null)
+			if (AppConfig.getIndexFile().length() > 2)
+				sCacheRoot = AppConfig.getIndexFile() +"/POICache/";
 
 		if ((sCacheRoot == null) && (AppConfig.rootPath != null))
 		{
@@ -1052,7 +1063,8 @@ public class CacheFiles
     private static String getFileName(String fullName)
     {
     	int index = fullName.lastIndexOf('/');
-		if (index >= 0)
+		// a directory has no file name
+		if (index >= 0 && index < fullName.length() - 1)
 		{
 			String localName = fullName.substring(index+1);
 			return(localName);
@@ -1163,14 +1175,14 @@ public class CacheFiles
 		int start = 0;
         
 		int nIndex;
-		if ((nIndex = path.indexOf(AppConfig.getPath())) >= 0)
-			start = nIndex + AppConfig.getPath().length();
+		if ((nIndex = path.indexOf(AppConfig.getIndexFile())) >= 0)
+			start = nIndex + AppConfig.getIndexFile().length();
 			
 		if ((nIndex = path.indexOf(AppConfig.rootPath)) >= 0)
 	        start = nIndex + AppConfig.rootPath.length();
         
 		if (AppConfig.debugLog) Log.log("Starting replace in "+path+"from position "+start);
-		if (AppConfig.debugLog) Log.log("Based on roots : "+AppConfig.rootPath+" and "+AppConfig.getPath());
+		if (AppConfig.debugLog) Log.log("Based on roots : "+AppConfig.rootPath+" and "+AppConfig.getIndexFile());
 		
 		for (int i=0;i<(path.length());i++)
         {
@@ -1220,7 +1232,7 @@ public class CacheFiles
 		HttpConnection hc = null;
 		Connection conn = null;
 		
-		if (AppConfig.downloadLog) Log.log("Downloading "+absURL+" to local file "+filepath);
+		if (AppConfig.networkTrace) Log.log("Downloading "+absURL+" to local file "+filepath);
 
 		createDirectories(buildCachePath(absURL));
 
@@ -1234,10 +1246,10 @@ public class CacheFiles
 			{
 				if (attempts++ < 4)
 				{
-					if (AppConfig.downloadLog) Log.log("Trying to open URL : "+hc.getURL());
+					if (AppConfig.networkTrace) Log.log("Trying to open URL : "+hc.getURL());
 					rc = hc.getResponseCode();
 				
-					if (AppConfig.downloadLog) Log.log("Response code : "+rc);
+					if (AppConfig.networkTrace) Log.log("Response code : "+rc);
 					
 					switch (rc)
 					{
@@ -1248,7 +1260,7 @@ public class CacheFiles
 						
 						String newURL = hc.getHeaderField("Location");
 						
-						if (newURL != null && newURL.startsWith("/*"))
+						if (newURL != null && newURL.startsWith("/"))
 						{
 							// relative URL - needs host
 							StringBuffer sb = new StringBuffer();
@@ -1282,11 +1294,11 @@ public class CacheFiles
 				if (!fc.exists())
 				{
 					fc.create();
-					if (AppConfig.downloadLog) Log.log("File did not exist yet, creating");
+					if (AppConfig.networkTrace) Log.log("File did not exist yet, creating");
 				}
 				else
 				{
-					if (AppConfig.downloadLog) Log.log("File existed already, truncating");
+					if (AppConfig.networkTrace) Log.log("File existed already, truncating");
 					fc.truncate(0);
 				}
 				his = hc.openInputStream();
@@ -1309,7 +1321,7 @@ public class CacheFiles
 		}
 		catch (Exception exe2)
 		{
-			if (AppConfig.downloadLog) Log.log("Exception during file download " + exe2.getMessage());
+			if (AppConfig.networkTrace) Log.log("Exception during file download " + exe2.getMessage());
 			rc = -1;
 			System.out.println("Exception : "+exe2.getMessage());
 			exe2.printStackTrace();
@@ -1371,7 +1383,7 @@ public class CacheFiles
 
 			fc.create();
 
-			if (AppConfig.downloadLog) Log.log("File did not exist yet, creating");
+			if (AppConfig.networkTrace) Log.log("File did not exist yet, creating");
 
 			OutputStream os = fc.openOutputStream();
 			os.write(data, 0, data.length);
@@ -1401,7 +1413,7 @@ public class CacheFiles
 		
 		int year = calTest.get(Calendar.YEAR);
 		int month = calTest.get(Calendar.MONTH) + 1; // Note: zero based!
-		int day = calTest.get(Calendar.DAY_OF_MONTH) + 1;
+		int day = calTest.get(Calendar.DAY_OF_MONTH);
 		
 		String padmonth,padday,padyear;
 		
@@ -1529,7 +1541,13 @@ public class CacheFiles
         			blue += stepBlue;
         		}
         	}
-        	g.drawRGB(pixels, 0, w, x - w/2, y, w, pixels.length / w, true);
+        	// only the part inside the clip: MicroEmulator's drawRGB does not clip
+        	int left = Math.max(x - w/2, g.getClipX());
+        	int top = Math.max(y, g.getClipY());
+        	int cw = Math.min(x - w/2 + w, g.getClipX() + g.getClipWidth()) - left;
+        	int ch = Math.min(y + h, g.getClipY() + g.getClipHeight()) - top;
+        	if (cw > 0 && ch > 0)
+        		g.drawRGB(pixels, (top - y) * w + left - (x - w/2), w, left, top, cw, ch, true);
         }
 
         g.setColor(0x808080);
@@ -1635,7 +1653,7 @@ public class CacheFiles
     	
     	c.set(Calendar.YEAR, p.nextInt());
     	c.set(Calendar.MONTH, p.nextInt() - 1);
-    	c.set(Calendar.DAY_OF_MONTH, p.nextInt() - 1);
+    	c.set(Calendar.DAY_OF_MONTH, p.nextInt());
     	
     	c.set(Calendar.HOUR_OF_DAY,  p.nextInt());
     	c.set(Calendar.MINUTE, p.nextInt());
@@ -1656,13 +1674,13 @@ public class CacheFiles
 	public static final long convertByUnit(long iSpeedT2, int unit)
 	{
 		long kmh;
-		if (AppConfig.unitMode==0)
+		if (AppConfig.routeMode==0)
 		{
 			 kmh= iSpeedT2*3600/(AppConfig.unitFactors[unit]*1000L);
 		}
 		else
 		{
-			 kmh= iSpeedT2*3600/(AppConfig.modeFactors[AppConfig.unitMode]*1000L);
+			 kmh= iSpeedT2*3600/(AppConfig.modeFactors[AppConfig.routeMode]*1000L);
 		}
 		return kmh;
 	}
@@ -1707,9 +1725,9 @@ public class CacheFiles
 	    if (fieldcount == fieldno && index >= 0) 
 	    {
 	    	int index2;
-	    	if ((index2 = result.indexOf(";")) > 0) 
+	    	if ((index2 = result.indexOf(";", index)) > 0) 
 	    	{
-	    		return result.substring(index, index2-1);
+	    		return result.substring(index, index2);
 	    	}
 	    	else 
 	    	{

@@ -39,16 +39,10 @@ public final class Log {
                 log.write(new StringBuffer(String.valueOf(CacheFiles.formatTimestamp(2))).append(" ")
                         .append(message).toString().getBytes());
 
-                log.write(CacheFiles.lineBreak.getBytes());
+                log.write(CacheFiles.LINE_BREAK.getBytes());
                 log.flush();
             } catch (Exception e) {
             }
-        }
-
-        recent[index++] = message;
-
-        if (index == capacity) {
-            index = 0;
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.util;
 
-import app.diag.Diagnostics;
+import app.log.Log;
 import app.index.IndexCursor;
 import app.index.IndexSearcher;
 import app.index.IntKey;
@@ -125,7 +125,7 @@ public final class RecordIndex {
 
             readAhead.close();
         } catch (IOException e) {
-            Diagnostics.error(new StringBuffer("Exception ").append(e.getMessage()).toString());
+            Log.error(new StringBuffer("Exception ").append(e.getMessage()).toString());
         }
 
         return records;
@@ -138,7 +138,7 @@ public final class RecordIndex {
         try {
 
             if ((input = CacheFiles.openStream(networkPath)) == null) {
-                Diagnostics.warning("Null object retrieved");
+                Log.warn("Null object retrieved", null);
 
                 return;
             }
@@ -158,7 +158,7 @@ public final class RecordIndex {
 
             input.close();
         } catch (IOException e) {
-            Diagnostics.error(new StringBuffer("Exception ").append(e.getMessage()).toString());
+            Log.error(new StringBuffer("Exception ").append(e.getMessage()).toString());
         }
     }
 
@@ -256,7 +256,7 @@ public final class RecordIndex {
                 stream.close();
             }
         } catch (IOException e) {
-            Diagnostics.error(new StringBuffer("Exception ").append(e.getMessage()).toString());
+            Log.error(new StringBuffer("Exception ").append(e.getMessage()).toString());
         }
 
         return nresults;
@@ -277,7 +277,7 @@ public final class RecordIndex {
             String indexPath = new StringBuffer(String.valueOf(networkPath)).append("-0").toString();
 
             if ((serializedCache = CacheFiles.openStream(indexPath)) == null) {
-                Diagnostics.warning("Could not open index file");
+                Log.warn("Could not open index file", null);
 
                 return null;
             }
@@ -290,7 +290,7 @@ public final class RecordIndex {
 
             serializedCache.close();
         } catch (IOException e) {
-            Diagnostics.error(new StringBuffer("Exception ").append(e.getMessage()).toString());
+            Log.error(new StringBuffer("Exception ").append(e.getMessage()).toString());
         }
 
         return records;
@@ -328,7 +328,7 @@ public final class RecordIndex {
             String indexPath = new StringBuffer(String.valueOf(networkPath)).append("-0").toString();
 
             if ((serializedCache = CacheFiles.openStream(indexPath)) == null) {
-                Diagnostics.warning("Could not open index file");
+                Log.warn("Could not open index file", null);
 
                 return null;
             }
@@ -341,7 +341,7 @@ public final class RecordIndex {
             indexSearcher.rootOffset = 1;
             indexSearcher.traverse(input, new IntKey(key), records, filePosition, 0, networkPath);
         } catch (IOException e) {
-            Diagnostics.error(new StringBuffer("Exception ").append(e.getMessage()).toString());
+            Log.error(new StringBuffer("Exception ").append(e.getMessage()).toString());
         } finally {
             try {
                 if (input != null) {
@@ -383,7 +383,7 @@ public final class RecordIndex {
             String indexPath = new StringBuffer(String.valueOf(networkPath)).append("-0").toString();
 
             if ((serializedCache = CacheFiles.openStream(indexPath)) == null) {
-                Diagnostics.warning("Could not open index file");
+                Log.warn("Could not open index file", null);
 
                 return null;
             }
@@ -403,7 +403,7 @@ public final class RecordIndex {
 
             records = cursor.output;
         } catch (IOException e) {
-            Diagnostics.error(new StringBuffer("Exception ").append(e.getMessage()).toString());
+            Log.error(new StringBuffer("Exception ").append(e.getMessage()).toString());
 
             records = null;
         }

@@ -191,7 +191,7 @@ public final class RouteRenderer {
             borderColor = 0x0063DEA2;
         }
 
-        boolean drawLabel = CacheFiles.isFlagSet( AppConfig.mapFlagsKey, 14 );
+        boolean drawLabel = CacheFiles.isFlagSet( AppConfig.settingsFlags, 14 );
         Font labelFont = null;
 
         if ( drawLabel ) {
@@ -489,7 +489,7 @@ public final class RouteRenderer {
         if ( seg.street.details == null ) {
             return;
         }
-        if ( seg.street.details.label == null ) {
+        if ( seg.street.details.getDisplayName() == null ) {
             return;
         }
 
@@ -518,9 +518,9 @@ public final class RouteRenderer {
             CacheFiles.drawLabeledBox( g,
                                        (int) scratchA.screenX + offsetX,
                                        toScreenY( scratchA.screenY ) - 10 - font.getHeight(),
-                                       font.stringWidth( seg.street.details.label ) + 4,
+                                       font.stringWidth( seg.street.details.getDisplayName() ) + 4,
                                        font.getHeight(),
-                                       seg.street.details.label,
+                                       seg.street.details.getDisplayName(),
                                        0x009F9F9F,
                                        0x00202020,
                                        0x00FFFFFF, 1 );
@@ -537,8 +537,8 @@ public final class RouteRenderer {
      */
     public static final void drawNodeImages( Graphics g, PoiLoader loader ) {
 
-        boolean showIcons = CacheFiles.isFlagSet( AppConfig.mapFlagsKey, 1 );
-        boolean showLabels = CacheFiles.isFlagSet( AppConfig.mapFlagsKey, 2 );
+        boolean showIcons = CacheFiles.isFlagSet( AppConfig.settingsFlags, 1 );
+        boolean showLabels = CacheFiles.isFlagSet( AppConfig.settingsFlags, 2 );
         int labelFill = 0x00FF4040;
         int labelEdge = 0x00FFA0A0;
         int labelCount = 0;
@@ -567,9 +567,9 @@ public final class RouteRenderer {
 
         for ( int i = 0; i < loader.count; i++ ) {
 
-            PoiRecord point = loader.getPoi( i, showLabels );
+            PoiRecord point = loader.getRecord( i, showLabels );
 
-            if ( point.icon == skipName ) {
+            if ( point.category == skipName ) {
                 continue;
             }
 
@@ -580,58 +580,58 @@ public final class RouteRenderer {
                 continue;
             }
 
-            if ( !CacheFiles.isFlagSet( AppConfig.poiFlagsKey, point.icon ) ) {
-                skipName = point.icon;
+            if ( !CacheFiles.isFlagSet( AppConfig.poiTypes, point.category ) ) {
+                skipName = point.category;
                 continue;
             }
 
-            if ( cachedIconName != point.icon ) {
+            if ( cachedIconName != point.category ) {
 
-                if ( !CacheFiles.isFlagSet( AppConfig.poiFlagsKey, point.icon ) ) {
+                if ( !CacheFiles.isFlagSet( AppConfig.poiTypes, point.category ) ) {
                     continue;
                 }
 
-                cachedIconName = point.icon;
+                cachedIconName = point.category;
                 cachedIcon = null;
 
                 if ( showIcons ) {
 
                     InputStream iconStream;
 
-                    if ( AppConfig.iconNames[point.icon] != null
-                            && AppConfig.iconNames[point.icon].length() > 0
-                            && ( cachedIcon = (Image) imageCache.get( point.icon ) ) == null
-                            && ( iconStream = CacheFiles.openStream( AppConfig.getBasePath() + "/" + AppConfig.iconNames[point.icon] ) ) != null ) {
+                    if ( AppConfig.iconNames[point.category] != null
+                            && AppConfig.iconNames[point.category].length() > 0
+                            && ( cachedIcon = (Image) imageCache.get( point.category ) ) == null
+                            && ( iconStream = CacheFiles.openStream( AppConfig.getIndexFile() + "/" + AppConfig.iconNames[point.category] ) ) != null ) {
                         try {
                             cachedIcon = Image.createImage( iconStream );
-                            imageCache.put( point.icon, cachedIcon );
+                            imageCache.put( point.category, cachedIcon );
                         } catch ( Exception ignored ) {
                         }
                     }
 
                     if ( cachedIcon == null ) {
-                        cachedIcon = (Image) fallbackImageCache.get( AppConfig.iconIndex[point.icon] );
+                        cachedIcon = (Image) fallbackImageCache.get( AppConfig.iconIndex[point.category] );
                         if ( cachedIcon != null ) {
-                            imageCache.put( point.icon, cachedIcon );
+                            imageCache.put( point.category, cachedIcon );
                         }
                     }
 
                     if ( cachedIcon == null
-                            && AppConfig.altIconNames[AppConfig.iconIndex[point.icon]] != null
-                            && AppConfig.altIconNames[AppConfig.iconIndex[point.icon]].length() > 2
-                            && ( iconStream = CacheFiles.openStream( AppConfig.getBasePath() + "/" + AppConfig.altIconNames[AppConfig.iconIndex[point.icon]] ) ) != null ) {
+                            && AppConfig.altIconNames[AppConfig.iconIndex[point.category]] != null
+                            && AppConfig.altIconNames[AppConfig.iconIndex[point.category]].length() > 2
+                            && ( iconStream = CacheFiles.openStream( AppConfig.getIndexFile() + "/" + AppConfig.altIconNames[AppConfig.iconIndex[point.category]] ) ) != null ) {
                         try {
                             cachedIcon = Image.createImage( iconStream );
-                            imageCache.put( point.icon, cachedIcon );
-                            fallbackImageCache.put( AppConfig.iconIndex[point.icon], cachedIcon );
+                            imageCache.put( point.category, cachedIcon );
+                            fallbackImageCache.put( AppConfig.iconIndex[point.category], cachedIcon );
                         } catch ( Exception ignored ) {
                         }
                     }
 
                     if ( cachedIcon == null ) {
                         cachedIcon = Image.createImage( 1, 1 );
-                        imageCache.put( point.icon, cachedIcon );
-                        fallbackImageCache.put( AppConfig.iconIndex[point.icon], cachedIcon );
+                        imageCache.put( point.category, cachedIcon );
+                        fallbackImageCache.put( AppConfig.iconIndex[point.category], cachedIcon );
                     }
                 }
             }
@@ -650,14 +650,14 @@ public final class RouteRenderer {
             if ( showLabels
                     && labelCount < 10
                     && scratchA.enabled
-                    && point.label != null
-                    && point.label.length() > 0 ) {
-                int labelWidth = labelFont.stringWidth( point.label );
+                    && point.name != null
+                    && point.name.length() > 0 ) {
+                int labelWidth = labelFont.stringWidth( point.name );
                 g.setColor( 0x00FF7F7F );
                 ++labelCount;
                 g.setColor( 0x00000000 );
                 CacheFiles.drawLabeledBox( g, (int) scratchA.screenX + offsetX, toScreenY( scratchA.screenY ) + 25,
-                                           labelWidth + 6, labelFont.getHeight(), point.label,
+                                           labelWidth + 6, labelFont.getHeight(), point.name,
                                            labelFill, labelEdge, 0x00000000, 1 );
             }
         }
@@ -687,8 +687,8 @@ public final class RouteRenderer {
                 return 0;
             }
 
-            seg.startNode.refresh();
-            seg.endNode.refresh();
+            seg.startNode.buildChain();
+            seg.endNode.buildChain();
 
             if ( AppConfig.routeWidths[seg.street.roadClass] > 0 ) {
 
@@ -697,7 +697,7 @@ public final class RouteRenderer {
                 scratchA.project();
                 scratchB.project();
 
-                scratchC.setPosition( seg.minCost, seg.segmentIndex );
+                scratchC.setPosition( seg.minCost, seg.extraValue );
                 scratchD.setPosition( seg.altX, seg.altY );
                 scratchC.project();
                 scratchD.project();
@@ -780,10 +780,10 @@ public final class RouteRenderer {
                     if ( AppConfig.routeWidths[seg.street.roadClass] > 0 ) {
                         clipSegment( scratchC, scratchD );
                         drawSegment( g, scratchC, scratchD );
-                        if ( seg.startNode.link.getLink( seg.startNode ) == null ) {
+                        if ( seg.startNode.firstSegment.getLink( seg.startNode ) == null ) {
                             drawSegment( g, scratchA, scratchC );
                         }
-                        if ( seg.endNode.link.getLink( seg.endNode ) == null ) {
+                        if ( seg.endNode.firstSegment.getLink( seg.endNode ) == null ) {
                             drawSegment( g, scratchB, scratchD );
                         }
                     }
@@ -846,11 +846,11 @@ public final class RouteRenderer {
                 }
 
                 // Fill the joints at the segment ends.
-                if ( seg.startNode.isRouteEnd( seg ) || seg.accessPenalty >= 0 ) {
+                if ( seg.startNode.canTraverse( seg ) || seg.accessPenalty >= 0 ) {
                     drawLinkEndChain( canvas, g, seg.startNode, seg );
                 }
 
-                if ( seg.endNode.isRouteEnd( seg ) || seg.accessPenalty >= 0 ) {
+                if ( seg.endNode.canTraverse( seg ) || seg.accessPenalty >= 0 ) {
                     drawLinkEndChain( canvas, g, seg.endNode, seg );
                 }
             }
@@ -901,8 +901,8 @@ public final class RouteRenderer {
 
                 } else {
 
-                    seg.startNode.refresh();
-                    seg.endNode.refresh();
+                    seg.startNode.buildChain();
+                    seg.endNode.buildChain();
 
                     if ( AppConfig.routeWidths[seg.street.roadClass] > 0 ) {
 
@@ -910,7 +910,7 @@ public final class RouteRenderer {
                         scratchB.setPosition( seg.speedClass, seg.bearingClass );
                         scratchA.projectLinear();
                         scratchB.projectLinear();
-                        scratchC.setPosition( seg.minCost, seg.segmentIndex );
+                        scratchC.setPosition( seg.minCost, seg.extraValue );
                         scratchD.setPosition( seg.altX, seg.altY );
                         scratchC.projectLinear();
                         scratchD.projectLinear();
@@ -992,11 +992,11 @@ public final class RouteRenderer {
                                         drawSegment( g, scratchC, scratchD );
                                     }
 
-                                    if ( seg.startNode.link.getLink( seg.startNode ) == null ) {
+                                    if ( seg.startNode.firstSegment.getLink( seg.startNode ) == null ) {
                                         drawSegment( g, scratchA, scratchC );
                                     }
 
-                                    if ( seg.endNode.link.getLink( seg.endNode ) == null ) {
+                                    if ( seg.endNode.firstSegment.getLink( seg.endNode ) == null ) {
                                         drawSegment( g, scratchB, scratchD );
                                     }
                                 }
@@ -1006,11 +1006,11 @@ public final class RouteRenderer {
                                 return;
                             }
 
-                            if ( seg.startNode.isRouteEnd( seg ) || seg.accessPenalty >= 0 ) {
+                            if ( seg.startNode.canTraverse( seg ) || seg.accessPenalty >= 0 ) {
                                 drawLinkEndChainFast( canvas, g, seg.startNode, seg );
                             }
 
-                            if ( seg.endNode.isRouteEnd( seg ) || seg.accessPenalty >= 0 ) {
+                            if ( seg.endNode.canTraverse( seg ) || seg.accessPenalty >= 0 ) {
                                 drawLinkEndChainFast( canvas, g, seg.endNode, seg );
                             }
                         }
@@ -1034,7 +1034,7 @@ public final class RouteRenderer {
 
         g.setColor( AppConfig.routeColors[seg.street.roadClass] );
 
-        Segment mirror = joint.link;
+        Segment mirror = joint.firstSegment;
 
         if ( AppConfig.routeWidths[mirror.street.roadClass] <= 0 ) {
             mirror = mirror.nextValidSegment( joint );
@@ -1044,7 +1044,7 @@ public final class RouteRenderer {
             return;
         }
 
-        if ( joint.isHighlighted() ) {
+        if ( joint.hasOpenAccess() ) {
             g.setColor( 0x00FF0000 );
         }
 
@@ -1090,7 +1090,7 @@ public final class RouteRenderer {
 
         g.setColor( AppConfig.routeColors[seg.street.roadClass] );
 
-        Segment mirror = joint.link;
+        Segment mirror = joint.firstSegment;
 
         if ( AppConfig.routeWidths[mirror.street.roadClass] <= 0 ) {
             mirror = mirror.nextValidSegment( joint );
@@ -1100,7 +1100,7 @@ public final class RouteRenderer {
             return;
         }
 
-        if ( joint.isHighlighted() ) {
+        if ( joint.hasOpenAccess() ) {
             g.setColor( 0x00FF0000 );
         }
 

@@ -54,15 +54,15 @@ public final class TileMath {
 
 	public static GeoPoint toLatLon(MapPoint p) {
 		
-		double lon = (p.mapX * 360.0) / ((double) (1 << 26)) - 180.0;
-		double lat = (p.mapY * 180.0) / ((double) (1 << 26)) - 90.0;
-		return new GeoPoint(lat, lon);
+		double lon = (p.x * 360.0) / ((double) (1 << 26)) - 180.0;
+		double lat = (p.y * 180.0) / ((double) (1 << 26)) - 90.0;
+		return new GeoPoint(lat, lon, (byte) 0);
 	}
 	public static MapPoint fromLatLon(GeoPoint p) {
 		
 		long lon = (long) (((p.getLongitude() + 180.0) * (double) (1 << 26)) / 360.0);
 		long lat = (long) (((p.getLatitude() + 90.0) * (double) (1 << 26)) / 180.0);
-		return new MapPoint(lon, lat);
+		return new MapPoint(lon, lat, (byte) 0);
 	}
 	
 	static {

@@ -54,31 +54,31 @@ public final class TraceFiles {
 	
 	/** Adds a new point to the tracks */
 	public static void addTrackPoint(MapPoint position, int altitude, long timestamp){
-		if(AppConfig.verboseLogging) Log.log("addCoordinate for ts "
+		if(AppConfig.calculationTrace) Log.log("addCoordinate for ts "
 				+ timestamp + " called at "
 				+ (System.currentTimeMillis()));
 		synchronized(fileLock){
 			if(AppConfig.debugLogging) Log.log("Add COordinate log lock taken");
 			long updateTime = System.currentTimeMillis();
 			boolean shouldLog = false;
-			if(AppConfig.logIntervalSeconds == 0){
+			if(AppConfig.gpsInterval == 0){
 				// logging interval disabled
 			}
 			else if (lastLogTime == -1){
 				lastLogTime = updateTime;
 			}
 			else if (updateTime - lastLogTime > 
-			AppConfig.logIntervalSeconds*1000L){
+			AppConfig.gpsInterval*1000L){
 				shouldLog = true;
 				lastLogTime = updateTime;
 			}
 			if(!shouldLog)return;
 			
-			if(CacheFiles.isFlagSet(AppConfig.enabledFlags, 12)){
+			if(CacheFiles.isFlagSet(AppConfig.settingsFlags, 12)){
 				try{
 					// Send the location information to the tracker
 					if(tracker.trackData != null){
-						if(CacheFiles.isFlagSet(AppConfig.enabledFlags, 16)){
+						if(CacheFiles.isFlagSet(AppConfig.settingsFlags, 16)){
 							//work out the fix for gpx files, if not done yet
 							if(timeOffset == Long.MIN_VALUE){
 								if(AppConfig.debugLogging) Log.log("Recalculating time offset");
@@ -105,12 +105,12 @@ public final class TraceFiles {
 								tracker.trackData.markSegmentEnd();
 							}
 							tracker.trackData.addPoint(
-									position.longitude,
-									position.latitude,altitude,
+									position.x,
+									position.y,altitude,
 									-timeOffset+System.currentTimeMillis());
 						}
 						else {  										
-							tracker.trackData.encodePoint(position.longitude,position.latitude);
+							tracker.trackData.encodePoint(position.x,position.y);
 						}
 					}
 					else {
@@ -127,18 +127,18 @@ public final class TraceFiles {
 			}
 			// flag 0: gpx output
 			OutputStream out_gpx = openStream(0);
-			if(CacheFiles.isFlagSet(AppConfig.enabledFlags, 0) && out_gpx != null){
+			if(CacheFiles.isFlagSet(AppConfig.settingsFlags, 0) && out_gpx != null){
 				try{
 					
 					if(newSegment) {
 						out_gpx.write(("</trkseg><trkseg>")
 								.getBytes());}
 					out_gpx.write(("<trkpt lat=\"").getBytes());
-					out_gpx.write((position.getLatitude()).getBytes());
+					out_gpx.write((position.yText()).getBytes());
 					out_gpx.write(("\"").getBytes());
 					out_gpx.write((" lon=").getBytes());
 					out_gpx.write(("\"").getBytes());
-					out_gpx.write((position.getLongitude()).getBytes());
+					out_gpx.write((position.xText()).getBytes());
 					out_gpx.write(("\"").getBytes());
 					out_gpx.write((">").getBytes());
 					out_gpx.write(("<ele>").getBytes());
@@ -148,7 +148,7 @@ public final class TraceFiles {
 					out_gpx.write((CacheFiles.formatTimestamp(0)).getBytes());
 					out_gpx.write(("</time>").getBytes());
 					out_gpx.write(("</trkpt>").getBytes());
-					out_gpx.write(CacheFiles.newline.getBytes());
+					out_gpx.write(CacheFiles.LINE_BREAK.getBytes());
 					out_gpx.flush();
 
 				}
@@ -159,7 +159,7 @@ public final class TraceFiles {
 			}
 			// flag 10: kml output
 			OutputStream out_kml = openStream(3);
-			if(CacheFiles.isFlagSet(AppConfig.enabledFlags,
+			if(CacheFiles.isFlagSet(AppConfig.settingsFlags,
 					10) && out_kml != null){
 				try{
 					
@@ -172,8 +172,8 @@ public final class TraceFiles {
 							"<coordinates>";
 						out_kml.write(kmlPartTwo.getBytes());}
 					
-					out_kml.write((position.getLongitude() + ",").getBytes());
-					out_kml.write(((position.getLatitude())).getBytes());
+					out_kml.write((position.xText() + ",").getBytes());
+					out_kml.write(((position.yText())).getBytes());
 					out_kml.write((",0 ").getBytes());
 					out_kml.flush();
 					
@@ -188,7 +188,7 @@ public final class TraceFiles {
 			if(AppConfig.uploadUrl == null) return;
 			if(AppConfig.uploadUrl.length() == 0) return;		
 			// Is the 24th flag set ?
-			if(!CacheFiles.isFlagSet(AppConfig.enabledFlags,
+			if(!CacheFiles.isFlagSet(AppConfig.settingsFlags,
 					24))
 				return;
 			
@@ -199,16 +199,16 @@ public final class TraceFiles {
 				trackBuffer.writeInt(0);
 			}
 			trackBuffer.writeInt((int)(currentTime/1000L));
-			trackBuffer.writeInt(position.longitude);
-			trackBuffer.writeInt(position.latitude);
+			trackBuffer.writeInt(position.x);
+			trackBuffer.writeInt(position.y);
 			boolean uploadStarted=false;
 			long uploadCheckTime = System.currentTimeMillis();
-			if(AppConfig.trackIntervalSeconds == 0){
+			if(AppConfig.syncInterval == 0){
 			}
 			else if (lastUpdateTime == -1){
 				lastUpdateTime = uploadCheckTime;
 			}
-			else if (uploadCheckTime - lastUpdateTime > AppConfig.trackIntervalSeconds*1000L){
+			else if (uploadCheckTime - lastUpdateTime > AppConfig.syncInterval*1000L){
 				//check if the last update was longer ago than 1 minute
 				if(uploadCheckTime - lastUpdateTime > 60000L){
 					newSegment = true;
@@ -237,9 +237,11 @@ public final class TraceFiles {
 	
 	
 	private synchronized static void uploadTrack(boolean saveOnly){
-	    if(!CacheFiles.isFlagSet(AppConfig.enabledFlags,
-	            24))
+	    if(!CacheFiles.isFlagSet(AppConfig.settingsFlags,
+	            24)){
+	        if(!saveOnly) endUpload();
 	        return;
+	    }
 	    Log.log("Starting upload new");
         try {
             Log.log("Set new update time : "+lastUpdateTime);
@@ -275,7 +277,7 @@ public final class TraceFiles {
                 pdu.setTimestamp((int)(System.currentTimeMillis()/1000));
                 pdu.setData(oldTrackBuffer.getData());
                 pdu.setUrl(AppConfig.uploadUrl);
-                pdu.setUser(AppConfig.uploadUser);            
+                pdu.setUser(AppConfig.userId);            
                 // Upload is a parallel thread
                 new Thread(pdu).start();
             }
@@ -314,29 +316,29 @@ public final class TraceFiles {
 	    long currentTime = System.currentTimeMillis();
 		synchronized(fileLock){	
 		    if(AppConfig.debugLogging) Log.log("waypoint lock taken");
-			if(CacheFiles.isFlagSet(AppConfig.enabledFlags, 13)){
+			if(CacheFiles.isFlagSet(AppConfig.settingsFlags, 13)){
 			    Waypoint w;
-	            if(CacheFiles.isFlagSet(AppConfig.enabledFlags, 14)){
-			        w = new Waypoint(coord.longitude,
-	                        coord.latitude, name); 
+	            if(CacheFiles.isFlagSet(AppConfig.settingsFlags, 14)){
+			        w = new Waypoint(coord.x,
+	                        coord.y, name); 
 			    }
 			    else 
-			        w = new Waypoint(coord.longitude,
-		                    coord.latitude, null);
+			        w = new Waypoint(coord.x,
+		                    coord.y, null);
 			    tracker.waypoints = Waypoint.append2(tracker.waypoints, w);
 			}
 			// The 0th flag is GPX
-			if(CacheFiles.isFlagSet(AppConfig.enabledFlags, 0)){
+			if(CacheFiles.isFlagSet(AppConfig.settingsFlags, 0)){
 				OutputStream out_gpx = openStream(2);
 				if(out_gpx != null){
 					try{
 						//wpt is a waypoint
 						out_gpx.write(("<wpt lat=\"").getBytes());
-						out_gpx.write((coord.getLatitude()).getBytes());
+						out_gpx.write((coord.yText()).getBytes());
 						out_gpx.write(("\"").getBytes());
 						out_gpx.write((" lon=").getBytes());
 						out_gpx.write(("\"").getBytes());
-						out_gpx.write((coord.getLongitude()).getBytes());
+						out_gpx.write((coord.xText()).getBytes());
 						out_gpx.write(("\"").getBytes());
 						out_gpx.write((">").getBytes());
 						
@@ -364,7 +366,7 @@ public final class TraceFiles {
 						}
 	
 						out_gpx.write(("</wpt>").getBytes());
-						out_gpx.write(CacheFiles.newline.getBytes());
+						out_gpx.write(CacheFiles.LINE_BREAK.getBytes());
 						
 						
 	
@@ -376,7 +378,7 @@ public final class TraceFiles {
 						if(AppConfig.debugLogging) Log.log("Exception while adding waypoint to file : "+e.getMessage());
 					}		
 				}
-				if(CacheFiles.isFlagSet(AppConfig.enabledFlags,
+				if(CacheFiles.isFlagSet(AppConfig.settingsFlags,
 						10)){
 					synchronized(fileLock){
 						out_gpx = openStream(4);	
@@ -410,12 +412,12 @@ public final class TraceFiles {
 								out_gpx.write(("<LookAt>").getBytes());
 								
 								out_gpx.write(("<longitude>").getBytes());
-								out_gpx.write(((coord.getLongitude())).getBytes());
+								out_gpx.write(((coord.xText())).getBytes());
 								out_gpx.write(("</longitude>").getBytes());
 								
 								
 								out_gpx.write(("<latitude>").getBytes());
-								out_gpx.write(((coord.getLatitude())).getBytes());
+								out_gpx.write(((coord.yText())).getBytes());
 								out_gpx.write(("</latitude>").getBytes());
 								
 								//height
@@ -430,8 +432,8 @@ public final class TraceFiles {
 								out_gpx.write(("<styleUrl>#msn_wt76</styleUrl>").getBytes());
 								out_gpx.write(("<Point>").getBytes());
 								out_gpx.write(("<coordinates>").getBytes());
-								out_gpx.write(( coord.getLongitude() + ",").getBytes());
-								out_gpx.write(((coord.getLatitude())).getBytes());
+								out_gpx.write(( coord.xText() + ",").getBytes());
+								out_gpx.write(((coord.yText())).getBytes());
 								
 								//height
 								out_gpx.write((",0").getBytes());
@@ -440,7 +442,7 @@ public final class TraceFiles {
 								out_gpx.write(("</Point>").getBytes());
 								
 								out_gpx.write(("</Placemark>").getBytes());
-								out_gpx.write(CacheFiles.newline.getBytes());
+								out_gpx.write(CacheFiles.LINE_BREAK.getBytes());
 	
 								out_gpx.flush();
 							}
@@ -453,7 +455,7 @@ public final class TraceFiles {
 					}
 				}
 			}
-			if(CacheFiles.isFlagSet(AppConfig.enabledFlags,
+			if(CacheFiles.isFlagSet(AppConfig.settingsFlags,
 					15)){
                 int length = 24+name.getBytes().length + comment.getBytes().length;
 			    ByteBuffer b = new ByteBuffer(length);
@@ -462,8 +464,8 @@ public final class TraceFiles {
 			    
 			    b.writeShort((short)type);
 			    b.writeInt((int)(currentTime/1000L));
-			    b.writeInt(coord.longitude);
-			    b.writeInt(coord.latitude);
+			    b.writeInt(coord.x);
+			    b.writeInt(coord.y);
 			    b.writeShort((short)name.getBytes().length);
 			    b.writeShort((short)comment.getBytes().length);
 			    b.writeBytes(name.getBytes());
@@ -500,32 +502,32 @@ public final class TraceFiles {
     	}
     	
 		boolean check = 
-			(CacheFiles.isFlagSet(AppConfig.enabledFlags, 0)
+			(CacheFiles.isFlagSet(AppConfig.settingsFlags, 0)
 					&& type == 0) ||
 			 type == 2 ||
-			 (CacheFiles.isFlagSet(AppConfig.enabledFlags, 10)
+			 (CacheFiles.isFlagSet(AppConfig.settingsFlags, 10)
 					&& type == 3) ||					
 		type == 4 ||
-	   ((AppConfig.verboseLogging || 
-						AppConfig.fileLogging || 
-						AppConfig.consoleLogging ||
+	   ((AppConfig.calculationTrace || 
+						AppConfig.fileIoTrace || 
+						AppConfig.networkTrace ||
 						AppConfig.debugLogging )
 						&& type == 1);
-    	if(check && AppConfig.storageRoot != null && AppConfig.storageRoot.length() > 2 ){    		
+    	if(check && AppConfig.rootPath != null && AppConfig.rootPath.length() > 2 ){    		
 			FileConnection conn;
 			boolean createdNew = false;
 			boolean createdNewKml = false;
 			try {				
 				if(type == 0)
-					loc = "file:" + AppConfig.storageRoot + "CurrentTraces/" + "gpx.gpx";
+					loc = "file:" + AppConfig.rootPath + "CurrentTraces/" + "gpx.gpx";
 				if(type == 1)
-					loc = "file:" + AppConfig.storageRoot + "LogFiles/" + "log.log";
+					loc = "file:" + AppConfig.logRootPath + "LogFiles/" + "log.log";
 				if(type == 2)
-					loc = "file:" + AppConfig.storageRoot + "CurrentTraces/" + "wpt.gpx";
+					loc = "file:" + AppConfig.rootPath + "CurrentTraces/" + "wpt.gpx";
 				if(type == 3)					
-					loc = "file:" + AppConfig.storageRoot + "CurrentTraces/" + "kml.kml";
+					loc = "file:" + AppConfig.rootPath + "CurrentTraces/" + "kml.kml";
 				if(type == 4)					
-					loc = "file:" + AppConfig.storageRoot + "CurrentTraces/" + "wpt.kml";
+					loc = "file:" + AppConfig.rootPath + "CurrentTraces/" + "wpt.kml";
 				conn = (FileConnection) Connector.open(loc);
 				
 				if (!conn.exists()){
@@ -641,13 +643,13 @@ public final class TraceFiles {
         FileConnection fconn = null;
         
         String folderName = CacheFiles.formatTimestamp(1);
-        String destinationDir = "file:" + AppConfig.storageRoot + "RecordedTraces/" + folderName + "/";        
+        String destinationDir = "file:" + AppConfig.rootPath + "RecordedTraces/" + folderName + "/";        
 
         synchronized(fileLock){
         	if(AppConfig.debugLogging) Log.log("Export lock taken");
-        	CacheFiles.createDirectories(AppConfig.storageRoot + "RecordedTraces" + "/" + folderName + "/");
-        	if(CacheFiles.isFlagSet(AppConfig.enabledFlags, 0) && CacheFiles.isFlagSet(AppConfig.enabledFlags, 0)
-        			&& AppConfig.storageRoot != null && AppConfig.storageRoot.length() > 2){
+        	CacheFiles.createDirectories(AppConfig.rootPath + "RecordedTraces" + "/" + folderName + "/");
+        	if(CacheFiles.isFlagSet(AppConfig.settingsFlags, 0) && CacheFiles.isFlagSet(AppConfig.settingsFlags, 0)
+        			&& AppConfig.rootPath != null && AppConfig.rootPath.length() > 2){
 	            try { 
 	                
 	                //close all currently open output streams
@@ -672,7 +674,7 @@ public final class TraceFiles {
                     
                     //the whole waypoint file is injected into the new gpx
             	{	
-                    String fileToMove = AppConfig.storageRoot + "CurrentTraces/" +"wpt.gpx";
+                    String fileToMove = AppConfig.rootPath + "CurrentTraces/" +"wpt.gpx";
                     InputStream out2 =  CacheFiles.openStream(fileToMove);
                     	
                     if(out2 != null){
@@ -690,7 +692,7 @@ public final class TraceFiles {
                 }
             	{	
                     //now move the data from the current trace file to this
-                    String fileToMove = AppConfig.storageRoot + "CurrentTraces/" +"gpx.gpx";                    
+                    String fileToMove = AppConfig.rootPath + "CurrentTraces/" +"gpx.gpx";                    
                     InputStream out2 =  CacheFiles.openStream(fileToMove);
                     	
                     if(out2 != null){
@@ -726,10 +728,10 @@ public final class TraceFiles {
            	tracker.waypoints = null;
         	}
         
-        	if(CacheFiles.isFlagSet(AppConfig.enabledFlags, 10)){
+        	if(CacheFiles.isFlagSet(AppConfig.settingsFlags, 10)){
         		synchronized(fileLock){
-        			if(CacheFiles.isFlagSet(AppConfig.enabledFlags, 10)
-        					&& AppConfig.storageRoot != null && AppConfig.storageRoot.length() > 2){
+        			if(CacheFiles.isFlagSet(AppConfig.settingsFlags, 10)
+        					&& AppConfig.rootPath != null && AppConfig.rootPath.length() > 2){
 	            try { 
 	                
 	                //close all currently open output streams
@@ -795,7 +797,7 @@ public final class TraceFiles {
 
 	                out.write((str).getBytes());
 	            {
-                    String fileToMove = AppConfig.storageRoot + "CurrentTraces/" +"kml.kml";
+                    String fileToMove = AppConfig.rootPath + "CurrentTraces/" +"kml.kml";
                     InputStream out2 =  CacheFiles.openStream(fileToMove);
                 	if(out2 != null){
                 		int count = 1;
@@ -811,7 +813,7 @@ public final class TraceFiles {
                 	}
                 }
                 {
-                    String fileToMove = AppConfig.storageRoot + "CurrentTraces/" +"wpt.kml";
+                    String fileToMove = AppConfig.rootPath + "CurrentTraces/" +"wpt.kml";
                     InputStream out2 =  CacheFiles.openStream(fileToMove);
                     
                     if(out2 != null){
@@ -848,7 +850,7 @@ public final class TraceFiles {
            	tracker.waypoints = null;
         }
          
-        String folderToRead = AppConfig.storageRoot + "CurrentTraces/";
+        String folderToRead = AppConfig.rootPath + "CurrentTraces/";
         try{
             FileConnection fconn4 = (FileConnection) Connector.open("file:"+folderToRead);
         	Enumeration entries = fconn4.list();

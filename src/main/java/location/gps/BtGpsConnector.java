@@ -31,27 +31,29 @@ public final class BtGpsConnector implements Runnable {
      */
     public final void run() {
         LocationProvider2 provider = null;
-        if (AppConfig.btAddress == null) {
+        // a COM or HGE-100 receiver is reached through the URL of the COM settings
+        String address = AppConfig.gpsType >= 3 ? AppConfig.commSettings : AppConfig.btAddress;
+        if (address == null) {
             if (AppConfig.debugLog) {
                 Log.log("BT GPS : BT Address null");
             }
-            context.gpsState = 3;
+            context.selectedIndex = 3;
             callback.setProvider(null);
             return;
         }
-        if (AppConfig.btAddress.equals("")) {
+        if (address.equals("")) {
             // empty address
             if (AppConfig.debugLog) {
                 Log.log("BT GPS : empty address");
             }
-            context.gpsState = 3;
+            context.selectedIndex = 3;
             callback.setProvider(null);
             return;
         }
         if (AppConfig.debugLog) {
             Log.log("Connecting to BT GPS");
         }
-        context.gpsState = 0;
+        context.selectedIndex = 0;
         this.callback.repaintCanvas();
         ReceiverConfig btconf = new ReceiverConfig();
         btconf.setRunning(false);
@@ -59,36 +61,37 @@ public final class BtGpsConnector implements Runnable {
         btconf.setAccuracy(10);
         btconf.setTimeout(500);
         btconf.setEnabled(false);
-        btconf.setAddress(AppConfig.btAddress);
+        btconf.setAddress(address);
         try {
-            provider = LocationProvider2.open(btconf, AppConfig.btAllowFallback);
+            provider = LocationProvider2.open(btconf, AppConfig.gpsType);
         } catch (ProviderInUseException e) {
             if (AppConfig.debugLog) {
                 Log.log("BT : location provider out of service (?) : " + e.getMessage());
             }
-            context.gpsState = 3;
+            context.selectedIndex = 3;
             return;
         } catch (SecurityException e) {
             if (AppConfig.debugLog) {
                 Log.log("BT GPS : security access blocked");
             }
-            context.gpsState = 3;
+            context.selectedIndex = 3;
             return;
         } catch (IOException e) {
             if (AppConfig.debugLog) {
                 Log.log("BT : IO exception");
                 Log.log(e.getMessage());
             }
-            context.gpsState = 3;
+            context.selectedIndex = 3;
+            return;
         }
         Coordinates2 gpsFix = null;
         if (AppConfig.debugLog) {
             Log.log("BT : wating fix");
         }
-        context.gpsState = 0;
+        context.selectedIndex = 0;
         this.callback.repaintCanvas();
         while (!this.isCancelled() && gpsFix == null) {
-            Location2 f = LocationProvider2.getCurrentFix();
+            Location2 f = LocationProvider2.getReader();
             if (AppConfig.debugLog) {
                 Log.log("Waiting initial GPS fix");
             }
@@ -108,14 +111,14 @@ public final class BtGpsConnector implements Runnable {
             if (AppConfig.debugLog) {
                 Log.log("BT GPS fix wait canceled");
             }
-            context.gpsState = 3;
+            context.selectedIndex = 3;
             callback.setProvider(null);
             return;
         }
         if (AppConfig.debugLog) {
             Log.log("BT GPS fixed");
         }
-        context.gpsState = 1;
+        context.selectedIndex = 1;
         this.callback.setProvider(provider);
     }
 

@@ -40,7 +40,7 @@ public final class InternalGpsConnector implements Runnable {
         try {
             provider = InternalGpsProvider.open(gpsconf);
         } catch (ProviderInUseException e) {
-            context.gpsState = 3;
+            context.selectedIndex = 3;
             if (AppConfig.debugLog) {
                 Log.log("No location provider connecting internal GPS");
             }
@@ -49,17 +49,18 @@ public final class InternalGpsConnector implements Runnable {
             if (AppConfig.debugLog) {
                 Log.log("Internal GPS : security blocked connection");
             }
-            context.gpsState = 3;
+            context.selectedIndex = 3;
             return;
         } catch (IOException e) {
             if (AppConfig.debugLog) {
                 Log.log("Internal GPS : IO Exception");
             }
-            context.gpsState = 3;
+            context.selectedIndex = 3;
+            return;
         }
         Coordinates2 gpsFix = null;
         // idem BT GPS provider
-        context.gpsState = 0;
+        context.selectedIndex = 0;
         callback.repaintCanvas();
         while (!this.isCancelled() && gpsFix == null) {
             Location2 f = InternalGpsProvider.getCurrentFix();
@@ -79,11 +80,11 @@ public final class InternalGpsConnector implements Runnable {
             if (AppConfig.debugLog) {
                 Log.log("Internal GPS fix wait canceled");
             }
-            context.gpsState = 3;
+            context.selectedIndex = 3;
             this.callback.setProvider(null);
             return;
         }
-        context.gpsState = 1;
+        context.selectedIndex = 1;
         if (AppConfig.debugLog) {
             Log.log("Internal GPS connected");
         }

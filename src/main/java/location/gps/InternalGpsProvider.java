@@ -30,7 +30,7 @@ public final class InternalGpsProvider extends LocationProvider2 {
      */
     public static LocationProvider2 open(ReceiverConfig config) throws ProviderInUseException, IOException {
         if (config.isEnabled()) {
-            if (LocationProvider2.isAvailable()) {
+            if (LocationProvider2.hasLocationApi()) {
                 try {
                     Criteria criteria = new Criteria();
                     criteria.setAltitudeRequired(false);
@@ -71,11 +71,11 @@ public final class InternalGpsProvider extends LocationProvider2 {
         }
     }
 
-    protected final Location2 fetchFix() {
+    protected final Location2 getLastFix() {
         return null;
     }
 
-    public final void setLocationListener(LocationListener2 listener, int interval, int timeout, int maximumAge) {
+    public final void setListener(LocationListener2 listener, int interval, int timeout, int maximumAge) {
         JsrLocationListener jsrListener = new JsrLocationListener();
         jsrListener.listener = listener;
         if (provider != null) {
@@ -86,7 +86,7 @@ public final class InternalGpsProvider extends LocationProvider2 {
     /**
      * Release internal resources used by the internal GPS receiver provider
      */
-    public final void close() {
+    public final void stop() {
         if (state != LocationProvider.OUT_OF_SERVICE) {
             state = LocationProvider.OUT_OF_SERVICE;
         }

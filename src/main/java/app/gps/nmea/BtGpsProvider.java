@@ -103,6 +103,9 @@ final class BtGpsProvider extends LocationProvider2 {
       state = 3;
       reader.setListener(null, -1);
     }
+    // a stopped receiver frees the socket for the next open
+    if (instance == this)
+      instance = null;
   }
 
   // rethrows any throwable, checked or not, without declaring it

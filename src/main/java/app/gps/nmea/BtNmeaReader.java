@@ -129,7 +129,7 @@ final class BtNmeaReader implements Runnable {
 			} catch (IOException ioe) {
 			}
 		}
-		if (AppConfig.pollTimer) {
+		if (AppConfig.btKeepAlive) {
 			(new Timer()).schedule(new PollTask(this), 1000L, 1000L);
 		}
 	}
@@ -230,7 +230,7 @@ final class BtNmeaReader implements Runnable {
 						watchdog.start();
 						firstTime = false;
 					} else {
-						watchdog.rearm();
+						watchdog.wakeUp();
 					}
 
 					try {
@@ -249,7 +249,7 @@ final class BtNmeaReader implements Runnable {
 						throw ioexception;
 					}
 
-					watchdog.setDataReceived(true);
+					watchdog.setPaused(true);
 
 					if (AppConfig.debugLogging) {
 						Log.log(new StringBuffer("read ").append(bytesRead).append(" byte from bluetooth connection")
@@ -269,10 +269,10 @@ final class BtNmeaReader implements Runnable {
 					skipped = 0;
 
 					try {
-						int i = nmeaParser.parse(buf, bytesRead);
+						int i = nmeaParser.feed(buf, bytesRead);
 						if ((i & 1) != 0) {
 							nmeaStartFound = 1;
-							NmeaData nmeaData = nmeaParser.getData();
+							NmeaData nmeaData = nmeaParser.getFix();
 							if (nmeaData != null && nmeaData.fixQuality != null) {
 
 								if (!nmeaData.fixQuality.equals("1") && !nmeaData.fixQuality.equals("2")

@@ -43,9 +43,12 @@ public abstract class LocationProvider2 {
      *
      * @return New instance
      * @throws ProviderInUseException
+     * @throws IOException when the receiver cannot be reached
      **/
-    public static LocationProvider2 open(ReceiverConfig receiver, int timeout) throws ProviderInUseException {
+    public static LocationProvider2 open(ReceiverConfig receiver, int timeout) throws ProviderInUseException, IOException {
             LocationProvider2 provider = null;
+            // the receiver opened before is let go, so that its socket is free again
+            if(current != null) current.stop();
             boolean locationApi = receiver.isEnabled() && hasLocationApi();
         
             if(receiver.getAddress().toLowerCase().startsWith("comm:") || receiver.getAddress().toLowerCase().startsWith("socket://")) 
@@ -86,7 +89,7 @@ public abstract class LocationProvider2 {
      * @param timeout timeout
      * @param maxAge maximum age
      **/
-    public abstract void configure(LocationListener2 listener, int interval, int timeout, int maxAge);
+    public abstract void setListener(LocationListener2 listener, int interval, int timeout, int maxAge);
 
     /**
      * Stops this provider.
@@ -95,8 +98,8 @@ public abstract class LocationProvider2 {
 
     public static Location2 getReader() {
         if(current == null) return null;
-        return current.createReader();
+        return current.getLastFix();
     }
     
-    protected abstract Location2 createReader();
+    protected abstract Location2 getLastFix();
 }

@@ -1,6 +1,6 @@
 package app.gps.nmea;
 
-import app.log.ErrorLog;
+import app.log.Log;
 
 public final class ManualLocationProvider extends LocationProvider2 {
 
@@ -25,7 +25,7 @@ public final class ManualLocationProvider extends LocationProvider2 {
 				try {
 					listener.onStateChanged(state);
 				} catch (Throwable t) {
-					ErrorLog.report("Unhandled exception in LP " + s, t);
+					Log.warn("Unhandled exception in LP " + s, t);
 				}
 			}
 		}

@@ -186,13 +186,13 @@ public final class NmeaParser {
 
         switch(type) {
         case RMC: {
-            sink = new RmcFields();
+            sink = new NmeaFieldsA();
         } break;
         case GGA: {
-            sink = new GgaFields();
+            sink = new NmeaFieldsC();
         } break;
         case GSA: {
-            sink = new GsaFields();
+            sink = new NmeaFieldsB();
         } break;
         default:
             sink = null;
@@ -203,7 +203,7 @@ public final class NmeaParser {
             byte c = buffer[i];
             if(c == '$') continue;
             if(c == '*') {
-                sink.handle(field, buffer, start, i - start);
+                sink.setField(field, buffer, start, i - start);
                 try {
                     String str = new String(buffer, i+1, 2); 
                     tstChecksum = Integer.valueOf(str, 16).intValue();
@@ -214,7 +214,7 @@ public final class NmeaParser {
             } else {
                 checksum ^= c;
                 if(c == ',') {
-                    sink.handle(field, buffer, start, i - start);
+                    sink.setField(field, buffer, start, i - start);
                     ++field;
                     start = i + 1;
                 }
@@ -222,7 +222,7 @@ public final class NmeaParser {
         }
         
         if(checksum == tstChecksum) {
-            sink.onFix(currentFix);
+            sink.copyTo(currentFix);
             return type;
         }
         else

@@ -23,9 +23,9 @@ public final class CacheEntry {
     public final void readFrom(ByteBuffer buffer) {
         buffer.readShort();
         buffer.readInt();
-        flags = buffer.readShort();
+        recordId = buffer.readShort();
         buffer.readShort();  
-        recordId = buffer.readInt();
+        flags = buffer.readInt();
         count = buffer.readInt();
         buffer.readInt();
         code = buffer.readString();

@@ -12,7 +12,7 @@ public final class City implements Codec {
     public String name;
     public int id;
     public long population;
-    private String region;
+    public String region;
 
     public final String getName() {
         return "City";

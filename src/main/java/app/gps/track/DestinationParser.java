@@ -2,16 +2,16 @@ package app.gps.track;
 
 import app.ui.AppConfig;
 import app.util.Log;
-import app.xml.XmlHandler;
-import app.xml.XmlParser;
+import app.parse.HtmlHandler;
+import app.parse.HtmlParser;
 import math.fixed.FixedMath;
 
 import java.io.InputStream;
 
-final class DestinationParser implements XmlHandler {
+final class DestinationParser implements HtmlHandler {
 
     private Waypoint2 current = new Waypoint2();
-    private XmlParser xml = new XmlParser();
+    private HtmlParser xml = new HtmlParser();
     private long lat, lon;
     private int count = 0;
     private Waypoint2[] waypoints;
@@ -61,10 +61,10 @@ final class DestinationParser implements XmlHandler {
         }
     }
 
-    public final void onStartElement(String tag) {
+    public final void onTagName(String tag) {
     }
 
-    public final void onEndElement(String tag) {
+    public final void onTagClose(String tag) {
         if (tag.equalsIgnoreCase("wpt") || tag.equalsIgnoreCase("lookat")) {
             current.position = new MapPoint(lon, lat);
             if (count < waypoints.length) {
@@ -74,7 +74,7 @@ final class DestinationParser implements XmlHandler {
         }
     }
 
-    public final void onText(String tag, String text) {
+    public final void onElementText(String tag, String text) {
         if (tag.equalsIgnoreCase("name")) {
             current.name = text;
         }

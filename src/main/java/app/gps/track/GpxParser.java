@@ -1,13 +1,13 @@
 package app.gps.track;
 
-import app.xml.XmlHandler;
-import app.xml.XmlParser;
+import app.parse.HtmlHandler;
+import app.parse.HtmlParser;
 import app.ui.AppConfig;
 import math.fixed.FixedMath;
 
-final class GpxParser implements XmlHandler {
+final class GpxParser implements HtmlHandler {
     private Waypoint current;
-    private XmlParser buffer;
+    private HtmlParser buffer;
     private Waypoint[] points;
     private boolean inTrack;
     private TrackLogger recorder;
@@ -19,7 +19,7 @@ final class GpxParser implements XmlHandler {
     
     GpxParser(Waypoint waypoint) {
         current = new Waypoint();
-        buffer = new XmlParser();
+        buffer = new HtmlParser();
         points = null;
         inTrack = false;
         recorder = null;
@@ -66,9 +66,9 @@ final class GpxParser implements XmlHandler {
         }
     }
     
-    public final void onStart(String element) {}
+    public final void onTagName(String element) {}
     
-    public final void onEnd(String element) {
+    public final void onTagClose(String element) {
         if (element.equalsIgnoreCase("wpt") || element.equalsIgnoreCase("lookat")) {
             current.updateScreen();
             points = Waypoint.append2(points, current);
@@ -98,7 +98,7 @@ final class GpxParser implements XmlHandler {
         }
     }
     
-    public final void onText(String element, String value) {
+    public final void onElementText(String element, String value) {
         if (element.equalsIgnoreCase("name") && inTrack) {
             current.name = value;
         }
@@ -122,7 +122,7 @@ final class GpxParser implements XmlHandler {
         }
     }
     
-    public final void onChars(char c) {}
+    public final void onCharacter(char c) {}
     
     static void setInTrack(GpxParser parser, boolean inTrack) {
         parser.inTrack = inTrack;
@@ -132,7 +132,7 @@ final class GpxParser implements XmlHandler {
         parser.recorder = recorder;
     }
     
-    static XmlParser getBuffer(GpxParser parser) {
+    static HtmlParser getBuffer(GpxParser parser) {
         return parser.buffer;
     }
     

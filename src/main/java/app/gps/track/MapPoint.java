@@ -34,8 +34,8 @@ public final class MapPoint {
         int checked = 0;
         while (seg != null && checked < 10) {
             checked++;
-            if (seg.street.access != 1) {
-                if (seg.street.oneWay == 0) {
+            if (seg.street.direction != 1) {
+                if (seg.street.routeType == 0) {
                     return true;
                 }
                 if (seg.startNode.key() == key()) {
@@ -142,7 +142,7 @@ public final class MapPoint {
     }
 
     public final short bearingTo(MapPoint m) {
-        long rise = m.x == x ? (m.y > y ? FixedMath.divide(FixedMath.PI, FixedMath.fromInt(2)) : FixedMath.divide(FixedMath.PI, FixedMath.fromInt(-2))) : FixedMath.atan(FixedMath.divide(FixedMath.fromInt(m.y - y), FixedMath.divide(FixedMath.fromInt(m.x - x), MapProjection.scale)));
+        long rise = m.x == x ? (m.y > y ? FixedMath.divide(FixedMath.PI, FixedMath.fromInt(2)) : FixedMath.divide(FixedMath.PI, FixedMath.fromInt(-2))) : FixedMath.atan(FixedMath.divide(FixedMath.fromInt(m.y - y), FixedMath.divide(FixedMath.fromInt(m.x - x), MapProjection.originCos)));
         short b = (short) FixedMath.toInt(FixedMath.multiply(rise, Segment.decodeSeed));
         if (m.x < x) {
             b = (short) (b + 180);
@@ -154,13 +154,13 @@ public final class MapPoint {
         if (seg.accessPenalty >= 0) {
             return true;
         }
-        if (AppConfig.maxSpeeds[seg.street.roadType] != maxClass) {
+        if (AppConfig.maxSpeeds[seg.street.roadClass] != maxClass) {
             return false;
         }
         Segment s = firstSegment;
         boolean found = false;
         while (s != null) {
-            if (s == seg && AppConfig.maxSpeeds[s.street.roadType] == maxClass) {
+            if (s == seg && AppConfig.maxSpeeds[s.street.roadClass] == maxClass) {
                 found = true;
             } else if (s.accessPenalty >= 0) {
                 return false;
@@ -181,7 +181,7 @@ public final class MapPoint {
         int count = 0;
         Segment seg = firstSegment;
         while (seg != null) {
-            if (AppConfig.classWeights[seg.street.roadType] == 0) {
+            if (AppConfig.classWeights[seg.street.roadClass] == 0) {
                 seg = seg.getLink(this);
                 continue;
             }
@@ -216,18 +216,18 @@ public final class MapPoint {
         boolean forward = seg.startsAt(this);
         Segment head = seg;
         while (seg != null) {
-            short weight = AppConfig.classWeights[seg.street.roadType];
-            if (maxClass < (short) AppConfig.maxSpeeds[seg.street.roadType]) {
-                maxClass = (short) AppConfig.maxSpeeds[seg.street.roadType];
+            short weight = AppConfig.classWeights[seg.street.roadClass];
+            if (maxClass < (short) AppConfig.maxSpeeds[seg.street.roadClass]) {
+                maxClass = (short) AppConfig.maxSpeeds[seg.street.roadClass];
             }
-            int b1x = (int) ((weight * ((long) MapProjection.timeScale * CacheFiles.getHighBits(seg.getSpeedLimit())) >> 20));
-            int b1y = -(weight * CacheFiles.getLowBits(seg.getSpeedLimit()) >> 10);
+            int b1x = (int) ((weight * ((long) MapProjection.timeScale * CacheFiles.getCosine(seg.getSpeedLimit())) >> 20));
+            int b1y = -(weight * CacheFiles.getSine(seg.getSpeedLimit()) >> 10);
             if (declared == 1) {
                 if (forward) {
                     seg.nodeX = seg.startNode.x + b1x;
                     seg.nodeY = seg.startNode.y + b1y;
                     seg.minCost = seg.startNode.x - b1x;
-                    seg.segmentIndex = seg.startNode.y - b1y;
+                    seg.extraValue = seg.startNode.y - b1y;
                 } else {
                     seg.speedClass = seg.endNode.x + b1x;
                     seg.bearingClass = seg.endNode.y + b1y;
@@ -288,14 +288,14 @@ public final class MapPoint {
                     seg.altX = (int) crossX;
                 }
                 if (seen != 0) {
-                    prev.segmentIndex = (int) crossY;
+                    prev.extraValue = (int) crossY;
                     prev.minCost = (int) crossX;
                 } else {
                     prev.bearingClass = (int) crossY;
                     prev.speedClass = (int) crossX;
                 }
                 if (seg.startNode.key() == 7224166L) {
-                    System.out.println("coord for rx1,ry1,lx1,ly1,x,y,b,c1,c2 seq " + seg.index + " : " + seg.nodeX + " " + seg.nodeY + " " + seg.minCost + " " + seg.segmentIndex + " " + seg.startNode.x + " " + seg.startNode.y + " " + seg.maxX + " " + seg.maxY + " " + seg.maxZ);
+                    System.out.println("coord for rx1,ry1,lx1,ly1,x,y,b,c1,c2 seq " + seg.index + " : " + seg.nodeX + " " + seg.nodeY + " " + seg.minCost + " " + seg.extraValue + " " + seg.startNode.x + " " + seg.startNode.y + " " + seg.maxX + " " + seg.maxY + " " + seg.maxZ);
                 }
             }
             boolean bfirst = forward;
@@ -332,7 +332,7 @@ public final class MapPoint {
                     x1 = reversed.nodeX;
                     y1 = reversed.nodeY;
                     x2 = reversed.minCost;
-                    y2 = reversed.segmentIndex;
+                    y2 = reversed.extraValue;
                 } else {
                     x1 = reversed.altX;
                     y1 = reversed.altY;
@@ -343,7 +343,7 @@ public final class MapPoint {
                     seg.nodeX = (int) x1;
                     seg.nodeY = (int) y1;
                     seg.minCost = (int) x2;
-                    seg.segmentIndex = (int) y2;
+                    seg.extraValue = (int) y2;
                 } else {
                     seg.altX = (int) x1;
                     seg.altY = (int) y1;
@@ -412,7 +412,7 @@ public final class MapPoint {
         }
         long xd1 = FixedMath.fromInt(xd * xd);
         long yd1 = FixedMath.fromInt(yd * yd);
-        long xd2 = FixedMath.multiply(xd1, MapProjection.zoomFactor);
+        long xd2 = FixedMath.multiply(xd1, MapProjection.doubleCosSquared);
         if (xd > limit || yd > limit) {
             System.out.println("point getdistance overflow ! (should not happen)");
             return 100000;
@@ -455,7 +455,7 @@ public final class MapPoint {
     public final void collect(long costLimit, LongTree tree, boolean onlyAllowed) {
         Segment seg = firstSegment;
         while (seg != null) {
-            if (AppConfig.accessTable[AppConfig.activeProfile][seg.street.roadType] > 0 && !tree.containsKey(seg.getKey())) {
+            if (AppConfig.accessTable[AppConfig.routeMode][seg.street.roadClass] > 0 && !tree.containsKey(seg.getKey())) {
                 if (!onlyAllowed || seg.accessPenalty >= 0) {
                     tree.put(seg.getKey(), seg);
                 }
@@ -470,7 +470,7 @@ public final class MapPoint {
     public final int indexOfSegment(int ft) {
         Segment seg = firstSegment;
         while (seg != null) {
-            if (seg.street.id == ft) {
+            if (seg.street.wayId == ft) {
                 if (seg.startNode.key() == key()) {
                     return seg.index;
                 }
@@ -485,7 +485,7 @@ public final class MapPoint {
     public final Segment findSegment(int ft, int dir) {
         Segment seg = firstSegment;
         while (seg != null) {
-            if (seg.street.id == ft) {
+            if (seg.street.wayId == ft) {
                 if (dir == 1 && seg.startNode.key() == key()) {
                     return seg;
                 }

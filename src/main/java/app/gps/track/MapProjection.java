@@ -99,8 +99,8 @@ public final class MapProjection {
             projection = this;
             double lon = projection.mapX * 360.0 / 6.7108864E07 - 180.0;
             double lat = projection.mapY * 180.0 / 6.7108864E07 - 90.0;
-            double projectedX = Projection.longitudeToX(lon);
-            double projectedY = Projection.latitudeToY(lat);
+            double projectedX = Projection.lonToX(lon);
+            double projectedY = Projection.latToY(lat);
             double offsetX = 768.0 * (centerX - projectedX) / tileWidth;
             double offsetY = 768.0 * (centerY - projectedY) / tileHeight;
             projection.screenX = (long) -offsetX;
@@ -156,6 +156,7 @@ public final class MapProjection {
             long dy = (int) (mapY - originY);
             screenX = dx * scaleFactor >> 16;
             screenY = dy * scaleFactor >> 16;
+            visible = true;
             return;
         } catch (Exception ex) {
             System.out.println("Projection failed");

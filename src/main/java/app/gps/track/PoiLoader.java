@@ -33,24 +33,26 @@ public final class PoiLoader implements ResultListener {
         wantNames = AppConfig.namesEnabled();
         loader.lastLocation = center;
         RecordIndex builder = new RecordIndex();
-        builder.fetchByTree(new PoiTile(), AppConfig.dataPath(), center.boxAround(2000), 0, 1, loader);
+        builder.fetchByTree(new PoiTile(), AppConfig.getIndexFile(), center.boxAround(2000), 0, 1, loader);
         loader = this;
-        if (AppConfig.ttFiles != null) {
+        if (AppConfig.customPoiTypes != null) {
             int i = 0;
-            String tt = CacheFiles.getEntry(AppConfig.ttFiles, 0);
+            String tt = CacheFiles.getSemicolonField(AppConfig.customPoiTypes, 0);
             while (tt != null) {
-                tt = CacheFiles.getEntry(AppConfig.ttFiles, i);
-                String ttFile = tt;
+                String ttFile = AppConfig.rootPath + "TTPOI/" + tt;
                 PoiLoader target = loader;
                 PoiRecord record = new PoiRecord();
                 System.out.println("Loading TT POI " + ttFile);
                 InputStream ins = CacheFiles.openFileStream(ttFile);
-                boolean eof = false;
+                boolean eof = ins == null;
                 while (!eof) {
-                    eof = PoiRecord.readNext(ins);
-                    target.addRecord(record.x, record.y, record.category, record.name, wantNames);
+                    eof = record.readNext(ins);
+                    if (!eof) {
+                        target.addRecord(record.x, record.y, record.category, record.name, wantNames);
+                    }
                 }
                 i++;
+                tt = CacheFiles.getSemicolonField(AppConfig.customPoiTypes, i);
             }
         }
     }

@@ -2,6 +2,7 @@ package app.gps.track;
 
 import app.ui.AppConfig;
 import app.util.CacheFiles;
+import math.fixed.FixedMath;
 
 import java.io.InputStream;
 
@@ -12,18 +13,30 @@ public final class PoiRecord {
     public short category;
     public String name = null;
 
-    // Read the next record from the stream
+    // Read the next record from the stream into this one
     // Returns true if the record tag is not the expected one
-    public static boolean readNext(InputStream is) {
+    public boolean readNext(InputStream is) {
         boolean invalid = false;
         try {
             int tag = is.read();
             if (tag != 2) {
                 invalid = true;
             } else {
-                int junk = CacheFiles.readInt32(is);
-                junk = CacheFiles.readInt32(is);
-                junk = CacheFiles.readInt32(is);
+                int length = CacheFiles.readInt32(is);
+                long lon = FixedMath.divide(FixedMath.fromInt(CacheFiles.readInt32(is)), FixedMath.fromInt(100000));
+                long lat = FixedMath.divide(FixedMath.fromInt(CacheFiles.readInt32(is)), FixedMath.fromInt(100000));
+                MapPoint p = new MapPoint(lon, lat);
+                x = p.x;
+                y = p.y;
+                // the zero-terminated name fills the rest of the record
+                StringBuffer sb = new StringBuffer();
+                for (int i = 13; i < length; i++) {
+                    int c = is.read();
+                    if (c > 0) {
+                        sb.append((char) c);
+                    }
+                }
+                name = sb.toString();
             }
         } catch (Exception e) {
             if (AppConfig.debugLog) {

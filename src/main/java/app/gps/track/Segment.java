@@ -3,7 +3,7 @@ package app.gps.track;
 import app.route.RouteNode;
 import app.ui.AppConfig;
 import app.util.LongTree;
-import app.util.MathUtil;
+import app.util.CacheFiles;
 
 import static math.fixed.FixedMath.*;
 
@@ -124,13 +124,13 @@ public final class Segment {
         this.index = index;
         this.street = street;
 
-        this.startNode.addSegment(this);
-        endNode.addSegment(this);
+        this.startNode.link(this);
+        endNode.link(this);
 
         dx = this.endNode.x - this.startNode.x;
         dy = this.endNode.y - this.startNode.y;
         // x differences are scaled by the zoom factor
-        length = sqrt(add(multiply(fromInt(dx * dx), MapProjection.zoomFactor), fromInt(dy * dy)));
+        length = sqrt(add(multiply(fromInt(dx * dx), MapProjection.doubleCosSquared), fromInt(dy * dy)));
         length = multiply(length, earthRadiusScale);
 
         lengthSquared = toInt(multiply(length, length));
@@ -177,18 +177,18 @@ public final class Segment {
      * @return a key for the wayId and segment index
      */
     public final long getKey() {
-        return (street.wayId << 32) + index;
+        return ((long) street.wayId << 32) + index;
     }
 
     public final Segment getLink(MapPoint discardingMapPoint) {
-        if (discardingMapPoint.getId() == startNode.getId()) {
+        if (discardingMapPoint.key() == startNode.key()) {
             return startLink;
         }
         return endLink;
     }
 
     public final void setLink(MapPoint discardingMapPoint, Segment targetSegment) {
-        if (discardingMapPoint.getId() == startNode.getId()) {
+        if (discardingMapPoint.key() == startNode.key()) {
             startLink = targetSegment;
         } else {
             endLink = targetSegment;
@@ -197,7 +197,7 @@ public final class Segment {
 
     public final void writeCoords(MapProjection projection,
             MapPoint discardingMapPoint) {
-        if (discardingMapPoint.getId() == startNode.getId()) {
+        if (discardingMapPoint.key() == startNode.key()) {
             projection.setPosition(nodeX, nodeY);
         } else {
             projection.setPosition(altX, altY);
@@ -258,14 +258,14 @@ public final class Segment {
      * @return
      */
     public final boolean startsAt(MapPoint mapPoint) {
-        if (startNode.getId() == mapPoint.getId()) {
+        if (startNode.key() == mapPoint.key()) {
             return true;
         }
         return false;
     }
 
     public final MapPoint otherNode(MapPoint mapPoint) {
-        if (startNode.getId() == mapPoint.getId()) {
+        if (startNode.key() == mapPoint.key()) {
             return endNode;
         }
         return startNode;
@@ -275,7 +275,7 @@ public final class Segment {
         if (cachedCost != Short.MAX_VALUE) {
             return cachedCost;
         }
-        cachedCost = startNode.speedTo(endNode);
+        cachedCost = startNode.bearingTo(endNode);
         return cachedCost;
     }
 
@@ -287,7 +287,7 @@ public final class Segment {
     public final int turnDirection(int courseMaxSpan) {
         int diff;
 
-        diff = MathUtil.normalizeDegrees(getSpeedLimit() - courseMaxSpan);
+        diff = CacheFiles.normalizeDegrees(getSpeedLimit() - courseMaxSpan);
         if (diff >= 90 && diff <= 270) {
             return 0;
         }
@@ -327,11 +327,11 @@ public final class Segment {
 
         try {
             while (mapPoint != null) {
-                if (mapPoint.getId() == target.nodeId) {
+                if (mapPoint.key() == target.nodeId) {
                     return total;
                 }
 
-                nextSegment = mapPoint.nextSegment(street.wayId, direction);
+                nextSegment = mapPoint.findSegment(street.wayId, direction);
                 if (nextSegment == null) {
                     // no more segments
                     break;
@@ -356,7 +356,7 @@ public final class Segment {
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
-        mapPointDist = initialMapPoint.costTo(target.getPoint()) * 110 / 110;
+        mapPointDist = initialMapPoint.distance(target.getPoint()) * 110 / 110;
 
         return (mapPointDist);
     }
@@ -394,7 +394,7 @@ public final class Segment {
         long ratio;
 
         numerator = scaleFactor * ((((long) mp.x - startNode.x) * ((long) endNode.x - (long) startNode.x)
-                * MapProjection.tileSize << 2) + 1000 * ((long) mp.y - (long) startNode.y)
+                * MapProjection.cosSquaredScaled << 2) + 1000 * ((long) mp.y - (long) startNode.y)
                 * ((long) endNode.y - (long) startNode.y));
         ratio = numerator / (lengthSquared * 1000);
 
@@ -449,7 +449,7 @@ public final class Segment {
         disty = startNode.y + MapPointRatio * ((long) (endNode.y - startNode.y))
                 / 1000 - mp.y;
 
-        distance = ((((distx * distx * MapProjection.timeLimit) / 1000 + disty * disty)));
+        distance = ((((distx * distx * MapProjection.doubleCosSquaredScaled) / 1000 + disty * disty)));
         distance = toInt(multiply(sqrt(fromInt(distance)), earthRadiusScale));
         return distance;
     }
@@ -465,7 +465,7 @@ public final class Segment {
     public final int angleDiff(int bearing, boolean isMovement) {
         int bearingDiff;
 
-        bearingDiff = MathUtil.normalizeDegrees(bearing - getSpeedLimit());
+        bearingDiff = CacheFiles.normalizeDegrees(bearing - getSpeedLimit());
 
         if (street.routeType == 1 && !isMovement) {
             if (bearingDiff <= 180) {
@@ -497,8 +497,8 @@ public final class Segment {
 
         segments = new LongTree();
         segments.put(getKey(), this);
-        startNode.collectNodes(wayId, segments, trackMapPoint);
-        endNode.collectNodes(wayId, segments, trackMapPoint);
+        startNode.collect(wayId, segments, trackMapPoint);
+        endNode.collect(wayId, segments, trackMapPoint);
 
         return segments;
     }

@@ -4,7 +4,7 @@ import app.ui.AppConfig;
 import app.util.ByteBuffer;
 import app.util.IntTree;
 import app.util.LongTree;
-import app.util.StringLocationTile;
+import app.util.RecordIndex;
 import math.fixed.FixedMath;
 
 /**
@@ -79,12 +79,12 @@ public final class Street {
             }
 
             mapPoint = segment.endNode;
-            while (segment.next != null && !mapPoint.marked
+            while (segment.next != null && !mapPoint.routed
                     && tileManager.isTileLoaded(mapPoint)) {
                 mapPoint = (segment = segment.next).endNode;
             }
 
-            if (!mapPoint.marked && tileManager.isTileLoaded(mapPoint)) {
+            if (!mapPoint.routed && tileManager.isTileLoaded(mapPoint)) {
                 return null;
             }
             return mapPoint;
@@ -96,7 +96,7 @@ public final class Street {
                 unloadedPoint = null;
                 lastSegment = null;
             } else {
-                if (segment.startNode.marked) {
+                if (segment.startNode.routed) {
                     lastSegment = segment.startNode;
                 }
 
@@ -167,13 +167,13 @@ public final class Street {
         Segment seg;
         seg = firstSegment;
         while (seg != null) {
-            if (seg.startNode.getId() != startNode.getId()) {
+            if (seg.startNode.key() != startNode.key()) {
                 // doesn't start here
             } else if (segType == 1) {
                 return seg;
             }
 
-            if (seg.endNode.getId() != startNode.getId()) {
+            if (seg.endNode.key() != startNode.key()) {
                 // doesn't end here
             } else if (segType != 1) {
                 return seg;
@@ -222,7 +222,7 @@ public final class Street {
                 if ((minNavIdx == Integer.MAX_VALUE) && (!locationData.atEnd())) {
                     line0Key = locationData.readInt24();
                     minNavIdx = locationData.readCompactShort();
-                    minNavKey = MapPoint.encodeKey(tileRef, (int) line0Key);
+                    minNavKey = MapPoint.pack(tileRef, (int) line0Key);
                     line1Key = locationData.readCompactShort();
                     if (line1Key == 255) {
                         // the second key is stored in full
@@ -239,7 +239,7 @@ public final class Street {
                         line1Offset = locationData.readInt24();
                         if (line1Key > minNavIdx) {
                             secNavIdx = (int) line1Key;
-                            secNavKey = MapPoint.encodeKey(tileRef, line1Offset);
+                            secNavKey = MapPoint.pack(tileRef, line1Offset);
                         }
                     }
                 }
@@ -277,10 +277,10 @@ public final class Street {
             return;
         }
 
-        StringLocationTile stringLocationTile = new StringLocationTile();
+        RecordIndex stringLocationTile = new RecordIndex();
         details = new StreetLocation();
         details = (StreetLocation) stringLocationTile.queryByIndex(details, details,
-                AppConfig.getDataPath(), wayId, 0, 1, 1).getResult();
+                AppConfig.getIndexFile(), wayId, 0, 1, 1).firstValue();
         if (details == null) {
             System.out.println("Street lookup faild for " + wayId + "!!");
             details = new StreetLocation();
@@ -347,7 +347,7 @@ public final class Street {
                 depositoryPointer++;
                 if (innerIdx == Integer.MAX_VALUE && !innerSegmentData.atEnd()) {
                     if ((innerIdx = innerSegmentData.readCompactShort()) != 255) {
-                        innerKey = MapPoint.encodeKey(tref, innerSegmentData.readInt24());
+                        innerKey = MapPoint.pack(tref, innerSegmentData.readInt24());
                     } else {
                         // the key is stored in full
                         innerIdx = innerSegmentData.readCompactShort();
@@ -388,12 +388,12 @@ public final class Street {
                         navNodeData.readInt24();
                         nextOffset = navNodeData.readInt24();
                         if (nextIdx > segIdx) {
-                            pendingNavKey = MapPoint.encodeKey(tref, nextOffset);
+                            pendingNavKey = MapPoint.pack(tref, nextOffset);
                             pendingNavIdx = nextIdx;
                         }
                     }
 
-                    navKey = MapPoint.encodeKey(tref, nodeOffset);
+                    navKey = MapPoint.pack(tref, nodeOffset);
                     if (blockNavN < segIdx) {
                         navIdx = segIdx;
                         navFound = true;
@@ -520,14 +520,14 @@ public final class Street {
                 seg = seg.next;
             }
             if (seg.index == kavSList[idx]) {
-                seg.startNode.marked = true;
+                seg.startNode.routed = true;
             }
             if (seg.next == null) {
                 break;
             }
         }
         if ((idx < kavSzam) && ((seg.index + 1) == kavSList[idx])) {
-            seg.endNode.marked = true;
+            seg.endNode.routed = true;
         }
 
         if ((direction == 1) && (!AppConfig.noTurnClasses[roadClass])

@@ -98,7 +98,7 @@ public final class TileManager {
         pendingSegments = null;
         redistribute(toHandle, p, gpsKey, adverseConditions);
 
-        if ((gpsKey == lastTileKey) && (p.distanceFrom(lastTile) < ((gpsKey < 64) ? 100 : 200))) {
+        if ((gpsKey == lastTileKey) && (p.distanceTo(lastTile) < ((gpsKey < 64) ? 100 : 200))) {
             return;
         }
 
@@ -146,23 +146,23 @@ public final class TileManager {
         int[] tiles = new int[4];
         int tileCount = -1;
 
-        MapPoint tmpPoint = new MapPoint(locationRequested.getSource());
+        MapPoint tmpPoint = new MapPoint(locationRequested.key());
         // update tr
-        tmpPoint.translateX(2048);
-        tmpPoint.translateY(2048);
-        tiles[0] = tmpPoint.getKey();
+        tmpPoint.addX(2048);
+        tmpPoint.addY(2048);
+        tiles[0] = tmpPoint.tileKey();
 
         // update tl
-        tmpPoint.translateX(-4096);
-        tiles[1] = tmpPoint.getKey();
+        tmpPoint.addX(-4096);
+        tiles[1] = tmpPoint.tileKey();
 
         // update bl
-        tmpPoint.translateY(-4096);
-        tiles[2] = tmpPoint.getKey();
+        tmpPoint.addY(-4096);
+        tiles[2] = tmpPoint.tileKey();
 
         // update br
-        tmpPoint.translateX(4096);
-        tiles[3] = tmpPoint.getKey();
+        tmpPoint.addX(4096);
+        tiles[3] = tmpPoint.tileKey();
 
         // pick the first neighbouring tile that was not requested yet
         for (int i=0; i<4; i++) {
@@ -222,7 +222,7 @@ public final class TileManager {
             if (tmpPoint == null) {
                 return null;
             }
-            if (tmpPoint.hasNavNode) {
+            if (tmpPoint.routed) {
                 return tmpPoint;
             } else {
                 if (isTileLoaded(tmpPoint)) {
@@ -230,8 +230,8 @@ public final class TileManager {
                     return null;
                 } else {
                     // load the tile holding the next point of the way
-                    int tiles = tmpPoint.getKey();
-                    tileNo = tmpPoint.sequenceFor(legID);
+                    int tiles = tmpPoint.tileKey();
+                    tileNo = tmpPoint.indexOfSegment(legID);
                     System.out.println("Adding new tile for sequence" + tileNo);
                     loadTileKey(tiles, true);
 
@@ -520,10 +520,10 @@ public final class TileManager {
                 }
 
                 while (way != null) {
-                    seg = way.startNode;
+                    seg = way.firstSegment;
                     while (seg != null) {
                         if (
-                            (AppConfig.roadAllowed[AppConfig.currentMode][seg.street.roadClass] > 0)
+                            (AppConfig.roadAllowed[AppConfig.routeMode][seg.street.roadClass] > 0)
                         ) {
                             if (seg.isNearBox(p, 300)) {
                                 // Include angle diff

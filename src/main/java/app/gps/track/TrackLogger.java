@@ -268,10 +268,10 @@ public final class TrackLogger {
             int maxDist = ~0x7FFFFFFF;
             
             if (lastPoint != null) {
-                totalDistance += lastPoint.distanceTo(point);
+                totalDistance += lastPoint.distance(point);
                 
                 if (!firstPoint) {
-                    maxDist = lastPoint.distanceTo(point);
+                    maxDist = lastPoint.distance(point);
                     movingDistance += maxDist;
                 }
             }

@@ -20,8 +20,8 @@ public final class Waypoint2 {
 	public Waypoint2 (Waypoint w) {
 		position=w.toPoint();
 		name=w.name;
-		if (name==null) name="wpt "+position.formatCoordinates();
-		if (name.length()<1) name="wpt "+position.formatCoordinates();
+		if (name==null) name="wpt "+position.toText();
+		if (name.length()<1) name="wpt "+position.toText();
 		type=2;
 	}
 	
@@ -32,10 +32,10 @@ public final class Waypoint2 {
 		position=new MapPoint(cX + cY );
 		name = c.streetName;
 		if (name==null) {
-			name = "Way - " + c.zoneId + position.getTileX() + " " + position.getTileY();		
+			name = "Way - " + c.zoneId + position.x + " " + position.y;		
 		}
 		if (name.length()<1) {
-			name = "Way - " + c.zoneId + position.getTileX() + " " + position.getTileY();
+			name = "Way - " + c.zoneId + position.x + " " + position.y;
 		}
 		wayId=c.zoneId;
 		type=0;
@@ -47,8 +47,8 @@ public final class Waypoint2 {
 		position=new MapPoint(cX+cY);
 		name=c.code;
 		if (name==null) name=AppConfig.poiNames[c.recordId];
-		if (name==null) name="POI "+position.formatCoordinates();
-		if (name.length()<2) name="POI "+position.formatCoordinates();
+		if (name==null) name="POI "+position.toText();
+		if (name.length()<2) name="POI "+position.toText();
 		type=1;
 	}
 	
@@ -61,14 +61,14 @@ public final class Waypoint2 {
 		if (gpx.length()<5) return new Waypoint2[10];
 		ByteArrayInputStream i = new ByteArrayInputStream (gpx.getBytes());
 		DestinationParser wptr = new DestinationParser(blank);
-		wptr.setLimit(10);
+		wptr.setCapacity(10);
 		wptr.parse(i);
-		Waypoint2[] f=DestinationParser.collect(wptr);
+		Waypoint2[] f=DestinationParser.getWaypoints(wptr);
 		return f;
 	}
 	
 	public static synchronized void saveWaypoint(Waypoint2 wpt) {
-		Waypoint2[] list = parseGpx(AppConfig.savedWaypoints,10);
+		Waypoint2[] list = parseGpx(AppConfig.savedDestinations,10);
 		Waypoint2[] outList = new Waypoint2[10];
 		outList[0]=wpt;
 		int last=1; // next free slot in outList
@@ -79,8 +79,8 @@ public final class Waypoint2 {
 			outList[last++]=list[m];
 		}
 		list=outList; // discard old
-		AppConfig.savedWaypoints=toGpx(list);
-		AppConfig.saveSettings();
+		AppConfig.savedDestinations=toGpx(list);
+		AppConfig.save();
 	}
 	
 	public static String toGpx(Waypoint2[] wpts) {
@@ -88,8 +88,8 @@ public final class Waypoint2 {
 		for (int m=0; m< wpts.length; m++) {
 			if (wpts[m]==null) continue;
 			gpx = gpx 
-				+ "<wpt lat=\""+wpts[m].position.getLatitude()+"\""
-				+ " lon="+"\""+wpts[m].position.getLongitude()+"\">"
+				+ "<wpt lat=\""+wpts[m].position.yText()+"\""
+				+ " lon="+"\""+wpts[m].position.xText()+"\">"
 				+"<name>"+wpts[m].name+"</name>"
 				+"<type>"+wpts[m].type+"</type>"
 				+"<wayid>"+wpts[m].wayId+"</wayid>"

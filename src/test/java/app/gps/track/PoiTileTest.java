@@ -1,0 +1,91 @@
+package app.gps.track;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import org.junit.Test;
+
+/** The POI tile record and its POI records, with every string form (short, long, empty, none) and tags */
+public class PoiTileTest {
+
+	@Test
+	public void recordsOfATileAreReadInSync() throws Exception {
+		StringBuffer longText = new StringBuffer();
+		while (longText.length() < 300)
+			longText.append("long description ");
+		ByteArrayOutputStream rec = new ByteArrayOutputStream();
+		DataOutputStream r = new DataOutputStream(rec);
+		r.writeInt(7);
+		r.writeShort(5);
+		r.writeShort(0);
+		r.writeInt(34000000);
+		r.writeInt(20000000);
+		r.writeInt(0);
+		string(r, null);
+		string(r, "");
+		string(r, "9-17");
+		string(r, longText.toString());
+		string(r, "http://h/i.png");
+		r.writeByte(35);
+		r.writeByte(0);
+		string(r, "x");
+		string(r, "http://h/a");
+		string(r, "y");
+		string(r, "www.h");
+		string(r, "+321");
+		r.writeByte(0x81);
+		string(r, "tag0");
+		string(r, "tag7");
+		ByteArrayOutputStream tile = new ByteArrayOutputStream();
+		DataOutputStream t = new DataOutputStream(tile);
+		t.writeInt(530737);
+		t.writeByte(0);
+		t.writeInt(2 + 4 + 2 + rec.size());
+		t.writeShort(5);
+		t.writeInt(2 + rec.size());
+		t.writeShort(rec.size() + 2);
+		rec.writeTo(t);
+		// the next record in the file
+		t.writeInt(-1);
+
+		PoiTile poi = new PoiTile();
+		assertEquals(tile.size() - 4, poi.decode(new ByteArrayInputStream(tile.toByteArray())));
+		assertEquals(530737, poi.encode(0));
+		assertEquals(5, poi.poiData.readShort());
+		assertEquals(2 + rec.size(), poi.poiData.readInt());
+		CacheEntry e = new CacheEntry();
+		e.readFrom(poi.poiData);
+		assertTrue(poi.poiData.atEnd());
+		assertEquals(5, e.recordId);
+		assertEquals(34000000, e.flags);
+		assertEquals(20000000, e.count);
+		assertNull(e.code);
+		assertEquals("", e.name);
+		assertEquals(longText.toString(), e.url);
+		assertEquals("http://h/i.png", e.owner);
+		assertEquals(35, e.kind);
+		assertEquals("http://h/a", e.location);
+		assertEquals("www.h", e.note);
+		assertEquals("+321", e.category);
+	}
+
+	static void string(DataOutputStream out, String s) throws Exception {
+		if (s == null) {
+			out.writeByte(255);
+		} else if (s.length() == 0) {
+			out.writeByte(254);
+		} else if (s.length() < 253) {
+			out.writeByte(s.length());
+			out.writeBytes(s);
+		} else {
+			out.writeByte(253);
+			out.writeShort(s.length());
+			out.writeBytes(s);
+		}
+	}
+}

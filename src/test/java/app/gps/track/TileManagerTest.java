@@ -1,0 +1,122 @@
+package app.gps.track;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.ui.AppConfig;
+import app.ui.NavigationController;
+import app.util.CacheFiles;
+import app.util.RouteRenderer;
+
+/** Vector map: the tiles around a position load from the test map, the streets are found and drawn. */
+public class TileManagerTest {
+
+	static NavigationController controller;
+
+	@BeforeClass
+	public static void layMap() throws Exception {
+		TestMap.write(new File(wt.Phone.start(), "c/WeTravel/Map"));
+		controller = new NavigationController(null);
+		AppConfig.mapPath = "//localhost/c/WeTravel/Map";
+		AppConfig.mapName = "";
+	}
+
+	@Test
+	public void streetsAroundThePositionLoadAndDraw() throws Exception {
+		TileManager tiles = new TileManager(controller);
+		MapPoint here = new MapPoint(TestMap.J1X + 150, TestMap.J1Y - 400, (byte) 0);
+		assertTrue(tiles.loadTile(here, false));
+		tiles.update(here, 14, false);
+		// heading south, on Veldstraat; its name comes from the street records
+		Segment seg = tiles.findClosestSegmentLoaded(here, 270, true, 0);
+		assertEquals(TestMap.VELDSTRAAT, seg.street.wayId);
+		seg.street.loadDetails();
+		assertEquals("Veldstraat", seg.street.details.getDisplayName());
+		MapPoint j1 = tiles.getTile(TestMap.key(TestMap.J1X, TestMap.J1Y));
+		assertTrue(j1.routed);
+		// Kortrijksesteenweg goes on in the tile east, loaded as a neighbour
+		while (tiles.createTile(new MapPoint(TestMap.KX - 2000, TestMap.KY, (byte) 0), -1, -1)) {
+		}
+		Segment last = tiles.getSegment(TestMap.KORTRIJKSESTEENWEG).firstSegment;
+		for (int i = 0; i < 3; i++, last = last.next) {
+			assertEquals(i, last.index);
+		}
+		assertEquals(TestMap.key(TestMap.KX, TestMap.KY), last.endNode.key());
+
+		// drawn around J1: the road lies under the centre of the screen
+		Image image = Image.createImage(200, 200);
+		Graphics g = image.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 200, 200);
+		MapProjection.setOrigin(TestMap.J1X, TestMap.J1Y, 100L);
+		MapProjection.setZoom(14);
+		RouteRenderer.setViewport(-100, -100, 100, 100, 100, 100);
+		for (int b = 0; b < TileManager.BUCKET_COUNT; b++) {
+			for (Street s = tiles.buckets[b]; s != null; s = s.next) {
+				for (Segment sg = s.firstSegment; sg != null; sg = sg.next) {
+					RouteRenderer.drawLinkLod(null, g, sg, 14);
+				}
+			}
+		}
+		// Kortrijksesteenweg at J1, Veldstraat north of it, nothing to the north-west
+		assertEquals(AppConfig.routeColors[2], pixel(image, 100, 100));
+		assertEquals(AppConfig.routeColors[4], pixel(image, 100, 20));
+		assertEquals(0, pixel(image, 20, 20));
+	}
+
+	@Test
+	public void jarBasedMapIsReadFromTheClassPath() throws Exception {
+		File root = new File(TileManagerTest.class.getResource("/").toURI());
+		java.util.List before = java.util.Arrays.asList(root.list());
+		TestMap.write(root);
+		AppConfig.mapPath = "";
+		try {
+			TileManager tiles = new TileManager(controller);
+			assertTrue(tiles.loadTile(new MapPoint(TestMap.J1X, TestMap.J1Y, (byte) 0), false));
+			assertNotNull(tiles.getSegment(TestMap.NEDERKOUTER));
+		} finally {
+			AppConfig.mapPath = "//localhost/c/WeTravel/Map";
+			File[] files = root.listFiles();
+			for (int i = 0; i < files.length; i++) {
+				if (!before.contains(files[i].getName())) {
+					files[i].delete();
+				}
+			}
+		}
+	}
+
+	@Test
+	public void poiIconsAreDrawnAroundThePosition() throws Exception {
+		CacheFiles.loadConfig();
+		AppConfig.settingsFlags = "2";
+		AppConfig.poiTypes = "28";
+		PoiLoader pois = new PoiLoader();
+		pois.load(new MapPoint(TestMap.J1X, TestMap.J1Y, (byte) 0));
+		assertEquals(3, pois.count);
+		Image image = Image.createImage(200, 200);
+		MapProjection.setOrigin(TestMap.J1X, TestMap.J1Y, 100L);
+		MapProjection.setMatrix(0, 0);
+		MapProjection.setViewport(0, 0, 16);
+		RouteRenderer.setViewport(-100, -100, 100, 100, 100, 100);
+		RouteRenderer.drawNodeImages(image.getGraphics(), pois);
+		// Pizzeria Roma, 200 x 100 grid units north-east of J1: the food icon
+		MapProjection at = new MapProjection(TestMap.J1X + 200, TestMap.J1Y + 100);
+		at.project();
+		assertEquals(0xD02020, pixel(image, 100 + (int) at.screenX, 100 - (int) at.screenY));
+	}
+
+	static int pixel(Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+}

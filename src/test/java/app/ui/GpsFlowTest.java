@@ -1,0 +1,224 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.gps.nmea.Nmea;
+import app.gps.track.MapPoint;
+import app.gps.track.TestMap;
+import app.map.NavCanvas;
+import device.gps.BluetoothGps;
+import math.fixed.FixedMath;
+import wt.Phone;
+import wt.WeTravelMain;
+
+/**
+ * Jobs 11-16: the GPS type chosen in the menu starts its receiver (Bluetooth, COM, internal) and its fixes move the
+ * position; with no GPS the position is picked by street and moved by the keys; the backlight is kept on.
+ */
+public class GpsFlowTest {
+
+	static Display display;
+	static NavCanvas nav;
+	static NavigationController nc;
+	static Canvas map;
+
+	/** stands for the menu the "gps" command comes from */
+	static class Menu implements Screen {
+		public void init(Display d, NavigationController c) {}
+		public void dismiss() {}
+		public void run() {}
+	}
+
+	@BeforeClass
+	public static void startApp() throws Exception {
+		TestMap.layInto(Phone.start().getParentFile().getParentFile());
+		AppConfig.rootPath = "//localhost/c/WeTravel/";
+		AppConfig.mapPath = "//localhost/c/WeTravel/Map";
+		AppConfig.gpsType = 2;
+		AppConfig.save();
+		WeTravelMain midlet = new WeTravelMain();
+		midlet.startApp();
+		display = Display.getDisplay(midlet);
+		nav = (NavCanvas) field(midlet, "navApp");
+		nc = (NavigationController) field(nav, "navState");
+		for (int i = 0; i < 100 && !(display.getCurrent() instanceof app.map.MapCanvas); i++)
+			Thread.sleep(50);
+		map = (Canvas) display.getCurrent();
+		// the first paint places the start position
+		((app.map.MapCanvas) map).paint(Image.createImage(map.getWidth(), map.getHeight()).getGraphics());
+	}
+
+	@Test
+	public void noGpsPositionIsPickedByStreetAndMovedByKeys() throws Exception {
+		choose(2);
+		assertEquals(2, AppConfig.gpsType);
+		pick(CityPicker.class, "Gent");
+		pick(StreetSearchForm.class, "Veldstraat");
+		awaitPosition(new MapPoint(TestMap.J1X, TestMap.Y0 + 2000, (byte) 0), 300);
+		MapPoint before = nav.getPosition();
+		java.lang.reflect.Method key = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+		key.setAccessible(true);
+		// a step of more than 15 m moves the position
+		for (int i = 0; i < 30 && nav.getPosition().distanceTo(before) == 0; i++) {
+			key.invoke(map, map.getKeyCode(Canvas.RIGHT));
+			Thread.sleep(200);
+		}
+		assertTrue(nav.getPosition().distanceTo(before) > 0);
+	}
+
+	@Test
+	public void backlightIsKeptOnWhilePositionsArrive() throws Exception {
+		java.io.PrintStream out = System.out;
+		java.io.ByteArrayOutputStream seen = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(seen, true));
+		try {
+			AppConfig.backlight = true;
+			nav.setPosition(new MapPoint(TestMap.J2X, TestMap.J2Y, (byte) 0));
+			for (int i = 0; i < 50 && !seen.toString().contains("DeviceControl: lights 0 at 100"); i++)
+				Thread.sleep(100);
+		} finally {
+			System.setOut(out);
+			AppConfig.backlight = false;
+		}
+		assertTrue(seen.toString().contains("DeviceControl: lights 0 at 100"));
+	}
+
+	/** types the name into the picker's field, Ok, then picks it from the matches */
+	static void pick(Class screen, String name) throws Exception {
+		Form form = shown(screen);
+		((TextField) form.get(0)).setString(name);
+		act("Ok");
+		final ChoiceGroup matches = (ChoiceGroup) form.get(1);
+		for (int i = 0; i < 100; i++) {
+			for (int j = 1; j < matches.size(); j++) {
+				if (matches.getString(j).equalsIgnoreCase(name)) {
+					matches.setSelectedIndex(j, true);
+					final Object picker = nc.currentScreen;
+					display.callSerially(() -> ((ItemStateListener) picker).itemStateChanged(matches));
+					return;
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError(name + " not found");
+	}
+
+	@Test
+	public void bluetoothReceiverIsFoundChosenAndRead() throws Exception {
+		Nmea.replay(Nmea.epoch(51.2194475, 4.4024643, "1", "084.4"));
+		BluetoothGps.start();
+		choose(0);
+		for (int i = 0; i < 100 && !(display.getCurrent() instanceof List); i++)
+			Thread.sleep(100);
+		List devices = (List) display.getCurrent();
+		assertEquals("EmuDevice0B1000000000 (0B1000000000)", devices.getString(0));
+		devices.setSelectedIndex(0, true);
+		act("Ok");
+		assertEquals("0B1000000000", AppConfig.btAddress);
+		assertEquals(0, AppConfig.gpsType);
+		awaitPosition(51.2194475, 4.4024643);
+	}
+
+	@Test
+	public void comReceiverUrlIsSavedAndRead() throws Exception {
+		Nmea.replay(Nmea.epoch(50.8503396, 4.3517103, "1", "084.4"));
+		choose(3);
+		Form form = shown(CommSettingsForm.class);
+		((TextField) form.get(0)).setString("comm:GPS2;baudrate=4800");
+		act("Ok");
+		assertEquals(3, AppConfig.gpsType);
+		assertEquals("comm:GPS2;baudrate=4800", AppConfig.commSettings);
+		awaitPosition(50.8503396, 4.3517103);
+	}
+
+	@Test
+	public void internalGpsIsRead() throws Exception {
+		Nmea.replay(Nmea.epoch(50.4541, 3.9523, "1", "084.4"));
+		choose(1);
+		assertEquals(1, AppConfig.gpsType);
+		awaitPosition(50.4541, 3.9523);
+	}
+
+	/** menu command "gps", then the type chosen in GpsTypeForm and Ok */
+	static void choose(int type) throws Exception {
+		Menu menu = new Menu();
+		nc.screenStack.push(menu);
+		nc.currentScreen = menu;
+		nc.handleCommand("gps");
+		Form form = shown(GpsTypeForm.class);
+		((ChoiceGroup) form.get(0)).setSelectedIndex(type, true);
+		act("Ok");
+	}
+
+	static void awaitPosition(double lat, double lon) throws Exception {
+		awaitPosition(new MapPoint(FixedMath.parse(String.valueOf(lon)), FixedMath.parse(String.valueOf(lat))), 5);
+	}
+
+	static void awaitPosition(MapPoint expected, int metres) throws Exception {
+		for (int i = 0; i < 150; i++) {
+			MapPoint at = nav.getPosition();
+			if (nc.selectedIndex == 1 && at != null && at.distanceTo(expected) < metres)
+				return;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("state " + nc.selectedIndex + ", position " + nav.getPosition());
+	}
+
+	static Form shown(Class screen) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			Object form = screen.isInstance(nc.currentScreen) ? field(nc.currentScreen, "form") : null;
+			if (form != null && form == display.getCurrent())
+				return (Form) form;
+			Thread.sleep(50);
+		}
+		throw new AssertionError(screen.getName() + " not shown");
+	}
+
+	/** the command with that label, sent to the current screen on the event thread */
+	static void act(String label) throws Exception {
+		final Object screen = nc.currentScreen;
+		for (Field f : screen.getClass().getDeclaredFields()) {
+			if (f.getType() == Command.class) {
+				f.setAccessible(true);
+				final Command c = (Command) f.get(screen);
+				if (c.getLabel().equals(label)) {
+					final Object done = new Object();
+					synchronized (done) {
+						display.callSerially(() -> {
+							((CommandListener) screen).commandAction(c, display.getCurrent());
+							synchronized (done) {
+								done.notify();
+							}
+						});
+						done.wait(5000);
+					}
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no command " + label);
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+}

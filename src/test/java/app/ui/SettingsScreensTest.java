@@ -1,0 +1,138 @@
+package app.ui;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.map.NavCanvas;
+import app.util.CacheFiles;
+import app.util.Log;
+
+/**
+ * The display settings (job 4) and the debug trace switches with the log
+ * file (job 6), set on their screens as a user does.
+ */
+public class SettingsScreensTest {
+
+	static final String ROOT = "//localhost/c/WeTravel/";
+
+	static File root;
+
+	static Display display;
+
+	static NavCanvas canvas;
+
+	NavigationController nc;
+
+	public static class Midlet extends MIDlet {
+		protected void startApp() {
+		}
+
+		protected void pauseApp() {
+		}
+
+		protected void destroyApp(boolean unconditional) {
+		}
+	}
+
+	@BeforeClass
+	public static void startPhone() throws Exception {
+		root = new File(wt.Phone.start(), "c/WeTravel");
+		new File(root, "Skins/night").mkdirs();
+		new File(root, "LogFiles").mkdirs();
+		FileWriter xml = new FileWriter(new File(root, "Skins/night/layout.xml"));
+		xml.write("<screen name=\"main\"><label><value>night</value></label></screen>");
+		xml.close();
+		Midlet midlet = new Midlet();
+		display = Display.getDisplay(midlet);
+		canvas = new NavCanvas(null);
+		canvas.start3(midlet);
+	}
+
+	@Before
+	public void controller() {
+		nc = new NavigationController(canvas);
+		nc.display = display;
+		AppConfig.rootPath = ROOT;
+		AppConfig.logRootPath = ROOT;
+		AppConfig.applyPaths();
+	}
+
+	/** Shows the screen as the controller does and returns its form. */
+	private Form show(Screen screen) throws Exception {
+		nc.screenStack.push(screen);
+		nc.currentScreen = screen;
+		screen.init(display, nc);
+		Field form = screen.getClass().getDeclaredField("form");
+		form.setAccessible(true);
+		return (Form) form.get(screen);
+	}
+
+	private static ChoiceGroup choice(Form form, String label) {
+		for (int i = 0; i < form.size(); i++)
+			if (label.equals(form.get(i).getLabel()))
+				return (ChoiceGroup) form.get(i);
+		throw new AssertionError(label);
+	}
+
+	private static void ok(Screen screen, Form form) throws Exception {
+		Field ok = screen.getClass().getDeclaredField("okCommand");
+		ok.setAccessible(true);
+		((javax.microedition.lcdui.CommandListener) screen).commandAction((Command) ok.get(null), form);
+	}
+
+	@Test
+	public void displaySettingsAreSavedAndTakeEffect() throws Exception {
+		AppConfig.settingsFlags = "0";
+		AppConfig.skinName = "";
+		ScreenDetailsScreen screen = new ScreenDetailsScreen();
+		Form form = show(screen);
+		choice(form, "Show Speed").setSelectedIndex(0, true);
+		ChoiceGroup skins = choice(form, "Skin");
+		for (int i = 0; i < skins.size(); i++)
+			skins.setSelectedIndex(i, "night".equals(skins.getString(i)));
+		ok(screen, form);
+
+		assertTrue(CacheFiles.isFlagSet(AppConfig.settingsFlags, 4));
+		assertFalse(CacheFiles.isFlagSet(AppConfig.settingsFlags, 3));
+		// reset() loaded the chosen skin
+		assertNotNull(nc.skinLayout.main);
+		// kept: back after the next start
+		AppConfig.settingsFlags = "";
+		AppConfig.skinName = "";
+		AppConfig.load();
+		assertTrue(CacheFiles.isFlagSet(AppConfig.settingsFlags, 4));
+		assertEquals("night", AppConfig.skinName);
+	}
+
+	@Test
+	public void traceSwitchSavedAndLogFileFills() throws Exception {
+		AppConfig.fileIoTrace = false;
+		DebugTraceScreen screen = new DebugTraceScreen();
+		Form form = show(screen);
+		choice(form, "Trace File IO").setSelectedIndex(0, true);
+		ok(screen, form);
+		AppConfig.fileIoTrace = false;
+		AppConfig.load();
+		assertTrue(AppConfig.fileIoTrace);
+
+		Log.log("first message");
+		Log.log("second message");
+		String log = new String(java.nio.file.Files.readAllBytes(new File(root, "LogFiles/log.log").toPath()));
+		int first = log.indexOf(" first message\r\n");
+		assertTrue(log, first > 0 && log.indexOf(" second message\r\n") > first);
+		assertEquals(log, first, log.lastIndexOf(" first message"));
+	}
+}
