@@ -26,6 +26,11 @@ public class WeTravelMainTest {
 	@Test
 	public void startShowsTheMapWithItsMenuCommandAndStartsTheSavedGps() throws Exception {
 		Phone.start();
+		// no internal GPS and no fix left by an earlier test: the connector stays waiting for its first fix
+		System.clearProperty("gps.nmea.file");
+		Field fix = location.gps.InternalGpsProvider.class.getDeclaredField("listener");
+		fix.setAccessible(true);
+		fix.set(null, null);
 		AppConfig.gpsType = 1;
 		AppConfig.save();
 		WeTravelMain midlet = new WeTravelMain();

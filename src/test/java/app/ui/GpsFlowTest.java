@@ -69,6 +69,8 @@ public class GpsFlowTest {
 	public void noGpsPositionIsPickedByStreetAndMovedByKeys() throws Exception {
 		choose(2);
 		assertEquals(2, AppConfig.gpsType);
+		// no recent cities: the matches shown are the lookup's
+		AppConfig.cityIds = new int[] { -1, -1, -1, -1, -1 };
 		pick(CityPicker.class, "Gent");
 		pick(StreetSearchForm.class, "Veldstraat");
 		awaitPosition(new MapPoint(TestMap.J1X, TestMap.Y0 + 2000, (byte) 0), 300);

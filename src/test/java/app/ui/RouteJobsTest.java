@@ -64,6 +64,8 @@ public class RouteJobsTest {
 		AppConfig.mapName = "";
 		AppConfig.routeMode = 1;
 		AppConfig.savedDestinations = "";
+		// no recent cities (earlier tests pick Gent): the picker's list only grows with the lookup's matches
+		AppConfig.cityIds = new int[] { -1, -1, -1, -1, -1 };
 		AppConfig.save();
 		RouteCalculator.getInstance().setState(0);
 		WeTravelMain midlet = new WeTravelMain();
@@ -90,7 +92,8 @@ public class RouteJobsTest {
 		((TextField) cities.get(0)).setString("gent");
 		act("Ok");
 		ChoiceGroup found = (ChoiceGroup) cities.get(1);
-		waitFor(() -> found.size() > 1);
+		// both matches of "gent": the lookup is done with the list before it is picked from
+		waitFor(() -> found.size() > 2);
 		found.setSelectedIndex(1, true);
 		onEventThread(() -> ((CityPicker) nc.currentScreen).itemStateChanged(found));
 		waitFor(() -> nc.currentScreen instanceof StreetSearchForm && display.getCurrent() != cities);
