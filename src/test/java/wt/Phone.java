@@ -2,8 +2,13 @@ package wt;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -51,5 +56,34 @@ public final class Phone {
 					null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 		}
 		return new File(home, ".microemulator/filesystem");
+	}
+
+	/** Runs r on the phone's event thread and waits until it and what it queued have run */
+	public static void onEventThread(Display display, Runnable r) throws InterruptedException {
+		display.callSerially(r);
+		final Object done = new Object();
+		synchronized (done) {
+			display.callSerially(() -> {
+				synchronized (done) {
+					done.notify();
+				}
+			});
+			done.wait(5000);
+		}
+	}
+
+	/** Sends the screen's command with that label to it, on the event thread as the phone does */
+	public static void act(Display display, Object screen, String label) throws Exception {
+		for (Field f : screen.getClass().getDeclaredFields()) {
+			if (f.getType() == Command.class) {
+				f.setAccessible(true);
+				final Command c = (Command) f.get(screen);
+				if (c.getLabel().equals(label)) {
+					onEventThread(display, () -> ((CommandListener) screen).commandAction(c, display.getCurrent()));
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no command " + label);
 	}
 }

@@ -193,29 +193,8 @@ public class GpsFlowTest {
 		throw new AssertionError(screen.getName() + " not shown");
 	}
 
-	/** the command with that label, sent to the current screen on the event thread */
 	static void act(String label) throws Exception {
-		final Object screen = nc.currentScreen;
-		for (Field f : screen.getClass().getDeclaredFields()) {
-			if (f.getType() == Command.class) {
-				f.setAccessible(true);
-				final Command c = (Command) f.get(screen);
-				if (c.getLabel().equals(label)) {
-					final Object done = new Object();
-					synchronized (done) {
-						display.callSerially(() -> {
-							((CommandListener) screen).commandAction(c, display.getCurrent());
-							synchronized (done) {
-								done.notify();
-							}
-						});
-						done.wait(5000);
-					}
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no command " + label);
+		Phone.act(display, nc.currentScreen, label);
 	}
 
 	static Object field(Object o, String name) throws Exception {

@@ -297,34 +297,12 @@ public class PoiJobsTest {
 		throw new AssertionError(screen.getName() + " not shown");
 	}
 
-	/** Sends the command with that label to the current screen, on the event thread as the phone does */
 	void act(String label) throws Exception {
-		final Object screen = nc.currentScreen;
-		for (Field f : screen.getClass().getDeclaredFields()) {
-			if (f.getType() == Command.class) {
-				f.setAccessible(true);
-				final Command c = (Command) f.get(screen);
-				if (c.getLabel().equals(label)) {
-					onEventThread(() -> ((CommandListener) screen).commandAction(c, display.getCurrent()));
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no command " + label);
+		Phone.act(display, nc.currentScreen, label);
 	}
 
-	/** Runs r on the event thread and waits until it and what it queued have run */
 	static void onEventThread(Runnable r) throws Exception {
-		display.callSerially(r);
-		final Object done = new Object();
-		synchronized (done) {
-			display.callSerially(() -> {
-				synchronized (done) {
-					done.notify();
-				}
-			});
-			done.wait(5000);
-		}
+		Phone.onEventThread(display, r);
 	}
 
 	static void deleteAll(File f) {

@@ -182,34 +182,11 @@ public class RouteJobsTest {
 		return display.getCurrent();
 	}
 
-	/** Sends the command with that label to the current screen, on the event thread as the phone does */
 	void act(String label) throws Exception {
-		Method commands = Displayable.class.getDeclaredMethod("getCommands");
-		commands.setAccessible(true);
-		Displayable d = display.getCurrent();
-		Vector list = (Vector) commands.invoke(d);
-		for (int i = 0; i < list.size(); i++) {
-			Command c = (Command) list.elementAt(i);
-			if (c.getLabel().equals(label)) {
-				CommandListener screen = (CommandListener) nc.currentScreen;
-				onEventThread(() -> screen.commandAction(c, d));
-				return;
-			}
-		}
-		fail("no command " + label);
+		Phone.act(display, nc.currentScreen, label);
 	}
 
-	/** Runs r on the event thread and waits until it has run */
 	static void onEventThread(Runnable r) throws Exception {
-		display.callSerially(r);
-		final Object done = new Object();
-		synchronized (done) {
-			display.callSerially(() -> {
-				synchronized (done) {
-					done.notify();
-				}
-			});
-			done.wait(5000);
-		}
+		Phone.onEventThread(display, r);
 	}
 }
