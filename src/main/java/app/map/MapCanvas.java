@@ -300,6 +300,7 @@ public final class MapCanvas extends Canvas implements CommandListener
       }
       else
         rotation = 0;
+      rotation += this.headingOffset;
       if (viewActive)
         rotation = 0;
       if ((AppConfig.centeredView) && (!viewActive))

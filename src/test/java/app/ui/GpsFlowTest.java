@@ -85,6 +85,22 @@ public class GpsFlowTest {
 		assertTrue(nav.getPosition().distanceTo(before) > 0);
 	}
 
+	/** Job 8: # and * turn the map's heading by 10 degrees */
+	@Test
+	public void headingOffsetTurnsTheMap() throws Exception {
+		java.lang.reflect.Method key = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+		key.setAccessible(true);
+		Image frame = Image.createImage(map.getWidth(), map.getHeight());
+		((app.map.MapCanvas) map).paint(frame.getGraphics());
+		int before = app.gps.track.MapProjection.getZone();
+		key.invoke(map, Canvas.KEY_POUND);
+		((app.map.MapCanvas) map).paint(frame.getGraphics());
+		assertEquals((before + 10) % 360, app.gps.track.MapProjection.getZone());
+		key.invoke(map, Canvas.KEY_STAR);
+		((app.map.MapCanvas) map).paint(frame.getGraphics());
+		assertEquals(before, app.gps.track.MapProjection.getZone());
+	}
+
 	@Test
 	public void backlightIsKeptOnWhilePositionsArrive() throws Exception {
 		java.io.PrintStream out = System.out;
