@@ -259,7 +259,7 @@ public final class MapCanvas extends Canvas implements CommandListener
       if (CacheFiles.isFlagSet(AppConfig.settingsFlags, 5))
       {
         graphics.setClip(0, 0, getWidth(), getHeight());
-        if (!AppConfig.centeredView)
+        if (AppConfig.map3D)
           RouteRenderer.setViewport(-getWidth() / 2, -getHeight() / 2, getWidth() / 2, getHeight() / 2, getWidth() / 2, (int)(getHeight() * 0.75D));
         else
           RouteRenderer.setViewport(-getWidth() / 2, -getHeight() / 2, getWidth() / 2, getHeight() / 2, getWidth() / 2, getHeight() / 2);
@@ -303,7 +303,7 @@ public final class MapCanvas extends Canvas implements CommandListener
       rotation += this.headingOffset;
       if (viewActive)
         rotation = 0;
-      if ((AppConfig.centeredView) && (!viewActive))
+      if ((!AppConfig.map3D) && (!viewActive))
         this.offsetY = 0;
       else
         this.offsetY = -8;
@@ -519,7 +519,7 @@ public final class MapCanvas extends Canvas implements CommandListener
           int fillColor = 3757203;
           int borderColor = 6529758;
           if (CacheFiles.isFlagSet(AppConfig.settingsFlags, 4))
-            CacheFiles.drawLabeledBox(graphics, getWidth() / 2, 5, NavCanvas.getLastLocationFlag() + 8, height, CacheFiles.formatSpeed(this.controller.lastUpdateTime), fillColor, borderColor, 16777215, 0);
+            CacheFiles.drawLabeledBox(graphics, getWidth() / 2, 5, NavCanvas.getLastLocationFlag() + 8, height, CacheFiles.formatAverageSpeed(this.controller.lastUpdateTime), fillColor, borderColor, 16777215, 0);
           if ((CacheFiles.isFlagSet(AppConfig.settingsFlags, 3)) && (this.controller.statusText != null) && (this.controller.statusText.length() > 0))
             CacheFiles.drawLabeledBox(graphics, getWidth() / 2, getHeight() - height - 5, boxFont.stringWidth(this.controller.statusText) + 8, height, this.controller.statusText, fillColor, borderColor, 16777215, 0);
           if (CacheFiles.isFlagSet(AppConfig.settingsFlags, 9))
@@ -709,8 +709,8 @@ public final class MapCanvas extends Canvas implements CommandListener
       updateLocation(this.controller.currentPosition);
       break;
     case 2:
-      this.controller.currentPosition.addX(CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 85)) / this.zoom);
-      this.controller.currentPosition.addY(-CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 85)) / this.zoom);
+      this.controller.currentPosition.addX(-CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 95)) / this.zoom);
+      this.controller.currentPosition.addY(CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 95)) / this.zoom);
       NavCanvas.setLastHighlightTime(this.controller, System.currentTimeMillis());
       if (this.mapState.arrowDirection > 0)
       {
@@ -720,8 +720,8 @@ public final class MapCanvas extends Canvas implements CommandListener
       updateLocation(this.controller.currentPosition);
       break;
     case 5:
-      this.controller.currentPosition.addX(-CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 95)) / this.zoom);
-      this.controller.currentPosition.addY(CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 95)) / this.zoom);
+      this.controller.currentPosition.addX(CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 85)) / this.zoom);
+      this.controller.currentPosition.addY(-CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 85)) / this.zoom);
       NavCanvas.setLastHighlightTime(this.controller, System.currentTimeMillis());
       if (this.mapState.arrowDirection > 0)
       {

@@ -41,7 +41,6 @@ public final class AppConfig {
 	public static boolean map3D;
 	public static boolean fullScreen;
 	public static boolean backlight;
-	public static boolean centeredView;
 	public static boolean noMapData;
 
 	/** recent destinations, GPX text of <wpt> elements */

@@ -188,7 +188,10 @@ public final class MessageScreen implements Screen, HtmlHandler, Runnable,
 		}
 		if ( c == openLinkCommand ) {
 			linkChoices.getSelectedIndex();
-			links.get(linkChoices.getString(linkChoices.getSelectedIndex()));
+			String href = (String) links.get(linkChoices.getString(linkChoices.getSelectedIndex()));
+			// Site-relative link: same host as the current page
+			url = url.substring(0, url.indexOf('/', url.indexOf("//") + 2)) + href;
+			run();
 		}
 	}
 

@@ -718,6 +718,7 @@ public class CacheFiles
 		byte[] data = null;
 
 		data = loadFileBytes(AppConfig.getIndexFile()+"/POIConfig");
+		AppConfig.noMapData = data == null;
 
 		if (data != null)
 			AppConfig.loadConfig(data);
@@ -1463,14 +1464,14 @@ public class CacheFiles
 		
 		if (type == 0)
 		{
-			returnvalue = returnvalue + hour + ":" +
+			returnvalue = returnvalue + ((hour < 10) ? "0" : "") + hour + ":" +
 									(minute < 10 ? "0" : "") + minute + ":" + 
 									(second < 10 ? "0" : "") + second + "Z";
 		}
 		
 		if (type == 1)
 		{
-			returnvalue = returnvalue + hour +
+			returnvalue = returnvalue + ((hour < 10) ? "0" : "") + hour +
 								(minute < 10 ? "0" : "") + minute + 
 								(second < 10 ? "0" : "") + second + "Z";
 		}

@@ -404,7 +404,7 @@ public final class TraceFiles {
 									out_gpx.write(("<p>").getBytes());
 									out_gpx.write(("<img src=\"").getBytes());
 									out_gpx.write((imageUrl).getBytes());
-									out_gpx.write(("\"").getBytes());
+									out_gpx.write(("\">").getBytes());
 									out_gpx.write(("<p><p>Created with <a href=\"http://geojournal.example\">GeoJournal</a>").getBytes());
 									out_gpx.write(("]]></description>").getBytes());
 								}
@@ -509,6 +509,7 @@ public final class TraceFiles {
 					&& type == 3) ||					
 		type == 4 ||
 	   ((AppConfig.calculationTrace || 
+						AppConfig.gpsTrace || 
 						AppConfig.fileIoTrace || 
 						AppConfig.networkTrace ||
 						AppConfig.debugLogging )

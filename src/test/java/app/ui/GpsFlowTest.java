@@ -83,6 +83,8 @@ public class GpsFlowTest {
 			Thread.sleep(200);
 		}
 		assertTrue(nav.getPosition().distanceTo(before) > 0);
+		// on the north-up map RIGHT steps east
+		assertTrue(nav.getPosition().x > before.x);
 	}
 
 	/** Job 8: # and * turn the map's heading by 10 degrees */
@@ -172,6 +174,18 @@ public class GpsFlowTest {
 		choose(1);
 		assertEquals(1, AppConfig.gpsType);
 		awaitPosition(50.4541, 3.9523);
+		// Job 4: the speed box of the New GUI view shows the replayed 22.4 knots
+		String flags = AppConfig.settingsFlags;
+		AppConfig.settingsFlags = "30"; // flags 4 (speed) and 5 (New GUI)
+		nc.skinLayout = new app.screen.SkinLayout();
+		final java.util.Vector drawn = new java.util.Vector();
+		((app.map.MapCanvas) map).paint(new javax.microedition.lcdui.Graphics() {
+			public void drawString(String s, int x, int y, int anchor) {
+				drawn.addElement(s);
+			}
+		});
+		AppConfig.settingsFlags = flags;
+		assertTrue(drawn.toString(), drawn.contains("41 km/h"));
 	}
 
 	/** menu command "gps", then the type chosen in GpsTypeForm and Ok */

@@ -1,8 +1,10 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -42,9 +44,17 @@ public class MenuScreenTest {
 		tap(menu, 0, 2); // View
 		tap(menu, 3, 3); // Rotate on/off
 		assertEquals(!rotate, AppConfig.rotateMap);
+		AppConfig.map3D = true;
+		tap(menu, 3, 4); // 2D/3D
+		assertFalse(AppConfig.map3D);
 		tap(menu, 3, 7); // Back to the main menu
 		tap(menu, 0, 6); // Map
 		assertEquals(map, shown(MapCanvas.class));
+		// 2D: the flat view, not tilted
+		((MapCanvas) map).paint(Image.createImage(map.getWidth(), map.getHeight()).getGraphics());
+		Field tilt = MapCanvas.class.getDeclaredField("offsetY");
+		tilt.setAccessible(true);
+		assertEquals(0, tilt.getInt(map));
 
 		menu = openMenu(map);
 		tap(menu, 0, 3); // Mode

@@ -88,7 +88,7 @@ public class PoiJobsTest {
 			body = null;
 		} else if (path.startsWith("/wiki/")) {
 			body = ("<html><head><script>var s = 'hidden';</script></head><body>"
-					+ "<h1>Pizzeria Roma</h1><p>Pizza in <a href=\"/wiki/Gent\">Gent</a>.</p>"
+					+ "<h1>" + (path.equals("/wiki/Gent") ? "Gent" : "Pizzeria Roma") + "</h1><p>Pizza in <a href=\"/wiki/Gent\">Gent</a>.</p>"
 					+ "<a href=\"/wiki/Main_Page\">Main page</a></body></html>").getBytes("UTF-8");
 		} else if (path.endsWith(".png")) {
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -205,6 +205,12 @@ public class PoiJobsTest {
 		ChoiceGroup links = (ChoiceGroup) page.get(page.size() - 1);
 		assertEquals(1, links.size());
 		assertEquals("Gent", links.getString(0));
+		links.setSelectedIndex(0, true);
+		act("Open Link");
+		assertEquals(body, shown(MessageScreen.class).get(0));
+		for (int i = 0; i < 100 && !body.getText().startsWith("Gent"); i++)
+			Thread.sleep(50);
+		assertEquals("Gent\n\nPizza in Gent.\n\n", body.getText());
 	}
 
 	/** Job 33: Bulk Download fetches the articles and images of the POIs in the radius */
@@ -253,6 +259,10 @@ public class PoiJobsTest {
 		assertEquals("1", AppConfig.poiTypes);
 		assertEquals("spots.ov2;", AppConfig.customPoiTypes);
 
+		nc.routeStore.load(o);
+		assertEquals(3 + 1, nc.routeStore.count);
+		// a reload (filter changed) replaces the records
+		nc.routeStore.reset();
 		nc.routeStore.load(o);
 		assertEquals(3 + 1, nc.routeStore.count);
 		PoiRecord hotel = nc.routeStore.getRecord(2, true);

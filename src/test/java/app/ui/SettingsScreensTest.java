@@ -119,14 +119,18 @@ public class SettingsScreensTest {
 
 	@Test
 	public void traceSwitchSavedAndLogFileFills() throws Exception {
-		AppConfig.fileIoTrace = false;
+		AppConfig.gpsTrace = AppConfig.fileIoTrace = AppConfig.calculationTrace = AppConfig.networkTrace = false;
+		// no log left open by an earlier test
+		Field open = app.util.TraceFiles.class.getDeclaredField("logStream");
+		open.setAccessible(true);
+		open.set(null, null);
 		DebugTraceScreen screen = new DebugTraceScreen();
 		Form form = show(screen);
-		choice(form, "Trace File IO").setSelectedIndex(0, true);
+		choice(form, "Trace GPS").setSelectedIndex(0, true);
 		ok(screen, form);
-		AppConfig.fileIoTrace = false;
+		AppConfig.gpsTrace = false;
 		AppConfig.load();
-		assertTrue(AppConfig.fileIoTrace);
+		assertTrue(AppConfig.gpsTrace);
 
 		Log.log("first message");
 		Log.log("second message");
@@ -134,5 +138,18 @@ public class SettingsScreensTest {
 		int first = log.indexOf(" first message\r\n");
 		assertTrue(log, first > 0 && log.indexOf(" second message\r\n") > first);
 		assertEquals(log, first, log.lastIndexOf(" first message"));
+	}
+
+	/** Jobs 10 and 1: a root without map data is flagged, so that the map says "No Map Data!!" */
+	@Test
+	public void missingMapDataIsFlagged() throws Exception {
+		AppConfig.mapName = "";
+		AppConfig.mapPath = "//localhost/c/NoMap/Map";
+		nc.reset();
+		assertTrue(AppConfig.noMapData);
+		app.gps.track.TestMap.write(new File(root, "Map"));
+		AppConfig.mapPath = ROOT + "Map";
+		nc.reset();
+		assertFalse(AppConfig.noMapData);
 	}
 }

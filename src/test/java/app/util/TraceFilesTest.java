@@ -76,12 +76,24 @@ public class TraceFilesTest {
 	}
 
 	@Test
-	public void timestampIsTodayAndParsesBack() {
-		String ts = CacheFiles.formatTimestamp(0);
-		assertTrue(ts, ts.matches(today() + "T\\d{1,2}:\\d\\d:\\d\\dZ"));
-		Calendar c = CacheFiles.parseDate(ts, Calendar.getInstance());
-		assertEquals(LocalDate.now().getDayOfMonth(), c.get(Calendar.DAY_OF_MONTH));
-		assertTrue(CacheFiles.formatTimestamp(1).startsWith(today().replace("-", "")));
+	public void timestampIsTodayAndParsesBack() throws Exception {
+		// in a zone where it is 7 o'clock now the hour still has two digits
+		int hours = (31 - java.time.LocalTime.now(java.time.ZoneOffset.UTC).getHour()) % 24;
+		java.time.ZoneOffset zone = java.time.ZoneOffset.ofHours(hours > 12 ? hours - 24 : hours);
+		Field cal = CacheFiles.class.getDeclaredField("calTest");
+		cal.setAccessible(true);
+		cal.set(null, Calendar.getInstance(java.util.TimeZone.getTimeZone(zone)));
+		String day = LocalDate.now(zone).toString();
+		try {
+			String ts = CacheFiles.formatTimestamp(0);
+			assertTrue(ts, ts.matches(day + "T0[78]:\\d\\d:\\d\\dZ"));
+			Calendar c = CacheFiles.parseDate(ts, Calendar.getInstance());
+			assertEquals(LocalDate.now(zone).getDayOfMonth(), c.get(Calendar.DAY_OF_MONTH));
+			ts = CacheFiles.formatTimestamp(1);
+			assertTrue(ts, ts.matches(day.replace("-", "") + "0[78]\\d{4}Z"));
+		} finally {
+			cal.set(null, null);
+		}
 	}
 
 	/** Job 23 then 24: fixes are written to gpx.gpx/kml.kml and the track, reloaded, then exported. */
@@ -162,6 +174,8 @@ public class TraceFilesTest {
 		assertEquals(jpeg.length, pics[0].length());
 		String wpt = read(new File(traces, "wpt.gpx"));
 		assertTrue(wpt, wpt.contains("<name>Tower</name><cmt>1 : view</cmt><link href='" + pics[0].getName() + "'/></wpt>"));
+		String kml = read(new File(traces, "wpt.kml"));
+		assertTrue(kml, kml.contains("<img src=\"" + pics[0].getName() + "\"><p>"));
 	}
 
 	static void set(Object o, String field, Object value) throws Exception {

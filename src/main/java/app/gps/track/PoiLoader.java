@@ -32,6 +32,7 @@ public final class PoiLoader implements ResultListener {
         PoiLoader loader = this;
         wantNames = AppConfig.namesEnabled();
         loader.lastLocation = center;
+        loader.count = 0;
         RecordIndex builder = new RecordIndex();
         builder.fetchByTree(new PoiTile(), AppConfig.getIndexFile(), center.boxAround(2000), 0, 1, loader);
         loader = this;
