@@ -108,6 +108,7 @@ public class WeTravelMain extends MIDlet {
 
 	public void destroyApp(boolean unconditional) {
 
+		if (navApp == null) return;
 		navApp.hideCanvas();
 
 		try {

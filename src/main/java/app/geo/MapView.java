@@ -127,7 +127,7 @@ public final class MapView {
 
         double lat_degrees = Double.longBitsToDouble(t.toLongBits()) * 180 / Math.PI;
 
-    for(int i = 0; i < 20; i++) {
+    for(int i = 0; i < 21; i++) {
       yScales[i] = Projection.lonToX(
                  2*lat_degrees
                  )/ DecimalMath.add(2.0,i-2);

@@ -71,7 +71,7 @@ public final class RasterMap {
         layer = layerold;
 
         // Compare coordinates
-        if (zoom == layer.zoom && Bounds.contains
+        if (layer != null && zoom == layer.zoom && Bounds.contains
              (layer.start, layer.end
               , center))
         {

@@ -82,9 +82,10 @@ public final class TileCache
     if (this.tileX[param] == -1) return null;
     if (this.stopped) return null;
     this.tiles[param] = null;
+    FileConnection conn = null;
+    InputStream reader = null;
     try
     {
-      FileConnection conn;
       // Variant 0 is tried first; variant 1 is used once it was found to work
       if ((this.urlVariant != 0) && (this.urlVariant != -1))
       {
@@ -97,7 +98,7 @@ public final class TileCache
                 this.urlBuilder.tileUrl(this.zoom, this.tileX[param], this.tileY[param], 0));
       }
       if (AppConfig.debugTiles) Log.log("Opening tile "+conn.getURL());
-      InputStream reader = new ReadAheadStream(conn.openInputStream(), 8*1024);
+      reader = new ReadAheadStream(conn.openInputStream(), 8*1024);
       this.tiles[param] = Image.createImage(reader);
       this.loadStates[param] = 0;
       reader.close();
@@ -112,15 +113,17 @@ public final class TileCache
     {    
       if (this.urlVariant == -1)
       {
+        FileConnection conn1 = null;
+        InputStream reader1 = null;
         try
         {
-          FileConnection conn1 = (FileConnection)Connector.open(
+          conn1 = (FileConnection)Connector.open(
                   this.urlBuilder.tileUrl(this.zoom, this.tileX[param], this.tileY[param], 1));
-          InputStream reader = new ReadAheadStream(conn1.openInputStream(), 8*1024);
-          this.tiles[param] = Image.createImage(reader);
+          reader1 = new ReadAheadStream(conn1.openInputStream(), 8*1024);
+          this.tiles[param] = Image.createImage(reader1);
           this.loadStates[param] = 0;
           this.urlVariant = 1;
-          reader.close();
+          reader1.close();
           conn1.close();
           if (AppConfig.debugTiles) Log.log("image created "+conn1.getURL());
         }
@@ -129,7 +132,15 @@ public final class TileCache
           if (AppConfig.debugTiles) System.out.println("Exception loading tiles :" + ee.getMessage());
           this.loadStates[param] = 1;
         }
+        finally
+        {
+          try { if (reader1 != null) reader1.close(); if (conn1 != null) conn1.close(); } catch (Exception ex) {}
+        }
       }
+    }
+    finally
+    {
+      try { if (reader != null) reader.close(); if (conn != null) conn.close(); } catch (Exception ex) {}
     }
     return this.tiles[param];
   }

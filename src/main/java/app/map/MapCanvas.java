@@ -222,7 +222,9 @@ public final class MapCanvas extends Canvas implements CommandListener
         long now = System.currentTimeMillis();
         this.calendar.setTime(new Date(now));
         graphics.drawString(new StringBuffer().append(FixedMath.toInt(FixedMath.multiply(this.controller.lastUpdateTime, FixedMath.fromInt(3600L))) / 1000L).append("km/h").toString(), getWidth() * 5 / 8, getHeight() - NavCanvas.staticBulletIndex * 5 / 2 + NavCanvas.statusLevelHigh, 65);
-        int hour = this.calendar.get(11);
+        int hour = this.calendar.get(10);
+        if (hour == 0)
+          hour = 12;
         int minute = this.calendar.get(12);
         String amPm;
         if (this.calendar.get(9) == 0)
@@ -362,8 +364,8 @@ public final class MapCanvas extends Canvas implements CommandListener
               {
                 if (!viewDrawn)
                   RouteRenderer.drawChainPolygon(graphics, this.currentSegment, scale);
-                this.currentSegment = this.currentSegment.next;
               }
+              this.currentSegment = this.currentSegment.next;
               continue;
             }
             for (Segment segment = this.currentSegment.firstSegment; segment != null; segment = segment.next)

@@ -57,10 +57,10 @@ final class MapDrawTask implements Runnable {
     public final void run() {
     	if (AppConfig.debugLog)
     		Log.log("draw thread run");
-    	if (mode != -2147483648L)
-    		map.onFix(fix, time, mode);
         synchronized (this) {
         	try {
+	            if (mode != -2147483648L)
+	            	map.onFix(fix, time, mode);
 	            if (!map.isLocked()) NavCanvas.updateLocation(map, fix, time);
         	}
         	catch (OutOfMemoryError e) {

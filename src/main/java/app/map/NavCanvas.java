@@ -627,6 +627,7 @@ public final class NavCanvas implements Screen, Runnable {
 			try {
 		    	me.checkLights();
 		    	if (!me.tryLock()) { 
+		    		me.setBusy(false);
 		    		return; 
 		    	}
 

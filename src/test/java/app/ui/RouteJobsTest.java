@@ -121,6 +121,19 @@ public class RouteJobsTest {
 		shown(Form.class);
 		act("Use as Destination");
 		assertEquals(VELD_NORTH, applied().nodeId);
+		// on along the route: its streets go to the top bucket, drawn last; of an area class, the frame still ends
+		moveTo(TestMap.X0 + 1400, Y);
+		moveTo(TestMap.J1X, TestMap.Y0 + 2600);
+		Displayable map = shown(MapCanvas.class);
+		Thread frame = new Thread(() -> ((MapCanvas) map).paint(Image.createImage(map.getWidth(), map.getHeight()).getGraphics()));
+		AppConfig.areaClasses[2] = true;
+		try {
+			frame.start();
+			frame.join(5000);
+			assertFalse(frame.isAlive());
+		} finally {
+			AppConfig.areaClasses[2] = false;
+		}
 	}
 
 	/** Jobs 19 and 21: a GPX waypoint; the turn ahead is pre-announced, the arrival announced and the route ended */
