@@ -489,15 +489,21 @@ public final class AppConfig {
 		put(b, "password", password);
 		put(b, "syncInterval", "" + syncInterval);
 		put(b, "gpsInterval", "" + gpsInterval);
+		RecordStore rs = null;
 		try {
 			byte[] data = b.toString().getBytes("UTF-8");
-			RecordStore rs = RecordStore.openRecordStore(STORE, true);
+			rs = RecordStore.openRecordStore(STORE, true);
 			while (rs.getNumRecords() < 2)
 				rs.addRecord(new byte[2], 0, 2);
 			rs.setRecord(1, data, 0, data.length);
-			rs.closeRecordStore();
 		} catch (Exception e) {
 			System.out.println("Settings not saved: " + e);
+		} finally {
+			try {
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 

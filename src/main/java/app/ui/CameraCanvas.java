@@ -38,9 +38,9 @@ public final class CameraCanvas extends ButtonCanvas implements CommandListener 
                 videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
                 videoControl.setDisplayLocation(4, 4);
                 videoControl.setDisplaySize(this.getWidth() - 8, (this.getWidth()-8)*3/4);  
+                videoControl.setVisible(true);
             }
             
-            videoControl.setVisible(true);
             player.start();
             
         } catch (Exception error) {
@@ -52,6 +52,7 @@ public final class CameraCanvas extends ButtonCanvas implements CommandListener 
         if (cmd == okCommand) {
             try {
                 player.stop();
+                player.close();
                 videoControl.setVisible(false);
                 player = null;
                 videoControl = null;

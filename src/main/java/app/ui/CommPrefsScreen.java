@@ -119,10 +119,13 @@ public final class CommPrefsScreen implements Screen, Runnable, CommandListener
       // If password is not typed, keep the last one
       if (passwordField.getString().length() > 0)
         AppConfig.password = passwordField.getString();
-      AppConfig.syncInterval = 
-        Integer.valueOf(syncIntervalField.getString()).intValue() * 60;
-			AppConfig.gpsInterval = 
-        Integer.valueOf(gpsIntervalField.getString()).intValue();
+      // An interval left empty keeps the last one
+      if (syncIntervalField.getString().length() > 0)
+        AppConfig.syncInterval = 
+          Integer.valueOf(syncIntervalField.getString()).intValue() * 60;
+      if (gpsIntervalField.getString().length() > 0)
+        AppConfig.gpsInterval = 
+          Integer.valueOf(gpsIntervalField.getString()).intValue();
       AppConfig.settingsFlags = 
         CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 15, 
         newUploads.isSelected(0));
@@ -142,10 +145,12 @@ public final class CommPrefsScreen implements Screen, Runnable, CommandListener
 			AppConfig.userId = userIdField.getString();
       if (passwordField.getString().length() > 0)
         AppConfig.password = passwordField.getString();
-			AppConfig.syncInterval = 
-        Integer.valueOf(syncIntervalField.getString()).intValue() * 60;
-			AppConfig.gpsInterval = 
-        Integer.valueOf(gpsIntervalField.getString()).intValue();
+      if (syncIntervalField.getString().length() > 0)
+        AppConfig.syncInterval = 
+          Integer.valueOf(syncIntervalField.getString()).intValue() * 60;
+      if (gpsIntervalField.getString().length() > 0)
+        AppConfig.gpsInterval = 
+          Integer.valueOf(gpsIntervalField.getString()).intValue();
       AppConfig.save();
       
       TraceFiles.triggerUpload();

@@ -79,6 +79,7 @@ public final class FileBrowser implements Screen, CommandListener {
     private void showList() {
         try {
             fileList = new List(currentPath, Choice.IMPLICIT);
+            commandsAdded = false;
             refreshList();
             if (mode == 0) {
                 fileList.addCommand(setRootCommand);

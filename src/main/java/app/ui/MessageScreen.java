@@ -145,6 +145,10 @@ public final class MessageScreen implements Screen, HtmlHandler, Runnable,
 		if (stream != null) {
 			try {
 				links = new StringTreeMap();
+				// A linked page is rendered by the same instance: start afresh
+				paraDepth = headingDepth = scriptDepth = 0;
+				pendingText = currentHref = linkText = "";
+				lineStart = false;
 				if (path.indexOf("s=hc&") > 0) {
 					paraDepth = 1;
 				}
@@ -155,6 +159,11 @@ public final class MessageScreen implements Screen, HtmlHandler, Runnable,
 				body.setText(buffer.text.toString());
 			} catch (Exception ex) {
 				body.setText("Exception while opening local file");
+			} finally {
+				try {
+					stream.close();
+				} catch (Exception ex) {
+				}
 			}
 		} else {
 			body.setText("Unable to open local file");
@@ -169,7 +178,7 @@ public final class MessageScreen implements Screen, HtmlHandler, Runnable,
 	public final void commandAction(Command c, Displayable d) {
 		if (c == okCommand) {
 			listener.goBack();
-		} else if (c == linksCommand) {
+		} else if (c == linksCommand && links != null) {
 			if (linksItemIndex >= 0) {
 				form.delete(linksItemIndex);
 			}
@@ -186,7 +195,7 @@ public final class MessageScreen implements Screen, HtmlHandler, Runnable,
 			form.append(linkChoices);
 			form.addCommand(openLinkCommand);
 		}
-		if ( c == openLinkCommand ) {
+		if ( c == openLinkCommand && linkChoices.getSelectedIndex() >= 0 ) {
 			linkChoices.getSelectedIndex();
 			String href = (String) links.get(linkChoices.getString(linkChoices.getSelectedIndex()));
 			// Site-relative link: same host as the current page

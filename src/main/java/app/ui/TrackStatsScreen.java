@@ -5,6 +5,8 @@ import app.screen.LayoutHelper;
 public final class TrackStatsScreen extends ButtonCanvas
 implements javax.microedition.lcdui.CommandListener {
     app.gps.track.TrackLogger track=null;
+    /** One thread for the repaints of every stats screen */
+    private static final java.util.Timer redrawTimer=new java.util.Timer();
     public TrackStatsScreen() {
         this.addButton(new HitRegion(85,85,95,95,"",backCommand,Integer.MIN_VALUE));
         this.setCommandListener(this);
@@ -106,8 +108,7 @@ implements javax.microedition.lcdui.CommandListener {
         }
         finally {
             java.util.TimerTask tt=new RedrawTask(this,this);
-            java.util.Timer t=new java.util.Timer();
-            t.schedule(tt,10000);
+            redrawTimer.schedule(tt,10000);
         }
     }
     public void onPointerDragged(int x,int y) {

@@ -322,4 +322,51 @@ public class PoiJobsTest {
 				deleteAll(c);
 		f.delete();
 	}
+
+	/** Job 32: a page that leaves a paragraph open; the page its link opens starts afresh (the menu outside its paragraphs not shown) */
+	@Test
+	public void linkedPageIsRenderedAfresh() throws Exception {
+		Form page = cachedPage("A", "<p>Pizza in <a href=\"/wiki/Gent\">Gent</a>.");
+		page("Gent", "<div>Menu</div><h1>Gent</h1><p>A city.</p>");
+		StringItem body = (StringItem) page.get(0);
+		assertEquals("Pizza in Gent.", body.getText());
+		act("Links");
+		act("Open Link");
+		assertEquals("Gent\n\nA city.\n\n", body.getText());
+	}
+
+	/** Job 32: Links on a page that failed to open, and Open Link on a page without links, keep the page */
+	@Test
+	public void pageWithoutLinksKeepsItsText() throws Exception {
+		Form page = cachedPage("Missing", null);
+		MessageScreen screen = (MessageScreen) nc.currentScreen;
+		screen.commandAction(command("linksCommand"), page);
+		assertEquals("Unable to open local file", ((StringItem) page.get(0)).getText());
+
+		page = cachedPage("Plain", "<p>No links here.</p>");
+		screen = (MessageScreen) nc.currentScreen;
+		screen.commandAction(command("linksCommand"), page);
+		screen.commandAction(command("openLinkCommand"), page);
+		assertEquals("http://wiki.test/wiki/Plain", screen.url);
+	}
+
+	/** Writes the page (if any) to the POI cache as /wiki/name of a site and shows it with the article viewer */
+	Form cachedPage(String name, String html) throws Exception {
+		if (html != null)
+			page(name, html);
+		onEventThread(() -> nc.openEditor("http://wiki.test/wiki/" + name, false));
+		return shown(MessageScreen.class);
+	}
+
+	static void page(String name, String html) throws Exception {
+		File wiki = new File(map, "POICache/wiki.test/wiki");
+		wiki.mkdirs();
+		Files.write(new File(wiki, name).toPath(), html.getBytes("UTF-8"));
+	}
+
+	static Command command(String name) throws Exception {
+		Field f = MessageScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (Command) f.get(null);
+	}
 }

@@ -5,11 +5,15 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Before;
@@ -21,8 +25,9 @@ import app.util.CacheFiles;
 import app.util.Log;
 
 /**
- * The display settings (job 4) and the debug trace switches with the log
- * file (job 6), set on their screens as a user does.
+ * The display settings (job 4), the debug trace switches with the log
+ * file (job 6), the upload settings (job 29) and the file browser (job 10),
+ * set on their screens as a user does.
  */
 public class SettingsScreensTest {
 
@@ -151,5 +156,46 @@ public class SettingsScreensTest {
 		AppConfig.mapPath = ROOT + "Map";
 		nc.reset();
 		assertFalse(AppConfig.noMapData);
+	}
+
+	/** Jobs 29 and 3: an interval field left empty keeps its value, on Ok and on Synchronize now; the rest is saved */
+	@Test
+	public void emptyIntervalKeepsItsValue() throws Exception {
+		AppConfig.settingsFlags = "";
+		AppConfig.syncInterval = 600;
+		AppConfig.gpsInterval = 5;
+		CommPrefsScreen screen = new CommPrefsScreen();
+		Form form = show(screen);
+		((TextField) form.get(2)).setString("");
+		((TextField) form.get(3)).setString("10");
+		ok(screen, form);
+		assertEquals(600, AppConfig.syncInterval);
+		assertEquals(10, AppConfig.gpsInterval);
+
+		((TextField) form.get(2)).setString("2");
+		((TextField) form.get(3)).setString("");
+		Field sync = CommPrefsScreen.class.getDeclaredField("syncCommand");
+		sync.setAccessible(true);
+		screen.commandAction((Command) sync.get(null), form);
+		AppConfig.syncInterval = AppConfig.gpsInterval = -1;
+		AppConfig.load();
+		assertEquals(120, AppConfig.syncInterval);
+		assertEquals(10, AppConfig.gpsInterval);
+	}
+
+	/** Job 10: the file browser shown again lists the folders and takes its commands (Browse) */
+	@Test
+	public void fileBrowserShownAgainTakesCommands() throws Exception {
+		FileBrowser browser = new FileBrowser();
+		browser.init(display, nc);
+		browser.run();
+		browser.run();
+		Field shown = FileBrowser.class.getDeclaredField("fileList");
+		shown.setAccessible(true);
+		List list = (List) shown.get(browser);
+		assertEquals("c/", list.getString(0));
+		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+		listener.setAccessible(true);
+		assertSame(browser, listener.invoke(list));
 	}
 }

@@ -15,6 +15,8 @@ import java.time.LocalDate;
 import java.util.Calendar;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.rms.RecordStore;
@@ -29,11 +31,12 @@ import app.gps.track.Waypoint;
 import app.ui.AppConfig;
 import app.ui.NavigationController;
 import app.ui.Screen;
+import app.ui.TrackStatsScreen;
 import math.fixed.FixedMath;
 import upload.UploadServer;
 import wt.Phone;
 
-/** Jobs 23, 24, 27, 28, 29: trace files, export, notes, pictures and upload on the emulator's files. */
+/** Jobs 23, 24, 25, 27, 28, 29: trace files, export, track statistics, notes, pictures and upload on the emulator's files. */
 public class TraceFilesTest {
 	static File fs;
 	static NavigationController nav;
@@ -219,5 +222,25 @@ public class TraceFilesTest {
 			server.stop();
 			AppConfig.uploadUrl = null;
 		}
+	}
+
+	/** Job 25: the statistics screen repaints itself on one timer thread, not on a new one per paint */
+	@Test
+	public void trackStatsRepaintOnOneTimer() throws Exception {
+		TrackStatsScreen stats = new TrackStatsScreen();
+		stats.init(null, nav);
+		Graphics g = Image.createImage(stats.getWidth(), stats.getHeight()).getGraphics();
+		int before = timers();
+		for (int i = 0; i < 5; i++)
+			stats.paint(g);
+		assertTrue(timers() - before <= 1);
+	}
+
+	static int timers() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-"))
+				n++;
+		return n;
 	}
 }
