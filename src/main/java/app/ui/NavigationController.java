@@ -279,7 +279,7 @@ public final class NavigationController {
 			return;
 		}
 		if (command.startsWith("menu_")) {
-			int menuId = Integer.parseInt(command.substring(6));
+			int menuId = Integer.parseInt(command.substring(5));
 			((MenuScreen) this.screenStack.peek()).setMenu(menuId);
 			MenuScreen menu = (MenuScreen) this.screenStack.peek();
 			menu.selected = 0;

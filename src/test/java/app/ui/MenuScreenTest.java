@@ -40,6 +40,14 @@ public class MenuScreenTest {
 		((MapCanvas) map).paint(Image.createImage(map.getWidth(), map.getHeight()).getGraphics());
 
 		MenuScreen menu = openMenu(map);
+		// menu_<n>: the sub-menu n, with or without a leading zero
+		Field page = MenuScreen.class.getDeclaredField("menuIndex");
+		page.setAccessible(true);
+		Field controller = MenuScreen.class.getDeclaredField("callback");
+		controller.setAccessible(true);
+		((NavigationController) controller.get(menu)).handleCommand("menu_4");
+		assertEquals(4, page.getInt(menu));
+		tap(menu, 4, 4); // Main menu
 		boolean rotate = AppConfig.rotateMap;
 		tap(menu, 0, 2); // View
 		tap(menu, 3, 3); // Rotate on/off
