@@ -76,16 +76,20 @@ public final class IndexSearcher {
                                 CacheFiles.getHighBits(res), 
                                 CacheFiles.getLowBits(res));
           position = CacheFiles.getHighBits(res);
-          // Mask out the file number
-          hits += countMatches(stream, 
+          int found = countMatches(stream, 
                                keyType, 
                                output, 
                                depth,
                                maxHits - hits, 
                                position, 
-                               nature) & 0xFFFFFF;
+                               nature);
+          // Mask out the file number
+          hits += found & 0xFFFFFF;
           if (hits >= maxHits)
             return hits + (position << 24);
+          // the recursion left the stream in another file and closed this one: reopen it for the next links
+          if ((found >>> 24) != position)
+            stream = switchFile(stream, nature, found >>> 24, position, 0);
         }
         count++;
       }

@@ -98,7 +98,7 @@ public final class RouteNode {
                             current.parent.cost - lastValley.cost){
                         // in this case the previous valley is the best route
                         baseCost += 2*(current.cost - current.parent.cost);
-                        current.cost = current.cost - baseCost;
+                        current.cost = current.cost - 2*(current.cost - current.parent.cost);
                         current.signedWayId  = -current.signedWayId;
                         current.parent = lastValley;
                         // dont change the previous outer way, direction or valley
@@ -107,7 +107,7 @@ public final class RouteNode {
                         // in this case the turn around point is the best point to 
                         // reverse the loop
                         baseCost    += 2*(current.parent.cost - lastValley.cost);
-                        current.cost = current.cost - baseCost;
+                        current.cost = current.cost - 2*(current.parent.cost - lastValley.cost);
                         current.parent = lastValley;
                     }
                 }
@@ -468,7 +468,8 @@ public final class RouteNode {
                     node != null;
                     node = node.getLink(tile)){
 
-                    if(node.accessPenalty < 0){
+                    // only other ways near straight on count, not the one the route leaves on
+                    if(node.accessPenalty < 0 || node == outNode){
                         continue;
                     }
                     curSpeed = node.getSpeedLimit();
@@ -480,7 +481,9 @@ public final class RouteNode {
                     if(curEntry >= 30 && curEntry <=330){
                         continue;
                     }
+                    // keep left or right of this one
                     differentAngle = true;
+                    break;
                 }
                 
                 if(differentAngle == false){

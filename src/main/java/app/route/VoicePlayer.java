@@ -47,7 +47,12 @@ public final class VoicePlayer implements Runnable {
 				
 			}
 		} catch (Exception e) {
-			
+			System.out.println("Exception playing voice file : "+e.getMessage());
+			try {
+				stream.close();
+				player.close();
+			} catch (Exception e2) {
+			}
 		}
 	}
     

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -71,5 +75,51 @@ public class IndexSearcherTest {
 		new IndexSearcher(30).countMatches(open(tree), new StringKey("PARM"), found, 1, 10, 0, "unused");
 		assertNotNull(found.get(2));
 		assertNull(found.get(1));
+	}
+	/** One string-key page: its keys with their pointers, then the links (file number << 20 + offset) around them */
+	private static byte[] page(String[] keys, int[] pointers, int[] links) throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(b);
+		int size = 3 + 4 * links.length;
+		for (int i = 0; i < keys.length; i++) {
+			size += 5 + keys[i].length();
+		}
+		d.writeShort(size);
+		d.writeByte(keys.length);
+		for (int i = 0; i < links.length; i++) {
+			d.writeInt(links[i]);
+		}
+		for (int i = 0; i < keys.length; i++) {
+			d.writeByte(keys[i].length());
+			d.writeInt(pointers[i]);
+			d.write(keys[i].getBytes("UTF-8"));
+		}
+		return b.toByteArray();
+	}
+
+	@Test
+	public void prefixSearchGoesOnAfterASubtreeInTheNextFile() throws Exception {
+		// file 0: root {PARIS, PARMA}; left of PARIS {PARC} whose right child {PARDON} is in file 1;
+		// left of PARMA {PARK}, back in file 0
+		byte[] parc = page(new String[] { "PARC" }, new int[] { 3 }, new int[] { 0, 1 << 20 });
+		byte[] park = page(new String[] { "PARK" }, new int[] { 5 }, new int[] { 0, 0 });
+		int rootSize = page(new String[] { "PARIS", "PARMA" }, new int[] { 1, 2 }, new int[3]).length;
+		byte[] root = page(new String[] { "PARIS", "PARMA" }, new int[] { 1, 2 },
+				new int[] { rootSize, rootSize + parc.length, 0 });
+		ByteArrayOutputStream file0 = new ByteArrayOutputStream();
+		file0.write(root);
+		file0.write(parc);
+		file0.write(park);
+		File dir = new File(wt.Phone.start(), "c/index");
+		dir.mkdirs();
+		Files.write(new File(dir, "NameS0-0").toPath(), file0.toByteArray());
+		Files.write(new File(dir, "NameS0-1").toPath(),
+				page(new String[] { "PARDON" }, new int[] { 4 }, new int[] { 0, 0 }));
+
+		IntTree found = new IntTree();
+		new IndexSearcher(30).countMatches(open(file0.toByteArray()), new StringKey("PAR"), found, 1, 10, 0,
+				"//localhost/c/index/NameS0");
+		assertEquals(5, count(found));
+		assertNotNull(found.get(5));
 	}
 }

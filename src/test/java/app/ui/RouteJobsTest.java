@@ -136,6 +136,21 @@ public class RouteJobsTest {
 		}
 	}
 
+	/** Job 18: Remove keeps the other destinations under their names, also a name with &, < and > */
+	@Test
+	public void recentDestinationRemovedKeepsTheOthersNames() throws Exception {
+		MapPoint p = new MapPoint(VELD_NORTH);
+		String wpt = "<wpt lat=\"" + p.yText() + "\" lon=\"" + p.xText() + "\"><name>";
+		AppConfig.savedDestinations = wpt + "Frituur &lt;Jozef&gt; &amp; Co</name><type>2</type><wayid>-2</wayid></wpt>"
+				+ wpt + "Veldstraat Noord</name><type>2</type><wayid>-2</wayid></wpt>";
+		nc.handleCommand("recent");
+		ChoiceGroup list = (ChoiceGroup) ((Form) shown(Form.class)).get(0);
+		list.setSelectedIndex(1, true);
+		act("Remove");
+		assertEquals(1, list.size());
+		assertEquals("Frituur <Jozef> & Co", list.getString(0));
+	}
+
 	/** Jobs 19 and 21: a GPX waypoint; the turn ahead is pre-announced, the arrival announced and the route ended */
 	@Test
 	public void waypointDestinationIsGuidedToArrival() throws Exception {

@@ -142,7 +142,7 @@ public final class MapPoint {
     }
 
     public final short bearingTo(MapPoint m) {
-        long rise = m.x == x ? (m.y > y ? FixedMath.divide(FixedMath.PI, FixedMath.fromInt(2)) : FixedMath.divide(FixedMath.PI, FixedMath.fromInt(-2))) : FixedMath.atan(FixedMath.divide(FixedMath.fromInt(m.y - y), FixedMath.divide(FixedMath.fromInt(m.x - x), MapProjection.originCos)));
+        long rise = m.x == x ? (m.y > y ? FixedMath.divide(FixedMath.PI, FixedMath.fromInt(2)) : FixedMath.divide(FixedMath.PI, FixedMath.fromInt(-2))) : FixedMath.atan(FixedMath.divide(FixedMath.fromInt(m.y - y), FixedMath.multiply(FixedMath.fromInt(2 * (m.x - x)), MapProjection.originCos)));
         short b = (short) FixedMath.toInt(FixedMath.multiply(rise, Segment.decodeSeed));
         if (m.x < x) {
             b = (short) (b + 180);
@@ -451,16 +451,16 @@ public final class MapPoint {
         return ((long) x << 26) + y;
     }
 
-    // Collect segments from/to this point, stop on cost limit
+    // Collect segments from/to this point, stop on cost limit; with onlyAllowed only allowed ones, and only across them
     public final void collect(long costLimit, LongTree tree, boolean onlyAllowed) {
         Segment seg = firstSegment;
         while (seg != null) {
             if (AppConfig.accessTable[AppConfig.routeMode][seg.street.roadClass] > 0 && !tree.containsKey(seg.getKey())) {
                 if (!onlyAllowed || seg.accessPenalty >= 0) {
                     tree.put(seg.getKey(), seg);
-                }
-                if (seg.length < costLimit) {
-                    seg.otherNode(this).collect(costLimit - seg.length, tree, onlyAllowed);
+                    if (seg.length < costLimit) {
+                        seg.otherNode(this).collect(costLimit - seg.length, tree, onlyAllowed);
+                    }
                 }
             }
             seg = seg.getLink(this);

@@ -52,6 +52,12 @@ public final class PoiLoader implements ResultListener {
                         target.addRecord(record.x, record.y, record.category, record.name, wantNames);
                     }
                 }
+                try {
+                    if (ins != null) {
+                        ins.close();
+                    }
+                } catch (Exception e) {
+                }
                 i++;
                 tt = CacheFiles.getSemicolonField(AppConfig.customPoiTypes, i);
             }
@@ -64,7 +70,7 @@ public final class PoiLoader implements ResultListener {
             if (records == null) {
                 return null;
             }
-            if (records.length < position * fieldsPerRecord) {
+            if (records.length <= position * fieldsPerRecord) {
                 return null;
             }
             int offset = position * fieldsPerRecord;
@@ -77,13 +83,13 @@ public final class PoiLoader implements ResultListener {
                 record.name = names[position];
             }
         } catch (Exception e) {
-            getRecord(position, name);
+            return null;
         }
         return record;
     }
 
     private void addRecord(int x, int y, int category, String name, boolean withName) {
-        if (records == null) {
+        if (records == null || withName && (names == null || names.length < records.length / fieldsPerRecord)) {
             records = new int[growStep * fieldsPerRecord];
             if (withName) {
                 names = new String[records.length / fieldsPerRecord];
@@ -95,7 +101,7 @@ public final class PoiLoader implements ResultListener {
             int[] _records = new int[loader.records.length + fieldsPerRecord * growStep];
             System.arraycopy(loader.records, 0, _records, 0, loader.records.length);
             loader.records = _records;
-            if (AppConfig.namesEnabled()) {
+            if (withName) {
                 String[] _names = new String[loader.records.length / fieldsPerRecord];
                 for (int j = 0; j < loader.records.length / fieldsPerRecord; j++) {
                     _names[j] = null;

@@ -513,6 +513,11 @@ public final class Street {
             System.out.println(e.getMessage() + " for " + wayId);
         }
 
+        // no segment could be built (a lone node): nothing to mark
+        if (firstSegment == null) {
+            return depositoryPointer;
+        }
+
         // mark the start nodes of the segments at the navigation indices
         seg = firstSegment;
         for (idx = 0; idx < kavSzam; idx++) {

@@ -200,7 +200,9 @@ public final class TileManager {
         loadData(tileSet,true, direction, -1);
 
         failedTiles.put(tileSet.tileCount, new Integer(tileSet.tileCount));
-        listener.refreshRoute();
+        if (listener != null) {
+            listener.refreshRoute();
+        }
         return true;
     }
 
@@ -307,7 +309,9 @@ public final class TileManager {
         loadData (tileSet, false, -1, -1);
 
         System.currentTimeMillis();
-        listener.refreshRoute();
+        if (listener != null) {
+            listener.refreshRoute();
+        }
         return true;
     }
 
@@ -464,10 +468,9 @@ public final class TileManager {
 
                     way.buildSegments(tileSet.tileCount, allNodes, allNodes2, this.nodeCache);
 
-                    way.next = this.pendingSegments;
-                    pendingSegments = way;
-
                     if (newWay) {
+                        way.next = this.pendingSegments;
+                        pendingSegments = way;
                         segmentsById.put(way.wayId, way);
                     }
                 }
@@ -510,7 +513,7 @@ public final class TileManager {
         Street way;
         Segment seg;
         try {
-            for (int i=0; i < BUCKET_COUNT+1; i++) {
+            for (int i=0; i < BUCKET_COUNT+2; i++) {
                 if (i < BUCKET_COUNT) {
                     way = buckets[i];
                 } else if (i == BUCKET_COUNT) {

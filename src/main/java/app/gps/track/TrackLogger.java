@@ -16,8 +16,8 @@ public final class TrackLogger {
     private boolean inCompressedRun;
     public boolean hasTime;
     
-    private static int lastCode;
-    private static int lastRun;
+    private int lastCode;
+    private int lastRun;
     
     private long totalTime;
     private long movingTime;
@@ -199,7 +199,7 @@ public final class TrackLogger {
         return inCompressedRun;
     }
     
-    public final void markSegmentEnd() {
+    public final synchronized void markSegmentEnd() {
         buffer.writeByte((short) -126);
         firstPoint = true;
     }

@@ -90,12 +90,25 @@ public final class Waypoint2 {
 			gpx = gpx 
 				+ "<wpt lat=\""+wpts[m].position.yText()+"\""
 				+ " lon="+"\""+wpts[m].position.xText()+"\">"
-				+"<name>"+wpts[m].name+"</name>"
+				+"<name>"+escape(String.valueOf(wpts[m].name))+"</name>"
 				+"<type>"+wpts[m].type+"</type>"
 				+"<wayid>"+wpts[m].wayId+"</wayid>"
 				+"</wpt>";
 		}
 		return gpx;
+	}
+
+	// a name as gpx text: & < > written as entities
+	private static String escape(String s) {
+		StringBuffer b = new StringBuffer();
+		for (int i=0; i<s.length(); i++) {
+			char c = s.charAt(i);
+			if (c=='&') b.append("&amp;");
+			else if (c=='<') b.append("&lt;");
+			else if (c=='>') b.append("&gt;");
+			else b.append(c);
+		}
+		return b.toString();
 	}
 
 	static void setType(Waypoint2 w, int t) {

@@ -2,8 +2,12 @@ package app.gps.track;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 
 import javax.microedition.lcdui.Graphics;
@@ -14,7 +18,9 @@ import org.junit.Test;
 
 import app.ui.AppConfig;
 import app.ui.NavigationController;
+import app.util.ByteBuffer;
 import app.util.CacheFiles;
+import app.util.LongTree;
 import app.util.RouteRenderer;
 
 /** Vector map: the tiles around a position load from the test map, the streets are found and drawn. */
@@ -35,6 +41,8 @@ public class TileManagerTest {
 		TileManager tiles = new TileManager(controller);
 		MapPoint here = new MapPoint(TestMap.J1X + 150, TestMap.J1Y - 400, (byte) 0);
 		assertTrue(tiles.loadTile(here, false));
+		// the ways just parsed are found before update sorts them into the buckets
+		assertEquals(TestMap.VELDSTRAAT, tiles.findClosestSegmentLoaded(here, 270, true, 0).street.wayId);
 		tiles.update(here, 14, false);
 		// heading south, on Veldstraat; its name comes from the street records
 		Segment seg = tiles.findClosestSegmentLoaded(here, 270, true, 0);
@@ -51,6 +59,8 @@ public class TileManagerTest {
 			assertEquals(i, last.index);
 		}
 		assertEquals(TestMap.key(TestMap.KX, TestMap.KY), last.endNode.key());
+		// a manager without a listener (the route instructions' one) loads as well
+		assertTrue(new TileManager().loadTile(here, false));
 
 		// drawn around J1: the road lies under the centre of the screen
 		Image image = Image.createImage(200, 200);
@@ -58,6 +68,10 @@ public class TileManagerTest {
 		g.setColor(0);
 		g.fillRect(0, 0, 200, 200);
 		MapProjection.setOrigin(TestMap.J1X, TestMap.J1Y, 100L);
+		// a bearing (east 0, counter-clockwise) weighs x as the distances do: Veldstraat leaves J1 south-south-east
+		double cos = Math.cos(Math.toRadians(TestMap.J1Y * 180.0 / (1 << 26) - 90));
+		assertEquals(360 + Math.toDegrees(Math.atan2(-500, 2 * cos * 200)),
+				j1.bearingTo(new MapPoint(TestMap.J1X + 200, TestMap.Y0 + 1500, (byte) 0)), 1);
 		MapProjection.setZoom(14);
 		RouteRenderer.setViewport(-100, -100, 100, 100, 100, 100);
 		for (int b = 0; b < TileManager.BUCKET_COUNT; b++) {
@@ -112,6 +126,34 @@ public class TileManagerTest {
 		MapProjection at = new MapProjection(TestMap.J1X + 200, TestMap.J1Y + 100);
 		at.project();
 		assertEquals(0xD02020, pixel(image, 100 + (int) at.screenX, 100 - (int) at.screenY));
+		// POI names turned on after the records were first held without them: the next load keeps the names
+		AppConfig.settingsFlags = "6";
+		pois.reset();
+		pois.load(new MapPoint(TestMap.J1X, TestMap.J1Y, (byte) 0));
+		assertEquals("Hotel Gent", pois.getRecord(2, true).name);
+	}
+
+	@Test
+	public void wayWithOnlyOneJunctionInTheTileLoads() throws Exception {
+		// Kortrijksesteenweg's junction J2 alone: its next node and next junction (the way's end) lie outside
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		DataOutputStream nav = new DataOutputStream(data);
+		int offset = ((TestMap.J2X & 0xFFF) << 12) | (TestMap.J2Y & 0xFFF);
+		nav.writeByte(offset >> 16);
+		nav.writeShort(offset);
+		nav.writeByte(2);
+		nav.writeByte(255);
+		nav.writeByte(4);
+		nav.writeByte(0);
+		nav.writeShort(300);
+		nav.writeInt(TestMap.KX);
+		nav.writeInt(TestMap.KY);
+		ByteBuffer navNodes = new ByteBuffer();
+		navNodes.readFrom(new ByteArrayInputStream(data.toByteArray()), data.size());
+		Street way = new Street();
+		way.wayId = TestMap.KORTRIJKSESTEENWEG;
+		way.buildSegments(TestMap.TILE, new ByteBuffer(), navNodes, new LongTree());
+		assertNull(way.firstSegment);
 	}
 
 	static int pixel(Image image, int x, int y) {
