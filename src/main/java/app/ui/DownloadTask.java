@@ -92,7 +92,8 @@ final class DownloadTask implements ResultListener, Runnable
           if (place.distanceTo(referencePoint) < searchRadius)
           {
             // It's within radius so get neccessary info
-            if (articleReader.location != null && 
+            if (downloadArticles && owner.downloaded < alphabet && 
+                articleReader.location != null && 
                 articleReader.location.length() > 1 && 
                 !CacheFiles.fileExists(CacheFiles.buildCacheFilePath(articleReader.location)))
             {

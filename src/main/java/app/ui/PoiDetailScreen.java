@@ -100,8 +100,9 @@ public final class PoiDetailScreen implements Screen, Runnable, CommandListener,
 
   }
   private void loadImage(String fileName) {
+    InputStream url = null;
     try {
-      InputStream url = CacheFiles.openStream(CacheFiles.buildCacheFilePath(fileName));
+      url = CacheFiles.openStream(CacheFiles.buildCacheFilePath(fileName));
       Image img = Image.createImage(url);
       if (img == null) {
         return ;
@@ -109,6 +110,11 @@ public final class PoiDetailScreen implements Screen, Runnable, CommandListener,
       form.append(img);
     } catch (Exception e) {
       System.out.println("Exception" + e.getMessage());
+    } finally {
+      try {
+        url.close();
+      } catch (Exception e2) {
+      }
     }
   }
 
@@ -144,10 +150,14 @@ public final class PoiDetailScreen implements Screen, Runnable, CommandListener,
        controller.openEditor(poi.location, true);
      }
     if (c == downloadImageCommand) {
-      int i = CacheFiles.downloadFile(poi.owner, CacheFiles.buildCacheFilePath(poi.owner));
-      if (i == 0) {
-        loadImage(poi.owner);
-      }
+      new Thread(new Runnable() {
+        public void run() {
+          int i = CacheFiles.downloadFile(poi.owner, CacheFiles.buildCacheFilePath(poi.owner));
+          if (i == 0) {
+            loadImage(poi.owner);
+          }
+        }
+      }).start();
     }
   }
 

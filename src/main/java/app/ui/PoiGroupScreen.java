@@ -65,6 +65,7 @@ public final class PoiGroupScreen implements Screen, Runnable,
 		
     form.setItemStateListener(this);
     
+    groupChoice = new ChoiceGroup("", Choice.MULTIPLE);
     try
     {
       for (i = 1; i < AppConfig.groupCount; i++)
@@ -103,6 +104,7 @@ public final class PoiGroupScreen implements Screen, Runnable,
     
 		if (c == okCommand)
 		{
+      selectedGroupsHex = "";
       for (j = 0; j < groupChoice.size(); j++)
       {
         

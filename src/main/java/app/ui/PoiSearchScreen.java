@@ -109,12 +109,12 @@ public final class PoiSearchScreen implements Screen, Runnable, CommandListener,
     controller.routeData = ins;
   }
   public void commandAction(Command c, Displayable d) {
-    if (c == useAsDestinationCommand) {
+    if (c == useAsDestinationCommand && results.getSelectedIndex() >= 0) {
       rememberSelection();
       controller.advanceFlow();
     } else if (c == cancelCommand) {
       controller.goBack();
-    } else if (c == detailCommand) {
+    } else if (c == detailCommand && results.getSelectedIndex() >= 0) {
       rememberSelection();
       NavigationController ctl = controller;
       PoiDetailScreen detail = new PoiDetailScreen();

@@ -51,6 +51,8 @@ public final class PoiTypeScreen implements Screen, Runnable, CommandListener, I
     t.form.setItemStateListener(t);
     t.form.addCommand(selectAllCommand);
     t.form.addCommand(clearSelectionCommand);
+    t.choices = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
+    t.form.append(t.choices);
     try {
       for (int c = 1; c < AppConfig.typeCount; c++) {
         if (AppConfig.typeNames[c] != null && CacheFiles.isFlagSet(t.filter, AppConfig.typeGroups[c])) {
@@ -79,10 +81,10 @@ public final class PoiTypeScreen implements Screen, Runnable, CommandListener, I
           }
         }
       }
-      t.form.append(t.choices);
     } catch (Exception e) {
       System.out.println("Exception : " + e.getMessage());
       e.printStackTrace();
+      t.form.append("Exception : " + e.getMessage());
     }
     t.display.setCurrent(t.form);
   }
@@ -90,6 +92,7 @@ public final class PoiTypeScreen implements Screen, Runnable, CommandListener, I
   }
   public void commandAction(Command c, Displayable d) {
     if (c == okCommand) {
+      selectedTypes = "";
       customTypes = "";
       for (short p = 0; p < choices.size(); p++) {
         if (choices.isSelected(p)) {

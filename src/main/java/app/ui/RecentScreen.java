@@ -103,7 +103,7 @@ public final class RecentScreen implements Screen, Runnable, CommandListener, It
 
 	/** CommandListener interface for form events. */
 	public final void commandAction(Command command, Displayable displayable) {
-		if (command == useCommand) {
+		if (command == useCommand && choices.getSelectedIndex() >= 0) {
 			selected = destinations[choices.getSelectedIndex()];
 			listener.advanceFlow();
 		} else if (command == removeCommand) {

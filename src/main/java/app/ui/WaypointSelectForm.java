@@ -108,7 +108,7 @@ public final class WaypointSelectForm implements Screen, Runnable,
 	}
 
 	public void commandAction(Command c, Displayable _form) {
-		if (c == useCommand) {
+		if (c == useCommand && waypointChoices.getSelectedIndex() >= 0) {
 			selectedWaypoint = waypoints[waypointChoices.getSelectedIndex()];
 			controller.advanceFlow();
 		} else if (c == cancelCommand) {

@@ -10,6 +10,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -56,6 +58,8 @@ public class PoiJobsTest {
 	static HttpServer server;
 	static String web;
 	static Display display;
+	/** holds the image answers until counted down */
+	static volatile CountDownLatch imageHeld = new CountDownLatch(0);
 	NavigationController nc;
 
 	@BeforeClass
@@ -91,6 +95,10 @@ public class PoiJobsTest {
 					+ "<h1>" + (path.equals("/wiki/Gent") ? "Gent" : "Pizzeria Roma") + "</h1><p>Pizza in <a href=\"/wiki/Gent\">Gent</a>.</p>"
 					+ "<a href=\"/wiki/Main_Page\">Main page</a></body></html>").getBytes("UTF-8");
 		} else if (path.endsWith(".png")) {
+			try {
+				imageHeld.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
 			body = png.toByteArray();
@@ -194,6 +202,8 @@ public class PoiJobsTest {
 		assertEquals("Restaurant", ((StringItem) detail.get(1)).getText());
 		assertEquals("Pizzeria Roma", ((StringItem) detail.get(2)).getText());
 		act("Download Image");
+		for (int i = 0; i < 100 && !(detail.get(detail.size() - 1) instanceof ImageItem); i++)
+			Thread.sleep(50);
 		assertTrue(detail.get(detail.size() - 1) instanceof ImageItem);
 		act("Download Text");
 		Form page = shown(MessageScreen.class);
@@ -220,6 +230,7 @@ public class PoiJobsTest {
 		act("Bulk Download");
 		Form form = shown(PoiDownloadForm.class);
 		((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
+		((ChoiceGroup) form.get(2)).setSelectedIndex(0, true);
 		act("Download");
 		TextField status = (TextField) form.get(3);
 		for (int i = 0; i < 100 && !status.getString().equals("Done !"); i++)
@@ -368,5 +379,123 @@ public class PoiJobsTest {
 		Field f = MessageScreen.class.getDeclaredField(name);
 		f.setAccessible(true);
 		return (Command) f.get(null);
+	}
+
+	/** Jobs 31 and 34: the group and type screens shown again list each entry once; Ok keeps only what is ticked then */
+	@Test
+	public void poiGroupAndTypeScreensShownAgain() throws Exception {
+		// no TomTom folder: the types are listed all the same, with the error
+		deleteAll(new File(root, "c/WT/TTPOI"));
+		onEventThread(() -> nc.handleCommand("poidetails"));
+		PoiGroupScreen groupScreen = (PoiGroupScreen) nc.currentScreen;
+		ChoiceGroup groups = (ChoiceGroup) shown(PoiGroupScreen.class).get(0);
+		for (int i = 0; i < 3; i++)
+			groups.setSelectedIndex(i, true);
+		act("Ok");
+		PoiTypeScreen typeScreen = (PoiTypeScreen) nc.currentScreen;
+		Form types = shown(PoiTypeScreen.class);
+		assertEquals(2, ((ChoiceGroup) types.get(0)).size());
+		assertTrue(((StringItem) types.get(1)).getText().startsWith("Exception"));
+		act("Select All");
+		act("Ok");
+		assertEquals("28", AppConfig.poiTypes);
+
+		ChoiceGroup again = (ChoiceGroup) showAgain(typeScreen, 2).get(0);
+		assertEquals(2, again.size());
+		again.setSelectedIndex(1, true);
+		act("Ok");
+		assertEquals("20", AppConfig.poiTypes);
+
+		groups = (ChoiceGroup) showAgain(groupScreen, 1).get(0);
+		assertEquals(3, groups.size());
+		groups.setSelectedIndex(1, true);
+		act("Ok");
+		ChoiceGroup hotel = (ChoiceGroup) shown(PoiTypeScreen.class).get(0);
+		assertEquals(1, hotel.size());
+		assertEquals("Hotel", hotel.getString(0));
+	}
+
+	/** Job 31: a name that matches nothing: Detail and Use as Destination do nothing; an empty name lists all again */
+	@Test
+	public void poiSearchWithNoMatchIgnoresDetailAndDestination() throws Exception {
+		Form search = openSearch("28");
+		ChoiceGroup results = (ChoiceGroup) search.get(1);
+		((TextField) search.get(0)).setString("x");
+		act("Search More");
+		assertEquals(0, results.size());
+		// the step advanceFlow leaves when it shows the search
+		step(3, 3);
+		act("Detail");
+		act("Use as Destination");
+		((TextField) search.get(0)).setString("");
+		act("Search More");
+		assertEquals(3, results.size());
+		assertEquals(search, shown(PoiSearchScreen.class));
+	}
+
+	/** Job 32: Download Image leaves the phone's event thread free while the image comes */
+	@Test
+	public void detailDownloadsImageBesideTheEventThread() throws Exception {
+		openSearch("28");
+		act("Detail");
+		Form detail = shown(PoiDetailScreen.class);
+		int items = detail.size();
+		imageHeld = new CountDownLatch(1);
+		try {
+			act("Download Image");
+			final boolean[] ran = { false };
+			display.callSerially(() -> ran[0] = true);
+			for (int i = 0; i < 40 && !ran[0]; i++)
+				Thread.sleep(50);
+			assertTrue(ran[0]);
+			assertEquals(items, detail.size());
+		} finally {
+			imageHeld.countDown();
+		}
+		for (int i = 0; i < 100 && detail.size() == items; i++)
+			Thread.sleep(50);
+		assertTrue(detail.get(items) instanceof ImageItem);
+	}
+
+	/** Job 33: unticked articles are not fetched; ticked, no more than the maximum */
+	@Test
+	public void bulkDownloadKeepsToTheChoicesAndTheMaximum() throws Exception {
+		openSearch("28");
+		act("Bulk Download");
+		Form form = shown(PoiDownloadForm.class);
+		((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
+		act("Download");
+		TextField status = (TextField) form.get(3);
+		for (int i = 0; i < 100 && !status.getString().equals("Done !"); i++)
+			Thread.sleep(50);
+		File host = new File(map, "POICache/" + web.substring(7));
+		assertTrue(new File(host, "hotel.png").length() > 0);
+		assertEquals(0, host.list((d, name) -> name.endsWith(".html")).length);
+
+		act("Cancel");
+		((ChoiceGroup) form.get(2)).setSelectedIndex(0, true);
+		((PoiDownloadForm) nc.currentScreen).maxArticlesField.setString("1");
+		act("Download");
+		for (int i = 0; i < 100 && !status.getString().equals("Done !"); i++)
+			Thread.sleep(50);
+		assertEquals(1, host.list((d, name) -> name.endsWith(".html")).length);
+	}
+
+	/** Puts the controller at that flow and step, as advanceFlow leaves them */
+	void step(int flow, int at) throws Exception {
+		nc.flowState = flow;
+		Field f = NavigationController.class.getDeclaredField("flowSubState");
+		f.setAccessible(true);
+		f.setInt(nc, at);
+	}
+
+	/** Shows that screen again, as goBack shows the one under the top, at that step of the flow */
+	Form showAgain(Screen screen, int at) throws Exception {
+		nc.screenStack.push(new Idle());
+		nc.screenStack.push(screen);
+		nc.currentScreen = screen;
+		step(nc.flowState, at);
+		onEventThread(screen);
+		return shown(screen.getClass());
 	}
 }

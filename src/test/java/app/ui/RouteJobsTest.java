@@ -217,4 +217,34 @@ public class RouteJobsTest {
 	static void onEventThread(Runnable r) throws Exception {
 		Phone.onEventThread(display, r);
 	}
+
+	/** Jobs 18 and 19: a list left empty (the last recent destination removed, a GPX file without waypoints):
+	 * Use as Destination does nothing and Cancel goes back to the map */
+	@Test
+	public void emptyDestinationListsIgnoreUse() throws Exception {
+		MapPoint p = new MapPoint(VELD_NORTH);
+		AppConfig.savedDestinations = "<wpt lat=\"" + p.yText() + "\" lon=\"" + p.xText()
+				+ "\"><name>Veldstraat Noord</name><type>2</type><wayid>-2</wayid></wpt>";
+		nc.handleCommand("recent");
+		Form recent = (Form) shown(Form.class);
+		act("Remove");
+		assertEquals(0, ((ChoiceGroup) recent.get(0)).size());
+		act("Use as Destination");
+		act("Cancel");
+		shown(MapCanvas.class);
+
+		File none = new File(Phone.start(), "c/WeTravel/none.gpx");
+		FileOutputStream gpx = new FileOutputStream(none);
+		gpx.write("<gpx></gpx>".getBytes());
+		gpx.close();
+		nc.showPoiMenu(0);
+		nc.handleCommand("waypointnav");
+		((FileBrowser) nc.currentScreen).selectedPath = "//localhost/c/WeTravel/none.gpx";
+		nc.advanceFlow();
+		Form waypoints = (Form) shown(Form.class);
+		assertEquals(0, ((ChoiceGroup) waypoints.get(0)).size());
+		act("Use as Destination");
+		act("Cancel");
+		shown(MapCanvas.class);
+	}
 }
