@@ -263,7 +263,11 @@ public final class ByteBuffer
 		}
 
 		try {
-		    this.length = is.read(data, 0, length);
+			int n;
+			// a stream may hand over fewer bytes than asked for: read on until all are there or it ends
+			this.length = 0;
+			while (this.length < length && (n = is.read(data, this.length, length - this.length)) > 0)
+				this.length += n;
 			readPos = 0;		    
 		} catch (Exception e) {
 			System.out.println("Exception while reading byte buffer from stream");

@@ -1505,7 +1505,7 @@ public class CacheFiles
         if (fillType != 0)
         {
         	int[] pixels = new int[w * h];
-        	int alphaByte = (alpha << 8) / 100;
+        	int alphaByte = (alpha * 255) / 100;
 
         	if (fillType == 1)
         	{
@@ -1720,6 +1720,7 @@ public class CacheFiles
 	    while (fieldcount < fieldno && index < result.length()) 
 	    {
 	    	index = result.indexOf(";",index) + 1;
+	    	if (index == 0) return null;
 	    	fieldcount++;
 	    }
 	    

@@ -44,6 +44,11 @@ public final class FileTask implements Runnable {
 		        	System.out.println("Could not open file " + path);
 		        	System.out.println("Reason : " + e.getMessage());
 		        	failed = true;
+		        	try {
+		        		if (fc != null)
+		        			fc.close();
+		        	} catch (Exception ce) {
+		        	}
 		        } 
 	    	}
 	    	

@@ -198,6 +198,8 @@ public final class IntTree {
                     node = rotateRightLeft(node);
                 }
             }
+        } else {
+            node.value = value;
         }
 
         node.height = Math.max(height(node.left), height(node.right)) + 1;

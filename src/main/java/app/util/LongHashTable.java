@@ -96,7 +96,9 @@ public final class LongHashTable
         // shift following entries of the probe chain back into the freed slot
         for (;  table [nid] != null;)
         {
-            if (hash((int) ((RouteNode) table[nid]).getNodeId()) <= lastSpace)
+            // an entry moves back unless its home slot lies cyclically between the freed slot and its own
+            int home = hash((int) ((RouteNode) table[nid]).getNodeId());
+            if (lastSpace <= nid ? (home <= lastSpace || home > nid) : (home <= lastSpace && home > nid))
             {
                 table [lastSpace] = table [nid];
                 lastSpace       = nid;

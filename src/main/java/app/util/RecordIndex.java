@@ -177,13 +177,11 @@ public final class RecordIndex {
         // looks up the supertile offset for this hash in the loaded keys
         if (codec.getName() == "SuperTiles" && currentSeg == 0 && count > 0) {
             int low = 0;
-            int high = count;
+            int high = count - 1;
             int middle = 0;
             int probe = 0;
             boolean found = false;
             int key = superTileHash;
-
-            int keyfound = 0;
 
             // note: binary search
             while (!found) {
@@ -194,7 +192,7 @@ public final class RecordIndex {
                 } else if (high > low) {
 
                     if (probe > key) {
-                        high = middle - 1;
+                        high = middle;
                     } else {
                         low = middle + 1;
                     }
@@ -203,7 +201,7 @@ public final class RecordIndex {
                 }
             }
 
-            if (probe != key && keyfound != 0) {
+            if (probe != key) {
                 System.out.println(new StringBuffer("Record ").append(key).append("not found").toString());
                 offset = -1;
             } else {
@@ -227,7 +225,9 @@ public final class RecordIndex {
 
                 InputStream stream = CacheFiles.openStream(_networkPath);
 
-                stream.read(new byte[segStart], 0, segStart);
+                if (stream != null) {
+                    new DataInputStream(stream).readFully(new byte[segStart]);
+                }
 
                 while (stream != null && nresults < 1024 && (response == null || response.encode(0) < superthresholdtile)) {
                     response = codec.copy();
@@ -253,7 +253,9 @@ public final class RecordIndex {
                     }
                 }
 
-                stream.close();
+                if (stream != null) {
+                    stream.close();
+                }
             }
         } catch (IOException e) {
             Log.error(new StringBuffer("Exception ").append(e.getMessage()).toString());

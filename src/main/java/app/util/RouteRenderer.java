@@ -607,6 +607,10 @@ public final class RouteRenderer {
                             imageCache.put( point.category, cachedIcon );
                         } catch ( Exception ignored ) {
                         }
+                        try {
+                            iconStream.close();
+                        } catch ( Exception ignored ) {
+                        }
                     }
 
                     if ( cachedIcon == null ) {
@@ -624,6 +628,10 @@ public final class RouteRenderer {
                             cachedIcon = Image.createImage( iconStream );
                             imageCache.put( point.category, cachedIcon );
                             fallbackImageCache.put( AppConfig.iconIndex[point.category], cachedIcon );
+                        } catch ( Exception ignored ) {
+                        }
+                        try {
+                            iconStream.close();
                         } catch ( Exception ignored ) {
                         }
                     }

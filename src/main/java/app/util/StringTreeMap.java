@@ -130,6 +130,8 @@ public final class StringTreeMap {
 			}
 		
 		}
+		else
+			node.value = value;
 		node.height = Math.max(heightOf(node.left),heightOf(node.right))+1;
 		return node;
 	}

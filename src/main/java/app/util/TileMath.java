@@ -41,7 +41,7 @@ public final class TileMath {
 		return FixedMath.subtract(
 		   FixedMath.divide(
 		      FixedMath.multiply(FixedMath.fromInt(mapX), lonSpan),
-		      FixedMath.fromInt(1 << 26)),
+		      FixedMath.fromInt(1 << zoom)),
 		   lonRange);
 	}
 	
@@ -86,7 +86,7 @@ public final class TileMath {
 		return FixedMath.subtract(
 		   FixedMath.divide(
 		      FixedMath.multiply(FixedMath.fromInt(mapY), baseY),
-		      FixedMath.fromInt(1 << 26)),
+		      FixedMath.fromInt(1 << zoom)),
 		   baseX);
 	}
 	

@@ -308,10 +308,12 @@ public final class TraceFiles {
     }
 	private static int pendingCount = 0;
 	public static void triggerUpload(){
-	    if(tryBeginUpload()) uploadTrack(false);
+		synchronized(fileLock){
+		    if(tryBeginUpload()) uploadTrack(false);
+		}
 	}
 	private static ByteBuffer pendingBuffer=null;
-	public static synchronized void addWaypoint(MapPoint coord, short type,
+	public static void addWaypoint(MapPoint coord, short type,
 	        String name, String comment, String imageUrl){
 	    long currentTime = System.currentTimeMillis();
 		synchronized(fileLock){	
@@ -378,10 +380,11 @@ public final class TraceFiles {
 						if(AppConfig.debugLogging) Log.log("Exception while adding waypoint to file : "+e.getMessage());
 					}		
 				}
+			}
 				if(CacheFiles.isFlagSet(AppConfig.settingsFlags,
 						10)){
 					synchronized(fileLock){
-						out_gpx = openStream(4);	
+						OutputStream out_gpx = openStream(4);	
 							
 						if(out_gpx != null){
 							try{
@@ -454,7 +457,6 @@ public final class TraceFiles {
 						}
 					}
 				}
-			}
 			if(CacheFiles.isFlagSet(AppConfig.settingsFlags,
 					15)){
                 int length = 24+name.getBytes().length + comment.getBytes().length;

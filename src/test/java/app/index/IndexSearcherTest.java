@@ -16,6 +16,7 @@ import org.junit.Test;
 import app.gps.track.TestMap;
 import app.util.IntTree;
 import app.util.ReadAheadStream;
+import app.util.StringTreeMap;
 
 /** The index searches over pages as the map's index files hold them. */
 public class IndexSearcherTest {
@@ -62,6 +63,18 @@ public class IndexSearcherTest {
 		assertNotNull(found.get(13));
 		assertEquals(1, count(found));
 		assertEquals(0, count(search(tree, new int[] { 100, 104 })));
+	}
+
+	@Test
+	public void aKeyPutAgainHoldsTheNewValue() {
+		IntTree t = keys(new int[] { 101, 102, 103 });
+		t.put(102, "new");
+		assertEquals("new", t.get(102));
+		assertEquals(3, count(t));
+		StringTreeMap names = new StringTreeMap();
+		names.put("GENT", "old");
+		names.put("GENT", "new");
+		assertEquals("new", names.get("GENT"));
 	}
 
 	@Test

@@ -12,7 +12,11 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import app.gps.track.TileSet;
 import app.ui.AppConfig;
+import app.util.IntTree;
+import app.util.LongHashTable;
+import app.util.RecordIndex;
 import app.util.TileMath;
 
 /**
@@ -140,6 +144,53 @@ public class RouteNodeTest {
 	public void classWithFactorZeroIsLeftOut() {
 		AppConfig.classFactors[1][3] = 0;
 		assertEquals("ACB", path(route(1, A, id(B), -1)));
+	}
+
+	/** Car mode reads super tiles through the key table: one not in the table, or not in the files, reads nothing */
+	@Test
+	public void superTileMissingFromTheKeyTableOrTheFiles() throws Exception {
+		File dir = new File(wt.Phone.start(), "c/keymap");
+		dir.mkdirs();
+		int key = TileMath.tileYOf(id(A));
+		// the super tiles before and after the one of A
+		DataOutputStream f = new DataOutputStream(new FileOutputStream(new File(dir, "SuperTilesIo0")));
+		f.writeInt(2); f.writeInt(key - 1); f.writeInt(0); f.writeInt(key + 1); f.writeInt(13);
+		f.close();
+		f = new DataOutputStream(new FileOutputStream(new File(dir, "SuperTiles0")));
+		f.writeInt(key - 1); f.writeByte(0); f.writeInt(0); f.writeInt(0);
+		f.writeInt(key + 1); f.writeByte(0); f.writeInt(0); f.writeInt(0);
+		f.close();
+		String path = "//localhost/c/keymap";
+		TileSet set = new TileSet();
+		set.isSuper = true;
+		IntTree read = new IntTree();
+		try {
+			RecordIndex.loadKeys(set, path, 0);
+			assertEquals(1, new RecordIndex().readRecords(set, path, key + 1, 0, key + 1, 1024, read));
+			read = new IntTree();
+			assertEquals(0, new RecordIndex().readRecords(set, path, key, 0, key, 1024, read));
+			assertEquals(0, new RecordIndex().readRecords(set, path, key + 2, 0, key + 2, 1024, read));
+			assertTrue(read.isEmpty());
+			new File(dir, "SuperTiles0").delete();
+			assertEquals(0, new RecordIndex().readRecords(set, path, key + 1, 0, key + 1, 1024, read));
+		} finally {
+			RecordIndex.count = 0;
+		}
+	}
+
+	/** The router's node table: a node is still found when one before it in its probe chain, past the table's end, is removed */
+	@Test
+	public void nodeTableFindsANodeAfterARemovePastItsEnd() {
+		LongHashTable table = new LongHashTable();
+		// one probe chain from the last home slot (32767) to the end of the table (32867), then slots 0 and 1
+		RouteNode[] nodes = new RouteNode[103];
+		for (int k = 0; k < nodes.length; k++) {
+			nodes[k] = new RouteNode();
+			nodes[k].nodeId = 65407L + ((long) k << 32);
+			table.put(nodes[k].nodeId, nodes[k]);
+		}
+		table.remove(nodes[101].nodeId);
+		assertSame(nodes[102], table.get(nodes[102].nodeId));
 	}
 
 	@Test

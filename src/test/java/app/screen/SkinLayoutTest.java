@@ -90,6 +90,14 @@ public class SkinLayoutTest {
 	static class Recorder extends Graphics {
 		Vector drawn = new Vector();
 
+		public int getClipX() {
+			return 0;
+		}
+
+		public int getClipY() {
+			return 0;
+		}
+
 		public int getClipWidth() {
 			return 200;
 		}
@@ -112,6 +120,7 @@ public class SkinLayoutTest {
 		}
 
 		public void drawRGB(int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
+			drawn.addElement("rgb " + Integer.toHexString(rgb[offset]));
 		}
 	}
 
@@ -142,6 +151,10 @@ public class SkinLayoutTest {
 		SkinLayout layout = parse("<screen name=\"main\"><label><x>50</x><y>25</y><value>x</value>"
 				+ "<font>sys:PBL</font><hanchor>right</hanchor><vanchor>bottom</vanchor></label></screen>");
 		assertEquals("[x@100,25/" + (Graphics.RIGHT | Graphics.BOTTOM) + "]", paint(layout.main, null).toString());
+		// a solid background with no transparency is drawn opaque
+		layout = parse("<screen name=\"main\"><label><value>x</value><fillcolor1>FF0000</fillcolor1>"
+				+ "<filltype>solid</filltype><transparency>0</transparency></label></screen>");
+		assertEquals("rgb ffff0000", paint(layout.main, null).firstElement());
 	}
 
 	@Test

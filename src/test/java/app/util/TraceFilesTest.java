@@ -150,6 +150,10 @@ public class TraceFilesTest {
 		assertEquals("Cafe & co", w[0].name);
 		assertEquals(B.x, w[0].screenX, 2);
 		assertEquals(B.y, w[0].screenY, 2);
+		// with GPX output off the note still goes to wpt.kml
+		AppConfig.settingsFlags = CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 0, false);
+		TraceFiles.addWaypoint(A, (short) 0, "Bakery", "fresh", null);
+		assertTrue(read(new File(traces, "wpt.kml")).contains("<name>Bakery</name><description>fresh</description>"));
 	}
 
 	/** Job 28: a snapshot is saved as WTimg<stamp>.jpg and a waypoint links it. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.SequenceInputStream;
 
 import org.junit.Test;
 
@@ -72,6 +73,13 @@ public class PoiTileTest {
 		assertEquals("http://h/a", e.location);
 		assertEquals("www.h", e.note);
 		assertEquals("+321", e.category);
+
+		// a stream that hands the record over in two parts
+		byte[] bytes = tile.toByteArray();
+		poi = new PoiTile();
+		poi.decode(new SequenceInputStream(new ByteArrayInputStream(bytes, 0, 20),
+				new ByteArrayInputStream(bytes, 20, bytes.length - 20)));
+		assertEquals(2 + 4 + 2 + rec.size(), poi.poiData.getLength());
 	}
 
 	static void string(DataOutputStream out, String s) throws Exception {

@@ -22,6 +22,8 @@ import app.util.ByteBuffer;
 import app.util.CacheFiles;
 import app.util.LongTree;
 import app.util.RouteRenderer;
+import app.util.TileMath;
+import math.fixed.FixedMath;
 
 /** Vector map: the tiles around a position load from the test map, the streets are found and drawn. */
 public class TileManagerTest {
@@ -88,6 +90,15 @@ public class TileManagerTest {
 	}
 
 	@Test
+	public void gridCoordinatesConvertBackAtTheirZoom() {
+		long lon = FixedMath.parse("3.7145"), lat = FixedMath.parse("51.048");
+		// one grid step at zoom 16
+		long step = FixedMath.fromInt(360) >> 16;
+		assertEquals(lon, TileMath.fromGridX(TileMath.toGridX(lon, 16), 16), step);
+		assertEquals(lat, TileMath.fromGridY(TileMath.toGridY(lat, 16), 16), step);
+	}
+
+	@Test
 	public void jarBasedMapIsReadFromTheClassPath() throws Exception {
 		File root = new File(TileManagerTest.class.getResource("/").toURI());
 		java.util.List before = java.util.Arrays.asList(root.list());
@@ -116,6 +127,8 @@ public class TileManagerTest {
 		PoiLoader pois = new PoiLoader();
 		pois.load(new MapPoint(TestMap.J1X, TestMap.J1Y, (byte) 0));
 		assertEquals(3, pois.count);
+		// the TomTom files of the filter: a field past the last one is none
+		assertNull(CacheFiles.getSemicolonField("a.ov2;b.ov2;c.ov2", 4));
 		Image image = Image.createImage(200, 200);
 		MapProjection.setOrigin(TestMap.J1X, TestMap.J1Y, 100L);
 		MapProjection.setMatrix(0, 0);
