@@ -288,7 +288,9 @@ public class CacheFiles
 			if (cal == null)
 				Log.log("Input null!");
 		
-		hour = cal.get(Calendar.HOUR_OF_DAY);
+		hour = cal.get(Calendar.HOUR);
+		if (hour == 0)
+			hour = 12;
 
 		if (AppConfig.debugLog) Log.log("hour: "+hour);
 
