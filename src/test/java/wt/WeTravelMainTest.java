@@ -26,7 +26,7 @@ public class WeTravelMainTest {
 	@Test
 	public void startShowsTheMapWithItsMenuCommandAndStartsTheSavedGps() throws Exception {
 		Phone.start();
-		// no internal GPS and no fix left by an earlier test: the connector stays waiting for its first fix
+		// no internal GPS and no fix left by an earlier test: the connector ends, showing the GPS unavailable
 		System.clearProperty("gps.nmea.file");
 		Field fix = location.gps.InternalGpsProvider.class.getDeclaredField("listener");
 		fix.setAccessible(true);

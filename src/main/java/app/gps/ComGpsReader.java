@@ -144,6 +144,7 @@ final class ComGpsReader implements Runnable
     sb.append('$');
     sb.append(data);
     sb.append('*');
+    if (sum < 16) sb.append('0');
     sb.append(hex);
     sb.append("\r\n");
     data = sb.toString();
@@ -298,14 +299,16 @@ final class ComGpsReader implements Runnable
                   }
                   else
                   {
-                    int msec = (int)(FixedMath.parse(time) * 1000L);
+                    // time is hhmmss.sss: hours and minutes, then the seconds in fixed point
+                    int msec = (Integer.parseInt(time.substring(0, 2)) * 60 + Integer.parseInt(time.substring(2, 4))) * 60000
+                               + (int)FixedMath.toInt(FixedMath.parse(time.substring(4)) * 1000L);
                     int day = Integer.parseInt(date.substring(0, 2));
                     int month = Integer.parseInt(date.substring(2, 4));
                     int year = Integer.parseInt(date.substring(4, 6));
                     // 10957 is the day number of 2000-01-01 counted from 1970-01-01
                     long utcDay = 10957L + year * 365 + (year - 1) / 4 + 1 + daysBeforeMonth[(month - 1)];
                     if (year % 4 == 0 && month >= 3) ++utcDay;
-                    utcDay += day;
+                    utcDay += day - 1;
                     utcDay *= 86400000L;
                     timeStamp = utcDay + msec;
                   }

@@ -113,6 +113,7 @@ public final class BtGpsConnector implements Runnable {
             }
             context.selectedIndex = 3;
             callback.setProvider(null);
+            provider.stop();
             return;
         }
         if (AppConfig.debugLog) {

@@ -27,6 +27,7 @@ public final class InternalGpsProvider extends LocationProvider2 {
      * 
      * @param config provider settings
      * @return the provider wrapper
+     * @throws ProviderInUseException when the phone has no internal GPS or it is out of service
      */
     public static LocationProvider2 open(ReceiverConfig config) throws ProviderInUseException, IOException {
         if (config.isEnabled()) {
@@ -40,6 +41,8 @@ public final class InternalGpsProvider extends LocationProvider2 {
                     criteria.setSpeedAndCourseRequired(true);
                     criteria.setVerticalAccuracy(config.getAccuracy());
                     System.out.println("Trying to connect internal GPS");
+                    // the provider opened before stops sending to its listener
+                    if (provider != null) provider.setLocationListener(null, -1, -1, -1);
                     provider = javax.microedition.location.LocationProvider.getInstance(null);
                     if (provider == null) {
                         // there is no internal GPS
@@ -52,9 +55,11 @@ public final class InternalGpsProvider extends LocationProvider2 {
                     }
                 } catch (LocationException e1) {
                     System.out.println("Location exception");
+                    throw new ProviderInUseException(e1.getMessage());
                 }
             }
         }
+        if (provider == null) throw new ProviderInUseException("No internal GPS");
         return new InternalGpsProvider();
     }
 

@@ -31,10 +31,14 @@ public final class JsrLocationListener implements LocationListener {
         if (AppConfig.debugLog) {
             Log.log("JSR-179 location updated received");
         }
+        // an invalid location has no coordinates
+        if (location.getQualifiedCoordinates() == null) {
+            return;
+        }
         Coordinates2 c = new Coordinates2(myIntToFixed(((Coordinates) (location.getQualifiedCoordinates())).getLatitude()), myIntToFixed(((Coordinates) (location.getQualifiedCoordinates()))
                 .getLongitude()), myIntToFixed(((Coordinates) (location.getQualifiedCoordinates())).getAltitude()), myIntToFixed(location.getQualifiedCoordinates().getHorizontalAccuracy()), myIntToFixed(location
                 .getQualifiedCoordinates().getVerticalAccuracy()));
-        Location2 f = new Location2(c, myIntToFixed(location.getSpeed()), myIntToFixed(location.getCourse()), myIntToFixed(location.getTimestamp()));
+        Location2 f = new Location2(c, myIntToFixed(location.getSpeed()), myIntToFixed(location.getCourse()), location.getTimestamp());
         this.fix = f;
         if (listener != null) {
             this.listener.onFix(f);

@@ -1,9 +1,14 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.time.Instant;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -15,15 +20,19 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.location.Location;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import app.gps.nmea.LocationProvider2;
 import app.gps.nmea.Nmea;
 import app.gps.track.MapPoint;
 import app.gps.track.TestMap;
 import app.map.NavCanvas;
 import device.gps.BluetoothGps;
+import location.gps.InternalGpsProvider;
+import location.gps.JsrLocationListener;
 import math.fixed.FixedMath;
 import wt.Phone;
 import wt.WeTravelMain;
@@ -144,16 +153,46 @@ public class GpsFlowTest {
 	public void bluetoothReceiverIsFoundChosenAndRead() throws Exception {
 		Nmea.replay(Nmea.epoch(51.2194475, 4.4024643, "1", "084.4"));
 		BluetoothGps.start();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		choose(0);
 		for (int i = 0; i < 100 && !(display.getCurrent() instanceof List); i++)
 			Thread.sleep(100);
 		List devices = (List) display.getCurrent();
 		assertEquals("EmuDevice0B1000000000 (0B1000000000)", devices.getString(0));
 		devices.setSelectedIndex(0, true);
-		act("Ok");
+		act("OK KA");
 		assertEquals("0B1000000000", AppConfig.btAddress);
 		assertEquals(0, AppConfig.gpsType);
 		awaitPosition(51.2194475, 4.4024643);
+		assertEquals(Instant.parse("2024-03-01T12:35:10Z").toEpochMilli(), LocationProvider2.getReader().getMode());
+		// the keep-alive timer ends with the receiver when another GPS type is chosen
+		Set<Thread> keepAlive = new HashSet<>(Thread.getAllStackTraces().keySet());
+		keepAlive.removeAll(before);
+		keepAlive.removeIf(t -> !t.getName().startsWith("Timer-"));
+		assertEquals(1, keepAlive.size());
+		choose(1);
+		Thread timer = keepAlive.iterator().next();
+		timer.join(5000);
+		assertFalse(timer.isAlive());
+	}
+
+	/** Job 13: a wait for the first fix that another GPS choice cancels stops the receiver it opened */
+	@Test
+	public void cancelledFixWaitStopsTheReceiver() throws Exception {
+		Field current = LocationProvider2.class.getDeclaredField("current");
+		current.setAccessible(true);
+		Object before = current.get(null);
+		Nmea.replay(Nmea.epoch(50.8503396, 4.3517103, "0", "084.4"));
+		choose(3);
+		((TextField) shown(CommSettingsForm.class).get(0)).setString("comm:GPS4;baudrate=4800");
+		act("Ok");
+		for (int i = 0; i < 100 && current.get(null) == before; i++)
+			Thread.sleep(50);
+		Thread reader = (Thread) field(field(current.get(null), "reader"), "thread");
+		// no fix comes: the internal GPS is chosen instead, and the COM receiver's reader ends
+		choose(1);
+		reader.join(5000);
+		assertFalse(reader.isAlive());
 	}
 
 	@Test
@@ -174,6 +213,12 @@ public class GpsFlowTest {
 		choose(1);
 		assertEquals(1, AppConfig.gpsType);
 		awaitPosition(50.4541, 3.9523);
+		// the JSR-179 time is in ms since 1970, as the NMEA readers give it
+		assertEquals(Instant.parse("2024-03-01T12:35:10Z").toEpochMilli(), InternalGpsProvider.getCurrentFix().getMode());
+		// an invalid location (no coordinates, as the platform sends while it has no fix) is no fix
+		JsrLocationListener jsr = new JsrLocationListener();
+		jsr.locationUpdated(null, new Location(null, Float.NaN, Float.NaN, 0L) {});
+		assertNull(jsr.fix);
 		// Job 4: the speed box of the New GUI view shows the replayed 22.4 knots
 		String flags = AppConfig.settingsFlags;
 		AppConfig.settingsFlags = "30"; // flags 4 (speed) and 5 (New GUI)
@@ -186,6 +231,16 @@ public class GpsFlowTest {
 		});
 		AppConfig.settingsFlags = flags;
 		assertTrue(drawn.toString(), drawn.contains("41 km/h"));
+	}
+
+	/** Job 14 on a phone without internal GPS: the GPS state shows unavailable instead of connecting for ever */
+	@Test
+	public void missingInternalGpsIsReported() throws Exception {
+		System.clearProperty("gps.nmea.file");
+		choose(1);
+		for (int i = 0; i < 50 && nc.selectedIndex != 3; i++)
+			Thread.sleep(100);
+		assertEquals(3, nc.selectedIndex);
 	}
 
 	/** menu command "gps", then the type chosen in GpsTypeForm and Ok */

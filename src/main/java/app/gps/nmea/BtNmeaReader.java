@@ -54,6 +54,9 @@ final class BtNmeaReader implements Runnable {
 
 	private Thread thread;
 
+	/** sends the keep-alive bytes while the connection is open */
+	private Timer keepAlive;
+
 	public BtNmeaReader(final BtGpsProvider provider, final String url) {
 
 		owner = provider;
@@ -130,7 +133,7 @@ final class BtNmeaReader implements Runnable {
 			}
 		}
 		if (AppConfig.btKeepAlive) {
-			(new Timer()).schedule(new PollTask(this), 1000L, 1000L);
+			(keepAlive = new Timer()).schedule(new PollTask(this), 1000L, 1000L);
 		}
 	}
 
@@ -145,7 +148,7 @@ final class BtNmeaReader implements Runnable {
 			checksum ^= buf[i];
 			i++;
 		}
-		checksumHex = Integer.toHexString(checksum);
+		checksumHex = (checksum < 16 ? "0" : "") + Integer.toHexString(checksum);
 		String payload = '$' + s + '*' + checksumHex.toUpperCase() + "\r\n";
 
 		byte[] payloadBuf = payload.getBytes();
@@ -158,6 +161,8 @@ final class BtNmeaReader implements Runnable {
 
 	private synchronized void closeStreams() {
 
+		if (keepAlive != null)
+			keepAlive.cancel();
 		try {
 			if (input != null)
 				input.close();
@@ -295,8 +300,10 @@ final class BtNmeaReader implements Runnable {
 										final String time = nmeaData.time;
 
 										if ((date != null) && (time != null)) {
-											long time2 = FixedMath.parse(time);
-											int ms = (int) (time2 * 1000L);
+											// time is hhmmss.sss: hours and minutes, then the seconds in fixed point
+											long time2 = FixedMath.parse(time.substring(4));
+											int ms = (Integer.parseInt(time.substring(0, 2)) * 60 + Integer.parseInt(time.substring(2, 4))) * 60000
+											    + (int) FixedMath.toInt(time2 * 1000L);
 
 											// date is ddmmyy; 10957 is the day count from 1970 to 2000
 											int day = Integer.parseInt(date.substring(0, 2));
@@ -308,7 +315,7 @@ final class BtNmeaReader implements Runnable {
 											if ((year % 4) == 0 && month >= 3) {
 												days++;
 											}
-											days += day;
+											days += day - 1;
 
 											timestamp = days * 24 * 60 * 60 * 1000;
 											timestamp += ms;

@@ -15,13 +15,16 @@ public final class Nmea {
 		return "$" + body + "*" + String.format("%02X", sum) + "\r\n";
 	}
 
-	/** one receiver epoch (GGA, GSA, RMC last) at lat/lon degrees; altitude 12.3 m, HDOP 1.3, VDOP 2.1, 22.4 knots */
+	/**
+	 * one receiver epoch (GGA, GSA, RMC last) at lat/lon degrees; altitude 12.3 m, HDOP 1.3, VDOP 2.1, 22.4 knots,
+	 * at 2024-03-01 12:35:10 UTC
+	 */
 	public static String epoch(double lat, double lon, String fixQuality, String course) {
 		String pos = ddmm(Math.abs(lat), "%02d") + (lat < 0 ? ",S," : ",N,") + ddmm(Math.abs(lon), "%03d")
 				+ (lon < 0 ? ",W" : ",E");
 		return sentence("GPGGA,123510.00," + pos + "," + fixQuality + ",08,0.9,12.3,M,46.9,M,,")
 				+ sentence("GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1")
-				+ sentence("GPRMC,123510.00,A," + pos + ",022.4," + course + ",230394,003.1,W");
+				+ sentence("GPRMC,123510.00,A," + pos + ",022.4," + course + ",010324,003.1,W");
 	}
 
 	private static String ddmm(double degrees, String degreeFormat) {

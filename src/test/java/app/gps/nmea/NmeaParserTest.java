@@ -27,7 +27,7 @@ public class NmeaParserTest {
 		assertEquals('W', d.lonHemisphere);
 		assertEquals("022.4", d.speedKnots);
 		assertEquals("084.4", d.trueHeading);
-		assertEquals("230394", d.date);
+		assertEquals("010324", d.date);
 		assertEquals("123510.00", d.time);
 		// GGA: fix quality, satellites, altitude
 		assertEquals("2", d.fixQuality);
