@@ -149,7 +149,7 @@ public final class MapCanvas extends Canvas implements CommandListener
     }
     if (NavCanvas.getSegmentA(this.mapState) == null)
     {
-      NavCanvas.setSegmentA(this.mapState, new MapView(AppConfig.getMapSource(), AppConfig.getMap_label_cmdf(), clipWidth, clipHeight));
+      NavCanvas.setSegmentA(this.mapState, new MapView(AppConfig.getMapSource(), AppConfig.getZoomOutAtlasName(), clipWidth, clipHeight));
       NavCanvas.setSegmentB(this.mapState, new MapView(AppConfig.getOverlaySource(), AppConfig.detailAtlasName, clipWidth, clipHeight));
     }
     if ((!viewActive) && (this.controller.navState.routeCalcTask.loadTile(this.controller.currentPosition, true)))

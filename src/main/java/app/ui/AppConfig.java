@@ -95,10 +95,10 @@ public final class AppConfig {
 	 * menus: per menu, per item. Menu 0 is the main menu; an item sends its
 	 * command to NavigationController.handleCommand ("menu_0<n>" opens menu n)
 	 * and switches its setting; the rectangle is in % of the screen.
-	 * An item whose setting is on shows normalIconNames and selectedLabels,
-	 * else selectedIconNames and normalLabels.
+	 * An item whose setting is on shows enabledIconNames and enabledLabels,
+	 * else disabledIconNames and disabledLabels.
 	 */
-	public static int menuCount = 9;
+	public static int menuItemCount = 9;
 	public static String[][] itemCommand = {
 		{ "menu_01", "menu_02", "menu_03", "menu_04", "menu_05", "exit", "Return", null, null },
 		{ "navigate_to", "recent", "waypointnav", "POIcu", "POIde", "POIci", "POIReport", "menu_00", "Return" },
@@ -115,7 +115,7 @@ public final class AppConfig {
 		{ null, null, null, null, null, null, null, null, null },
 		{ null, null, null, null, null, null, null, null, null }
 	};
-	public static String[][] normalIconNames = {
+	public static String[][] enabledIconNames = {
 		{ "folder.png", "folder.png", "folder.png", "folder.png", "folder.png", "exit.png", "back.png", null, null },
 		{ "cmd.png", "cmd.png", "cmd.png", "cmd.png", "cmd.png", "cmd.png", "cmd.png", "back.png", "back.png" },
 		{ "cmd.png", "cmd.png", "cmd.png", "cmd.png", "cmd.png", "cmd.png", "cmd.png", "back.png", "back.png" },
@@ -123,7 +123,7 @@ public final class AppConfig {
 		{ "cmd.png", "cmd.png", "cmd.png", "cmd.png", "back.png", "back.png", null, null, null },
 		{ "cmd.png", "cmd.png", "cmd.png", "cmd.png", "back.png", "back.png", null, null, null }
 	};
-	public static String[][] selectedIconNames = {
+	public static String[][] disabledIconNames = {
 		{ null, null, null, null, null, null, null, null, null },
 		{ null, null, null, null, null, null, null, null, null },
 		{ null, null, null, null, null, null, null, null, null },
@@ -131,7 +131,7 @@ public final class AppConfig {
 		{ null, null, null, null, null, null, null, null, null },
 		{ null, null, null, null, null, null, null, null, null }
 	};
-	public static String[][] normalLabels = {
+	public static String[][] disabledLabels = {
 		{ null, null, null, null, null, null, null, null, null },
 		{ null, null, null, null, null, null, null, null, null },
 		{ null, null, null, null, null, null, null, null, null },
@@ -139,7 +139,7 @@ public final class AppConfig {
 		{ null, null, null, null, null, null, null, null, null },
 		{ null, null, null, null, null, null, null, null, null }
 	};
-	public static String[][] selectedLabels = {
+	public static String[][] enabledLabels = {
 		{ "Navigate", "Notes", "View", "Mode", "Setup", "Exit", "Map", null, null },
 		{ "Street", "Recent", "GPX", "Near", "At dest", "In city", "Report", "Back", "Map" },
 		{ "Note", "Rating", "Bug", "Camera", "Photo", "Track", "Upload", "Back", "Map" },
@@ -277,7 +277,7 @@ public final class AppConfig {
 		return "file:" + rootPath + "Atlas";
 	}
 
-	public static String getMap_label_cmdf() {
+	public static String getZoomOutAtlasName() {
 		return zoomOutAtlasName;
 	}
 

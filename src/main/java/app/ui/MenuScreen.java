@@ -28,10 +28,10 @@ public final class MenuScreen extends Canvas implements Screen, Runnable {
 	private int fontSize = -1;
 
 	/** Icons shown for enabled menu items. */
-	private Image[] normalIcons = null;
+	private Image[] enabledIcons = null;
 
 	/** Icons shown for disabled menu items. */
-	private Image[] selectedIcons = null;
+	private Image[] disabledIcons = null;
 
 	/** Constructor */
 	public MenuScreen() {
@@ -40,16 +40,16 @@ public final class MenuScreen extends Canvas implements Screen, Runnable {
 
 	public final void setMenu(int menuIndex) {
 		this.menuIndex = menuIndex;
-		normalIcons = new Image[AppConfig.menuCount];
-		selectedIcons = new Image[AppConfig.menuCount];
-		for (int i = 0; i < AppConfig.menuCount; ++i) {
-			if (AppConfig.normalIconNames[this.menuIndex][i] != null) {
-				normalIcons[i] = CacheFiles.loadImage("/Menu1/"
-						+ AppConfig.normalIconNames[this.menuIndex][i]);
+		enabledIcons = new Image[AppConfig.menuItemCount];
+		disabledIcons = new Image[AppConfig.menuItemCount];
+		for (int i = 0; i < AppConfig.menuItemCount; ++i) {
+			if (AppConfig.enabledIconNames[this.menuIndex][i] != null) {
+				enabledIcons[i] = CacheFiles.loadImage("/Menu1/"
+						+ AppConfig.enabledIconNames[this.menuIndex][i]);
 			}
-			if (AppConfig.selectedIconNames[this.menuIndex][i] != null) {
-				selectedIcons[i] = CacheFiles.loadImage("/Menu1/"
-						+ AppConfig.selectedIconNames[this.menuIndex][i]);
+			if (AppConfig.disabledIconNames[this.menuIndex][i] != null) {
+				disabledIcons[i] = CacheFiles.loadImage("/Menu1/"
+						+ AppConfig.disabledIconNames[this.menuIndex][i]);
 			}
 		}
 	}
@@ -60,11 +60,11 @@ public final class MenuScreen extends Canvas implements Screen, Runnable {
 
 		if (fontSize == -1) {
 			String l = "";
-			for (int i = 0; i < AppConfig.menuCount; ++i) {
-				if (AppConfig.selectedLabels[menuIndex][i] != null
-						&& AppConfig.selectedLabels[menuIndex][i].length() > l
+			for (int i = 0; i < AppConfig.menuItemCount; ++i) {
+				if (AppConfig.enabledLabels[menuIndex][i] != null
+						&& AppConfig.enabledLabels[menuIndex][i].length() > l
 								.length()) {
-					l = AppConfig.selectedLabels[menuIndex][i];
+					l = AppConfig.enabledLabels[menuIndex][i];
 				}
 			}
 
@@ -105,15 +105,15 @@ public final class MenuScreen extends Canvas implements Screen, Runnable {
 				* getWidth() / 100, (AppConfig.itemBottom[menuIndex][selected] - AppConfig.itemTop[menuIndex][selected])
 				* getHeight() / 100, 20, 20);
 		try {
-			for (int i = 0; i < AppConfig.menuCount; ++i) {
+			for (int i = 0; i < AppConfig.menuItemCount; ++i) {
 				boolean isSelected = (i == selected);
 				boolean isSettingEnabled = NavigationController
 						.isSettingEnabled(AppConfig.itemSetting[menuIndex][i]);
-				if (AppConfig.normalIconNames[menuIndex][i] != null || AppConfig.selectedLabels[menuIndex][i] != null) {
-					if (AppConfig.normalIconNames[menuIndex][i] != null && isSettingEnabled) {
+				if (AppConfig.enabledIconNames[menuIndex][i] != null || AppConfig.enabledLabels[menuIndex][i] != null) {
+					if (AppConfig.enabledIconNames[menuIndex][i] != null && isSettingEnabled) {
 						Image img = null;
-						if (normalIcons != null) {
-							img = normalIcons[i];
+						if (enabledIcons != null) {
+							img = enabledIcons[i];
 						}
 						if (img != null) {
 							g.drawImage(img, (AppConfig.itemLeft[menuIndex][i] + AppConfig.itemRight[menuIndex][i]) / 2
@@ -122,10 +122,10 @@ public final class MenuScreen extends Canvas implements Screen, Runnable {
 									| Graphics.HCENTER);
 						}
 					}
-					if (AppConfig.selectedIconNames[menuIndex][i] != null && !isSettingEnabled) {
+					if (AppConfig.disabledIconNames[menuIndex][i] != null && !isSettingEnabled) {
 						Image img = null;
-						if (selectedIcons != null) {
-							img = selectedIcons[i];
+						if (disabledIcons != null) {
+							img = disabledIcons[i];
 						}
 						if (img != null) {
 							g.drawImage(img, (AppConfig.itemLeft[menuIndex][i] + AppConfig.itemRight[menuIndex][i]) / 2
@@ -135,19 +135,19 @@ public final class MenuScreen extends Canvas implements Screen, Runnable {
 						}
 					}
 					// Labels
-					if (AppConfig.selectedLabels[menuIndex][i] != null && isSettingEnabled) {
+					if (AppConfig.enabledLabels[menuIndex][i] != null && isSettingEnabled) {
 						if (isSelected) {
 							g.setColor(0xFFFFFF);
 						} else {
 							g.setColor(0x4040C0);
 						}
-						g.drawString(AppConfig.selectedLabels[menuIndex][i], (AppConfig.itemLeft[menuIndex][i] + AppConfig.itemRight[menuIndex][i]) / 2
+						g.drawString(AppConfig.enabledLabels[menuIndex][i], (AppConfig.itemLeft[menuIndex][i] + AppConfig.itemRight[menuIndex][i]) / 2
 								* g.getClipWidth() / 100, AppConfig.itemBottom[menuIndex][i] * g.getClipHeight() / 100
 								- 8, Graphics.BASELINE | Graphics.HCENTER);
 					}
-					if (AppConfig.normalLabels[menuIndex][i] != null && !isSettingEnabled) {
+					if (AppConfig.disabledLabels[menuIndex][i] != null && !isSettingEnabled) {
 						g.setColor(0xFFFFFF);
-						g.drawString(AppConfig.normalLabels[menuIndex][i],
+						g.drawString(AppConfig.disabledLabels[menuIndex][i],
 								(AppConfig.itemLeft[menuIndex][i] + AppConfig.itemRight[menuIndex][i]) / 2
 										* g.getClipWidth() / 100,
 								AppConfig.itemBottom[menuIndex][i]
@@ -163,7 +163,7 @@ public final class MenuScreen extends Canvas implements Screen, Runnable {
 	}
 
 	private int findItemAt(int x, int y) {
-		for (int i = 0; i < AppConfig.menuCount; ++i) {
+		for (int i = 0; i < AppConfig.menuItemCount; ++i) {
 			if (x > AppConfig.itemLeft[menuIndex][i] * getWidth() / 100
 					&& x < AppConfig.itemRight[menuIndex][i] * getWidth() / 100
 					&& y > AppConfig.itemTop[menuIndex][i] * getHeight() / 100
@@ -202,7 +202,7 @@ public final class MenuScreen extends Canvas implements Screen, Runnable {
 		switch (getGameAction(keyCode)) {
 		case UP:
 			int nearestUp = -1;
-			for (int i = 0; i < AppConfig.menuCount; ++i) {
+			for (int i = 0; i < AppConfig.menuItemCount; ++i) {
 				if (AppConfig.itemLeft[menuIndex][i] == AppConfig.itemLeft[menuIndex][selected]) {
 					if (AppConfig.itemTop[menuIndex][i] < AppConfig.itemTop[menuIndex][selected]) {
 						if (nearestUp < 0) {
@@ -222,7 +222,7 @@ public final class MenuScreen extends Canvas implements Screen, Runnable {
 			break;
 		case LEFT:
 			int nearestLeft = -1;
-			for (int i = 0; i < AppConfig.menuCount; ++i) {
+			for (int i = 0; i < AppConfig.menuItemCount; ++i) {
 				if (AppConfig.itemTop[menuIndex][i] == AppConfig.itemTop[menuIndex][selected]) {
 					if (AppConfig.itemLeft[menuIndex][i] < AppConfig.itemLeft[menuIndex][selected]) {
 						if (nearestLeft < 0) {
@@ -242,7 +242,7 @@ public final class MenuScreen extends Canvas implements Screen, Runnable {
 			break;
 		case RIGHT:
 			int nearestRight = -1;
-			for (int i = 0; i < AppConfig.menuCount; ++i) {
+			for (int i = 0; i < AppConfig.menuItemCount; ++i) {
 				if (AppConfig.itemTop[menuIndex][i] == AppConfig.itemTop[menuIndex][selected]) {
 					if (AppConfig.itemLeft[menuIndex][i] > AppConfig.itemLeft[menuIndex][selected]) {
 						if (nearestRight < 0) {
@@ -262,7 +262,7 @@ public final class MenuScreen extends Canvas implements Screen, Runnable {
 			break;
 		case DOWN:
 			int nearestDown = -1;
-			for (int i = 0; i < AppConfig.menuCount; ++i) {
+			for (int i = 0; i < AppConfig.menuItemCount; ++i) {
 				if (AppConfig.itemLeft[menuIndex][i] == AppConfig.itemLeft[menuIndex][selected]) {
 					if (AppConfig.itemTop[menuIndex][i] > AppConfig.itemTop[menuIndex][selected]) {
 						if (nearestDown < 0) {
