@@ -51,7 +51,7 @@ public class WeTravelMain extends MIDlet {
 			if (AppConfig.debugLog) {
 				Log.log("set Provider BT");
 			}
-			controller.selectedIndex = 0;
+			controller.gpsState = 0;
 			btProvider = new BtGpsConnector(canvas, controller);
 			new Thread(btProvider).start();
 			return;
@@ -60,7 +60,7 @@ public class WeTravelMain extends MIDlet {
 			if (AppConfig.debugLog) {
 				Log.log("set provider internal");
 			}
-			controller.selectedIndex = 0;
+			controller.gpsState = 0;
 			internalProvider = new InternalGpsConnector(canvas,
 					controller);
 			new Thread(internalProvider).start();
@@ -76,7 +76,7 @@ public class WeTravelMain extends MIDlet {
 		if (AppConfig.debugLog) {
 			Log.log("set provider com");
 		}
-		controller.selectedIndex = 0;
+		controller.gpsState = 0;
 		btProvider = new BtGpsConnector(canvas, controller);
 		new Thread(btProvider).start();
 	}

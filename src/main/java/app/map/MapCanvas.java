@@ -207,13 +207,13 @@ public final class MapCanvas extends Canvas implements CommandListener
         graphics.setColor(13959167);
         graphics.setFont(Font.getFont(64, 0, 8));
         String gpsText = null;
-        if (this.controller.navState.selectedIndex == 0)
+        if (this.controller.navState.gpsState == 0)
           gpsText = "Connecting";
-        if (this.controller.navState.selectedIndex == 1)
+        if (this.controller.navState.gpsState == 1)
           gpsText = "Fixed";
-        if (this.controller.navState.selectedIndex == 2)
+        if (this.controller.navState.gpsState == 2)
           gpsText = "Temp Unavail";
-        if (this.controller.navState.selectedIndex == 3)
+        if (this.controller.navState.gpsState == 3)
           gpsText = "Unavailable";
         graphics.drawString(gpsText, getWidth() / 6, getHeight() - NavCanvas.staticBulletIndex * 3 / 2 + NavCanvas.statusLevelHigh, 68);
         graphics.setFont(Font.getFont(64, 1, 0));
@@ -232,16 +232,16 @@ public final class MapCanvas extends Canvas implements CommandListener
         else
           amPm = "PM";
         graphics.drawString(new StringBuffer().append(" ").append(CacheFiles.padTwoDigits(hour)).append(":").append(CacheFiles.padTwoDigits(minute)).append(" ").append(amPm).toString(), getWidth() * 5 / 8, getHeight() - NavCanvas.staticBulletIndex * 3 / 2 + NavCanvas.statusLevelHigh, 65);
-        if (this.controller.navState.unusedLongA > 0L)
+        if (this.controller.navState.remainingDistance > 0L)
         {
-          this.calendar.set(12, (int)(this.calendar.get(12) + this.controller.navState.lastTimestamp / 60L));
+          this.calendar.set(12, (int)(this.calendar.get(12) + this.controller.navState.remainingTime / 60L));
           graphics.drawString(CacheFiles.formatTime(this.calendar), getWidth() * 7 / 8, getHeight() - NavCanvas.staticBulletIndex * 3 / 2 + NavCanvas.statusLevelHigh, 65);
           this.calendar.set(10, 0);
           this.calendar.set(13, 0);
-          this.calendar.set(12, (int)(this.controller.navState.lastTimestamp / 60L));
+          this.calendar.set(12, (int)(this.controller.navState.remainingTime / 60L));
           graphics.drawString(CacheFiles.formatShortTime(this.calendar), getWidth() * 7 / 8, getHeight() - NavCanvas.staticBulletIndex * 5 / 2 + NavCanvas.statusLevelHigh, 65);
           graphics.setFont(Font.getFont(64, 1, 16));
-          graphics.drawString(new StringBuffer().append(" ").append(this.controller.navState.retryCount / 10 * 10).append(" m").toString(), getWidth() / 4, getHeight() - NavCanvas.staticBulletIndex * 5 / 2 + NavCanvas.statusLevelHigh, 65);
+          graphics.drawString(new StringBuffer().append(" ").append(this.controller.navState.nextActionDistance / 10 * 10).append(" m").toString(), getWidth() / 4, getHeight() - NavCanvas.staticBulletIndex * 5 / 2 + NavCanvas.statusLevelHigh, 65);
         }
         else
         {
@@ -498,7 +498,7 @@ public final class MapCanvas extends Canvas implements CommandListener
       {
         System.out.println("Exception drawing tracks");
       }
-      RouteRenderer.drawRgbRegion(graphics, this.controller.bulletColors, NavCanvas.getBulletPixels(this.controller), NavCanvas.getBulletWidth(this.controller), NavCanvas.getBulletHeight(this.controller), NavCanvas.getBulletScale(), this.controller.navState.selectedIndex, graphics.getClipWidth() - NavCanvas.getBulletWidth(this.controller) / NavCanvas.getBulletScale(), 4);
+      RouteRenderer.drawRgbRegion(graphics, this.controller.bulletColors, NavCanvas.getBulletPixels(this.controller), NavCanvas.getBulletWidth(this.controller), NavCanvas.getBulletHeight(this.controller), NavCanvas.getBulletScale(), this.controller.navState.gpsState, graphics.getClipWidth() - NavCanvas.getBulletWidth(this.controller) / NavCanvas.getBulletScale(), 4);
       if (CacheFiles.isFlagSet(AppConfig.settingsFlags, 5))
       {
         if (this.mapState.navState.skinLayout.main != null)
@@ -531,14 +531,14 @@ public final class MapCanvas extends Canvas implements CommandListener
             graphics.setColor(13959167);
             CacheFiles.drawLabeledBox(graphics, 5 + NavCanvas.getGpsLevelNorth() / 2, 5, NavCanvas.getGpsLevelNorth() + 8, height, CacheFiles.formatTime(this.calendar), fillColor, borderColor, 16777215, 0);
           }
-          if ((this.controller.navState.routeEndPosition != null) && (this.controller.navState.unusedLongA > 0L))
+          if ((this.controller.navState.routeEndPosition != null) && (this.controller.navState.remainingDistance > 0L))
           {
             if (CacheFiles.isFlagSet(AppConfig.settingsFlags, 8))
             {
               long now = System.currentTimeMillis();
               this.calendar.setTime(new Date(now));
               graphics.setColor(13959167);
-              CacheFiles.drawLabeledBox(graphics, 5 + NavCanvas.getGpsLevelSouth() / 2, getHeight() / 2, NavCanvas.getGpsLevelSouth() + 10, height, CacheFiles.formatDistance((long)this.controller.navState.retryCount), fillColor, borderColor, 16777215, 0);
+              CacheFiles.drawLabeledBox(graphics, 5 + NavCanvas.getGpsLevelSouth() / 2, getHeight() / 2, NavCanvas.getGpsLevelSouth() + 10, height, CacheFiles.formatDistance((long)this.controller.navState.nextActionDistance), fillColor, borderColor, 16777215, 0);
             }
             boolean showArrival = CacheFiles.isFlagSet(AppConfig.settingsFlags, 7);
             boolean showDuration = CacheFiles.isFlagSet(AppConfig.settingsFlags, 6);
@@ -554,7 +554,7 @@ public final class MapCanvas extends Canvas implements CommandListener
             {
               this.calendar.set(11, 0);
               this.calendar.set(13, 0);
-              this.calendar.set(12, (int)(this.controller.navState.lastTimestamp / 60L));
+              this.calendar.set(12, (int)(this.controller.navState.remainingTime / 60L));
               line++;
               lines[0] = CacheFiles.formatShortTime(this.calendar);
             }
@@ -562,10 +562,10 @@ public final class MapCanvas extends Canvas implements CommandListener
             {
               long now = System.currentTimeMillis();
               this.calendar.setTime(new Date(now));
-              this.calendar.set(12, (int)(this.calendar.get(12) + this.controller.navState.lastTimestamp / 60L));
+              this.calendar.set(12, (int)(this.calendar.get(12) + this.controller.navState.remainingTime / 60L));
               lines[(line++)] = CacheFiles.formatTime(this.calendar);
             }
-            lines[(line++)] = CacheFiles.formatDistance(this.controller.navState.unusedLongA);
+            lines[(line++)] = CacheFiles.formatDistance(this.controller.navState.remainingDistance);
             if (line > 0)
             {
               CacheFiles.drawLabeledLines(graphics, getWidth() - NavCanvas.getGpsLevelNorth() / 2 - 5, getHeight() / 2, NavCanvas.getGpsLevelNorth() + 8, height, lines, fillColor, borderColor, 16777215, 0);

@@ -409,7 +409,7 @@ public final class NavCanvas implements Screen, Runnable {
 			this.provider = this.listeners;
 			if (AppConfig.debugLog)
 				Log.log("Mock provider fixed, given provider was null");
-			this.navState.selectedIndex = 1;
+			this.navState.gpsState = 1;
 		}
 		else {
 			this.provider = provider;
@@ -569,13 +569,13 @@ public final class NavCanvas implements Screen, Runnable {
 				Log.log("Main GPS Status update to " + local);
 
 			if (local == 1)
-				form.navState.selectedIndex = 1;
+				form.navState.gpsState = 1;
 			
 			if (local == 2)
-				form.navState.selectedIndex = 2;
+				form.navState.gpsState = 2;
 			
 			if (local == 3)
-				form.navState.selectedIndex = 3;
+				form.navState.gpsState = 3;
 			
 			((Canvas) form.canvas).repaint();
 			
@@ -836,18 +836,18 @@ public final class NavCanvas implements Screen, Runnable {
 									" - apply problem ?");
 						}
 						else {
-							me.navState.unusedLongA = routeDistance + me.navState.routeCalculation.cost
+							me.navState.remainingDistance = routeDistance + me.navState.routeCalculation.cost
 									- me.navState.lastRouteNode.cost;
 							if (dest != null) {
-								me.navState.lastTimestamp = routeTime + dest.exitCount
+								me.navState.remainingTime = routeTime + dest.exitCount
 										- me.navState.lastRouteNode.getAction(me.navState.routeNodeMap).exitCount;
 							}
 							else {
-								me.navState.lastTimestamp = 0L;
+								me.navState.remainingTime = 0L;
 							}
-							me.navState.retryCount = routeDistance + adviceData.exitIndex
+							me.navState.nextActionDistance = routeDistance + adviceData.exitIndex
 									- me.navState.lastRouteNode.cost;
-							if (me.navState.retryCount < CacheFiles.getTileSize(
+							if (me.navState.nextActionDistance < CacheFiles.getTileSize(
 									CacheFiles.getDistanceBucket(locationTime)) && !adviceData.prompted) {
 								if (adviceData.count == 10 && !adviceData.played) {
 									adviceData.selectExitFile(me.navState.routeCalcTask);
@@ -863,7 +863,7 @@ public final class NavCanvas implements Screen, Runnable {
 									me.navState.clearRoute();
 								}
 							}
-							else if (me.navState.retryCount < CacheFiles.getTileLength(
+							else if (me.navState.nextActionDistance < CacheFiles.getTileLength(
 									CacheFiles.getDistanceBucket(locationTime)) && !adviceData.played) {
 								if (adviceData.count == 10) {
 									adviceData.selectExitFile(me.navState.routeCalcTask);

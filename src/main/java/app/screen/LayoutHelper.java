@@ -181,10 +181,10 @@ public final class LayoutHelper
 
         elapsedCalendar.set(11, 0);
         elapsedCalendar.set(13, 0);
-        elapsedCalendar.set(12, (int) (nc.lastTimestamp / 60L));
+        elapsedCalendar.set(12, (int) (nc.remainingTime / 60L));
 
         arrivalCalendar.setTime(new Date(now));
-        arrivalCalendar.set(12, (int) (nowCalendar.get(12) + nc.lastTimestamp / 60L));
+        arrivalCalendar.set(12, (int) (nowCalendar.get(12) + nc.remainingTime / 60L));
     }
 
     private static String getSubstitutedString(NavigationController nc, String text)
@@ -250,9 +250,9 @@ public final class LayoutHelper
                 }
                 else if (substitution.equals("actiondist"))
                 {
-                    if (nc.unusedLongA > 0L)
+                    if (nc.remainingDistance > 0L)
                     {
-                        long distance = nc.retryCount;
+                        long distance = nc.nextActionDistance;
 
                         if (param.equals("default"))
                         {

@@ -54,16 +54,18 @@ public final class NavigationController {
 	public int routeProfile = 1;
 	public boolean routeReady = false;
 	public RouteNode lastRouteNode = null;
-	public int retryCount = 0;
-	public long unusedLongA = 0L;
-	public long lastTimestamp = 0L;
+	/** metres to the next instruction, to the destination; seconds to the destination */
+	public int nextActionDistance = 0;
+	public long remainingDistance = 0L;
+	public long remainingTime = 0L;
 	private LongTree routeNodeQueue = null;
 	private RouteNode lastVisitedNode = null;
 	public LongTree routeNodeMap = null;
 	public TileManager routeCalcTask = new TileManager(this);
 	public PoiLoader routeStore = new PoiLoader();
 	public RouteNode routeCalculation = null;
-	public int selectedIndex = -1;
+	/** 0 connecting, 1 fixed, 2 temporarily unavailable, 3 unavailable */
+	public int gpsState = -1;
 	public MIDlet midlet;
 	public int backlightSupport = -1;
 	public MapPoint startPos = null;
@@ -918,7 +920,7 @@ public final class NavigationController {
 			this.routeCalculation.markSegmentActions(this.routeNodeMap, this.routeCalcTask, true, this.routeOrigin, this.routeEndIndex, this.routeProfile, this.routeNodeQueue);
 		}
 
-		this.retryCount = 0;
+		this.nextActionDistance = 0;
 		this.routeReady = false;
 		this.routeNodeMap = null;
 		this.lastRouteNode = null;

@@ -37,7 +37,7 @@ public final class BtGpsConnector implements Runnable {
             if (AppConfig.debugLog) {
                 Log.log("BT GPS : BT Address null");
             }
-            context.selectedIndex = 3;
+            context.gpsState = 3;
             callback.setProvider(null);
             return;
         }
@@ -46,14 +46,14 @@ public final class BtGpsConnector implements Runnable {
             if (AppConfig.debugLog) {
                 Log.log("BT GPS : empty address");
             }
-            context.selectedIndex = 3;
+            context.gpsState = 3;
             callback.setProvider(null);
             return;
         }
         if (AppConfig.debugLog) {
             Log.log("Connecting to BT GPS");
         }
-        context.selectedIndex = 0;
+        context.gpsState = 0;
         this.callback.repaintCanvas();
         ReceiverConfig btconf = new ReceiverConfig();
         btconf.setRunning(false);
@@ -68,27 +68,27 @@ public final class BtGpsConnector implements Runnable {
             if (AppConfig.debugLog) {
                 Log.log("BT : location provider out of service (?) : " + e.getMessage());
             }
-            context.selectedIndex = 3;
+            context.gpsState = 3;
             return;
         } catch (SecurityException e) {
             if (AppConfig.debugLog) {
                 Log.log("BT GPS : security access blocked");
             }
-            context.selectedIndex = 3;
+            context.gpsState = 3;
             return;
         } catch (IOException e) {
             if (AppConfig.debugLog) {
                 Log.log("BT : IO exception");
                 Log.log(e.getMessage());
             }
-            context.selectedIndex = 3;
+            context.gpsState = 3;
             return;
         }
         Coordinates2 gpsFix = null;
         if (AppConfig.debugLog) {
             Log.log("BT : wating fix");
         }
-        context.selectedIndex = 0;
+        context.gpsState = 0;
         this.callback.repaintCanvas();
         while (!this.isCancelled() && gpsFix == null) {
             Location2 f = LocationProvider2.getReader();
@@ -111,7 +111,7 @@ public final class BtGpsConnector implements Runnable {
             if (AppConfig.debugLog) {
                 Log.log("BT GPS fix wait canceled");
             }
-            context.selectedIndex = 3;
+            context.gpsState = 3;
             callback.setProvider(null);
             provider.stop();
             return;
@@ -119,7 +119,7 @@ public final class BtGpsConnector implements Runnable {
         if (AppConfig.debugLog) {
             Log.log("BT GPS fixed");
         }
-        context.selectedIndex = 1;
+        context.gpsState = 1;
         this.callback.setProvider(provider);
     }
 

@@ -40,7 +40,7 @@ public final class InternalGpsConnector implements Runnable {
         try {
             provider = InternalGpsProvider.open(gpsconf);
         } catch (ProviderInUseException e) {
-            context.selectedIndex = 3;
+            context.gpsState = 3;
             if (AppConfig.debugLog) {
                 Log.log("No location provider connecting internal GPS");
             }
@@ -49,18 +49,18 @@ public final class InternalGpsConnector implements Runnable {
             if (AppConfig.debugLog) {
                 Log.log("Internal GPS : security blocked connection");
             }
-            context.selectedIndex = 3;
+            context.gpsState = 3;
             return;
         } catch (IOException e) {
             if (AppConfig.debugLog) {
                 Log.log("Internal GPS : IO Exception");
             }
-            context.selectedIndex = 3;
+            context.gpsState = 3;
             return;
         }
         Coordinates2 gpsFix = null;
         // idem BT GPS provider
-        context.selectedIndex = 0;
+        context.gpsState = 0;
         callback.repaintCanvas();
         while (!this.isCancelled() && gpsFix == null) {
             Location2 f = InternalGpsProvider.getCurrentFix();
@@ -80,11 +80,11 @@ public final class InternalGpsConnector implements Runnable {
             if (AppConfig.debugLog) {
                 Log.log("Internal GPS fix wait canceled");
             }
-            context.selectedIndex = 3;
+            context.gpsState = 3;
             this.callback.setProvider(null);
             return;
         }
-        context.selectedIndex = 1;
+        context.gpsState = 1;
         if (AppConfig.debugLog) {
             Log.log("Internal GPS connected");
         }

@@ -166,10 +166,10 @@ public class SkinLayoutTest {
 				+ "<label><value>{curspd.pkmh} km/h {streetname}</value></label></screen>");
 		canvas.lastUpdateTime = FixedMath.fromInt(10); // m/s
 		canvas.statusText = "Veldstraat";
-		nc.unusedLongA = 0; // no route: the distance label is hidden
+		nc.remainingDistance = 0; // no route: the distance label is hidden
 		assertEquals("[36 km/h Veldstraat@0,0/0]", paint(layout.main, nc).toString());
-		nc.unusedLongA = 1200;
-		nc.retryCount = 250;
+		nc.remainingDistance = 1200;
+		nc.nextActionDistance = 250;
 		assertEquals("[36 km/h Veldstraat@0,0/0, 250 m@0,0/0]", paint(layout.main, nc).toString());
 	}
 }

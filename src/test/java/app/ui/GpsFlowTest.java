@@ -238,9 +238,9 @@ public class GpsFlowTest {
 	public void missingInternalGpsIsReported() throws Exception {
 		System.clearProperty("gps.nmea.file");
 		choose(1);
-		for (int i = 0; i < 50 && nc.selectedIndex != 3; i++)
+		for (int i = 0; i < 50 && nc.gpsState != 3; i++)
 			Thread.sleep(100);
-		assertEquals(3, nc.selectedIndex);
+		assertEquals(3, nc.gpsState);
 	}
 
 	/** menu command "gps", then the type chosen in GpsTypeForm and Ok */
@@ -261,11 +261,11 @@ public class GpsFlowTest {
 	static void awaitPosition(MapPoint expected, int metres) throws Exception {
 		for (int i = 0; i < 150; i++) {
 			MapPoint at = nav.getPosition();
-			if (nc.selectedIndex == 1 && at != null && at.distanceTo(expected) < metres)
+			if (nc.gpsState == 1 && at != null && at.distanceTo(expected) < metres)
 				return;
 			Thread.sleep(100);
 		}
-		throw new AssertionError("state " + nc.selectedIndex + ", position " + nav.getPosition());
+		throw new AssertionError("state " + nc.gpsState + ", position " + nav.getPosition());
 	}
 
 	static Form shown(Class screen) throws Exception {

@@ -108,7 +108,7 @@ public class RouteJobsTest {
 		RouteNode route = applied();
 		assertEquals(TestMap.key(TestMap.J1X, TestMap.J1Y), route.parent.nodeId);
 		assertTrue(AppConfig.savedDestinations.indexOf("<name>Veldstraat</name>") >= 0);
-		assertTrue(nc.lastTimestamp > 0);
+		assertTrue(nc.remainingTime > 0);
 	}
 
 	/** Job 18: recent -> Use as Destination */
@@ -189,9 +189,9 @@ public class RouteJobsTest {
 
 	/** Moves on until the computed route has been applied and is followed; returns it */
 	RouteNode applied() throws Exception {
-		for (int i = 0; i < 10 && nc.unusedLongA <= 0; i++)
+		for (int i = 0; i < 10 && nc.remainingDistance <= 0; i++)
 			moveTo(TestMap.X0 + 700 + i % 2, Y);
-		assertTrue(nc.unusedLongA > 0);
+		assertTrue(nc.remainingDistance > 0);
 		return nc.routeCalculation;
 	}
 
