@@ -700,8 +700,8 @@ public final class MapCanvas extends Canvas implements CommandListener
     switch (gameAction)
     {
     case 1:
-      this.controller.currentPosition.addX(CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 90)) / this.zoom);
-      this.controller.currentPosition.addY(CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 90)) / this.zoom);
+      this.controller.currentPosition.addX(CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 90)) / this.zoom);
+      this.controller.currentPosition.addY(CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 90)) / this.zoom);
       NavCanvas.setLastHighlightTime(this.controller, System.currentTimeMillis());
       if (this.mapState.arrowDirection > 0)
       {
@@ -711,8 +711,8 @@ public final class MapCanvas extends Canvas implements CommandListener
       updateLocation(this.controller.currentPosition);
       break;
     case 2:
-      this.controller.currentPosition.addX(-CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 95)) / this.zoom);
-      this.controller.currentPosition.addY(CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 95)) / this.zoom);
+      this.controller.currentPosition.addX(-CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 95)) / this.zoom);
+      this.controller.currentPosition.addY(CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 95)) / this.zoom);
       NavCanvas.setLastHighlightTime(this.controller, System.currentTimeMillis());
       if (this.mapState.arrowDirection > 0)
       {
@@ -722,8 +722,8 @@ public final class MapCanvas extends Canvas implements CommandListener
       updateLocation(this.controller.currentPosition);
       break;
     case 5:
-      this.controller.currentPosition.addX(CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 85)) / this.zoom);
-      this.controller.currentPosition.addY(-CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 85)) / this.zoom);
+      this.controller.currentPosition.addX(CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 85)) / this.zoom);
+      this.controller.currentPosition.addY(-CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 85)) / this.zoom);
       NavCanvas.setLastHighlightTime(this.controller, System.currentTimeMillis());
       if (this.mapState.arrowDirection > 0)
       {
@@ -733,8 +733,8 @@ public final class MapCanvas extends Canvas implements CommandListener
       updateLocation(this.controller.currentPosition);
       break;
     case 6:
-      this.controller.currentPosition.addX(-CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 90)) / this.zoom);
-      this.controller.currentPosition.addY(-CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 90)) / this.zoom);
+      this.controller.currentPosition.addX(-CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 90)) / this.zoom);
+      this.controller.currentPosition.addY(-CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 90)) / this.zoom);
       NavCanvas.setLastHighlightTime(this.controller, System.currentTimeMillis());
       if (this.mapState.arrowDirection > 0)
       {

@@ -133,7 +133,7 @@ public final class NavigationController {
 		this.screenStack.push(screen);
 		AppConfig.load();
 		CacheFiles.loadConfig();
-		CacheFiles.initSineTable();
+		CacheFiles.initCosineTable();
 		NavigationController controller = this;
 
 		try {

@@ -26,8 +26,8 @@ public class CacheFiles
 {	
 	private static long ORIG_LONG_TO_RADIANS = FixedMath.fromInt(180);
 
-	// Sine function optimization
-	static private short m_sine_tab[] = null;
+	// Cosine table of the whole degrees
+	static private short m_cosine_tab[] = null;
 	static private long m_scala;
 	static private long m_Alpha;
 
@@ -488,12 +488,12 @@ public class CacheFiles
 	 * Tabulates values for the angles [0..90] (91 entries), multiplied by m_scala
 	 * to obtain synchronisation with integer implementation of converter.
 	 */
-	public static void initSineTable()
+	public static void initCosineTable()
 	{
 		int i;
 		long lBase;
 
-		m_sine_tab = new short[91];
+		m_cosine_tab = new short[91];
 
 		m_scala = FixedMath.fromInt(1000);
 		m_Alpha = FixedMath.divide(FixedMath.PI, FixedMath.fromInt(180));
@@ -504,24 +504,24 @@ public class CacheFiles
 			lBase = FixedMath.cos(lBase);
 			lBase = FixedMath.multiply(lBase, m_scala);
 
-			m_sine_tab[i] = (short) FixedMath.toInt(lBase);
+			m_cosine_tab[i] = (short) FixedMath.toInt(lBase);
 		}
 	}
 	
 	/**
-	 * Looks up the cosine of an angle in the table.
+	 * Looks up the sine of an angle in the table.
 	 * @param i angle in degrees.
 	 */
-	public static final int getCosine(short i)
+	public static final int getSine(short i)
 	{
-		return(getSine((short) (90 - i)));
+		return(getCosine((short) (90 - i)));
 	}
 
 	/**
-	 * Looks up the sine of an angle in the table.
+	 * Looks up the cosine of an angle in the table.
 	 * @param x angle in degrees.
 	 */
-	public static final int getSine(short x)
+	public static final int getCosine(short x)
 	{
 		int i;
 		i = ((x + 360) % 360);
@@ -529,9 +529,9 @@ public class CacheFiles
 		if (i >= 180)
 			i = 360 - i;
 		if (i >= 90)
-			return(-m_sine_tab[180-i]);
+			return(-m_cosine_tab[180-i]);
 
-		return(m_sine_tab[i]);
+		return(m_cosine_tab[i]);
 	}
 	
 	public static String commonPrefix(String first, String second)

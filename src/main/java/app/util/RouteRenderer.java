@@ -303,11 +303,11 @@ public final class RouteRenderer {
      */
     public static final void drawArrowhead( Graphics g, int x1, int y1, int radius, short bearing, int colorA, int colorB ) {
 
-        int startA = x1 + (radius * CacheFiles.getSine( bearing ) / 1000);
-        int startB = y1 + (radius * CacheFiles.getCosine( bearing ) / 1000);
+        int startA = x1 + (radius * CacheFiles.getCosine( bearing ) / 1000);
+        int startB = y1 + (radius * CacheFiles.getSine( bearing ) / 1000);
 
-        int endA = x1 + (radius * CacheFiles.getSine( (short)CacheFiles.normalizeDegrees( (short)(( bearing + 180) - 75) ) ) / 2000);
-        int endB = y1 + (radius * CacheFiles.getCosine( (short)CacheFiles.normalizeDegrees( (short)(( bearing + 180) - 75) ) ) / 2000);
+        int endA = x1 + (radius * CacheFiles.getCosine( (short)CacheFiles.normalizeDegrees( (short)(( bearing + 180) - 75) ) ) / 2000);
+        int endB = y1 + (radius * CacheFiles.getSine( (short)CacheFiles.normalizeDegrees( (short)(( bearing + 180) - 75) ) ) / 2000);
 
         g.setColor( colorA );
         g.fillTriangle( startA, startB, x1, y1, endA, endB );
@@ -315,8 +315,8 @@ public final class RouteRenderer {
         g.drawLine( startA, startB, endA, endB );
         g.drawLine( x1, y1, endA, endB );
 
-        endA = x1 + (radius * CacheFiles.getSine( (short)CacheFiles.normalizeDegrees( (short)(( bearing + 180) + 75) ) ) / 2000);
-        endB = y1 + (radius * CacheFiles.getCosine( (short)CacheFiles.normalizeDegrees( (short)(( bearing + 180) + 75) ) ) / 2000);
+        endA = x1 + (radius * CacheFiles.getCosine( (short)CacheFiles.normalizeDegrees( (short)(( bearing + 180) + 75) ) ) / 2000);
+        endB = y1 + (radius * CacheFiles.getSine( (short)CacheFiles.normalizeDegrees( (short)(( bearing + 180) + 75) ) ) / 2000);
 
         g.setColor( colorB );
         g.fillTriangle( startA, startB, x1, y1, endA, endB );

@@ -220,8 +220,8 @@ public final class MapPoint {
             if (maxClass < (short) AppConfig.maxSpeeds[seg.street.roadClass]) {
                 maxClass = (short) AppConfig.maxSpeeds[seg.street.roadClass];
             }
-            int b1x = (int) ((weight * ((long) MapProjection.timeScale * CacheFiles.getCosine(seg.getSpeedLimit())) >> 20));
-            int b1y = -(weight * CacheFiles.getSine(seg.getSpeedLimit()) >> 10);
+            int b1x = (int) ((weight * ((long) MapProjection.timeScale * CacheFiles.getSine(seg.getSpeedLimit())) >> 20));
+            int b1y = -(weight * CacheFiles.getCosine(seg.getSpeedLimit()) >> 10);
             if (declared == 1) {
                 if (forward) {
                     seg.nodeX = seg.startNode.x + b1x;
