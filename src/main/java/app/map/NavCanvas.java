@@ -17,7 +17,6 @@ import app.ui.AppConfig;
 import app.util.CacheFiles;
 import app.util.LongTree;
 import app.util.Log;
-import app.util.Placeholder;
 import app.util.Slot;
 import app.util.TraceFiles;
 import math.fixed.FixedMath;
@@ -53,10 +52,6 @@ public final class NavCanvas implements Screen, Runnable {
 
     /** handler of location updates */
     private LocationHandler locationHandler;
-
-    {
-    	new Placeholder();
-    }
 
     /** built-in manual location provider */
     public ManualLocationProvider listeners = new ManualLocationProvider();

@@ -675,7 +675,6 @@ public class CacheFiles
 		else
 		{
 			if (AppConfig.debugLog) Log.log("Opening jar file");
-			new Placeholder();
 			fullURL = filepath;
 			
 			s = openResource(filepath);
