@@ -43,7 +43,7 @@ final class LocationHandler implements LocationListener2 {
     	
     	Coordinates2 coords = loc.getCoordinates();
     	MapDrawTask dt = new MapDrawTask(owner, map, coords, 
-    			loc.getTime(), loc.getMode());
+    			loc.getSpeed(), loc.getTimestamp());
         synchronized (dt) {
         	if (AppConfig.debugLog) Log.log("Trying to start draw thread");
         	new Thread(dt).start();

@@ -32,9 +32,9 @@ public class ComGpsTest {
 			assertEquals(3.7098393, Nmea.lon(fix), 1e-5);
 			// GGA altitude in m, RMC 22.4 knots as m/s
 			assertEquals(12.3, fix.getCoordinates().getAltitude() / (double) (1 << 24), 1e-5);
-			assertEquals(11.52, fix.getTime() / (double) (1 << 24), 0.01);
+			assertEquals(11.52, fix.getSpeed() / (double) (1 << 24), 0.01);
 			// RMC time 123510.00 and date 010324 as ms since 1970
-			assertEquals(Instant.parse("2024-03-01T12:35:10Z").toEpochMilli(), fix.getMode());
+			assertEquals(Instant.parse("2024-03-01T12:35:10Z").toEpochMilli(), fix.getTimestamp());
 			// then fix quality 0: temporarily unavailable, the last fix stays
 			for (int i = 0; i < 30 && l.state != 2; i++)
 				Thread.sleep(100);

@@ -164,7 +164,7 @@ public class GpsFlowTest {
 		assertEquals("0B1000000000", AppConfig.btAddress);
 		assertEquals(0, AppConfig.gpsType);
 		awaitPosition(51.2194475, 4.4024643);
-		assertEquals(Instant.parse("2024-03-01T12:35:10Z").toEpochMilli(), LocationProvider2.getReader().getMode());
+		assertEquals(Instant.parse("2024-03-01T12:35:10Z").toEpochMilli(), LocationProvider2.getReader().getTimestamp());
 		// the keep-alive timer ends with the receiver when another GPS type is chosen
 		Set<Thread> keepAlive = new HashSet<>(Thread.getAllStackTraces().keySet());
 		keepAlive.removeAll(before);
@@ -214,7 +214,7 @@ public class GpsFlowTest {
 		assertEquals(1, AppConfig.gpsType);
 		awaitPosition(50.4541, 3.9523);
 		// the JSR-179 time is in ms since 1970, as the NMEA readers give it
-		assertEquals(Instant.parse("2024-03-01T12:35:10Z").toEpochMilli(), InternalGpsProvider.getCurrentFix().getMode());
+		assertEquals(Instant.parse("2024-03-01T12:35:10Z").toEpochMilli(), InternalGpsProvider.getCurrentFix().getTimestamp());
 		// an invalid location (no coordinates, as the platform sends while it has no fix) is no fix
 		JsrLocationListener jsr = new JsrLocationListener();
 		jsr.locationUpdated(null, new Location(null, Float.NaN, Float.NaN, 0L) {});

@@ -35,14 +35,14 @@ public final class Location2 {
     /**
      * @return the speed in m/s: the map shows it and picks its zoom by it
      **/
-    public long getTime() {
+    public long getSpeed() {
         return speed;
     }
 
     /**
      * @return the time of the fix in ms, kept with each track point
      **/
-    public long getMode() {
+    public long getTimestamp() {
         return timestamp;
     }
 }
