@@ -1,14 +1,14 @@
 package app.gps;
 
-import app.gps.nmea.Location2;
-import app.gps.nmea.LocationListener2;
-import app.gps.nmea.LocationProvider2;
+import app.gps.nmea.GpsFix;
+import app.gps.nmea.GpsListener;
+import app.gps.nmea.GpsProvider;
 import app.ui.AppConfig;
 import app.util.Log;
 
 import java.io.IOException;
 
-public final class ComGpsProvider extends LocationProvider2
+public final class ComGpsProvider extends GpsProvider
 {
   private static ComGpsProvider instance = null;
   private ComGpsReader reader = null;
@@ -43,13 +43,13 @@ public final class ComGpsProvider extends LocationProvider2
     this.state = status;
   }
   
-  protected final Location2 getLastFix()
+  protected final GpsFix getLastFix()
   {
     if (AppConfig.gpsTrace) Log.log("last known location for com GPS asked");
     return this.reader.getLastLocation();
   }
   
-  public final void setListener(LocationListener2 listener, int param1, int param2, int param3)
+  public final void setListener(GpsListener listener, int interval, int timeout, int maxAge)
   {
     if (AppConfig.gpsTrace)
     {

@@ -1,8 +1,8 @@
 package app.gps;
 
-import app.gps.nmea.Coordinates2;
-import app.gps.nmea.Location2;
-import app.gps.nmea.LocationListener2;
+import app.gps.nmea.QualifiedGpsCoordinates;
+import app.gps.nmea.GpsFix;
+import app.gps.nmea.GpsListener;
 import app.gps.nmea.NmeaData;
 import app.gps.nmea.NmeaParser;
 import app.gps.nmea.WatchdogThread;
@@ -32,8 +32,8 @@ final class ComGpsReader implements Runnable
   private Thread thread;
   private boolean stopRequested = false;
   private String url;
-  private LocationListener2 listener;
-  private Location2 lastLocation;
+  private GpsListener listener;
+  private GpsFix lastLocation;
   private final ComGpsProvider provider;
   private long minInterval;
   private long lastFix;
@@ -47,7 +47,7 @@ final class ComGpsReader implements Runnable
     if (AppConfig.gpsTrace) Log.log("Created Com location provder with URL : "+url);
   }
   
-  public final Location2 getLastLocation()
+  public final GpsFix getLastLocation()
   {
     if (AppConfig.gpsTrace) Log.log("getLastKnowLocation called");
     return this.lastLocation;
@@ -289,7 +289,7 @@ final class ComGpsReader implements Runnable
                   long latitude = parseCoordinate(data.latitude, data.latHemisphere);
                   long longitude = parseCoordinate(data.longitude, data.lonHemisphere);
                   if (AppConfig.gpsTrace) Log.log("Parsed record longitude : "+data.longitude);
-                  Coordinates2 pos1 = new Coordinates2(latitude, longitude, c, h, pos);          
+                  QualifiedGpsCoordinates pos1 = new QualifiedGpsCoordinates(latitude, longitude, c, h, pos);          
                   long timeStamp = 0;
                   String date = data.date;
                   String time = data.time;
@@ -312,7 +312,7 @@ final class ComGpsReader implements Runnable
                     utcDay *= 86400000L;
                     timeStamp = utcDay + msec;
                   }
-                  this.lastLocation = new Location2(pos1, speedMps, heading, timeStamp);
+                  this.lastLocation = new GpsFix(pos1, speedMps, heading, timeStamp);
                   updateState(1);
                   if (AppConfig.gpsTrace && this.listener == null) Log.log("COM GPS : no listener for record !!");
                   if (this.listener != null)
@@ -507,7 +507,7 @@ final class ComGpsReader implements Runnable
     }
   }
   
-  public final void setListener(LocationListener2 listener, int interval)
+  public final void setListener(GpsListener listener, int interval)
   {
     this.listener = listener;
     if (interval < 1) this.minInterval = 1000L;

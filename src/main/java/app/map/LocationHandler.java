@@ -1,8 +1,8 @@
 package app.map;
 
-import app.gps.nmea.Coordinates2;
-import app.gps.nmea.Location2;
-import app.gps.nmea.LocationListener2;
+import app.gps.nmea.QualifiedGpsCoordinates;
+import app.gps.nmea.GpsFix;
+import app.gps.nmea.GpsListener;
 import app.ui.AppConfig;
 import app.util.Log;
 
@@ -10,7 +10,7 @@ import app.util.Log;
  * Receives location updates and hands each of them to a drawing thread.
  *
  */
-final class LocationHandler implements LocationListener2 {
+final class LocationHandler implements GpsListener {
     /**
      * the map
      */
@@ -36,12 +36,12 @@ final class LocationHandler implements LocationListener2 {
      *
      * @param loc   received location parameters
      */
-    public final void onFix(Location2 loc) {
+    public final void onFix(GpsFix loc) {
     	
     	if (AppConfig.debugLog)
     		Log.log("Location update received");
     	
-    	Coordinates2 coords = loc.getCoordinates();
+    	QualifiedGpsCoordinates coords = loc.getCoordinates();
     	MapDrawTask dt = new MapDrawTask(owner, map, coords, 
     			loc.getSpeed(), loc.getTimestamp());
         synchronized (dt) {

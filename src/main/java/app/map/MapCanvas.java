@@ -8,7 +8,7 @@ import app.util.RecordIndex;
 import app.util.RouteRenderer;
 import app.util.Slot;
 import app.util.TileMath;
-import app.gps.nmea.Coordinates2;
+import app.gps.nmea.QualifiedGpsCoordinates;
 import app.geo.MapView;
 import app.gps.track.MapPoint;
 import app.gps.track.MapProjection;
@@ -109,7 +109,7 @@ public final class MapCanvas extends Canvas implements CommandListener
         {
         }
       }
-      NavCanvas.setSegment(this.controller, new Coordinates2(FixedMath.parse("51.0289383"), FixedMath.parse("3.7098393"), FixedMath.fromInt(0L), FixedMath.fromInt(0L), FixedMath.fromInt(0L)));
+      NavCanvas.setSegment(this.controller, new QualifiedGpsCoordinates(FixedMath.parse("51.0289383"), FixedMath.parse("3.7098393"), FixedMath.fromInt(0L), FixedMath.fromInt(0L), FixedMath.fromInt(0L)));
       MapPoint startPoint = new MapPoint(AppConfig.centerX, AppConfig.centerY, (byte)0);
       NavCanvas.getSegment(this.controller).setLatitude(startPoint.keyY());
       NavCanvas.getSegment(this.controller).setLongitude(startPoint.keyX());

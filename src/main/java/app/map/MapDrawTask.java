@@ -1,6 +1,6 @@
 package app.map;
 
-import app.gps.nmea.Coordinates3;
+import app.gps.nmea.GpsCoordinates;
 import app.ui.AppConfig;
 import app.util.Log;
 
@@ -18,7 +18,7 @@ final class MapDrawTask implements Runnable {
 	/**
 	 * position
 	 */
-	private Coordinates3 fix;
+	private GpsCoordinates fix;
 	/**
 	 * fix time
 	 */
@@ -42,7 +42,7 @@ final class MapDrawTask implements Runnable {
      * @param time  fix time
      * @param mode  fix mode
      */
-    MapDrawTask(NavCanvas owner, NavCanvas map, Coordinates3 loc, long time, long mode) {
+    MapDrawTask(NavCanvas owner, NavCanvas map, GpsCoordinates loc, long time, long mode) {
     	
     	this.owner = owner;
         this.map = map;

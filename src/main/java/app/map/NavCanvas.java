@@ -1,8 +1,8 @@
 package app.map;
 
-import app.gps.nmea.Coordinates2;
-import app.gps.nmea.Coordinates3;
-import app.gps.nmea.LocationProvider2;
+import app.gps.nmea.QualifiedGpsCoordinates;
+import app.gps.nmea.GpsCoordinates;
+import app.gps.nmea.GpsProvider;
 import app.gps.nmea.ManualLocationProvider;
 import app.gps.track.MapPoint;
 import app.gps.track.Segment;
@@ -48,7 +48,7 @@ public final class NavCanvas implements Screen, Runnable {
     private WeTravelMain midlet;
 
     /** source of location updates */
-    private LocationProvider2 provider;
+    private GpsProvider provider;
 
     /** handler of location updates */
     private LocationHandler locationHandler;
@@ -56,7 +56,7 @@ public final class NavCanvas implements Screen, Runnable {
     /** built-in manual location provider */
     public ManualLocationProvider listeners = new ManualLocationProvider();
 
-    private Coordinates2 segment = null;
+    private QualifiedGpsCoordinates segment = null;
     
     /**
      * Position used by the current location update
@@ -114,7 +114,7 @@ public final class NavCanvas implements Screen, Runnable {
 	/**
 	 * Last received location
 	 */
-	private static Coordinates3 lastFix;
+	private static GpsCoordinates lastFix;
 
 	/**
 	 * timestamp of last received location
@@ -231,7 +231,7 @@ public final class NavCanvas implements Screen, Runnable {
     /**
      * Handle new location fix (for trace storage)
      */
-    public final synchronized void onFix(Coordinates3 fix, 
+    public final synchronized void onFix(GpsCoordinates fix, 
     		long time, long mode) {
     	int x = 0;
     	int y = 0;
@@ -387,13 +387,13 @@ public final class NavCanvas implements Screen, Runnable {
      * Installs provider and restarts location listening process/thread
      */
     public final synchronized void 
-    		setProvider(final LocationProvider2 provider) {
+    		setProvider(final GpsProvider provider) {
     	this.installProvider(provider);
 		((Canvas) this.canvas).repaint();
     }
 
     private synchronized void 
-    		installProvider(final LocationProvider2 provider) {
+    		installProvider(final GpsProvider provider) {
 		if (AppConfig.debugLog)
 			Log.log("New location provider created, installing handler");
 		
@@ -436,7 +436,7 @@ public final class NavCanvas implements Screen, Runnable {
     	}
 	}
 
-	static Coordinates2 getSegment(NavCanvas form) {
+	static QualifiedGpsCoordinates getSegment(NavCanvas form) {
 		return form.segment;
 	}
 
@@ -472,7 +472,7 @@ public final class NavCanvas implements Screen, Runnable {
 		return form.isBusy();
 	}
 
-	static void setSegment(NavCanvas form, Coordinates2 segment) {
+	static void setSegment(NavCanvas form, QualifiedGpsCoordinates segment) {
 		form.segment = segment;
 	}
 
@@ -582,12 +582,12 @@ public final class NavCanvas implements Screen, Runnable {
 	 * updates the route state and announcements, and repaints the map.
 	 */
 	static void updateLocation(NavCanvas form, 
-			Coordinates3 point, long locationTime) {
+			GpsCoordinates point, long locationTime) {
 		
 		boolean searchSegment = true;
 		boolean holdPosition = false;
 		RouteCalculator mCalc = null; 
-		Coordinates3 local = point; NavCanvas me = form;
+		GpsCoordinates local = point; NavCanvas me = form;
 		
 		if (local.status == 2 && 
 				AppConfig.gpsType != 2) {

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.gps.nmea.LocationProvider2;
+import app.gps.nmea.GpsProvider;
 
 /**
  * Searches the Bluetooth devices in range and hands the result to the
@@ -21,7 +21,7 @@ final class DeviceSearcher implements Runnable
   {
     try
     {
-      String[][] found = LocationProvider2.discoverDevices();
+      String[][] found = GpsProvider.discoverDevices();
       if (found == null)
         result.message = "No Bluetooth on this device";
       else if (found.length == 0)

@@ -1,8 +1,8 @@
 package location.gps;
 
-import app.gps.nmea.Coordinates2;
-import app.gps.nmea.Location2;
-import app.gps.nmea.LocationProvider2;
+import app.gps.nmea.QualifiedGpsCoordinates;
+import app.gps.nmea.GpsFix;
+import app.gps.nmea.GpsProvider;
 import app.gps.nmea.ProviderInUseException;
 import app.gps.nmea.ReceiverConfig;
 import app.map.NavCanvas;
@@ -30,7 +30,7 @@ public final class BtGpsConnector implements Runnable {
      * Initialize the connection asynchronously and call back when ready
      */
     public final void run() {
-        LocationProvider2 provider = null;
+        GpsProvider provider = null;
         // a COM or HGE-100 receiver is reached through the URL of the COM settings
         String address = AppConfig.gpsType >= 3 ? AppConfig.commSettings : AppConfig.btAddress;
         if (address == null) {
@@ -63,7 +63,7 @@ public final class BtGpsConnector implements Runnable {
         btconf.setEnabled(false);
         btconf.setAddress(address);
         try {
-            provider = LocationProvider2.open(btconf, AppConfig.gpsType);
+            provider = GpsProvider.open(btconf, AppConfig.gpsType);
         } catch (ProviderInUseException e) {
             if (AppConfig.debugLog) {
                 Log.log("BT : location provider out of service (?) : " + e.getMessage());
@@ -84,14 +84,14 @@ public final class BtGpsConnector implements Runnable {
             context.gpsState = 3;
             return;
         }
-        Coordinates2 gpsFix = null;
+        QualifiedGpsCoordinates gpsFix = null;
         if (AppConfig.debugLog) {
             Log.log("BT : wating fix");
         }
         context.gpsState = 0;
         this.callback.repaintCanvas();
         while (!this.isCancelled() && gpsFix == null) {
-            Location2 f = LocationProvider2.getReader();
+            GpsFix f = GpsProvider.getLastKnownFix();
             if (AppConfig.debugLog) {
                 Log.log("Waiting initial GPS fix");
             }

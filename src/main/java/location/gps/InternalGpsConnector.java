@@ -1,8 +1,8 @@
 package location.gps;
 
-import app.gps.nmea.Coordinates2;
-import app.gps.nmea.Location2;
-import app.gps.nmea.LocationProvider2;
+import app.gps.nmea.QualifiedGpsCoordinates;
+import app.gps.nmea.GpsFix;
+import app.gps.nmea.GpsProvider;
 import app.gps.nmea.ProviderInUseException;
 import app.gps.nmea.ReceiverConfig;
 import app.map.NavCanvas;
@@ -29,7 +29,7 @@ public final class InternalGpsConnector implements Runnable {
      * Initialize the connection asynchronously and call back when ready
      */
     public final void run() {
-        LocationProvider2 provider = null;
+        GpsProvider provider = null;
         ReceiverConfig gpsconf = new ReceiverConfig();
         gpsconf.setRunning(false);
         gpsconf.setSatelliteCount(100);
@@ -58,12 +58,12 @@ public final class InternalGpsConnector implements Runnable {
             context.gpsState = 3;
             return;
         }
-        Coordinates2 gpsFix = null;
+        QualifiedGpsCoordinates gpsFix = null;
         // idem BT GPS provider
         context.gpsState = 0;
         callback.repaintCanvas();
         while (!this.isCancelled() && gpsFix == null) {
-            Location2 f = InternalGpsProvider.getCurrentFix();
+            GpsFix f = InternalGpsProvider.getCurrentFix();
             if (f != null) {
                 gpsFix = f.getCoordinates();
             }

@@ -1,8 +1,8 @@
 package location.gps;
 
-import app.gps.nmea.Location2;
-import app.gps.nmea.LocationListener2;
-import app.gps.nmea.LocationProvider2;
+import app.gps.nmea.GpsFix;
+import app.gps.nmea.GpsListener;
+import app.gps.nmea.GpsProvider;
 import app.gps.nmea.ProviderInUseException;
 import app.gps.nmea.ReceiverConfig;
 
@@ -16,11 +16,11 @@ import javax.microedition.location.LocationProvider;
  * Wrapper for the J2ME JSR-179 internal GPS provider access
  * 
  */
-public final class InternalGpsProvider extends LocationProvider2 {
+public final class InternalGpsProvider extends GpsProvider {
     private static LocationProvider provider = null;
     private static JsrLocationListener listener = null;
     private int state = LocationProvider.TEMPORARILY_UNAVAILABLE;
-    private Location2 lastFix;
+    private GpsFix lastFix;
 
     /**
      * Opens and initialize the internal GPS location provider
@@ -29,9 +29,9 @@ public final class InternalGpsProvider extends LocationProvider2 {
      * @return the provider wrapper
      * @throws ProviderInUseException when the phone has no internal GPS or it is out of service
      */
-    public static LocationProvider2 open(ReceiverConfig config) throws ProviderInUseException, IOException {
+    public static GpsProvider open(ReceiverConfig config) throws ProviderInUseException, IOException {
         if (config.isEnabled()) {
-            if (LocationProvider2.hasLocationApi()) {
+            if (GpsProvider.hasLocationApi()) {
                 try {
                     Criteria criteria = new Criteria();
                     criteria.setAltitudeRequired(false);
@@ -68,7 +68,7 @@ public final class InternalGpsProvider extends LocationProvider2 {
      * 
      * @return the last received fix
      */
-    public static Location2 getCurrentFix() {
+    public static GpsFix getCurrentFix() {
         if (InternalGpsProvider.listener == null) {
             return null;
         } else {
@@ -76,11 +76,11 @@ public final class InternalGpsProvider extends LocationProvider2 {
         }
     }
 
-    protected final Location2 getLastFix() {
+    protected final GpsFix getLastFix() {
         return null;
     }
 
-    public final void setListener(LocationListener2 listener, int interval, int timeout, int maximumAge) {
+    public final void setListener(GpsListener listener, int interval, int timeout, int maximumAge) {
         JsrLocationListener jsrListener = new JsrLocationListener();
         jsrListener.listener = listener;
         if (provider != null) {

@@ -1,8 +1,8 @@
 package location.gps;
 
-import app.gps.nmea.Coordinates2;
-import app.gps.nmea.Location2;
-import app.gps.nmea.LocationListener2;
+import app.gps.nmea.QualifiedGpsCoordinates;
+import app.gps.nmea.GpsFix;
+import app.gps.nmea.GpsListener;
 import app.ui.AppConfig;
 import app.util.Log;
 import math.fixed.FixedMath;
@@ -17,9 +17,9 @@ import javax.microedition.location.LocationProvider;
  * 
  */
 public final class JsrLocationListener implements LocationListener {
-    LocationListener2 listener = null;
+    GpsListener listener = null;
     // last received fix
-    public Location2 fix = null;
+    public GpsFix fix = null;
 
     private static long myIntToFixed(double x) {
         long fixed = (long) (x * (1L << 24));
@@ -35,10 +35,10 @@ public final class JsrLocationListener implements LocationListener {
         if (location.getQualifiedCoordinates() == null) {
             return;
         }
-        Coordinates2 c = new Coordinates2(myIntToFixed(((Coordinates) (location.getQualifiedCoordinates())).getLatitude()), myIntToFixed(((Coordinates) (location.getQualifiedCoordinates()))
+        QualifiedGpsCoordinates c = new QualifiedGpsCoordinates(myIntToFixed(((Coordinates) (location.getQualifiedCoordinates())).getLatitude()), myIntToFixed(((Coordinates) (location.getQualifiedCoordinates()))
                 .getLongitude()), myIntToFixed(((Coordinates) (location.getQualifiedCoordinates())).getAltitude()), myIntToFixed(location.getQualifiedCoordinates().getHorizontalAccuracy()), myIntToFixed(location
                 .getQualifiedCoordinates().getVerticalAccuracy()));
-        Location2 f = new Location2(c, myIntToFixed(location.getSpeed()), myIntToFixed(location.getCourse()), location.getTimestamp());
+        GpsFix f = new GpsFix(c, myIntToFixed(location.getSpeed()), myIntToFixed(location.getCourse()), location.getTimestamp());
         this.fix = f;
         if (listener != null) {
             this.listener.onFix(f);

@@ -7,8 +7,8 @@ import java.time.Instant;
 
 import org.junit.Test;
 
-import app.gps.nmea.Location2;
-import app.gps.nmea.LocationProvider2;
+import app.gps.nmea.GpsFix;
+import app.gps.nmea.GpsProvider;
 import app.gps.nmea.Nmea;
 import app.gps.nmea.ReceiverConfig;
 
@@ -22,11 +22,11 @@ public class ComGpsTest {
 		ReceiverConfig config = new ReceiverConfig();
 		config.setSatelliteCount(10);
 		config.setAddress("comm:GPS1;baudrate=4800");
-		LocationProvider2 provider = LocationProvider2.open(config, 3);
+		GpsProvider provider = GpsProvider.open(config, 3);
 		Nmea.Listener l = new Nmea.Listener();
 		provider.setListener(l, -1, -1, -1);
 		try {
-			Location2 fix = l.await();
+			GpsFix fix = l.await();
 			assertNotNull(fix);
 			assertEquals(51.0289383, Nmea.lat(fix), 1e-5);
 			assertEquals(3.7098393, Nmea.lon(fix), 1e-5);

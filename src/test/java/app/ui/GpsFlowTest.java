@@ -25,7 +25,7 @@ import javax.microedition.location.Location;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import app.gps.nmea.LocationProvider2;
+import app.gps.nmea.GpsProvider;
 import app.gps.nmea.Nmea;
 import app.gps.track.MapPoint;
 import app.gps.track.TestMap;
@@ -164,7 +164,7 @@ public class GpsFlowTest {
 		assertEquals("0B1000000000", AppConfig.btAddress);
 		assertEquals(0, AppConfig.gpsType);
 		awaitPosition(51.2194475, 4.4024643);
-		assertEquals(Instant.parse("2024-03-01T12:35:10Z").toEpochMilli(), LocationProvider2.getReader().getTimestamp());
+		assertEquals(Instant.parse("2024-03-01T12:35:10Z").toEpochMilli(), GpsProvider.getLastKnownFix().getTimestamp());
 		// the keep-alive timer ends with the receiver when another GPS type is chosen
 		Set<Thread> keepAlive = new HashSet<>(Thread.getAllStackTraces().keySet());
 		keepAlive.removeAll(before);
@@ -179,7 +179,7 @@ public class GpsFlowTest {
 	/** Job 13: a wait for the first fix that another GPS choice cancels stops the receiver it opened */
 	@Test
 	public void cancelledFixWaitStopsTheReceiver() throws Exception {
-		Field current = LocationProvider2.class.getDeclaredField("current");
+		Field current = GpsProvider.class.getDeclaredField("current");
 		current.setAccessible(true);
 		Object before = current.get(null);
 		Nmea.replay(Nmea.epoch(50.8503396, 4.3517103, "0", "084.4"));

@@ -2,7 +2,7 @@ package app.gps.nmea;
 
 import java.io.IOException;
 
-final class BtGpsProvider extends LocationProvider2 {
+final class BtGpsProvider extends GpsProvider {
 
   private BtNmeaReader reader;
 
@@ -45,7 +45,7 @@ final class BtGpsProvider extends LocationProvider2 {
 
   }
 
-  public static LocationProvider2 open(ReceiverConfig config) {
+  public static GpsProvider open(ReceiverConfig config) {
     try {
 
       if (instance != null)
@@ -84,13 +84,13 @@ final class BtGpsProvider extends LocationProvider2 {
 
   }
 
-  protected final Location2 getLastFix() {
+  protected final GpsFix getLastFix() {
 
     return reader.getLastFix();
 
   }
 
-  public final void setListener(LocationListener2 locationListener, int interval, int timeout, int maxAge) {
+  public final void setListener(GpsListener locationListener, int interval, int timeout, int maxAge) {
 
     reader.setListener(locationListener, -1);
 

@@ -33,7 +33,7 @@ final class BtNmeaReader implements Runnable {
 		DAYS_BEFORE_MONTH[11] = 334;
 	}
 
-	private LocationListener2 listener;
+	private GpsListener listener;
 
 	private boolean stopRequested = false;
 
@@ -48,7 +48,7 @@ final class BtNmeaReader implements Runnable {
 
 	private OutputStream output;
 
-	private Location2 lastFix;
+	private GpsFix lastFix;
 
 	private final BtGpsProvider owner;
 
@@ -64,7 +64,7 @@ final class BtNmeaReader implements Runnable {
 
 	}
 
-	public final Location2 getLastFix() {
+	public final GpsFix getLastFix() {
 
 		return lastFix;
 
@@ -200,7 +200,7 @@ final class BtNmeaReader implements Runnable {
 
 		byte[] buf;
 
-		Coordinates2 coord = null;
+		QualifiedGpsCoordinates coord = null;
 		boolean firstTime = true;
 		NmeaParser nmeaParser = new NmeaParser();
 		Log.log("NMEA parser created");
@@ -294,7 +294,7 @@ final class BtNmeaReader implements Runnable {
 										long l_gsterr = FixedMath.parse(nmeaData.trueHeading);
 										latitude = parseCoordinate(nmeaData.latitude, nmeaData.latHemisphere);
 										longitude = parseCoordinate(nmeaData.longitude, nmeaData.lonHemisphere);
-										coord = new Coordinates2(latitude, longitude, l_hdop, altitude, l_gsh);
+										coord = new QualifiedGpsCoordinates(latitude, longitude, l_hdop, altitude, l_gsh);
 
 										final String date = nmeaData.date;
 										final String time = nmeaData.time;
@@ -323,7 +323,7 @@ final class BtNmeaReader implements Runnable {
 											timestamp = System.currentTimeMillis();
 										}
 
-										lastFix = new Location2(coord, gsv, l_gsterr, timestamp);
+										lastFix = new GpsFix(coord, gsv, l_gsterr, timestamp);
 
 										setState(1);
 
@@ -465,7 +465,7 @@ final class BtNmeaReader implements Runnable {
 
 	}
 
-	public final void setListener(LocationListener2 locationListener,
+	public final void setListener(GpsListener locationListener,
 	    int intervalSeconds) {
 		listener = locationListener;
 		if (intervalSeconds < 1) {

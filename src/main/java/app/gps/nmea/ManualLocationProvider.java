@@ -2,13 +2,13 @@ package app.gps.nmea;
 
 import app.log.Log;
 
-public final class ManualLocationProvider extends LocationProvider2 {
+public final class ManualLocationProvider extends GpsProvider {
 
 	private int state;
 
-	private Location2 lastFix;
+	private GpsFix lastFix;
 
-	private LocationListener2 listener;
+	private GpsListener listener;
 
 	public ManualLocationProvider() {
 		state = 2;
@@ -31,7 +31,7 @@ public final class ManualLocationProvider extends LocationProvider2 {
 		}
 	}
 
-	public final void updatePosition(Coordinates2 coordinates, long speed) {
+	public final void updatePosition(QualifiedGpsCoordinates coordinates, long speed) {
 
 		if (coordinates == null) {
 			throw new IllegalArgumentException("coordinates null");
@@ -39,7 +39,7 @@ public final class ManualLocationProvider extends LocationProvider2 {
 
 		setState(1);
 		if (listener != null) {
-			lastFix = new Location2(coordinates, speed, 0L, System.currentTimeMillis());
+			lastFix = new GpsFix(coordinates, speed, 0L, System.currentTimeMillis());
 		} else {
 			return;
 		}
@@ -51,13 +51,13 @@ public final class ManualLocationProvider extends LocationProvider2 {
 
 	}
 
-	protected final Location2 getLastFix() {
+	protected final GpsFix getLastFix() {
 
 		return lastFix;
 
 	}
 
-	public final void setListener(LocationListener2 locationListener, int interval, int timeout, int maxAge) {
+	public final void setListener(GpsListener locationListener, int interval, int timeout, int maxAge) {
 
 		listener = locationListener;
 

@@ -43,20 +43,20 @@ public final class Nmea {
 	}
 
 	/** a listener that keeps the last fix and state */
-	public static final class Listener implements LocationListener2 {
-		public volatile Location2 fix;
+	public static final class Listener implements GpsListener {
+		public volatile GpsFix fix;
 		public volatile int state = -1;
 
 		public void onStateChanged(int s) {
 			state = s;
 		}
 
-		public void onFix(Location2 l) {
+		public void onFix(GpsFix l) {
 			fix = l;
 		}
 
 		/** waits up to 10 s for a fix */
-		public Location2 await() throws InterruptedException {
+		public GpsFix await() throws InterruptedException {
 			for (int i = 0; i < 100 && fix == null; i++)
 				Thread.sleep(100);
 			return fix;
@@ -64,11 +64,11 @@ public final class Nmea {
 	}
 
 	/** latitude of a fix in degrees */
-	public static double lat(Location2 l) {
+	public static double lat(GpsFix l) {
 		return l.getCoordinates().getLatitude() / (double) (1 << 24);
 	}
 
-	public static double lon(Location2 l) {
+	public static double lon(GpsFix l) {
 		return l.getCoordinates().getLongitude() / (double) (1 << 24);
 	}
 }

@@ -4,13 +4,13 @@ package app.gps.nmea;
  * One fix of a location provider: the coordinates with their accuracy,
  * the speed, the course and the time of the fix, all in fixed point.
  *
- * @see LocationProvider2
- * @see LocationListener2
- * @see Coordinates2
+ * @see GpsProvider
+ * @see GpsListener
+ * @see QualifiedGpsCoordinates
  **/
-public final class Location2 {
+public final class GpsFix {
 
-    private Coordinates2 coordinates;
+    private QualifiedGpsCoordinates coordinates;
     private long speed;
     private long course;
     private long timestamp;
@@ -21,14 +21,14 @@ public final class Location2 {
      * @param course course over ground in degrees
      * @param timestamp time of the fix in ms
      **/
-    public Location2(Coordinates2 coordinates, long speed, long course, long timestamp) {
+    public GpsFix(QualifiedGpsCoordinates coordinates, long speed, long course, long timestamp) {
         this.coordinates = coordinates;
         this.speed = speed;
         this.course = course;
         this.timestamp = timestamp;
     }
 
-    public Coordinates2 getCoordinates() {
+    public QualifiedGpsCoordinates getCoordinates() {
         return coordinates;
     }
 

@@ -8,7 +8,7 @@ import math.fixed.FixedMath;
  * the measurement.
  **/
 
-public final class Coordinates2 extends Coordinates3 {
+public final class QualifiedGpsCoordinates extends GpsCoordinates {
 
     private long horizontalAccuracy;
     private long verticalAccuracy;
@@ -20,7 +20,7 @@ public final class Coordinates2 extends Coordinates3 {
      * @param horizontalAccuracy in meters
      * @param verticalAccuracy in meters
      **/
-    public Coordinates2(long latitude, 
+    public QualifiedGpsCoordinates(long latitude, 
                        long longitude, 
                        long altitude,
                        long horizontalAccuracy,

@@ -2,7 +2,7 @@ package app.gps.nmea;
 
 import math.fixed.FixedMath;
 
-public class Coordinates3
+public class GpsCoordinates
 {
 
     private long latitude;
@@ -13,7 +13,7 @@ public class Coordinates3
 
     public int status;
 
-    public Coordinates3(long la, long lo, long alt)
+    public GpsCoordinates(long la, long lo, long alt)
     {
         status = -1;
         latitude = la;
@@ -55,12 +55,12 @@ public class Coordinates3
             return false;
         }
 
-        if (!(other instanceof Coordinates3))
+        if (!(other instanceof GpsCoordinates))
         {
             return false;
         }
 
-        Coordinates3 that = (Coordinates3)other;
+        GpsCoordinates that = (GpsCoordinates)other;
 
         if (latitude < that.latitude - tolerance || latitude > that.latitude
                 + tolerance)

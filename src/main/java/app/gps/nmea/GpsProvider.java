@@ -9,15 +9,15 @@ import app.log.Log;
  * Provides access to GPS receivers connected via Bluetooth,
  * a serial port or a socket.
  *
- * @see Location2
- * @see LocationListener2
- * @see Coordinates2
+ * @see GpsFix
+ * @see GpsListener
+ * @see QualifiedGpsCoordinates
  **/
-public abstract class LocationProvider2 {
+public abstract class GpsProvider {
 
-    private static LocationProvider2 current;
+    private static GpsProvider current;
 
-    protected LocationProvider2() { }
+    protected GpsProvider() { }
     
     /**
      * Attempts to discover locally available Bluetooth devices.
@@ -45,14 +45,14 @@ public abstract class LocationProvider2 {
      * @throws ProviderInUseException
      * @throws IOException when the receiver cannot be reached
      **/
-    public static LocationProvider2 open(ReceiverConfig receiver, int timeout) throws ProviderInUseException, IOException {
-            LocationProvider2 provider = null;
+    public static GpsProvider open(ReceiverConfig receiver, int gpsType) throws ProviderInUseException, IOException {
+            GpsProvider provider = null;
             // the receiver opened before is let go, so that its socket is free again
             if(current != null) current.stop();
             boolean locationApi = receiver.isEnabled() && hasLocationApi();
         
             if(receiver.getAddress().toLowerCase().startsWith("comm:") || receiver.getAddress().toLowerCase().startsWith("socket://")) 
-                provider = ComGpsProvider.getInstance(receiver.getAddress(), timeout); 
+                provider = ComGpsProvider.getInstance(receiver.getAddress(), gpsType); 
             else
                 provider = BtGpsProvider.open(receiver);
             
@@ -84,22 +84,22 @@ public abstract class LocationProvider2 {
     
     /**
      * Sets the parameters for this LocationProvider instance.
-     * @param listener interested in notifications; passed to {@link LocationListener2#providerStateChanged} and {@link LocationListener2#locationUpdated}
+     * @param listener interested in notifications; passed to {@link GpsListener#onStateChanged} and {@link GpsListener#onFix}
      * @param interval update interval
      * @param timeout timeout
      * @param maxAge maximum age
      **/
-    public abstract void setListener(LocationListener2 listener, int interval, int timeout, int maxAge);
+    public abstract void setListener(GpsListener listener, int interval, int timeout, int maxAge);
 
     /**
      * Stops this provider.
      **/
     public abstract void stop();
 
-    public static Location2 getReader() {
+    public static GpsFix getLastKnownFix() {
         if(current == null) return null;
         return current.getLastFix();
     }
     
-    protected abstract Location2 getLastFix();
+    protected abstract GpsFix getLastFix();
 }
