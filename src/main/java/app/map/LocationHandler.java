@@ -58,7 +58,7 @@ final class LocationHandler implements GpsListener {
         	if (AppConfig.debugLog) Log.log("Draw thread went out of memory");
         	NavCanvas.setOutOfMemory(map, false);
         	// Flush the map
-        	map.navState.routeCalcTask.reset();
+        	map.navState.tileManager.reset();
         	System.out.println("Map flushed !");
         	// restart the thread
         	new Thread(dt).start();

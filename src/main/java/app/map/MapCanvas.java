@@ -62,7 +62,7 @@ public final class MapCanvas extends Canvas implements CommandListener
     if (command == this.menuCommand)
     {
       this.controller.navState.targetPosition = this.controller.currentPosition;
-      this.controller.navState.showPoiMenu(0);
+      this.controller.navState.showMenu(0);
     }
   }
 
@@ -152,10 +152,10 @@ public final class MapCanvas extends Canvas implements CommandListener
       NavCanvas.setSegmentA(this.mapState, new MapView(AppConfig.getMapSource(), AppConfig.getZoomOutAtlasName(), clipWidth, clipHeight));
       NavCanvas.setSegmentB(this.mapState, new MapView(AppConfig.getOverlaySource(), AppConfig.detailAtlasName, clipWidth, clipHeight));
     }
-    if ((!viewActive) && (this.controller.navState.routeCalcTask.loadTile(this.controller.currentPosition, true)))
+    if ((!viewActive) && (this.controller.navState.tileManager.loadTile(this.controller.currentPosition, true)))
     {
       int tileScale = CacheFiles.getTileSpacing(CacheFiles.getDistanceBucket(this.controller.lastFixTime));
-      this.controller.navState.routeCalcTask.update(this.controller.currentPosition, tileScale, false);
+      this.controller.navState.tileManager.update(this.controller.currentPosition, tileScale, false);
     }
     if (NavCanvas.staticBulletIndex < 0)
       NavCanvas.staticBulletIndex = Font.getFont(64, 1, 16).getHeight();
@@ -278,14 +278,14 @@ public final class MapCanvas extends Canvas implements CommandListener
       int rotation;
       if (AppConfig.rotateMap)
       {
-        if (this.controller.navState.startWaypoint == null)
+        if (this.controller.navState.currentSegment == null)
         {
           rotation = MapProjection.getZone();
         }
         else
         {
           // Turn towards the road heading by at most 20 degrees per frame
-          int roadHeading = CacheFiles.normalizeDegrees(-90 + this.controller.navState.startWaypoint.getSpeedLimit() + 180 * (this.controller.navState.routeMode - 1));
+          int roadHeading = CacheFiles.normalizeDegrees(-90 + this.controller.navState.currentSegment.getSpeedLimit() + 180 * (this.controller.navState.travelDirection - 1));
           int difference = CacheFiles.normalizeDegrees(roadHeading - MapProjection.getZone());
           if (difference >= 180)
           {
@@ -311,8 +311,8 @@ public final class MapCanvas extends Canvas implements CommandListener
         this.offsetY = -8;
       MapProjection.setMatrix(this.offsetY, CacheFiles.normalizeDegrees(rotation));
       MapPoint center;
-      if (this.controller.navState.startWaypoint != null)
-        center = this.controller.navState.startWaypoint.projectPoint(this.controller.currentPosition);
+      if (this.controller.navState.currentSegment != null)
+        center = this.controller.navState.currentSegment.projectPoint(this.controller.currentPosition);
       else
         center = this.controller.currentPosition;
       this.controller.navState.startPos = new MapPoint(this.controller.currentPosition);
@@ -337,8 +337,8 @@ public final class MapCanvas extends Canvas implements CommandListener
         viewDrawn = true;
         if (viewZoom > 14)
           drawLinks = true;
-        else if (this.mapState.navState.routeCalculation != null)
-          RouteRenderer.drawArrowChain(graphics, this.mapState.navState.routeCalculation);
+        else if (this.mapState.navState.calculatedRoute != null)
+          RouteRenderer.drawArrowChain(graphics, this.mapState.navState.calculatedRoute);
       }
       if ((!viewDrawn) || (drawLinks))
       {
@@ -352,7 +352,7 @@ public final class MapCanvas extends Canvas implements CommandListener
             bucket = pass - 1;
           else
             bucket = pass;
-          this.currentSegment = this.controller.navState.routeCalcTask.buckets[bucket];
+          this.currentSegment = this.controller.navState.tileManager.buckets[bucket];
           while (this.currentSegment != null)
           {
             int bestWeight = 0;
@@ -458,7 +458,7 @@ public final class MapCanvas extends Canvas implements CommandListener
           NavCanvas.getCache(this.controller)[slot] = null;
       }
       if ((!viewActive) || (viewZoom > 12))
-        RouteRenderer.drawNodeImages(graphics, this.controller.navState.routeStore);
+        RouteRenderer.drawNodeImages(graphics, this.controller.navState.poiLoader);
       if ((this.mapState.navState.routeEndPosition != null) && (NavCanvas.getFlagImage(this.mapState) != null))
         RouteRenderer.drawImageAt(graphics, NavCanvas.getFlagImage(this.mapState), this.mapState.navState.routeEndPosition);
       if ((this.mapState.navState.routeEndPosition != null) && (CacheFiles.isFlagSet(AppConfig.settingsFlags, 7)))
@@ -491,8 +491,8 @@ public final class MapCanvas extends Canvas implements CommandListener
             this.mapState.navState.loadTrack();
           RouteRenderer.drawTrack(this.mapState.navState.trackData, graphics, this.controller.bulletColors, NavCanvas.getBulletPixels(this.controller), NavCanvas.getBulletWidth(this.controller), NavCanvas.getBulletHeight(this.controller), NavCanvas.getBulletScale(), 0);
         }
-        if ((CacheFiles.isFlagSet(AppConfig.settingsFlags, 11)) && (this.mapState.navState.loadedTraceA != null))
-          RouteRenderer.drawTrack(this.mapState.navState.loadedTraceA, graphics, this.controller.bulletColors, NavCanvas.getBulletPixels(this.controller), NavCanvas.getBulletWidth(this.controller), NavCanvas.getBulletHeight(this.controller), NavCanvas.getBulletScale(), 2);
+        if ((CacheFiles.isFlagSet(AppConfig.settingsFlags, 11)) && (this.mapState.navState.loadedTrack != null))
+          RouteRenderer.drawTrack(this.mapState.navState.loadedTrack, graphics, this.controller.bulletColors, NavCanvas.getBulletPixels(this.controller), NavCanvas.getBulletWidth(this.controller), NavCanvas.getBulletHeight(this.controller), NavCanvas.getBulletScale(), 2);
       }
       catch (Exception e)
       {
@@ -686,7 +686,7 @@ public final class MapCanvas extends Canvas implements CommandListener
     if (x < this.controller.lastSegmentIndex - 50)
     {
       this.controller.navState.targetPosition = this.controller.currentPosition;
-      this.controller.navState.showPoiMenu(0);
+      this.controller.navState.showMenu(0);
     }
     this.controller.lastSegmentIndex = -1;
   }
@@ -745,7 +745,7 @@ public final class MapCanvas extends Canvas implements CommandListener
       break;
     case 8:
       this.controller.navState.targetPosition = this.controller.currentPosition;
-      this.controller.navState.showPoiMenu(0);
+      this.controller.navState.showMenu(0);
       break;
     case 9:
       if (this.controller.nextTurn >= 0)

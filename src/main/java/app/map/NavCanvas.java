@@ -418,9 +418,9 @@ public final class NavCanvas implements Screen, Runnable {
 	public final synchronized void reloadProvider() {
 		// reset position and route state before selecting a provider
 		this.lastPosition = null;
-		this.navState.startWaypoint = null;
-		this.navState.startRouteNode = null;
-		this.navState.routeMode = 0;
+		this.navState.currentSegment = null;
+		this.navState.currentStreet = null;
+		this.navState.travelDirection = 0;
 		this.statusText = "";
 		this.midlet.selectProvider(this.navState, this);
 	}
@@ -643,34 +643,34 @@ public final class NavCanvas implements Screen, Runnable {
 						CacheFiles.getDistanceBucket(me.lastFixTime));
 				if (me.arrowDirection > 0) holdPosition = true;
 				if (!holdPosition) {
-					me.navState.routeStore.load(me.currentPosition);
+					me.navState.poiLoader.load(me.currentPosition);
 				}
 
 				boolean onCurrentTile = true;
-				if (me.navState.startWaypoint != null 
+				if (me.navState.currentSegment != null 
 						&&
-						me.navState.startWaypoint.startNode.tileKey() != 
+						me.navState.currentSegment.startNode.tileKey() != 
 			    		me.currentPosition.tileKey()
-			    		&& me.navState.startWaypoint.endNode.tileKey() != 
+			    		&& me.navState.currentSegment.endNode.tileKey() != 
 			    		me.currentPosition.tileKey()) {
 					onCurrentTile = false;
 				}
 				if (!holdPosition) {
-					me.navState.routeCalcTask.loadTile(me.currentPosition, onCurrentTile);
-					if (me.navState.startWaypoint != null) 
-						me.navState.routeCalcTask.createTile(me.currentPosition, 
-							me.navState.startWaypoint.street.wayId, -1);
-					else me.navState.routeCalcTask.createTile(me.currentPosition, 
+					me.navState.tileManager.loadTile(me.currentPosition, onCurrentTile);
+					if (me.navState.currentSegment != null) 
+						me.navState.tileManager.createTile(me.currentPosition, 
+							me.navState.currentSegment.street.wayId, -1);
+					else me.navState.tileManager.createTile(me.currentPosition, 
 						 -1, -1);
 				}
 				if (!holdPosition) {
-					me.navState.routeCalcTask.update(me.currentPosition, step, false);
+					me.navState.tileManager.update(me.currentPosition, step, false);
 				}
 
 				if (searchSegment) {
 					Segment selected;
-					if (me.navState.startWaypoint == null) {
-						selected = me.navState.routeCalcTask.findClosestSegmentLoaded(
+					if (me.navState.currentSegment == null) {
+						selected = me.navState.tileManager.findClosestSegmentLoaded(
 								me.currentPosition, 
 								me.searchRadius, 
 								AppConfig.ignoreRestrictions[AppConfig.routeMode],
@@ -678,7 +678,7 @@ public final class NavCanvas implements Screen, Runnable {
 						me.navState.startNodeId = Long.MIN_VALUE;
 					}
 					else {
-						LongTree candidates = me.navState.startWaypoint.collectNodes(30L, true);
+						LongTree candidates = me.navState.currentSegment.collectNodes(30L, true);
 						selected = TileManager.findClosestSegment(
 								me.currentPosition, 
 								candidates,
@@ -686,7 +686,7 @@ public final class NavCanvas implements Screen, Runnable {
 								AppConfig.ignoreRestrictions[AppConfig.routeMode]);
 						if (selected == null) {
 							// retry with a wider set of nodes
-							candidates = me.navState.startWaypoint.collectNodes(100L, false);
+							candidates = me.navState.currentSegment.collectNodes(100L, false);
 							selected = TileManager.findClosestSegment(me.currentPosition, candidates,
 									me.searchRadius, AppConfig.ignoreRestrictions[AppConfig.routeMode]);
 						}
@@ -698,46 +698,46 @@ public final class NavCanvas implements Screen, Runnable {
 							selected = null;
 						}
 					}
-					if (selected == null) selected = me.navState.routeCalcTask.findClosestSegmentLoaded(
+					if (selected == null) selected = me.navState.tileManager.findClosestSegmentLoaded(
 							me.currentPosition, 
 							me.searchRadius, 
 							AppConfig.ignoreRestrictions[AppConfig.routeMode],
 							300);
 					
 					me.navState.startNodeId = Long.MIN_VALUE;
-					me.navState.startWaypoint = selected;
+					me.navState.currentSegment = selected;
 
 					if (selected == null) {
 						System.out.println("No current segment !!");
 						me.navState.startNodeId = Long.MIN_VALUE;
 					}
 					else {
-						if (me.navState.startRouteNode == null) me.navState.startRouteNode = me.navState.startWaypoint.street;
+						if (me.navState.currentStreet == null) me.navState.currentStreet = me.navState.currentSegment.street;
 						else {
-							if (me.navState.startRouteNode.wayId != me.navState.startWaypoint.street.wayId) {
-								me.navState.startRouteNode = me.navState.startWaypoint.street;
-								me.navState.routeMode = me.navState.startWaypoint.turnDirection(
+							if (me.navState.currentStreet.wayId != me.navState.currentSegment.street.wayId) {
+								me.navState.currentStreet = me.navState.currentSegment.street;
+								me.navState.travelDirection = me.navState.currentSegment.turnDirection(
 										me.searchRadius);
 								me.navState.startNodeId = Long.MIN_VALUE;
 							}
 						}
 						me.navState.startPosition = new MapPoint(me.currentPosition);
 						
-						me.navState.startRouteNode.loadDetails();
-						me.statusText = me.navState.startRouteNode.details.getDisplayName();
+						me.navState.currentStreet.loadDetails();
+						me.statusText = me.navState.currentStreet.details.getDisplayName();
 						if (me.navState.startPosition == null)
 							me.navState.startPosition = new MapPoint(me.currentPosition);
 						else {
-							int startMode = me.navState.startWaypoint.turnDirection(me.searchRadius);
+							int startMode = me.navState.currentSegment.turnDirection(me.searchRadius);
 							if (startMode >= 0) {
 								me.navState.startPosition = new MapPoint(me.currentPosition);
-								me.navState.routeMode = startMode;
+								me.navState.travelDirection = startMode;
 							}
 						}
 					}
 				}
 				else {
-					me.navState.startWaypoint = null;
+					me.navState.currentSegment = null;
 				}
 
 				mCalc = RouteCalculator.getInstance();
@@ -746,27 +746,27 @@ public final class NavCanvas implements Screen, Runnable {
 				
 				if (calcState == 4) {
 					me.gpsStatus = -10;
-					if (me.navState.startWaypoint != null && me.navState.startWaypoint.street != null) {
+					if (me.navState.currentSegment != null && me.navState.currentSegment.street != null) {
 						if (me.navState.targetIndex == Integer.MIN_VALUE ||
-							me.navState.startWaypoint.street.wayId != me.navState.targetIndex) {
+							me.navState.currentSegment.street.wayId != me.navState.targetIndex) {
 							// moved to another street: cancel the route
 							mCalc.setState(0);
 							me.gpsStatus = 0;
 						}
 						else {
-							if (me.navState.startWaypoint != null) {
-								if (me.navState.routeMode == 1)
-									me.navState.routeOrigin = me.navState.startWaypoint.startNode;
-								else me.navState.routeOrigin = me.navState.startWaypoint.endNode;
-								me.navState.routeEndIndex = me.navState.startWaypoint.street.wayId;
-								me.navState.routeProfile = me.navState.routeMode;
+							if (me.navState.currentSegment != null) {
+								if (me.navState.travelDirection == 1)
+									me.navState.routeOrigin = me.navState.currentSegment.startNode;
+								else me.navState.routeOrigin = me.navState.currentSegment.endNode;
+								me.navState.routeEndIndex = me.navState.currentSegment.street.wayId;
+								me.navState.routeProfile = me.navState.travelDirection;
 							}
 						}
 					}
 				}
 				
 				if (calcState == 2) {
-					me.navState.routeCalcTask.loadTile(me.currentPosition, true);
+					me.navState.tileManager.loadTile(me.currentPosition, true);
 					me.navState.applyRoute();
 					calcState = mCalc.getState();
 					
@@ -776,12 +776,12 @@ public final class NavCanvas implements Screen, Runnable {
 					me.gpsStatus = mCalc.getProgress();
 				}
 
-				if (me.navState.routeReady && calcState == 0 && me.navState.startWaypoint != null) {
+				if (me.navState.routeReady && calcState == 0 && me.navState.currentSegment != null) {
 					int routeDistance = 0; 
 					int routeTime = 0;
 					RouteNode startNode = null;
 
-					if (me.navState.startWaypoint != null) startNode = me.navState.startWaypoint.target;
+					if (me.navState.currentSegment != null) startNode = me.navState.currentSegment.target;
 					
 					me.navState.lastRouteNode = startNode;
 					if (me.navState.lastRouteNode == null) {
@@ -799,13 +799,13 @@ public final class NavCanvas implements Screen, Runnable {
 						}
 					}
 					else {
-						routeDistance += me.navState.startWaypoint.cost(me.navState.startWaypoint.accessPenalty);
-						routeDistance += me.navState.startWaypoint.distanceTo(me.currentPosition,
-								me.navState.startWaypoint.accessPenalty);
+						routeDistance += me.navState.currentSegment.cost(me.navState.currentSegment.accessPenalty);
+						routeDistance += me.navState.currentSegment.distanceTo(me.currentPosition,
+								me.navState.currentSegment.accessPenalty);
 						routeTime = (int) (0L + CacheFiles.convertByUnit(routeDistance,
-								me.navState.startWaypoint.street.roadClass));
+								me.navState.currentSegment.street.roadClass));
 
-						if (me.navState.routeMode != me.navState.startWaypoint.accessPenalty) {
+						if (me.navState.travelDirection != me.navState.currentSegment.accessPenalty) {
 							if (me.navState.routeApplied) {
 								ExitAnnouncer.play("UTurn.wav");
 								ExitAnnouncer.play("TryUTurn.wav");
@@ -814,8 +814,8 @@ public final class NavCanvas implements Screen, Runnable {
 						}
 							
 						ExitAnnouncer current = null;
-						if (me.navState.startWaypoint.target != null) 
-							current = me.navState.startWaypoint.target.getAction(me.navState.routeNodeMap);
+						if (me.navState.currentSegment.target != null) 
+							current = me.navState.currentSegment.target.getAction(me.navState.routeNodeMap);
 						
 						ExitAnnouncer adviceData;
 						if (current != null)
@@ -823,15 +823,15 @@ public final class NavCanvas implements Screen, Runnable {
 						else adviceData = null;
 						
 						ExitAnnouncer dest = null;
-						if (me.navState.routeCalculation != null)
-							dest = me.navState.routeCalculation.getAction(me.navState.routeNodeMap);
+						if (me.navState.calculatedRoute != null)
+							dest = me.navState.calculatedRoute.getAction(me.navState.routeNodeMap);
 						if (dest == null) System.out.println("No action found for destination - ok ?");
 						if (adviceData == null) { 
 							System.out.println("no node with action found on current segment" + 
 									" - apply problem ?");
 						}
 						else {
-							me.navState.remainingDistance = routeDistance + me.navState.routeCalculation.cost
+							me.navState.remainingDistance = routeDistance + me.navState.calculatedRoute.cost
 									- me.navState.lastRouteNode.cost;
 							if (dest != null) {
 								me.navState.remainingTime = routeTime + dest.exitCount
@@ -845,7 +845,7 @@ public final class NavCanvas implements Screen, Runnable {
 							if (me.navState.nextActionDistance < CacheFiles.getTileSize(
 									CacheFiles.getDistanceBucket(locationTime)) && !adviceData.prompted) {
 								if (adviceData.count == 10 && !adviceData.played) {
-									adviceData.selectExitFile(me.navState.routeCalcTask);
+									adviceData.selectExitFile(me.navState.tileManager);
 								}
 								adviceData.playExit();
 								ExitAnnouncer following;
@@ -861,7 +861,7 @@ public final class NavCanvas implements Screen, Runnable {
 							else if (me.navState.nextActionDistance < CacheFiles.getTileLength(
 									CacheFiles.getDistanceBucket(locationTime)) && !adviceData.played) {
 								if (adviceData.count == 10) {
-									adviceData.selectExitFile(me.navState.routeCalcTask);
+									adviceData.selectExitFile(me.navState.tileManager);
 								}
 								adviceData.playFile();
 							}

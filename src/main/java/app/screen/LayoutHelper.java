@@ -215,7 +215,7 @@ public final class LayoutHelper
                 String replacement = "";
                 if (substitution.equals("curspd"))
                 {
-                    long speed = nc.getTopScreen().lastUpdateTime;
+                    long speed = nc.getMapScreen().lastUpdateTime;
                     if (param.equals("pkmh"))
                     {
                         replacement = replacement + FixedMath.toInt(FixedMath.multiply(speed, FixedMath.fromInt(3600L))) / 100L / 10L;
@@ -231,9 +231,9 @@ public final class LayoutHelper
                 }
                 else if (substitution.equals("streetname"))
                 {
-                    if ((nc.getTopScreen().statusText != null) && (nc.getTopScreen().statusText.length() > 0))
+                    if ((nc.getMapScreen().statusText != null) && (nc.getMapScreen().statusText.length() > 0))
                     {
-                        replacement = nc.getTopScreen().statusText;
+                        replacement = nc.getMapScreen().statusText;
                     }
                 }
                 else if (substitution.equals("curtime"))

@@ -213,7 +213,7 @@ public final class CityPicker
         City city = this.cityResults[cityChoice.getSelectedIndex() - 1];
         AppConfig.setCityId(city.id);
         AppConfig.save();
-        this.navigator.mapData = city;
+        this.navigator.city = city;
         this.navigator.advanceFlow();
       }
   }

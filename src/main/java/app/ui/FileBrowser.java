@@ -141,7 +141,7 @@ public final class FileBrowser implements Screen, CommandListener {
                 CacheFiles.createDirectories(msg + "LogFiles" + "/");
                 CacheFiles.loadConfig();
                 AppConfig.save();
-                owner.routeCalcTask.reset();
+                owner.tileManager.reset();
                 owner.advanceFlow();
             }
         } else if (command == setLogRootCommand) {
@@ -185,7 +185,7 @@ public final class FileBrowser implements Screen, CommandListener {
                     CacheFiles.isFlagSet(AppConfig.settingsFlags, 13);
                     if ((stream = CacheFiles.openStream(pathToChange)) != null)
                         owner.waypoints = Waypoint.parseGpx(stream, CacheFiles.isFlagSet(AppConfig.settingsFlags, 14), options);
-                    owner.loadedTraceA = options;
+                    owner.loadedTrack = options;
                 } catch (Exception e) {
                     if (AppConfig.debugLogging)
                         Log.log("Exception while loading waypoint set from " + pathToChange + " : " + e.getMessage());

@@ -112,7 +112,7 @@ public final class MapCanvas extends ButtonCanvas implements CommandListener {
             MapProjection.setZoom(zoom);
             MapProjection.setViewport(0, 0, zoom);
 
-            TileManager route1 = controller.routeCalcTask;
+            TileManager route1 = controller.tileManager;
             route1.loadTile(point, true);
             route1.update(point, zoom, true);
 

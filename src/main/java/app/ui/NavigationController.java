@@ -36,17 +36,17 @@ import app.util.TraceFiles;
 
 public final class NavigationController {
 	Stack screenStack = new Stack();
-	public City mapData;
-	private Waypoint2 routeResult = null;
-	public StreetLocation routeBounds = null;
+	public City city;
+	private Waypoint2 destination = null;
+	public StreetLocation selectedStreet = null;
 	Screen currentScreen;
 	public Display display;
 	int flowState;
 	private int flowSubState;
-	public Segment startWaypoint = null;
-	public Street startRouteNode = null;
+	public Segment currentSegment = null;
+	public Street currentStreet = null;
 	public MapPoint startPosition = null;
-	public int routeMode = 1;
+	public int travelDirection = 1;
 	public long startNodeId = Long.MIN_VALUE;
 	public MapPoint routeOrigin = null;
 	public int routeEndIndex = Integer.MIN_VALUE;
@@ -61,22 +61,23 @@ public final class NavigationController {
 	private LongTree routeNodeQueue = null;
 	private RouteNode lastVisitedNode = null;
 	public LongTree routeNodeMap = null;
-	public TileManager routeCalcTask = new TileManager(this);
-	public PoiLoader routeStore = new PoiLoader();
-	public RouteNode routeCalculation = null;
+	public TileManager tileManager = new TileManager(this);
+	public PoiLoader poiLoader = new PoiLoader();
+	public RouteNode calculatedRoute = null;
 	/** 0 connecting, 1 fixed, 2 temporarily unavailable, 3 unavailable */
 	public int gpsState = -1;
 	public MIDlet midlet;
 	public int backlightSupport = -1;
 	public MapPoint startPos = null;
 	public int errorCode = 0;
-	public CacheEntry routeData = null;
-	private int poiType = 0;
+	public CacheEntry selectedPoi = null;
+	/** where POIs are searched: 0 near the position, 1 at the destination, 2 in a city */
+	private int poiSearchMode = 0;
 	public MapPoint routeEndPosition = null;
 	public MapPoint targetPosition = null;
 	public Waypoint[] waypoints = null;
 	public Waypoint[] altWaypoints = null;
-	public TrackLogger loadedTraceA = null;
+	public TrackLogger loadedTrack = null;
 	public TrackLogger trackData = null;
 	public boolean routeApplied = true;
 	public SkinLayout skinLayout = null;
@@ -85,8 +86,8 @@ public final class NavigationController {
 	public final void reset() {
 		((NavCanvas) this.screenStack.elementAt(0)).resetSegments();
 		CacheFiles.loadConfig();
-		this.routeCalcTask = new TileManager(this);
-		this.routeStore = new PoiLoader();
+		this.tileManager = new TileManager(this);
+		this.poiLoader = new PoiLoader();
 		this.loadLayout();
 		CacheFiles.resetInitState();
 	}
@@ -107,26 +108,26 @@ public final class NavigationController {
 	}
 
 	public final void clearScreenRefs() {
-		this.startWaypoint = null;
-		this.startRouteNode = null;
+		this.currentSegment = null;
+		this.currentStreet = null;
 		this.startPosition = null;
 		this.lastRouteNode = null;
 	}
 
-	public final NavCanvas getTopScreen() {
+	public final NavCanvas getMapScreen() {
 		return (NavCanvas) this.screenStack.elementAt(0);
 	}
 
 	public final synchronized void onPause() {
-		this.routeCalcTask.disabled = true;
-		this.routeCalcTask.reset();
+		this.tileManager.disabled = true;
+		this.tileManager.reset();
 		this.clearScreenRefs();
-		this.getTopScreen().clearSegments(true);
+		this.getMapScreen().clearSegments(true);
 	}
 
 	public final synchronized void onResume() {
-		this.routeCalcTask.disabled = false;
-		this.getTopScreen().clearSegments(true);
+		this.tileManager.disabled = false;
+		this.getMapScreen().clearSegments(true);
 	}
 
 	public NavigationController(Screen screen) {
@@ -218,7 +219,7 @@ public final class NavigationController {
 
 	private void startPoiFlow() {
 		this.flowState = 3;
-		if (this.poiType == 2) {
+		if (this.poiSearchMode == 2) {
 			this.flowSubState = 5;
 			this.currentScreen = new CityPicker();
 			this.currentScreen.init(this.display, this);
@@ -293,8 +294,8 @@ public final class NavigationController {
 
 		if (command.equals("navigate_to")) {
 			MapPoint resolved;
-			if (this.startNodeId == Long.MIN_VALUE && this.startWaypoint != null
-					&& (resolved = this.routeCalcTask.findTileForce(this.routeMode, this.startWaypoint.street.wayId, this.startWaypoint.index)) != null) {
+			if (this.startNodeId == Long.MIN_VALUE && this.currentSegment != null
+					&& (resolved = this.tileManager.findTileForce(this.travelDirection, this.currentSegment.street.wayId, this.currentSegment.index)) != null) {
 				this.startNodeId = resolved.key();
 			}
 
@@ -310,7 +311,7 @@ public final class NavigationController {
 		}
 
 		if (command.equals("POIcu")) {
-			this.poiType = 0;
+			this.poiSearchMode = 0;
 			this.startPoiFlow();
 		}
 
@@ -325,12 +326,12 @@ public final class NavigationController {
 		}
 
 		if (command.equals("POIde")) {
-			this.poiType = 1;
+			this.poiSearchMode = 1;
 			this.startPoiFlow();
 		}
 
 		if (command.equals("POIci")) {
-			this.poiType = 2;
+			this.poiSearchMode = 2;
 			this.startPoiFlow();
 		}
 
@@ -552,9 +553,9 @@ public final class NavigationController {
 		}
 
 		if (this.flowState == 6 && this.flowSubState == 1) {
-			this.routeResult = null;
-			this.routeResult = ((RecentScreen) this.currentScreen).selected;
-			Waypoint2.saveWaypoint(this.routeResult);
+			this.destination = null;
+			this.destination = ((RecentScreen) this.currentScreen).selected;
+			Waypoint2.saveWaypoint(this.destination);
 			this.currentScreen.dismiss();
 			this.screenStack.pop();
 			this.startRouteCalc();
@@ -575,11 +576,11 @@ public final class NavigationController {
 				this.display.callSerially(this.currentScreen);
 				this.flowSubState = 2;
 			} else if (this.flowSubState == 2) {
-				this.routeResult = null;
-				this.routeResult = new Waypoint2(
+				this.destination = null;
+				this.destination = new Waypoint2(
 						((WaypointSelectForm) this.currentScreen).selectedWaypoint
 				);
-				Waypoint2.saveWaypoint(this.routeResult);
+				Waypoint2.saveWaypoint(this.destination);
 				this.currentScreen.dismiss();
 				this.screenStack.pop();
 				this.startRouteCalc();
@@ -603,7 +604,7 @@ public final class NavigationController {
 				AppConfig.poiTypes = ((PoiTypeScreen) this.currentScreen).selectedTypes;
 				AppConfig.customPoiTypes = ((PoiTypeScreen) this.currentScreen).customTypes;
 				AppConfig.save();
-				this.routeStore.reset();
+				this.poiLoader.reset();
 				this.currentScreen.dismiss();
 				this.screenStack.pop();
 				this.screenStack.pop();
@@ -640,24 +641,24 @@ public final class NavigationController {
 				this.currentScreen = searchScreen;
 				this.currentScreen.init(this.display, this);
 				this.screenStack.push(this.currentScreen);
-				if (this.poiType == 0) {
+				if (this.poiSearchMode == 0) {
 					searchScreen.origin = this.startPos;
 				}
 
-				if (this.poiType == 1) {
-					searchScreen.origin = this.routeCalculation.getPoint();
+				if (this.poiSearchMode == 1) {
+					searchScreen.origin = this.calculatedRoute.getPoint();
 				}
 
-				if (this.poiType == 2) {
-					searchScreen.origin = new MapPoint(this.mapData.population);
+				if (this.poiSearchMode == 2) {
+					searchScreen.origin = new MapPoint(this.city.population);
 				}
 				// the screen runs on the event thread, which may not wait for this command
 				this.display.callSerially(this.currentScreen);
 
 				this.flowSubState = 3;
 			} else if (this.flowSubState == 3) {
-				this.routeResult = new Waypoint2(this.routeData);
-				Waypoint2.saveWaypoint(this.routeResult);
+				this.destination = new Waypoint2(this.selectedPoi);
+				Waypoint2.saveWaypoint(this.destination);
 				this.currentScreen.dismiss();
 				this.screenStack.pop();
 				this.startRouteCalc();
@@ -677,8 +678,8 @@ public final class NavigationController {
 				this.flowSubState = 2;
 			} else if (this.flowSubState == 2) {
 				System.out.println("Starting route calculation");
-				this.routeResult = new Waypoint2(this.routeBounds);
-				Waypoint2.saveWaypoint(this.routeResult);
+				this.destination = new Waypoint2(this.selectedStreet);
+				Waypoint2.saveWaypoint(this.destination);
 				this.currentScreen.dismiss();
 				this.screenStack.pop();
 				this.startRouteCalc();
@@ -751,12 +752,12 @@ public final class NavigationController {
 			} else if (this.flowSubState == 4) {
 				this.currentScreen.dismiss();
 				this.screenStack.pop();
-				AppConfig.centerX = (this.routeBounds.flagsInt + this.routeBounds.lowerBound) / 2;
-				AppConfig.centerY = (this.routeBounds.size + this.routeBounds.upperBound) / 2;
+				AppConfig.centerX = (this.selectedStreet.flagsInt + this.selectedStreet.lowerBound) / 2;
+				AppConfig.centerY = (this.selectedStreet.size + this.selectedStreet.upperBound) / 2;
 				AppConfig.save();
 				MapPoint center = new MapPoint(
-						(this.routeBounds.flagsInt + this.routeBounds.lowerBound) / 2,
-						(this.routeBounds.size + this.routeBounds.upperBound) / 2,
+						(this.selectedStreet.flagsInt + this.selectedStreet.lowerBound) / 2,
+						(this.selectedStreet.size + this.selectedStreet.upperBound) / 2,
 						(byte) 0
 				);
 				new StringTreeMap();
@@ -778,7 +779,7 @@ public final class NavigationController {
 				return;
 			}
 
-			this.routeCalculation = result;
+			this.calculatedRoute = result;
 			if (result != null) {
 				RouteNode node = result;
 				RouteNode previous = null;
@@ -818,7 +819,7 @@ public final class NavigationController {
 
 				this.routeNodeMap = new LongTree();
 				this.buildInstructions(result);
-				result.markSegmentActions(this.routeNodeMap, this.routeCalcTask, false, this.routeOrigin, this.routeEndIndex, this.routeProfile, this.routeNodeQueue);
+				result.markSegmentActions(this.routeNodeMap, this.tileManager, false, this.routeOrigin, this.routeEndIndex, this.routeProfile, this.routeNodeQueue);
 				this.lastRouteNode = previous;
 				this.routeApplied = true;
 			} else {
@@ -916,8 +917,8 @@ public final class NavigationController {
 	}
 
 	public final void clearRoute() {
-		if (this.routeCalculation != null) {
-			this.routeCalculation.markSegmentActions(this.routeNodeMap, this.routeCalcTask, true, this.routeOrigin, this.routeEndIndex, this.routeProfile, this.routeNodeQueue);
+		if (this.calculatedRoute != null) {
+			this.calculatedRoute.markSegmentActions(this.routeNodeMap, this.tileManager, true, this.routeOrigin, this.routeEndIndex, this.routeProfile, this.routeNodeQueue);
 		}
 
 		this.nextActionDistance = 0;
@@ -926,52 +927,52 @@ public final class NavigationController {
 		this.lastRouteNode = null;
 		this.routeNodeQueue = null;
 		this.lastVisitedNode = null;
-		this.routeCalculation = null;
-		this.routeResult = null;
+		this.calculatedRoute = null;
+		this.destination = null;
 		this.routeEndPosition = null;
 		this.routeOrigin = null;
 		this.routeEndIndex = Integer.MIN_VALUE;
 	}
 
 	public final void startRouteCalc() {
-		if ((this.routeResult == null ? 0 : 1) == 0) {
+		if ((this.destination == null ? 0 : 1) == 0) {
 			return;
 		}
 
 		RouteCalculator calculator = RouteCalculator.getInstance();
-		if (this.routeResult != null) {
-			this.routeEndPosition = this.routeResult.getPosition();
+		if (this.destination != null) {
+			this.routeEndPosition = this.destination.getPosition();
 		}
 
-		if (this.startWaypoint == null) {
+		if (this.currentSegment == null) {
 			this.errorCode = 7;
 			calculator.setState(4);
 			this.targetIndex = Integer.MIN_VALUE;
 			return;
 		}
 
-		byte routeType = this.startWaypoint.street.routeType;
-		int profile = this.routeMode;
-		int index = this.startWaypoint.index;
+		byte routeType = this.currentSegment.street.routeType;
+		int profile = this.travelDirection;
+		int index = this.currentSegment.index;
 		MapPoint origin;
-		if (this.routeMode == 1) {
-			origin = new MapPoint(this.startWaypoint.startNode);
+		if (this.travelDirection == 1) {
+			origin = new MapPoint(this.currentSegment.startNode);
 		} else {
-			origin = new MapPoint(this.startWaypoint.endNode);
+			origin = new MapPoint(this.currentSegment.endNode);
 		}
 
-		int wayId = this.startWaypoint.street.wayId;
-		if (this.startWaypoint.street != null) {
-			this.targetIndex = this.startWaypoint.street.wayId;
+		int wayId = this.currentSegment.street.wayId;
+		if (this.currentSegment.street != null) {
+			this.targetIndex = this.currentSegment.street.wayId;
 		}
 
 		if (this.startNodeId == Long.MIN_VALUE) {
 			MapPoint startNode;
 			// fall back to the opposite direction when no start node is found
-			if ((startNode = this.routeCalcTask.findTileForce(this.routeMode, wayId, index)) == null
-					&& (routeType == 0 || this.routeMode == 0 || routeType == 1 || this.routeMode == 1)
-					&& (startNode = this.routeCalcTask.findTileForce(this.routeMode ^ 1, wayId, index)) != null) {
-				profile = this.routeMode ^ 1;
+			if ((startNode = this.tileManager.findTileForce(this.travelDirection, wayId, index)) == null
+					&& (routeType == 0 || this.travelDirection == 0 || routeType == 1 || this.travelDirection == 1)
+					&& (startNode = this.tileManager.findTileForce(this.travelDirection ^ 1, wayId, index)) != null) {
+				profile = this.travelDirection ^ 1;
 			}
 
 			if (startNode != null) {
@@ -991,8 +992,8 @@ public final class NavigationController {
 			return;
 		}
 
-		if (this.routeCalculation != null) {
-			this.routeCalculation.markSegmentActions(this.routeNodeMap, this.routeCalcTask, true, this.routeOrigin, this.routeEndIndex, this.routeProfile, this.routeNodeQueue);
+		if (this.calculatedRoute != null) {
+			this.calculatedRoute.markSegmentActions(this.routeNodeMap, this.tileManager, true, this.routeOrigin, this.routeEndIndex, this.routeProfile, this.routeNodeQueue);
 		}
 
 		this.routeOrigin = origin;
@@ -1004,29 +1005,29 @@ public final class NavigationController {
 			return;
 		}
 
-		if (this.routeResult == null) {
+		if (this.destination == null) {
 			this.errorCode = 8;
 			calculator.transition(2, 5);
 			return;
 		}
 
 		NavCanvas canvas = (NavCanvas) this.screenStack.peek();
-		if (this.routeResult != null) {
-			calculator.configure(this, canvas, this.startNodeId, this.routeResult.getPosition().key(), this.routeResult.wayId);
-			this.routeEndPosition = this.routeResult.getPosition();
+		if (this.destination != null) {
+			calculator.configure(this, canvas, this.startNodeId, this.destination.getPosition().key(), this.destination.wayId);
+			this.routeEndPosition = this.destination.getPosition();
 		}
 
 		(new Thread(calculator)).start();
 	}
 
 	public final void refreshRoute() {
-		if (this.routeCalculation != null) {
-			this.routeCalculation.markSegmentActions(this.routeNodeMap, this.routeCalcTask, false, this.routeOrigin, this.routeEndIndex, this.routeProfile, this.routeNodeQueue);
+		if (this.calculatedRoute != null) {
+			this.calculatedRoute.markSegmentActions(this.routeNodeMap, this.tileManager, false, this.routeOrigin, this.routeEndIndex, this.routeProfile, this.routeNodeQueue);
 		}
 
 	}
 
-	public final void showPoiMenu(int menuId) {
+	public final void showMenu(int menuId) {
 		this.flowState = 3;
 		this.flowSubState = 1;
 		MenuScreen menu;
@@ -1038,10 +1039,10 @@ public final class NavigationController {
 		this.display.callSerially(this.currentScreen);
 	}
 
-	public final void openEditor(String text, boolean editable) {
+	public final void openArticle(String url, boolean download) {
 		MessageScreen messageScreen;
-		(messageScreen = new MessageScreen()).url = text;
-		messageScreen.remote = editable;
+		(messageScreen = new MessageScreen()).url = url;
+		messageScreen.remote = download;
 		this.currentScreen = messageScreen;
 		this.screenStack.push(this.currentScreen);
 		this.currentScreen.init(this.display, this);

@@ -144,10 +144,10 @@ public final class PoiDetailScreen implements Screen, Runnable, CommandListener,
 
       }
     } else if (c == viewTextCommand) {
-      controller.openEditor(poi.location, false);
+      controller.openArticle(poi.location, false);
     }
     if (c == downloadTextCommand) {
-       controller.openEditor(poi.location, true);
+       controller.openArticle(poi.location, true);
      }
     if (c == downloadImageCommand) {
       new Thread(new Runnable() {

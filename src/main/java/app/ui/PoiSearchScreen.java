@@ -106,7 +106,7 @@ public final class PoiSearchScreen implements Screen, Runnable, CommandListener,
     for (int cnt = 0; cnt < sel; cnt++) {
       ins = ins.parent;
     }
-    controller.routeData = ins;
+    controller.selectedPoi = ins;
   }
   public void commandAction(Command c, Displayable d) {
     if (c == useAsDestinationCommand && results.getSelectedIndex() >= 0) {
@@ -118,7 +118,7 @@ public final class PoiSearchScreen implements Screen, Runnable, CommandListener,
       rememberSelection();
       NavigationController ctl = controller;
       PoiDetailScreen detail = new PoiDetailScreen();
-      detail.poi = ctl.routeData;
+      detail.poi = ctl.selectedPoi;
       ctl.currentScreen = detail;
       ctl.screenStack.push(ctl.currentScreen);
       ctl.currentScreen.init(ctl.display, ctl);

@@ -58,7 +58,7 @@ public final class StreetSearchForm implements Screen,
 		if ( item == matchChoices && matchChoices.getSelectedIndex() > 0 ) {
 			location = matches[matchChoices.getSelectedIndex() - 1];
 			System.out.println("You selected " + location.streetName);
-			controller.routeBounds = location;
+			controller.selectedStreet = location;
 			controller.advanceFlow();
 		}
 	}
@@ -107,7 +107,7 @@ public final class StreetSearchForm implements Screen,
 					RecordIndex idx = new RecordIndex();
 					CityWayReader reader = new CityWayReader();
 
-					matchBounds = idx.queryByName(reader, reader, AppConfig.getIndexFile(), controller.mapData.region + lastQuery.toUpperCase(), 0, 1, MATCHES_MAX_COUNT);
+					matchBounds = idx.queryByName(reader, reader, AppConfig.getIndexFile(), controller.city.region + lastQuery.toUpperCase(), 0, 1, MATCHES_MAX_COUNT);
 					matchIdxs = new IntTree();
 					cursor = matchBounds.iterator();
 					while (cursor.hasNext()) {

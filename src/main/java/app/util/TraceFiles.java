@@ -727,7 +727,7 @@ public final class TraceFiles {
                 	if(fconn != null) fconn.close();
                 } catch(Exception ex){}
             }
-           	tracker.loadedTraceA = new TrackLogger();
+           	tracker.loadedTrack = new TrackLogger();
            	tracker.waypoints = null;
         	}
         

@@ -270,17 +270,17 @@ public class PoiJobsTest {
 		assertEquals("1", AppConfig.poiTypes);
 		assertEquals("spots.ov2;", AppConfig.customPoiTypes);
 
-		nc.routeStore.load(o);
-		assertEquals(3 + 1, nc.routeStore.count);
+		nc.poiLoader.load(o);
+		assertEquals(3 + 1, nc.poiLoader.count);
 		// a reload (filter changed) replaces the records
-		nc.routeStore.reset();
-		nc.routeStore.load(o);
-		assertEquals(3 + 1, nc.routeStore.count);
-		PoiRecord hotel = nc.routeStore.getRecord(2, true);
+		nc.poiLoader.reset();
+		nc.poiLoader.load(o);
+		assertEquals(3 + 1, nc.poiLoader.count);
+		PoiRecord hotel = nc.poiLoader.getRecord(2, true);
 		assertEquals("Hotel Gent", hotel.name);
 		assertEquals(TestMap.HOTEL, hotel.category);
 		assertEquals(TestMap.Y0 + 2300, hotel.y);
-		PoiRecord spot = nc.routeStore.getRecord(3, true);
+		PoiRecord spot = nc.poiLoader.getRecord(3, true);
 		assertEquals("Spot", spot.name);
 		assertEquals(0, spot.category);
 		assertTrue(Math.abs(spot.x - (o.x + 300)) < 10 && Math.abs(spot.y - o.y) < 10);
@@ -365,7 +365,7 @@ public class PoiJobsTest {
 	Form cachedPage(String name, String html) throws Exception {
 		if (html != null)
 			page(name, html);
-		onEventThread(() -> nc.openEditor("http://wiki.test/wiki/" + name, false));
+		onEventThread(() -> nc.openArticle("http://wiki.test/wiki/" + name, false));
 		return shown(MessageScreen.class);
 	}
 

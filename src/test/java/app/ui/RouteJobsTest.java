@@ -79,9 +79,9 @@ public class RouteJobsTest {
 		f.setAccessible(true);
 		nc = (NavigationController) f.get(nav);
 		nav.setPosition(new MapPoint(TestMap.X0 + 600, Y, (byte) 0));
-		waitFor(() -> nc.startWaypoint != null);
+		waitFor(() -> nc.currentSegment != null);
 		// the menu the commands come from
-		nc.showPoiMenu(0);
+		nc.showMenu(0);
 	}
 
 	/** Job 17: navigate_to, a city, a street: the route ends on that street, it is kept as recent, time is shown */
@@ -173,7 +173,7 @@ public class RouteJobsTest {
 			moveTo(TestMap.J1X, y);
 		assertTrue(arrival.prompted);
 		assertFalse(nc.routeReady);
-		assertNull(nc.routeCalculation);
+		assertNull(nc.calculatedRoute);
 	}
 
 	/** Moves the manual position there and waits until the map has handled it */
@@ -192,7 +192,7 @@ public class RouteJobsTest {
 		for (int i = 0; i < 10 && nc.remainingDistance <= 0; i++)
 			moveTo(TestMap.X0 + 700 + i % 2, Y);
 		assertTrue(nc.remainingDistance > 0);
-		return nc.routeCalculation;
+		return nc.calculatedRoute;
 	}
 
 	interface Condition {
@@ -237,7 +237,7 @@ public class RouteJobsTest {
 		FileOutputStream gpx = new FileOutputStream(none);
 		gpx.write("<gpx></gpx>".getBytes());
 		gpx.close();
-		nc.showPoiMenu(0);
+		nc.showMenu(0);
 		nc.handleCommand("waypointnav");
 		((FileBrowser) nc.currentScreen).selectedPath = "//localhost/c/WeTravel/none.gpx";
 		nc.advanceFlow();
