@@ -13,7 +13,7 @@ public final class IndexCursor {
   boolean done = false;
 
   // contains the values we are looking for
-  private Cursor sourceNature;
+  private Cursor source;
 
   // current key to look for
   IntKey current = null;
@@ -22,7 +22,7 @@ public final class IndexCursor {
   int position;
 
   // base name of the index files
-  String query;
+  String indexName;
 
   // the file
   ReadAheadStream stream;
@@ -42,26 +42,26 @@ public final class IndexCursor {
    *              has been positioned with seekTo!
    *   source     Cursor with the values we should search for
    *   keysDepth  The depth, that is e.g. the number of pointers at each node
-   *   nature     Which index we should search
+   *   indexName  Which index we should search
    *
    */
 
   public IndexCursor(ReadAheadStream stream, 
                      Cursor             source, 
                      int                keysDepth, 
-                     String             nature) {
+                     String             indexName) {
     
     this.done = false;
     this.stream = stream;
-    this.sourceNature = source;
+    this.source = source;
     
-    if (this.sourceNature.hasNext())
-      current = new IntKey((Integer)this.sourceNature.next());
+    if (this.source.hasNext())
+      current = new IntKey((Integer)this.source.next());
 
     output = new IntTree();        
     depth = keysDepth;
     position = 0;
-    query = nature;
+    this.indexName = indexName;
   }
 
   // this function move the IndexCursor to the next element in the Cursor
@@ -69,15 +69,15 @@ public final class IndexCursor {
     current = null;
     
     // if no more elements we are done
-    if (!sourceNature.hasNext()) {
+    if (!source.hasNext()) {
       done = true;
       return;
     }        
     else    
-      sourceNature.next();
+      source.next();
                     
-    if (sourceNature.value() != null)
-      current = new IntKey((Integer)sourceNature.value());
+    if (source.value() != null)
+      current = new IntKey((Integer)source.value());
 
     // no value means we are done
     if (current == null) {

@@ -12,11 +12,11 @@ final class IndexPage {
     links = new int[2 * pageSize];           
   }
 
-  IndexPage(ByteBuffer buffer, int count, int rootoffset) {               
-    readNodes( buffer, count, rootoffset );        
+  IndexPage(ByteBuffer buffer, int depth, int keyType) {               
+    readNodes( buffer, depth, keyType );        
   }
   
-  private void readNodes(ByteBuffer buffer, int count, int rootoffset3) {
+  private void readNodes(ByteBuffer buffer, int depth, int keyType) {
     this.count = buffer.readUnsignedByte();
     // one extra link
     links = new int[this.count + 1];
@@ -26,7 +26,7 @@ final class IndexPage {
       links[i] = buffer.readInt();
     }
     for (int i = 0; i < this.count; i++) {
-      nodes[i] = new TrieNode(buffer, count, rootoffset3);
+      nodes[i] = new TrieNode(buffer, depth, keyType);
     }        
   }
 }

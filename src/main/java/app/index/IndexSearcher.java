@@ -10,21 +10,20 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class IndexSearcher {
-  public int rootOffset;
+  public int keyType;
 
   public IndexSearcher(int pageSize) {
-    rootOffset = 0;
-    new IndexPage(30, null);
+    keyType = 0;
   }
   
   // Counts the matches
   public final int countMatches(ReadAheadStream stream, 
-                                KeyComparator   keyType, 
+                                KeyComparator   key, 
                                 IntTree         output, 
                                 int             depth,
                                 int             maxHits, 
                                 int             position, 
-                                String          nature) throws IOException {
+                                String          indexName) throws IOException {
     int hits   = 0;
     int count  = 0;
     boolean done = false;
@@ -36,33 +35,33 @@ public final class IndexSearcher {
     buffer.readFrom(stream, 2);
     nItems = buffer.readShort();
     buffer.readFrom(stream, nItems-2);
-    node = new IndexPage(buffer, depth, rootOffset);
+    node = new IndexPage(buffer, depth, keyType);
 
     // walk the page and follow the links of the matching nodes
     while (!done) {
-      if ((node.nodes[count] != null) && (keyType.comparePrefix(node.nodes[count].getChild()) < 0)) {
+      if ((node.nodes[count] != null) && (key.comparePrefix(node.nodes[count].getKey()) < 0)) {
         done = true;
         if (node.links[count] > 0) {
           int res  = node.links[count];
           stream   = switchFile(stream, 
-                                nature, 
+                                indexName, 
                                 position, 
                                 CacheFiles.getHighBits(res), 
                                 CacheFiles.getLowBits(res));
           position = CacheFiles.getHighBits(res);
           // Mask out the file number
           hits += countMatches(stream, 
-                               keyType, 
+                               key, 
                                output, 
                                depth, 
                                maxHits - hits, 
                                position, 
-                               nature) & 0xFFFFFF;
+                               indexName) & 0xFFFFFF;
           if (hits >= maxHits) 
             return hits + (position << 24);          	  
         }       	
       }
-      else if ((node.nodes[count] != null) && (keyType.comparePrefix(node.nodes[count].getChild()) == 0)) {
+      else if ((node.nodes[count] != null) && (key.comparePrefix(node.nodes[count].getKey()) == 0)) {
         output.put(node.nodes[count].pointers[0], node.nodes[count].pointers);
         hits++;
         if (hits >= maxHits) 
@@ -71,25 +70,25 @@ public final class IndexSearcher {
         if (node.links[count] > 0) {
           int res  = node.links[count];
           stream   = switchFile(stream, 
-                                nature, 
+                                indexName, 
                                 position, 
                                 CacheFiles.getHighBits(res), 
                                 CacheFiles.getLowBits(res));
           position = CacheFiles.getHighBits(res);
           int found = countMatches(stream, 
-                               keyType, 
+                               key, 
                                output, 
                                depth,
                                maxHits - hits, 
                                position, 
-                               nature);
+                               indexName);
           // Mask out the file number
           hits += found & 0xFFFFFF;
           if (hits >= maxHits)
             return hits + (position << 24);
           // the recursion left the stream in another file and closed this one: reopen it for the next links
           if ((found >>> 24) != position)
-            stream = switchFile(stream, nature, found >>> 24, position, 0);
+            stream = switchFile(stream, indexName, found >>> 24, position, 0);
         }
         count++;
       }
@@ -99,26 +98,26 @@ public final class IndexSearcher {
       else {
         done = true;
         // past the last key (it matched), or above it: follow the right-hand link
-        if ((node.nodes[count] == null) || (keyType.comparePrefix(node.nodes[count].getChild()) > 0)) {
+        if ((node.nodes[count] == null) || (key.comparePrefix(node.nodes[count].getKey()) > 0)) {
           if (node.nodes[count] != null)
             count++;
           if (count <= node.count) {
             if (node.links[count] > 0) {
               int res = node.links[count];
               stream   = switchFile(stream, 
-                                    nature, 
+                                    indexName, 
                                     position, 
                                     CacheFiles.getHighBits(res), 
                                     CacheFiles.getLowBits(res));
               position = CacheFiles.getHighBits(res);
               // Mask out the file number
               hits += countMatches(stream, 
-                                   keyType, 
+                                   key, 
                                    output, 
                                    depth, 
                                    maxHits - hits, 
                                    position, 
-                                   nature) & 0xFFFFFF;
+                                   indexName) & 0xFFFFFF;
               if (hits >= maxHits)
                 return hits + (position << 24);
             }
@@ -131,11 +130,11 @@ public final class IndexSearcher {
   }
 
   public final void traverse(ReadAheadStream stream, 
-                             KeyComparator   keyType, 
+                             KeyComparator   key, 
                              IntTree         output, 
                              int             depth, 
                              int             position,
-                             String          nature) throws IOException {
+                             String          indexName) throws IOException {
     int count  = 0;
     boolean done  = false;
     boolean found = false;
@@ -147,32 +146,32 @@ public final class IndexSearcher {
     buffer.readFrom(stream, 2);
     nItems = buffer.readShort();
     buffer.readFrom(stream, nItems - 2);
-    node = new IndexPage(buffer, depth, rootOffset);
+    node = new IndexPage(buffer, depth, keyType);
        
     // walk the page until the key is found or passed
     while (!done && !found) {
       
-      if ((node.nodes[count] != null) && (keyType.compareKey(node.nodes[count]) < 0)) {
+      if ((node.nodes[count] != null) && (key.compareKey(node.nodes[count]) < 0)) {
         done = true;
         if (node.links[count] > 0) {
           int res  = node.links[count];
           stream   = switchFile(stream, 
-                                nature, 
+                                indexName, 
                                 position, 
                                 CacheFiles.getHighBits(res), 
                                 CacheFiles.getLowBits(res));
           position = CacheFiles.getHighBits(res);
           traverse(stream, 
-                   keyType, 
+                   key, 
                    output, 
                    depth, 
                    position,
-                   nature);
+                   indexName);
         }        	
         continue;
       }  
       
-      if ((node.nodes[count] != null) && (keyType.compareKey(node.nodes[count]) == 0)) {
+      if ((node.nodes[count] != null) && (key.compareKey(node.nodes[count]) == 0)) {
         found = true;
         output.put(node.nodes[count].pointers[0], node.nodes[count].pointers);
         continue;
@@ -184,23 +183,23 @@ public final class IndexSearcher {
       }              
       
       done = true;
-      if ((node.nodes[count] != null) && (keyType.compareKey(node.nodes[count]) > 0)) {
+      if ((node.nodes[count] != null) && (key.compareKey(node.nodes[count]) > 0)) {
         if (count < node.count) {
           if (node.links[count + 1] <= 0)         
             continue;                    
           int res  = node.links[count + 1];
           stream   = switchFile(stream, 
-                                nature, 
+                                indexName, 
                                 position, 
                                 CacheFiles.getHighBits(res), 
                                 CacheFiles.getLowBits(res));
           position = CacheFiles.getHighBits(res);
           traverse(stream, 
-                   keyType, 
+                   key, 
                    output, 
                    depth, 
                    position,
-                   nature);
+                   indexName);
         }
       }              
     }
@@ -225,7 +224,7 @@ public final class IndexSearcher {
 
     buffer.readFrom(cursor.stream, nItems - 2);
 
-    IndexPage node = new IndexPage(buffer, cursor.depth, rootOffset);
+    IndexPage node = new IndexPage(buffer, cursor.depth, keyType);
 
     // While we still have items to look for and we did not reach
     // the end of the page
@@ -288,7 +287,7 @@ public final class IndexSearcher {
       int highBits = CacheFiles.getHighBits(node.links[node_index]);
       int lowBits  = CacheFiles.getLowBits(node.links[node_index]);
       cursor.stream = switchFile(cursor.stream, 
-                                 cursor.query, 
+                                 cursor.indexName, 
                                  cursor.position, 
                                  highBits,  
                                  lowBits);
@@ -299,15 +298,15 @@ public final class IndexSearcher {
 
   // used to switch between different index file
   private static ReadAheadStream switchFile(ReadAheadStream stream, 
-                                            String          nature, 
+                                            String          indexName, 
                                             int             oldFile, 
                                             int             newFile,
                                             int             offset) throws IOException {
     if (oldFile != newFile) {            
       stream.close();        
-      InputStream ins = CacheFiles.openStream(nature+"-"+newFile);
+      InputStream ins = CacheFiles.openStream(indexName+"-"+newFile);
       if (ins == null)
-        System.out.println("Could not open indexfile : " + nature + "-" + newFile); 
+        System.out.println("Could not open indexfile : " + indexName + "-" + newFile); 
       DataInputStream istream   = new DataInputStream(ins);
       ReadAheadStream ra_stream = new ReadAheadStream(istream);
       stream = ra_stream;

@@ -9,7 +9,7 @@ public final class StringKey implements KeyComparator {
 
   public final int compareKey(Object object) {
     if (object instanceof TrieNode) 
-      object = ((TrieNode)object).getChild();
+      object = ((TrieNode)object).getKey();
     return key.compareTo(((StringKey)object).key);
   }  
 

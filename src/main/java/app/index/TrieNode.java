@@ -11,12 +11,12 @@ import java.io.IOException;
  */
 
 final class TrieNode {
-  private KeyComparator child;
+  private KeyComparator key;
   private int value;
   int[] pointers;
 
   TrieNode(ByteBuffer buffer, int depth, int keyType) {
-    child = null;
+    key = null;
     value = -1;
 
     // Read one trie node from the buffer
@@ -27,14 +27,14 @@ final class TrieNode {
     return value;
   }
 
-  final KeyComparator getChild() {
-    if (child != null)
-      return child;
+  final KeyComparator getKey() {
+    if (key != null)
+      return key;
     else
       return new IntKey(value);
   }
 
-  // reads the next trienode from the buffer into child or value and pointers
+  // reads the next trienode from the buffer into key or value and pointers
   private void readNode(ByteBuffer buffer, int depth, int keyType) {
     /*
      * Reads one node of the trie. For string keys the data looks like this:
@@ -51,7 +51,7 @@ final class TrieNode {
      */
 
     value = -1;
-    child = null;
+    key = null;
     int longs;
 
     if (keyType == 0) {                
@@ -61,10 +61,10 @@ final class TrieNode {
       pointers = new int[longs];
       for (int i = 0; i < longs; i++)
         pointers[i] = buffer.readInt();
-      byte[] rsd = buffer.readBytes((int) length);
+      byte[] bytes = buffer.readBytes(length);
       
       try {          
-        child = new StringKey(new String(rsd, "UTF-8"));
+        key = new StringKey(new String(bytes, "UTF-8"));
       }
       catch (IOException e) {
         Log.error("Exception "+e.getMessage());

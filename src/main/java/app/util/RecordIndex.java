@@ -340,7 +340,7 @@ public final class RecordIndex {
 
             IndexSearcher indexSearcher = new IndexSearcher(30);
 
-            indexSearcher.rootOffset = 1;
+            indexSearcher.keyType = 1;
             indexSearcher.traverse(input, new IntKey(key), records, filePosition, 0, networkPath);
         } catch (IOException e) {
             Log.error(new StringBuffer("Exception ").append(e.getMessage()).toString());
@@ -395,7 +395,7 @@ public final class RecordIndex {
 
             IndexSearcher indexSearcher = new IndexSearcher(30);
 
-            indexSearcher.rootOffset = 1;
+            indexSearcher.keyType = 1;
 
             IndexCursor cursor = new IndexCursor(input, iterator, filePosition, networkPath);
             indexSearcher.search(cursor);

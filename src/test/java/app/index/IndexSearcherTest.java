@@ -43,7 +43,7 @@ public class IndexSearcherTest {
 
 	private static IntTree search(byte[] index, int[] wanted) throws Exception {
 		IndexSearcher searcher = new IndexSearcher(30);
-		searcher.rootOffset = 1;
+		searcher.keyType = 1;
 		IndexCursor cursor = new IndexCursor(open(index), keys(wanted).iterator(), 1, "unused");
 		searcher.search(cursor);
 		return cursor.output;
