@@ -430,7 +430,7 @@ public final class MapCanvas extends Canvas implements CommandListener
           {
             StreetLocation location = (StreetLocation)cursor.next();
             for (int slot = 0; slot < 4; slot++)
-              if ((NavCanvas.getCache(this.controller)[slot] != null) && (NavCanvas.getCache(this.controller)[slot].target.street.wayId == location.zoneId))
+              if ((NavCanvas.getCache(this.controller)[slot] != null) && (NavCanvas.getCache(this.controller)[slot].target.street.wayId == location.wayId))
                 NavCanvas.getCache(this.controller)[slot].target.street.details = location;
           }
         }

@@ -17,7 +17,7 @@ import app.gps.track.TileManager;
 import app.gps.track.TileSet;
 import app.gps.track.TrackLogger;
 import app.gps.track.Waypoint;
-import app.gps.track.Waypoint2;
+import app.gps.track.Destination;
 import app.map.NavCanvas;
 import app.route.ExitAnnouncer;
 import app.route.RouteCalculator;
@@ -37,7 +37,7 @@ import app.util.TraceFiles;
 public final class NavigationController {
 	Stack screenStack = new Stack();
 	public City city;
-	private Waypoint2 destination = null;
+	private Destination destination = null;
 	public StreetLocation selectedStreet = null;
 	Screen currentScreen;
 	public Display display;
@@ -555,7 +555,7 @@ public final class NavigationController {
 		if (this.flowState == 6 && this.flowSubState == 1) {
 			this.destination = null;
 			this.destination = ((RecentScreen) this.currentScreen).selected;
-			Waypoint2.saveWaypoint(this.destination);
+			Destination.saveWaypoint(this.destination);
 			this.currentScreen.dismiss();
 			this.screenStack.pop();
 			this.startRouteCalc();
@@ -577,10 +577,10 @@ public final class NavigationController {
 				this.flowSubState = 2;
 			} else if (this.flowSubState == 2) {
 				this.destination = null;
-				this.destination = new Waypoint2(
+				this.destination = new Destination(
 						((WaypointSelectForm) this.currentScreen).selectedWaypoint
 				);
-				Waypoint2.saveWaypoint(this.destination);
+				Destination.saveWaypoint(this.destination);
 				this.currentScreen.dismiss();
 				this.screenStack.pop();
 				this.startRouteCalc();
@@ -657,8 +657,8 @@ public final class NavigationController {
 
 				this.flowSubState = 3;
 			} else if (this.flowSubState == 3) {
-				this.destination = new Waypoint2(this.selectedPoi);
-				Waypoint2.saveWaypoint(this.destination);
+				this.destination = new Destination(this.selectedPoi);
+				Destination.saveWaypoint(this.destination);
 				this.currentScreen.dismiss();
 				this.screenStack.pop();
 				this.startRouteCalc();
@@ -678,8 +678,8 @@ public final class NavigationController {
 				this.flowSubState = 2;
 			} else if (this.flowSubState == 2) {
 				System.out.println("Starting route calculation");
-				this.destination = new Waypoint2(this.selectedStreet);
-				Waypoint2.saveWaypoint(this.destination);
+				this.destination = new Destination(this.selectedStreet);
+				Destination.saveWaypoint(this.destination);
 				this.currentScreen.dismiss();
 				this.screenStack.pop();
 				this.startRouteCalc();
@@ -752,12 +752,12 @@ public final class NavigationController {
 			} else if (this.flowSubState == 4) {
 				this.currentScreen.dismiss();
 				this.screenStack.pop();
-				AppConfig.centerX = (this.selectedStreet.flagsInt + this.selectedStreet.lowerBound) / 2;
-				AppConfig.centerY = (this.selectedStreet.size + this.selectedStreet.upperBound) / 2;
+				AppConfig.centerX = (this.selectedStreet.maxX + this.selectedStreet.minX) / 2;
+				AppConfig.centerY = (this.selectedStreet.maxY + this.selectedStreet.minY) / 2;
 				AppConfig.save();
 				MapPoint center = new MapPoint(
-						(this.selectedStreet.flagsInt + this.selectedStreet.lowerBound) / 2,
-						(this.selectedStreet.size + this.selectedStreet.upperBound) / 2,
+						(this.selectedStreet.maxX + this.selectedStreet.minX) / 2,
+						(this.selectedStreet.maxY + this.selectedStreet.minY) / 2,
 						(byte) 0
 				);
 				new StringTreeMap();

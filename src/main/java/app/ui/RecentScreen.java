@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 
-import app.gps.track.Waypoint2;
+import app.gps.track.Destination;
 import app.util.Log;
 
 /*
  * List screen for selecting one of the recently saved destinations. The
- * chosen Waypoint2 is kept in the public field selected.
+ * chosen Destination is kept in the public field selected.
  */
 public final class RecentScreen implements Screen, Runnable, CommandListener, ItemStateListener {
 	private static final Command useCommand = new Command("Use as Destination",
@@ -33,10 +33,10 @@ public final class RecentScreen implements Screen, Runnable, CommandListener, It
 
 	private NavigationController listener;
 
-	private Waypoint2[] destinations = null;
+	private Destination[] destinations = null;
 	
 	/** Selected destination. */
-	public Waypoint2 selected = null;
+	public Destination selected = null;
 
 	/** Constructor */
 	public RecentScreen() {
@@ -74,7 +74,7 @@ public final class RecentScreen implements Screen, Runnable, CommandListener, It
 	private final int fillChoices() {
 		int count=0;
 		try {
-			destinations = Waypoint2.parseGpx(AppConfig.savedDestinations,10);
+			destinations = Destination.parseGpx(AppConfig.savedDestinations,10);
 			if (destinations != null) {
 				for (int i = 0; i < destinations.length; i++) {
 					if(destinations[i] != null) {
@@ -109,7 +109,7 @@ public final class RecentScreen implements Screen, Runnable, CommandListener, It
 		} else if (command == removeCommand) {
 			int index = choices.getSelectedIndex();
 			// Copy all but the removed entry; the array keeps its length
-			Waypoint2[] remaining = new Waypoint2[destinations.length];
+			Destination[] remaining = new Destination[destinations.length];
 			int kept = 0;
 			for (int i = 0; i < destinations.length; i++) {
 				if (i != index) {
@@ -117,7 +117,7 @@ public final class RecentScreen implements Screen, Runnable, CommandListener, It
 				}
 			}
 			destinations = remaining;
-			AppConfig.savedDestinations = Waypoint2.toGpx(destinations);
+			AppConfig.savedDestinations = Destination.toGpx(destinations);
 			AppConfig.save();
 			choices.deleteAll(); 
 			fillChoices();

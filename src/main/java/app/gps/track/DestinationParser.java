@@ -10,17 +10,13 @@ import java.io.InputStream;
 
 final class DestinationParser implements HtmlHandler {
 
-    private Waypoint2 current = new Waypoint2();
+    private Destination current = new Destination();
     private HtmlParser xml = new HtmlParser();
     private long lat, lon;
     private int count = 0;
-    private Waypoint2[] waypoints;
+    private Destination[] waypoints;
 
-    private DestinationParser(Waypoint2 owner, byte unused) {
-    }
-
-    DestinationParser(Waypoint2 owner) {
-        this(owner, (byte) 0);
+    DestinationParser(Destination owner) {
     }
 
     public final void parse(InputStream input) {
@@ -34,7 +30,7 @@ final class DestinationParser implements HtmlHandler {
     }
 
     public final void setCapacity(int value) {
-        waypoints = new Waypoint2[value];
+        waypoints = new Destination[value];
         for (int i = 0; i < waypoints.length; i++) {
             waypoints[i] = null;
         }
@@ -70,7 +66,7 @@ final class DestinationParser implements HtmlHandler {
             if (count < waypoints.length) {
                 waypoints[count++] = current;
             }
-            current = new Waypoint2();
+            current = new Destination();
         }
     }
 
@@ -85,7 +81,7 @@ final class DestinationParser implements HtmlHandler {
             lat = FixedMath.parse(text);
         }
         if (tag.equalsIgnoreCase("type")) {
-            Waypoint2.setType(current, Integer.parseInt(text));
+            Destination.setType(current, Integer.parseInt(text));
         }
         if (tag.equalsIgnoreCase("wayid")) {
             current.wayId = Integer.parseInt(text);
@@ -95,7 +91,7 @@ final class DestinationParser implements HtmlHandler {
     public final void onCharacter(char c) {
     }
 
-    static Waypoint2[] getWaypoints(DestinationParser parser) {
+    static Destination[] getWaypoints(DestinationParser parser) {
         return parser.waypoints;
     }
 }

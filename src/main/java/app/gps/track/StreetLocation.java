@@ -7,45 +7,45 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class StreetLocation implements Codec {
-    public int zoneId;
+    public int wayId;
     public String streetName;
     private String locality;
     private String district;
     private String country;
-    public int lowerBound;
-    public int upperBound;
-    public int flagsInt;
-    public int size;
+    public int minX;
+    public int minY;
+    public int maxX;
+    public int maxY;
     
     public final String getDisplayName() {
-        String len = "";
-        int k = 0;
+        String text = "";
+        int parts = 0;
         
         if (streetName != null && streetName.length() > 0) {
-            ++k;
+            ++parts;
         }
         
         if (district != null && district.length() > 0) {
-            ++k;
+            ++parts;
         }
         
-        if (k == 2) {
+        if (parts == 2) {
             if (streetName.compareTo(district) != 0) {
-                len = new StringBuffer(String.valueOf(district)).append(" - ").append(streetName).toString();
+                text = new StringBuffer(String.valueOf(district)).append(" - ").append(streetName).toString();
             } else {
-                len = streetName;
+                text = streetName;
             }
         } else {
             if (district != null) {
-                len = new StringBuffer(String.valueOf(len)).append(district).toString();
+                text = new StringBuffer(String.valueOf(text)).append(district).toString();
             }
             
             if (streetName != null) {
-                len = new StringBuffer(String.valueOf(len)).append(streetName).toString();
+                text = new StringBuffer(String.valueOf(text)).append(streetName).toString();
             }
         }
         
-        return len;
+        return text;
     }
     
     public final Codec copy() {
@@ -57,14 +57,14 @@ public final class StreetLocation implements Codec {
     }
     
     public final int encode(int format) {
-        return format == 0 ? zoneId : -11;
+        return format == 0 ? wayId : -11;
     }
     
     public final int decode(InputStream stream) {
         int totalRead = 0;
         DataInputStream dis = new DataInputStream(stream);
         try {
-            zoneId = dis.readInt();
+            wayId = dis.readInt();
             totalRead += 4;
             streetName = dis.readUTF();
             totalRead = 4 + TileMath.utf8Length(streetName);
@@ -76,13 +76,13 @@ public final class StreetLocation implements Codec {
             totalRead += TileMath.utf8Length(country);
             dis.readByte();
             totalRead += 1;
-            lowerBound = dis.readInt();
+            minX = dis.readInt();
             totalRead += 4;
-            upperBound = dis.readInt();
+            minY = dis.readInt();
             totalRead += 4;
-            flagsInt = dis.readInt();
+            maxX = dis.readInt();
             totalRead += 4;
-            size = dis.readInt();
+            maxY = dis.readInt();
             totalRead += 4;
         } catch (Exception ex) {
             System.out.println(ex.getMessage());

@@ -73,16 +73,16 @@ public class GpxParserTest {
 		assertNull(w[1]);
 	}
 
-	/** The recent destinations string (DestinationParser) gives back what Waypoint2.toGpx wrote. */
+	/** The recent destinations string (DestinationParser) gives back what Destination.toGpx wrote. */
 	@Test
 	public void destinationsRoundTrip() throws Exception {
 		Waypoint src = new Waypoint();
 		src.name = "Home";
 		src.longitude = FixedMath.parse("2.5");
 		src.latitude = FixedMath.parse("48.5");
-		Waypoint2 a = new Waypoint2(src);
+		Destination a = new Destination(src);
 		a.wayId = 7;
-		Waypoint2[] list = Waypoint2.parseGpx(Waypoint2.toGpx(new Waypoint2[] { a, null }), 10);
+		Destination[] list = Destination.parseGpx(Destination.toGpx(new Destination[] { a, null }), 10);
 		assertEquals(10, list.length);
 		assertEquals("Home", list[0].name);
 		assertEquals(7, list[0].wayId);

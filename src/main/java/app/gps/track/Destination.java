@@ -7,17 +7,17 @@ import java.io.ByteArrayInputStream;
 /** A compatibility class to hold StreetLocation, CacheEntry and Gpx waypoints
  * in a standard format, and to save and restore through a gpx file. 
  */
-public final class Waypoint2 {
+public final class Destination {
 
 	MapPoint position=null;
 	public String name=null;
 	public int wayId=-2;
 	private int type=-1;
 	
-	protected Waypoint2() {
+	protected Destination() {
 	}
 	
-	public Waypoint2 (Waypoint w) {
+	public Destination (Waypoint w) {
 		position=w.toPoint();
 		name=w.name;
 		if (name==null) name="wpt "+position.toText();
@@ -26,22 +26,22 @@ public final class Waypoint2 {
 	}
 	
 	/** Type 0 is a street way */
-	public Waypoint2 (StreetLocation c) {
-		long cX = (((long)c.lowerBound + (long)c.flagsInt)/2) << 26;
-		long cY = (((long)c.upperBound + (long)c.size)/2 );
+	public Destination (StreetLocation c) {
+		long cX = (((long)c.minX + (long)c.maxX)/2) << 26;
+		long cY = (((long)c.minY + (long)c.maxY)/2 );
 		position=new MapPoint(cX + cY );
 		name = c.streetName;
 		if (name==null) {
-			name = "Way - " + c.zoneId + position.x + " " + position.y;		
+			name = "Way - " + c.wayId + position.x + " " + position.y;		
 		}
 		if (name.length()<1) {
-			name = "Way - " + c.zoneId + position.x + " " + position.y;
+			name = "Way - " + c.wayId + position.x + " " + position.y;
 		}
-		wayId=c.zoneId;
+		wayId=c.wayId;
 		type=0;
 	}
 	
-	public Waypoint2(CacheEntry c) {
+	public Destination(CacheEntry c) {
 		long cX =((long)c.flags) << 26;
 		long cY = ((long)c.count );
 		position=new MapPoint(cX+cY);
@@ -55,21 +55,21 @@ public final class Waypoint2 {
 	public final MapPoint getPosition() { return position; }
 
 	// the list size is always 10
-	public static Waypoint2[] parseGpx(String gpx, int maxWpt) {
-		Waypoint2 blank = new Waypoint2();
-		if (gpx==null) return new Waypoint2[10];
-		if (gpx.length()<5) return new Waypoint2[10];
+	public static Destination[] parseGpx(String gpx, int maxWpt) {
+		Destination blank = new Destination();
+		if (gpx==null) return new Destination[10];
+		if (gpx.length()<5) return new Destination[10];
 		ByteArrayInputStream i = new ByteArrayInputStream (gpx.getBytes());
 		DestinationParser wptr = new DestinationParser(blank);
 		wptr.setCapacity(10);
 		wptr.parse(i);
-		Waypoint2[] f=DestinationParser.getWaypoints(wptr);
+		Destination[] f=DestinationParser.getWaypoints(wptr);
 		return f;
 	}
 	
-	public static synchronized void saveWaypoint(Waypoint2 wpt) {
-		Waypoint2[] list = parseGpx(AppConfig.savedDestinations,10);
-		Waypoint2[] outList = new Waypoint2[10];
+	public static synchronized void saveWaypoint(Destination wpt) {
+		Destination[] list = parseGpx(AppConfig.savedDestinations,10);
+		Destination[] outList = new Destination[10];
 		outList[0]=wpt;
 		int last=1; // next free slot in outList
 		for (int m=0; m< list.length; m++) {
@@ -83,7 +83,7 @@ public final class Waypoint2 {
 		AppConfig.save();
 	}
 	
-	public static String toGpx(Waypoint2[] wpts) {
+	public static String toGpx(Destination[] wpts) {
 		String gpx="";
 		for (int m=0; m< wpts.length; m++) {
 			if (wpts[m]==null) continue;
@@ -111,7 +111,7 @@ public final class Waypoint2 {
 		return b.toString();
 	}
 
-	static void setType(Waypoint2 w, int t) {
+	static void setType(Destination w, int t) {
 		w.type=t;
 	}
 	
