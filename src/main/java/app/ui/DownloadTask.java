@@ -87,18 +87,18 @@ final class DownloadTask implements ResultListener, Runnable
           (elementLength + recordStart - 2) && !cancelled)
         {
           articleReader.readFrom(poiTile.poiData);
-          MapPoint place = new MapPoint(articleReader.flags, articleReader.count, 
+          MapPoint place = new MapPoint(articleReader.x, articleReader.y, 
             (byte) 0);
           if (place.distanceTo(referencePoint) < searchRadius)
           {
             // It's within radius so get neccessary info
             if (downloadArticles && owner.downloaded < alphabet && 
-                articleReader.location != null && 
-                articleReader.location.length() > 1 && 
-                !CacheFiles.fileExists(CacheFiles.buildCacheFilePath(articleReader.location)))
+                articleReader.articleUrl != null && 
+                articleReader.articleUrl.length() > 1 && 
+                !CacheFiles.fileExists(CacheFiles.buildCacheFilePath(articleReader.articleUrl)))
             {
-              CacheFiles.downloadFile(articleReader.location, 
-                CacheFiles.buildCacheFilePath(articleReader.location));
+              CacheFiles.downloadFile(articleReader.articleUrl, 
+                CacheFiles.buildCacheFilePath(articleReader.articleUrl));
               owner.downloaded++;
               view.statusField.setString(
                 "Downloaded " + owner.downloaded + " articles and " + owner.total + 
@@ -106,12 +106,12 @@ final class DownloadTask implements ResultListener, Runnable
             }
 
             if (downloadImages)
-              if (articleReader.owner != null && 
-                articleReader.owner.length() > 1 && 
-                !CacheFiles.fileExists(CacheFiles.buildCacheFilePath(articleReader.owner)))
+              if (articleReader.imageUrl != null && 
+                articleReader.imageUrl.length() > 1 && 
+                !CacheFiles.fileExists(CacheFiles.buildCacheFilePath(articleReader.imageUrl)))
               {
-                CacheFiles.downloadFile(articleReader.owner, 
-                  CacheFiles.buildCacheFilePath(articleReader.owner));
+                CacheFiles.downloadFile(articleReader.imageUrl, 
+                  CacheFiles.buildCacheFilePath(articleReader.imageUrl));
                 owner.total++;
                 view.statusField.setString(
                   "Downloaded " + owner.downloaded + " articles and " + owner.total + 

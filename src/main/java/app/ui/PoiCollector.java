@@ -41,20 +41,20 @@ final class PoiCollector implements ResultListener {
           boolean inserted = false;
           current.readFrom(tile.poiData);
           if (query != null && query.length() > 0) {
-            String ucParse = current.code.toLowerCase();
+            String ucParse = current.name.toLowerCase();
             if (!ucParse.startsWith(query)) {
               continue;
             }
           }
-          int o = new MapPoint(current.flags, current.count, (byte) 0).distanceTo(origin);
-          current.sortKey = o;
+          int o = new MapPoint(current.x, current.y, (byte) 0).distanceTo(origin);
+          current.distance = o;
           pn = current;
           if (head == null) {
             head = pn;
             count++;
             inserted = true;
-          } else if (head.sortKey > pn.sortKey) {
-              pn.parent = head;
+          } else if (head.distance > pn.distance) {
+              pn.next = head;
               head = pn;
               count ++;
               trimTail(pn);
@@ -62,21 +62,21 @@ final class PoiCollector implements ResultListener {
           } else {
             pn = head;
             while (pn != null) {
-              if (pn.parent == null && count < maxResults) {
-                pn.parent = current;
+              if (pn.next == null && count < maxResults) {
+                pn.next = current;
                 count++;
                 inserted = true;
                 break;
               }
-              if (pn.parent != null && pn.parent.sortKey > current.sortKey) {
-                current.parent = pn.parent;
-                pn.parent = current;
+              if (pn.next != null && pn.next.distance > current.distance) {
+                current.next = pn.next;
+                pn.next = current;
                 count ++;
                 trimTail(current);
                 inserted = true;
                 break;
               }
-              pn = pn.parent;
+              pn = pn.next;
             }
           }
           if (inserted) {
@@ -99,13 +99,13 @@ final class PoiCollector implements ResultListener {
       return ;
     }
     CacheEntry bn = rn;
-    while (bn.parent != null) {
-      if (bn.parent.parent == null) {
-        bn.parent  =  null;
+    while (bn.next != null) {
+      if (bn.next.next == null) {
+        bn.next  =  null;
         count --;
         break;
       }
-      bn = bn.parent;
+      bn = bn.next;
     }
   }
 }

@@ -45,51 +45,51 @@ public final class PoiDetailScreen implements Screen, Runnable, CommandListener,
     PoiDetailScreen t = this;
     t.display = i;
     t.form = new Form("Select POI");
-    t.form.append(new StringItem("Group", AppConfig.groupNames[AppConfig.typeGroups[t.poi.recordId]]));
-    t.form.append(new StringItem("Type",  AppConfig.typeNames[t.poi.recordId]));
-    if (t.poi.code != null && t.poi.code.length() > 0) {
-      t.form.append(new StringItem("Name", t.poi.code));
-    }
-    if (t.poi.url != null && t.poi.url.length() > 0) {
-      t.form.append(new StringItem("Description",  t.poi.url));
+    t.form.append(new StringItem("Group", AppConfig.groupNames[AppConfig.typeGroups[t.poi.type]]));
+    t.form.append(new StringItem("Type",  AppConfig.typeNames[t.poi.type]));
+    if (t.poi.name != null && t.poi.name.length() > 0) {
+      t.form.append(new StringItem("Name", t.poi.name));
     }
     if (t.poi.description != null && t.poi.description.length() > 0) {
-      t.form.append(new StringItem("Opening Hours", t.poi.description));
+      t.form.append(new StringItem("Description",  t.poi.description));
     }
-    if (t.poi.name != null && t.poi.name.length() > 0) {
-      t.form.append(new StringItem("Operator",  t.poi.name));
+    if (t.poi.openingHours != null && t.poi.openingHours.length() > 0) {
+      t.form.append(new StringItem("Opening Hours", t.poi.openingHours));
     }
-    if (t.poi.category != null && t.poi.category.length() > 0) {
-      t.form.append(new StringItem("Phone",  t.poi.category));
+    if (t.poi.operator != null && t.poi.operator.length() > 0) {
+      t.form.append(new StringItem("Operator",  t.poi.operator));
     }
-    if (t.poi.kind > 0) {
-      t.form.append(new StringItem("Rating",  Integer.toString(t.poi.kind / 10)));
+    if (t.poi.phone != null && t.poi.phone.length() > 0) {
+      t.form.append(new StringItem("Phone",  t.poi.phone));
     }
-    if (t.poi.note != null && t.poi.note.length() > 0) {
-      t.form.append(new StringItem("Website",  t.poi.note));
+    if (t.poi.rating > 0) {
+      t.form.append(new StringItem("Rating",  Integer.toString(t.poi.rating / 10)));
     }
-    if (t.poi.location != null && t.poi.location.length() > 0) {
-      t.form.append(new StringItem("Source",  t.poi.location));
+    if (t.poi.website != null && t.poi.website.length() > 0) {
+      t.form.append(new StringItem("Website",  t.poi.website));
+    }
+    if (t.poi.articleUrl != null && t.poi.articleUrl.length() > 0) {
+      t.form.append(new StringItem("Source",  t.poi.articleUrl));
     }
     t.form.addCommand(backCommand);
-    if (t.poi.location != null && t.poi.location.length() > 1) {
-      if (!CacheFiles.fileExists(CacheFiles.buildCacheFilePath(t.poi.location)) ) {
+    if (t.poi.articleUrl != null && t.poi.articleUrl.length() > 1) {
+      if (!CacheFiles.fileExists(CacheFiles.buildCacheFilePath(t.poi.articleUrl)) ) {
         t.form.addCommand(downloadTextCommand);
       } else {
         t.form.addCommand(viewTextCommand);
       }
     }
-    if (t.poi.owner != null && t.poi.owner.length() > 1) {
-      if (!CacheFiles.fileExists(CacheFiles.buildCacheFilePath(t.poi.owner)) ) {
+    if (t.poi.imageUrl != null && t.poi.imageUrl.length() > 1) {
+      if (!CacheFiles.fileExists(CacheFiles.buildCacheFilePath(t.poi.imageUrl)) ) {
         t.form.addCommand(downloadImageCommand);
       } else {
-        t.loadImage(t.poi.owner);
+        t.loadImage(t.poi.imageUrl);
       }
     }
-    if (t.poi.note != null && t.poi.note.length() > 0) {
+    if (t.poi.website != null && t.poi.website.length() > 0) {
       t.form.addCommand(openWebsiteCommand);
     }
-    if (t.poi.category != null  && t.poi.category.length() > 1) {
+    if (t.poi.phone != null  && t.poi.phone.length() > 1) {
       t.form.addCommand(callCommand);
     }
 
@@ -123,19 +123,19 @@ public final class PoiDetailScreen implements Screen, Runnable, CommandListener,
       controller.goBack();
     } else if (c == callCommand) {
       try {
-        controller.midlet.platformRequest("tel:" + poi.category);
+        controller.midlet.platformRequest("tel:" + poi.phone);
       } catch (Exception e) {
         System.out.println(e.getMessage());
       }
     } else
     if (c == openWebsiteCommand) {
       if (AppConfig.networkTrace)
-        Log.log("opening website : " + poi.note);
+        Log.log("opening website : " + poi.website);
       try {
-        if (poi.note.startsWith("http://") || poi.note.startsWith("https://")) {
-          controller.midlet.platformRequest(poi.note);
+        if (poi.website.startsWith("http://") || poi.website.startsWith("https://")) {
+          controller.midlet.platformRequest(poi.website);
         } else {
-          controller.midlet.platformRequest("http://" + poi.note);
+          controller.midlet.platformRequest("http://" + poi.website);
         }
       } catch (Exception e) {
         if (AppConfig.networkTrace)
@@ -144,17 +144,17 @@ public final class PoiDetailScreen implements Screen, Runnable, CommandListener,
 
       }
     } else if (c == viewTextCommand) {
-      controller.openArticle(poi.location, false);
+      controller.openArticle(poi.articleUrl, false);
     }
     if (c == downloadTextCommand) {
-       controller.openArticle(poi.location, true);
+       controller.openArticle(poi.articleUrl, true);
      }
     if (c == downloadImageCommand) {
       new Thread(new Runnable() {
         public void run() {
-          int i = CacheFiles.downloadFile(poi.owner, CacheFiles.buildCacheFilePath(poi.owner));
+          int i = CacheFiles.downloadFile(poi.imageUrl, CacheFiles.buildCacheFilePath(poi.imageUrl));
           if (i == 0) {
-            loadImage(poi.owner);
+            loadImage(poi.imageUrl);
           }
         }
       }).start();

@@ -87,15 +87,15 @@ public final class PoiSearchScreen implements Screen, Runnable, CommandListener,
     while (e != null) {
       CacheEntry r = e;
       item = "";
-      if (r.code != null) {
-        item = item + r.code;
+      if (r.name != null) {
+        item = item + r.name;
       }
-      if (item.length() == 0 && AppConfig.typeNames[r.recordId] != null) {
-        item = item + AppConfig.typeNames[r.recordId];
+      if (item.length() == 0 && AppConfig.typeNames[r.type] != null) {
+        item = item + AppConfig.typeNames[r.type];
       }
-      item = item + " " + r.sortKey + " m";
+      item = item + " " + r.distance + " m";
       results.append(item, null);
-      e = e.parent;
+      e = e.next;
     }
   }
   public void itemStateChanged(Item arg0) {
@@ -104,7 +104,7 @@ public final class PoiSearchScreen implements Screen, Runnable, CommandListener,
     int sel = results.getSelectedIndex();
     CacheEntry ins = searchState.head;
     for (int cnt = 0; cnt < sel; cnt++) {
-      ins = ins.parent;
+      ins = ins.next;
     }
     controller.selectedPoi = ins;
   }

@@ -42,11 +42,11 @@ public final class Destination {
 	}
 	
 	public Destination(CacheEntry c) {
-		long cX =((long)c.flags) << 26;
-		long cY = ((long)c.count );
+		long cX =((long)c.x) << 26;
+		long cY = ((long)c.y );
 		position=new MapPoint(cX+cY);
-		name=c.code;
-		if (name==null) name=AppConfig.poiNames[c.recordId];
+		name=c.name;
+		if (name==null) name=AppConfig.poiNames[c.type];
 		if (name==null) name="POI "+position.toText();
 		if (name.length()<2) name="POI "+position.toText();
 		type=1;

@@ -62,17 +62,17 @@ public class PoiTileTest {
 		CacheEntry e = new CacheEntry();
 		e.readFrom(poi.poiData);
 		assertTrue(poi.poiData.atEnd());
-		assertEquals(5, e.recordId);
-		assertEquals(34000000, e.flags);
-		assertEquals(20000000, e.count);
-		assertNull(e.code);
-		assertEquals("", e.name);
-		assertEquals(longText.toString(), e.url);
-		assertEquals("http://h/i.png", e.owner);
-		assertEquals(35, e.kind);
-		assertEquals("http://h/a", e.location);
-		assertEquals("www.h", e.note);
-		assertEquals("+321", e.category);
+		assertEquals(5, e.type);
+		assertEquals(34000000, e.x);
+		assertEquals(20000000, e.y);
+		assertNull(e.name);
+		assertEquals("", e.operator);
+		assertEquals(longText.toString(), e.description);
+		assertEquals("http://h/i.png", e.imageUrl);
+		assertEquals(35, e.rating);
+		assertEquals("http://h/a", e.articleUrl);
+		assertEquals("www.h", e.website);
+		assertEquals("+321", e.phone);
 
 		// a stream that hands the record over in two parts
 		byte[] bytes = tile.toByteArray();
