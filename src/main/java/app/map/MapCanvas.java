@@ -115,7 +115,7 @@ public final class MapCanvas extends Canvas implements CommandListener
       NavCanvas.getSegment(this.controller).setLongitude(startPoint.keyX());
       this.controller.reloadProvider();
       this.controller.pendingPosition = startPoint;
-      this.controller.listeners.updatePosition(NavCanvas.getSegment(this.controller), CacheFiles.timeCache);
+      this.controller.listeners.updatePosition(NavCanvas.getSegment(this.controller), CacheFiles.manualSpeed);
       this.controller.currentPosition = new MapPoint(NavCanvas.getSegment(this.controller).getLongitude(), NavCanvas.getSegment(this.controller).getLatitude());
     }
     else
@@ -154,7 +154,7 @@ public final class MapCanvas extends Canvas implements CommandListener
     }
     if ((!viewActive) && (this.controller.navState.tileManager.loadTile(this.controller.currentPosition, true)))
     {
-      int tileScale = CacheFiles.getTileSpacing(CacheFiles.getDistanceBucket(this.controller.lastFixTime));
+      int tileScale = CacheFiles.getZoomLevel(CacheFiles.getSpeedBucket(this.controller.lastFixTime));
       this.controller.navState.tileManager.update(this.controller.currentPosition, tileScale, false);
     }
     if (NavCanvas.staticBulletIndex < 0)
@@ -320,7 +320,7 @@ public final class MapCanvas extends Canvas implements CommandListener
       if (!viewActive)
       {
         MapProjection.setOrigin(center.x, center.y, 100L);
-                scale = CacheFiles.getTileSpacing(CacheFiles.getDistanceBucket(this.controller.lastFixTime));
+                scale = CacheFiles.getZoomLevel(CacheFiles.getSpeedBucket(this.controller.lastFixTime));
         MapProjection.setViewport(0, 0, scale);
       }
       NavCanvas.setCacheIndex(this.controller, 10);
@@ -668,7 +668,7 @@ public final class MapCanvas extends Canvas implements CommandListener
     NavCanvas.getSegment(this.controller).setLatitude(point.keyY());
     NavCanvas.getSegment(this.controller).setLongitude(point.keyX());
     NavCanvas.getSegment(this.controller).status = 2;
-    this.controller.listeners.updatePosition(NavCanvas.getSegment(this.controller), CacheFiles.timeCache);
+    this.controller.listeners.updatePosition(NavCanvas.getSegment(this.controller), CacheFiles.manualSpeed);
   }
 
   public final void pointerPressed(int x, int y)
@@ -696,7 +696,7 @@ public final class MapCanvas extends Canvas implements CommandListener
     if (NavCanvas.getSegment(this.controller) == null)
       return;
     int gameAction = getGameAction(keyCode);
-    this.zoom = CacheFiles.getTileSpacing(CacheFiles.getDistanceBucket(this.controller.lastFixTime));
+    this.zoom = CacheFiles.getZoomLevel(CacheFiles.getSpeedBucket(this.controller.lastFixTime));
     switch (gameAction)
     {
     case 1:
@@ -767,13 +767,13 @@ public final class MapCanvas extends Canvas implements CommandListener
       else
       {
         if (this.mapState.arrowDirection < 0)
-          CacheFiles.timeCache = CacheFiles.getPrevDistanceStep(CacheFiles.timeCache);
+          CacheFiles.manualSpeed = CacheFiles.getPrevSpeedStep(CacheFiles.manualSpeed);
         if (this.mapState.arrowDirection > 0)
         {
           if (this.mapState.arrowDirection >= 11)
           {
             this.mapState.arrowDirection = -1;
-            CacheFiles.timeCache = CacheFiles.getMaxDistance();
+            CacheFiles.manualSpeed = CacheFiles.getMaxSpeed();
           }
           else
           {
@@ -796,7 +796,7 @@ public final class MapCanvas extends Canvas implements CommandListener
       }
       else
       {
-        CacheFiles.timeCache = CacheFiles.getNextDistanceStep(CacheFiles.timeCache);
+        CacheFiles.manualSpeed = CacheFiles.getNextSpeedStep(CacheFiles.manualSpeed);
         if ((this.zoom == 6) && (NavCanvas.getSegmentA(this.mapState).hasMapSource()))
         {
           if (this.mapState.arrowDirection < 0)

@@ -639,8 +639,8 @@ public final class NavCanvas implements Screen, Runnable {
 					me.pendingPosition = null;
 				}
 
-				int step = CacheFiles.getTileSpacing(
-						CacheFiles.getDistanceBucket(me.lastFixTime));
+				int step = CacheFiles.getZoomLevel(
+						CacheFiles.getSpeedBucket(me.lastFixTime));
 				if (me.arrowDirection > 0) holdPosition = true;
 				if (!holdPosition) {
 					me.navState.poiLoader.load(me.currentPosition);
@@ -842,24 +842,24 @@ public final class NavCanvas implements Screen, Runnable {
 							}
 							me.navState.nextActionDistance = routeDistance + adviceData.exitIndex
 									- me.navState.lastRouteNode.cost;
-							if (me.navState.nextActionDistance < CacheFiles.getTileSize(
-									CacheFiles.getDistanceBucket(locationTime)) && !adviceData.prompted) {
+							if (me.navState.nextActionDistance < CacheFiles.getAnnounceDistance(
+									CacheFiles.getSpeedBucket(locationTime)) && !adviceData.prompted) {
 								if (adviceData.count == 10 && !adviceData.played) {
 									adviceData.selectExitFile(me.navState.tileManager);
 								}
 								adviceData.playExit();
 								ExitAnnouncer following;
 								if ((following = adviceData.findNext()) != null && adviceData.count != 10
-										&& following.exitIndex - adviceData.exitIndex < CacheFiles.getTileSize(
-												CacheFiles.getDistanceBucket(locationTime))) {
+										&& following.exitIndex - adviceData.exitIndex < CacheFiles.getAnnounceDistance(
+												CacheFiles.getSpeedBucket(locationTime))) {
 									following.playThen();
 								}
 								if (adviceData.count == 9) {
 									me.navState.clearRoute();
 								}
 							}
-							else if (me.navState.nextActionDistance < CacheFiles.getTileLength(
-									CacheFiles.getDistanceBucket(locationTime)) && !adviceData.played) {
+							else if (me.navState.nextActionDistance < CacheFiles.getPreAnnounceDistance(
+									CacheFiles.getSpeedBucket(locationTime)) && !adviceData.played) {
 								if (adviceData.count == 10) {
 									adviceData.selectExitFile(me.navState.tileManager);
 								}

@@ -32,17 +32,18 @@ public class CacheFiles
 	static private long m_Alpha;
 
 	static private Calendar calTest = null;
-	public static long timeCache = FixedMath.fromInt(18);
-	// Distance/Zoom correspondance table
-	static private long IdBuckets[] = {FixedMath.fromInt(5), FixedMath.fromInt(8), FixedMath.fromInt(19), FixedMath.fromInt(25), 
+	// speed in m/s of the positions set by hand (no GPS); the zoom keys step it
+	public static long manualSpeed = FixedMath.fromInt(18);
+	// Speed/Zoom correspondance table (speeds in m/s)
+	static private long SpeedBuckets[] = {FixedMath.fromInt(5), FixedMath.fromInt(8), FixedMath.fromInt(19), FixedMath.fromInt(25), 
 		FixedMath.fromInt(30)};
 	
 	// JPEG quality correspondance table
 	static private int JpgBuckets[] = {60, 75, 80, 90, 100, 100};
 	
-	static private int SizeBuckets[] = {100, 150, 250, 350, 600, 1200};
-	static private int SpaceBuckets[] = {32, 16, 16, 10, 8, 6};
-	static private int LengthBuckets[] = {300, 450, 700, 1000, 1600, 3000};
+	static private int AnnounceBuckets[] = {100, 150, 250, 350, 600, 1200};
+	static private int ZoomBuckets[] = {32, 16, 16, 10, 8, 6};
+	static private int PreAnnounceBuckets[] = {300, 450, 700, 1000, 1600, 3000};
 
 	static private byte[] bHexaTable = {0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 
 		0x38, 0x39, 0x41, 0x42, 0x43, 0x44, 0x45, 0x46};
@@ -120,99 +121,99 @@ public class CacheFiles
 	}
 	
 	/**
-	 * Converts real distance to one of the zoom multipliers.
-	 * @param fDistance Real distance from tracker.
+	 * Converts a speed to one of the zoom multipliers.
+	 * @param speed Speed in m/s, fixed point.
 	 * @return Returns multiplier (zoom) index.
 	 */
-	public static int getDistanceBucket(long fDistance) 
+	public static int getSpeedBucket(long speed) 
 	{
 		int i;
 
 		for (i = 0; i < 5; i++) 
 		{
-			if (fDistance < IdBuckets[i]) {
+			if (speed < SpeedBuckets[i]) {
 				return i;
 			}
 		}
 		return 5;
 	}
 
-	public static long getMaxDistance() 
+	public static long getMaxSpeed() 
 	{
-		return IdBuckets[IdBuckets.length - 1];
+		return SpeedBuckets[SpeedBuckets.length - 1];
 	}
 
 	/**
-	 * Converts real distance to next zoom multiplier.
-	 * @param fDistance Real distance from tracker.
-	 * @return Returns distance for next multiplier (zoom).
+	 * Converts a speed to the next zoom multiplier.
+	 * @param speed Speed in m/s, fixed point.
+	 * @return Returns speed for next multiplier (zoom).
 	 */
-	public static long getNextDistanceStep(long fDistance) 
+	public static long getNextSpeedStep(long speed) 
 	{
-		int i = getDistanceBucket(fDistance);
+		int i = getSpeedBucket(speed);
 		if (i == 1 || i == 3) {
 			i++;
 		}
-		return i < 4 ? IdBuckets[i] : FixedMath.add(IdBuckets[4], FixedMath.fromInt(1)) ;
+		return i < 4 ? SpeedBuckets[i] : FixedMath.add(SpeedBuckets[4], FixedMath.fromInt(1)) ;
 	}
 
 	/**
-	 * Converts real distance to previous zoom multiplier.
-	 * @param fDistance Real distance from tracker.
-	 * @return Returns distance for previous multiplier (zoom).
+	 * Converts a speed to the previous zoom multiplier.
+	 * @param speed Speed in m/s, fixed point.
+	 * @return Returns speed for previous multiplier (zoom).
 	 */
-	public static long getPrevDistanceStep(long fDistance) 
+	public static long getPrevSpeedStep(long speed) 
 	{
 		long nStep;
-		int i = getDistanceBucket(fDistance);
+		int i = getSpeedBucket(speed);
 		if (i == 5 || i == 2) {
 			i--;
 		}
 		if (i <= 1) {
 			return FixedMath.fromInt(0);
 		}
-		nStep = IdBuckets[i - 1];
+		nStep = SpeedBuckets[i - 1];
 		return FixedMath.subtract(nStep, FixedMath.fromInt(1));
 	}
 
 	/**
-	 * Converts real distance to a JPEG quality level.
-	 * @param nDistType Above index.
+	 * Converts a speed index to a JPEG quality level.
+	 * @param nSpeedType Above index.
 	 * @return Returns JPEG quality level.
 	 */
-	public static int getTileQuality(int nDistType) 
+	public static int getJpegQuality(int nSpeedType) 
 	{
-		return JpgBuckets[nDistType];
+		return JpgBuckets[nSpeedType];
 	}
 
 	/**
-	 * Converts real distance to a tile size.
-	 * @param nDistType Above index.
-	 * @return Returns tile size.
+	 * Converts a speed index to an announcement distance.
+	 * @param nSpeedType Above index.
+	 * @return Returns announcement distance in meters.
 	 */
-	public static int getTileSize(int nDistType) 
+	public static int getAnnounceDistance(int nSpeedType) 
 	{
-		return SizeBuckets[nDistType];
+		return AnnounceBuckets[nSpeedType];
 	}
 
 	/**
-	 * Converts real distance to a tile spacing.
-	 * @param nDistType Above index.
-	 * @return Returns tile spacing.
+	 * Converts a speed index to a zoom level.
+	 * @param nSpeedType Above index.
+	 * @return Returns zoom level.
 	 */
-	public static int getTileSpacing(int nDistType) 
+	public static int getZoomLevel(int nSpeedType) 
 	{
-		return SpaceBuckets[nDistType];
+		return ZoomBuckets[nSpeedType];
 	}
 
 	/**
-	 * Converts real distance to a pre-announcement distance (beyond the tile size).
-	 * @param nDistType Above index.
+	 * Converts a speed index to a pre-announcement distance (beyond the announcement distance).
+	 * @param nSpeedType Above index.
 	 * @return Returns pre-announcement distance in meters.
 	 */
-	public static int getTileLength(int nDistType) 
+	public static int getPreAnnounceDistance(int nSpeedType) 
 	{
-		return LengthBuckets[nDistType];
+		return PreAnnounceBuckets[nSpeedType];
 	}
 
 	/**
