@@ -521,7 +521,7 @@ public final class MapCanvas extends Canvas implements CommandListener
           int fillColor = 3757203;
           int borderColor = 6529758;
           if (CacheFiles.isFlagSet(AppConfig.settingsFlags, 4))
-            CacheFiles.drawLabeledBox(graphics, getWidth() / 2, 5, NavCanvas.getLastLocationFlag() + 8, height, CacheFiles.formatAverageSpeed(this.controller.lastUpdateTime), fillColor, borderColor, 16777215, 0);
+            CacheFiles.drawLabeledBox(graphics, getWidth() / 2, 5, NavCanvas.getLastLocationFlag() + 8, height, CacheFiles.formatFixedSpeed(this.controller.lastUpdateTime), fillColor, borderColor, 16777215, 0);
           if ((CacheFiles.isFlagSet(AppConfig.settingsFlags, 3)) && (this.controller.statusText != null) && (this.controller.statusText.length() > 0))
             CacheFiles.drawLabeledBox(graphics, getWidth() / 2, getHeight() - height - 5, boxFont.stringWidth(this.controller.statusText) + 8, height, this.controller.statusText, fillColor, borderColor, 16777215, 0);
           if (CacheFiles.isFlagSet(AppConfig.settingsFlags, 9))

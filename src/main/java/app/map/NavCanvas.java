@@ -802,7 +802,7 @@ public final class NavCanvas implements Screen, Runnable {
 						routeDistance += me.navState.currentSegment.cost(me.navState.currentSegment.accessPenalty);
 						routeDistance += me.navState.currentSegment.distanceTo(me.currentPosition,
 								me.navState.currentSegment.accessPenalty);
-						routeTime = (int) (0L + CacheFiles.convertByUnit(routeDistance,
+						routeTime = (int) (0L + CacheFiles.getTravelTime(routeDistance,
 								me.navState.currentSegment.street.roadClass));
 
 						if (me.navState.travelDirection != me.navState.currentSegment.accessPenalty) {

@@ -226,7 +226,7 @@ public final class LayoutHelper
                     }
                     else if (param.equals("default"))
                     {
-                        replacement = replacement + CacheFiles.formatAverageSpeed(speed);
+                        replacement = replacement + CacheFiles.formatFixedSpeed(speed);
                     }
                 }
                 else if (substitution.equals("streetname"))

@@ -888,11 +888,11 @@ public final class NavigationController {
 				if (AppConfig.routeMode == 0) {
 					step = (cost - previousCost << 8)
 							/ (AppConfig.classCosts[level] * AppConfig.classFactors[AppConfig.routeMode][level]);
-					convertedTotal += CacheFiles.convertByUnit(step, level);
+					convertedTotal += CacheFiles.getTravelTime(step, level);
 				} else {
 					step = (cost - previousCost << 8)
 							/ (AppConfig.modeFactors[AppConfig.routeMode] * AppConfig.classFactors[AppConfig.routeMode][level]);
-					convertedTotal += CacheFiles.convertByUnit(step, level);
+					convertedTotal += CacheFiles.getTravelTime(step, level);
 				}
 
 				elapsed += step;

@@ -24,14 +24,14 @@ import math.fixed.FixedMath;
  */
 public class CacheFiles 
 {	
-	private static long ORIG_LONG_TO_RADIANS = FixedMath.fromInt(180);
+	private static long HALF_TURN_DEGREES = FixedMath.fromInt(180);
 
 	// Cosine table of the whole degrees
 	static private short m_cosine_tab[] = null;
 	static private long m_scala;
-	static private long m_Alpha;
+	static private long m_degToRad;
 
-	static private Calendar calTest = null;
+	static private Calendar calendar = null;
 	// speed in m/s of the positions set by hand (no GPS); the zoom keys step it
 	public static long manualSpeed = FixedMath.fromInt(18);
 	// Speed/Zoom correspondance table (speeds in m/s)
@@ -49,13 +49,13 @@ public class CacheFiles
 		0x38, 0x39, 0x41, 0x42, 0x43, 0x44, 0x45, 0x46};
 	
 	static String LINE_BREAK = "\r\n";
-	static public String LINE_BREAK2 = "\n";
+	static public String NEWLINE = "\n";
 	
 	static private int hour=0;
 	static private int min=0;
 
-	static private int KMPH_TO_MPH = 1609;
-	static private int M_TO_YD = 1760;
+	static private int METERS_PER_MILE = 1609;
+	static private int YARDS_PER_MILE = 1760;
 	
 	static public final void resetInitState()
 	{
@@ -239,41 +239,41 @@ public class CacheFiles
 	}
 
 	/**
-	 * Formatted string with average speed.
-	 * @param speed Speed in fixed point.
+	 * Formatted string with a speed in m/s.
+	 * @param speed Speed in m/s, fixed point.
 	 * @return Returns formatted speed string.
 	 */
-	public static String formatAverageSpeed(long speed) 
+	public static String formatFixedSpeed(long speed) 
 	{
 		return formatSpeed(FixedMath.toInt(FixedMath.multiply(speed, FixedMath.fromInt(3600)))/100);
 	}
 	
-	public static String formatSpeed(long iSpeedT2)
+	public static String formatSpeed(long tenthsKmh)
 	{
 		String s;
 
 		if (isFlagSet(AppConfig.settingsFlags, 23))
 		{
-			long iSpeed = (iSpeedT2 * 1000) / KMPH_TO_MPH;
+			long tenthsMph = (tenthsKmh * 1000) / METERS_PER_MILE;
 			
-			if(iSpeed<100)
+			if(tenthsMph<100)
 			{
-				s = "" +  (iSpeed/10) + "." + (iSpeed % 10) +  " mph";
+				s = "" +  (tenthsMph/10) + "." + (tenthsMph % 10) +  " mph";
 			}
 			else
 			{
-				s = "" +  (iSpeed/10) +  " mph";
+				s = "" +  (tenthsMph/10) +  " mph";
 			}						
 		}
 		else
 		{
-			if(iSpeedT2<100)
+			if(tenthsKmh<100)
 			{
-				s = "" +  (iSpeedT2/10) + "." + (iSpeedT2 % 10) +  " km/h";
+				s = "" +  (tenthsKmh/10) + "." + (tenthsKmh % 10) +  " km/h";
 			}
 			else
 			{
-				s = "" +  (iSpeedT2/10) +  " km/h";
+				s = "" +  (tenthsKmh/10) +  " km/h";
 			}
 		}
 		return(s);
@@ -348,7 +348,7 @@ public class CacheFiles
 		
 		if (isFlagSet(AppConfig.settingsFlags, 23))
 		{
-			nDistance = (fDistance * 1000) / KMPH_TO_MPH;
+			nDistance = (fDistance * 1000) / METERS_PER_MILE;
 
 			if (nDistance < 0)
 				nDistance = 0;
@@ -358,10 +358,10 @@ public class CacheFiles
 			else
 			{
 				if (nDistance > 300)
-					s = "" + (((nDistance * M_TO_YD) / 1000) / 100) * 100 + " yd";
+					s = "" + (((nDistance * YARDS_PER_MILE) / 1000) / 100) * 100 + " yd";
 				else
 					if (nDistance >= 0)
-						s = "" + (((nDistance * M_TO_YD) / 1000) / 10) * 10 + " yd";
+						s = "" + (((nDistance * YARDS_PER_MILE) / 1000) / 10) * 10 + " yd";
 					else
 						s = "-- yd";
 			}
@@ -397,7 +397,7 @@ public class CacheFiles
 
 		if (isFlagSet(AppConfig.settingsFlags, 23))
 		{
-			nDistance = (fDistance * 1000) / KMPH_TO_MPH;
+			nDistance = (fDistance * 1000) / METERS_PER_MILE;
 
 			s = ""+ (nDistance / 1000) + "." + padTwoDigits((int) (((nDistance) % 1000) / 10)) + " mi";
 		}
@@ -497,11 +497,11 @@ public class CacheFiles
 		m_cosine_tab = new short[91];
 
 		m_scala = FixedMath.fromInt(1000);
-		m_Alpha = FixedMath.divide(FixedMath.PI, FixedMath.fromInt(180));
+		m_degToRad = FixedMath.divide(FixedMath.PI, FixedMath.fromInt(180));
 
 		for (i = 0; i < 91; i++)
 		{
-			lBase = FixedMath.multiply(FixedMath.fromInt(i), m_Alpha);
+			lBase = FixedMath.multiply(FixedMath.fromInt(i), m_degToRad);
 			lBase = FixedMath.cos(lBase);
 			lBase = FixedMath.multiply(lBase, m_scala);
 
@@ -560,12 +560,12 @@ public class CacheFiles
 
 	/**
 	 * Converts a fixed-point angle in degrees to radians.
-	 * @param lon Longitude in degrees
+	 * @param degrees Angle in degrees
 	 * @return Value in radians
 	 */
-	 public static final long shiftLongitude(long lon)
+	 public static final long toRadians(long degrees)
 	{
-		return(FixedMath.divide(FixedMath.multiply(lon, FixedMath.PI), ORIG_LONG_TO_RADIANS));
+		return(FixedMath.divide(FixedMath.multiply(degrees, FixedMath.PI), HALF_TURN_DEGREES));
 	}
 	 
 	 public static final int normalizeDegrees(int degs)
@@ -629,7 +629,7 @@ public class CacheFiles
 
 
 	private static int initState = -1;
-	private static boolean m_CacheUseBlade = false;
+	private static boolean m_fastIo = false;
 	
 	public static synchronized final InputStream openStream(String filepath)
 	{
@@ -647,11 +647,11 @@ public class CacheFiles
 		
 			if (initState == -1)
 			{
-				m_CacheUseBlade=isFlagSet(AppConfig.settingsFlags,25);
+				m_fastIo=isFlagSet(AppConfig.settingsFlags,25);
 				initState = 0;
 			}
 			
-			if (!m_CacheUseBlade)
+			if (!m_fastIo)
 			{	
 				Loader l = new Loader();
 				l.name = fullURL;
@@ -1170,9 +1170,9 @@ public class CacheFiles
 	/**
 	 *  Sanitize path translates a string path as to what is allowed.
 	 * @param path - is the path to mangle
-	 * @param removeSlashes - true replaces only spaces, false also replaces &, ? and =
+	 * @param spacesOnly - true replaces only spaces, false also replaces &, ? and =
 	 */
-	static private String sanitizePath(String path,boolean removeSlashes)
+	static private String sanitizePath(String path,boolean spacesOnly)
 	{
 		String newstring = "";
 		int start = 0;
@@ -1191,7 +1191,7 @@ public class CacheFiles
         {
         	if (i>start)
 	    	{
-	    		if (removeSlashes)
+	    		if (spacesOnly)
 	    		{
 	    			if (path.substring(i,i+1).equals(" ")==false)
 	    			{
@@ -1408,15 +1408,15 @@ public class CacheFiles
 	{		
 		String returnvalue = "";
 		
-		if (calTest == null) {
-			calTest = Calendar.getInstance();
+		if (calendar == null) {
+			calendar = Calendar.getInstance();
 		}
 		
-		calTest.setTime(new Date());
+		calendar.setTime(new Date());
 		
-		int year = calTest.get(Calendar.YEAR);
-		int month = calTest.get(Calendar.MONTH) + 1; // Note: zero based!
-		int day = calTest.get(Calendar.DAY_OF_MONTH);
+		int year = calendar.get(Calendar.YEAR);
+		int month = calendar.get(Calendar.MONTH) + 1; // Note: zero based!
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
 		
 		String padmonth,padday,padyear;
 		
@@ -1458,11 +1458,11 @@ public class CacheFiles
 		String AM_PM[] = {"AM","PM"};
 		int hour, minute, second, ms, ampm;
 		
-		hour = calTest.get(Calendar.HOUR_OF_DAY);
-		minute = calTest.get(Calendar.MINUTE);
-		second = calTest.get(Calendar.SECOND);
-		ms = calTest.get(Calendar.MILLISECOND);
-		ampm = calTest.get(Calendar.AM_PM);
+		hour = calendar.get(Calendar.HOUR_OF_DAY);
+		minute = calendar.get(Calendar.MINUTE);
+		second = calendar.get(Calendar.SECOND);
+		ms = calendar.get(Calendar.MILLISECOND);
+		ampm = calendar.get(Calendar.AM_PM);
 		
 		if (type == 0)
 		{
@@ -1674,18 +1674,18 @@ public class CacheFiles
 		return false;
 	}
 	
-	public static final long convertByUnit(long iSpeedT2, int unit)
+	public static final long getTravelTime(long distance, int roadClass)
 	{
-		long kmh;
+		long seconds;
 		if (AppConfig.routeMode==0)
 		{
-			 kmh= iSpeedT2*3600/(AppConfig.unitFactors[unit]*1000L);
+			 seconds= distance*3600/(AppConfig.unitFactors[roadClass]*1000L);
 		}
 		else
 		{
-			 kmh= iSpeedT2*3600/(AppConfig.modeFactors[AppConfig.routeMode]*1000L);
+			 seconds= distance*3600/(AppConfig.modeFactors[AppConfig.routeMode]*1000L);
 		}
-		return kmh;
+		return seconds;
 	}
 
 
@@ -1710,7 +1710,7 @@ public class CacheFiles
 	/**
 	 * @param result A string with ;
 	 * @param fieldno Field no (from 0)
-	 * @return Returns the text from the fieldnoth ; up to shortly before the first semicolon, or null
+	 * @return Returns the text after the fieldno-th ; up to the next semicolon, or null
 	 */
 	public static String getSemicolonField(String result, int fieldno)
 	{
@@ -1754,7 +1754,7 @@ public class CacheFiles
 
 	
 	// returns arr with s appended, unless it is already present
-	private static String[] contains(String[] arr, String s)
+	private static String[] addUnique(String[] arr, String s)
 	{
 		String newarr[] = null;
 		
@@ -1803,20 +1803,20 @@ public class CacheFiles
 		 if (first !=null)
 		 {
 			 if (first.equals("null"))
-				 arr = contains(arr, "");
+				 arr = addUnique(arr, "");
 			 else
-				 arr = contains(arr, first);
+				 arr = addUnique(arr, first);
 		 }
 
 		 if (last !=null)
 		 {
 			 if (last.equals("null"))
-				 arr = contains(arr, "");
+				 arr = addUnique(arr, "");
 			 else
-				 arr = contains(arr, last);
+				 arr = addUnique(arr, last);
 		 }
 
-		 if (arr==null) arr = contains(arr, "");
+		 if (arr==null) arr = addUnique(arr, "");
 
 
 		 try {
@@ -1837,7 +1837,7 @@ public class CacheFiles
 					 {
 						 if (fileName.length()>4)
 						 {
-							 arr = contains(arr, fileName.substring(0,fileName.length()-4));
+							 arr = addUnique(arr, fileName.substring(0,fileName.length()-4));
 						 }
 					 }
 
@@ -1846,7 +1846,7 @@ public class CacheFiles
 						 // a folder - add folder name
 						 if (fileName.length()>1)
 						 {
-						 arr = contains(arr, fileName.substring(0, fileName.length()-1));
+						 arr = addUnique(arr, fileName.substring(0, fileName.length()-1));
 						 }
 					 }
 				 }
@@ -1854,7 +1854,7 @@ public class CacheFiles
 			 if (conn!=null) conn.close();
 
 			 if (mode==0)
-				 arr = contains(arr,"");
+				 arr = addUnique(arr,"");
 
 			 return(arr);
 		 }

@@ -83,7 +83,7 @@ public class TraceFilesTest {
 		// in a zone where it is 7 o'clock now the hour still has two digits
 		int hours = (31 - java.time.LocalTime.now(java.time.ZoneOffset.UTC).getHour()) % 24;
 		java.time.ZoneOffset zone = java.time.ZoneOffset.ofHours(hours > 12 ? hours - 24 : hours);
-		Field cal = CacheFiles.class.getDeclaredField("calTest");
+		Field cal = CacheFiles.class.getDeclaredField("calendar");
 		cal.setAccessible(true);
 		cal.set(null, Calendar.getInstance(java.util.TimeZone.getTimeZone(zone)));
 		String day = LocalDate.now(zone).toString();

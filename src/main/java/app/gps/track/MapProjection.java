@@ -179,7 +179,7 @@ public final class MapProjection {
         originY = y;
         depth = 100;
         initialized = true;
-        doubleCos = multiply(originCos = cos(CacheFiles.shiftLongitude(TileMath.fromGridY(y, 26))), fromInt(2));
+        doubleCos = multiply(originCos = cos(CacheFiles.toRadians(TileMath.fromGridY(y, 26))), fromInt(2));
         multiply(originCos, originCos);
         doubleCosSquared = multiply(doubleCos, doubleCos);
         timeScale = (short) toInt(multiply(originCos, fromInt(1000)));
