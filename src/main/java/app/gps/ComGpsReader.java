@@ -280,16 +280,16 @@ final class ComGpsReader implements Runnable
               {
                 try
                 {
-                  long c = FixedMath.parse(data.course);
-                  long h = FixedMath.parse(data.altitude);
-                  long pos = FixedMath.parse(data.hdop);
+                  long altitude = FixedMath.parse(data.altitude);
+                  long hdop = FixedMath.parse(data.hdop);
+                  long vdop = FixedMath.parse(data.vdop);
                   long speedKnots = FixedMath.parse(data.speedKnots);
                   long speedMps = FixedMath.multiply(knotsToMps, speedKnots);
-                  long heading = FixedMath.parse(data.trueHeading);
+                  long course = FixedMath.parse(data.trueHeading);
                   long latitude = parseCoordinate(data.latitude, data.latHemisphere);
                   long longitude = parseCoordinate(data.longitude, data.lonHemisphere);
                   if (AppConfig.gpsTrace) Log.log("Parsed record longitude : "+data.longitude);
-                  QualifiedGpsCoordinates pos1 = new QualifiedGpsCoordinates(latitude, longitude, c, h, pos);          
+                  QualifiedGpsCoordinates coordinates = new QualifiedGpsCoordinates(latitude, longitude, altitude, hdop, vdop);          
                   long timeStamp = 0;
                   String date = data.date;
                   String time = data.time;
@@ -312,7 +312,7 @@ final class ComGpsReader implements Runnable
                     utcDay *= 86400000L;
                     timeStamp = utcDay + msec;
                   }
-                  this.lastLocation = new GpsFix(pos1, speedMps, heading, timeStamp);
+                  this.lastLocation = new GpsFix(coordinates, speedMps, course, timeStamp);
                   updateState(1);
                   if (AppConfig.gpsTrace && this.listener == null) Log.log("COM GPS : no listener for record !!");
                   if (this.listener != null)

@@ -192,7 +192,7 @@ final class BtNmeaReader implements Runnable {
 		int bytesRead; // no of bytes actually read
 		int skipped = 0;
 		short nmeaStartFound = 0;
-		long altitude;
+		long hdop;
 		long timestamp = 0L;
 
 		long latitude;
@@ -285,16 +285,16 @@ final class BtNmeaReader implements Runnable {
 									setState(2);
 								} else {
 									try {
-										long l_hdop = FixedMath.parse(nmeaData.course);
-										altitude = FixedMath.parse(nmeaData.altitude);
-										long l_gsh = FixedMath.parse(nmeaData.hdop);
+										long altitude = FixedMath.parse(nmeaData.altitude);
+										hdop = FixedMath.parse(nmeaData.hdop);
+										long vdop = FixedMath.parse(nmeaData.vdop);
 										long l_gsv = FixedMath.parse(nmeaData.speedKnots);
 										l_gsv = FixedMath.multiply(knotsToMps, l_gsv);
 										long gsv = l_gsv;
 										long l_gsterr = FixedMath.parse(nmeaData.trueHeading);
 										latitude = parseCoordinate(nmeaData.latitude, nmeaData.latHemisphere);
 										longitude = parseCoordinate(nmeaData.longitude, nmeaData.lonHemisphere);
-										coord = new QualifiedGpsCoordinates(latitude, longitude, l_hdop, altitude, l_gsh);
+										coord = new QualifiedGpsCoordinates(latitude, longitude, altitude, hdop, vdop);
 
 										final String date = nmeaData.date;
 										final String time = nmeaData.time;

@@ -6,28 +6,28 @@ public final class NmeaData {
   public String time;
   public String latitude;
   public char latHemisphere;
+  public String hdop;
   public String altitude;
-  public String course;
   public String longitude;
   public char lonHemisphere;
   public String fixQuality;
   public String speedKnots;
   public String trueHeading;
   public String satellites;
-  public String hdop;
+  public String vdop;
 
   public NmeaData() {
     date = null;
     time = null;
     latitude = null;
     latHemisphere = '\0';
-    altitude = null;
+    hdop = null;
     longitude = null;
     lonHemisphere = '\0';
     fixQuality = null;
     satellites = null;
-    hdop = null;
-    course = null;
+    vdop = null;
+    altitude = null;
     speedKnots = null;
     trueHeading = null;
   }
@@ -37,26 +37,26 @@ public final class NmeaData {
     time = null;
     latitude = null;
     latHemisphere = '\0';
-    altitude = null;
+    hdop = null;
     longitude = null;
     lonHemisphere = '\0';
     fixQuality = null;
     satellites = null;
-    hdop = null;
-    course = null;
+    vdop = null;
+    altitude = null;
     speedKnots = null;
     trueHeading = null;
-    course = nmeaData.course;
+    altitude = nmeaData.altitude;
     date = nmeaData.date;
     time = nmeaData.time;
-    altitude = nmeaData.altitude;
+    hdop = nmeaData.hdop;
     latitude = nmeaData.latitude;
     latHemisphere = nmeaData.latHemisphere;
     longitude = nmeaData.longitude;
     lonHemisphere = nmeaData.lonHemisphere;
     fixQuality = nmeaData.fixQuality;
     satellites = nmeaData.satellites;
-    hdop = nmeaData.hdop;
+    vdop = nmeaData.vdop;
     speedKnots = nmeaData.speedKnots;
     trueHeading = nmeaData.trueHeading;
   }

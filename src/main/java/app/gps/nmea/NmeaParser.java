@@ -186,13 +186,13 @@ public final class NmeaParser {
 
         switch(type) {
         case RMC: {
-            sink = new NmeaFieldsA();
+            sink = new RmcFields();
         } break;
         case GGA: {
-            sink = new NmeaFieldsC();
+            sink = new GgaFields();
         } break;
         case GSA: {
-            sink = new NmeaFieldsB();
+            sink = new GsaFields();
         } break;
         default:
             sink = null;

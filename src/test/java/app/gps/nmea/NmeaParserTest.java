@@ -32,10 +32,10 @@ public class NmeaParserTest {
 		// GGA: fix quality, satellites, altitude
 		assertEquals("2", d.fixQuality);
 		assertEquals("08", d.satellites);
-		assertEquals("12.3", d.course);
+		assertEquals("12.3", d.altitude);
 		// GSA: HDOP, VDOP
-		assertEquals("1.3", d.altitude);
-		assertEquals("2.1", d.hdop);
+		assertEquals("1.3", d.hdop);
+		assertEquals("2.1", d.vdop);
 	}
 
 	@Test

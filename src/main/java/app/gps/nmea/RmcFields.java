@@ -1,6 +1,6 @@
 package app.gps.nmea;
 
-final class NmeaFieldsA implements NmeaFieldSink {
+final class RmcFields implements NmeaFieldSink {
 
 	private String date;
 	private String time;
@@ -11,7 +11,7 @@ final class NmeaFieldsA implements NmeaFieldSink {
 	private char latHemisphere;
 	private char lonHemisphere;
 
-	private NmeaFieldsA(byte ignored) {
+	RmcFields() {
 		date = null;
 		time = null;
 		latitude = null;
@@ -22,43 +22,42 @@ final class NmeaFieldsA implements NmeaFieldSink {
 
 	public final void setField(short fieldIndex, byte buffer[], int offset, int length) {
 		switch (fieldIndex) {
-		case 1: // '\001'
+		case 1:
 			time = new String(buffer, offset, length);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			latitude = new String(buffer, offset, length);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			if (length > 0)
 				latHemisphere = (char) buffer[offset];
 			break;
 
-		case 5: // '\005'
+		case 5:
 			longitude = new String(buffer, offset, length);
 			break;
 
-		case 6: // '\006'
+		case 6:
 			if (length > 0)
 				lonHemisphere = (char) buffer[offset];
 			break;
 
-		case 7: // '\007'
+		case 7:
 			speedKnots = new String(buffer, offset, length);
 			break;
 
-		case 8: // '\b'
+		case 8:
 			if (length > 0)
 				trueHeading = new String(buffer, offset, length);
 			break;
 
-		case 9: // '\t'
+		case 9:
 			if (length == 6)
 				date = new String(buffer, offset, length);
 			break;
 
-		case 2: // '\002'
 		default:
 			break;
 		}
@@ -73,10 +72,5 @@ final class NmeaFieldsA implements NmeaFieldSink {
 		nmeaData.lonHemisphere = lonHemisphere;
 		nmeaData.speedKnots = speedKnots;
 		nmeaData.trueHeading = trueHeading;
-	}
-
-	NmeaFieldsA() {
-		this((byte) 0);
-
 	}
 }
