@@ -56,11 +56,11 @@ public final class BtGpsConnector implements Runnable {
         context.gpsState = 0;
         this.callback.repaintCanvas();
         ReceiverConfig btconf = new ReceiverConfig();
-        btconf.setRunning(false);
-        btconf.setSatelliteCount(10);
-        btconf.setAccuracy(10);
-        btconf.setTimeout(500);
-        btconf.setEnabled(false);
+        btconf.setCostAllowed(false);
+        btconf.setHorizontalAccuracy(10);
+        btconf.setVerticalAccuracy(10);
+        btconf.setPreferredResponseTime(500);
+        btconf.setLocationApiEnabled(false);
         btconf.setAddress(address);
         try {
             provider = GpsProvider.open(btconf, AppConfig.gpsType);

@@ -31,12 +31,12 @@ public final class InternalGpsConnector implements Runnable {
     public final void run() {
         GpsProvider provider = null;
         ReceiverConfig gpsconf = new ReceiverConfig();
-        gpsconf.setRunning(false);
-        gpsconf.setSatelliteCount(100);
-        gpsconf.setAccuracy(100);
-        gpsconf.setTimeout(500);
+        gpsconf.setCostAllowed(false);
+        gpsconf.setHorizontalAccuracy(100);
+        gpsconf.setVerticalAccuracy(100);
+        gpsconf.setPreferredResponseTime(500);
         // enables the JSR-179 lookup in the internal provider
-        gpsconf.setEnabled(true);
+        gpsconf.setLocationApiEnabled(true);
         try {
             provider = InternalGpsProvider.open(gpsconf);
         } catch (ProviderInUseException e) {

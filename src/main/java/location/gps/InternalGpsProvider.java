@@ -30,16 +30,16 @@ public final class InternalGpsProvider extends GpsProvider {
      * @throws ProviderInUseException when the phone has no internal GPS or it is out of service
      */
     public static GpsProvider open(ReceiverConfig config) throws ProviderInUseException, IOException {
-        if (config.isEnabled()) {
+        if (config.isLocationApiEnabled()) {
             if (GpsProvider.hasLocationApi()) {
                 try {
                     Criteria criteria = new Criteria();
                     criteria.setAltitudeRequired(false);
-                    criteria.setCostAllowed(config.isRunning());
-                    criteria.setHorizontalAccuracy(config.getSatelliteCount());
-                    criteria.setPreferredResponseTime(config.getTimeout());
+                    criteria.setCostAllowed(config.isCostAllowed());
+                    criteria.setHorizontalAccuracy(config.getHorizontalAccuracy());
+                    criteria.setPreferredResponseTime(config.getPreferredResponseTime());
                     criteria.setSpeedAndCourseRequired(true);
-                    criteria.setVerticalAccuracy(config.getAccuracy());
+                    criteria.setVerticalAccuracy(config.getVerticalAccuracy());
                     System.out.println("Trying to connect internal GPS");
                     // the provider opened before stops sending to its listener
                     if (provider != null) provider.setLocationListener(null, -1, -1, -1);

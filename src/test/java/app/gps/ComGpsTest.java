@@ -20,7 +20,7 @@ public class ComGpsTest {
 		String lost = Nmea.epoch(51.03, 3.71, "0", "084.4");
 		Nmea.replay(Nmea.epoch(51.0289383, 3.7098393, "1", "084.4"), lost, lost, lost, lost, lost, lost);
 		ReceiverConfig config = new ReceiverConfig();
-		config.setSatelliteCount(10);
+		config.setHorizontalAccuracy(10);
 		config.setAddress("comm:GPS1;baudrate=4800");
 		GpsProvider provider = GpsProvider.open(config, 3);
 		Nmea.Listener l = new Nmea.Listener();

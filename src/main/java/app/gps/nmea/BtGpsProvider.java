@@ -53,7 +53,7 @@ final class BtGpsProvider extends GpsProvider {
 
       boolean valid = true;
 
-      if (config.getSatelliteCount() < 1)
+      if (config.getHorizontalAccuracy() < 1)
         valid = false;
       else
         if (config.getAddress() == null)

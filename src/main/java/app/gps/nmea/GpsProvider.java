@@ -49,7 +49,7 @@ public abstract class GpsProvider {
             GpsProvider provider = null;
             // the receiver opened before is let go, so that its socket is free again
             if(current != null) current.stop();
-            boolean locationApi = receiver.isEnabled() && hasLocationApi();
+            boolean locationApi = receiver.isLocationApiEnabled() && hasLocationApi();
         
             if(receiver.getAddress().toLowerCase().startsWith("comm:") || receiver.getAddress().toLowerCase().startsWith("socket://")) 
                 provider = ComGpsProvider.getInstance(receiver.getAddress(), gpsType); 

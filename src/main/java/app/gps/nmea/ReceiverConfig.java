@@ -2,51 +2,51 @@ package app.gps.nmea;
 
 public final class ReceiverConfig {
 
-	private int accuracy;
+	private int verticalAccuracy;
 
-	private int timeout;
+	private int preferredResponseTime;
 
-	private int satelliteCount;
+	private int horizontalAccuracy;
 
-	private boolean running;
+	private boolean costAllowed;
 
-	private boolean enabled;
+	private boolean locationApiEnabled;
 
 	private String address;
 
 	public ReceiverConfig() {
-		satelliteCount = 0;
-		accuracy = 0;
-		timeout = 0;
-		running = true;
-		enabled = true;
+		horizontalAccuracy = 0;
+		verticalAccuracy = 0;
+		preferredResponseTime = 0;
+		costAllowed = true;
+		locationApiEnabled = true;
 		address = null;
 	}
 
-	public final boolean isRunning() {
-		return running;
+	public final boolean isCostAllowed() {
+		return costAllowed;
 	}
 
-	public final int getAccuracy() {
+	public final int getVerticalAccuracy() {
 
-		return accuracy;
-
-	}
-
-	public final int getSatelliteCount() {
-
-		return satelliteCount;
+		return verticalAccuracy;
 
 	}
 
-	public final int getTimeout() {
+	public final int getHorizontalAccuracy() {
 
-		return timeout;
+		return horizontalAccuracy;
 
 	}
 
-	public final boolean isEnabled() {
-		return enabled;
+	public final int getPreferredResponseTime() {
+
+		return preferredResponseTime;
+
+	}
+
+	public final boolean isLocationApiEnabled() {
+		return locationApiEnabled;
 	}
 
 	public final String getAddress() {
@@ -55,34 +55,34 @@ public final class ReceiverConfig {
 
 	}
 
-	public final void setSatelliteCount(int count) {
+	public final void setHorizontalAccuracy(int value) {
 
-		satelliteCount = count;
-
-	}
-
-	public final void setAccuracy(int value) {
-
-		accuracy = value;
+		horizontalAccuracy = value;
 
 	}
 
-	public final void setTimeout(int value) {
+	public final void setVerticalAccuracy(int value) {
+
+		verticalAccuracy = value;
+
+	}
+
+	public final void setPreferredResponseTime(int value) {
 		// the argument is ignored
-		timeout = 500;
+		preferredResponseTime = 500;
 
 	}
 
-	public final void setRunning(boolean value) {
-		// the argument is ignored; running is always turned off
+	public final void setCostAllowed(boolean value) {
+		// the argument is ignored; cost is never allowed
 		value = false;
 
-		running = value;
+		costAllowed = value;
 	}
 
-	public final void setEnabled(boolean value) {
+	public final void setLocationApiEnabled(boolean value) {
 
-		enabled = value;
+		locationApiEnabled = value;
 
 	}
 
