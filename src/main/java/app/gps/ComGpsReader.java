@@ -200,7 +200,7 @@ final class ComGpsReader implements Runnable
     {
       if (AppConfig.gpsTrace) Log.log("Exception during initial com GPS sleep time : "+ e.getMessage());
     }
-    WatchdogThread timer = new WatchdogThread(this.thread, (short)3100);
+    WatchdogThread watchdog = new WatchdogThread(this.thread, (short)3100);
     boolean watchdogStarted = false;
     while (isRunning)
     {
@@ -228,12 +228,12 @@ final class ComGpsReader implements Runnable
         byte[] buffer = new byte[2048];
         if (!watchdogStarted)
         {
-          timer.start();
+          watchdog.start();
           watchdogStarted = true;
         }
         else
         {
-            timer.wakeUp();
+            watchdog.wakeUp();
         }
         try
         {
@@ -251,7 +251,7 @@ final class ComGpsReader implements Runnable
           if (AppConfig.gpsTrace) Log.log("Bytes read from connection : " + bytesRead + " throwing exception");
           throw (new IOException("Bluetooth device closed connection"));
         }
-        timer.setPaused(true);
+        watchdog.setReceived(true);
         // after a parsed record, skip full buffers of backlog (up to 50 times)
         if (extendedRead && bytesRead >= 2048 && retries < 50 )
         {

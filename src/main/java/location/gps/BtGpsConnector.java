@@ -3,7 +3,7 @@ package location.gps;
 import app.gps.nmea.QualifiedGpsCoordinates;
 import app.gps.nmea.GpsFix;
 import app.gps.nmea.GpsProvider;
-import app.gps.nmea.ProviderInUseException;
+import app.gps.nmea.ProviderUnavailableException;
 import app.gps.nmea.ReceiverConfig;
 import app.map.NavCanvas;
 import app.ui.AppConfig;
@@ -64,7 +64,7 @@ public final class BtGpsConnector implements Runnable {
         btconf.setAddress(address);
         try {
             provider = GpsProvider.open(btconf, AppConfig.gpsType);
-        } catch (ProviderInUseException e) {
+        } catch (ProviderUnavailableException e) {
             if (AppConfig.debugLog) {
                 Log.log("BT : location provider out of service (?) : " + e.getMessage());
             }

@@ -3,7 +3,7 @@ package location.gps;
 import app.gps.nmea.QualifiedGpsCoordinates;
 import app.gps.nmea.GpsFix;
 import app.gps.nmea.GpsProvider;
-import app.gps.nmea.ProviderInUseException;
+import app.gps.nmea.ProviderUnavailableException;
 import app.gps.nmea.ReceiverConfig;
 import app.map.NavCanvas;
 import app.ui.AppConfig;
@@ -39,7 +39,7 @@ public final class InternalGpsConnector implements Runnable {
         gpsconf.setLocationApiEnabled(true);
         try {
             provider = InternalGpsProvider.open(gpsconf);
-        } catch (ProviderInUseException e) {
+        } catch (ProviderUnavailableException e) {
             context.gpsState = 3;
             if (AppConfig.debugLog) {
                 Log.log("No location provider connecting internal GPS");

@@ -3,7 +3,7 @@ package location.gps;
 import app.gps.nmea.GpsFix;
 import app.gps.nmea.GpsListener;
 import app.gps.nmea.GpsProvider;
-import app.gps.nmea.ProviderInUseException;
+import app.gps.nmea.ProviderUnavailableException;
 import app.gps.nmea.ReceiverConfig;
 
 import java.io.IOException;
@@ -27,9 +27,9 @@ public final class InternalGpsProvider extends GpsProvider {
      * 
      * @param config provider settings
      * @return the provider wrapper
-     * @throws ProviderInUseException when the phone has no internal GPS or it is out of service
+     * @throws ProviderUnavailableException when the phone has no internal GPS or it is out of service
      */
-    public static GpsProvider open(ReceiverConfig config) throws ProviderInUseException, IOException {
+    public static GpsProvider open(ReceiverConfig config) throws ProviderUnavailableException, IOException {
         if (config.isLocationApiEnabled()) {
             if (GpsProvider.hasLocationApi()) {
                 try {
@@ -55,11 +55,11 @@ public final class InternalGpsProvider extends GpsProvider {
                     }
                 } catch (LocationException e1) {
                     System.out.println("Location exception");
-                    throw new ProviderInUseException(e1.getMessage());
+                    throw new ProviderUnavailableException(e1.getMessage());
                 }
             }
         }
-        if (provider == null) throw new ProviderInUseException("No internal GPS");
+        if (provider == null) throw new ProviderUnavailableException("No internal GPS");
         return new InternalGpsProvider();
     }
 

@@ -49,7 +49,7 @@ final class BtGpsProvider extends GpsProvider {
     try {
 
       if (instance != null)
-        throw new ProviderInUseException("Bluetooth GPS socket already in use.");
+        throw new ProviderUnavailableException("Bluetooth GPS socket already in use.");
 
       boolean valid = true;
 

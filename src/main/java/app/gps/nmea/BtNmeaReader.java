@@ -133,7 +133,7 @@ final class BtNmeaReader implements Runnable {
 			}
 		}
 		if (AppConfig.btKeepAlive) {
-			(keepAlive = new Timer()).schedule(new PollTask(this), 1000L, 1000L);
+			(keepAlive = new Timer()).schedule(new KeepAliveTask(this), 1000L, 1000L);
 		}
 	}
 
@@ -254,7 +254,7 @@ final class BtNmeaReader implements Runnable {
 						throw ioexception;
 					}
 
-					watchdog.setPaused(true);
+					watchdog.setReceived(true);
 
 					if (AppConfig.debugLogging) {
 						Log.log(new StringBuffer("read ").append(bytesRead).append(" byte from bluetooth connection")

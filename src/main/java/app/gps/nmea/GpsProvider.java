@@ -42,10 +42,10 @@ public abstract class GpsProvider {
      * a GPS receiver.
      *
      * @return New instance
-     * @throws ProviderInUseException
+     * @throws ProviderUnavailableException
      * @throws IOException when the receiver cannot be reached
      **/
-    public static GpsProvider open(ReceiverConfig receiver, int gpsType) throws ProviderInUseException, IOException {
+    public static GpsProvider open(ReceiverConfig receiver, int gpsType) throws ProviderUnavailableException, IOException {
             GpsProvider provider = null;
             // the receiver opened before is let go, so that its socket is free again
             if(current != null) current.stop();

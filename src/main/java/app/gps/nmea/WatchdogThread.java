@@ -21,7 +21,7 @@ public final class WatchdogThread extends Thread {
     }
 
     /** Called with true when the read has returned data. */
-    public synchronized void setPaused(boolean value) {
+    public synchronized void setReceived(boolean value) {
         received = value;
     }
 

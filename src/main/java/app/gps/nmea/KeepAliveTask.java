@@ -3,11 +3,11 @@ package app.gps.nmea;
 import java.io.IOException;
 import java.util.TimerTask;
 
-final class PollTask extends TimerTask {
+final class KeepAliveTask extends TimerTask {
     
     private BtNmeaReader owner;
     
-    PollTask(BtNmeaReader owner) {
+    KeepAliveTask(BtNmeaReader owner) {
         this.owner = owner;
     }
 

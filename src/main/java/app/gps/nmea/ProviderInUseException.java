@@ -1,7 +1,0 @@
-package app.gps.nmea;
-
-public final class ProviderInUseException extends Exception { 
-    
-    public ProviderInUseException(String msg) { super(msg); }
-
-}
