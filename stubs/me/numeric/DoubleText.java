@@ -5,8 +5,8 @@ package numeric;
  * repository): a number given as text, with the functions CLDC 1.1 lacks.
  * Own code written from its callers (math.decimal.DecimalMath,
  * app.geo.Projection, app.geo.MapView); each operation replaces the value
- * in place: add = pow, normalize = exp, negate = atan, ln, asin. It runs on
- * the phone, so it stays in the MIDlet jar.
+ * in place: pow, exp, atan, ln, asin. It runs on the phone, so it stays in
+ * the MIDlet jar.
  */
 public final class DoubleText {
 
@@ -20,7 +20,7 @@ public final class DoubleText {
 	}
 
 	/** value = value ^ exponent */
-	public void add(DoubleText exponent) {
+	public void pow(DoubleText exponent) {
 		double e = exponent.value;
 		if (e == Math.floor(e) && Math.abs(e) < 64) {
 			double r = 1.0;
@@ -36,12 +36,12 @@ public final class DoubleText {
 	}
 
 	/** value = e ^ value */
-	public void normalize() {
+	public void exp() {
 		value = exp(value);
 	}
 
 	/** value = arc tangent of value */
-	public void negate() {
+	public void atan() {
 		value = atan(value);
 	}
 
@@ -56,10 +56,6 @@ public final class DoubleText {
 		} else {
 			value = atan(value / Math.sqrt(c));
 		}
-	}
-
-	public long toBits() {
-		return Double.doubleToLongBits(value);
 	}
 
 	public long toLongBits() {

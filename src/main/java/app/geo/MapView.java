@@ -118,9 +118,9 @@ public final class MapView {
     private void initScales() {
         new Projection();
       double z =
-            (DecimalMath.normalize(6.283185307179586) - 1)
+            (DecimalMath.exp(6.283185307179586) - 1)
             /
-            (DecimalMath.normalize(6.283185307179586) + 1);
+            (DecimalMath.exp(6.283185307179586) + 1);
 
         DoubleText t = new DoubleText( Double.toString(z) );
         t.asin();
@@ -130,9 +130,9 @@ public final class MapView {
     for(int i = 0; i < 21; i++) {
       yScales[i] = Projection.lonToX(
                  2*lat_degrees
-                 )/ DecimalMath.add(2.0,i-2);
+                 )/ DecimalMath.pow(2.0,i-2);
       xScales[i] =
-                  Projection.lonToX(180.0)/ DecimalMath.add(2.0,i-2);
+                  Projection.lonToX(180.0)/ DecimalMath.pow(2.0,i-2);
     }
     }
 

@@ -17,7 +17,7 @@ public final class Projection {
     /** Eccentricity factor */
     private static double eps = Math.sqrt(1 - f * f);
     /** Half the eccentricity */
-    private static double log0p1pe = 0.5 * eps;
+    private static double halfEps = 0.5 * eps;
     
     /** Half pi */
     private static double pih = 1.5707963267948966;
@@ -44,13 +44,13 @@ public final class Projection {
         double sinphi = Math.sin(phi);
         double eSinphi = eps * sinphi;
 
-        double dum1 = (1 - eSinphi) / (1 + eSinphi);
+        double eRatio = (1 - eSinphi) / (1 + eSinphi);
 
-        double d = DecimalMath.add(dum1, log0p1pe);
+        double eFactor = DecimalMath.pow(eRatio, halfEps);
         
-        double dum2 = Math.tan (0.5 * (pih - phi)) / d;
-        // natural logarithm of dum2, computed in place
-        DoubleText t = new DoubleText( Double.toString( dum2 ) );
+        double ts = Math.tan (0.5 * (pih - phi)) / eFactor;
+        // natural logarithm of ts, computed in place
+        DoubleText t = new DoubleText( Double.toString( ts ) );
         t.ln();
         return 0.0 - R_earth * (Double.longBitsToDouble( t.toLongBits()) );
     }
@@ -66,19 +66,19 @@ public final class Projection {
      * Conversion from meters to degrees latitude using Mercator projection.
      */
     public static double yToLat(double y_meters) {
-        double value = DecimalMath.normalize(-y_meters / R_earth);
-        double enum6 = pih - 2 * DecimalMath.negate(value);
+        double ts = DecimalMath.exp(-y_meters / R_earth);
+        double phi = pih - 2 * DecimalMath.atan(ts);
         double difference = 1;
         int count = 0; // Bound the number of iterations
         while (Math.abs(difference) > 0.000000001 && count < 15) {
-            double eSinphi = (eps * Math.sin(enum6));
-            double dum2 = DecimalMath.negate(value * DecimalMath.add((1 - eSinphi) / (1 + eSinphi), log0p1pe));           
-            double enum5 = pih - 2 * dum2;
-            difference = enum5 - enum6;
-            enum6 += difference;
+            double eSinphi = (eps * Math.sin(phi));
+            double halfAngle = DecimalMath.atan(ts * DecimalMath.pow((1 - eSinphi) / (1 + eSinphi), halfEps));           
+            double nextPhi = pih - 2 * halfAngle;
+            difference = nextPhi - phi;
+            phi += difference;
             count += 1;
         }
  
-        return enum6 * rd;
+        return phi * rd;
     }
 }

@@ -3,47 +3,47 @@ package math.decimal;
 import numeric.DoubleText;
 
 /**
- * Basic arithmetic operations on decimal numbers
+ * Power, exponential and arc tangent of doubles, which CLDC 1.1 lacks
  * 
  */
 public final class DecimalMath {
 
     /**
-     * Adds two decimal numbers represented as double
+     * Raises a number to a power
      * 
-     * @param a the first number
-     * @param b the second number
-     * @return the sum of the two numbers
+     * @param a the base
+     * @param b the exponent
+     * @return a to the power b
      */
-    public static final double add(double a, double b) {
+    public static final double pow(double a, double b) {
         DoubleText x = new DoubleText(Double.toString(a));
         DoubleText y = new DoubleText(Double.toString(b));
-        x.add(y);
-        return Double.longBitsToDouble(x.toBits());
+        x.pow(y);
+        return Double.longBitsToDouble(x.toLongBits());
     }
 
     /**
-     * Normalizes a decimal number represented as double
+     * Exponential function
      * 
      * @param a a number
-     * @return the normalized number
+     * @return e to the power a
      */
-    public static final double normalize(double a) {
+    public static final double exp(double a) {
         DoubleText x = new DoubleText(Double.toString(a));
-        x.normalize();
-        return Double.longBitsToDouble(x.toBits());
+        x.exp();
+        return Double.longBitsToDouble(x.toLongBits());
     }
 
     /**
-     * Changes sign of a decimal number represented as a double
+     * Arc tangent
      * 
      * @param a a number
-     * @return the negated number
+     * @return the arc tangent of a, in radians
      */
-    public static final double negate(double a) {
+    public static final double atan(double a) {
         DoubleText x = new DoubleText(Double.toString(a));
-        x.negate();
-        return Double.longBitsToDouble(x.toBits());
+        x.atan();
+        return Double.longBitsToDouble(x.toLongBits());
     }
 
 }
