@@ -84,10 +84,10 @@ public final class MapView {
           Log.log("Raster layer loaded");
         // Figure out the relative position of the center
         // between the targets
-        double cX = (double)(768) *
+        double cX = 768.0 *
             (center.getX() - layer.origin.getX()) /
              (layer.target.getX() - layer.origin.getX());
-        double cY = (double)(768) *
+        double cY = 768.0 *
             (center.getY() - layer.origin.getY()) /
              (layer.target.getY() - layer.origin.getY());
 
@@ -97,13 +97,13 @@ public final class MapView {
             for(int j = 0; j < 3; j++) {
                 // Draw the map at the appropriate location
               t = null;
-                int ix = (int)(map.scale / 2 - cX) + map.tileSize * i;
-                int iy = (int)(map.region / 2 - cY) + map.tileSize * j;
+                int ix = (int)(map.screenWidth / 2 - cX) + map.tileSize * i;
+                int iy = (int)(map.screenHeight / 2 - cY) + map.tileSize * j;
 
               if(ix+map.tileSize > 0 &&
                  iy+map.tileSize > 0 &&
-                 ix < map.scale &&
-                 iy < map.region)
+                 ix < map.screenWidth &&
+                 iy < map.screenHeight)
               {
                 t = layer.loadTile(3*i+j);
               }
@@ -116,7 +116,6 @@ public final class MapView {
 
     // initialize the scale factors
     private void initScales() {
-        new Projection();
       double z =
             (DecimalMath.exp(6.283185307179586) - 1)
             /
@@ -140,20 +139,20 @@ public final class MapView {
         GeoPoint g = null;
         if (upperLeft)
             g = new GeoPoint(
-                 (((double)(256.0)*(center.getX())/
-                          (((double) xScales[zoom]))) -256.0) *
-                 (double)(xScales[zoom]) / 256.0,
-               (((double)(256.0)*(center.getY())/
-                          (((double) yScales[zoom]))) + 256.0) *
-                 (double)(yScales[zoom]) / 256.0);
+                 ((256.0 * center.getX() /
+                          xScales[zoom]) - 256.0) *
+                 xScales[zoom] / 256.0,
+               ((256.0 * center.getY() /
+                          yScales[zoom]) + 256.0) *
+                 yScales[zoom] / 256.0);
         else
             g = new GeoPoint(
-                 (((double)(256.0)*(center.getX())/
-                          ((double)(xScales[zoom]))) +  256.0) *
-                 (double)(xScales[zoom]) / 256.0,
-               (((double)(256.0)*(center.getY())/
-                          ((double)(yScales[zoom]))) - 256.0) *
-                 (double)(yScales[zoom]) / 256.0);
+                 ((256.0 * center.getX() /
+                          xScales[zoom]) + 256.0) *
+                 xScales[zoom] / 256.0,
+               ((256.0 * center.getY() /
+                          yScales[zoom]) - 256.0) *
+                 yScales[zoom] / 256.0);
         return g;
     }
 
@@ -161,40 +160,40 @@ public final class MapView {
       if(zoom < 0) return;
         this.center.setY(
                  (
-                       ((double)(256.0) * center.getY()/
-                        ((double)yScales[zoom])
+                       (256.0 * center.getY() /
+                        yScales[zoom]
                       ) + panStep
-                 ) * (double)(yScales[zoom]) / 256.0
+                 ) * yScales[zoom] / 256.0
                  );
     }
     public final void panSouth() {
       if(zoom < 0) return;
         this.center.setY(
                  (
-                       ((double)(256.0) * center.getY()/
-                        ((double)yScales[zoom])
+                       (256.0 * center.getY() /
+                        yScales[zoom]
                       ) - panStep
-                  ) * (double)(yScales[zoom]) / 256.0
+                  ) * yScales[zoom] / 256.0
                  );
     }
     public final void panEast() {
       if(zoom < 0) return;
         this.center.setX(
                   (
-                       ((double)(256.0) * center.getX()/
-                        ((double)xScales[zoom])
+                       (256.0 * center.getX() /
+                        xScales[zoom]
                       ) + panStep
-                 ) * (double)(xScales[zoom]) / 256.0
+                 ) * xScales[zoom] / 256.0
                  );
     }
     public final void panWest() {
       if(zoom < 0) return;
         this.center.setX(
                   (
-                       ((double)(256.0) * center.getX()/
-                        ((double)xScales[zoom])
+                       (256.0 * center.getX() /
+                        xScales[zoom]
                       ) - panStep
-                 ) * (double)(xScales[zoom]) / 256.0
+                 ) * xScales[zoom] / 256.0
                  );
     }
 }

@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class RasterMap {
     
-    int region;
-    int scale;
+    int screenHeight;
+    int screenWidth;
     private GeoPoint[] minCorners = new GeoPoint[maxLevel+1];
     private GeoPoint[] maxCorners = new GeoPoint[maxLevel+1];
     private int[] widths = new int[maxLevel+1];
@@ -35,9 +35,9 @@ public final class RasterMap {
     public boolean changed;
     protected int tileSize = 256;
  
-    public RasterMap(String baseUrl, String mapName, int region, int scale) {
-        this.region = region;
-        this.scale = scale;
+    public RasterMap(String baseUrl, String mapName, int screenHeight, int screenWidth) {
+        this.screenHeight = screenHeight;
+        this.screenWidth = screenWidth;
         this.mapName = mapName;
         this.baseUrl = baseUrl;
     }
@@ -46,8 +46,8 @@ public final class RasterMap {
      * Path of a tile image as string:
      * baseUrl/map-level/map-level-001/set/map-level-001_tileX_tileY.png
      */
-    public final  String tileUrl(int zoom, int tileX, int tileY, int iK) {
-        if (iK == 0) { // PNG file
+    public final  String tileUrl(int zoom, int tileX, int tileY, int format) {
+        if (format == 0) { // PNG file
             return baseUrl + "/" + mapName + "-" + CacheFiles.padTwoDigits(zoom)
                 + "/" + mapName + "-" + CacheFiles.padTwoDigits(zoom)
                 + "-001/set/" + mapName + "-" + CacheFiles.padTwoDigits(zoom)
@@ -84,8 +84,8 @@ public final class RasterMap {
             if (loadLevel(center, zoom)) {
                 try {
                   
-                    double maxTileIdX = 0;
-                    double maxTileIdY = 0;
+                    double centerTileX = 0;
+                    double centerTileY = 0;
 
                     if (AppConfig.debugEnabled)
                         Log.log("Start raster tile name creation");
@@ -97,19 +97,19 @@ public final class RasterMap {
                     double centerY = (center.getY() - minCorner.getY())
                         /
                         (maxCorner.getY() - minCorner.getY());
-                    maxTileIdX = Math.floor((double) (centerX * widths[zoom])
+                    centerTileX = Math.floor((double) (centerX * widths[zoom])
                                                   / 256.0);
-                    maxTileIdY = Math.floor((double) (centerY * heights[zoom])
+                    centerTileY = Math.floor((double) (centerY * heights[zoom])
                                                   / 256.0);
-                    maxTileIdX = maxTileIdX * 256.0;
-                    maxTileIdY = maxTileIdY * 256.0;
+                    centerTileX = centerTileX * 256.0;
+                    centerTileY = centerTileY * 256.0;
 
                     // Calculate longitude and y coordinates corresponding
                     // to the center tile corners
-                    int tileMinIdx = (int) (maxTileIdX);
-                    int tileMinIdy = (int) (maxTileIdY);
-                    int tileMaxIdx = (int) (maxTileIdX + 256.0);
-                    int tileMaxIdy = (int) (maxTileIdY + 256.0);
+                    int tileMinIdx = (int) (centerTileX);
+                    int tileMinIdy = (int) (centerTileY);
+                    int tileMaxIdx = (int) (centerTileX + 256.0);
+                    int tileMaxIdy = (int) (centerTileY + 256.0);
 
                     double minContainTileLong =
                         (minCorner.getLongitude()
@@ -149,25 +149,25 @@ public final class RasterMap {
                     // to the corners of the surrounding 3x3 tiles
                     minContainTileLong =
                         (minCorner.getLongitude()
-                         + (maxTileIdX - 256.0)
+                         + (centerTileX - 256.0)
                          * Math.abs(maxCorner.getLongitude()
                                     - minCorner.getLongitude())
                          / (double) widths[zoom]);
                     minContainTileLat =
                         (minCorner.getY()
-                         + (maxTileIdY - 256.0)
+                         + (centerTileY - 256.0)
                          * (maxCorner.getY()
                             - minCorner.getY())
                          / (double) heights[zoom]);
                     maxContainTileLong =
                         (minCorner.getLongitude()
-                         + (maxTileIdX + 512.0)
+                         + (centerTileX + 512.0)
                          * (maxCorner.getLongitude()
                             - minCorner.getLongitude())
                          / (double) widths[zoom]);
                     maxContainTileLat =
                         (minCorner.getY()
-                         + (maxTileIdY + 512.0)
+                         + (centerTileY + 512.0)
                          * (maxCorner.getY()
                             - minCorner.getY())
                          / (double) heights[zoom]);
@@ -192,8 +192,8 @@ public final class RasterMap {
                         for (int j = (-tileSize);
                              j <= (tileSize);
                              j += tileSize) {
-                             int tileX = (int)(maxTileIdX+i);
-                             int tileY = (int)(maxTileIdY+j);
+                             int tileX = (int)(centerTileX+i);
+                             int tileY = (int)(centerTileY+j);
 
                              int idx = ((int) (i / tileSize)+1)*3
                                  +((int)(j / tileSize)+1);

@@ -75,13 +75,13 @@ public final class TileCache
     }
   }
   
-  public final Image loadTile(int param)
+  public final Image loadTile(int index)
   {
-    if (this.loadStates[param] == 0) return this.tiles[param];
-    if (this.loadStates[param] == 1) return null;
-    if (this.tileX[param] == -1) return null;
+    if (this.loadStates[index] == 0) return this.tiles[index];
+    if (this.loadStates[index] == 1) return null;
+    if (this.tileX[index] == -1) return null;
     if (this.stopped) return null;
-    this.tiles[param] = null;
+    this.tiles[index] = null;
     FileConnection conn = null;
     InputStream reader = null;
     try
@@ -90,17 +90,17 @@ public final class TileCache
       if ((this.urlVariant != 0) && (this.urlVariant != -1))
       {
         conn = (FileConnection)Connector.open(
-                this.urlBuilder.tileUrl(this.zoom, this.tileX[param], this.tileY[param], 1));
+                this.urlBuilder.tileUrl(this.zoom, this.tileX[index], this.tileY[index], 1));
       }
       else
       {
         conn = (FileConnection)Connector.open(
-                this.urlBuilder.tileUrl(this.zoom, this.tileX[param], this.tileY[param], 0));
+                this.urlBuilder.tileUrl(this.zoom, this.tileX[index], this.tileY[index], 0));
       }
       if (AppConfig.debugTiles) Log.log("Opening tile "+conn.getURL());
       reader = new ReadAheadStream(conn.openInputStream(), 8*1024);
-      this.tiles[param] = Image.createImage(reader);
-      this.loadStates[param] = 0;
+      this.tiles[index] = Image.createImage(reader);
+      this.loadStates[index] = 0;
       reader.close();
       if (AppConfig.debugTiles) Log.log("image created "+conn.getURL());
       if (this.urlVariant == -1)
@@ -118,10 +118,10 @@ public final class TileCache
         try
         {
           conn1 = (FileConnection)Connector.open(
-                  this.urlBuilder.tileUrl(this.zoom, this.tileX[param], this.tileY[param], 1));
+                  this.urlBuilder.tileUrl(this.zoom, this.tileX[index], this.tileY[index], 1));
           reader1 = new ReadAheadStream(conn1.openInputStream(), 8*1024);
-          this.tiles[param] = Image.createImage(reader1);
-          this.loadStates[param] = 0;
+          this.tiles[index] = Image.createImage(reader1);
+          this.loadStates[index] = 0;
           this.urlVariant = 1;
           reader1.close();
           conn1.close();
@@ -130,7 +130,7 @@ public final class TileCache
         catch (Exception ee)
         {
           if (AppConfig.debugTiles) System.out.println("Exception loading tiles :" + ee.getMessage());
-          this.loadStates[param] = 1;
+          this.loadStates[index] = 1;
         }
         finally
         {
@@ -142,6 +142,6 @@ public final class TileCache
     {
       try { if (reader != null) reader.close(); if (conn != null) conn.close(); } catch (Exception ex) {}
     }
-    return this.tiles[param];
+    return this.tiles[index];
   }
 }
