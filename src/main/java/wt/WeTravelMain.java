@@ -67,7 +67,7 @@ public class WeTravelMain extends MIDlet {
 			return;
 		}
 		if (AppConfig.gpsType == 2 || AppConfig.gpsType == -1) {
-			canvas.setProvider(canvas.listeners);
+			canvas.setProvider(canvas.manualProvider);
 		}
 		if (AppConfig.gpsType != 3 && AppConfig.gpsType != 4) {
 			return;
@@ -96,7 +96,7 @@ public class WeTravelMain extends MIDlet {
 			System.out.println("Creating NavApp");
 			navApp = new NavCanvas(this);
 			System.out.println("About to start init");
-			navApp.start3(this);
+			navApp.start(this);
 
 			appThread = new Thread(navApp);
 			appThread.start();

@@ -35,7 +35,7 @@ public final class MapCanvas extends Canvas implements CommandListener
   private int zoom;
   private int offsetY;
   private int headingOffset;
-  private Street currentSegment;
+  private Street street;
   private final Command menuCommand;
   private NavCanvas mapState;
   private Calendar calendar;
@@ -46,7 +46,7 @@ public final class MapCanvas extends Canvas implements CommandListener
     this.zoom = 5;
     this.offsetY = 0;
     this.headingOffset = 0;
-    this.currentSegment = null;
+    this.street = null;
     this.menuCommand = new Command("Menu", 1, 1);
     this.mapState = null;
     this.calendar = Calendar.getInstance();
@@ -57,7 +57,7 @@ public final class MapCanvas extends Canvas implements CommandListener
 
   public final void commandAction(Command command, Displayable displayable)
   {
-    if (NavCanvas.getSegment(this.controller) == null)
+    if (NavCanvas.getManualCoordinates(this.controller) == null)
       return;
     if (command == this.menuCommand)
     {
@@ -70,34 +70,34 @@ public final class MapCanvas extends Canvas implements CommandListener
   {
     if (!NavCanvas.isEnabled(this.controller))
       return;
-    if (NavCanvas.getLastLocationFlag() == -1)
+    if (NavCanvas.getSpeedLabelWidth() == -1)
     {
       // Pick the largest font whose speed label fits in a quarter of the screen
       String sample = "xxx km/h";
       Font font = Font.getFont(64, 0, 16);
       if (font.stringWidth(sample) < graphics.getClipWidth() / 4)
       {
-        NavCanvas.setBulletLevel(16);
+        NavCanvas.setLabelFontSize(16);
       }
       else
       {
         Font smallFont = Font.getFont(64, 0, 0);
         if (smallFont.stringWidth(sample) < graphics.getClipWidth() / 4)
         {
-          NavCanvas.setBulletLevel(0);
+          NavCanvas.setLabelFontSize(0);
         }
         else
         {
-          NavCanvas.setBulletLevel(8);
+          NavCanvas.setLabelFontSize(8);
         }
       }
-      Font labelFont = Font.getFont(64, 0, NavCanvas.getBulletLevel());
-      NavCanvas.setLastLocationFlag(labelFont.stringWidth("999 km/h"));
-      NavCanvas.setGpsLevelNorth(labelFont.stringWidth("99:99 AM"));
+      Font labelFont = Font.getFont(64, 0, NavCanvas.getLabelFontSize());
+      NavCanvas.setSpeedLabelWidth(labelFont.stringWidth("999 km/h"));
+      NavCanvas.setTimeLabelWidth(labelFont.stringWidth("99:99 AM"));
       labelFont.stringWidth("2000 km");
-      NavCanvas.setGpsLevelSouth(labelFont.stringWidth("100 km"));
+      NavCanvas.setDistanceLabelWidth(labelFont.stringWidth("100 km"));
     }
-    if (NavCanvas.getSegment(this.controller) == null)
+    if (NavCanvas.getManualCoordinates(this.controller) == null)
     {
       while (NavCanvas.isDrawBusy(this.controller))
       {
@@ -109,14 +109,14 @@ public final class MapCanvas extends Canvas implements CommandListener
         {
         }
       }
-      NavCanvas.setSegment(this.controller, new QualifiedGpsCoordinates(FixedMath.parse("51.0289383"), FixedMath.parse("3.7098393"), FixedMath.fromInt(0L), FixedMath.fromInt(0L), FixedMath.fromInt(0L)));
+      NavCanvas.setManualCoordinates(this.controller, new QualifiedGpsCoordinates(FixedMath.parse("51.0289383"), FixedMath.parse("3.7098393"), FixedMath.fromInt(0L), FixedMath.fromInt(0L), FixedMath.fromInt(0L)));
       MapPoint startPoint = new MapPoint(AppConfig.centerX, AppConfig.centerY, (byte)0);
-      NavCanvas.getSegment(this.controller).setLatitude(startPoint.keyY());
-      NavCanvas.getSegment(this.controller).setLongitude(startPoint.keyX());
+      NavCanvas.getManualCoordinates(this.controller).setLatitude(startPoint.keyY());
+      NavCanvas.getManualCoordinates(this.controller).setLongitude(startPoint.keyX());
       this.controller.reloadProvider();
       this.controller.pendingPosition = startPoint;
-      this.controller.listeners.updatePosition(NavCanvas.getSegment(this.controller), CacheFiles.manualSpeed);
-      this.controller.currentPosition = new MapPoint(NavCanvas.getSegment(this.controller).getLongitude(), NavCanvas.getSegment(this.controller).getLatitude());
+      this.controller.manualProvider.updatePosition(NavCanvas.getManualCoordinates(this.controller), CacheFiles.manualSpeed);
+      this.controller.currentPosition = new MapPoint(NavCanvas.getManualCoordinates(this.controller).getLongitude(), NavCanvas.getManualCoordinates(this.controller).getLatitude());
     }
     else
     {
@@ -131,38 +131,38 @@ public final class MapCanvas extends Canvas implements CommandListener
     boolean viewActive = false;
     MapView activeView = null;
     short viewZoom = -1;
-    if ((this.mapState.arrowDirection >= 0) || (this.mapState.nextTurn >= 0))
+    if ((this.mapState.zoomOutLevel >= 0) || (this.mapState.detailLevel >= 0))
     {
       viewActive = true;
-      if (this.mapState.arrowDirection >= 0)
+      if (this.mapState.zoomOutLevel >= 0)
       {
-        NavCanvas.getSegmentB(this.mapState).releaseTiles();
-        activeView = NavCanvas.getSegmentA(this.mapState);
-        viewZoom = this.mapState.arrowDirection;
+        NavCanvas.getDetailView(this.mapState).releaseTiles();
+        activeView = NavCanvas.getZoomOutView(this.mapState);
+        viewZoom = this.mapState.zoomOutLevel;
       }
       else
       {
-        NavCanvas.getSegmentA(this.mapState).releaseTiles();
-        activeView = NavCanvas.getSegmentB(this.mapState);
-        viewZoom = this.mapState.nextTurn;
+        NavCanvas.getZoomOutView(this.mapState).releaseTiles();
+        activeView = NavCanvas.getDetailView(this.mapState);
+        viewZoom = this.mapState.detailLevel;
       }
     }
-    if (NavCanvas.getSegmentA(this.mapState) == null)
+    if (NavCanvas.getZoomOutView(this.mapState) == null)
     {
-      NavCanvas.setSegmentA(this.mapState, new MapView(AppConfig.getMapSource(), AppConfig.getZoomOutAtlasName(), clipWidth, clipHeight));
-      NavCanvas.setSegmentB(this.mapState, new MapView(AppConfig.getOverlaySource(), AppConfig.detailAtlasName, clipWidth, clipHeight));
+      NavCanvas.setZoomOutView(this.mapState, new MapView(AppConfig.getMapSource(), AppConfig.getZoomOutAtlasName(), clipWidth, clipHeight));
+      NavCanvas.setDetailView(this.mapState, new MapView(AppConfig.getOverlaySource(), AppConfig.detailAtlasName, clipWidth, clipHeight));
     }
     if ((!viewActive) && (this.controller.navState.tileManager.loadTile(this.controller.currentPosition, true)))
     {
-      int tileScale = CacheFiles.getZoomLevel(CacheFiles.getSpeedBucket(this.controller.lastFixTime));
+      int tileScale = CacheFiles.getZoomLevel(CacheFiles.getSpeedBucket(this.controller.updateSpeed));
       this.controller.navState.tileManager.update(this.controller.currentPosition, tileScale, false);
     }
-    if (NavCanvas.staticBulletIndex < 0)
-      NavCanvas.staticBulletIndex = Font.getFont(64, 1, 16).getHeight();
+    if (NavCanvas.statusRowHeight < 0)
+      NavCanvas.statusRowHeight = Font.getFont(64, 1, 16).getHeight();
     boolean showLabels = CacheFiles.isFlagSet(AppConfig.settingsFlags, 3);
     setFullScreenMode(AppConfig.fullScreen);
     graphics.setClip(0, 0, getWidth(), getHeight());
-    if (NavCanvas.getSegment(this.mapState) == null)
+    if (NavCanvas.getManualCoordinates(this.mapState) == null)
       return;
     if (!NavCanvas.beginUpdate(this.mapState))
       return;
@@ -170,16 +170,16 @@ public final class MapCanvas extends Canvas implements CommandListener
     {
       graphics.setColor(7118295);
       graphics.setStrokeStyle(0);
-      graphics.fillRect(0, getHeight() - NavCanvas.staticBulletIndex * NavCanvas.statusLevelLow, getWidth(), getHeight());
+      graphics.fillRect(0, getHeight() - NavCanvas.statusRowHeight * NavCanvas.statusRows, getWidth(), getHeight());
       graphics.setColor(8421552);
-      for (int row = 0; row <= NavCanvas.statusLevelLow; row++)
+      for (int row = 0; row <= NavCanvas.statusRows; row++)
       {
         graphics.setColor(11579616);
-        graphics.drawLine(0, getHeight() - NavCanvas.staticBulletIndex * NavCanvas.statusLevelLow + row * NavCanvas.staticBulletIndex, getWidth(), getHeight() - NavCanvas.staticBulletIndex * NavCanvas.statusLevelLow + row * NavCanvas.staticBulletIndex);
+        graphics.drawLine(0, getHeight() - NavCanvas.statusRowHeight * NavCanvas.statusRows + row * NavCanvas.statusRowHeight, getWidth(), getHeight() - NavCanvas.statusRowHeight * NavCanvas.statusRows + row * NavCanvas.statusRowHeight);
         graphics.setColor(8421552);
-        graphics.drawLine(0, getHeight() - NavCanvas.staticBulletIndex * NavCanvas.statusLevelLow + row * NavCanvas.staticBulletIndex + 1, getWidth(), getHeight() - NavCanvas.staticBulletIndex * NavCanvas.statusLevelLow + row * NavCanvas.staticBulletIndex + 1);
+        graphics.drawLine(0, getHeight() - NavCanvas.statusRowHeight * NavCanvas.statusRows + row * NavCanvas.statusRowHeight + 1, getWidth(), getHeight() - NavCanvas.statusRowHeight * NavCanvas.statusRows + row * NavCanvas.statusRowHeight + 1);
         graphics.setColor(3158112);
-        graphics.drawLine(0, getHeight() - NavCanvas.staticBulletIndex * NavCanvas.statusLevelLow + row * NavCanvas.staticBulletIndex + 2, getWidth(), getHeight() - NavCanvas.staticBulletIndex * NavCanvas.statusLevelLow + row * NavCanvas.staticBulletIndex + 2);
+        graphics.drawLine(0, getHeight() - NavCanvas.statusRowHeight * NavCanvas.statusRows + row * NavCanvas.statusRowHeight + 2, getWidth(), getHeight() - NavCanvas.statusRowHeight * NavCanvas.statusRows + row * NavCanvas.statusRowHeight + 2);
       }
       graphics.setColor(11579616);
       graphics.drawLine(0, 0, getWidth(), 0);
@@ -190,18 +190,18 @@ public final class MapCanvas extends Canvas implements CommandListener
       graphics.setColor(11579616);
       graphics.drawLine(0, 0, 0, getHeight());
       graphics.drawLine(getWidth() - 3, 0, getWidth() - 3, getHeight());
-      graphics.drawLine(getWidth() / 2 - 2, getHeight() - NavCanvas.staticBulletIndex * NavCanvas.statusLevelLow + 4, getWidth() / 2 - 2, getHeight() - NavCanvas.staticBulletIndex);
-      graphics.drawLine(getWidth() / 4 * 3 - 2, getHeight() - NavCanvas.staticBulletIndex * NavCanvas.statusLevelLow + 4, getWidth() / 4 * 3 - 2, getHeight() - NavCanvas.staticBulletIndex);
+      graphics.drawLine(getWidth() / 2 - 2, getHeight() - NavCanvas.statusRowHeight * NavCanvas.statusRows + 4, getWidth() / 2 - 2, getHeight() - NavCanvas.statusRowHeight);
+      graphics.drawLine(getWidth() / 4 * 3 - 2, getHeight() - NavCanvas.statusRowHeight * NavCanvas.statusRows + 4, getWidth() / 4 * 3 - 2, getHeight() - NavCanvas.statusRowHeight);
       graphics.setColor(8421552);
       graphics.drawLine(1, 0, 1, getHeight());
       graphics.drawLine(getWidth() - 2, 0, getWidth() - 2, getHeight());
-      graphics.drawLine(getWidth() / 2 - 1, getHeight() - NavCanvas.staticBulletIndex * NavCanvas.statusLevelLow + 4, getWidth() / 2 - 1, getHeight() - NavCanvas.staticBulletIndex);
-      graphics.drawLine(getWidth() / 4 * 3 - 1, getHeight() - NavCanvas.staticBulletIndex * NavCanvas.statusLevelLow + 4, getWidth() / 4 * 3 - 1, getHeight() - NavCanvas.staticBulletIndex);
+      graphics.drawLine(getWidth() / 2 - 1, getHeight() - NavCanvas.statusRowHeight * NavCanvas.statusRows + 4, getWidth() / 2 - 1, getHeight() - NavCanvas.statusRowHeight);
+      graphics.drawLine(getWidth() / 4 * 3 - 1, getHeight() - NavCanvas.statusRowHeight * NavCanvas.statusRows + 4, getWidth() / 4 * 3 - 1, getHeight() - NavCanvas.statusRowHeight);
       graphics.setColor(3158112);
       graphics.drawLine(2, 0, 2, getHeight());
       graphics.drawLine(getWidth() - 1, 0, getWidth() - 1, getHeight());
-      graphics.drawLine(getWidth() / 2, getHeight() - NavCanvas.staticBulletIndex * NavCanvas.statusLevelLow + 4, getWidth() / 2, getHeight() - NavCanvas.staticBulletIndex);
-      graphics.drawLine(getWidth() / 4 * 3, getHeight() - NavCanvas.staticBulletIndex * NavCanvas.statusLevelLow + 4, getWidth() / 4 * 3, getHeight() - NavCanvas.staticBulletIndex);
+      graphics.drawLine(getWidth() / 2, getHeight() - NavCanvas.statusRowHeight * NavCanvas.statusRows + 4, getWidth() / 2, getHeight() - NavCanvas.statusRowHeight);
+      graphics.drawLine(getWidth() / 4 * 3, getHeight() - NavCanvas.statusRowHeight * NavCanvas.statusRows + 4, getWidth() / 4 * 3, getHeight() - NavCanvas.statusRowHeight);
       try
       {
         graphics.setColor(13959167);
@@ -215,13 +215,13 @@ public final class MapCanvas extends Canvas implements CommandListener
           gpsText = "Temp Unavail";
         if (this.controller.navState.gpsState == 3)
           gpsText = "Unavailable";
-        graphics.drawString(gpsText, getWidth() / 6, getHeight() - NavCanvas.staticBulletIndex * 3 / 2 + NavCanvas.statusLevelHigh, 68);
+        graphics.drawString(gpsText, getWidth() / 6, getHeight() - NavCanvas.statusRowHeight * 3 / 2 + NavCanvas.statusTextOffset, 68);
         graphics.setFont(Font.getFont(64, 1, 0));
-        graphics.drawString(this.controller.statusText, getWidth() / 2, getHeight() - NavCanvas.staticBulletIndex / 2 + NavCanvas.statusLevelHigh, 65);
+        graphics.drawString(this.controller.statusText, getWidth() / 2, getHeight() - NavCanvas.statusRowHeight / 2 + NavCanvas.statusTextOffset, 65);
         graphics.setFont(Font.getFont(64, 0, 0));
         long now = System.currentTimeMillis();
         this.calendar.setTime(new Date(now));
-        graphics.drawString(new StringBuffer().append(FixedMath.toInt(FixedMath.multiply(this.controller.lastUpdateTime, FixedMath.fromInt(3600L))) / 1000L).append("km/h").toString(), getWidth() * 5 / 8, getHeight() - NavCanvas.staticBulletIndex * 5 / 2 + NavCanvas.statusLevelHigh, 65);
+        graphics.drawString(new StringBuffer().append(FixedMath.toInt(FixedMath.multiply(this.controller.gpsSpeed, FixedMath.fromInt(3600L))) / 1000L).append("km/h").toString(), getWidth() * 5 / 8, getHeight() - NavCanvas.statusRowHeight * 5 / 2 + NavCanvas.statusTextOffset, 65);
         int hour = this.calendar.get(10);
         if (hour == 0)
           hour = 12;
@@ -231,24 +231,24 @@ public final class MapCanvas extends Canvas implements CommandListener
           amPm = "AM";
         else
           amPm = "PM";
-        graphics.drawString(new StringBuffer().append(" ").append(CacheFiles.padTwoDigits(hour)).append(":").append(CacheFiles.padTwoDigits(minute)).append(" ").append(amPm).toString(), getWidth() * 5 / 8, getHeight() - NavCanvas.staticBulletIndex * 3 / 2 + NavCanvas.statusLevelHigh, 65);
+        graphics.drawString(new StringBuffer().append(" ").append(CacheFiles.padTwoDigits(hour)).append(":").append(CacheFiles.padTwoDigits(minute)).append(" ").append(amPm).toString(), getWidth() * 5 / 8, getHeight() - NavCanvas.statusRowHeight * 3 / 2 + NavCanvas.statusTextOffset, 65);
         if (this.controller.navState.remainingDistance > 0L)
         {
           this.calendar.set(12, (int)(this.calendar.get(12) + this.controller.navState.remainingTime / 60L));
-          graphics.drawString(CacheFiles.formatTime(this.calendar), getWidth() * 7 / 8, getHeight() - NavCanvas.staticBulletIndex * 3 / 2 + NavCanvas.statusLevelHigh, 65);
+          graphics.drawString(CacheFiles.formatTime(this.calendar), getWidth() * 7 / 8, getHeight() - NavCanvas.statusRowHeight * 3 / 2 + NavCanvas.statusTextOffset, 65);
           this.calendar.set(10, 0);
           this.calendar.set(13, 0);
           this.calendar.set(12, (int)(this.controller.navState.remainingTime / 60L));
-          graphics.drawString(CacheFiles.formatShortTime(this.calendar), getWidth() * 7 / 8, getHeight() - NavCanvas.staticBulletIndex * 5 / 2 + NavCanvas.statusLevelHigh, 65);
+          graphics.drawString(CacheFiles.formatShortTime(this.calendar), getWidth() * 7 / 8, getHeight() - NavCanvas.statusRowHeight * 5 / 2 + NavCanvas.statusTextOffset, 65);
           graphics.setFont(Font.getFont(64, 1, 16));
-          graphics.drawString(new StringBuffer().append(" ").append(this.controller.navState.nextActionDistance / 10 * 10).append(" m").toString(), getWidth() / 4, getHeight() - NavCanvas.staticBulletIndex * 5 / 2 + NavCanvas.statusLevelHigh, 65);
+          graphics.drawString(new StringBuffer().append(" ").append(this.controller.navState.nextActionDistance / 10 * 10).append(" m").toString(), getWidth() / 4, getHeight() - NavCanvas.statusRowHeight * 5 / 2 + NavCanvas.statusTextOffset, 65);
         }
         else
         {
-          graphics.drawString("--:--  m", getWidth() * 7 / 8, getHeight() - NavCanvas.staticBulletIndex * 3 / 2 + NavCanvas.statusLevelHigh, 65);
-          graphics.drawString("--:--   ", getWidth() * 7 / 8, getHeight() - NavCanvas.staticBulletIndex * 5 / 2 + NavCanvas.statusLevelHigh, 65);
+          graphics.drawString("--:--  m", getWidth() * 7 / 8, getHeight() - NavCanvas.statusRowHeight * 3 / 2 + NavCanvas.statusTextOffset, 65);
+          graphics.drawString("--:--   ", getWidth() * 7 / 8, getHeight() - NavCanvas.statusRowHeight * 5 / 2 + NavCanvas.statusTextOffset, 65);
           graphics.setFont(Font.getFont(64, 1, 16));
-          graphics.drawString(" -- m", getWidth() / 4, getHeight() - NavCanvas.staticBulletIndex * 5 / 2 + NavCanvas.statusLevelHigh, 65);
+          graphics.drawString(" -- m", getWidth() / 4, getHeight() - NavCanvas.statusRowHeight * 5 / 2 + NavCanvas.statusTextOffset, 65);
         }
       }
       catch (Exception e)
@@ -270,10 +270,10 @@ public final class MapCanvas extends Canvas implements CommandListener
       }
       else
       {
-        graphics.setClip(3, 3, getWidth() - 6, getHeight() - NavCanvas.staticBulletIndex * NavCanvas.statusLevelLow - 3);
-        RouteRenderer.setViewport(-getWidth() / 2 + 3, -getHeight() / 2 + NavCanvas.staticBulletIndex * NavCanvas.statusLevelLow + 2, getWidth() / 2 - 3, getHeight() / 2 - 3, getWidth() / 2, getHeight() / 2);
+        graphics.setClip(3, 3, getWidth() - 6, getHeight() - NavCanvas.statusRowHeight * NavCanvas.statusRows - 3);
+        RouteRenderer.setViewport(-getWidth() / 2 + 3, -getHeight() / 2 + NavCanvas.statusRowHeight * NavCanvas.statusRows + 2, getWidth() / 2 - 3, getHeight() / 2 - 3, getWidth() / 2, getHeight() / 2);
         graphics.setColor(16769216);
-        graphics.fillRect(0, 0, getWidth(), getHeight() - NavCanvas.staticBulletIndex * NavCanvas.statusLevelLow);
+        graphics.fillRect(0, 0, getWidth(), getHeight() - NavCanvas.statusRowHeight * NavCanvas.statusRows);
       }
       int rotation;
       if (AppConfig.rotateMap)
@@ -320,10 +320,10 @@ public final class MapCanvas extends Canvas implements CommandListener
       if (!viewActive)
       {
         MapProjection.setOrigin(center.x, center.y, 100L);
-                scale = CacheFiles.getZoomLevel(CacheFiles.getSpeedBucket(this.controller.lastFixTime));
+                scale = CacheFiles.getZoomLevel(CacheFiles.getSpeedBucket(this.controller.updateSpeed));
         MapProjection.setViewport(0, 0, scale);
       }
-      NavCanvas.setCacheIndex(this.controller, 10);
+      NavCanvas.setMinLabelWeight(this.controller, 10);
       boolean needLookup = false;
       boolean drawLinks = false;
       boolean viewDrawn = false;
@@ -343,7 +343,7 @@ public final class MapCanvas extends Canvas implements CommandListener
       if ((!viewDrawn) || (drawLinks))
       {
         for (int slot = 0; slot < 4; slot++)
-          NavCanvas.getCache(this.controller)[slot] = null;
+          NavCanvas.getLabelSlots(this.controller)[slot] = null;
         // The extra last pass draws the top bucket's restricted segments above the rest
         for (int pass = 0; pass < TileManager.BUCKET_COUNT + 1; pass++)
         {
@@ -352,23 +352,23 @@ public final class MapCanvas extends Canvas implements CommandListener
             bucket = pass - 1;
           else
             bucket = pass;
-          this.currentSegment = this.controller.navState.tileManager.buckets[bucket];
-          while (this.currentSegment != null)
+          this.street = this.controller.navState.tileManager.buckets[bucket];
+          while (this.street != null)
           {
             int bestWeight = 0;
             Segment bestSegment = null;
             int totalWeight = 0;
-            if (AppConfig.areaClasses[this.currentSegment.roadClass])
+            if (AppConfig.areaClasses[this.street.roadClass])
             {
               if (pass != TileManager.BUCKET_COUNT)
               {
                 if (!viewDrawn)
-                  RouteRenderer.drawChainPolygon(graphics, this.currentSegment, scale);
+                  RouteRenderer.drawChainPolygon(graphics, this.street, scale);
               }
-              this.currentSegment = this.currentSegment.next;
+              this.street = this.street.next;
               continue;
             }
-            for (Segment segment = this.currentSegment.firstSegment; segment != null; segment = segment.next)
+            for (Segment segment = this.street.firstSegment; segment != null; segment = segment.next)
             {
               if ((segment.accessPenalty >= 0) && (drawLinks))
                 RouteRenderer.drawLink(this, graphics, segment, scale);
@@ -387,9 +387,9 @@ public final class MapCanvas extends Canvas implements CommandListener
                 }
               }
             }
-            this.currentSegment = this.currentSegment.next;
+            this.street = this.street.next;
             // Keep the four most visible streets, heaviest first, for labelling
-            if ((showLabels) && (totalWeight > NavCanvas.getCacheIndex(this.controller)) && (bestSegment != null))
+            if ((showLabels) && (totalWeight > NavCanvas.getMinLabelWeight(this.controller)) && (bestSegment != null))
             {
               Slot newSlot = new Slot();
               newSlot.target = bestSegment;
@@ -398,18 +398,18 @@ public final class MapCanvas extends Canvas implements CommandListener
                 needLookup = true;
               for (int slot = 0; slot < 4; slot++)
               {
-                if (NavCanvas.getCache(this.controller)[slot] == null)
+                if (NavCanvas.getLabelSlots(this.controller)[slot] == null)
                 {
-                  NavCanvas.getCache(this.controller)[slot] = newSlot;
+                  NavCanvas.getLabelSlots(this.controller)[slot] = newSlot;
                   break;
                 }
-                if (NavCanvas.getCache(this.controller)[slot].count < totalWeight)
+                if (NavCanvas.getLabelSlots(this.controller)[slot].count < totalWeight)
                 {
                   for (int shift = 3; shift > slot; shift--)
-                    NavCanvas.getCache(this.controller)[shift] = NavCanvas.getCache(this.controller)[(shift - 1)];
-                  NavCanvas.getCache(this.controller)[slot] = newSlot;
-                  if ((NavCanvas.getCacheIndex(this.controller) == 10) && (NavCanvas.getCache(this.controller)[3] != null))
-                    NavCanvas.setCacheIndex(this.controller, NavCanvas.getCache(this.controller)[3].count);
+                    NavCanvas.getLabelSlots(this.controller)[shift] = NavCanvas.getLabelSlots(this.controller)[(shift - 1)];
+                  NavCanvas.getLabelSlots(this.controller)[slot] = newSlot;
+                  if ((NavCanvas.getMinLabelWeight(this.controller) == 10) && (NavCanvas.getLabelSlots(this.controller)[3] != null))
+                    NavCanvas.setMinLabelWeight(this.controller, NavCanvas.getLabelSlots(this.controller)[3].count);
                   break;
                 }
               }
@@ -422,16 +422,16 @@ public final class MapCanvas extends Canvas implements CommandListener
           StreetLocation query = new StreetLocation();
           IntTree wayIds = new IntTree();
           for (int slot = 0; slot < 4; slot++)
-            if ((NavCanvas.getCache(this.controller)[slot] != null) && (NavCanvas.getCache(this.controller)[slot].target.street.details == null))
-              wayIds.put(NavCanvas.getCache(this.controller)[slot].target.street.wayId, new Integer(NavCanvas.getCache(this.controller)[slot].target.street.wayId));
+            if ((NavCanvas.getLabelSlots(this.controller)[slot] != null) && (NavCanvas.getLabelSlots(this.controller)[slot].target.street.details == null))
+              wayIds.put(NavCanvas.getLabelSlots(this.controller)[slot].target.street.wayId, new Integer(NavCanvas.getLabelSlots(this.controller)[slot].target.street.wayId));
           IntTree results = recordIndex.queryByTree(query, query, AppConfig.getIndexFile(), wayIds, 0, 1, 1);
           Cursor cursor = results.iterator();
           while (cursor.hasNext())
           {
             StreetLocation location = (StreetLocation)cursor.next();
             for (int slot = 0; slot < 4; slot++)
-              if ((NavCanvas.getCache(this.controller)[slot] != null) && (NavCanvas.getCache(this.controller)[slot].target.street.wayId == location.wayId))
-                NavCanvas.getCache(this.controller)[slot].target.street.details = location;
+              if ((NavCanvas.getLabelSlots(this.controller)[slot] != null) && (NavCanvas.getLabelSlots(this.controller)[slot].target.street.wayId == location.wayId))
+                NavCanvas.getLabelSlots(this.controller)[slot].target.street.details = location;
           }
         }
         Font labelFont = Font.getFont(64, 0, 8);
@@ -439,23 +439,23 @@ public final class MapCanvas extends Canvas implements CommandListener
         if (showLabels)
         {
           for (int slot = 0; slot < 4; slot++)
-            if ((NavCanvas.getCache(this.controller)[slot] != null) && (NavCanvas.getCache(this.controller)[slot].target.street.details != null) && (NavCanvas.getCache(this.controller)[slot].target.street.details.streetName != null) && (NavCanvas.getCache(this.controller)[slot].target.street.details.streetName.length() > 1))
+            if ((NavCanvas.getLabelSlots(this.controller)[slot] != null) && (NavCanvas.getLabelSlots(this.controller)[slot].target.street.details != null) && (NavCanvas.getLabelSlots(this.controller)[slot].target.street.details.streetName != null) && (NavCanvas.getLabelSlots(this.controller)[slot].target.street.details.streetName.length() > 1))
             {
               boolean unique = true;
               for (int earlier = 0; earlier < slot; earlier++)
               {
-                if ((NavCanvas.getCache(this.controller)[earlier].target.street.details != null) && (NavCanvas.getCache(this.controller)[earlier].target.street.details.streetName != null) && (NavCanvas.getCache(this.controller)[slot].target.street.details.streetName.equals(NavCanvas.getCache(this.controller)[earlier].target.street.details.streetName)))
+                if ((NavCanvas.getLabelSlots(this.controller)[earlier].target.street.details != null) && (NavCanvas.getLabelSlots(this.controller)[earlier].target.street.details.streetName != null) && (NavCanvas.getLabelSlots(this.controller)[slot].target.street.details.streetName.equals(NavCanvas.getLabelSlots(this.controller)[earlier].target.street.details.streetName)))
                 {
                   unique = false;
                   break;
                 }
               }
               if (unique)
-                RouteRenderer.drawStickLabel(graphics, NavCanvas.getCache(this.controller)[slot].target, labelFont);
+                RouteRenderer.drawStickLabel(graphics, NavCanvas.getLabelSlots(this.controller)[slot].target, labelFont);
             }
         }
         for (int slot = 0; slot < 4; slot++)
-          NavCanvas.getCache(this.controller)[slot] = null;
+          NavCanvas.getLabelSlots(this.controller)[slot] = null;
       }
       if ((!viewActive) || (viewZoom > 12))
         RouteRenderer.drawNodeImages(graphics, this.controller.navState.poiLoader);
@@ -474,9 +474,9 @@ public final class MapCanvas extends Canvas implements CommandListener
         if (CacheFiles.isFlagSet(AppConfig.settingsFlags, 13))
         {
           if (this.mapState.navState.waypoints != null)
-            RouteRenderer.drawMarkers(this.mapState.navState.waypoints, graphics, this.controller.bulletColors, NavCanvas.getBulletPixels(this.controller), NavCanvas.getBulletWidth(this.controller), NavCanvas.getBulletHeight(this.controller), NavCanvas.getBulletScale(), 1, NavCanvas.getBulletLevel());
+            RouteRenderer.drawMarkers(this.mapState.navState.waypoints, graphics, this.controller.bulletColors, NavCanvas.getBulletPixels(this.controller), NavCanvas.getBulletWidth(this.controller), NavCanvas.getBulletHeight(this.controller), NavCanvas.getBulletScale(), 1, NavCanvas.getLabelFontSize());
           if (this.mapState.navState.altWaypoints != null)
-            RouteRenderer.drawMarkers(this.mapState.navState.altWaypoints, graphics, this.controller.bulletColors, NavCanvas.getBulletPixels(this.controller), NavCanvas.getBulletWidth(this.controller), NavCanvas.getBulletHeight(this.controller), NavCanvas.getBulletScale(), 2, NavCanvas.getBulletLevel());
+            RouteRenderer.drawMarkers(this.mapState.navState.altWaypoints, graphics, this.controller.bulletColors, NavCanvas.getBulletPixels(this.controller), NavCanvas.getBulletWidth(this.controller), NavCanvas.getBulletHeight(this.controller), NavCanvas.getBulletScale(), 2, NavCanvas.getLabelFontSize());
         }
       }
       catch (Exception e)
@@ -515,13 +515,13 @@ public final class MapCanvas extends Canvas implements CommandListener
         }
         else
         {
-          Font boxFont = Font.getFont(64, 1, NavCanvas.getBulletLevel());
+          Font boxFont = Font.getFont(64, 1, NavCanvas.getLabelFontSize());
           graphics.setFont(boxFont);
           int height = boxFont.getHeight();
           int fillColor = 3757203;
           int borderColor = 6529758;
           if (CacheFiles.isFlagSet(AppConfig.settingsFlags, 4))
-            CacheFiles.drawLabeledBox(graphics, getWidth() / 2, 5, NavCanvas.getLastLocationFlag() + 8, height, CacheFiles.formatFixedSpeed(this.controller.lastUpdateTime), fillColor, borderColor, 16777215, 0);
+            CacheFiles.drawLabeledBox(graphics, getWidth() / 2, 5, NavCanvas.getSpeedLabelWidth() + 8, height, CacheFiles.formatFixedSpeed(this.controller.gpsSpeed), fillColor, borderColor, 16777215, 0);
           if ((CacheFiles.isFlagSet(AppConfig.settingsFlags, 3)) && (this.controller.statusText != null) && (this.controller.statusText.length() > 0))
             CacheFiles.drawLabeledBox(graphics, getWidth() / 2, getHeight() - height - 5, boxFont.stringWidth(this.controller.statusText) + 8, height, this.controller.statusText, fillColor, borderColor, 16777215, 0);
           if (CacheFiles.isFlagSet(AppConfig.settingsFlags, 9))
@@ -529,7 +529,7 @@ public final class MapCanvas extends Canvas implements CommandListener
             long now = System.currentTimeMillis();
             this.calendar.setTime(new Date(now));
             graphics.setColor(13959167);
-            CacheFiles.drawLabeledBox(graphics, 5 + NavCanvas.getGpsLevelNorth() / 2, 5, NavCanvas.getGpsLevelNorth() + 8, height, CacheFiles.formatTime(this.calendar), fillColor, borderColor, 16777215, 0);
+            CacheFiles.drawLabeledBox(graphics, 5 + NavCanvas.getTimeLabelWidth() / 2, 5, NavCanvas.getTimeLabelWidth() + 8, height, CacheFiles.formatTime(this.calendar), fillColor, borderColor, 16777215, 0);
           }
           if ((this.controller.navState.routeEndPosition != null) && (this.controller.navState.remainingDistance > 0L))
           {
@@ -538,7 +538,7 @@ public final class MapCanvas extends Canvas implements CommandListener
               long now = System.currentTimeMillis();
               this.calendar.setTime(new Date(now));
               graphics.setColor(13959167);
-              CacheFiles.drawLabeledBox(graphics, 5 + NavCanvas.getGpsLevelSouth() / 2, getHeight() / 2, NavCanvas.getGpsLevelSouth() + 10, height, CacheFiles.formatDistance((long)this.controller.navState.nextActionDistance), fillColor, borderColor, 16777215, 0);
+              CacheFiles.drawLabeledBox(graphics, 5 + NavCanvas.getDistanceLabelWidth() / 2, getHeight() / 2, NavCanvas.getDistanceLabelWidth() + 10, height, CacheFiles.formatDistance((long)this.controller.navState.nextActionDistance), fillColor, borderColor, 16777215, 0);
             }
             boolean showArrival = CacheFiles.isFlagSet(AppConfig.settingsFlags, 7);
             boolean showDuration = CacheFiles.isFlagSet(AppConfig.settingsFlags, 6);
@@ -568,9 +568,9 @@ public final class MapCanvas extends Canvas implements CommandListener
             lines[(line++)] = CacheFiles.formatDistance(this.controller.navState.remainingDistance);
             if (line > 0)
             {
-              CacheFiles.drawLabeledLines(graphics, getWidth() - NavCanvas.getGpsLevelNorth() / 2 - 5, getHeight() / 2, NavCanvas.getGpsLevelNorth() + 8, height, lines, fillColor, borderColor, 16777215, 0);
+              CacheFiles.drawLabeledLines(graphics, getWidth() - NavCanvas.getTimeLabelWidth() / 2 - 5, getHeight() / 2, NavCanvas.getTimeLabelWidth() + 8, height, lines, fillColor, borderColor, 16777215, 0);
               if (NavCanvas.getFlagImage(this.mapState) != null)
-                graphics.drawImage(NavCanvas.getFlagImage(this.mapState), 3 + getWidth() - NavCanvas.getGpsLevelNorth() - 5, 3 + getHeight() / 2, 3);
+                graphics.drawImage(NavCanvas.getFlagImage(this.mapState), 3 + getWidth() - NavCanvas.getTimeLabelWidth() - 5, 3 + getHeight() / 2, 3);
             }
           }
         }
@@ -579,7 +579,7 @@ public final class MapCanvas extends Canvas implements CommandListener
       graphics.setStrokeStyle(0);
       MapProjection projection = new MapProjection(this.controller.currentPosition.x, this.controller.currentPosition.y);
       projection.project();
-      RouteRenderer.drawArrowhead(graphics, RouteRenderer.toScreenX(projection.screenX), RouteRenderer.toScreenY(projection.screenY), (int)(clipWidth * 0.08D), (short)CacheFiles.normalizeDegrees(90 - NavCanvas.getSearchRadius(this.mapState) + rotation - 90), 65280, 1101840);
+      RouteRenderer.drawArrowhead(graphics, RouteRenderer.toScreenX(projection.screenX), RouteRenderer.toScreenY(projection.screenY), (int)(clipWidth * 0.08D), (short)CacheFiles.normalizeDegrees(90 - NavCanvas.getHeading(this.mapState) + rotation - 90), 65280, 1101840);
       if (this.controller.currentPosition.key() != center.key())
       {
         graphics.setColor(255);
@@ -587,16 +587,16 @@ public final class MapCanvas extends Canvas implements CommandListener
         graphics.drawLine(RouteRenderer.offsetX - 5, RouteRenderer.offsetY - 5, RouteRenderer.offsetX + 5, RouteRenderer.offsetY + 5);
         graphics.drawArc(RouteRenderer.offsetX - 10, RouteRenderer.offsetY - 10, 20, 20, 0, 360);
       }
-      if (this.controller.gpsStatus >= 0)
+      if (this.controller.routeStatus >= 0)
       {
         graphics.setFont(Font.getFont(64, 0, 0));
         graphics.setColor(8421600);
-        if (this.controller.gpsStatus <= 100)
-          graphics.drawString(new StringBuffer().append("Calculating ").append(this.controller.gpsStatus).append(" %").toString(), getWidth() / 2, 40, 65);
+        if (this.controller.routeStatus <= 100)
+          graphics.drawString(new StringBuffer().append("Calculating ").append(this.controller.routeStatus).append(" %").toString(), getWidth() / 2, 40, 65);
         else
           graphics.drawString("Creating instructions", getWidth() / 2, 20, 65);
       }
-      if (this.controller.gpsStatus == -10)
+      if (this.controller.routeStatus == -10)
       {
         graphics.setFont(Font.getFont(64, 0, 0));
         graphics.setColor(8421552);
@@ -665,81 +665,81 @@ public final class MapCanvas extends Canvas implements CommandListener
 
   public final void updateLocation(MapPoint point)
   {
-    NavCanvas.getSegment(this.controller).setLatitude(point.keyY());
-    NavCanvas.getSegment(this.controller).setLongitude(point.keyX());
-    NavCanvas.getSegment(this.controller).status = 2;
-    this.controller.listeners.updatePosition(NavCanvas.getSegment(this.controller), CacheFiles.manualSpeed);
+    NavCanvas.getManualCoordinates(this.controller).setLatitude(point.keyY());
+    NavCanvas.getManualCoordinates(this.controller).setLongitude(point.keyX());
+    NavCanvas.getManualCoordinates(this.controller).status = 2;
+    this.controller.manualProvider.updatePosition(NavCanvas.getManualCoordinates(this.controller), CacheFiles.manualSpeed);
   }
 
   public final void pointerPressed(int x, int y)
   {
-    if (NavCanvas.getSegment(this.controller) == null)
+    if (NavCanvas.getManualCoordinates(this.controller) == null)
       return;
-    this.controller.lastSegmentIndex = x;
+    this.controller.pressX = x;
   }
 
   public final void pointerReleased(int x, int y)
   {
-    if (NavCanvas.getSegment(this.controller) == null)
+    if (NavCanvas.getManualCoordinates(this.controller) == null)
       return;
     // A swipe to the left opens the menu
-    if (x < this.controller.lastSegmentIndex - 50)
+    if (x < this.controller.pressX - 50)
     {
       this.controller.navState.targetPosition = this.controller.currentPosition;
       this.controller.navState.showMenu(0);
     }
-    this.controller.lastSegmentIndex = -1;
+    this.controller.pressX = -1;
   }
 
   protected final void keyPressed(int keyCode)
   {
-    if (NavCanvas.getSegment(this.controller) == null)
+    if (NavCanvas.getManualCoordinates(this.controller) == null)
       return;
     int gameAction = getGameAction(keyCode);
-    this.zoom = CacheFiles.getZoomLevel(CacheFiles.getSpeedBucket(this.controller.lastFixTime));
+    this.zoom = CacheFiles.getZoomLevel(CacheFiles.getSpeedBucket(this.controller.updateSpeed));
     switch (gameAction)
     {
     case 1:
       this.controller.currentPosition.addX(CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 90)) / this.zoom);
       this.controller.currentPosition.addY(CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 90)) / this.zoom);
-      NavCanvas.setLastHighlightTime(this.controller, System.currentTimeMillis());
-      if (this.mapState.arrowDirection > 0)
+      NavCanvas.setLastManualMoveTime(this.controller, System.currentTimeMillis());
+      if (this.mapState.zoomOutLevel > 0)
       {
-        NavCanvas.getSegmentA(this.mapState).panNorth();
-        this.controller.currentPosition = TileMath.fromLatLon(NavCanvas.getSegmentA(this.mapState).center);
+        NavCanvas.getZoomOutView(this.mapState).panNorth();
+        this.controller.currentPosition = TileMath.fromLatLon(NavCanvas.getZoomOutView(this.mapState).center);
       }
       updateLocation(this.controller.currentPosition);
       break;
     case 2:
       this.controller.currentPosition.addX(-CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 95)) / this.zoom);
       this.controller.currentPosition.addY(CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 95)) / this.zoom);
-      NavCanvas.setLastHighlightTime(this.controller, System.currentTimeMillis());
-      if (this.mapState.arrowDirection > 0)
+      NavCanvas.setLastManualMoveTime(this.controller, System.currentTimeMillis());
+      if (this.mapState.zoomOutLevel > 0)
       {
-        NavCanvas.getSegmentA(this.mapState).panWest();
-        this.controller.currentPosition = TileMath.fromLatLon(NavCanvas.getSegmentA(this.mapState).center);
+        NavCanvas.getZoomOutView(this.mapState).panWest();
+        this.controller.currentPosition = TileMath.fromLatLon(NavCanvas.getZoomOutView(this.mapState).center);
       }
       updateLocation(this.controller.currentPosition);
       break;
     case 5:
       this.controller.currentPosition.addX(CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 85)) / this.zoom);
       this.controller.currentPosition.addY(-CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 85)) / this.zoom);
-      NavCanvas.setLastHighlightTime(this.controller, System.currentTimeMillis());
-      if (this.mapState.arrowDirection > 0)
+      NavCanvas.setLastManualMoveTime(this.controller, System.currentTimeMillis());
+      if (this.mapState.zoomOutLevel > 0)
       {
-        NavCanvas.getSegmentA(this.mapState).panEast();
-        this.controller.currentPosition = TileMath.fromLatLon(NavCanvas.getSegmentA(this.mapState).center);
+        NavCanvas.getZoomOutView(this.mapState).panEast();
+        this.controller.currentPosition = TileMath.fromLatLon(NavCanvas.getZoomOutView(this.mapState).center);
       }
       updateLocation(this.controller.currentPosition);
       break;
     case 6:
       this.controller.currentPosition.addX(-CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 90)) / this.zoom);
       this.controller.currentPosition.addY(-CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 90)) / this.zoom);
-      NavCanvas.setLastHighlightTime(this.controller, System.currentTimeMillis());
-      if (this.mapState.arrowDirection > 0)
+      NavCanvas.setLastManualMoveTime(this.controller, System.currentTimeMillis());
+      if (this.mapState.zoomOutLevel > 0)
       {
-        NavCanvas.getSegmentA(this.mapState).panSouth();
-        this.controller.currentPosition = TileMath.fromLatLon(NavCanvas.getSegmentA(this.mapState).center);
+        NavCanvas.getZoomOutView(this.mapState).panSouth();
+        this.controller.currentPosition = TileMath.fromLatLon(NavCanvas.getZoomOutView(this.mapState).center);
       }
       updateLocation(this.controller.currentPosition);
       break;
@@ -748,65 +748,65 @@ public final class MapCanvas extends Canvas implements CommandListener
       this.controller.navState.showMenu(0);
       break;
     case 9:
-      if (this.controller.nextTurn >= 0)
+      if (this.controller.detailLevel >= 0)
       {
-        this.controller.iconIndex = this.controller.nextTurn;
-        this.controller.nextTurn = -1;
+        this.controller.lastDetailLevel = this.controller.detailLevel;
+        this.controller.detailLevel = -1;
       }
-      else if (NavCanvas.getSegmentB(this.mapState).hasMapSource())
+      else if (NavCanvas.getDetailView(this.mapState).hasMapSource())
       {
-        this.mapState.nextTurn = (short)NavCanvas.getSegmentB(this.mapState).map.findLevel(this.controller.iconIndex, true, TileMath.toLatLon(this.controller.currentPosition));
+        this.mapState.detailLevel = (short)NavCanvas.getDetailView(this.mapState).map.findLevel(this.controller.lastDetailLevel, true, TileMath.toLatLon(this.controller.currentPosition));
       }
       repaint();
       break;
     case 10:
-      if (this.mapState.nextTurn > 0)
+      if (this.mapState.detailLevel > 0)
       {
-        this.mapState.nextTurn = (short)NavCanvas.getSegmentB(this.mapState).map.findLevel(++this.mapState.nextTurn, false, TileMath.toLatLon(this.controller.currentPosition));
+        this.mapState.detailLevel = (short)NavCanvas.getDetailView(this.mapState).map.findLevel(++this.mapState.detailLevel, false, TileMath.toLatLon(this.controller.currentPosition));
       }
       else
       {
-        if (this.mapState.arrowDirection < 0)
+        if (this.mapState.zoomOutLevel < 0)
           CacheFiles.manualSpeed = CacheFiles.getPrevSpeedStep(CacheFiles.manualSpeed);
-        if (this.mapState.arrowDirection > 0)
+        if (this.mapState.zoomOutLevel > 0)
         {
-          if (this.mapState.arrowDirection >= 11)
+          if (this.mapState.zoomOutLevel >= 11)
           {
-            this.mapState.arrowDirection = -1;
+            this.mapState.zoomOutLevel = -1;
             CacheFiles.manualSpeed = CacheFiles.getMaxSpeed();
           }
           else
           {
-            this.mapState.arrowDirection = (short)NavCanvas.getSegmentA(this.mapState).map.findLevel(++this.mapState.arrowDirection, false, TileMath.toLatLon(this.controller.currentPosition));
+            this.mapState.zoomOutLevel = (short)NavCanvas.getZoomOutView(this.mapState).map.findLevel(++this.mapState.zoomOutLevel, false, TileMath.toLatLon(this.controller.currentPosition));
           }
         }
       }
       this.zoom <<= 1;
       updateLocation(this.controller.currentPosition);
-      NavCanvas.setLastHighlightTime(this.controller, System.currentTimeMillis());
+      NavCanvas.setLastManualMoveTime(this.controller, System.currentTimeMillis());
       break;
     case 11:
       this.offsetY -= 1;
       repaint();
       break;
     case 12:
-      if (this.mapState.nextTurn >= 0)
+      if (this.mapState.detailLevel >= 0)
       {
-        this.mapState.nextTurn = (short)NavCanvas.getSegmentB(this.mapState).map.findLevel(--this.mapState.nextTurn, true, TileMath.toLatLon(this.controller.currentPosition));
+        this.mapState.detailLevel = (short)NavCanvas.getDetailView(this.mapState).map.findLevel(--this.mapState.detailLevel, true, TileMath.toLatLon(this.controller.currentPosition));
       }
       else
       {
         CacheFiles.manualSpeed = CacheFiles.getNextSpeedStep(CacheFiles.manualSpeed);
-        if ((this.zoom == 6) && (NavCanvas.getSegmentA(this.mapState).hasMapSource()))
+        if ((this.zoom == 6) && (NavCanvas.getZoomOutView(this.mapState).hasMapSource()))
         {
-          if (this.mapState.arrowDirection < 0)
-            this.mapState.arrowDirection = 11;
+          if (this.mapState.zoomOutLevel < 0)
+            this.mapState.zoomOutLevel = 11;
           else
-            this.mapState.arrowDirection--;
-          this.mapState.arrowDirection = (short)NavCanvas.getSegmentA(this.mapState).map.findLevel(this.mapState.arrowDirection, true, TileMath.toLatLon(this.controller.currentPosition));
+            this.mapState.zoomOutLevel--;
+          this.mapState.zoomOutLevel = (short)NavCanvas.getZoomOutView(this.mapState).map.findLevel(this.mapState.zoomOutLevel, true, TileMath.toLatLon(this.controller.currentPosition));
         }
       }
-      NavCanvas.setLastHighlightTime(this.controller, System.currentTimeMillis());
+      NavCanvas.setLastManualMoveTime(this.controller, System.currentTimeMillis());
       updateLocation(this.controller.currentPosition);
       break;
     default:
@@ -826,7 +826,7 @@ public final class MapCanvas extends Canvas implements CommandListener
       if (AppConfig.gpsType == 2)
       {
         this.controller.navState.startRouteCalc();
-        this.controller.gpsStatus = 0;
+        this.controller.routeStatus = 0;
       }
       break;
     case 49:

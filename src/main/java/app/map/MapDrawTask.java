@@ -20,13 +20,13 @@ final class MapDrawTask implements Runnable {
 	 */
 	private GpsCoordinates fix;
 	/**
-	 * fix time
+	 * speed of the fix
 	 */
-	private long time;
+	private long speed;
 	/**
-	 * fix mode - if not Integer.MIN_VALUE, the fix handler is called first
+	 * fix time - if not Integer.MIN_VALUE, the fix handler is called first
 	 */
-	private long mode;
+	private long timestamp;
 	/**
 	 * owner
 	 */
@@ -39,16 +39,16 @@ final class MapDrawTask implements Runnable {
      * @param owner  the owner
      * @param map  the map
      * @param loc  received location
-     * @param time  fix time
-     * @param mode  fix mode
+     * @param speed  speed of the fix
+     * @param timestamp  fix time
      */
-    MapDrawTask(NavCanvas owner, NavCanvas map, GpsCoordinates loc, long time, long mode) {
+    MapDrawTask(NavCanvas owner, NavCanvas map, GpsCoordinates loc, long speed, long timestamp) {
     	
     	this.owner = owner;
         this.map = map;
         this.fix = loc;
-        this.time = time;
-        this.mode = mode;
+        this.speed = speed;
+        this.timestamp = timestamp;
     }
 
     /**
@@ -59,9 +59,9 @@ final class MapDrawTask implements Runnable {
     		Log.log("draw thread run");
         synchronized (this) {
         	try {
-	            if (mode != -2147483648L)
-	            	map.onFix(fix, time, mode);
-	            if (!map.isLocked()) NavCanvas.updateLocation(map, fix, time);
+	            if (timestamp != Integer.MIN_VALUE)
+	            	map.onFix(fix, speed, timestamp);
+	            if (!map.isLocked()) NavCanvas.updateLocation(map, fix, speed);
         	}
         	catch (OutOfMemoryError e) {
         		if (AppConfig.debugLog)

@@ -54,9 +54,9 @@ public final class NavCanvas implements Screen, Runnable {
     private LocationHandler locationHandler;
 
     /** built-in manual location provider */
-    public ManualLocationProvider listeners = new ManualLocationProvider();
+    public ManualLocationProvider manualProvider = new ManualLocationProvider();
 
-    private QualifiedGpsCoordinates segment = null;
+    private QualifiedGpsCoordinates manualCoordinates = null;
     
     /**
      * Position used by the current location update
@@ -81,27 +81,27 @@ public final class NavCanvas implements Screen, Runnable {
     private boolean locked = false;
 
     /** route calculation status shown on the canvas */
-    int gpsStatus = -1;
+    int routeStatus = -1;
 
     int lastGpsStatus = -1;
 
     /** state of navigation */
     NavigationController navState;
 
-    int lastSegmentIndex = -1;
+    int pressX = -1;
 
-    /** timestamp of last location update */
-    public long lastFixTime;
+    /** speed of the location update being handled, fixed point m/s: picks the map scale */
+    public long updateSpeed;
 
-    /** timestamp of last valid fix */
-    public long lastUpdateTime = FixedMath.fromInt(0L);
+    /** speed of the last GPS fix, fixed point m/s */
+    public long gpsSpeed = FixedMath.fromInt(0L);
 
     /** indicates whether drawing thread is active */
     private boolean busy = false;
 
-    static int staticBulletIndex = -1;
-    static int statusLevelLow = 3;
-    static int statusLevelHigh = 5;
+    static int statusRowHeight = -1;
+    static int statusRows = 3;
+    static int statusTextOffset = 5;
 
     /** 
      * previously received position, used to follow the movement direction
@@ -109,7 +109,7 @@ public final class NavCanvas implements Screen, Runnable {
     private MapPoint lastPosition = null;
 
     /** bearing of the last significant movement */
-    private int searchRadius = 90;
+    private int heading = 90;
 	
 	/**
 	 * Last received location
@@ -117,12 +117,12 @@ public final class NavCanvas implements Screen, Runnable {
 	private static GpsCoordinates lastFix;
 
 	/**
-	 * timestamp of last received location
+	 * speed of the last received location
 	 */
-	private static long lastFixMillis;
+	private static long lastFixSpeed;
         
-    /** time of the last invalid fix, in millis */
-    private long lastHighlightTime = Long.MIN_VALUE;
+    /** time of the last manual move of the position, in millis */
+    private long lastManualMoveTime = Long.MIN_VALUE;
 
 	/**
 	 * pixels of the bullets image
@@ -139,45 +139,45 @@ public final class NavCanvas implements Screen, Runnable {
 	 */
 	private static int bulletScale = 4;
 	
-	private static int bulletLevel;
+	private static int labelFontSize;
 	
-	private static int lastLocationFlag = -1;
-	private static int gpsLevelNorth = -1;
-	private static int gpsLevelSouth = -1;
+	private static int speedLabelWidth = -1;
+	private static int timeLabelWidth = -1;
+	private static int distanceLabelWidth = -1;
 
 	/** image of flag */
 	private Image flagImage = null;
 		
 	/**
-	 * cache slots used by the canvas
+	 * the (at most four) streets labelled on the map, heaviest first
 	 */
-	private Slot[] cache = new Slot[4];
-	private int cacheIndex = 0;
+	private Slot[] labelSlots = new Slot[4];
+	private int minLabelWeight = 0;
 	
 	/**
 	 * Set when the drawing thread ran out of memory
 	 */
 	private boolean outOfMemory = false;
 
-	private MapView segmentA;
-	private MapView segmentB;
+	private MapView zoomOutView;
+	private MapView detailView;
 
-	public short arrowDirection = -1;
-	public short nextTurn = -1;
-	public short iconIndex = 21;
+	public short zoomOutLevel = -1;
+	public short detailLevel = -1;
+	public short lastDetailLevel = 21;
 
-	public final void clearSegments(boolean force) {
-		if (segmentA != null) segmentA.invalidate();
-		if (segmentB != null) segmentB.invalidate();
+	public final void clearViews(boolean force) {
+		if (zoomOutView != null) zoomOutView.invalidate();
+		if (detailView != null) detailView.invalidate();
 		
 	}
 
-	public final void resetSegments() {
-		segmentA = null;
-		segmentB = null;
-		this.iconIndex = 21;
-		this.nextTurn = -1;
-		this.arrowDirection = -1;
+	public final void resetViews() {
+		zoomOutView = null;
+		detailView = null;
+		this.lastDetailLevel = 21;
+		this.detailLevel = -1;
+		this.zoomOutLevel = -1;
 	}
 	private synchronized void setBusy(boolean busy) { this.busy = busy;}
 	private synchronized boolean isBusy() {return busy;}
@@ -217,7 +217,7 @@ public final class NavCanvas implements Screen, Runnable {
 	
 	public final void startDrawThread() {
 		MapDrawTask dt = new MapDrawTask(this, this, lastFix, 
-				lastFixMillis, -2147483648L);
+				lastFixSpeed, Integer.MIN_VALUE);
 		synchronized (dt) {
 			// Start thread to draw the last location
 			new Thread(dt).start();
@@ -232,30 +232,28 @@ public final class NavCanvas implements Screen, Runnable {
      * Handle new location fix (for trace storage)
      */
     public final synchronized void onFix(GpsCoordinates fix, 
-    		long time, long mode) {
-    	int x = 0;
-    	int y = 0;
+    		long speed, long timestamp) {
     	if (fix == null) return;
     	MapPoint curPt = new MapPoint(fix.getLongitude(), fix.getLatitude());
     	lastFix = fix; 
-    	lastFixMillis = time;
+    	lastFixSpeed = speed;
     	if (fix.status == 2 && 
     			AppConfig.gpsType != 2) {
 	    	return;
     	}
     	TraceFiles.addTrackPoint(curPt, (int) FixedMath.toInt(
-    			fix.getAltitude()), mode);
+    			fix.getAltitude()), timestamp);
     	if (lastPosition == null) { lastPosition = curPt; return; }
 
-		short di;
+		short bearing;
 		// if gps moved
 		if (lastPosition.distanceTo(curPt) > 15) {
-			this.searchRadius = lastPosition.bearingTo(curPt);
+			this.heading = lastPosition.bearingTo(curPt);
 		} 
 		else {
-			di =  lastPosition.bearingTo(curPt);
+			bearing =  lastPosition.bearingTo(curPt);
 			int deltaDir = CacheFiles.normalizeDegrees(
-					searchRadius - di);
+					heading - bearing);
 			// heading changed without real movement: keep the last position
 			if (deltaDir >= 10 && deltaDir <= 350) return;
 		}
@@ -304,7 +302,7 @@ public final class NavCanvas implements Screen, Runnable {
     
 	private NavCanvas() {}
 
-	/** The map screen is set up by start3 and shown by run. */
+	/** The map screen is set up by start and shown by run. */
 	public final void init(Display display, NavigationController controller) {}
 
 	public final void dismiss() {}
@@ -345,13 +343,13 @@ public final class NavCanvas implements Screen, Runnable {
      * 
      * @param midlet  parent MIDlet
      */
-    public final void start3(MIDlet midlet) {
+    public final void start(MIDlet midlet) {
 		this.display = Display.getDisplay(midlet);
         this.navState = new NavigationController(this);
 		this.navState.midlet = midlet;
 		AppConfig.uploadUrl = midlet.getAppProperty("WeTravel-Upload-URL");
 		this.locationHandler = new LocationHandler(this, this);
-		this.listeners.setListener(this.locationHandler, 
+		this.manualProvider.setListener(this.locationHandler, 
 				-1, -1, -1);
         
         this.navState.display = this.display;
@@ -397,11 +395,11 @@ public final class NavCanvas implements Screen, Runnable {
 		if (AppConfig.debugLog)
 			Log.log("New location provider created, installing handler");
 		
-		if (this.provider != null && this.provider != this.listeners) 
+		if (this.provider != null && this.provider != this.manualProvider) 
 			this.provider.stop();
 		
 		if (provider == null) {
-			this.provider = this.listeners;
+			this.provider = this.manualProvider;
 			if (AppConfig.debugLog)
 				Log.log("Mock provider fixed, given provider was null");
 			this.navState.gpsState = 1;
@@ -436,76 +434,76 @@ public final class NavCanvas implements Screen, Runnable {
     	}
 	}
 
-	static QualifiedGpsCoordinates getSegment(NavCanvas form) {
-		return form.segment;
+	static QualifiedGpsCoordinates getManualCoordinates(NavCanvas form) {
+		return form.manualCoordinates;
 	}
 
 	static boolean isEnabled(NavCanvas form) {
 		return form.enabled;
 	}
 
-	static int getLastLocationFlag() {
-		return lastLocationFlag;
+	static int getSpeedLabelWidth() {
+		return speedLabelWidth;
 	}
 
-	static void setBulletLevel(int level) {
-		bulletLevel = level;
+	static void setLabelFontSize(int size) {
+		labelFontSize = size;
 	}
 
-	static int getBulletLevel() {
-		return bulletLevel;
+	static int getLabelFontSize() {
+		return labelFontSize;
 	}
 
-	static void setLastLocationFlag(int flag) {
-		lastLocationFlag = flag;
+	static void setSpeedLabelWidth(int width) {
+		speedLabelWidth = width;
 	}
 
-	static void setGpsLevelNorth(int level) {
-		gpsLevelNorth = level;
+	static void setTimeLabelWidth(int width) {
+		timeLabelWidth = width;
 	}
 
-	static void setGpsLevelSouth(int level) {
-		gpsLevelSouth = level;
+	static void setDistanceLabelWidth(int width) {
+		distanceLabelWidth = width;
 	}
 
 	static boolean isDrawBusy(NavCanvas form) {
 		return form.isBusy();
 	}
 
-	static void setSegment(NavCanvas form, QualifiedGpsCoordinates segment) {
-		form.segment = segment;
+	static void setManualCoordinates(NavCanvas form, QualifiedGpsCoordinates manualCoordinates) {
+		form.manualCoordinates = manualCoordinates;
 	}
 
-	static MapView getSegmentB(NavCanvas form) {
-		return form.segmentB;
+	static MapView getDetailView(NavCanvas form) {
+		return form.detailView;
 	}
 
-	static MapView getSegmentA(NavCanvas form) {
-		return form.segmentA;
+	static MapView getZoomOutView(NavCanvas form) {
+		return form.zoomOutView;
 	}
 
-	static void setSegmentA(NavCanvas form, MapView view) {
-		form.segmentA = view;
+	static void setZoomOutView(NavCanvas form, MapView view) {
+		form.zoomOutView = view;
 	}
 
-	static void setSegmentB(NavCanvas form, MapView view) {
-		form.segmentB = view;
+	static void setDetailView(NavCanvas form, MapView view) {
+		form.detailView = view;
 	}
 
 	static boolean beginUpdate(NavCanvas form) {
 		return form.tryBeginUpdate();
 	}
 
-	static void setCacheIndex(NavCanvas form, int index) {
-		form.cacheIndex = index;
+	static void setMinLabelWeight(NavCanvas form, int weight) {
+		form.minLabelWeight = weight;
 	}
 
-	static Slot[] getCache(NavCanvas form) {
-		return form.cache;
+	static Slot[] getLabelSlots(NavCanvas form) {
+		return form.labelSlots;
 	}
 
-	static int getCacheIndex(NavCanvas form) {
-		return form.cacheIndex;
+	static int getMinLabelWeight(NavCanvas form) {
+		return form.minLabelWeight;
 	}
 
 	static Image getFlagImage(NavCanvas form) {
@@ -528,24 +526,24 @@ public final class NavCanvas implements Screen, Runnable {
 		return bulletScale;
 	}
 
-	static int getGpsLevelNorth() {
-		return gpsLevelNorth;
+	static int getTimeLabelWidth() {
+		return timeLabelWidth;
 	}
 
-	static int getGpsLevelSouth() {
-		return gpsLevelSouth;
+	static int getDistanceLabelWidth() {
+		return distanceLabelWidth;
 	}
 
-	static int getSearchRadius(NavCanvas form) {
-		return form.searchRadius;
+	static int getHeading(NavCanvas form) {
+		return form.heading;
 	}
 
 	static void clearBusy(NavCanvas form, boolean busy) {
 		form.setBusy(false);
 	}
 
-	static void setLastHighlightTime(NavCanvas form, long time) {
-		form.lastHighlightTime = time;
+	static void setLastManualMoveTime(NavCanvas form, long time) {
+		form.lastManualMoveTime = time;
 	}
 
 	static boolean isOutOfMemory(NavCanvas form) {
@@ -556,20 +554,18 @@ public final class NavCanvas implements Screen, Runnable {
 		form.outOfMemory = outOfMemory;
 	}
 	
-	static void onGpsStatus(NavCanvas me, int status) {
-		int local = status;
-		NavCanvas form = me;
+	static void onGpsStatus(NavCanvas form, int status) {
 		if (form.visible) {
 			if (AppConfig.debugLog)
-				Log.log("Main GPS Status update to " + local);
+				Log.log("Main GPS Status update to " + status);
 
-			if (local == 1)
+			if (status == 1)
 				form.navState.gpsState = 1;
 			
-			if (local == 2)
+			if (status == 2)
 				form.navState.gpsState = 2;
 			
-			if (local == 3)
+			if (status == 3)
 				form.navState.gpsState = 3;
 			
 			((Canvas) form.canvas).repaint();
@@ -581,29 +577,28 @@ public final class NavCanvas implements Screen, Runnable {
 	 * Handles a location update: matches the position to a segment,
 	 * updates the route state and announcements, and repaints the map.
 	 */
-	static void updateLocation(NavCanvas form, 
-			GpsCoordinates point, long locationTime) {
+	static void updateLocation(NavCanvas me, 
+			GpsCoordinates fix, long speed) {
 		
 		boolean searchSegment = true;
 		boolean holdPosition = false;
 		RouteCalculator mCalc = null; 
-		GpsCoordinates local = point; NavCanvas me = form;
 		
-		if (local.status == 2 && 
+		if (fix.status == 2 && 
 				AppConfig.gpsType != 2) {
-			me.lastHighlightTime = System.currentTimeMillis();
+			me.lastManualMoveTime = System.currentTimeMillis();
 			searchSegment = false;
 		}
 		else {
-			me.lastUpdateTime = locationTime;
-			if (AppConfig.gpsType != 2) me.arrowDirection = -1;
+			me.gpsSpeed = speed;
+			if (AppConfig.gpsType != 2) me.zoomOutLevel = -1;
 		}
-		// invalid fixes are handled at once, valid ones only 7.5 s after the last invalid one
-		if (local.status == 2 || 
-				System.currentTimeMillis() >= me.lastHighlightTime + 7500L) {
-			if (local.status != 2)
-				me.arrowDirection = -1;
-			if (me.arrowDirection >= 0) searchSegment = false;
+		// manual positions are handled at once, GPS fixes only 7.5 s after the last manual move
+		if (fix.status == 2 || 
+				System.currentTimeMillis() >= me.lastManualMoveTime + 7500L) {
+			if (fix.status != 2)
+				me.zoomOutLevel = -1;
+			if (me.zoomOutLevel >= 0) searchSegment = false;
 			if (AppConfig.debugLog)
 				Log.log("Entering main location update");
 			if (!me.visible) {
@@ -626,13 +621,13 @@ public final class NavCanvas implements Screen, Runnable {
 		    		return; 
 		    	}
 
-	    		me.lastFixTime = locationTime;
+	    		me.updateSpeed = speed;
 	    		       
-				long localA = local.getLongitude();
-				long localB = local.getLatitude();
+				long longitude = fix.getLongitude();
+				long latitude = fix.getLatitude();
 				
 				if (me.pendingPosition == null) {
-				    me.currentPosition = new MapPoint(localA, localB);
+				    me.currentPosition = new MapPoint(longitude, latitude);
 				}
 				else {
 					me.currentPosition = me.pendingPosition;
@@ -640,8 +635,8 @@ public final class NavCanvas implements Screen, Runnable {
 				}
 
 				int step = CacheFiles.getZoomLevel(
-						CacheFiles.getSpeedBucket(me.lastFixTime));
-				if (me.arrowDirection > 0) holdPosition = true;
+						CacheFiles.getSpeedBucket(me.updateSpeed));
+				if (me.zoomOutLevel > 0) holdPosition = true;
 				if (!holdPosition) {
 					me.navState.poiLoader.load(me.currentPosition);
 				}
@@ -672,7 +667,7 @@ public final class NavCanvas implements Screen, Runnable {
 					if (me.navState.currentSegment == null) {
 						selected = me.navState.tileManager.findClosestSegmentLoaded(
 								me.currentPosition, 
-								me.searchRadius, 
+								me.heading, 
 								AppConfig.ignoreRestrictions[AppConfig.routeMode],
 								300);
 						me.navState.startNodeId = Long.MIN_VALUE;
@@ -682,25 +677,25 @@ public final class NavCanvas implements Screen, Runnable {
 						selected = TileManager.findClosestSegment(
 								me.currentPosition, 
 								candidates,
-								me.searchRadius, 
+								me.heading, 
 								AppConfig.ignoreRestrictions[AppConfig.routeMode]);
 						if (selected == null) {
 							// retry with a wider set of nodes
 							candidates = me.navState.currentSegment.collectNodes(100L, false);
 							selected = TileManager.findClosestSegment(me.currentPosition, candidates,
-									me.searchRadius, AppConfig.ignoreRestrictions[AppConfig.routeMode]);
+									me.heading, AppConfig.ignoreRestrictions[AppConfig.routeMode]);
 						}
 						// drop a match that is too far or turns too much
 						if (selected != null
 								&& selected.distanceToPoint(me.currentPosition)
-								+ selected.angleDiff(me.searchRadius,
+								+ selected.angleDiff(me.heading,
 										AppConfig.ignoreRestrictions[AppConfig.routeMode]) > 80L) {
 							selected = null;
 						}
 					}
 					if (selected == null) selected = me.navState.tileManager.findClosestSegmentLoaded(
 							me.currentPosition, 
-							me.searchRadius, 
+							me.heading, 
 							AppConfig.ignoreRestrictions[AppConfig.routeMode],
 							300);
 					
@@ -717,7 +712,7 @@ public final class NavCanvas implements Screen, Runnable {
 							if (me.navState.currentStreet.wayId != me.navState.currentSegment.street.wayId) {
 								me.navState.currentStreet = me.navState.currentSegment.street;
 								me.navState.travelDirection = me.navState.currentSegment.turnDirection(
-										me.searchRadius);
+										me.heading);
 								me.navState.startNodeId = Long.MIN_VALUE;
 							}
 						}
@@ -728,7 +723,7 @@ public final class NavCanvas implements Screen, Runnable {
 						if (me.navState.startPosition == null)
 							me.navState.startPosition = new MapPoint(me.currentPosition);
 						else {
-							int startMode = me.navState.currentSegment.turnDirection(me.searchRadius);
+							int startMode = me.navState.currentSegment.turnDirection(me.heading);
 							if (startMode >= 0) {
 								me.navState.startPosition = new MapPoint(me.currentPosition);
 								me.navState.travelDirection = startMode;
@@ -742,16 +737,16 @@ public final class NavCanvas implements Screen, Runnable {
 
 				mCalc = RouteCalculator.getInstance();
 				int calcState = mCalc.getState();
-				me.gpsStatus = -1;
+				me.routeStatus = -1;
 				
 				if (calcState == 4) {
-					me.gpsStatus = -10;
+					me.routeStatus = -10;
 					if (me.navState.currentSegment != null && me.navState.currentSegment.street != null) {
 						if (me.navState.targetIndex == Integer.MIN_VALUE ||
 							me.navState.currentSegment.street.wayId != me.navState.targetIndex) {
 							// moved to another street: cancel the route
 							mCalc.setState(0);
-							me.gpsStatus = 0;
+							me.routeStatus = 0;
 						}
 						else {
 							if (me.navState.currentSegment != null) {
@@ -770,10 +765,10 @@ public final class NavCanvas implements Screen, Runnable {
 					me.navState.applyRoute();
 					calcState = mCalc.getState();
 					
-					me.gpsStatus = 110;
+					me.routeStatus = 110;
 				}
 				else if (calcState == 1) {
-					me.gpsStatus = mCalc.getProgress();
+					me.routeStatus = mCalc.getProgress();
 				}
 
 				if (me.navState.routeReady && calcState == 0 && me.navState.currentSegment != null) {
@@ -785,17 +780,17 @@ public final class NavCanvas implements Screen, Runnable {
 					
 					me.navState.lastRouteNode = startNode;
 					if (me.navState.lastRouteNode == null) {
-						if (local.status == 2 && AppConfig.gpsType != 2) {
-							me.lastHighlightTime = System.currentTimeMillis();
+						if (fix.status == 2 && AppConfig.gpsType != 2) {
+							me.lastManualMoveTime = System.currentTimeMillis();
 						}
-						if (local.status != 2 &&
-								System.currentTimeMillis() < me.lastHighlightTime + 7500L) {
+						if (fix.status != 2 &&
+								System.currentTimeMillis() < me.lastManualMoveTime + 7500L) {
 							return;
 						}
-						if (AppConfig.gpsType != 2 && local.status != 2 &&
-								System.currentTimeMillis() > me.lastHighlightTime + 7500L) {
+						if (AppConfig.gpsType != 2 && fix.status != 2 &&
+								System.currentTimeMillis() > me.lastManualMoveTime + 7500L) {
 							me.navState.startRouteCalc();
-							me.gpsStatus = 0;
+							me.routeStatus = 0;
 						}
 					}
 					else {
@@ -843,7 +838,7 @@ public final class NavCanvas implements Screen, Runnable {
 							me.navState.nextActionDistance = routeDistance + adviceData.exitIndex
 									- me.navState.lastRouteNode.cost;
 							if (me.navState.nextActionDistance < CacheFiles.getAnnounceDistance(
-									CacheFiles.getSpeedBucket(locationTime)) && !adviceData.prompted) {
+									CacheFiles.getSpeedBucket(speed)) && !adviceData.prompted) {
 								if (adviceData.count == 10 && !adviceData.played) {
 									adviceData.selectExitFile(me.navState.tileManager);
 								}
@@ -851,7 +846,7 @@ public final class NavCanvas implements Screen, Runnable {
 								ExitAnnouncer following;
 								if ((following = adviceData.findNext()) != null && adviceData.count != 10
 										&& following.exitIndex - adviceData.exitIndex < CacheFiles.getAnnounceDistance(
-												CacheFiles.getSpeedBucket(locationTime))) {
+												CacheFiles.getSpeedBucket(speed))) {
 									following.playThen();
 								}
 								if (adviceData.count == 9) {
@@ -859,7 +854,7 @@ public final class NavCanvas implements Screen, Runnable {
 								}
 							}
 							else if (me.navState.nextActionDistance < CacheFiles.getPreAnnounceDistance(
-									CacheFiles.getSpeedBucket(locationTime)) && !adviceData.played) {
+									CacheFiles.getSpeedBucket(speed)) && !adviceData.played) {
 								if (adviceData.count == 10) {
 									adviceData.selectExitFile(me.navState.tileManager);
 								}

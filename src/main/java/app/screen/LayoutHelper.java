@@ -215,7 +215,7 @@ public final class LayoutHelper
                 String replacement = "";
                 if (substitution.equals("curspd"))
                 {
-                    long speed = nc.getMapScreen().lastUpdateTime;
+                    long speed = nc.getMapScreen().gpsSpeed;
                     if (param.equals("pkmh"))
                     {
                         replacement = replacement + FixedMath.toInt(FixedMath.multiply(speed, FixedMath.fromInt(3600L))) / 100L / 10L;

@@ -84,7 +84,7 @@ public final class NavigationController {
 	int pendingChoice = -1;
 
 	public final void reset() {
-		((NavCanvas) this.screenStack.elementAt(0)).resetSegments();
+		((NavCanvas) this.screenStack.elementAt(0)).resetViews();
 		CacheFiles.loadConfig();
 		this.tileManager = new TileManager(this);
 		this.poiLoader = new PoiLoader();
@@ -122,12 +122,12 @@ public final class NavigationController {
 		this.tileManager.disabled = true;
 		this.tileManager.reset();
 		this.clearScreenRefs();
-		this.getMapScreen().clearSegments(true);
+		this.getMapScreen().clearViews(true);
 	}
 
 	public final synchronized void onResume() {
 		this.tileManager.disabled = false;
-		this.getMapScreen().clearSegments(true);
+		this.getMapScreen().clearViews(true);
 	}
 
 	public NavigationController(Screen screen) {

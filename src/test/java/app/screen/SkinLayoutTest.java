@@ -164,7 +164,7 @@ public class SkinLayoutTest {
 		SkinLayout layout = parse("<screen name=\"main\">"
 				+ "<label><value>{actiondist.m} m</value></label>"
 				+ "<label><value>{curspd.pkmh} km/h {streetname}</value></label></screen>");
-		canvas.lastUpdateTime = FixedMath.fromInt(10); // m/s
+		canvas.gpsSpeed = FixedMath.fromInt(10); // m/s
 		canvas.statusText = "Veldstraat";
 		nc.remainingDistance = 0; // no route: the distance label is hidden
 		assertEquals("[36 km/h Veldstraat@0,0/0]", paint(layout.main, nc).toString());

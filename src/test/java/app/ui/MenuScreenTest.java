@@ -33,7 +33,7 @@ public class MenuScreenTest {
 		AppConfig.save();
 		WeTravelMain midlet = new WeTravelMain();
 		NavCanvas nav = new NavCanvas(midlet);
-		nav.start3(midlet);
+		nav.start(midlet);
 		nav.run();
 		display = Display.getDisplay(midlet);
 		Displayable map = shown(MapCanvas.class);

@@ -70,7 +70,7 @@ public class RouteJobsTest {
 		RouteCalculator.getInstance().setState(0);
 		WeTravelMain midlet = new WeTravelMain();
 		nav = new NavCanvas(midlet);
-		nav.start3(midlet);
+		nav.start(midlet);
 		nav.run();
 		display = Display.getDisplay(midlet);
 		Displayable map = shown(MapCanvas.class);

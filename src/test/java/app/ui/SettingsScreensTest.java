@@ -63,7 +63,7 @@ public class SettingsScreensTest {
 		Midlet midlet = new Midlet();
 		display = Display.getDisplay(midlet);
 		canvas = new NavCanvas(null);
-		canvas.start3(midlet);
+		canvas.start(midlet);
 	}
 
 	@Before
