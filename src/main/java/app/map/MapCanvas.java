@@ -111,8 +111,8 @@ public final class MapCanvas extends Canvas implements CommandListener
       }
       NavCanvas.setManualCoordinates(this.controller, new QualifiedGpsCoordinates(FixedMath.parse("51.0289383"), FixedMath.parse("3.7098393"), FixedMath.fromInt(0L), FixedMath.fromInt(0L), FixedMath.fromInt(0L)));
       MapPoint startPoint = new MapPoint(AppConfig.centerX, AppConfig.centerY, (byte)0);
-      NavCanvas.getManualCoordinates(this.controller).setLatitude(startPoint.keyY());
-      NavCanvas.getManualCoordinates(this.controller).setLongitude(startPoint.keyX());
+      NavCanvas.getManualCoordinates(this.controller).setLatitude(startPoint.getLatitude());
+      NavCanvas.getManualCoordinates(this.controller).setLongitude(startPoint.getLongitude());
       this.controller.reloadProvider();
       this.controller.pendingPosition = startPoint;
       this.controller.manualProvider.updatePosition(NavCanvas.getManualCoordinates(this.controller), CacheFiles.manualSpeed);
@@ -285,7 +285,7 @@ public final class MapCanvas extends Canvas implements CommandListener
         else
         {
           // Turn towards the road heading by at most 20 degrees per frame
-          int roadHeading = CacheFiles.normalizeDegrees(-90 + this.controller.navState.currentSegment.getSpeedLimit() + 180 * (this.controller.navState.travelDirection - 1));
+          int roadHeading = CacheFiles.normalizeDegrees(-90 + this.controller.navState.currentSegment.getBearing() + 180 * (this.controller.navState.travelDirection - 1));
           int difference = CacheFiles.normalizeDegrees(roadHeading - MapProjection.getZone());
           if (difference >= 180)
           {
@@ -665,8 +665,8 @@ public final class MapCanvas extends Canvas implements CommandListener
 
   public final void updateLocation(MapPoint point)
   {
-    NavCanvas.getManualCoordinates(this.controller).setLatitude(point.keyY());
-    NavCanvas.getManualCoordinates(this.controller).setLongitude(point.keyX());
+    NavCanvas.getManualCoordinates(this.controller).setLatitude(point.getLatitude());
+    NavCanvas.getManualCoordinates(this.controller).setLongitude(point.getLongitude());
     NavCanvas.getManualCoordinates(this.controller).status = 2;
     this.controller.manualProvider.updatePosition(NavCanvas.getManualCoordinates(this.controller), CacheFiles.manualSpeed);
   }

@@ -334,7 +334,7 @@ public final class RouteNode {
             for(node = tile.firstSegment;
                 node != null;
                 node = node.getLink(tile)){
-                curSpeed  = node.getSpeedLimit();
+                curSpeed  = node.getBearing();
 
                 if(node.startNode.key() != nodeId){
                     curSpeed += 180;
@@ -472,7 +472,7 @@ public final class RouteNode {
                     if(node.accessPenalty < 0 || node == outNode){
                         continue;
                     }
-                    curSpeed = node.getSpeedLimit();
+                    curSpeed = node.getBearing();
                     if(node.startNode.key() != nodeId){
                         curSpeed = CacheFiles.normalizeDegrees(curSpeed + 180);
                     }

@@ -108,7 +108,7 @@ public final class MapCanvas extends ButtonCanvas implements CommandListener {
             MapPoint point = camera;
             // update drawing settings
             MapProjection.setOrigin(point.x, point.y, 100L);
-            point.keyY();
+            point.getLatitude();
             MapProjection.setZoom(zoom);
             MapProjection.setViewport(0, 0, zoom);
 

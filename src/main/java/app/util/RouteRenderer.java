@@ -700,13 +700,13 @@ public final class RouteRenderer {
 
             if ( AppConfig.routeWidths[seg.street.roadClass] > 0 ) {
 
-                scratchA.setPosition( seg.nodeX, seg.nodeY );
-                scratchB.setPosition( seg.speedClass, seg.bearingClass );
+                scratchA.setPosition( seg.startRightX, seg.startRightY );
+                scratchB.setPosition( seg.endRightX, seg.endRightY );
                 scratchA.project();
                 scratchB.project();
 
-                scratchC.setPosition( seg.minCost, seg.extraValue );
-                scratchD.setPosition( seg.altX, seg.altY );
+                scratchC.setPosition( seg.startLeftX, seg.startLeftY );
+                scratchD.setPosition( seg.endLeftX, seg.endLeftY );
                 scratchC.project();
                 scratchD.project();
 
@@ -914,12 +914,12 @@ public final class RouteRenderer {
 
                     if ( AppConfig.routeWidths[seg.street.roadClass] > 0 ) {
 
-                        scratchA.setPosition( seg.nodeX, seg.nodeY );
-                        scratchB.setPosition( seg.speedClass, seg.bearingClass );
+                        scratchA.setPosition( seg.startRightX, seg.startRightY );
+                        scratchB.setPosition( seg.endRightX, seg.endRightY );
                         scratchA.projectLinear();
                         scratchB.projectLinear();
-                        scratchC.setPosition( seg.minCost, seg.extraValue );
-                        scratchD.setPosition( seg.altX, seg.altY );
+                        scratchC.setPosition( seg.startLeftX, seg.startLeftY );
+                        scratchD.setPosition( seg.endLeftX, seg.endLeftY );
                         scratchC.projectLinear();
                         scratchD.projectLinear();
 

@@ -134,11 +134,11 @@ public final class TraceFiles {
 						out_gpx.write(("</trkseg><trkseg>")
 								.getBytes());}
 					out_gpx.write(("<trkpt lat=\"").getBytes());
-					out_gpx.write((position.yText()).getBytes());
+					out_gpx.write((position.latitudeText()).getBytes());
 					out_gpx.write(("\"").getBytes());
 					out_gpx.write((" lon=").getBytes());
 					out_gpx.write(("\"").getBytes());
-					out_gpx.write((position.xText()).getBytes());
+					out_gpx.write((position.longitudeText()).getBytes());
 					out_gpx.write(("\"").getBytes());
 					out_gpx.write((">").getBytes());
 					out_gpx.write(("<ele>").getBytes());
@@ -172,8 +172,8 @@ public final class TraceFiles {
 							"<coordinates>";
 						out_kml.write(kmlPartTwo.getBytes());}
 					
-					out_kml.write((position.xText() + ",").getBytes());
-					out_kml.write(((position.yText())).getBytes());
+					out_kml.write((position.longitudeText() + ",").getBytes());
+					out_kml.write(((position.latitudeText())).getBytes());
 					out_kml.write((",0 ").getBytes());
 					out_kml.flush();
 					
@@ -336,11 +336,11 @@ public final class TraceFiles {
 					try{
 						//wpt is a waypoint
 						out_gpx.write(("<wpt lat=\"").getBytes());
-						out_gpx.write((coord.yText()).getBytes());
+						out_gpx.write((coord.latitudeText()).getBytes());
 						out_gpx.write(("\"").getBytes());
 						out_gpx.write((" lon=").getBytes());
 						out_gpx.write(("\"").getBytes());
-						out_gpx.write((coord.xText()).getBytes());
+						out_gpx.write((coord.longitudeText()).getBytes());
 						out_gpx.write(("\"").getBytes());
 						out_gpx.write((">").getBytes());
 						
@@ -415,12 +415,12 @@ public final class TraceFiles {
 								out_gpx.write(("<LookAt>").getBytes());
 								
 								out_gpx.write(("<longitude>").getBytes());
-								out_gpx.write(((coord.xText())).getBytes());
+								out_gpx.write(((coord.longitudeText())).getBytes());
 								out_gpx.write(("</longitude>").getBytes());
 								
 								
 								out_gpx.write(("<latitude>").getBytes());
-								out_gpx.write(((coord.yText())).getBytes());
+								out_gpx.write(((coord.latitudeText())).getBytes());
 								out_gpx.write(("</latitude>").getBytes());
 								
 								//height
@@ -435,8 +435,8 @@ public final class TraceFiles {
 								out_gpx.write(("<styleUrl>#msn_wt76</styleUrl>").getBytes());
 								out_gpx.write(("<Point>").getBytes());
 								out_gpx.write(("<coordinates>").getBytes());
-								out_gpx.write(( coord.xText() + ",").getBytes());
-								out_gpx.write(((coord.yText())).getBytes());
+								out_gpx.write(( coord.longitudeText() + ",").getBytes());
+								out_gpx.write(((coord.latitudeText())).getBytes());
 								
 								//height
 								out_gpx.write((",0").getBytes());

@@ -115,7 +115,7 @@ public class RouteJobsTest {
 	@Test
 	public void recentDestinationIsRouted() throws Exception {
 		MapPoint p = new MapPoint(VELD_NORTH);
-		AppConfig.savedDestinations = "<wpt lat=\"" + p.yText() + "\" lon=\"" + p.xText()
+		AppConfig.savedDestinations = "<wpt lat=\"" + p.latitudeText() + "\" lon=\"" + p.longitudeText()
 				+ "\"><name>Veldstraat Noord</name><type>2</type><wayid>-2</wayid></wpt>";
 		nc.handleCommand("recent");
 		shown(Form.class);
@@ -140,7 +140,7 @@ public class RouteJobsTest {
 	@Test
 	public void recentDestinationRemovedKeepsTheOthersNames() throws Exception {
 		MapPoint p = new MapPoint(VELD_NORTH);
-		String wpt = "<wpt lat=\"" + p.yText() + "\" lon=\"" + p.xText() + "\"><name>";
+		String wpt = "<wpt lat=\"" + p.latitudeText() + "\" lon=\"" + p.longitudeText() + "\"><name>";
 		AppConfig.savedDestinations = wpt + "Frituur &lt;Jozef&gt; &amp; Co</name><type>2</type><wayid>-2</wayid></wpt>"
 				+ wpt + "Veldstraat Noord</name><type>2</type><wayid>-2</wayid></wpt>";
 		nc.handleCommand("recent");
@@ -223,7 +223,7 @@ public class RouteJobsTest {
 	@Test
 	public void emptyDestinationListsIgnoreUse() throws Exception {
 		MapPoint p = new MapPoint(VELD_NORTH);
-		AppConfig.savedDestinations = "<wpt lat=\"" + p.yText() + "\" lon=\"" + p.xText()
+		AppConfig.savedDestinations = "<wpt lat=\"" + p.latitudeText() + "\" lon=\"" + p.longitudeText()
 				+ "\"><name>Veldstraat Noord</name><type>2</type><wayid>-2</wayid></wpt>";
 		nc.handleCommand("recent");
 		Form recent = (Form) shown(Form.class);

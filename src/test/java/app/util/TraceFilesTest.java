@@ -109,10 +109,10 @@ public class TraceFilesTest {
 		Thread.sleep(1100);
 		TraceFiles.addTrackPoint(B, 40, 0);
 		String gpx = read(new File(traces, "gpx.gpx"));
-		assertTrue(gpx, gpx.startsWith("<trk><trkseg><trkpt lat=\"" + A.yText() + "\" lon=\"" + A.xText()
+		assertTrue(gpx, gpx.startsWith("<trk><trkseg><trkpt lat=\"" + A.latitudeText() + "\" lon=\"" + A.longitudeText()
 				+ "\"><ele>35</ele><time>" + today() + "T"));
 		assertTrue(gpx.contains("<ele>40</ele>"));
-		assertTrue(read(new File(traces, "kml.kml")).contains("<coordinates>" + A.xText() + "," + A.yText() + ",0 "));
+		assertTrue(read(new File(traces, "kml.kml")).contains("<coordinates>" + A.longitudeText() + "," + A.latitudeText() + ",0 "));
 		assertEquals(5, nav.trackData.getTotalClimb());
 
 		TraceFiles.closeStreams();

@@ -88,8 +88,8 @@ public final class Destination {
 		for (int m=0; m< wpts.length; m++) {
 			if (wpts[m]==null) continue;
 			gpx = gpx 
-				+ "<wpt lat=\""+wpts[m].position.yText()+"\""
-				+ " lon="+"\""+wpts[m].position.xText()+"\">"
+				+ "<wpt lat=\""+wpts[m].position.latitudeText()+"\""
+				+ " lon="+"\""+wpts[m].position.longitudeText()+"\">"
 				+"<name>"+escape(String.valueOf(wpts[m].name))+"</name>"
 				+"<type>"+wpts[m].type+"</type>"
 				+"<wayid>"+wpts[m].wayId+"</wayid>"

@@ -18,8 +18,8 @@ public final class MapPoint {
     // Head of the segment chain sourced at this point
     public Segment firstSegment = null;
 
-    private short maxClass = -1;
-    private static long limit = 1000000;
+    private short topSpeed = -1;
+    private static long maxDelta = 1000000;
 
     // Shift the position
     public final void addX(int px) { x += px; }
@@ -143,7 +143,7 @@ public final class MapPoint {
 
     public final short bearingTo(MapPoint m) {
         long rise = m.x == x ? (m.y > y ? FixedMath.divide(FixedMath.PI, FixedMath.fromInt(2)) : FixedMath.divide(FixedMath.PI, FixedMath.fromInt(-2))) : FixedMath.atan(FixedMath.divide(FixedMath.fromInt(m.y - y), FixedMath.multiply(FixedMath.fromInt(2 * (m.x - x)), MapProjection.originCos)));
-        short b = (short) FixedMath.toInt(FixedMath.multiply(rise, Segment.decodeSeed));
+        short b = (short) FixedMath.toInt(FixedMath.multiply(rise, Segment.degreesPerRadian));
         if (m.x < x) {
             b = (short) (b + 180);
         }
@@ -154,13 +154,13 @@ public final class MapPoint {
         if (seg.accessPenalty >= 0) {
             return true;
         }
-        if (AppConfig.maxSpeeds[seg.street.roadClass] != maxClass) {
+        if (AppConfig.maxSpeeds[seg.street.roadClass] != topSpeed) {
             return false;
         }
         Segment s = firstSegment;
         boolean found = false;
         while (s != null) {
-            if (s == seg && AppConfig.maxSpeeds[s.street.roadClass] == maxClass) {
+            if (s == seg && AppConfig.maxSpeeds[s.street.roadClass] == topSpeed) {
                 found = true;
             } else if (s.accessPenalty >= 0) {
                 return false;
@@ -176,37 +176,36 @@ public final class MapPoint {
             return;
         }
         IntTree byBearing = new IntTree();
-        IntTree sorted = null;
-        int declared = 0;
-        int count = 0;
+        IntTree duplicates = null;
+        int segmentCount = 0;
         Segment seg = firstSegment;
         while (seg != null) {
             if (AppConfig.classWeights[seg.street.roadClass] == 0) {
                 seg = seg.getLink(this);
                 continue;
             }
-            int bearing = key() == seg.endNode.key() ? CacheFiles.normalizeDegrees(seg.getSpeedLimit() + 180) : seg.getSpeedLimit();
+            int bearing = key() == seg.endNode.key() ? CacheFiles.normalizeDegrees(seg.getBearing() + 180) : seg.getBearing();
             if (byBearing.containsKey(bearing)) {
-                if (sorted == null) {
-                    sorted = new IntTree();
+                if (duplicates == null) {
+                    duplicates = new IntTree();
                 }
-                while (sorted.containsKey(bearing)) {
+                while (duplicates.containsKey(bearing)) {
                     bearing++;
                 }
-                sorted.put(bearing, seg);
+                duplicates.put(bearing, seg);
             } else {
                 byBearing.put(bearing, seg);
             }
-            declared++;
+            segmentCount++;
             seg = seg.getLink(this);
-            if (declared > 10) {
+            if (segmentCount > 10) {
                 System.out.println("Something wrong with segments in point list ! " + key());
                 break;
             }
         }
-        int seen = 0;
+        int prevForward = 0;
         Segment prev = null;
-        if (declared == 0) {
+        if (segmentCount == 0) {
             processed = true;
             return;
         }
@@ -217,44 +216,44 @@ public final class MapPoint {
         Segment head = seg;
         while (seg != null) {
             short weight = AppConfig.classWeights[seg.street.roadClass];
-            if (maxClass < (short) AppConfig.maxSpeeds[seg.street.roadClass]) {
-                maxClass = (short) AppConfig.maxSpeeds[seg.street.roadClass];
+            if (topSpeed < (short) AppConfig.maxSpeeds[seg.street.roadClass]) {
+                topSpeed = (short) AppConfig.maxSpeeds[seg.street.roadClass];
             }
-            int b1x = (int) ((weight * ((long) MapProjection.timeScale * CacheFiles.getSine(seg.getSpeedLimit())) >> 20));
-            int b1y = -(weight * CacheFiles.getCosine(seg.getSpeedLimit()) >> 10);
-            if (declared == 1) {
+            int offsetX = (int) ((weight * ((long) MapProjection.timeScale * CacheFiles.getSine(seg.getBearing())) >> 20));
+            int offsetY = -(weight * CacheFiles.getCosine(seg.getBearing()) >> 10);
+            if (segmentCount == 1) {
                 if (forward) {
-                    seg.nodeX = seg.startNode.x + b1x;
-                    seg.nodeY = seg.startNode.y + b1y;
-                    seg.minCost = seg.startNode.x - b1x;
-                    seg.extraValue = seg.startNode.y - b1y;
+                    seg.startRightX = seg.startNode.x + offsetX;
+                    seg.startRightY = seg.startNode.y + offsetY;
+                    seg.startLeftX = seg.startNode.x - offsetX;
+                    seg.startLeftY = seg.startNode.y - offsetY;
                 } else {
-                    seg.speedClass = seg.endNode.x + b1x;
-                    seg.bearingClass = seg.endNode.y + b1y;
-                    seg.altX = seg.endNode.x - b1x;
-                    seg.altY = seg.endNode.y - b1y;
+                    seg.endRightX = seg.endNode.x + offsetX;
+                    seg.endRightY = seg.endNode.y + offsetY;
+                    seg.endLeftX = seg.endNode.x - offsetX;
+                    seg.endLeftY = seg.endNode.y - offsetY;
                 }
             }
-            if (seg.maxX == 0x8000000000000000L) {
+            if (seg.slope == Long.MIN_VALUE) {
                 if (seg.startNode.y == seg.endNode.y) {
-                    seg.maxX = 9007199254740991L;
+                    seg.slope = 9007199254740991L;
                 } else {
-                    seg.maxX = ((long) (seg.endNode.x - seg.startNode.x) * 1024) / (long) (seg.startNode.y - seg.endNode.y);
+                    seg.slope = ((long) (seg.endNode.x - seg.startNode.x) * 1024) / (long) (seg.startNode.y - seg.endNode.y);
                 }
             }
-            if (seg.maxY == 0x7FFFFFFFFFFFFFFFL) {
-                if (seg.maxX != 9007199254740991L) {
-                    seg.maxY = (long) seg.startNode.x + b1x + (seg.maxX * (seg.startNode.y + b1y) >> 10);
-                    seg.maxZ = (long) seg.startNode.x - b1x + (seg.maxX * (seg.startNode.y - b1y) >> 10);
+            if (seg.rightIntercept == Long.MAX_VALUE) {
+                if (seg.slope != 9007199254740991L) {
+                    seg.rightIntercept = (long) seg.startNode.x + offsetX + (seg.slope * (seg.startNode.y + offsetY) >> 10);
+                    seg.leftIntercept = (long) seg.startNode.x - offsetX + (seg.slope * (seg.startNode.y - offsetY) >> 10);
                 } else {
-                    seg.maxY = 0x8000000000000000L;
-                    seg.maxZ = 0x8000000000000000L;
+                    seg.rightIntercept = Long.MIN_VALUE;
+                    seg.leftIntercept = Long.MIN_VALUE;
                 }
             }
             if (prev != null) {
-                long newD1 = forward ? seg.maxY : seg.maxZ;
-                long d1 = seen != 0 ? prev.maxZ : prev.maxY;
-                int bearingChange = CacheFiles.normalizeDegrees(seg.getSpeedLimit() - prev.getSpeedLimit());
+                long intercept = forward ? seg.rightIntercept : seg.leftIntercept;
+                long prevIntercept = prevForward != 0 ? prev.leftIntercept : prev.rightIntercept;
+                int bearingChange = CacheFiles.normalizeDegrees(seg.getBearing() - prev.getBearing());
                 if (bearingChange > 180) {
                     bearingChange -= 180;
                 }
@@ -262,47 +261,47 @@ public final class MapPoint {
                 long crossY;
                 if (bearingChange <= 3 || bearingChange >= 169) {
                     if (forward) {
-                        crossX = seg.startNode.x + b1x;
-                        crossY = seg.startNode.y + b1y;
+                        crossX = seg.startNode.x + offsetX;
+                        crossY = seg.startNode.y + offsetY;
                     } else {
-                        crossX = seg.endNode.x - b1x;
-                        crossY = seg.endNode.y - b1y;
+                        crossX = seg.endNode.x - offsetX;
+                        crossY = seg.endNode.y - offsetY;
                     }
-                } else if (newD1 == 0x8000000000000000L || seg.maxX < -30000 || seg.maxX > 30000) {
-                    long localD1 = forward ? seg.startNode.y + b1y : seg.startNode.y - b1y;
-                    crossX = d1 - prev.maxX * localD1 / 1024;
-                    crossY = localD1;
-                } else if (d1 == 0x8000000000000000L) {
-                    long localD1 = seen != 0 ? prev.startNode.y - b1y : prev.startNode.y + b1y;
-                    crossX = newD1 - (seg.maxX * localD1 / 1024);
-                    crossY = localD1;
+                } else if (intercept == Long.MIN_VALUE || seg.slope < -30000 || seg.slope > 30000) {
+                    long edgeY = forward ? seg.startNode.y + offsetY : seg.startNode.y - offsetY;
+                    crossX = prevIntercept - prev.slope * edgeY / 1024;
+                    crossY = edgeY;
+                } else if (prevIntercept == Long.MIN_VALUE) {
+                    long edgeY = prevForward != 0 ? prev.startNode.y - offsetY : prev.startNode.y + offsetY;
+                    crossX = intercept - (seg.slope * edgeY / 1024);
+                    crossY = edgeY;
                 } else {
-                    crossY = (1024 * (newD1 - d1)) / (seg.maxX - prev.maxX);
-                    crossX = newD1 - (seg.maxX * crossY / 1024);
+                    crossY = (1024 * (intercept - prevIntercept)) / (seg.slope - prev.slope);
+                    crossX = intercept - (seg.slope * crossY / 1024);
                 }
                 if (forward) {
-                    seg.nodeY = (int) crossY;
-                    seg.nodeX = (int) crossX;
+                    seg.startRightY = (int) crossY;
+                    seg.startRightX = (int) crossX;
                 } else {
-                    seg.altY = (int) crossY;
-                    seg.altX = (int) crossX;
+                    seg.endLeftY = (int) crossY;
+                    seg.endLeftX = (int) crossX;
                 }
-                if (seen != 0) {
-                    prev.extraValue = (int) crossY;
-                    prev.minCost = (int) crossX;
+                if (prevForward != 0) {
+                    prev.startLeftY = (int) crossY;
+                    prev.startLeftX = (int) crossX;
                 } else {
-                    prev.bearingClass = (int) crossY;
-                    prev.speedClass = (int) crossX;
+                    prev.endRightY = (int) crossY;
+                    prev.endRightX = (int) crossX;
                 }
                 if (seg.startNode.key() == 7224166L) {
-                    System.out.println("coord for rx1,ry1,lx1,ly1,x,y,b,c1,c2 seq " + seg.index + " : " + seg.nodeX + " " + seg.nodeY + " " + seg.minCost + " " + seg.extraValue + " " + seg.startNode.x + " " + seg.startNode.y + " " + seg.maxX + " " + seg.maxY + " " + seg.maxZ);
+                    System.out.println("coord for rx1,ry1,lx1,ly1,x,y,b,c1,c2 seq " + seg.index + " : " + seg.startRightX + " " + seg.startRightY + " " + seg.startLeftX + " " + seg.startLeftY + " " + seg.startNode.x + " " + seg.startNode.y + " " + seg.slope + " " + seg.rightIntercept + " " + seg.leftIntercept);
                 }
             }
-            boolean bfirst = forward;
-            seen = bfirst ? 1 : 0;
+            boolean wasForward = forward;
+            prevForward = wasForward ? 1 : 0;
             if (e.hasNext()) {
                 prev = seg;
-                forward = bfirst;
+                forward = wasForward;
                 seg = (Segment) e.next();
                 prev.setLink(this, seg);
                 forward = seg.startsAt(this);
@@ -310,8 +309,8 @@ public final class MapPoint {
                 if (seg != head) {
                     seg.setLink(this, null);
                     prev = seg;
-                    forward = bfirst;
-                    seen = bfirst ? 1 : 0;
+                    forward = wasForward;
+                    prevForward = wasForward ? 1 : 0;
                     seg = head;
                     forward = head.startsAt(this);
                 } else {
@@ -319,72 +318,72 @@ public final class MapPoint {
                 }
             }
         }
-        if (sorted != null) {
-            e = sorted.iterator();
+        if (duplicates != null) {
+            e = duplicates.iterator();
             while ((seg = (Segment) e.next()) != null) {
-                int bearing = key() == seg.endNode.key() ? CacheFiles.normalizeDegrees(seg.getSpeedLimit() + 180) : seg.getSpeedLimit();
-                Segment reversed = (Segment) byBearing.get(bearing);
+                int bearing = key() == seg.endNode.key() ? CacheFiles.normalizeDegrees(seg.getBearing() + 180) : seg.getBearing();
+                Segment twin = (Segment) byBearing.get(bearing);
                 long x1;
                 long y1;
                 long x2;
                 long y2;
-                if (reversed.startsAt(this)) {
-                    x1 = reversed.nodeX;
-                    y1 = reversed.nodeY;
-                    x2 = reversed.minCost;
-                    y2 = reversed.extraValue;
+                if (twin.startsAt(this)) {
+                    x1 = twin.startRightX;
+                    y1 = twin.startRightY;
+                    x2 = twin.startLeftX;
+                    y2 = twin.startLeftY;
                 } else {
-                    x1 = reversed.altX;
-                    y1 = reversed.altY;
-                    x2 = reversed.speedClass;
-                    y2 = reversed.bearingClass;
+                    x1 = twin.endLeftX;
+                    y1 = twin.endLeftY;
+                    x2 = twin.endRightX;
+                    y2 = twin.endRightY;
                 }
                 if (seg.startsAt(this)) {
-                    seg.nodeX = (int) x1;
-                    seg.nodeY = (int) y1;
-                    seg.minCost = (int) x2;
-                    seg.extraValue = (int) y2;
+                    seg.startRightX = (int) x1;
+                    seg.startRightY = (int) y1;
+                    seg.startLeftX = (int) x2;
+                    seg.startLeftY = (int) y2;
                 } else {
-                    seg.altX = (int) x1;
-                    seg.altY = (int) y1;
-                    seg.speedClass = (int) x2;
-                    seg.bearingClass = (int) y2;
+                    seg.endLeftX = (int) x1;
+                    seg.endLeftY = (int) y1;
+                    seg.endRightX = (int) x2;
+                    seg.endRightY = (int) y2;
                 }
             }
         }
         processed = true;
     }
 
-    public MapPoint(long i, long j, int k) {
-        y = (int) TileMath.toGridY(j, 26);
-        x = (int) TileMath.toGridX(i, 26);
+    public MapPoint(long longitude, long latitude, int unused) {
+        y = (int) TileMath.toGridY(latitude, 26);
+        x = (int) TileMath.toGridX(longitude, 26);
     }
 
-    public final long keyX() {
+    public final long getLongitude() {
         return TileMath.fromGridX(x, 26);
     }
 
-    public final long keyY() {
+    public final long getLatitude() {
         return TileMath.fromGridY(y, 26);
     }
 
-    public final String yText() {
-        return FixedMath.format(keyY());
+    public final String latitudeText() {
+        return FixedMath.format(getLatitude());
     }
 
-    // Text form of key 
-    public final String xText() {
-        return FixedMath.format(keyX());
+    // Text form of the longitude
+    public final String longitudeText() {
+        return FixedMath.format(getLongitude());
     }
 
-    public MapPoint(long i, long j, byte byte0) {
-        x = (int) i;
-        y = (int) j;
+    public MapPoint(long gridX, long gridY, byte grid) {
+        x = (int) gridX;
+        y = (int) gridY;
     }
 
-    public MapPoint(long i) {
-        x = (int) (i >> 26);
-        y = (int) (i - ((long) x << 26));
+    public MapPoint(long key) {
+        x = (int) (key >> 26);
+        y = (int) (key - ((long) x << 26));
     }
 
     public static MapPoint fromKey(long k, LongTree tree) {
@@ -413,25 +412,24 @@ public final class MapPoint {
         long xd1 = FixedMath.fromInt(xd * xd);
         long yd1 = FixedMath.fromInt(yd * yd);
         long xd2 = FixedMath.multiply(xd1, MapProjection.doubleCosSquared);
-        if (xd > limit || yd > limit) {
+        if (xd > maxDelta || yd > maxDelta) {
             System.out.println("point getdistance overflow ! (should not happen)");
             return 100000;
         }
         xd2 = FixedMath.add(xd2, yd1);
         xd2 = FixedMath.sqrt(xd2);
         long dist = FixedMath.multiply(xd2, Segment.earthRadiusScale);
-        FixedMath.multiply(dist, dist);
         dist = FixedMath.toInt(dist);
         return (int) dist;
     }
 
     public final String toText() {
-        return new StringBuffer(String.valueOf(FixedMath.format(keyY()))).append(" ").append(FixedMath.format(keyX())).toString();
+        return new StringBuffer(String.valueOf(FixedMath.format(getLatitude()))).append(" ").append(FixedMath.format(getLongitude())).toString();
     }
 
-    public MapPoint(long i, long j) {
-        y = (int) TileMath.toGridY(j, 26);
-        x = (int) TileMath.toGridX(i, 26);
+    public MapPoint(long longitude, long latitude) {
+        y = (int) TileMath.toGridY(latitude, 26);
+        x = (int) TileMath.toGridX(longitude, 26);
     }
 
     public MapPoint(MapPoint m) {

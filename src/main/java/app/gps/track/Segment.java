@@ -18,40 +18,42 @@ public final class Segment {
     public Segment next; // next or null
     public MapPoint startNode;
     public MapPoint endNode;
-    public int altX;
-    public int speedClass;
-    public int altY;
-    public int nodeX;
-    public int bearingClass;
-    public int nodeY;
-    public int extraValue;
+    // corners of the drawn road outline, right and left of the start -> end direction
+    public int endLeftX;
+    public int endRightX;
+    public int endLeftY;
+    public int startRightX;
+    public int endRightY;
+    public int startRightY;
+    public int startLeftY;
     public int weight; // length of segment in meters
-    public int minCost;
+    public int startLeftX;
     public int index; // the index in the street
     private Segment startLink; // link stored for the start node
     private Segment endLink; // link stored for the end node
     public long length; // the length of the segment in fixed point
     private long lengthSquared;
     private boolean matched; // result of the last isNear call
-    private short cachedCost; // cached result of getSpeedLimit()
-    public long maxX;
-    public long maxY;
-    public long maxZ;
+    private short cachedBearing; // cached result of getBearing()
+    // the outline edges as lines x + slope * y / 1024 = intercept
+    public long slope;
+    public long rightIntercept;
+    public long leftIntercept;
     public short accessPenalty; // -1 when not set
     public RouteNode target;
     public static final long earthRadiusScale; // earth radius * PI / 2^26
     private static long scale; // earthRadiusScale squared
     private static int scaleFactor; // scale * 1000
-    public static long decodeSeed; // 57.2974 in fixed point
+    public static long degreesPerRadian; // 57.2974 in fixed point
 
     {
-        minCost = Integer.MAX_VALUE;
+        startLeftX = Integer.MAX_VALUE;
         matched = true;
-        cachedCost = Short.MAX_VALUE;
+        cachedBearing = Short.MAX_VALUE;
         next = null;
-        maxX = Long.MIN_VALUE;
-        maxY = Long.MAX_VALUE;
-        maxZ = Long.MAX_VALUE;
+        slope = Long.MIN_VALUE;
+        rightIntercept = Long.MAX_VALUE;
+        leftIntercept = Long.MAX_VALUE;
         accessPenalty = -1;
         target = null;
         next = null;
@@ -65,7 +67,7 @@ public final class Segment {
         earthRadiusScale = divide(multiply(fromInt(6371000), PI), fromInt(67108864));
         scale = multiply(earthRadiusScale, earthRadiusScale);
         scaleFactor = (int) toInt(multiply(scale, fromInt(1000)));
-        decodeSeed = parse("57.2974");
+        degreesPerRadian = parse("57.2974");
     }
 
     /**
@@ -151,17 +153,17 @@ public final class Segment {
      * 
      * 
      */
-    public final boolean isNear(MapPoint mapPoint, int tollerance, boolean hasGaps) {
+    public final boolean isNear(MapPoint mapPoint, int tolerance, boolean hasGaps) {
         if (!hasGaps && accessPenalty < 0) {
             matched = false;
             return matched;
         }
 
-        if (((startNode.x < mapPoint.x - tollerance) && (endNode.x < mapPoint.x
-                - tollerance)) || ((startNode.x > mapPoint.x + tollerance) && (endNode.x
-                > mapPoint.x + tollerance)) || ((startNode.y < mapPoint.y - tollerance
-                && endNode.y < mapPoint.y - tollerance)) || ((startNode.y > mapPoint.y
-                + tollerance) && (endNode.y > mapPoint.y + tollerance))) {
+        if (((startNode.x < mapPoint.x - tolerance) && (endNode.x < mapPoint.x
+                - tolerance)) || ((startNode.x > mapPoint.x + tolerance) && (endNode.x
+                > mapPoint.x + tolerance)) || ((startNode.y < mapPoint.y - tolerance
+                && endNode.y < mapPoint.y - tolerance)) || ((startNode.y > mapPoint.y
+                + tolerance) && (endNode.y > mapPoint.y + tolerance))) {
             matched = false;
             return matched;
         }
@@ -180,15 +182,15 @@ public final class Segment {
         return ((long) street.wayId << 32) + index;
     }
 
-    public final Segment getLink(MapPoint discardingMapPoint) {
-        if (discardingMapPoint.key() == startNode.key()) {
+    public final Segment getLink(MapPoint node) {
+        if (node.key() == startNode.key()) {
             return startLink;
         }
         return endLink;
     }
 
-    public final void setLink(MapPoint discardingMapPoint, Segment targetSegment) {
-        if (discardingMapPoint.key() == startNode.key()) {
+    public final void setLink(MapPoint node, Segment targetSegment) {
+        if (node.key() == startNode.key()) {
             startLink = targetSegment;
         } else {
             endLink = targetSegment;
@@ -196,15 +198,15 @@ public final class Segment {
     }
 
     public final void writeCoords(MapProjection projection,
-            MapPoint discardingMapPoint) {
-        if (discardingMapPoint.key() == startNode.key()) {
-            projection.setPosition(nodeX, nodeY);
+            MapPoint node) {
+        if (node.key() == startNode.key()) {
+            projection.setPosition(startRightX, startRightY);
         } else {
-            projection.setPosition(altX, altY);
+            projection.setPosition(endLeftX, endLeftY);
         }
     }
 
-    public final Segment nextValidSegment(MapPoint discardingMapPoint) {
+    public final Segment nextValidSegment(MapPoint node) {
         Segment currentSegment;
 
         currentSegment = this;
@@ -213,7 +215,7 @@ public final class Segment {
                 return currentSegment;
             }
 
-            currentSegment = currentSegment.getLink(discardingMapPoint);
+            currentSegment = currentSegment.getLink(node);
             if (currentSegment == null) {
                 return currentSegment;
             }
@@ -271,12 +273,12 @@ public final class Segment {
         return startNode;
     }
 
-    public final short getSpeedLimit() {
-        if (cachedCost != Short.MAX_VALUE) {
-            return cachedCost;
+    public final short getBearing() {
+        if (cachedBearing != Short.MAX_VALUE) {
+            return cachedBearing;
         }
-        cachedCost = startNode.bearingTo(endNode);
-        return cachedCost;
+        cachedBearing = startNode.bearingTo(endNode);
+        return cachedBearing;
     }
 
     /**
@@ -284,10 +286,10 @@ public final class Segment {
      * 
      * @return 0 if the difference is between 90 and 270 degrees, else 1
      */
-    public final int turnDirection(int courseMaxSpan) {
+    public final int turnDirection(int course) {
         int diff;
 
-        diff = CacheFiles.normalizeDegrees(getSpeedLimit() - courseMaxSpan);
+        diff = CacheFiles.normalizeDegrees(getBearing() - course);
         if (diff >= 90 && diff <= 270) {
             return 0;
         }
@@ -406,18 +408,18 @@ public final class Segment {
         MapPoint endPoint;
         long endx;
         long endy;
-        long mapPointRatio;
+        long ratio;
 
-        mapPointRatio = projectionRatio(mp);
+        ratio = projectionRatio(mp);
 
-        if (mapPointRatio < 0) {
-            mapPointRatio = 0;
-        } else if (mapPointRatio > 1000) {
-            mapPointRatio = 1000;
+        if (ratio < 0) {
+            ratio = 0;
+        } else if (ratio > 1000) {
+            ratio = 1000;
         }
 
-        endx = startNode.x + mapPointRatio * ((long) (endNode.x - startNode.x)) / 1000;
-        endy = startNode.y + mapPointRatio * ((long) (endNode.y - startNode.y)) / 1000;
+        endx = startNode.x + ratio * ((long) (endNode.x - startNode.x)) / 1000;
+        endy = startNode.y + ratio * ((long) (endNode.y - startNode.y)) / 1000;
 
         endPoint = new MapPoint(endx, endy, (byte) 0);
         return endPoint;
@@ -433,20 +435,20 @@ public final class Segment {
         long distance;
         long distx;
         long disty;
-        long MapPointRatio;
+        long ratio;
 
-        MapPointRatio = projectionRatio(mp);
+        ratio = projectionRatio(mp);
 
         // range check the ratio
-        if (MapPointRatio < 0) {
-            MapPointRatio = 0;
-        } else if (MapPointRatio > 1000) {
-            MapPointRatio = 1000;
+        if (ratio < 0) {
+            ratio = 0;
+        } else if (ratio > 1000) {
+            ratio = 1000;
         }
 
-        distx = startNode.x + MapPointRatio * ((long) (endNode.x - startNode.x))
+        distx = startNode.x + ratio * ((long) (endNode.x - startNode.x))
                 / 1000 - mp.x;
-        disty = startNode.y + MapPointRatio * ((long) (endNode.y - startNode.y))
+        disty = startNode.y + ratio * ((long) (endNode.y - startNode.y))
                 / 1000 - mp.y;
 
         distance = ((((distx * distx * MapProjection.doubleCosSquaredScaled) / 1000 + disty * disty)));
@@ -465,7 +467,7 @@ public final class Segment {
     public final int angleDiff(int bearing, boolean isMovement) {
         int bearingDiff;
 
-        bearingDiff = CacheFiles.normalizeDegrees(bearing - getSpeedLimit());
+        bearingDiff = CacheFiles.normalizeDegrees(bearing - getBearing());
 
         if (street.routeType == 1 && !isMovement) {
             if (bearingDiff <= 180) {
@@ -488,17 +490,17 @@ public final class Segment {
     /**
      * collects this segment and the nodes' segments into a new tree
      * 
-     * @param wayId
-     * @param trackMapPoint
+     * @param costLimit
+     * @param onlyAllowed
      * @return
      */
-    public final LongTree collectNodes(long wayId, boolean trackMapPoint) {
+    public final LongTree collectNodes(long costLimit, boolean onlyAllowed) {
         LongTree segments;
 
         segments = new LongTree();
         segments.put(getKey(), this);
-        startNode.collect(wayId, segments, trackMapPoint);
-        endNode.collect(wayId, segments, trackMapPoint);
+        startNode.collect(costLimit, segments, onlyAllowed);
+        endNode.collect(costLimit, segments, onlyAllowed);
 
         return segments;
     }
