@@ -280,24 +280,24 @@ public final class MapCanvas extends Canvas implements CommandListener
       {
         if (this.controller.navState.currentSegment == null)
         {
-          rotation = MapProjection.getZone();
+          rotation = MapProjection.getRotation();
         }
         else
         {
           // Turn towards the road heading by at most 20 degrees per frame
           int roadHeading = CacheFiles.normalizeDegrees(-90 + this.controller.navState.currentSegment.getBearing() + 180 * (this.controller.navState.travelDirection - 1));
-          int difference = CacheFiles.normalizeDegrees(roadHeading - MapProjection.getZone());
+          int difference = CacheFiles.normalizeDegrees(roadHeading - MapProjection.getRotation());
           if (difference >= 180)
           {
             if (difference < 340)
-              rotation = MapProjection.getZone() - 20;
+              rotation = MapProjection.getRotation() - 20;
             else
               rotation = roadHeading;
           }
           else if (difference < 20)
             rotation = roadHeading;
           else
-            rotation = MapProjection.getZone() + 20;
+            rotation = MapProjection.getRotation() + 20;
         }
       }
       else
@@ -700,8 +700,8 @@ public final class MapCanvas extends Canvas implements CommandListener
     switch (gameAction)
     {
     case 1:
-      this.controller.currentPosition.addX(CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 90)) / this.zoom);
-      this.controller.currentPosition.addY(CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 90)) / this.zoom);
+      this.controller.currentPosition.addX(CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getRotation() + 90)) / this.zoom);
+      this.controller.currentPosition.addY(CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getRotation() + 90)) / this.zoom);
       NavCanvas.setLastManualMoveTime(this.controller, System.currentTimeMillis());
       if (this.mapState.zoomOutLevel > 0)
       {
@@ -711,8 +711,8 @@ public final class MapCanvas extends Canvas implements CommandListener
       updateLocation(this.controller.currentPosition);
       break;
     case 2:
-      this.controller.currentPosition.addX(-CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 95)) / this.zoom);
-      this.controller.currentPosition.addY(CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 95)) / this.zoom);
+      this.controller.currentPosition.addX(-CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getRotation() + 95)) / this.zoom);
+      this.controller.currentPosition.addY(CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getRotation() + 95)) / this.zoom);
       NavCanvas.setLastManualMoveTime(this.controller, System.currentTimeMillis());
       if (this.mapState.zoomOutLevel > 0)
       {
@@ -722,8 +722,8 @@ public final class MapCanvas extends Canvas implements CommandListener
       updateLocation(this.controller.currentPosition);
       break;
     case 5:
-      this.controller.currentPosition.addX(CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 85)) / this.zoom);
-      this.controller.currentPosition.addY(-CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 85)) / this.zoom);
+      this.controller.currentPosition.addX(CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getRotation() + 85)) / this.zoom);
+      this.controller.currentPosition.addY(-CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getRotation() + 85)) / this.zoom);
       NavCanvas.setLastManualMoveTime(this.controller, System.currentTimeMillis());
       if (this.mapState.zoomOutLevel > 0)
       {
@@ -733,8 +733,8 @@ public final class MapCanvas extends Canvas implements CommandListener
       updateLocation(this.controller.currentPosition);
       break;
     case 6:
-      this.controller.currentPosition.addX(-CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 90)) / this.zoom);
-      this.controller.currentPosition.addY(-CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getZone() + 90)) / this.zoom);
+      this.controller.currentPosition.addX(-CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getRotation() + 90)) / this.zoom);
+      this.controller.currentPosition.addY(-CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getRotation() + 90)) / this.zoom);
       NavCanvas.setLastManualMoveTime(this.controller, System.currentTimeMillis());
       if (this.mapState.zoomOutLevel > 0)
       {

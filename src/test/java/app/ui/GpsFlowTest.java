@@ -103,13 +103,13 @@ public class GpsFlowTest {
 		key.setAccessible(true);
 		Image frame = Image.createImage(map.getWidth(), map.getHeight());
 		((app.map.MapCanvas) map).paint(frame.getGraphics());
-		int before = app.gps.track.MapProjection.getZone();
+		int before = app.gps.track.MapProjection.getRotation();
 		key.invoke(map, Canvas.KEY_POUND);
 		((app.map.MapCanvas) map).paint(frame.getGraphics());
-		assertEquals((before + 10) % 360, app.gps.track.MapProjection.getZone());
+		assertEquals((before + 10) % 360, app.gps.track.MapProjection.getRotation());
 		key.invoke(map, Canvas.KEY_STAR);
 		((app.map.MapCanvas) map).paint(frame.getGraphics());
-		assertEquals(before, app.gps.track.MapProjection.getZone());
+		assertEquals(before, app.gps.track.MapProjection.getRotation());
 	}
 
 	@Test

@@ -38,7 +38,7 @@ public class MapCanvasTest {
 		canvas.drawContent(image.getGraphics());
 		assertTrue(pixel(image, w / 2, h / 2 - 30) != AppConfig.routeColors[4]);
 		// the street moved right by the pan step in pixels
-		int shift = (MapProjection.getScale() * 1000 / MapProjection.timeScale) >> 2;
+		int shift = (MapProjection.getScale() * 1000 / MapProjection.xScale) >> 2;
 		assertEquals(AppConfig.routeColors[4], pixel(image, w / 2 + shift, h / 2 - 30));
 	}
 

@@ -71,7 +71,7 @@ public final class MapPoint {
         if (dx < 0) {
             dx = -dx;
         }
-        dx = dx * MapProjection.timeScale / 1000;
+        dx = dx * MapProjection.xScale / 1000;
         int dy = y - ty;
         if (dy < 0) {
             dy = -dy;
@@ -219,7 +219,7 @@ public final class MapPoint {
             if (topSpeed < (short) AppConfig.maxSpeeds[seg.street.roadClass]) {
                 topSpeed = (short) AppConfig.maxSpeeds[seg.street.roadClass];
             }
-            int offsetX = (int) ((weight * ((long) MapProjection.timeScale * CacheFiles.getSine(seg.getBearing())) >> 20));
+            int offsetX = (int) ((weight * ((long) MapProjection.xScale * CacheFiles.getSine(seg.getBearing())) >> 20));
             int offsetY = -(weight * CacheFiles.getCosine(seg.getBearing()) >> 10);
             if (segmentCount == 1) {
                 if (forward) {

@@ -24,11 +24,11 @@ public final class MapProjection {
     public static boolean initialized = false;
     public static long originX;
     public static long originY;
-    private static int zone;
-    private static long cosLon;
-    private static long sinLon;
-    private static long cosLat;
-    private static long sinLat;
+    private static int rotation;
+    private static long cosRotation;
+    private static long sinRotation;
+    private static long cosTilt;
+    private static long sinTilt;
     private static long rotA;
     private static long rotB;
     private static long rotC;
@@ -37,7 +37,7 @@ public final class MapProjection {
     private static long doubleCos;
     public static long doubleCosSquared;
     public static long cosSquaredScaled;
-    public static short timeScale;
+    public static short xScale;
     public static long doubleCosSquaredScaled;
     private static int projA;
     private static int projB;
@@ -51,7 +51,7 @@ public final class MapProjection {
     private static int viewScale;
     private static int viewOffsetX;
     private static int viewOffsetY;
-    private static long pixelsPerDegree;
+    private static long matrixScale;
     private static int scaleFactor = 2;
     private static boolean tileMode = false;
     private static double centerX;
@@ -61,12 +61,11 @@ public final class MapProjection {
     
     static {
         doubleCos = FixedMath.parse("1");
-        multiply(originCos, originCos);
         doubleCosSquared = FixedMath.parse("2");
         cosSquaredScaled = 250;
         doubleCosSquaredScaled = 1000;
         depth = 0;
-        pixelsPerDegree = fromInt(1024);
+        matrixScale = fromInt(1024);
     }
     
     public static void configure(MapPoint coordinate, TileCache tileFile) {
@@ -88,62 +87,60 @@ public final class MapProjection {
     }
     
     public final void project() {
-        MapProjection projection;
         int pixelX;
         int pixelY;
-        int factorX;
-        int factorY;
-        int factorZ;
+        int dx;
+        int dy;
+        int dz;
         if (tileMode) {
             // grid coordinates back to degrees, then relative to the tile's projected extent
-            projection = this;
-            double lon = projection.mapX * 360.0 / 6.7108864E07 - 180.0;
-            double lat = projection.mapY * 180.0 / 6.7108864E07 - 90.0;
+            double lon = mapX * 360.0 / 6.7108864E07 - 180.0;
+            double lat = mapY * 180.0 / 6.7108864E07 - 90.0;
             double projectedX = Projection.lonToX(lon);
             double projectedY = Projection.latToY(lat);
             double offsetX = 768.0 * (centerX - projectedX) / tileWidth;
             double offsetY = 768.0 * (centerY - projectedY) / tileHeight;
-            projection.screenX = (long) -offsetX;
-            projection.screenY = (long) offsetY;
-            projection.visible = true;
+            screenX = (long) -offsetX;
+            screenY = (long) offsetY;
+            visible = true;
             
             return;
         }
         try {
-             factorX = (int) (1000L * (mapX - originX)) / timeScale;
-             factorY = (int) (mapY - originY);
-             factorZ = depth;
-             pixelX = (projA * factorX + projB * factorY) / 1024;
-             pixelY = (projC * factorX + projD * factorY + projE * factorZ) / 1024;
-             factorZ = (projF * factorX + projG * factorY + projH * factorZ) / 1024;
+             dx = (int) (1000L * (mapX - originX)) / xScale;
+             dy = (int) (mapY - originY);
+             dz = depth;
+             pixelX = (projA * dx + projB * dy) / 1024;
+             pixelY = (projC * dx + projD * dy + projE * dz) / 1024;
+             dz = (projF * dx + projG * dy + projH * dz) / 1024;
              // points behind the viewer are not drawn
-             if (factorZ <= 0) {
+             if (dz <= 0) {
                  visible = false;
                  return;
              }
              visible = true;
-             factorZ = 1024 * viewScale / factorZ;
-             screenX = factorZ * (pixelX - viewOffsetX) / 1024;
-             screenY = factorZ * (pixelY - viewOffsetY) / 1024;
+             dz = 1024 * viewScale / dz;
+             screenX = dz * (pixelX - viewOffsetX) / 1024;
+             screenY = dz * (pixelY - viewOffsetY) / 1024;
              return;
          } catch (Exception ex) {
              System.out.println("Projection failed");
          }
         
-        factorX = (int) (1000L * (mapX - originX)) / timeScale;
-        factorY = (int) (mapY - originY);
-        factorZ = depth;
-        pixelX = (projA * factorX + projB * factorY) / 1024;
-        pixelY = (projC * factorX + projD * factorY + projE * factorZ) / 1024;
-        factorZ = (projF * factorX + projG * factorY + projH * factorZ) / 1024;
-        if (factorZ <= 0) {
+        dx = (int) (1000L * (mapX - originX)) / xScale;
+        dy = (int) (mapY - originY);
+        dz = depth;
+        pixelX = (projA * dx + projB * dy) / 1024;
+        pixelY = (projC * dx + projD * dy + projE * dz) / 1024;
+        dz = (projF * dx + projG * dy + projH * dz) / 1024;
+        if (dz <= 0) {
             visible = false;
             return;
         }
         visible = true;
-        factorZ = 1024 * viewScale / factorZ;
-        screenX = factorZ * (pixelX - viewOffsetX) / 1024;
-        screenY = factorZ * (pixelY - viewOffsetY) / 1024;
+        dz = 1024 * viewScale / dz;
+        screenX = dz * (pixelX - viewOffsetX) / 1024;
+        screenY = dz * (pixelY - viewOffsetY) / 1024;
     }
     
     public static int getScale() {
@@ -152,7 +149,7 @@ public final class MapProjection {
     
     public final void projectLinear() {
         try {
-            long dx = (int) (1000L * (mapX - originX)) / timeScale;
+            long dx = (int) (1000L * (mapX - originX)) / xScale;
             long dy = (int) (mapY - originY);
             screenX = dx * scaleFactor >> 16;
             screenY = dy * scaleFactor >> 16;
@@ -180,10 +177,8 @@ public final class MapProjection {
         depth = 100;
         initialized = true;
         doubleCos = multiply(originCos = cos(CacheFiles.toRadians(TileMath.fromGridY(y, 26))), fromInt(2));
-        multiply(originCos, originCos);
         doubleCosSquared = multiply(doubleCos, doubleCos);
-        timeScale = (short) toInt(multiply(originCos, fromInt(1000)));
-        multiply(originCos, fromInt(1024));
+        xScale = (short) toInt(multiply(originCos, fromInt(1000)));
         cosSquaredScaled = toInt(multiply(multiply(originCos, originCos), fromInt(1000)));
         doubleCosSquaredScaled = toInt(multiply(doubleCosSquared, fromInt(1000)));
     }
@@ -192,30 +187,30 @@ public final class MapProjection {
         return divide(multiply(fromInt(degrees), FixedMath.PI), fromInt(180));
     }
     
-    public static int getZone() {
-        return zone;
+    public static int getRotation() {
+        return rotation;
     }
     
-    public static void setMatrix(int lat, int lon) {
-        cosLon = cos(toRadians(lon));
-        sinLon = sin(toRadians(lon));
-        cosLat = cos(toRadians(lat));
-        sinLat = sin(toRadians(lat));
-        rotA = multiply(cosLat, sinLon);
+    public static void setMatrix(int tiltDegrees, int rotationDegrees) {
+        cosRotation = cos(toRadians(rotationDegrees));
+        sinRotation = sin(toRadians(rotationDegrees));
+        cosTilt = cos(toRadians(tiltDegrees));
+        sinTilt = sin(toRadians(tiltDegrees));
+        rotA = multiply(cosTilt, sinRotation);
         rotA = multiply(rotA, fromInt(-1));
-        rotB = multiply(cosLat, cosLon);
-        rotC = multiply(sinLat, sinLon);
-        rotD = multiply(sinLat, cosLon);
+        rotB = multiply(cosTilt, cosRotation);
+        rotC = multiply(sinTilt, sinRotation);
+        rotD = multiply(sinTilt, cosRotation);
         rotD = multiply(rotD, fromInt(-1));
-        zone = lon;
-        projA = (int) toInt(multiply(cosLon, pixelsPerDegree));
-        projB = (int) toInt(multiply(sinLon, pixelsPerDegree));
-        projC = (int) toInt(multiply(rotA, pixelsPerDegree));
-        projD = (int) toInt(multiply(rotB, pixelsPerDegree));
-        projE = (int) toInt(multiply(sinLat, pixelsPerDegree));
-        projF = (int) toInt(multiply(rotC, pixelsPerDegree));
-        projG = (int) toInt(multiply(rotD, pixelsPerDegree));
-        projH = (int) toInt(multiply(cosLat, pixelsPerDegree));
+        rotation = rotationDegrees;
+        projA = (int) toInt(multiply(cosRotation, matrixScale));
+        projB = (int) toInt(multiply(sinRotation, matrixScale));
+        projC = (int) toInt(multiply(rotA, matrixScale));
+        projD = (int) toInt(multiply(rotB, matrixScale));
+        projE = (int) toInt(multiply(sinTilt, matrixScale));
+        projF = (int) toInt(multiply(rotC, matrixScale));
+        projG = (int) toInt(multiply(rotD, matrixScale));
+        projH = (int) toInt(multiply(cosTilt, matrixScale));
     }
     
     public static void setViewport(int offsetX, int offsetY, int zoom) {
