@@ -14,7 +14,6 @@ public final class LogEntry {
     protected void update(LogLevel level, String message) {
         this.level = level;
         this.message = message;
-        System.currentTimeMillis();
     }
 
     /** {@inheritDoc} */

@@ -17,10 +17,6 @@ public final class LogLevel {
     /** Show only error messages and worse */
     public static final LogLevel ERROR = new LogLevel("Error", 4);
 
-    static {
-        new LogLevel("Off", 5);
-    }
-
     protected final int level;
     private String label;
 

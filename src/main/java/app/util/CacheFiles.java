@@ -297,8 +297,6 @@ public class CacheFiles
 
 		min = cal.get(Calendar.MINUTE);
 
-		cal.get(Calendar.SECOND);
-
 		try
 		{
 			if (cal.get(Calendar.AM_PM) == Calendar.AM)
@@ -321,8 +319,6 @@ public class CacheFiles
 		hour = cal.get(Calendar.HOUR_OF_DAY);
 
 		min = cal.get(Calendar.MINUTE);
-
-		cal.get(Calendar.SECOND);
 
 		String s = " " + padTwoDigits(hour) +":"+padTwoDigits(min);
 		return s;
@@ -595,7 +591,7 @@ public class CacheFiles
 		if (is == null)
 			return null;
 		
-		return (InputStream) new ReadAheadStream(is);
+		return new ReadAheadStream(is);
 	}
 	
 	
@@ -831,8 +827,6 @@ public class CacheFiles
 	
 	public static final void createDirectories(String strPath)
 	{
-		AppConfig.getIndexFile();
-
 		if (AppConfig.debugLog) Log.log("creating directory : "+strPath);
 			
 		if (fileExists(strPath))
@@ -1626,7 +1620,7 @@ public class CacheFiles
     	CacheFiles.drawBevelPanel(g, x, y, w, h, bk_color, fill_color, style, 80, 2);
 
     	g.setColor(textcolor);
-    	g.drawString(label,x,y+h+0,Graphics.HCENTER | Graphics.BOTTOM);
+    	g.drawString(label,x,y+h,Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     public static final void drawLabeledLines(Graphics g, int x, int y, int w, int h, String text[], int bk_color, int fill_color, int textcolor, int style)

@@ -197,7 +197,6 @@ public final class RouteRenderer {
         if ( drawLabel ) {
             labelFont = Font.getFont( 64, 0, fontSize );
             g.setFont( labelFont );
-            labelFont.getHeight();
         }
 
         if ( markers == null ) {
