@@ -650,9 +650,9 @@ public class CacheFiles
 			if (!m_fastIo)
 			{	
 				Loader l = new Loader();
-				l.name = fullURL;
-				l.start2();
-			    return l.worker.inputStream;
+				l.url = fullURL;
+				l.open();
+			    return l.task.inputStream;
 			}
 			
 			FileConnection fc = null;
@@ -695,8 +695,8 @@ public class CacheFiles
 			fullURL = "file:" + filepath;
 
 			Loader l = new Loader();
-			l.name = fullURL;
-			l.startPrefetch();
+			l.url = fullURL;
+			l.delete();
 			return;
 		}
 	}
@@ -1106,9 +1106,9 @@ public class CacheFiles
     	
     	try
     	{ 	
-    		l.name = filename;
+    		l.url = filename;
     		
-    		l.startCompact();
+    		l.checkExists();
 
     	}
     	catch (Exception e)
@@ -1124,7 +1124,7 @@ public class CacheFiles
     		//
 			boolean error = false;
     		
-			if (l.worker.failed) 
+			if (l.task.failed) 
 			{
 				error = true;
 			}

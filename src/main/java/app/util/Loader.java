@@ -7,9 +7,9 @@ package app.util;
 public final class Loader {
 
     /* package scope */
-    String name = null;
+    String url = null;
 
-    FileTask worker = null;
+    FileTask task = null;
 
     public Loader() {
     }
@@ -17,10 +17,10 @@ public final class Loader {
     /**
      * Runs a default task on the named file.
      */
-    public final void start2() {
-        worker = new FileTask(name, this);
+    public final void open() {
+        task = new FileTask(url, this);
 
-        runAndWait(worker);
+        runAndWait(task);
     }
 
     private static void runAndWait(FileTask task) {
@@ -40,20 +40,20 @@ public final class Loader {
     /**
      * Runs a task on the named file with the delete request set.
      */
-    public final void startPrefetch() {
-        worker = new FileTask(name, this);
-        worker.deleteRequested = true;
+    public final void delete() {
+        task = new FileTask(url, this);
+        task.deleteRequested = true;
 
-        runAndWait(worker);
+        runAndWait(task);
     }
 
     /**
      * Runs a task on the named file with the exists request set.
      */
-    public final void startCompact() {
-        worker = new FileTask(name, this);
-        worker.existsRequested = true;
+    public final void checkExists() {
+        task = new FileTask(url, this);
+        task.existsRequested = true;
 
-        runAndWait(worker);
+        runAndWait(task);
     }
 }
