@@ -777,7 +777,7 @@ public final class RouteNode {
                         endId = TileMath.combineKey(farX, farY);
                         if((backNode = (RouteNode)nodeTable.get(endId)) == null){
                             int tileIndex;
-                            if((tileIndex = TileMath.tileXOf(endId)) > set.tileCount &&
+                            if((tileIndex = TileMath.tileKeyOf(endId)) > set.tileCount &&
                                 tileSets.get(tileIndex) == null &&
                                 nodeMap.get(tileIndex) != null ||
                                 nodeMap.get(tileIndex) != null){
@@ -865,7 +865,7 @@ public final class RouteNode {
         TileSet      currentTile = new TileSet();
         IntTree             bucketTiles = new IntTree();
         int conversionIndex;
-        conversionIndex = TileMath.tileYOf(point);
+        conversionIndex = TileMath.superTileKeyOf(point);
         if(nodeMap.get(conversionIndex) != null){
             return;
         }
@@ -953,7 +953,7 @@ public final class RouteNode {
                     // check if target is in map or in the neighbourhood
                     RouteNode endNode = (RouteNode)nodeTable.get(endId);
                     if(endNode == null){
-                        int tempX = TileMath.tileYOf(endId);
+                        int tempX = TileMath.superTileKeyOf(endId);
                         if(tempX != conversionIndex){
                             // a tile outside the current one
                             if(nodeMap.get(tempX) != null){
@@ -1045,8 +1045,8 @@ public final class RouteNode {
         try{
             int settledCount = 0;
             
-            destKey                  = TileMath.tileXOf(endPoint) >> 3 << 3;
-            originKey                = TileMath.tileXOf(startPoint) >> 3 << 3;
+            destKey                  = TileMath.tileKeyOf(endPoint) >> 3 << 3;
+            originKey                = TileMath.tileKeyOf(startPoint) >> 3 << 3;
             preferredWay = prefWay;
            
             nodeMap     = new IntTree();

@@ -848,7 +848,7 @@ public final class NavigationController {
 			IntTree cells = new IntTree();
 
 			for (RouteNode node = route; node != null; node = node.parent) {
-				int cell = TileMath.coarseCellY(node.getTileX(), node.getTileY());
+				int cell = TileMath.tileKey(node.getTileX(), node.getTileY());
 				cells.put(cell, new Integer(cell));
 			}
 

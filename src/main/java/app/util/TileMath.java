@@ -7,7 +7,7 @@ import app.gps.track.MapPoint;
 import math.fixed.FixedMath;
 
 public final class TileMath {
-	public static int utf8Length(String str)
+	public static int utfFieldLength(String str)
 	{
 		int length = 0;
 		
@@ -24,10 +24,10 @@ public final class TileMath {
 	private static long latRange;
 	private static long lonRange;
 	private static long lonSpan;
-	private static long baseX;
-	private static long baseY;
-	private static long xMask;
-	private static long yMask;
+	private static long latOffset;
+	private static long latSpan;
+	private static long tileMask;
+	private static long superTileMask;
 
 	public static long toGridX(long longitude, int zoom) {
 		return FixedMath.toInt(
@@ -69,40 +69,40 @@ public final class TileMath {
 		latRange = FixedMath.fromInt(90);
 		lonRange = FixedMath.fromInt(180);
 		lonSpan = FixedMath.fromInt(360);
-		baseX = latRange;
-		baseY = lonRange;
-		xMask = 16383L;
-		yMask = 1023L;
+		latOffset = latRange;
+		latSpan = lonRange;
+		tileMask = 16383L;
+		superTileMask = 1023L;
 	}
 
 	public static long toGridY(long latitude, int zoom) {
 		return FixedMath.toInt(
 				FixedMath.divide(
-						FixedMath.multiply(FixedMath.add(latitude, baseX),
-								FixedMath.fromInt(1 << zoom)), baseY));
+						FixedMath.multiply(FixedMath.add(latitude, latOffset),
+								FixedMath.fromInt(1 << zoom)), latSpan));
 	}
 	
 	public static long fromGridY(long mapY, int zoom) {
 		return FixedMath.subtract(
 		   FixedMath.divide(
-		      FixedMath.multiply(FixedMath.fromInt(mapY), baseY),
+		      FixedMath.multiply(FixedMath.fromInt(mapY), latSpan),
 		      FixedMath.fromInt(1 << zoom)),
-		   baseX);
+		   latOffset);
 	}
 	
 	// Point keys are built as (x << 26) | y
-	public static int tileXOf(long mapPoint) {
-		return ((int)(mapPoint >> 38) << 14) + (int)(mapPoint >> 12 & xMask);
+	public static int tileKeyOf(long mapPoint) {
+		return ((int)(mapPoint >> 38) << 14) + (int)(mapPoint >> 12 & tileMask);
 	}
-	public static int tileYOf(long mapPoint) {
-		return ((int)(mapPoint >> 42) << 10) + (int)(mapPoint >> 16 & yMask);
+	public static int superTileKeyOf(long mapPoint) {
+		return ((int)(mapPoint >> 42) << 10) + (int)(mapPoint >> 16 & superTileMask);
 	}
 	
-	public final static int coarseCellX(int x, int y) {
+	public final static int superTileKey(int x, int y) {
 		return ( (x>>16) << 10) + (y>>16);
 	}
 
-	public static int coarseCellY(int x, int y) {
+	public static int tileKey(int x, int y) {
 		return ( (x>>12) << 14) + (y>>12);
 	}
 

@@ -57,7 +57,7 @@ public class RouteNodeTest {
 		f.writeShort(2 + 1 + 8 + 8); f.writeByte(1); f.writeInt(0); f.writeInt(0); f.writeInt(TILE); f.writeInt(0);
 		f.close();
 		// car mode: the super tile key table and one empty super tile
-		int superKey = TileMath.tileYOf(id(A));
+		int superKey = TileMath.superTileKeyOf(id(A));
 		f = new DataOutputStream(new FileOutputStream(new File(dir, "SuperTilesIo0")));
 		f.writeInt(1); f.writeInt(superKey); f.writeInt(0);
 		f.close();
@@ -151,7 +151,7 @@ public class RouteNodeTest {
 	public void superTileMissingFromTheKeyTableOrTheFiles() throws Exception {
 		File dir = new File(wt.Phone.start(), "c/keymap");
 		dir.mkdirs();
-		int key = TileMath.tileYOf(id(A));
+		int key = TileMath.superTileKeyOf(id(A));
 		// the super tiles before and after the one of A
 		DataOutputStream f = new DataOutputStream(new FileOutputStream(new File(dir, "SuperTilesIo0")));
 		f.writeInt(2); f.writeInt(key - 1); f.writeInt(0); f.writeInt(key + 1); f.writeInt(13);

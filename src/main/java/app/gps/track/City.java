@@ -38,9 +38,9 @@ public final class City implements Codec {
             population = input.readLong();
             read += 8;
             name = input.readUTF();
-            read = 4 + 8 + TileMath.utf8Length(name);
+            read = 4 + 8 + TileMath.utfFieldLength(name);
             region = input.readUTF();
-            read += TileMath.utf8Length(region);
+            read += TileMath.utfFieldLength(region);
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }

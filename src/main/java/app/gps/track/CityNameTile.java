@@ -48,7 +48,7 @@ public final class CityNameTile implements Codec {
             len += 4;
 
             cityName=dis.readUTF();
-            len=4+ TileMath.utf8Length(cityName);
+            len=4+ TileMath.utfFieldLength(cityName);
 
             idCount=dis.readShort();
             len+=2;

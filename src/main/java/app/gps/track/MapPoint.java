@@ -96,25 +96,25 @@ public final class MapPoint {
         }
         long key = point.key();
         long delta = step;
-        int cell = TileMath.tileXOf(key);
+        int cell = TileMath.tileKeyOf(key);
         result.put(cell, new Integer(cell));
-        cell = TileMath.tileXOf(point.packedOffset(delta));
+        cell = TileMath.tileKeyOf(point.packedOffset(delta));
         result.put(cell, new Integer(cell));
-        cell = TileMath.tileXOf(point.packedOffset(delta));
+        cell = TileMath.tileKeyOf(point.packedOffset(delta));
         result.put(cell, new Integer(cell));
-        cell = TileMath.tileXOf(((long) point.x << 26) + ((long) point.y + delta));
+        cell = TileMath.tileKeyOf(((long) point.x << 26) + ((long) point.y + delta));
         result.put(cell, new Integer(cell));
-        cell = TileMath.tileXOf(((long) point.x + delta << 26) + ((long) point.y + delta));
+        cell = TileMath.tileKeyOf(((long) point.x + delta << 26) + ((long) point.y + delta));
         result.put(cell, new Integer(cell));
-        cell = TileMath.tileXOf(((long) point.x + delta << 26) + (long) point.y);
+        cell = TileMath.tileKeyOf(((long) point.x + delta << 26) + (long) point.y);
         result.put(cell, new Integer(cell));
-        cell = TileMath.tileXOf(((long) point.x + delta << 26) + ((long) point.y - delta));
+        cell = TileMath.tileKeyOf(((long) point.x + delta << 26) + ((long) point.y - delta));
         result.put(cell, new Integer(cell));
-        cell = TileMath.tileXOf(((long) point.x << 26) + ((long) point.y - delta));
+        cell = TileMath.tileKeyOf(((long) point.x << 26) + ((long) point.y - delta));
         result.put(cell, new Integer(cell));
-        cell = TileMath.tileXOf(((long) point.x - delta << 26) + ((long) point.y - delta));
+        cell = TileMath.tileKeyOf(((long) point.x - delta << 26) + ((long) point.y - delta));
         result.put(cell, new Integer(cell));
-        cell = TileMath.tileXOf(((long) point.x - delta << 26) + (long) point.y);
+        cell = TileMath.tileKeyOf(((long) point.x - delta << 26) + (long) point.y);
         result.put(cell, new Integer(cell));
         return result;
     }
@@ -126,13 +126,13 @@ public final class MapPoint {
 
     public final IntTree boxAround(int offset) {
         IntTree set = new IntTree();
-        int cx = TileMath.coarseCellX(x + offset, y + offset);
+        int cx = TileMath.superTileKey(x + offset, y + offset);
         set.put(cx, new Integer(cx));
-        cx = TileMath.coarseCellX(x - offset, y - offset);
+        cx = TileMath.superTileKey(x - offset, y - offset);
         set.put(cx, new Integer(cx));
-        cx = TileMath.coarseCellX(x + offset, y - offset);
+        cx = TileMath.superTileKey(x + offset, y - offset);
         set.put(cx, new Integer(cx));
-        cx = TileMath.coarseCellX(x - offset, y + offset);
+        cx = TileMath.superTileKey(x - offset, y + offset);
         set.put(cx, new Integer(cx));
         return set;
     }

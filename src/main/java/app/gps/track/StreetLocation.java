@@ -67,13 +67,13 @@ public final class StreetLocation implements Codec {
             wayId = dis.readInt();
             totalRead += 4;
             streetName = dis.readUTF();
-            totalRead = 4 + TileMath.utf8Length(streetName);
+            totalRead = 4 + TileMath.utfFieldLength(streetName);
             locality = dis.readUTF();
-            totalRead += TileMath.utf8Length(locality);
+            totalRead += TileMath.utfFieldLength(locality);
             district = dis.readUTF();
-            totalRead += TileMath.utf8Length(district);
+            totalRead += TileMath.utfFieldLength(district);
             country = dis.readUTF();
-            totalRead += TileMath.utf8Length(country);
+            totalRead += TileMath.utfFieldLength(country);
             dis.readByte();
             totalRead += 1;
             minX = dis.readInt();
