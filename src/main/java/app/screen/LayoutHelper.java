@@ -44,20 +44,13 @@ public final class LayoutHelper
     public final void paint(Graphics g, NavigationController nc)
     {
         LayoutHelper label = this;
-        Graphics gr = g;
-        NavigationController ncc = nc;
 
-        int fc = label.fillColor1;
-        int fc1 = label.fillColor2;
-
-        String s = label.text;
-
-        String result = getSubstitutedString(ncc, s);
+        String result = getSubstitutedString(nc, label.text);
         if (result == null || result.length() == 0)
         {
             if (label.next != null)
             {
-                label.next.paint(gr, ncc);
+                label.next.paint(g, nc);
             }
             return;
         }
@@ -122,7 +115,7 @@ public final class LayoutHelper
 
             f = Font.getFont(face, style, size);
 
-            gr.setFont(f);
+            g.setFont(f);
             height = f.getHeight();
             width = f.stringWidth(result);
         }
@@ -130,47 +123,47 @@ public final class LayoutHelper
         int x0;
         if ((label.anchor & 0x4) > 0)
         {
-            x0 = gr.getClipWidth() * label.x / 100;
+            x0 = g.getClipWidth() * label.x / 100;
         }
         else if ((label.anchor & 0x8) > 0)
         {
-            x0 = gr.getClipWidth() * label.x / 100 - width;
+            x0 = g.getClipWidth() * label.x / 100 - width;
         }
         else
         {
-            x0 = gr.getClipWidth() * label.x / 100 - width / 2;
+            x0 = g.getClipWidth() * label.x / 100 - width / 2;
         }
 
         int y0;
         if ((label.anchor & 0x10) > 0)
         {
-            y0 = gr.getClipHeight() * label.y / 100;
+            y0 = g.getClipHeight() * label.y / 100;
         }
         else if ((label.anchor & 0x20) > 0)
         {
-            y0 = gr.getClipHeight() * label.y / 100 - height;
+            y0 = g.getClipHeight() * label.y / 100 - height;
         }
         else
         {
-            y0 = gr.getClipHeight() * label.y / 100 - height / 2;
+            y0 = g.getClipHeight() * label.y / 100 - height / 2;
         }
 
-        CacheFiles.drawBevelPanel(gr, x0 + width / 2 - 1, y0 - 1, width + 8, height + 4, fc, fc1, label.bevelType, label.transparency, label.fillType);
+        CacheFiles.drawBevelPanel(g, x0 + width / 2 - 1, y0 - 1, width + 8, height + 4, label.fillColor1, label.fillColor2, label.bevelType, label.transparency, label.fillType);
 
-        gr.setColor(label.color);
+        g.setColor(label.color);
         if (useTextRenderer)
         {
             tr.setColor(label.color);
-            tr.drawText(gr, result, x0, y0 + 2);
+            tr.drawText(g, result, x0, y0 + 2);
         }
         else
         {
-            gr.drawString(result, label.x * gr.getClipWidth() / 100, label.y * gr.getClipHeight() / 100, label.anchor);
+            g.drawString(result, label.x * g.getClipWidth() / 100, label.y * g.getClipHeight() / 100, label.anchor);
         }
 
         if (label.next != null)
         {
-            label.next.paint(gr, ncc);
+            label.next.paint(g, nc);
         }
     }
 

@@ -15,17 +15,17 @@ final class ScreenXmlHandler
     private HtmlParser parser;
     private ImageElement image;
     private LayoutHelper label;
-    SkinLayout screens;
-    private int state;
+    SkinLayout layout;
+    private int currentScreen;
 
     private ScreenXmlHandler(SkinLayoutReader s, byte unused)
     {
         this.parser = new HtmlParser();
         this.image = null;
         this.label = null;
-        this.screens = new SkinLayout();
+        this.layout = new SkinLayout();
 
-        this.state = -1;
+        this.currentScreen = -1;
     }
 
     ScreenXmlHandler(SkinLayoutReader s)
@@ -35,15 +35,15 @@ final class ScreenXmlHandler
 
     private void attach(ScreenElement se)
     {
-        if (this.state == 0)
+        if (this.currentScreen == 0)
         {
-            se.setNext(this.screens.main);
-            this.screens.main = se;
+            se.setNext(this.layout.main);
+            this.layout.main = se;
         }
-        if (this.state == 1)
+        if (this.currentScreen == 1)
         {
-            se.setNext(this.screens.info);
-            this.screens.info = se;
+            se.setNext(this.layout.info);
+            this.layout.info = se;
         }
     }
 
@@ -53,17 +53,17 @@ final class ScreenXmlHandler
         {
             if (attributeValue.trim().equalsIgnoreCase("main"))
             {
-                this.state = 0;
+                this.currentScreen = 0;
             }
             else
             {
                 if (attributeValue.trim().equalsIgnoreCase("info"))
                 {
-                    this.state = 1;
+                    this.currentScreen = 1;
                 }
                 else
                 {
-                    this.state = -1;
+                    this.currentScreen = -1;
                 }
             }
         }

@@ -9,12 +9,12 @@ public final class SkinLayoutReader
 {
     public static SkinLayout parseScreens(InputStream is)
     {
-        ScreenXmlHandler gpxHandler = new ScreenXmlHandler(new SkinLayoutReader());
+        ScreenXmlHandler handler = new ScreenXmlHandler(new SkinLayoutReader());
 
         try
         {
-            HtmlParser p = ScreenXmlHandler.getParser(gpxHandler);
-            p.parse(is, gpxHandler, 1024);
+            HtmlParser p = ScreenXmlHandler.getParser(handler);
+            p.parse(is, handler, 1024);
         }
         catch (Exception e)
         {
@@ -23,6 +23,6 @@ public final class SkinLayoutReader
                 System.out.println("Exception parsing gpx file : " + e.getMessage());
             }
         }
-        return gpxHandler.screens;
+        return handler.layout;
     }
 }

@@ -93,13 +93,10 @@ public final class TextRenderer
             this.charBuffer[i] = text.charAt(i);
         }
 
-        char[] txt = this.charBuffer;
-        int txtOff = 0;
-        int txtLen = textLength;
         int dx = 0;
-        for (int i = txtOff; i < txtOff + txtLen; i++)
+        for (int i = 0; i < textLength; i++)
         {
-            int index = FontData.getCharset(this.fontData).indexOf(txt[i]);
+            int index = FontData.getCharset(this.fontData).indexOf(this.charBuffer[i]);
             if (index < 0)
             {
                 continue;
