@@ -35,17 +35,15 @@ public final class PolygonFiller {
      */
     private static void fillEarClip(Graphics graphics, int[] x, int[] y, Stack subdivisions) {
         outer: while (x.length > 2) {
-            int[] tmp = x;
             /* find x minimum (left vertex of the polygon) */
-            int i1 = 0;
-            int jMin = tmp[0];
-            for (int j = 1; j < tmp.length; ++j) {
-                if (tmp[j] < jMin) {
-                    i1 = j;
-                    jMin = tmp[j];
+            int i2 = 0;
+            int jMin = x[0];
+            for (int j = 1; j < x.length; ++j) {
+                if (x[j] < jMin) {
+                    i2 = j;
+                    jMin = x[j];
                 }
             }
-            int i2 = i1;
             int i3 = (i2 + 1) % x.length;
             int i4 = (i2 > 0) ? (i2 - 1) : (x.length - 1);
             /* test the left vertex if an ear region lies inside it */
@@ -87,11 +85,6 @@ public final class PolygonFiller {
                     p2[0][i] = x[kdx];
                     p2[1][i] = y[kdx];
                 }
-                int[][][] subpolygons = new int[2][][];
-                subpolygons[0] = p1;
-                subpolygons[1] = p2;
-                p1 = subpolygons[0];
-                p2 = subpolygons[1];
                 /* push the remaining polygon subdivision to the stack */
                 subdivisions.push(p2[1]);
                 subdivisions.push(p2[0]);
@@ -102,27 +95,18 @@ public final class PolygonFiller {
             /* fill the triangle at the x minimum vertex */
             graphics.fillTriangle(x[i2], y[i2], x[i3], y[i3], x[i4], y[i4]);
             /* remove the x minimum vertex from the polygon and repeat */
-            int i = i2;
-            int[] ox = x;
-            int[] oy = y;
-            int[] nx = new int[ox.length - 1];
-            int[] ny = new int[oy.length - 1];
+            int[] nx = new int[x.length - 1];
+            int[] ny = new int[y.length - 1];
             int k = 0;
-            for (int l = 0; l < ox.length; l++) {
-                if (l != i) {
-                    nx[k] = ox[l];
-                    ny[k] = oy[l];
+            for (int l = 0; l < x.length; l++) {
+                if (l != i2) {
+                    nx[k] = x[l];
+                    ny[k] = y[l];
                     k++;
                 }
             }
-            xy: {
-                int[][] pxy;
-                pxy = new int[2][];
-                pxy[0] = nx;
-                pxy[1] = ny;
-                x = pxy[0];
-                y = pxy[1];
-            }
+            x = nx;
+            y = ny;
         }
     }
 }

@@ -35,7 +35,7 @@ public abstract class FixedMath {
         }
         int dotpos = value.indexOf('.');
         int end = dotpos >= 0 ? dotpos : value.length();
-        long resut = sign == end ? 0 : Long.parseLong(value.substring(sign, end));
+        long result = sign == end ? 0 : Long.parseLong(value.substring(sign, end));
         String decimal = "-1";
         if (dotpos >= 0) {
             decimal = value.substring(dotpos + 1, value.length());
@@ -47,11 +47,11 @@ public abstract class FixedMath {
             }
         }
         long dec = (Long.parseLong(decimal) + 1) << FRAC_BITS;
-        resut = (resut << FRAC_BITS) + dec / SCALE;
+        result = (result << FRAC_BITS) + dec / SCALE;
         if (sign == 1) {
-            resut = -resut;
+            result = -result;
         }
-        return resut;
+        return result;
     }
 
     public static String format(long value) {
