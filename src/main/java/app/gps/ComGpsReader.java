@@ -185,11 +185,11 @@ final class ComGpsReader implements Runnable
   
   public final void run()
   {
-    Thread.currentThread().setPriority(10);
+    Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
     
-    short retries = 0;
+    short skipped = 0;
     boolean isRunning = true;
-    boolean extendedRead = false;
+    boolean fixParsed = false;
     NmeaParser parser = new NmeaParser();
     if (AppConfig.gpsTrace) Log.log("NMEA parser created");
     try
@@ -253,20 +253,20 @@ final class ComGpsReader implements Runnable
         }
         watchdog.setReceived(true);
         // after a parsed record, skip full buffers of backlog (up to 50 times)
-        if (extendedRead && bytesRead >= 2048 && retries < 50 )
+        if (fixParsed && bytesRead >= 2048 && skipped < 50 )
         {
           parser.reset();
-          retries = (short)(retries + 1);              
+          skipped = (short)(skipped + 1);              
           continue;
         }
-        extendedRead = false;
-        retries = 0;
+        fixParsed = false;
+        skipped = 0;
         try
         {        
           int parserCode = parser.feed(buffer, bytesRead);
           if ((parserCode & 0x1) != 0)
           {
-            extendedRead = true;
+            fixParsed = true;
             NmeaData data = parser.getFix();
             if (AppConfig.gpsTrace) Log.log("Start processing GPS record");
             if ((data != null) && 

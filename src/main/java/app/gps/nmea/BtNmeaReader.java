@@ -186,12 +186,12 @@ final class BtNmeaReader implements Runnable {
 	}
 
 	public final void run() {
-		Thread.currentThread().setPriority(10);
+		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
-		boolean open = true;
+		boolean running = true;
 		int bytesRead; // no of bytes actually read
 		int skipped = 0;
-		short nmeaStartFound = 0;
+		short fixParsed = 0;
 		long hdop;
 		long timestamp = 0L;
 
@@ -200,7 +200,7 @@ final class BtNmeaReader implements Runnable {
 
 		byte[] buf;
 
-		QualifiedGpsCoordinates coord = null;
+		QualifiedGpsCoordinates coordinates = null;
 		boolean firstTime = true;
 		NmeaParser nmeaParser = new NmeaParser();
 		Log.log("NMEA parser created");
@@ -213,7 +213,7 @@ final class BtNmeaReader implements Runnable {
 
 		WatchdogThread watchdog = new WatchdogThread(thread, (short) 3100);
 
-		while (open) {
+		while (running) {
 			try {
 				if (!stopRequested) {
 					// if not already open yet, get it connection (ie very
@@ -261,7 +261,7 @@ final class BtNmeaReader implements Runnable {
 						    .toString());
 					}
 
-					if (bytesRead >= 2048 && skipped < 50 && nmeaStartFound != 0) {
+					if (bytesRead >= 2048 && skipped < 50 && fixParsed != 0) {
 						if (AppConfig.debugLogging) {
 							Log.log(new StringBuffer("Flushing parser, skpped ").append(skipped).toString());
 						}
@@ -270,13 +270,13 @@ final class BtNmeaReader implements Runnable {
 						continue;
 					}
 
-					nmeaStartFound = 0;
+					fixParsed = 0;
 					skipped = 0;
 
 					try {
-						int i = nmeaParser.feed(buf, bytesRead);
-						if ((i & 1) != 0) {
-							nmeaStartFound = 1;
+						int flags = nmeaParser.feed(buf, bytesRead);
+						if ((flags & 1) != 0) {
+							fixParsed = 1;
 							NmeaData nmeaData = nmeaParser.getFix();
 							if (nmeaData != null && nmeaData.fixQuality != null) {
 
@@ -288,22 +288,21 @@ final class BtNmeaReader implements Runnable {
 										long altitude = FixedMath.parse(nmeaData.altitude);
 										hdop = FixedMath.parse(nmeaData.hdop);
 										long vdop = FixedMath.parse(nmeaData.vdop);
-										long l_gsv = FixedMath.parse(nmeaData.speedKnots);
-										l_gsv = FixedMath.multiply(knotsToMps, l_gsv);
-										long gsv = l_gsv;
-										long l_gsterr = FixedMath.parse(nmeaData.trueHeading);
+										long speed = FixedMath.parse(nmeaData.speedKnots);
+										speed = FixedMath.multiply(knotsToMps, speed);
+										long course = FixedMath.parse(nmeaData.trueHeading);
 										latitude = parseCoordinate(nmeaData.latitude, nmeaData.latHemisphere);
 										longitude = parseCoordinate(nmeaData.longitude, nmeaData.lonHemisphere);
-										coord = new QualifiedGpsCoordinates(latitude, longitude, altitude, hdop, vdop);
+										coordinates = new QualifiedGpsCoordinates(latitude, longitude, altitude, hdop, vdop);
 
 										final String date = nmeaData.date;
 										final String time = nmeaData.time;
 
 										if ((date != null) && (time != null)) {
 											// time is hhmmss.sss: hours and minutes, then the seconds in fixed point
-											long time2 = FixedMath.parse(time.substring(4));
+											long seconds = FixedMath.parse(time.substring(4));
 											int ms = (Integer.parseInt(time.substring(0, 2)) * 60 + Integer.parseInt(time.substring(2, 4))) * 60000
-											    + (int) FixedMath.toInt(time2 * 1000L);
+											    + (int) FixedMath.toInt(seconds * 1000L);
 
 											// date is ddmmyy; 10957 is the day count from 1970 to 2000
 											int day = Integer.parseInt(date.substring(0, 2));
@@ -323,7 +322,7 @@ final class BtNmeaReader implements Runnable {
 											timestamp = System.currentTimeMillis();
 										}
 
-										lastFix = new GpsFix(coord, gsv, l_gsterr, timestamp);
+										lastFix = new GpsFix(coordinates, speed, course, timestamp);
 
 										setState(1);
 
@@ -351,7 +350,7 @@ final class BtNmeaReader implements Runnable {
 							}
 							continue;
 						}
-						if (i == -1) {
+						if (flags == -1) {
 							synchronized (this) {
 								try {
 									wait(500L);
@@ -369,7 +368,7 @@ final class BtNmeaReader implements Runnable {
 				// only an interruption ends the thread; other errors reconnect
 				if (!(t instanceof InterruptedIOException || t instanceof IOException)
 				    && t instanceof InterruptedException) {
-					open = false;
+					running = false;
 				}
 				setState(2);
 			}
