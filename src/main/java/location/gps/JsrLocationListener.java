@@ -7,7 +7,6 @@ import app.ui.AppConfig;
 import app.util.Log;
 import math.fixed.FixedMath;
 
-import javax.microedition.location.Coordinates;
 import javax.microedition.location.Location;
 import javax.microedition.location.LocationListener;
 import javax.microedition.location.LocationProvider;
@@ -21,7 +20,7 @@ public final class JsrLocationListener implements LocationListener {
     // last received fix
     public GpsFix fix = null;
 
-    private static long myIntToFixed(double x) {
+    private static long toFixed(double x) {
         long fixed = (long) (x * (1L << 24));
         long result = FixedMath.divide(FixedMath.fromInt(fixed), FixedMath.fromInt(1L << 24));
         return result;
@@ -35,10 +34,10 @@ public final class JsrLocationListener implements LocationListener {
         if (location.getQualifiedCoordinates() == null) {
             return;
         }
-        QualifiedGpsCoordinates c = new QualifiedGpsCoordinates(myIntToFixed(((Coordinates) (location.getQualifiedCoordinates())).getLatitude()), myIntToFixed(((Coordinates) (location.getQualifiedCoordinates()))
-                .getLongitude()), myIntToFixed(((Coordinates) (location.getQualifiedCoordinates())).getAltitude()), myIntToFixed(location.getQualifiedCoordinates().getHorizontalAccuracy()), myIntToFixed(location
+        QualifiedGpsCoordinates coordinates = new QualifiedGpsCoordinates(toFixed(location.getQualifiedCoordinates().getLatitude()), toFixed(location.getQualifiedCoordinates()
+                .getLongitude()), toFixed(location.getQualifiedCoordinates().getAltitude()), toFixed(location.getQualifiedCoordinates().getHorizontalAccuracy()), toFixed(location
                 .getQualifiedCoordinates().getVerticalAccuracy()));
-        GpsFix f = new GpsFix(c, myIntToFixed(location.getSpeed()), myIntToFixed(location.getCourse()), location.getTimestamp());
+        GpsFix f = new GpsFix(coordinates, toFixed(location.getSpeed()), toFixed(location.getCourse()), location.getTimestamp());
         this.fix = f;
         if (listener != null) {
             this.listener.onFix(f);
