@@ -170,7 +170,7 @@ public final class NmeaParser {
         this.latestFix = fix; 
     }
 
-    private short parseSentence(byte[] buffer, int pos, int length, short type) {
+    private short parseSentence(byte[] buffer, int pos, int end, short type) {
         int start = 0;
         short field = 0;
         int checksum;
@@ -180,8 +180,8 @@ public final class NmeaParser {
         checksum = 0;
         tstChecksum = 0;
 
-        int origLength = length - pos;
-        if(origLength > 128) return 0;
+        int sentenceLength = end - pos;
+        if(sentenceLength > 128) return 0;
 
 
         switch(type) {
@@ -199,7 +199,7 @@ public final class NmeaParser {
             break;
         }
         
-        for(int i = pos; i < length; ++i) {
+        for(int i = pos; i < end; ++i) {
             byte c = buffer[i];
             if(c == '$') continue;
             if(c == '*') {
