@@ -30,7 +30,7 @@ public final class ExitAnnouncer {
 	
 	public final void selectExitFile(TileManager mgr) {
 		mgr.loadTile(route.getPoint(),false);
-		Street s = mgr.getSegment(routeIndex);
+		Street s = mgr.getStreet(routeIndex);
 		Segment proc = s.firstSegment;
 		int count=0,p=0;
 		while (proc != null) {

@@ -162,7 +162,7 @@ public final class RouteNode {
            else{
                turn = false;
            }
-           if((street = streetMap.getSegment(wayId)) == null){
+           if((street = streetMap.getStreet(wayId)) == null){
                current = current.parent;
                continue;
            }
@@ -209,7 +209,7 @@ public final class RouteNode {
            current = current.parent;
        }
        // set starting segment
-       if((street = streetMap.getSegment(toWayId)) == null){
+       if((street = streetMap.getStreet(toWayId)) == null){
            return;
        }
        
@@ -219,7 +219,7 @@ public final class RouteNode {
        int endCut              = Integer.MAX_VALUE;
        int prevNodeExitIndex   = Integer.MIN_VALUE;
        // get the departure point
-       MapPoint prevNode       = streetMap.getTile(targetNode.getAction(compressedNodes).route.nodeId);
+       MapPoint prevNode       = streetMap.getNode(targetNode.getAction(compressedNodes).route.nodeId);
 
        if(prevNode != null){
            prevNodeExitIndex = prevNode.indexOfSegment(toWayId);
@@ -296,8 +296,8 @@ public final class RouteNode {
                 compressedNodes.put(nodeId, action);
                 return action;
             }
-            tile     = manager.getTile(nodeId);
-            prevTile = manager.getTile(parentNode.nodeId);
+            tile     = manager.getNode(nodeId);
+            prevTile = manager.getNode(parentNode.nodeId);
             if(tile == null || prevTile == null){
                 System.out.println("Could not retrieve point !!");
                 return action;
@@ -391,7 +391,7 @@ public final class RouteNode {
                     nodeDegree++;
                     inSpeed = getPoint().bearingTo(this.parent.getPoint());
                     Street street;
-                    if((street = manager.getSegment(parent.getWayId())) == null){
+                    if((street = manager.getStreet(parent.getWayId())) == null){
                         System.out.println("way not found in route calculation !!");
                     }
                     else{
@@ -713,7 +713,7 @@ public final class RouteNode {
 
                             if((minLevel = byteBuffer.readCompactShort()) != 255){
                                 midIndex = byteBuffer.readInt24();
-                                startId  = MapPoint.pack(set.tileCount, midIndex);
+                                startId  = MapPoint.pack(set.tileKey, midIndex);
                             }
                             else{
                                 byteBuffer.readCompactShort();
@@ -754,7 +754,7 @@ public final class RouteNode {
                     // node coords always within current tileSet
                     midIndex = set.tileData.readInt24();
                     minLevel = set.tileData.readCompactShort();
-                    startId  = MapPoint.pack(set.tileCount, midIndex);
+                    startId  = MapPoint.pack(set.tileKey, midIndex);
                     
                     if((currentNode = (RouteNode)nodeTable.get(startId)) == null){
                         currentNode         = obtainNode();
@@ -777,7 +777,7 @@ public final class RouteNode {
                         endId = TileMath.combineKey(farX, farY);
                         if((backNode = (RouteNode)nodeTable.get(endId)) == null){
                             int tileIndex;
-                            if((tileIndex = TileMath.tileKeyOf(endId)) > set.tileCount &&
+                            if((tileIndex = TileMath.tileKeyOf(endId)) > set.tileKey &&
                                 tileSets.get(tileIndex) == null &&
                                 nodeMap.get(tileIndex) != null ||
                                 nodeMap.get(tileIndex) != null){
@@ -793,7 +793,7 @@ public final class RouteNode {
                     else{
                         length   = set.tileData.readInt24();
                         midIndex = set.tileData.readInt24();
-                        endId    = MapPoint.pack(set.tileCount, midIndex);
+                        endId    = MapPoint.pack(set.tileKey, midIndex);
                         if(endId == 2311468035178419L){
                             System.out.println("Found the wrong node");
                         }
@@ -852,7 +852,7 @@ public final class RouteNode {
 
         while(iterator.hasNext()){
             currentSet = (TileSet)iterator.next();
-            int conversionIndex = currentSet.tileCount;
+            int conversionIndex = currentSet.tileKey;
             loadTileNodes(currentSet, tileSets);
             nodeMap.put(conversionIndex,"x");
         }    
@@ -899,7 +899,7 @@ public final class RouteNode {
 
             Street street     = new Street();
             streetNumber      = 0;
-            conversionIndex   = currentTile.tileCount;
+            conversionIndex   = currentTile.tileKey;
 
             int tileY = conversionIndex;
             int tileX = (conversionIndex >> 10);

@@ -860,7 +860,7 @@ public final class NavigationController {
 			ExitAnnouncer action = null;
 
 			for (RouteNode node = route; node != null; node = node.parent) {
-				if (listener.tileManager.getTile(node.nodeId) == null) {
+				if (listener.tileManager.getNode(node.nodeId) == null) {
 					System.out.println(new StringBuffer().append("Did not find node ").append(node.nodeId).append(" in result set").toString());
 				}
 

@@ -5,7 +5,6 @@ import app.util.ByteBuffer;
 import app.util.IntTree;
 import app.util.LongTree;
 import app.util.RecordIndex;
-import math.fixed.FixedMath;
 
 /**
  * A Street contains multiple segments
@@ -23,11 +22,6 @@ public final class Street {
     public boolean hasRestriction; // set when a segment has an access penalty
 
     public Street next;
-
-    static {
-        FixedMath.parse("57.2974"); // conversion factor from radians to degrees
-        new IntTree();
-    }
 
     {
         buffer = new IntTree();
@@ -57,13 +51,13 @@ public final class Street {
     public final MapPoint findLink(TileManager tileManager, int segType,
             int segIndex) {
         Segment segment;
-        MapPoint lastSegment;
+        MapPoint routedPoint;
         int lastIndex;
         MapPoint mapPoint;
         MapPoint unloadedPoint;
 
         unloadedPoint = null;
-        lastSegment = null;
+        routedPoint = null;
         lastIndex = 0;
 
         segment = firstSegment;
@@ -94,10 +88,10 @@ public final class Street {
             if (segment.index > lastIndex + 1) {
                 // gap in the segment indices
                 unloadedPoint = null;
-                lastSegment = null;
+                routedPoint = null;
             } else {
                 if (segment.startNode.routed) {
-                    lastSegment = segment.startNode;
+                    routedPoint = segment.startNode;
                 }
 
                 if (!tileManager.isTileLoaded(segment.startNode)) {
@@ -108,8 +102,8 @@ public final class Street {
             segment = segment.next;
         }
 
-        if (lastSegment != null) {
-            return lastSegment;
+        if (routedPoint != null) {
+            return routedPoint;
         }
 
         if (unloadedPoint != null) {
@@ -122,11 +116,11 @@ public final class Street {
      * Updates the match state of all segments for the given point.
      * 
      * @param mp
-     * @param distance
-     * @param trackfront
+     * @param distanceIndex
+     * @param wide
      * @return true if any segment is near the point
      */
-    public final boolean updateLinks(MapPoint mp, int distance, boolean trackfront) {
+    public final boolean updateLinks(MapPoint mp, int distanceIndex, boolean wide) {
         Segment seg;
         int threshold;
         boolean strict;
@@ -136,11 +130,11 @@ public final class Street {
         seg = firstSegment;
         hasRestriction = false;
 
-        strict = Segment.gapLimit(distance) >= AppConfig.roadClassThresholds[roadClass];
-        if (trackfront) {
-            threshold = Segment.maxSpan(distance);
+        strict = Segment.gapLimit(distanceIndex) >= AppConfig.roadClassThresholds[roadClass];
+        if (wide) {
+            threshold = Segment.maxSpan(distanceIndex);
         } else {
-            threshold = Segment.tolerance(distance);
+            threshold = Segment.tolerance(distanceIndex);
         }
 
         while (seg != null) {
@@ -196,18 +190,18 @@ public final class Street {
         int secNavIdx;
         long line0Key;
         long line1Key;
-        int line1Offset;
-        int line1FromUnavigable;
-        int line1FromDead;
+        int nextOffset;
+        int farIdx;
+        int farOffset;
 
         minNavIdx = Integer.MAX_VALUE;
         minNavKey = Integer.MAX_VALUE;
         secNavIdx = Integer.MAX_VALUE;
         secNavKey = Integer.MAX_VALUE;
 
-        line1Offset = 0;
-        line1FromDead = 0;
-        line1FromUnavigable = 0;
+        nextOffset = 0;
+        farOffset = 0;
+        farIdx = 0;
 
         try {
             while (true) {
@@ -226,20 +220,20 @@ public final class Street {
                     line1Key = locationData.readCompactShort();
                     if (line1Key == 255) {
                         // the second key is stored in full
-                        line1FromUnavigable = locationData.readCompactShort();
-                        line1FromDead = locationData.readInt24();
+                        farIdx = locationData.readCompactShort();
+                        farOffset = locationData.readInt24();
                         line0Key = locationData.readInt();
                         line1Key = locationData.readInt();
-                        if (line1FromUnavigable > minNavIdx) {
-                            secNavIdx = line1FromUnavigable;
+                        if (farIdx > minNavIdx) {
+                            secNavIdx = farIdx;
                             secNavKey = (line0Key << 26) + line1Key;
                         }
                     } else {
                         locationData.readInt24();
-                        line1Offset = locationData.readInt24();
+                        nextOffset = locationData.readInt24();
                         if (line1Key > minNavIdx) {
                             secNavIdx = (int) line1Key;
-                            secNavKey = MapPoint.pack(tileRef, line1Offset);
+                            secNavKey = MapPoint.pack(tileRef, nextOffset);
                         }
                     }
                 }
@@ -277,9 +271,9 @@ public final class Street {
             return;
         }
 
-        RecordIndex stringLocationTile = new RecordIndex();
+        RecordIndex index = new RecordIndex();
         details = new StreetLocation();
-        details = (StreetLocation) stringLocationTile.queryByIndex(details, details,
+        details = (StreetLocation) index.queryByIndex(details, details,
                 AppConfig.getIndexFile(), wayId, 0, 1, 1).firstValue();
         if (details == null) {
             System.out.println("Street lookup faild for " + wayId + "!!");
@@ -300,7 +294,7 @@ public final class Street {
     public final int buildSegments(int tref, ByteBuffer innerSegmentData, ByteBuffer navNodeData,
             LongTree detailData) {
         Segment seg; // current segment in the list
-        Segment seg1; // segment before seg
+        Segment prevSeg; // segment before seg
         Segment joiner; // segment to insert
         long innerKey; // node key read from innerSegmentData
         int innerIdx; // segment index of innerKey
@@ -309,12 +303,12 @@ public final class Street {
         long pendingNavKey; // second node of a navNodeData record
         int pendingNavIdx; // segment index of pendingNavKey
         long nodeKey; // key of the node handled in this pass
-        short[] kavSList; // segment indices of the navigation nodes
-        int kavSzam; // number of entries in kavSList
-        int blockNavN; // segment index handled in this pass
+        short[] navIndices; // segment indices of the navigation nodes
+        int navCount; // number of entries in navIndices
+        int nodeIdx; // segment index handled in this pass
         MapPoint navPosPoint; // node still waiting for a following node
         int navPosIdx; // segment index of navPosPoint
-        int depositoryPointer; // number of loop passes
+        int passes; // number of loop passes
         boolean navFound;
         int nodeOffset;
         short segIdx;
@@ -326,7 +320,7 @@ public final class Street {
         int idx;
 
         seg = firstSegment;
-        seg1 = null;
+        prevSeg = null;
         innerKey = Integer.MAX_VALUE;
         navKey = Integer.MAX_VALUE;
         pendingNavKey = Integer.MAX_VALUE;
@@ -334,17 +328,17 @@ public final class Street {
         navIdx = Integer.MAX_VALUE;
         pendingNavIdx = Integer.MAX_VALUE;
 
-        kavSList = new short[50];
-        kavSzam = -1;
+        navIndices = new short[50];
+        navCount = -1;
 
-        blockNavN = -1;
+        nodeIdx = -1;
         navPosPoint = null;
         navPosIdx = Integer.MAX_VALUE;
-        depositoryPointer = 0;
+        passes = 0;
 
         try {
             while (true) {
-                depositoryPointer++;
+                passes++;
                 if (innerIdx == Integer.MAX_VALUE && !innerSegmentData.atEnd()) {
                     if ((innerIdx = innerSegmentData.readCompactShort()) != 255) {
                         innerKey = MapPoint.pack(tref, innerSegmentData.readInt24());
@@ -362,11 +356,11 @@ public final class Street {
                     segIdx = navNodeData.readCompactShort();
 
                     // remember each distinct segment index once
-                    if (kavSzam == -1) {
-                        kavSList[0] = segIdx;
-                        kavSzam = 1;
-                    } else if (kavSList[kavSzam - 1] != segIdx) {
-                        kavSList[kavSzam++] = segIdx;
+                    if (navCount == -1) {
+                        navIndices[0] = segIdx;
+                        navCount = 1;
+                    } else if (navIndices[navCount - 1] != segIdx) {
+                        navIndices[navCount++] = segIdx;
                     }
 
                     if (segIdx > pendingNavIdx) {
@@ -394,7 +388,7 @@ public final class Street {
                     }
 
                     navKey = MapPoint.pack(tref, nodeOffset);
-                    if (blockNavN < segIdx) {
+                    if (nodeIdx < segIdx) {
                         navIdx = segIdx;
                         navFound = true;
                     }
@@ -407,8 +401,8 @@ public final class Street {
                     navKey = pendingNavKey;
                     pendingNavKey = Integer.MAX_VALUE;
                     pendingNavIdx = Integer.MAX_VALUE;
-                    if (kavSList[kavSzam - 1] < (short) navIdx) {
-                        kavSList[kavSzam++] = (short) navIdx;
+                    if (navIndices[navCount - 1] < (short) navIdx) {
+                        navIndices[navCount++] = (short) navIdx;
                     }
                 }
 
@@ -418,120 +412,120 @@ public final class Street {
 
                 // take the node with the lower segment index
                 if (navIdx < innerIdx) {
-                    blockNavN = navIdx;
+                    nodeIdx = navIdx;
                     navIdx = Integer.MAX_VALUE;
                     nodeKey = navKey;
                 } else if (navIdx == innerIdx) {
-                    blockNavN = innerIdx;
+                    nodeIdx = innerIdx;
                     innerIdx = Integer.MAX_VALUE;
                     navIdx = Integer.MAX_VALUE;
                     nodeKey = navKey;
                 } else {
-                    blockNavN = innerIdx;
+                    nodeIdx = innerIdx;
                     innerIdx = Integer.MAX_VALUE;
                     nodeKey = innerKey;
                 }
 
-                if (seg1 != null) {
-                    seg = seg1.next;
+                if (prevSeg != null) {
+                    seg = prevSeg.next;
                 }
-                while ((seg != null) && (seg.index < blockNavN)) {
-                    seg1 = seg;
+                while ((seg != null) && (seg.index < nodeIdx)) {
+                    prevSeg = seg;
                     seg = seg.next;
                 }
 
-                if ((seg1 != null) && (seg1.index + 2 == blockNavN)) {
-                    // exactly one segment is missing before blockNavN
+                if ((prevSeg != null) && (prevSeg.index + 2 == nodeIdx)) {
+                    // exactly one segment is missing before nodeIdx
                     joiner = null;
                     if (seg != null) {
-                        if (seg.index == blockNavN - 1) {
+                        if (seg.index == nodeIdx - 1) {
                             continue;
                         }
 
-                        if (seg.index == blockNavN) {
-                            joiner = new Segment(seg1.endNode, seg.startNode,
-                                    blockNavN - 1, this);
+                        if (seg.index == nodeIdx) {
+                            joiner = new Segment(prevSeg.endNode, seg.startNode,
+                                    nodeIdx - 1, this);
                         }
                     }
                     if (joiner == null) {
                         MapPoint joinerPoint = MapPoint.fromKey(nodeKey, detailData);
-                        joiner = new Segment(seg1.endNode, joinerPoint, blockNavN - 1,
+                        joiner = new Segment(prevSeg.endNode, joinerPoint, nodeIdx - 1,
                                 this);
                     }
-                    // insert the joiner after seg1
-                    joiner.next = seg1.next;
-                    seg1.next = joiner;
-                    seg1 = joiner;
+                    // insert the joiner after prevSeg
+                    joiner.next = prevSeg.next;
+                    prevSeg.next = joiner;
+                    prevSeg = joiner;
                     seg = joiner.next;
                     navPosPoint = null;
                     continue;
                 }
 
-                if ((seg != null) && (seg.index == blockNavN)) {
+                if ((seg != null) && (seg.index == nodeIdx)) {
                     continue;
                 }
 
                 if (navPosPoint == null) {
                     navPosPoint = MapPoint.fromKey(nodeKey, detailData);
-                    navPosIdx = blockNavN;
-                    if ((seg != null) && (blockNavN + 1 == seg.index)) {
-                        joiner = new Segment(navPosPoint, seg.startNode, blockNavN, this);
-                        if (seg1 == null) {
+                    navPosIdx = nodeIdx;
+                    if ((seg != null) && (nodeIdx + 1 == seg.index)) {
+                        joiner = new Segment(navPosPoint, seg.startNode, nodeIdx, this);
+                        if (prevSeg == null) {
                             firstSegment = joiner;
                         } else {
-                            seg1.next = joiner;
+                            prevSeg.next = joiner;
                         }
                         joiner.next = seg;
                     }
                     continue;
                 }
 
-                if (navPosIdx == (blockNavN - 1)) {
+                if (navPosIdx == (nodeIdx - 1)) {
                     joiner = new Segment(navPosPoint, MapPoint.fromKey(nodeKey, detailData),
                             navPosIdx, this);
-                    if (seg1 == null) {
+                    if (prevSeg == null) {
                         joiner.next = firstSegment;
                         firstSegment = joiner;
-                        seg1 = joiner;
+                        prevSeg = joiner;
                     } else {
-                        joiner.next = seg1.next;
-                        seg1.next = joiner;
-                        seg1 = joiner;
+                        joiner.next = prevSeg.next;
+                        prevSeg.next = joiner;
+                        prevSeg = joiner;
                     }
-                    navPosIdx = blockNavN;
+                    navPosIdx = nodeIdx;
                     navPosPoint = joiner.endNode;
                     continue;
                 }
 
-                navPosIdx = blockNavN;
+                navPosIdx = nodeIdx;
                 navPosPoint = MapPoint.fromKey(nodeKey, detailData);
             }
         } catch (Exception e) {
             System.out.println("Exception while loading way details");
-            System.out.println("navnode counter : " + kavSzam + " max : " + 50);
+            System.out.println("navnode counter : " + navCount + " max : " + 50);
             e.printStackTrace();
             System.out.println(e.getMessage() + " for " + wayId);
         }
 
         // no segment could be built (a lone node): nothing to mark
         if (firstSegment == null) {
-            return depositoryPointer;
+            return passes;
         }
 
         // mark the start nodes of the segments at the navigation indices
         seg = firstSegment;
-        for (idx = 0; idx < kavSzam; idx++) {
-            while ((seg.index < kavSList[idx]) && (seg.next != null)) {
+        for (idx = 0; idx < navCount; idx++) {
+            while ((seg.index < navIndices[idx]) && (seg.next != null)) {
                 seg = seg.next;
             }
-            if (seg.index == kavSList[idx]) {
+            if (seg.index == navIndices[idx]) {
                 seg.startNode.routed = true;
             }
             if (seg.next == null) {
                 break;
             }
         }
-        if ((idx < kavSzam) && ((seg.index + 1) == kavSList[idx])) {
+        if ((idx < navCount) && ((seg.index + 1) == navIndices[idx])) {
             seg.endNode.routed = true;
         }
 
@@ -539,16 +533,16 @@ public final class Street {
                 && (seg = firstSegment).index == 1) {
             // connect the last node back to the first node
             while (seg != null) {
-                seg1 = seg;
+                prevSeg = seg;
                 seg = seg.next;
             }
-            if (seg1.endNode != firstSegment.startNode) {
-                seg1.next = new Segment(seg1.endNode, firstSegment.startNode, seg1
+            if (prevSeg.endNode != firstSegment.startNode) {
+                prevSeg.next = new Segment(prevSeg.endNode, firstSegment.startNode, prevSeg
                         .index + 1, this);
             }
-            return depositoryPointer;
+            return passes;
         }
-        return depositoryPointer;
+        return passes;
 
     }
 }

@@ -12,7 +12,7 @@ import app.util.TreeIterator;
 public final class TileManager {
     // containsKey, get, put of loaded segments by Id
     // way ID, street
-    private IntTree segmentsById = new IntTree();
+    private IntTree streetsById = new IntTree();
 
     private IntTree loadedTiles = new IntTree();
     private IntTree failedTiles = new IntTree();
@@ -22,15 +22,15 @@ public final class TileManager {
     private int loadCount = 0;
     private static int maxLoadCount = 4;
 
-    private MapPoint lastTile = null;
-    private int lastTileKey = -1;
+    private MapPoint lastPosition = null;
+    private int lastDistanceIndex = -1;
 
-    private Street freeSegments = null;
+    private Street freeStreets = null;
     public static int BUCKET_COUNT = 11;
     public Street[] buckets = new Street[BUCKET_COUNT];
 
     // List of segments to redistribute on new tile
-    private Street pendingSegments = null;
+    private Street pendingStreets = null;
 
     public boolean lowMemory = false;
 
@@ -48,7 +48,7 @@ public final class TileManager {
     }
 
     public final void reset() {
-        segmentsById = new IntTree();
+        streetsById = new IntTree();
         loadedTiles = new IntTree();
         failedTiles = new IntTree();
         nodeCache = new LongTree();
@@ -57,11 +57,11 @@ public final class TileManager {
             buckets[i] = null;
         }
 
-        freeSegments = null;
+        freeStreets = null;
 
-        lastTileKey = -1;
-        lastTile = null;
-        pendingSegments = null;
+        lastDistanceIndex = -1;
+        lastPosition = null;
+        pendingStreets = null;
 
         if (listener != null) {
             listener.clearScreenRefs();
@@ -71,14 +71,14 @@ public final class TileManager {
         System.gc();
     }
 
-    private void redistribute(Street ways, MapPoint p, int tile, boolean avoidRoadClasses)
+    private void redistribute(Street ways, MapPoint p, int distanceIndex, boolean wide)
     {
         Street nextWay;
         while (ways != null) {
             nextWay = ways.next;
-            if (!ways.updateLinks(p, tile, avoidRoadClasses)) {
-                ways.next = freeSegments;
-                freeSegments = ways;
+            if (!ways.updateLinks(p, distanceIndex, wide)) {
+                ways.next = freeStreets;
+                freeStreets = ways;
             } else {
                 if (ways.hasRestriction) {
                     ways.next = buckets[BUCKET_COUNT-1];
@@ -93,34 +93,34 @@ public final class TileManager {
     }
 
     // Check state of pending segments we've parsed, and redistribute bins per each set of segments
-    public final void update(MapPoint p, int gpsKey, boolean adverseConditions) {
-        Street toHandle = pendingSegments;
-        pendingSegments = null;
-        redistribute(toHandle, p, gpsKey, adverseConditions);
+    public final void update(MapPoint p, int distanceIndex, boolean wide) {
+        Street toHandle = pendingStreets;
+        pendingStreets = null;
+        redistribute(toHandle, p, distanceIndex, wide);
 
-        if ((gpsKey == lastTileKey) && (p.distanceTo(lastTile) < ((gpsKey < 64) ? 100 : 200))) {
+        if ((distanceIndex == lastDistanceIndex) && (p.distanceTo(lastPosition) < ((distanceIndex < 64) ? 100 : 200))) {
             return;
         }
 
         // update ways by substructure - only when a new tile key is seen, or after moving far enough
-        lastTile = new MapPoint(p);
-        lastTileKey = gpsKey;
+        lastPosition = new MapPoint(p);
+        lastDistanceIndex = distanceIndex;
 
         // free segs
-        Street free = freeSegments;
-        freeSegments = null;
+        Street free = freeStreets;
+        freeStreets = null;
         for (int i=0; i < BUCKET_COUNT; i++) {
             toHandle = buckets[i];
             buckets[i] = null;
-            redistribute (toHandle, p, gpsKey, adverseConditions);
+            redistribute (toHandle, p, distanceIndex, wide);
         }
 
         // Also reapply on free
-        redistribute(free, p, gpsKey, adverseConditions);
+        redistribute(free, p, distanceIndex, wide);
     }
 
-    public final MapPoint getTile(long locationKey) {
-        return (MapPoint) nodeCache.get(locationKey);
+    public final MapPoint getNode(long nodeId) {
+        return (MapPoint) nodeCache.get(nodeId);
     }
 
     public final boolean loadTile(MapPoint location, boolean isUserRequest) {
@@ -129,10 +129,10 @@ public final class TileManager {
         }
 
         // Check for existing entries by tile number
-        int tileCount = ((location.x >> 12) << 14) + (location.y >> 12);
-        return loadTileKey(tileCount, isUserRequest);
+        int tileKey = ((location.x >> 12) << 14) + (location.y >> 12);
+        return loadTileKey(tileKey, isUserRequest);
     }
-    public final boolean createTile(MapPoint locationRequested, int direction, int orthDir) {
+    public final boolean createTile(MapPoint locationRequested, int wayId, int otherWayId) {
         if (disabled) {
             return false;
         }
@@ -144,47 +144,47 @@ public final class TileManager {
         }
 
         int[] tiles = new int[4];
-        int tileCount = -1;
+        int tileKey = -1;
 
-        MapPoint tmpPoint = new MapPoint(locationRequested.key());
+        MapPoint point = new MapPoint(locationRequested.key());
         // update tr
-        tmpPoint.addX(2048);
-        tmpPoint.addY(2048);
-        tiles[0] = tmpPoint.tileKey();
+        point.addX(2048);
+        point.addY(2048);
+        tiles[0] = point.tileKey();
 
         // update tl
-        tmpPoint.addX(-4096);
-        tiles[1] = tmpPoint.tileKey();
+        point.addX(-4096);
+        tiles[1] = point.tileKey();
 
         // update bl
-        tmpPoint.addY(-4096);
-        tiles[2] = tmpPoint.tileKey();
+        point.addY(-4096);
+        tiles[2] = point.tileKey();
 
         // update br
-        tmpPoint.addX(4096);
-        tiles[3] = tmpPoint.tileKey();
+        point.addX(4096);
+        tiles[3] = point.tileKey();
 
         // pick the first neighbouring tile that was not requested yet
         for (int i=0; i<4; i++) {
             if (!loadedTiles.containsKey(tiles[i]) && !failedTiles.containsKey(tiles[i])) {
 
-                tileCount = tiles[i];
+                tileKey = tiles[i];
                 break;
             }
         }
 
-        if (tileCount == -1) {
+        if (tileKey == -1) {
             return false;
         }
 
         RecordIndex index = new RecordIndex();
         TileSet tileSet = new TileSet();
-        tileSet.tileCount = tileCount;
+        tileSet.tileKey = tileKey;
 
         // Register the tile before querying the index
-        failedTiles.put(tileSet.tileCount, new Integer(tileSet.tileCount));
+        failedTiles.put(tileSet.tileKey, new Integer(tileSet.tileKey));
 
-        IntTree response = index.queryByIndex(tileSet, tileSet, AppConfig.getIndexFile(), tileSet.tileCount, 0, 1, 1);
+        IntTree response = index.queryByIndex(tileSet, tileSet, AppConfig.getIndexFile(), tileSet.tileKey, 0, 1, 1);
 
         if (response == null) {
             return false;
@@ -197,45 +197,45 @@ public final class TileManager {
         // Assume only one
         tileSet = (TileSet) response.firstValue();
 
-        loadData(tileSet,true, direction, -1);
+        loadData(tileSet,true, wayId, -1);
 
-        failedTiles.put(tileSet.tileCount, new Integer(tileSet.tileCount));
+        failedTiles.put(tileSet.tileKey, new Integer(tileSet.tileKey));
         if (listener != null) {
             listener.refreshRoute();
         }
         return true;
     }
 
-    public final MapPoint findTileForce(int currentDirection, int legID, int tileNo) {
-        MapPoint tmpPoint;
-        Street seg;
+    public final MapPoint findTileForce(int direction, int wayId, int segIndex) {
+        MapPoint point;
+        Street way;
         int loadCounter = 0;
 
         // follow current way first, if no node encountered, then go for node
 
-        System.out.println("Start lookup force up way " + legID + " seq " + tileNo + " for dir " + currentDirection);
+        System.out.println("Start lookup force up way " + wayId + " seq " + segIndex + " for dir " + direction);
         while (true) {
-            seg = getSegment(legID);
-            if (seg == null) {
+            way = getStreet(wayId);
+            if (way == null) {
                 return null;
             }
 
-            tmpPoint = seg.findLink(this, currentDirection, tileNo);
-            if (tmpPoint == null) {
+            point = way.findLink(this, direction, segIndex);
+            if (point == null) {
                 return null;
             }
-            if (tmpPoint.routed) {
-                return tmpPoint;
+            if (point.routed) {
+                return point;
             } else {
-                if (isTileLoaded(tmpPoint)) {
+                if (isTileLoaded(point)) {
                     System.out.println("No navnode in this direciton");
                     return null;
                 } else {
                     // load the tile holding the next point of the way
-                    int tiles = tmpPoint.tileKey();
-                    tileNo = tmpPoint.indexOfSegment(legID);
-                    System.out.println("Adding new tile for sequence" + tileNo);
-                    loadTileKey(tiles, true);
+                    int tileKey = point.tileKey();
+                    segIndex = point.indexOfSegment(wayId);
+                    System.out.println("Adding new tile for sequence" + segIndex);
+                    loadTileKey(tileKey, true);
 
                     loadCounter++;
                 }
@@ -258,7 +258,7 @@ public final class TileManager {
     }
 
 
-        private boolean loadTileKey(int gpsKey, boolean isUserRequest)
+        private boolean loadTileKey(int tileKey, boolean isUserRequest)
     {
         if (disabled) {
             return false;
@@ -266,10 +266,10 @@ public final class TileManager {
 
         RecordIndex index = new RecordIndex();
         TileSet tileSet = new TileSet();
-        tileSet.tileCount = gpsKey;
+        tileSet.tileKey = tileKey;
 
         // Skip tiles that were already requested
-        if (loadedTiles.containsKey(tileSet.tileCount)) {
+        if (loadedTiles.containsKey(tileSet.tileKey)) {
             return false;
         }
 
@@ -291,9 +291,8 @@ public final class TileManager {
             }
         }
 
-        System.currentTimeMillis();
-        loadedTiles.put(tileSet.tileCount, new Integer(tileSet.tileCount));
-        IntTree groups = index.queryByIndex(tileSet, tileSet, AppConfig.getIndexFile(), tileSet.tileCount, 0, 1, 1);
+        loadedTiles.put(tileSet.tileKey, new Integer(tileSet.tileKey));
+        IntTree groups = index.queryByIndex(tileSet, tileSet, AppConfig.getIndexFile(), tileSet.tileKey, 0, 1, 1);
 
         if (groups == null) {
             return false;
@@ -308,28 +307,27 @@ public final class TileManager {
 
         loadData (tileSet, false, -1, -1);
 
-        System.currentTimeMillis();
         if (listener != null) {
             listener.refreshRoute();
         }
         return true;
     }
 
-    private void loadData(TileSet tileSet, boolean createVirtualLength, int currentBearing, int creationDistance) {
+    private void loadData(TileSet tileSet, boolean partial, int wantedWay, int otherWantedWay) {
         if (disabled) {
             return;
         }
         try {
-            parseTileData(tileSet, createVirtualLength, currentBearing, creationDistance);
+            parseTileData(tileSet, partial, wantedWay, otherWantedWay);
         }
         catch (Exception e) {
             reset();
             System.gc();
-            parseTileData(tileSet, createVirtualLength, currentBearing, creationDistance);
+            parseTileData(tileSet, partial, wantedWay, otherWantedWay);
         }
     }
 
-    private void parseTileData(TileSet tileSet, boolean createVirtualLength, int currentBearing, int creationDistance)
+    private void parseTileData(TileSet tileSet, boolean partial, int wantedWay, int otherWantedWay)
     {
         if (disabled) {
             return;
@@ -337,15 +335,15 @@ public final class TileManager {
 
         tileSet.tileData.setReadPosition(0);
 
-        ByteBuffer allNodes = null;
-        ByteBuffer allNodes2 = null;
-        int routeData = 0;
-        int dataTotal = 0;
-        if (createVirtualLength && currentBearing > 0) {
-            dataTotal++;
+        ByteBuffer innerData = null;
+        ByteBuffer navData = null;
+        int passes = 0;
+        int wantedWays = 0;
+        if (partial && wantedWay > 0) {
+            wantedWays++;
         }
-        if (createVirtualLength && creationDistance > 0) {
-            dataTotal++;
+        if (partial && otherWantedWay > 0) {
+            wantedWays++;
         }
         int memBuffer = 1800;
 
@@ -355,8 +353,8 @@ public final class TileManager {
             int expected = tileSet.tileData.getReadPosition() + routeLength;
 
             // Skip whole groups of minor types when enough route data is loaded
-            if ((routeData >= memBuffer) && (type >= 48) && createVirtualLength && (dataTotal == 0)
-                    && type != 0 && type != 2 && type != 1 && type != 4 && createVirtualLength && routeData < 30
+            if ((passes >= memBuffer) && (type >= 48) && partial && (wantedWays == 0)
+                    && type != 0 && type != 2 && type != 1 && type != 4 && partial && passes < 30
                     && type != 6 && type != 7) {
                 tileSet.tileData.skipBytes(routeLength);
                 continue;
@@ -369,13 +367,13 @@ public final class TileManager {
                 }
                 short level = (short) tileSet.tileData.readUnsignedByte();
                 short onewayJunction = (short) tileSet.tileData.readUnsignedByte();
-                short totalNodes = tileSet.tileData.readCompactShort();
-                short totalLinks = tileSet.tileData.readCompactShort();
-                allNodes = tileSet.tileData.readBuffer(totalNodes, allNodes);
-                allNodes2 = tileSet.tileData.readBuffer(totalLinks, allNodes2);
+                short innerLength = tileSet.tileData.readCompactShort();
+                short navLength = tileSet.tileData.readCompactShort();
+                innerData = tileSet.tileData.readBuffer(innerLength, innerData);
+                navData = tileSet.tileData.readBuffer(navLength, navData);
 
                 // For a virtual route only the requested ways and types 1 and 4 are kept
-                if (createVirtualLength && creationDistance != wayId && currentBearing != wayId && type != 1 && type != 4) {
+                if (partial && otherWantedWay != wayId && wantedWay != wayId && type != 1 && type != 4) {
                     continue;
                 }
 
@@ -387,20 +385,20 @@ public final class TileManager {
                     mode = 0;
                 }
 
-                Street way = (Street) segmentsById.get(wayId);
+                Street way = (Street) streetsById.get(wayId);
                 if (way == null) {
                     way = new Street();
                     way.wayId = wayId;
                     way.roadClass = level;
-                    way.direction = (byte) oneway;
+                    way.direction = oneway;
                     way.routeType = (byte) mode;
-                    way.next = pendingSegments;
-                    pendingSegments = way;
+                    way.next = pendingStreets;
+                    pendingStreets = way;
                 } else if (way.roadClass == 255) {
                     way.roadClass = level;
                 }
-                routeData += way.buildSegments(tileSet.tileCount, allNodes, allNodes2, this.nodeCache);
-                segmentsById.put(way.wayId, way);
+                passes += way.buildSegments(tileSet.tileKey, innerData, navData, this.nodeCache);
+                streetsById.put(way.wayId, way);
             }
         }
 
@@ -421,17 +419,17 @@ public final class TileManager {
         tileSet.tileData.setReadPosition(0);
         int wayId;
         short level;
-        short totalNodes;
-        short totalLinks;
+        short innerLength;
+        short navLength;
         byte mode;
-        byte oneWayAlternatives = 0;
+        byte oneway = 0;
 
-        if (tileSet.tileCount == 136966692) {
+        if (tileSet.tileKey == 136966692) {
             System.out.println("Missing node here");
         }
 
-        ByteBuffer allNodes = null;
-        ByteBuffer allNodes2 = null;
+        ByteBuffer innerData = null;
+        ByteBuffer navData = null;
         while (!tileSet.tileData.atEnd()) {
             tileSet.tileData.readShort();
             int routeLength = tileSet.tileData.readShort();
@@ -442,59 +440,59 @@ public final class TileManager {
                 wayId = tileSet.tileData.readInt();
                 level = (short) tileSet.tileData.readUnsignedByte();
                 int oneway_junction = tileSet.tileData.readUnsignedByte();
-                oneWayAlternatives = (byte) (oneway_junction & 1);
+                oneway = (byte) (oneway_junction & 1);
                 mode = (oneway_junction > 1) ? (byte) 1 : (byte) 0;
-                Street way = (Street) segmentsById.get(wayId);
+                Street way = (Street) streetsById.get(wayId);
 
-                totalNodes = tileSet.tileData.readCompactShort();
-                totalLinks = tileSet.tileData.readCompactShort();
+                innerLength = tileSet.tileData.readCompactShort();
+                navLength = tileSet.tileData.readCompactShort();
 
-                allNodes = tileSet.tileData.readBuffer(totalNodes, allNodes);
-                allNodes2 = tileSet.tileData.readBuffer(totalLinks, allNodes2);
+                innerData = tileSet.tileData.readBuffer(innerLength, innerData);
+                navData = tileSet.tileData.readBuffer(navLength, navData);
 
                 boolean newWay = false;
                 if (way == null) {
                     way = new Street();
                     way.wayId = wayId;
                     way.roadClass = level;
-                    way.direction = (byte) oneWayAlternatives;
-                    way.routeType = (byte) mode;
+                    way.direction = oneway;
+                    way.routeType = mode;
                     newWay = true;
                 }
 
-                if (way.loadWayNodeDetails(tileSet.tileCount, allNodes2, nodeCache)) {
-                    allNodes.setReadPosition(0);
-                    allNodes2.setReadPosition(0);
+                if (way.loadWayNodeDetails(tileSet.tileKey, navData, nodeCache)) {
+                    innerData.setReadPosition(0);
+                    navData.setReadPosition(0);
 
-                    way.buildSegments(tileSet.tileCount, allNodes, allNodes2, this.nodeCache);
+                    way.buildSegments(tileSet.tileKey, innerData, navData, this.nodeCache);
 
                     if (newWay) {
-                        way.next = this.pendingSegments;
-                        pendingSegments = way;
-                        segmentsById.put(way.wayId, way);
+                        way.next = this.pendingStreets;
+                        pendingStreets = way;
+                        streetsById.put(way.wayId, way);
                     }
                 }
             }
         }
     }
 
-    public static Segment findClosestSegment(MapPoint p, LongTree nodeCache, int currentDirection, boolean loosePath)
+    public static Segment findClosestSegment(MapPoint p, LongTree segments, int heading, boolean loosePath)
     {
         Segment nearest = null;
 
-        long totalMetricLength;
+        long distance;
 
         long shortestDist = Long.MAX_VALUE;
-        Cursor cursor = new TreeIterator(nodeCache);
+        Cursor cursor = new TreeIterator(segments);
         while (cursor.hasNext()) {
             Segment potential = (Segment) cursor.next();
             // Include angle diff
 
             if (potential.street.roadClass < 48) {
-                totalMetricLength = potential.distanceToPoint(p);
-                long angleDiff = potential.angleDiff(currentDirection, loosePath);
-                if (((totalMetricLength + angleDiff) < shortestDist) || (shortestDist == -1)) {
-                    shortestDist = totalMetricLength + angleDiff;
+                distance = potential.distanceToPoint(p);
+                long angleDiff = potential.angleDiff(heading, loosePath);
+                if (((distance + angleDiff) < shortestDist) || (shortestDist == -1)) {
+                    shortestDist = distance + angleDiff;
                     nearest = potential;
                 }
             }
@@ -504,10 +502,10 @@ public final class TileManager {
     }
 
 
-    public final Segment findClosestSegmentLoaded(MapPoint p, int currentDirection, boolean loosePath, int requireFallback)
+    public final Segment findClosestSegmentLoaded(MapPoint p, int heading, boolean loosePath, int requireFallback)
     {
         Segment nearest = null;
-        long totalMetricLength;
+        long distance;
         long shortestDist = -1;
 
         Street way;
@@ -517,9 +515,9 @@ public final class TileManager {
                 if (i < BUCKET_COUNT) {
                     way = buckets[i];
                 } else if (i == BUCKET_COUNT) {
-                    way = freeSegments;
+                    way = freeStreets;
                 } else {
-                    way = this.pendingSegments;
+                    way = this.pendingStreets;
                 }
 
                 while (way != null) {
@@ -530,10 +528,10 @@ public final class TileManager {
                         ) {
                             if (seg.isNearBox(p, 300)) {
                                 // Include angle diff
-                                totalMetricLength = seg.distanceToPoint(p);
-                                long angle = seg.angleDiff(currentDirection, loosePath);
-                                if (((totalMetricLength + angle) < shortestDist) || (shortestDist == -1)) {
-                                    shortestDist = totalMetricLength + angle;
+                                distance = seg.distanceToPoint(p);
+                                long angle = seg.angleDiff(heading, loosePath);
+                                if (((distance + angle) < shortestDist) || (shortestDist == -1)) {
+                                    shortestDist = distance + angle;
                                     nearest = seg;
                                 }
                             }
@@ -552,8 +550,8 @@ public final class TileManager {
         return nearest;
     }
 
-    public final Street getSegment(int wayID) {
-        Street way = (Street) segmentsById.get(wayID);
+    public final Street getStreet(int wayID) {
+        Street way = (Street) streetsById.get(wayID);
         return way;
     }
 }

@@ -11,7 +11,7 @@ import java.io.InputStream;
  */
 public final class TileSet implements Codec {
 
-    public int tileCount;
+    public int tileKey;
     public ByteBuffer superTileData;
     public ByteBuffer tileData;
     public boolean isSuper;
@@ -25,8 +25,6 @@ public final class TileSet implements Codec {
 
     {
         superTileData = new ByteBuffer();
-        new ByteBuffer();
-        new ByteBuffer();
         tileData = new ByteBuffer();
 
         firstLength = 0;
@@ -44,7 +42,7 @@ public final class TileSet implements Codec {
 
     public final int encode(int oid) {
         if (oid == 0) {
-            return tileCount;
+            return tileKey;
         }
         return -1;
     }
@@ -57,7 +55,7 @@ public final class TileSet implements Codec {
         dis = new DataInputStream(in);
 
         try {
-            tileCount = dis.readInt();
+            tileKey = dis.readInt();
             len += 4;
 
             dis.readByte(); // discard type

@@ -51,12 +51,12 @@ public class TileManagerTest {
 		assertEquals(TestMap.VELDSTRAAT, seg.street.wayId);
 		seg.street.loadDetails();
 		assertEquals("Veldstraat", seg.street.details.getDisplayName());
-		MapPoint j1 = tiles.getTile(TestMap.key(TestMap.J1X, TestMap.J1Y));
+		MapPoint j1 = tiles.getNode(TestMap.key(TestMap.J1X, TestMap.J1Y));
 		assertTrue(j1.routed);
 		// Kortrijksesteenweg goes on in the tile east, loaded as a neighbour
 		while (tiles.createTile(new MapPoint(TestMap.KX - 2000, TestMap.KY, (byte) 0), -1, -1)) {
 		}
-		Segment last = tiles.getSegment(TestMap.KORTRIJKSESTEENWEG).firstSegment;
+		Segment last = tiles.getStreet(TestMap.KORTRIJKSESTEENWEG).firstSegment;
 		for (int i = 0; i < 3; i++, last = last.next) {
 			assertEquals(i, last.index);
 		}
@@ -107,7 +107,7 @@ public class TileManagerTest {
 		try {
 			TileManager tiles = new TileManager(controller);
 			assertTrue(tiles.loadTile(new MapPoint(TestMap.J1X, TestMap.J1Y, (byte) 0), false));
-			assertNotNull(tiles.getSegment(TestMap.NEDERKOUTER));
+			assertNotNull(tiles.getStreet(TestMap.NEDERKOUTER));
 		} finally {
 			AppConfig.mapPath = "//localhost/c/WeTravel/Map";
 			File[] files = root.listFiles();
