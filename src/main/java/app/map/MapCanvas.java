@@ -699,7 +699,7 @@ public final class MapCanvas extends Canvas implements CommandListener
     this.zoom = CacheFiles.getZoomLevel(CacheFiles.getSpeedBucket(this.controller.updateSpeed));
     switch (gameAction)
     {
-    case 1:
+    case UP:
       this.controller.currentPosition.addX(CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getRotation() + 90)) / this.zoom);
       this.controller.currentPosition.addY(CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getRotation() + 90)) / this.zoom);
       NavCanvas.setLastManualMoveTime(this.controller, System.currentTimeMillis());
@@ -710,7 +710,7 @@ public final class MapCanvas extends Canvas implements CommandListener
       }
       updateLocation(this.controller.currentPosition);
       break;
-    case 2:
+    case LEFT:
       this.controller.currentPosition.addX(-CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getRotation() + 95)) / this.zoom);
       this.controller.currentPosition.addY(CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getRotation() + 95)) / this.zoom);
       NavCanvas.setLastManualMoveTime(this.controller, System.currentTimeMillis());
@@ -721,7 +721,7 @@ public final class MapCanvas extends Canvas implements CommandListener
       }
       updateLocation(this.controller.currentPosition);
       break;
-    case 5:
+    case RIGHT:
       this.controller.currentPosition.addX(CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getRotation() + 85)) / this.zoom);
       this.controller.currentPosition.addY(-CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getRotation() + 85)) / this.zoom);
       NavCanvas.setLastManualMoveTime(this.controller, System.currentTimeMillis());
@@ -732,7 +732,7 @@ public final class MapCanvas extends Canvas implements CommandListener
       }
       updateLocation(this.controller.currentPosition);
       break;
-    case 6:
+    case DOWN:
       this.controller.currentPosition.addX(-CacheFiles.getCosine((short)CacheFiles.normalizeDegrees(MapProjection.getRotation() + 90)) / this.zoom);
       this.controller.currentPosition.addY(-CacheFiles.getSine((short)CacheFiles.normalizeDegrees(MapProjection.getRotation() + 90)) / this.zoom);
       NavCanvas.setLastManualMoveTime(this.controller, System.currentTimeMillis());
@@ -743,11 +743,11 @@ public final class MapCanvas extends Canvas implements CommandListener
       }
       updateLocation(this.controller.currentPosition);
       break;
-    case 8:
+    case FIRE:
       this.controller.navState.targetPosition = this.controller.currentPosition;
       this.controller.navState.showMenu(0);
       break;
-    case 9:
+    case GAME_A:
       if (this.controller.detailLevel >= 0)
       {
         this.controller.lastDetailLevel = this.controller.detailLevel;
@@ -759,7 +759,7 @@ public final class MapCanvas extends Canvas implements CommandListener
       }
       repaint();
       break;
-    case 10:
+    case GAME_B:
       if (this.mapState.detailLevel > 0)
       {
         this.mapState.detailLevel = (short)NavCanvas.getDetailView(this.mapState).map.findLevel(++this.mapState.detailLevel, false, TileMath.toLatLon(this.controller.currentPosition));
@@ -785,11 +785,11 @@ public final class MapCanvas extends Canvas implements CommandListener
       updateLocation(this.controller.currentPosition);
       NavCanvas.setLastManualMoveTime(this.controller, System.currentTimeMillis());
       break;
-    case 11:
+    case GAME_C:
       this.offsetY -= 1;
       repaint();
       break;
-    case 12:
+    case GAME_D:
       if (this.mapState.detailLevel >= 0)
       {
         this.mapState.detailLevel = (short)NavCanvas.getDetailView(this.mapState).map.findLevel(--this.mapState.detailLevel, true, TileMath.toLatLon(this.controller.currentPosition));
@@ -814,22 +814,22 @@ public final class MapCanvas extends Canvas implements CommandListener
     }
     switch (keyCode)
     {
-    case 35:
+    case KEY_POUND:
       this.headingOffset += 10;
       repaint();
       return;
-    case 42:
+    case KEY_STAR:
       this.headingOffset -= 10;
       repaint();
       return;
-    case 48:
+    case KEY_NUM0:
       if (AppConfig.gpsType == 2)
       {
         this.controller.navState.startRouteCalc();
         this.controller.routeStatus = 0;
       }
       break;
-    case 49:
+    case KEY_NUM1:
       return;
     default:
       break;
