@@ -91,12 +91,12 @@ public final class MapView {
             (center.getY() - layer.origin.getY()) /
              (layer.target.getY() - layer.origin.getY());
 
-        Image t= null;
+        Image tile= null;
 
        for(int i = 0; i < 3; i++) {
             for(int j = 0; j < 3; j++) {
                 // Draw the map at the appropriate location
-              t = null;
+              tile = null;
                 int ix = (int)(map.screenWidth / 2 - cX) + map.tileSize * i;
                 int iy = (int)(map.screenHeight / 2 - cY) + map.tileSize * j;
 
@@ -105,10 +105,10 @@ public final class MapView {
                  ix < map.screenWidth &&
                  iy < map.screenHeight)
               {
-                t = layer.loadTile(3*i+j);
+                tile = layer.loadTile(3*i+j);
               }
-              if(t != null) {
-                g.drawImage(t, ix, iy, 0);
+              if(tile != null) {
+                g.drawImage(tile, ix, iy, 0);
               }
             }
         }

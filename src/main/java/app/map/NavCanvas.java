@@ -269,12 +269,12 @@ public final class NavCanvas implements Screen, Runnable {
 		this.statusText = "";
 		
 		try {
-			Image buls = CacheFiles.loadImage("/Images/bullets.png");
-			this.bulletPixels = new int[buls.getHeight() * buls.getWidth()];
-			buls.getRGB(this.bulletPixels, 0, buls.getWidth(), 0, 0, 
-					buls.getWidth(), buls.getHeight());
-			this.bulletHeight = buls.getHeight();
-			this.bulletWidth = buls.getWidth();
+			Image bullets = CacheFiles.loadImage("/Images/bullets.png");
+			this.bulletPixels = new int[bullets.getHeight() * bullets.getWidth()];
+			bullets.getRGB(this.bulletPixels, 0, bullets.getWidth(), 0, 0, 
+					bullets.getWidth(), bullets.getHeight());
+			this.bulletHeight = bullets.getHeight();
+			this.bulletWidth = bullets.getWidth();
 		} catch (Exception e) {}
 	}
 
@@ -359,12 +359,12 @@ public final class NavCanvas implements Screen, Runnable {
 			this.flagImage = CacheFiles.loadImage("/Images/Chequered_flag.png");
 		} catch (Exception e) {}
 		try {
-			Image buls = CacheFiles.loadImage("/Images/bullets.png");
-			this.bulletPixels = new int[buls.getHeight() * buls.getWidth()];
-			buls.getRGB(this.bulletPixels, 0, buls.getWidth(), 0, 0,
-					buls.getWidth(), buls.getHeight());
-			this.bulletHeight = buls.getHeight();
-			this.bulletWidth = buls.getWidth();
+			Image bullets = CacheFiles.loadImage("/Images/bullets.png");
+			this.bulletPixels = new int[bullets.getHeight() * bullets.getWidth()];
+			bullets.getRGB(this.bulletPixels, 0, bullets.getWidth(), 0, 0,
+					bullets.getWidth(), bullets.getHeight());
+			this.bulletHeight = bullets.getHeight();
+			this.bulletWidth = bullets.getWidth();
 			this.bulletColors = new int[
 			     		bulletWidth / bulletScale * bulletHeight];
 		} catch (Exception e) {}
