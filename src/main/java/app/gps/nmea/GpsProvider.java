@@ -83,7 +83,7 @@ public abstract class GpsProvider {
     }
     
     /**
-     * Sets the parameters for this LocationProvider instance.
+     * Sets the parameters for this provider.
      * @param listener interested in notifications; passed to {@link GpsListener#onStateChanged} and {@link GpsListener#onFix}
      * @param interval update interval
      * @param timeout timeout
