@@ -82,7 +82,7 @@ public final class RecordIndex {
 
                     readAhead.read(offset, 0, offset.length);
 
-                    Codec _segment = codec.copy();
+                    Codec _segment = codec.newInstance();
 
                     int length = _segment.decode(readAhead);
 
@@ -108,7 +108,7 @@ public final class RecordIndex {
                 readAhead = new ReadAheadStream(stream);
                 readAhead.read(new byte[segStart], 0, segStart);
 
-                Codec _segment = codec.copy();
+                Codec _segment = codec.newInstance();
 
                 int length = _segment.decode(readAhead);
 
@@ -229,8 +229,8 @@ public final class RecordIndex {
                     new DataInputStream(stream).readFully(new byte[segStart]);
                 }
 
-                while (stream != null && nresults < 1024 && (response == null || response.encode(0) < superthresholdtile)) {
-                    response = codec.copy();
+                while (stream != null && nresults < 1024 && (response == null || response.getKey(0) < superthresholdtile)) {
+                    response = codec.newInstance();
 
                     // the current file is exhausted, go on with the next one
                     if (response.decode(stream) == 0) {
@@ -245,10 +245,10 @@ public final class RecordIndex {
                         response.decode(stream);
                     }
 
-                    results.put(response.encode(0), response);
+                    results.put(response.getKey(0), response);
                     nresults++;
 
-                    if (response.encode(0) >= superthresholdtile) {
+                    if (response.getKey(0) >= superthresholdtile) {
                         break;
                     }
                 }

@@ -18,11 +18,11 @@ public final class City implements Codec {
         return "City";
     }
 
-    public final Codec copy() {
+    public final Codec newInstance() {
         return new City();
     }
 
-    public final int encode(int type) {
+    public final int getKey(int type) {
         if (type == 0) {
             return id;
         }

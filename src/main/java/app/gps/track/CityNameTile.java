@@ -13,7 +13,7 @@ public final class CityNameTile implements Codec {
     public int idCount = 0;
     public int[] relatedIds;
 
-    public final Codec copy() {
+    public final Codec newInstance() {
         return new CityNameTile();
     }
 
@@ -24,7 +24,7 @@ public final class CityNameTile implements Codec {
         return "CityName";
     }
 
-    public final int encode(int oid) {
+    public final int getKey(int oid) {
         return -11;
     }
 

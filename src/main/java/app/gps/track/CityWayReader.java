@@ -8,13 +8,13 @@ import java.io.InputStream;
 /** Codec reading a count-prefixed list of int values for a way */
 public final class CityWayReader implements Codec {
 
-	public final Codec copy() { return new CityWayReader(); }
+	public final Codec newInstance() { return new CityWayReader(); }
 	public final String getName() { return "CityWay"; }
 	
 	public int[] values;
 	public int count=0;
 	
-	public final int encode(int i) {
+	public final int getKey(int i) {
 		return -11;	// No data
 	}
 	

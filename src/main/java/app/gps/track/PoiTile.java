@@ -14,7 +14,7 @@ public final class PoiTile implements Codec {
     private int poiId;
     private int dataLength; // the length of the data
 
-    public final Codec copy() {
+    public final Codec newInstance() {
         return new PoiTile();
     }
 
@@ -31,7 +31,7 @@ public final class PoiTile implements Codec {
         return "POITile";
     }
 
-    public final int encode(int oid) {
+    public final int getKey(int oid) {
         if (oid == 0) {
             return poiId;
         }

@@ -48,7 +48,7 @@ public final class StreetLocation implements Codec {
         return text;
     }
     
-    public final Codec copy() {
+    public final Codec newInstance() {
         return new StreetLocation();
     }
     
@@ -56,7 +56,7 @@ public final class StreetLocation implements Codec {
         return "Street";
     }
     
-    public final int encode(int format) {
+    public final int getKey(int format) {
         return format == 0 ? wayId : -11;
     }
     

@@ -19,7 +19,7 @@ public final class TileSet implements Codec {
     private int firstLength;
     private int secondLength;
 
-    public final Codec copy() {
+    public final Codec newInstance() {
         return new TileSet();
     }
 
@@ -40,7 +40,7 @@ public final class TileSet implements Codec {
         return "Tiles";
     }
 
-    public final int encode(int oid) {
+    public final int getKey(int oid) {
         if (oid == 0) {
             return tileKey;
         }

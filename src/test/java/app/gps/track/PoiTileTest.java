@@ -56,7 +56,7 @@ public class PoiTileTest {
 
 		PoiTile poi = new PoiTile();
 		assertEquals(tile.size() - 4, poi.decode(new ByteArrayInputStream(tile.toByteArray())));
-		assertEquals(530737, poi.encode(0));
+		assertEquals(530737, poi.getKey(0));
 		assertEquals(5, poi.poiData.readShort());
 		assertEquals(2 + rec.size(), poi.poiData.readInt());
 		CacheEntry e = new CacheEntry();
