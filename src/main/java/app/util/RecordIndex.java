@@ -21,11 +21,11 @@ public final class RecordIndex {
     /**
      * Looks up the records indexed under a name and decodes them.
      *
-     * @param pathCodec
+     * @param indexCodec
      *            the codec whose name selects the index files
-     * @param benchmarkCodec
+     * @param recordCodec
      *            the codec used to decode the records
-     * @param benchmarkPath
+     * @param basePath
      *            the folder holding the index and record files
      * @param indexName
      *            the name to look up in the index
@@ -34,16 +34,16 @@ public final class RecordIndex {
      *
      * @return the decoded records
      */
-    public final IntTree queryByName(Codec pathCodec, Codec benchmarkCodec, String benchmarkPath, String indexName, int indexIndex, int top, int signature) {
-        return fetchRecords(benchmarkCodec, benchmarkPath, loadIndexFile(pathCodec, benchmarkPath, indexName, 0, 1, signature), null);
+    public final IntTree queryByName(Codec indexCodec, Codec recordCodec, String basePath, String indexName, int indexIndex, int top, int signature) {
+        return fetchRecords(recordCodec, basePath, loadIndexFile(indexCodec, basePath, indexName, 0, 1, signature), null);
     }
 
-    public final IntTree queryByIndex(Codec pathCodec, Codec benchmarkCodec, String benchmarkPath, int indexIndex, int bottom, int top, int skip) {
-        return fetchRecords(benchmarkCodec, benchmarkPath, loadIndexRange(pathCodec, benchmarkPath, indexIndex, 0, 1), null);
+    public final IntTree queryByIndex(Codec indexCodec, Codec recordCodec, String basePath, int indexIndex, int bottom, int top, int skip) {
+        return fetchRecords(recordCodec, basePath, loadIndexRange(indexCodec, basePath, indexIndex, 0, 1), null);
     }
 
-    public final IntTree queryByTree(Codec pathCodec, Codec benchmarkCodec, String benchmarkPath, IntTree indexTree, int top, int bottom, int skip) {
-        return fetchRecords(benchmarkCodec, benchmarkPath, loadIndexTree(pathCodec, benchmarkPath, indexTree, 0, 1), null);
+    public final IntTree queryByTree(Codec indexCodec, Codec recordCodec, String basePath, IntTree indexTree, int top, int bottom, int skip) {
+        return fetchRecords(recordCodec, basePath, loadIndexTree(indexCodec, basePath, indexTree, 0, 1), null);
     }
 
     public static IntTree fetchRecords(Codec codec, String basePath, IntTree results, ResultListener listener) {
@@ -82,42 +82,42 @@ public final class RecordIndex {
 
                     readAhead.read(offset, 0, offset.length);
 
-                    Codec _segment = codec.newInstance();
+                    Codec record = codec.newInstance();
 
-                    int length = _segment.decode(readAhead);
+                    int length = record.decode(readAhead);
 
                     endOffset = segStart + length;
 
                     if (listener != null) {
-                        listener.onResult(_segment);
+                        listener.onResult(record);
                     } else {
-                        records.put(nresults++, _segment);
+                        records.put(nresults++, record);
                     }
 
                     continue;
                 }
 
-                String _networkPath = new StringBuffer(String.valueOf(basePath)).append("/").append(codec.getName()).append(folderNumber).toString();
+                String recordPath = new StringBuffer(String.valueOf(basePath)).append("/").append(codec.getName()).append(folderNumber).toString();
 
                 if (readAhead != null) {
                     readAhead.close();
                 }
 
-                InputStream stream = CacheFiles.openStream(_networkPath);
+                InputStream stream = CacheFiles.openStream(recordPath);
 
                 readAhead = new ReadAheadStream(stream);
                 readAhead.read(new byte[segStart], 0, segStart);
 
-                Codec _segment = codec.newInstance();
+                Codec record = codec.newInstance();
 
-                int length = _segment.decode(readAhead);
+                int length = record.decode(readAhead);
 
                 endOffset = segStart + length;
 
                 if (listener != null) {
-                    listener.onResult(_segment);
+                    listener.onResult(record);
                 } else {
-                    records.put(nresults++, _segment);
+                    records.put(nresults++, record);
                 }
 
                 currentFolderNumber = folderNumber;
@@ -133,11 +133,11 @@ public final class RecordIndex {
 
     public static void loadKeys(Codec codec, String basePath, int flags) {
         InputStream input = null;
-        String networkPath = new StringBuffer(String.valueOf(basePath)).append("/").append(codec.getName()).append("Io").append(0).toString();
+        String keysPath = new StringBuffer(String.valueOf(basePath)).append("/").append(codec.getName()).append("Io").append(0).toString();
 
         try {
 
-            if ((input = CacheFiles.openStream(networkPath)) == null) {
+            if ((input = CacheFiles.openStream(keysPath)) == null) {
                 Log.warn("Null object retrieved", null);
 
                 return;
@@ -145,15 +145,15 @@ public final class RecordIndex {
 
             int length = 0;
 
-            DataInputStream _input = new DataInputStream(input);
-            count = length = _input.readInt();
+            DataInputStream dataInput = new DataInputStream(input);
+            count = length = dataInput.readInt();
 
             keys = new int[length];
             offsets = new int[length];
 
             for (int pos = 0; pos < count; pos++) {
-                keys[pos] = _input.readInt();
-                offsets[pos] = _input.readInt();
+                keys[pos] = dataInput.readInt();
+                offsets[pos] = dataInput.readInt();
             }
 
             input.close();
@@ -167,7 +167,7 @@ public final class RecordIndex {
         int folderNumber = 0;
         int endOffset = 0;
         int segStart = 0;
-        Codec response = null;
+        Codec record = null;
         int nresults = 0;
         int superaddress = 0;
 
@@ -208,8 +208,7 @@ public final class RecordIndex {
                 offset = offsets[middle];
             }
         } else {
-            IntTree index;
-            int[] next = (int[]) (index = loadIndexRange(codec, basePath, superTileHash, currentSeg, 1)).firstValue();
+            int[] next = (int[]) loadIndexRange(codec, basePath, superTileHash, currentSeg, 1).firstValue();
 
             offset = (next != null) ? next[0] : -1;
         }
@@ -220,35 +219,35 @@ public final class RecordIndex {
                 segStart = CacheFiles.getLowBits(offset);
                 folderNumber = CacheFiles.getHighBits(offset);
 
-                String _networkPath = new StringBuffer(String.valueOf(basePath)).append("/").append(codec.getName())
+                String recordPath = new StringBuffer(String.valueOf(basePath)).append("/").append(codec.getName())
                         .append(folderNumber).toString();
 
-                InputStream stream = CacheFiles.openStream(_networkPath);
+                InputStream stream = CacheFiles.openStream(recordPath);
 
                 if (stream != null) {
                     new DataInputStream(stream).readFully(new byte[segStart]);
                 }
 
-                while (stream != null && nresults < 1024 && (response == null || response.getKey(0) < superthresholdtile)) {
-                    response = codec.newInstance();
+                while (stream != null && nresults < 1024 && (record == null || record.getKey(0) < superthresholdtile)) {
+                    record = codec.newInstance();
 
                     // the current file is exhausted, go on with the next one
-                    if (response.decode(stream) == 0) {
+                    if (record.decode(stream) == 0) {
                         stream.close();
                         folderNumber++;
 
-                        _networkPath = new StringBuffer(String.valueOf(basePath)).append("/").append(codec.getName())
+                        recordPath = new StringBuffer(String.valueOf(basePath)).append("/").append(codec.getName())
                                 .append(folderNumber).toString();
 
-                        stream = CacheFiles.openStream(_networkPath);
+                        stream = CacheFiles.openStream(recordPath);
 
-                        response.decode(stream);
+                        record.decode(stream);
                     }
 
-                    results.put(response.getKey(0), response);
+                    results.put(record.getKey(0), record);
                     nresults++;
 
-                    if (response.getKey(0) >= superthresholdtile) {
+                    if (record.getKey(0) >= superthresholdtile) {
                         break;
                     }
                 }
@@ -264,33 +263,33 @@ public final class RecordIndex {
         return nresults;
     }
 
-    private static IntTree loadIndexFile(Codec pathCodec, String rootPath, String key, int indexIndex, int filePosition, int indexCount) {
-        InputStream serializedCache;
+    private static IntTree loadIndexFile(Codec indexCodec, String rootPath, String key, int indexIndex, int filePosition, int indexCount) {
+        InputStream indexStream;
         IntTree records = new IntTree();
 
         DataInputStream cache = null;
         ReadAheadStream input = null;
 
-        serializedCache = null;
+        indexStream = null;
 
-        String networkPath = new StringBuffer(String.valueOf(rootPath)).append("/").append(pathCodec.getName()).append("S").append(indexIndex).toString();
+        String indexBase = new StringBuffer(String.valueOf(rootPath)).append("/").append(indexCodec.getName()).append("S").append(indexIndex).toString();
 
         try {
-            String indexPath = new StringBuffer(String.valueOf(networkPath)).append("-0").toString();
+            String indexPath = new StringBuffer(String.valueOf(indexBase)).append("-0").toString();
 
-            if ((serializedCache = CacheFiles.openStream(indexPath)) == null) {
+            if ((indexStream = CacheFiles.openStream(indexPath)) == null) {
                 Log.warn("Could not open index file", null);
 
                 return null;
             }
 
-            cache = new DataInputStream(serializedCache);
+            cache = new DataInputStream(indexStream);
             input = new ReadAheadStream(cache);
 
             IndexSearcher indexSearcher = new IndexSearcher(30);
-            indexSearcher.countMatches(input, new StringKey(key), records, filePosition, indexCount, 0, networkPath);
+            indexSearcher.countMatches(input, new StringKey(key), records, filePosition, indexCount, 0, indexBase);
 
-            serializedCache.close();
+            indexStream.close();
         } catch (IOException e) {
             Log.error(new StringBuffer("Exception ").append(e.getMessage()).toString());
         }
@@ -315,33 +314,33 @@ public final class RecordIndex {
         return result;
     }
 
-    private static IntTree loadIndexRange(Codec pathCodec, String rootPath, int key, int indexIndex, int filePosition) {
-        InputStream serializedCache = null;
+    private static IntTree loadIndexRange(Codec indexCodec, String rootPath, int key, int indexIndex, int filePosition) {
+        InputStream indexStream = null;
         IntTree records = new IntTree();
 
         DataInputStream dataInput = null;
         ReadAheadStream input = null;
 
-        serializedCache = null;
+        indexStream = null;
 
-        String networkPath = new StringBuffer(String.valueOf(rootPath)).append("/").append(pathCodec.getName()).append("I").append(indexIndex).toString();
+        String indexBase = new StringBuffer(String.valueOf(rootPath)).append("/").append(indexCodec.getName()).append("I").append(indexIndex).toString();
 
         try {
-            String indexPath = new StringBuffer(String.valueOf(networkPath)).append("-0").toString();
+            String indexPath = new StringBuffer(String.valueOf(indexBase)).append("-0").toString();
 
-            if ((serializedCache = CacheFiles.openStream(indexPath)) == null) {
+            if ((indexStream = CacheFiles.openStream(indexPath)) == null) {
                 Log.warn("Could not open index file", null);
 
                 return null;
             }
 
-            dataInput = new DataInputStream(serializedCache);
+            dataInput = new DataInputStream(indexStream);
             input = new ReadAheadStream(dataInput);
 
             IndexSearcher indexSearcher = new IndexSearcher(30);
 
             indexSearcher.keyType = 1;
-            indexSearcher.traverse(input, new IntKey(key), records, filePosition, 0, networkPath);
+            indexSearcher.traverse(input, new IntKey(key), records, filePosition, 0, indexBase);
         } catch (IOException e) {
             Log.error(new StringBuffer("Exception ").append(e.getMessage()).toString());
         } finally {
@@ -354,8 +353,8 @@ public final class RecordIndex {
                     dataInput.close();
                 }
 
-                if (serializedCache != null) {
-                    serializedCache.close();
+                if (indexStream != null) {
+                    indexStream.close();
                 }
             } catch (Exception e) {
             }
@@ -364,9 +363,9 @@ public final class RecordIndex {
         return records;
     }
 
-    private static IntTree loadIndexTree(Codec pathCodec, String rootPath, IntTree indexTree, int indexIndex, int filePosition) {
+    private static IntTree loadIndexTree(Codec indexCodec, String rootPath, IntTree indexTree, int indexIndex, int filePosition) {
         IntTree records;
-        InputStream serializedCache;
+        InputStream indexStream;
 
         NodeIterator iterator = indexTree.iterator();
 
@@ -377,31 +376,31 @@ public final class RecordIndex {
         DataInputStream cache = null;
         ReadAheadStream input = null;
 
-        serializedCache = null;
+        indexStream = null;
 
-        String networkPath = new StringBuffer(String.valueOf(rootPath)).append("/").append(pathCodec.getName()).append("I").append(indexIndex).toString();
+        String indexBase = new StringBuffer(String.valueOf(rootPath)).append("/").append(indexCodec.getName()).append("I").append(indexIndex).toString();
 
         try {
-            String indexPath = new StringBuffer(String.valueOf(networkPath)).append("-0").toString();
+            String indexPath = new StringBuffer(String.valueOf(indexBase)).append("-0").toString();
 
-            if ((serializedCache = CacheFiles.openStream(indexPath)) == null) {
+            if ((indexStream = CacheFiles.openStream(indexPath)) == null) {
                 Log.warn("Could not open index file", null);
 
                 return null;
             }
 
-            cache = new DataInputStream(serializedCache);
+            cache = new DataInputStream(indexStream);
             input = new ReadAheadStream(cache);
 
             IndexSearcher indexSearcher = new IndexSearcher(30);
 
             indexSearcher.keyType = 1;
 
-            IndexCursor cursor = new IndexCursor(input, iterator, filePosition, networkPath);
+            IndexCursor cursor = new IndexCursor(input, iterator, filePosition, indexBase);
             indexSearcher.search(cursor);
 
             input.close();
-            serializedCache.close();
+            indexStream.close();
 
             records = cursor.output;
         } catch (IOException e) {
