@@ -338,7 +338,7 @@ public final class MapCanvas extends Canvas implements CommandListener
         if (viewZoom > 14)
           drawLinks = true;
         else if (this.mapState.navState.calculatedRoute != null)
-          RouteRenderer.drawArrowChain(graphics, this.mapState.navState.calculatedRoute);
+          RouteRenderer.drawRouteLine(graphics, this.mapState.navState.calculatedRoute);
       }
       if ((!viewDrawn) || (drawLinks))
       {

@@ -68,7 +68,7 @@ public final class RouteRenderer {
      * @param g  target graphics
      * @param node tail of the route chain (walk follows {@link RouteNode#parent})
      */
-    public static void drawArrowChain( Graphics g, RouteNode node ) {
+    public static void drawRouteLine( Graphics g, RouteNode node ) {
 
         if ( node == null ) {
             return;
@@ -122,14 +122,14 @@ public final class RouteRenderer {
      *
      * @param track  log stream to read from
      * @param g      target graphics
-     * @param bufA   scratch buffer used by {@link #drawRgbRegion}
-     * @param bufB   source image pixels when rendering an icon (may be {@code null})
+     * @param scratch   scratch buffer used by {@link #drawRgbRegion}
+     * @param icons   source image pixels when rendering an icon (may be {@code null})
      * @param imgW   source icon width
      * @param imgH   source icon height
      * @param cell   number of icon cells in the source sheet
      * @param index  index into the source icon strip; 0 selects a blue line, otherwise red
      */
-    public static void drawTrack( TrackLogger track, Graphics g, int[] bufA, int[] bufB, int imgW, int imgH, int cell, int index ) {
+    public static void drawTrack( TrackLogger track, Graphics g, int[] scratch, int[] icons, int imgW, int imgH, int cell, int index ) {
 
         boolean wasEnabled = false;
         int halfH = imgH >> 1;
@@ -152,7 +152,7 @@ public final class RouteRenderer {
             scratchA.project();
 
             if ( scratchA.visible && isOnScreen( scratchA ) ) {
-                drawRgbRegion( g, bufA, bufB, imgW, imgH, cell, index,
+                drawRgbRegion( g, scratch, icons, imgW, imgH, cell, index,
                                (int) scratchA.screenX + offsetX - halfW,
                                toScreenY( scratchA.screenY ) - halfH );
             }
@@ -174,15 +174,15 @@ public final class RouteRenderer {
      *
      * @param markers  icons to render; null entries skipped
      * @param g        target graphics
-     * @param bufA     scratch buffer used by {@link #drawRgbRegion}
-     * @param bufB     source image pixels
+     * @param scratch     scratch buffer used by {@link #drawRgbRegion}
+     * @param icons     source image pixels
      * @param imgW     source icon width
      * @param imgH     source icon height
      * @param cell     number of icon cells in the source sheet
      * @param index    icon index within the sheet; 1 selects the alternate label colours
      * @param fontSize size of the label font
      */
-    public static void drawMarkers( Waypoint[] markers, Graphics g, int[] bufA, int[] bufB, int imgW, int imgH, int cell, int index, int fontSize ) {
+    public static void drawMarkers( Waypoint[] markers, Graphics g, int[] scratch, int[] icons, int imgW, int imgH, int cell, int index, int fontSize ) {
 
         int fillColor = 0x00933993;
         int borderColor = 0x00DE63DE;
@@ -195,7 +195,7 @@ public final class RouteRenderer {
         Font labelFont = null;
 
         if ( drawLabel ) {
-            labelFont = Font.getFont( 64, 0, fontSize );
+            labelFont = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize );
             g.setFont( labelFont );
         }
 
@@ -218,7 +218,7 @@ public final class RouteRenderer {
                 continue;
             }
 
-            drawRgbRegion( g, bufA, bufB, imgW, imgH, cell, index,
+            drawRgbRegion( g, scratch, icons, imgW, imgH, cell, index,
                            (int) scratchA.screenX + offsetX, toScreenY( scratchA.screenY ) );
 
             if ( drawLabel && w.name != null && w.name.length() > 0 ) {
@@ -268,11 +268,11 @@ public final class RouteRenderer {
     // -----------------------------------------------------------------------
 
     /** Updates the visible-region clip rectangle and the origin offset. */
-    public static void setViewport( int w, int h, int x, int y, int originX, int originY ) {
-        clipMinX = w;
-        clipMinY = h;
-        clipMaxX = x;
-        clipMaxY = y;
+    public static void setViewport( int minX, int minY, int maxX, int maxY, int originX, int originY ) {
+        clipMinX = minX;
+        clipMinY = minY;
+        clipMaxX = maxX;
+        clipMaxY = maxY;
         offsetX = originX;
         offsetY = originY;
     }
@@ -302,26 +302,26 @@ public final class RouteRenderer {
      */
     public static final void drawArrowhead( Graphics g, int x1, int y1, int radius, short bearing, int colorA, int colorB ) {
 
-        int startA = x1 + (radius * CacheFiles.getCosine( bearing ) / 1000);
-        int startB = y1 + (radius * CacheFiles.getSine( bearing ) / 1000);
+        int tipX = x1 + (radius * CacheFiles.getCosine( bearing ) / 1000);
+        int tipY = y1 + (radius * CacheFiles.getSine( bearing ) / 1000);
 
-        int endA = x1 + (radius * CacheFiles.getCosine( (short)CacheFiles.normalizeDegrees( (short)(( bearing + 180) - 75) ) ) / 2000);
-        int endB = y1 + (radius * CacheFiles.getSine( (short)CacheFiles.normalizeDegrees( (short)(( bearing + 180) - 75) ) ) / 2000);
+        int barbX = x1 + (radius * CacheFiles.getCosine( (short)CacheFiles.normalizeDegrees( (short)(( bearing + 180) - 75) ) ) / 2000);
+        int barbY = y1 + (radius * CacheFiles.getSine( (short)CacheFiles.normalizeDegrees( (short)(( bearing + 180) - 75) ) ) / 2000);
 
         g.setColor( colorA );
-        g.fillTriangle( startA, startB, x1, y1, endA, endB );
+        g.fillTriangle( tipX, tipY, x1, y1, barbX, barbY );
         g.setColor( 0 );
-        g.drawLine( startA, startB, endA, endB );
-        g.drawLine( x1, y1, endA, endB );
+        g.drawLine( tipX, tipY, barbX, barbY );
+        g.drawLine( x1, y1, barbX, barbY );
 
-        endA = x1 + (radius * CacheFiles.getCosine( (short)CacheFiles.normalizeDegrees( (short)(( bearing + 180) + 75) ) ) / 2000);
-        endB = y1 + (radius * CacheFiles.getSine( (short)CacheFiles.normalizeDegrees( (short)(( bearing + 180) + 75) ) ) / 2000);
+        barbX = x1 + (radius * CacheFiles.getCosine( (short)CacheFiles.normalizeDegrees( (short)(( bearing + 180) + 75) ) ) / 2000);
+        barbY = y1 + (radius * CacheFiles.getSine( (short)CacheFiles.normalizeDegrees( (short)(( bearing + 180) + 75) ) ) / 2000);
 
         g.setColor( colorB );
-        g.fillTriangle( startA, startB, x1, y1, endA, endB );
+        g.fillTriangle( tipX, tipY, x1, y1, barbX, barbY );
         g.setColor( 0 );
-        g.drawLine( startA, startB, endA, endB );
-        g.drawLine( x1, y1, endA, endB );
+        g.drawLine( tipX, tipY, barbX, barbY );
+        g.drawLine( x1, y1, barbX, barbY );
     }
 
     /**
@@ -550,11 +550,11 @@ public final class RouteRenderer {
         }
 
         Image cachedIcon = null;
-        short cachedIconName = (short)-1;
+        short cachedCategory = (short)-1;
         Font labelFont = null;
 
         if ( showLabels ) {
-            labelFont = Font.getFont( 64, 2, 8 );
+            labelFont = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL );
             g.setFont( labelFont );
             g.setColor( 0 );
             if ( labelLineHeight < 0 ) {
@@ -562,13 +562,13 @@ public final class RouteRenderer {
             }
         }
 
-        short skipName = (short)-1;
+        short skippedCategory = (short)-1;
 
         for ( int i = 0; i < loader.count; i++ ) {
 
             PoiRecord point = loader.getRecord( i, showLabels );
 
-            if ( point.category == skipName ) {
+            if ( point.category == skippedCategory ) {
                 continue;
             }
 
@@ -580,17 +580,17 @@ public final class RouteRenderer {
             }
 
             if ( !CacheFiles.isFlagSet( AppConfig.poiTypes, point.category ) ) {
-                skipName = point.category;
+                skippedCategory = point.category;
                 continue;
             }
 
-            if ( cachedIconName != point.category ) {
+            if ( cachedCategory != point.category ) {
 
                 if ( !CacheFiles.isFlagSet( AppConfig.poiTypes, point.category ) ) {
                     continue;
                 }
 
-                cachedIconName = point.category;
+                cachedCategory = point.category;
                 cachedIcon = null;
 
                 if ( showIcons ) {
@@ -1041,13 +1041,13 @@ public final class RouteRenderer {
 
         g.setColor( AppConfig.routeColors[seg.street.roadClass] );
 
-        Segment mirror = joint.firstSegment;
+        Segment first = joint.firstSegment;
 
-        if ( AppConfig.routeWidths[mirror.street.roadClass] <= 0 ) {
-            mirror = mirror.nextValidSegment( joint );
+        if ( AppConfig.routeWidths[first.street.roadClass] <= 0 ) {
+            first = first.nextValidSegment( joint );
         }
 
-        if ( mirror == null ) {
+        if ( first == null ) {
             return;
         }
 
@@ -1055,11 +1055,11 @@ public final class RouteRenderer {
             g.setColor( 0x00FF0000 );
         }
 
-        mirror.writeCoords( scratchA, joint );
+        first.writeCoords( scratchA, joint );
         scratchA.project();
 
         int pieceCounter = 0;
-        cursor = mirror.nextValidSegment( joint );
+        cursor = first.nextValidSegment( joint );
 
         if ( cursor != null ) {
             prev = cursor;
@@ -1097,13 +1097,13 @@ public final class RouteRenderer {
 
         g.setColor( AppConfig.routeColors[seg.street.roadClass] );
 
-        Segment mirror = joint.firstSegment;
+        Segment first = joint.firstSegment;
 
-        if ( AppConfig.routeWidths[mirror.street.roadClass] <= 0 ) {
-            mirror = mirror.nextValidSegment( joint );
+        if ( AppConfig.routeWidths[first.street.roadClass] <= 0 ) {
+            first = first.nextValidSegment( joint );
         }
 
-        if ( mirror == null ) {
+        if ( first == null ) {
             return;
         }
 
@@ -1111,11 +1111,11 @@ public final class RouteRenderer {
             g.setColor( 0x00FF0000 );
         }
 
-        mirror.writeCoords( scratchA, joint );
+        first.writeCoords( scratchA, joint );
         scratchA.projectLinear();
 
         int pieceCounter = 0;
-        cursor = mirror.nextValidSegment( joint );
+        cursor = first.nextValidSegment( joint );
 
         if ( cursor != null ) {
             prev = cursor;
