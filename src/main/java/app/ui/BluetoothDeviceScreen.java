@@ -19,7 +19,7 @@ import app.util.CacheFiles;
 public final class BluetoothDeviceScreen implements Screen, CommandListener {
 
   private static final Command okCommand =  new Command("Ok", Command.SCREEN, 0x02);
-  private static final Command okKaCommand =  new Command("OK KA", Command.SCREEN, 0x02);
+  private static final Command okKeepAliveCommand =  new Command("OK KA", Command.SCREEN, 0x02);
   private static final Command okNoInitCommand =  new Command("OK No Init", Command.SCREEN, 0x02);
   private static final Command cancelCommand =  new Command("Cancel", Command.SCREEN, 0x02);
 
@@ -67,14 +67,14 @@ public final class BluetoothDeviceScreen implements Screen, CommandListener {
     running = false;
   }
   public void commandAction(Command c, Displayable d) {
-    if (c == okCommand || c == okKaCommand || c == okNoInitCommand) {
+    if (c == okCommand || c == okKeepAliveCommand || c == okNoInitCommand) {
       String sel[] = devices[deviceList.getSelectedIndex()];
       // the search gives { name, address }
       AppConfig.btAddress = sel[1];
       AppConfig.btName = sel[0];
       AppConfig.gpsType = controller.pendingChoice;
       AppConfig.btPort = 0;
-      if (c == okKaCommand) {
+      if (c == okKeepAliveCommand) {
         AppConfig.btKeepAlive = true;
       }
       // flag 17 set: the readers skip the receiver's init sentences
@@ -89,11 +89,11 @@ public final class BluetoothDeviceScreen implements Screen, CommandListener {
       controller.goBack();
     }
   }
-  static Gauge getProgress(BluetoothDeviceScreen x) {
-    return x.progress;
+  static Gauge getProgress(BluetoothDeviceScreen screen) {
+    return screen.progress;
   }
-  static boolean isSearching(BluetoothDeviceScreen x) {
-    return x.searching;
+  static boolean isSearching(BluetoothDeviceScreen screen) {
+    return screen.searching;
   }
   static void showDevices(BluetoothDeviceScreen l) {
     if (l.running) {
@@ -105,7 +105,7 @@ public final class BluetoothDeviceScreen implements Screen, CommandListener {
       }
       l.deviceList = new List("Select Device", List.EXCLUSIVE);
       l.deviceList.addCommand(okCommand);
-      l.deviceList.addCommand(okKaCommand);
+      l.deviceList.addCommand(okKeepAliveCommand);
       l.deviceList.addCommand(okNoInitCommand);
       l.deviceList.addCommand(cancelCommand);
       l.deviceList.setCommandListener(l);

@@ -12,20 +12,20 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
 public final class CameraCanvas extends ButtonCanvas implements CommandListener {
-    MapPoint model = null;
+    MapPoint position = null;
    
     private Player player;
     private VideoControl videoControl;
     private final Command okCommand = new Command("Ok", Command.OK, 1);
     private final Command takePictureCommand = new Command("Take Picture", Command.ITEM, 1);
-    String caption = "";
-    String hint = "";
+    String comment = "";
+    String name = "";
 
     public CameraCanvas() {
-        int buttons = getWidth()*3/4 + 5;
+        int buttonTop = getWidth()*3/4 + 5;
 
-        addButton(new HitRegion(40, buttons, 60, buttons + 10, "", okCommand, Integer.MIN_VALUE));
-        addButton(new HitRegion(70, buttons, 90, buttons + 10, "", takePictureCommand, Integer.MIN_VALUE));
+        addButton(new HitRegion(40, buttonTop, 60, buttonTop + 10, "", okCommand, Integer.MIN_VALUE));
+        addButton(new HitRegion(70, buttonTop, 90, buttonTop + 10, "", takePictureCommand, Integer.MIN_VALUE));
         
         setCommandListener(this);
         
@@ -80,11 +80,11 @@ public final class CameraCanvas extends ButtonCanvas implements CommandListener 
     protected final void handleKey(int keyCode) {
     }
     
-    static VideoControl getVideoControl(CameraCanvas walkabout) {
-        return walkabout.videoControl;
+    static VideoControl getVideoControl(CameraCanvas canvas) {
+        return canvas.videoControl;
     }
     
-    static Image scaleImage(CameraCanvas walkabout, Image src, int sizeThumbEdge) {
+    static Image scaleImage(CameraCanvas canvas, Image src, int sizeThumbEdge) {
         int w0 = src.getWidth(); 
         int h0 = src.getHeight(); 
         int w = 64;

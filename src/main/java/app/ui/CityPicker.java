@@ -105,15 +105,15 @@ public final class CityPicker
           String commonCityPart = null;
           StringTreeMap citiesOrdered = new StringTreeMap();
           // First set the record IDs
-          IntTree tempCities = new IntTree();
+          IntTree citiesById = new IntTree();
           cursor = cities.iterator();
           while (cursor.hasNext())
           {
             City city = (City) cursor.next();
-            tempCities.put(city.id, city);
+            citiesById.put(city.id, city);
           }
           // And now order them by name
-          cursor = tempCities.iterator();
+          cursor = citiesById.iterator();
           while (cursor.hasNext())
           {
             City city = (City) cursor.next();

@@ -16,9 +16,9 @@ import app.util.ResultListener;
 final class DownloadTask implements ResultListener, Runnable 
 {
   private short recordType;
-  private int recordStart;
-  private String filterTags;
-  private CacheEntry articleReader;
+  private int blockLength;
+  private String typeFlags;
+  private CacheEntry entry;
   private MapPoint referencePoint;
   private IntTree tiles;
   boolean cancelled;
@@ -29,9 +29,9 @@ final class DownloadTask implements ResultListener, Runnable
   {
     this.owner = owner;
     recordType = -1;
-    recordStart = -1;
-    filterTags = null;
-    articleReader = null;
+    blockLength = -1;
+    typeFlags = null;
+    entry = null;
     tiles = null;
     cancelled = false;
     view = null;
@@ -44,11 +44,11 @@ final class DownloadTask implements ResultListener, Runnable
       // Reset progress if started fresh
       owner.worker.cancelled = false;
 
-      owner.worker.filterTags = null;
-      owner.worker.articleReader = new CacheEntry();
+      owner.worker.typeFlags = null;
+      owner.worker.entry = new CacheEntry();
       owner.worker.tiles = new IntTree();
       owner.worker.tiles = owner.poi.boxAround(10000);
-      owner.worker.filterTags = view.description;
+      owner.worker.typeFlags = view.typeFlags;
       owner.worker.referencePoint = owner.poi;
 
       RecordIndex recordIndex = new RecordIndex();
@@ -71,50 +71,50 @@ final class DownloadTask implements ResultListener, Runnable
     boolean downloadImages = PoiDownloadForm.getImagesChoice(owner).isSelected(0);
     boolean downloadArticles = PoiDownloadForm.getArticlesChoice(owner).isSelected(0);
     
-    int elementLength;
-    int alphabet = Integer.parseInt(owner.maxArticlesField.getString());
+    int blockStart;
+    int maxArticles = Integer.parseInt(owner.maxArticlesField.getString());
     
     while (!poiTile.poiData.atEnd())
     {
       // Read a record header
       recordType = (short) poiTile.poiData.readShort();
-      recordStart = poiTile.poiData.readInt();
-      elementLength = poiTile.poiData.getReadPosition();
+      blockLength = poiTile.poiData.readInt();
+      blockStart = poiTile.poiData.getReadPosition();
       
-      if (CacheFiles.isFlagSet(filterTags, recordType))
+      if (CacheFiles.isFlagSet(typeFlags, recordType))
       {
         while (poiTile.poiData.getReadPosition() < 
-          (elementLength + recordStart - 2) && !cancelled)
+          (blockStart + blockLength - 2) && !cancelled)
         {
-          articleReader.readFrom(poiTile.poiData);
-          MapPoint place = new MapPoint(articleReader.x, articleReader.y, 
+          entry.readFrom(poiTile.poiData);
+          MapPoint place = new MapPoint(entry.x, entry.y, 
             (byte) 0);
           if (place.distanceTo(referencePoint) < searchRadius)
           {
             // It's within radius so get neccessary info
-            if (downloadArticles && owner.downloaded < alphabet && 
-                articleReader.articleUrl != null && 
-                articleReader.articleUrl.length() > 1 && 
-                !CacheFiles.fileExists(CacheFiles.buildCacheFilePath(articleReader.articleUrl)))
+            if (downloadArticles && owner.articleCount < maxArticles && 
+                entry.articleUrl != null && 
+                entry.articleUrl.length() > 1 && 
+                !CacheFiles.fileExists(CacheFiles.buildCacheFilePath(entry.articleUrl)))
             {
-              CacheFiles.downloadFile(articleReader.articleUrl, 
-                CacheFiles.buildCacheFilePath(articleReader.articleUrl));
-              owner.downloaded++;
+              CacheFiles.downloadFile(entry.articleUrl, 
+                CacheFiles.buildCacheFilePath(entry.articleUrl));
+              owner.articleCount++;
               view.statusField.setString(
-                "Downloaded " + owner.downloaded + " articles and " + owner.total + 
+                "Downloaded " + owner.articleCount + " articles and " + owner.pictureCount + 
                 " pictures");
             }
 
             if (downloadImages)
-              if (articleReader.imageUrl != null && 
-                articleReader.imageUrl.length() > 1 && 
-                !CacheFiles.fileExists(CacheFiles.buildCacheFilePath(articleReader.imageUrl)))
+              if (entry.imageUrl != null && 
+                entry.imageUrl.length() > 1 && 
+                !CacheFiles.fileExists(CacheFiles.buildCacheFilePath(entry.imageUrl)))
               {
-                CacheFiles.downloadFile(articleReader.imageUrl, 
-                  CacheFiles.buildCacheFilePath(articleReader.imageUrl));
-                owner.total++;
+                CacheFiles.downloadFile(entry.imageUrl, 
+                  CacheFiles.buildCacheFilePath(entry.imageUrl));
+                owner.pictureCount++;
                 view.statusField.setString(
-                  "Downloaded " + owner.downloaded + " articles and " + owner.total + 
+                  "Downloaded " + owner.articleCount + " articles and " + owner.pictureCount + 
                   " pictures");
               }
           }
@@ -123,7 +123,7 @@ final class DownloadTask implements ResultListener, Runnable
       else
       {
         // Skip over
-        poiTile.poiData.skipBytes(recordStart - 2);
+        poiTile.poiData.skipBytes(blockLength - 2);
       }
     }
   }

@@ -38,7 +38,7 @@ public final class FileBrowser implements Screen, CommandListener {
     private Image fileIcon;
     private Display display;
     private NavigationController owner;
-    private boolean hasSampleData = false;
+    private boolean hasJarMap = false;
     public int mode = 0; // 0 = directory, 1 = file
     public String selectedPath = null;
 
@@ -55,16 +55,16 @@ public final class FileBrowser implements Screen, CommandListener {
             fileIcon = null;
         }
         Image[] icons = new Image[]{fileIcon, dirIcon};
-        InputStream test;
-        if ((test = CacheFiles.openStream("/City0")) != null) {
-            hasSampleData = true;
+        InputStream in;
+        if ((in = CacheFiles.openStream("/City0")) != null) {
+            hasJarMap = true;
             try {
-                test.close();
+                in.close();
                 return;
             } catch (Exception e) {
             }
         }
-        hasSampleData = false;
+        hasJarMap = false;
     }
 
     public final void init(Display display1, NavigationController nav) {
@@ -88,7 +88,7 @@ public final class FileBrowser implements Screen, CommandListener {
             }
             if (mode == 1)
                 fileList.addCommand(selectGpxCommand);
-            if (hasSampleData && mode == 0)
+            if (hasJarMap && mode == 0)
                 fileList.addCommand(jarCommand);
             fileList.addCommand(cancelCommand);
         } catch (SecurityException e) {
@@ -116,38 +116,38 @@ public final class FileBrowser implements Screen, CommandListener {
         } else if (command == cancelCommand)
             owner.goBack();
         else if (command == setRootCommand) {
-            String msg = "//localhost/" + currentPath + fileList.getString(fileList.getSelectedIndex());
-            msg = CacheFiles.replaceAll(msg, "..", "");
+            String path = "//localhost/" + currentPath + fileList.getString(fileList.getSelectedIndex());
+            path = CacheFiles.replaceAll(path, "..", "");
             if (AppConfig.debugLogging) {
                 Log.log("current directory : " + currentPath);
                 Log.log("Selected item from list : " + fileList.getString(fileList.getSelectedIndex()));
-                Log.log("Full path : " + msg);
-                Log.log("Map directory : " + msg + "Map");
+                Log.log("Full path : " + path);
+                Log.log("Map directory : " + path + "Map");
             }
 
-            if (AppConfig.isDirectoryMissing(msg + "Map")) {
-                String message = "No map data in directory " + msg + "Map";
+            if (AppConfig.isDirectoryMissing(path + "Map")) {
+                String message = "No map data in directory " + path + "Map";
                 showAlert(message);
                 if (AppConfig.debugLogging)
-                    Log.log("Displaying alert no map found in directory " + msg);
+                    Log.log("Displaying alert no map found in directory " + path);
             } else {
-                AppConfig.voicePath = msg + "Voice";
-                AppConfig.mapPath = msg + "Map";
-                AppConfig.rootPath = msg;
-                AppConfig.logRootPath = msg;
+                AppConfig.voicePath = path + "Voice";
+                AppConfig.mapPath = path + "Map";
+                AppConfig.rootPath = path;
+                AppConfig.logRootPath = path;
                 AppConfig.applyPaths();
-                CacheFiles.createDirectories(msg + "CurrentTraces" + "/");
-                CacheFiles.createDirectories(msg + "RecordedTraces" + "/");
-                CacheFiles.createDirectories(msg + "LogFiles" + "/");
+                CacheFiles.createDirectories(path + "CurrentTraces" + "/");
+                CacheFiles.createDirectories(path + "RecordedTraces" + "/");
+                CacheFiles.createDirectories(path + "LogFiles" + "/");
                 CacheFiles.loadConfig();
                 AppConfig.save();
                 owner.tileManager.reset();
                 owner.advanceFlow();
             }
         } else if (command == setLogRootCommand) {
-            String msg = "//localhost/" + currentPath + fileList.getString(fileList.getSelectedIndex());
-            CacheFiles.createDirectories(msg + "LogFiles" + "/");
-            AppConfig.logRootPath = msg;
+            String path = "//localhost/" + currentPath + fileList.getString(fileList.getSelectedIndex());
+            CacheFiles.createDirectories(path + "LogFiles" + "/");
+            AppConfig.logRootPath = path;
             AppConfig.save();
             owner.advanceFlow();
         } else if (command == jarCommand) {
@@ -173,19 +173,19 @@ public final class FileBrowser implements Screen, CommandListener {
                 Log.log("Selected item : " + pathToChange);
             if (pathToChange.endsWith(".gpx") || pathToChange.endsWith(".kml")) {
                 InputStream stream = null;
-                TrackLogger options = null;
+                TrackLogger track = null;
                 if (CacheFiles.isFlagSet(AppConfig.settingsFlags, 11)) {
-                    options = new TrackLogger();
+                    track = new TrackLogger();
                     if (CacheFiles.isFlagSet(AppConfig.settingsFlags, 16))
-                        options.hasTime = true;
+                        track.hasTime = true;
                     else
-                        options.hasTime = false;
+                        track.hasTime = false;
                 }
                 try {
                     CacheFiles.isFlagSet(AppConfig.settingsFlags, 13);
                     if ((stream = CacheFiles.openStream(pathToChange)) != null)
-                        owner.waypoints = Waypoint.parseGpx(stream, CacheFiles.isFlagSet(AppConfig.settingsFlags, 14), options);
-                    owner.loadedTrack = options;
+                        owner.waypoints = Waypoint.parseGpx(stream, CacheFiles.isFlagSet(AppConfig.settingsFlags, 14), track);
+                    owner.loadedTrack = track;
                 } catch (Exception e) {
                     if (AppConfig.debugLogging)
                         Log.log("Exception while loading waypoint set from " + pathToChange + " : " + e.getMessage());

@@ -13,20 +13,20 @@ public final class InputHandler {
 	private HitRegion pending = null;
 	private ButtonCanvas canvas;
 	CommandListener listener;
-	IntTree buffer = new IntTree();
-	int counter = 0;
+	IntTree regions = new IntTree();
+	int count = 0;
 	public InputHandler(ButtonCanvas c) {
 	  canvas = c;
 	}
 	public void add(HitRegion r) {
-	  buffer.put(counter++, r);
+	  regions.put(count++, r);
 	}
 	public void setListener(CommandListener l) {
 	  listener = l;
 	}
 	/** Draws each region as a framed label. */
 	public void draw(Graphics g, ButtonCanvas c) {
-	  Cursor crs = buffer.iterator();
+	  Cursor crs = regions.iterator();
 	  while (crs.hasNext()) {
 	    HitRegion r = (HitRegion)crs.next();
 	    int x = r.left * c.getWidth() / 100;
@@ -43,7 +43,7 @@ public final class InputHandler {
 	  }
 	}
 	public boolean findHandler(int x, int y) {
-	  Cursor crs = buffer.iterator();
+	  Cursor crs = regions.iterator();
 	  HitRegion r = null;
 	  while (crs.hasNext()) {
 	    HitRegion test = (HitRegion)crs.next();

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MapCanvas extends ButtonCanvas implements CommandListener {
     private MapPoint camera = null;
     private int zoom = 14;
-    private Street currentCell = null;
+    private Street currentStreet = null;
     private final Command backCommand = new Command("Back", 1, 1);
     private final Command zoomInCommand = new Command("Zoom In", 1, 1);
     private final Command zoomOutCommand = new Command("Zoom Out", 1, 1);
@@ -112,22 +112,22 @@ public final class MapCanvas extends ButtonCanvas implements CommandListener {
             MapProjection.setZoom(zoom);
             MapProjection.setViewport(0, 0, zoom);
 
-            TileManager route1 = controller.tileManager;
-            route1.loadTile(point, true);
-            route1.update(point, zoom, true);
+            TileManager tileManager = controller.tileManager;
+            tileManager.loadTile(point, true);
+            tileManager.update(point, zoom, true);
 
             for (int j = 0; j < TileManager.BUCKET_COUNT; ++j) {
-                MapCanvas.this.currentCell = route1.buckets[j];
+                MapCanvas.this.currentStreet = tileManager.buckets[j];
 
-                while (currentCell != null) {
-                    if (currentCell.wayId == 7216802)
+                while (currentStreet != null) {
+                    if (currentStreet.wayId == 7216802)
                         System.out.println("painting tuinwijk");
-                    for (Segment currentSegment = currentCell.firstSegment; currentSegment != null; currentSegment = currentSegment.next) {
+                    for (Segment currentSegment = currentStreet.firstSegment; currentSegment != null; currentSegment = currentSegment.next) {
 
                         RouteRenderer.drawLinkLod(this, g, currentSegment, zoom);
 
                     }
-                    currentCell = currentCell.next;
+                    currentStreet = currentStreet.next;
                 }
             }
 

@@ -184,11 +184,11 @@ public final class MessageScreen implements Screen, HtmlHandler, Runnable,
 			}
 			linksItemIndex = -1;
 			linkChoices = new ChoiceGroup("Select link", ChoiceGroup.EXCLUSIVE);
-			Cursor ti = links.iterator();
+			Cursor cursor = links.iterator();
 			int inserted = 0;
-			while (ti.hasNext()) {
-				ti.next();
-				String linkTitle = (String) ti.key();
+			while (cursor.hasNext()) {
+				cursor.next();
+				String linkTitle = (String) cursor.key();
 				linkChoices.insert(inserted, linkTitle, null);
 				inserted++;
 			}

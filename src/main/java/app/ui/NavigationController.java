@@ -453,7 +453,7 @@ public final class NavigationController {
 			this.currentScreen.dismiss();
 			this.screenStack.pop();
 			CameraCanvas cameraCanvas = new CameraCanvas();
-			cameraCanvas.model = this.targetPosition;
+			cameraCanvas.position = this.targetPosition;
 			this.currentScreen = cameraCanvas;
 			this.screenStack.push(this.currentScreen);
 			this.flowState = -1;
@@ -635,7 +635,7 @@ public final class NavigationController {
 				this.flowSubState = 2;
 			} else if (this.flowSubState == 2) {
 				searchScreen = new PoiSearchScreen();
-				searchScreen.keyword = ((PoiTypeScreen) this.currentScreen).selectedTypes;
+				searchScreen.typeFlags = ((PoiTypeScreen) this.currentScreen).selectedTypes;
 				this.currentScreen.dismiss();
 				this.screenStack.pop();
 				this.currentScreen = searchScreen;
@@ -1052,8 +1052,8 @@ public final class NavigationController {
 	/** Opens the camera for a picture waypoint with the name and comment of a note */
 	public final void addPicture(String name, String comment) {
 		this.handleCommand("picture");
-		((CameraCanvas) this.currentScreen).hint = name;
-		((CameraCanvas) this.currentScreen).caption = comment;
+		((CameraCanvas) this.currentScreen).name = name;
+		((CameraCanvas) this.currentScreen).comment = comment;
 	}
 
 	public final void goBack() {

@@ -14,10 +14,10 @@ final class PoiCollector implements ResultListener {
   CacheEntry head = null;
   private short type = -1;
   private int blockLength = -1;
-  String keyword = null;
+  String typeFlags = null;
   CacheEntry current = null;
   MapPoint origin;
-  public IntTree buffer = null;
+  public IntTree tiles = null;
   String query;
 
   PoiCollector(PoiSearchScreen screen) {
@@ -33,7 +33,7 @@ final class PoiCollector implements ResultListener {
       type = (short)tile.poiData.readShort();
       blockLength = tile.poiData.readInt();
       int blockEnd = tile.poiData.getReadPosition() +  blockLength;
-      if (CacheFiles.isFlagSet(keyword, type)) {
+      if (CacheFiles.isFlagSet(typeFlags, type)) {
         /*
          * Enter only when the type flag is set
          * */
@@ -41,13 +41,13 @@ final class PoiCollector implements ResultListener {
           boolean inserted = false;
           current.readFrom(tile.poiData);
           if (query != null && query.length() > 0) {
-            String ucParse = current.name.toLowerCase();
-            if (!ucParse.startsWith(query)) {
+            String name = current.name.toLowerCase();
+            if (!name.startsWith(query)) {
               continue;
             }
           }
-          int o = new MapPoint(current.x, current.y, (byte) 0).distanceTo(origin);
-          current.distance = o;
+          int distance = new MapPoint(current.x, current.y, (byte) 0).distanceTo(origin);
+          current.distance = distance;
           pn = current;
           if (head == null) {
             head = pn;

@@ -100,10 +100,10 @@ public final class PoiDetailScreen implements Screen, Runnable, CommandListener,
 
   }
   private void loadImage(String fileName) {
-    InputStream url = null;
+    InputStream in = null;
     try {
-      url = CacheFiles.openStream(CacheFiles.buildCacheFilePath(fileName));
-      Image img = Image.createImage(url);
+      in = CacheFiles.openStream(CacheFiles.buildCacheFilePath(fileName));
+      Image img = Image.createImage(in);
       if (img == null) {
         return ;
       }
@@ -112,7 +112,7 @@ public final class PoiDetailScreen implements Screen, Runnable, CommandListener,
       System.out.println("Exception" + e.getMessage());
     } finally {
       try {
-        url.close();
+        in.close();
       } catch (Exception e2) {
       }
     }

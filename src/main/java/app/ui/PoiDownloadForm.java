@@ -7,7 +7,7 @@ public final class PoiDownloadForm implements Screen,Runnable,
 javax.microedition.lcdui.CommandListener
 {
     public app.gps.track.MapPoint poi=null;
-    public String description=null;
+    public String typeFlags=null;
     private static final javax.microedition.lcdui.Command downloadCommand =
         new javax.microedition.lcdui.Command("Download",
         javax.microedition.lcdui.Command.OK,2);
@@ -36,8 +36,8 @@ javax.microedition.lcdui.CommandListener
         new javax.microedition.lcdui.TextField(
             "Download Status","idle",256,
             javax.microedition.lcdui.TextField.ANY);
-    int downloaded=0;
-    int total=0;
+    int articleCount=0;
+    int pictureCount=0;
     DownloadTask worker=new DownloadTask(this);
     private javax.microedition.lcdui.Display display;
     private NavigationController controller;

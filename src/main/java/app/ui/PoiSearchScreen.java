@@ -28,7 +28,7 @@ public final class PoiSearchScreen implements Screen, Runnable, CommandListener,
   private Display display;
   private NavigationController controller;
 
-  public String keyword = "";
+  public String typeFlags = "";
   public MapPoint origin;
   private PoiCollector searchState = new PoiCollector(this);
 
@@ -72,16 +72,16 @@ public final class PoiSearchScreen implements Screen, Runnable, CommandListener,
   private void search(int max, String text) {
     searchState.head = null;
     searchState.count = 0;
-    searchState.keyword = null;
+    searchState.typeFlags = null;
     searchState.current = new CacheEntry();
-    searchState.buffer = new IntTree();
+    searchState.tiles = new IntTree();
     results.deleteAll();
-    searchState.buffer = origin.boxAround(10000);
-    searchState.keyword = keyword;
+    searchState.tiles = origin.boxAround(10000);
+    searchState.typeFlags = typeFlags;
     searchState.origin = origin;
     searchState.maxResults = max;
     searchState.query = text;
-    new RecordIndex().fetchByTree(new PoiTile(), AppConfig.getIndexFile(), searchState.buffer, 0, 1, searchState);
+    new RecordIndex().fetchByTree(new PoiTile(), AppConfig.getIndexFile(), searchState.tiles, 0, 1, searchState);
     String item = null;
     CacheEntry e = searchState.head;
     while (e != null) {
@@ -102,11 +102,11 @@ public final class PoiSearchScreen implements Screen, Runnable, CommandListener,
   }
   private void rememberSelection() {
     int sel = results.getSelectedIndex();
-    CacheEntry ins = searchState.head;
+    CacheEntry entry = searchState.head;
     for (int cnt = 0; cnt < sel; cnt++) {
-      ins = ins.next;
+      entry = entry.next;
     }
-    controller.selectedPoi = ins;
+    controller.selectedPoi = entry;
   }
   public void commandAction(Command c, Displayable d) {
     if (c == useAsDestinationCommand && results.getSelectedIndex() >= 0) {
@@ -127,7 +127,7 @@ public final class PoiSearchScreen implements Screen, Runnable, CommandListener,
       NavigationController ctl = controller;
       PoiDownloadForm download = new PoiDownloadForm();
       download.poi = origin;
-      download.description = keyword;
+      download.typeFlags = typeFlags;
       ctl.currentScreen = download;
       ctl.screenStack.push(ctl.currentScreen);
       ctl.currentScreen.init(ctl.display, ctl);

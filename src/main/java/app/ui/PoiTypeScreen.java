@@ -96,9 +96,9 @@ public final class PoiTypeScreen implements Screen, Runnable, CommandListener, I
       customTypes = "";
       for (short p = 0; p < choices.size(); p++) {
         if (choices.isSelected(p)) {
-          short f = CacheFiles.indexOfString(AppConfig.typeNames, choices.getString(p));
-          if (f >= 0) {
-            selectedTypes = CacheFiles.setFlag(selectedTypes, f);
+          short type = CacheFiles.indexOfString(AppConfig.typeNames, choices.getString(p));
+          if (type >= 0) {
+            selectedTypes = CacheFiles.setFlag(selectedTypes, type);
           } else {
             /*
              * Not an internal type: keep the entry as a custom file name

@@ -36,14 +36,14 @@ final class SnapshotSaver implements Runnable
         snapshot = CameraCanvas.getVideoControl(camera).getSnapshot(null);
       
       Image image = null;
-      String caption = "WTimg" + CacheFiles.formatTimestamp(1) + ".jpg";
+      String fileName = "WTimg" + CacheFiles.formatTimestamp(1) + ".jpg";
       CacheFiles.saveBytes(
         "file:" + AppConfig.rootPath + 
-        "CurrentTraces/" + caption, snapshot);
-      TraceFiles.addWaypoint(camera.model, (short) 1, 
-        camera.hint, camera.caption, caption);
-      camera.hint = "";
-      camera.caption = "";
+        "CurrentTraces/" + fileName, snapshot);
+      TraceFiles.addWaypoint(camera.position, (short) 1, 
+        camera.name, camera.comment, fileName);
+      camera.name = "";
+      camera.comment = "";
 
 			if (!CacheFiles.isFlagSet(AppConfig.settingsFlags, 20))
 				return;

@@ -81,13 +81,13 @@ public final class StreetSearchForm implements Screen,
 	}
 
 	public void run() {
-		int tmp = 0;
+		int queryShortened = 0;
 		int i = 0;
 
 		if (searching) {
 			IntTree matchIdxs = null;
 			Cursor cursor = null;
-			StreetLocation slk = null;
+			StreetLocation street = null;
 			int fetchedCount = 0;
 			String lastName = "";
 			String commonPrefix = null;
@@ -97,9 +97,9 @@ public final class StreetSearchForm implements Screen,
 				System.out.println("Evaluating '" + lastQuery + "' and '" + streetField.getString() + "'");
 				if ( !lastQuery.equals(streetField.getString() ) ) {
 					if (lastQuery.length() > streetField.getString().length() ) {
-						tmp = 1;
+						queryShortened = 1;
 					} else {
-						tmp = 0;
+						queryShortened = 0;
 					}
 					lastQuery = streetField.getString();
 
@@ -117,8 +117,8 @@ public final class StreetSearchForm implements Screen,
 						}
 					}
 
-					slk = new StreetLocation();
-					matchBounds = RecordIndex.fetchRecords(slk, AppConfig.getIndexFile(), matchIdxs, null);
+					street = new StreetLocation();
+					matchBounds = RecordIndex.fetchRecords(street, AppConfig.getIndexFile(), matchIdxs, null);
 					cursor = matchBounds.iterator();
 					commonPrefix = null;
 					fetchedCount = 0;
@@ -127,28 +127,28 @@ public final class StreetSearchForm implements Screen,
 					matchChoices.append("<none>", null);
 					while (cursor.hasNext() && fetchedCount < MATCHES_MAX_COUNT) {
 						boolean unique = false;
-						slk = (StreetLocation) cursor.next();
-						if (!slk.streetName.equals(lastName)) {
-							matchChoices.append(slk.streetName, null);
-							matches[fetchedCount] = slk;
+						street = (StreetLocation) cursor.next();
+						if (!street.streetName.equals(lastName)) {
+							matchChoices.append(street.streetName, null);
+							matches[fetchedCount] = street;
 							unique = true;
 
 							if (commonPrefix == null)
-								commonPrefix = slk.streetName;
+								commonPrefix = street.streetName;
 							else 
 								commonPrefix = CacheFiles.commonPrefix(
-										commonPrefix, slk.streetName);
+										commonPrefix, street.streetName);
 
 							fetchedCount++;
 						}
 						if (unique)
-							lastName = slk.streetName;
+							lastName = street.streetName;
 					}
 					for (int j = fetchedCount; j < MATCHES_MAX_COUNT; j++)
 						matches[j] = null;
 					if (fetchedCount < MATCHES_MAX_COUNT - 1
 							&& commonPrefix != null
-							&& tmp == 0
+							&& queryShortened == 0
 							&& !commonPrefix.equals("")) {
 						String txt = streetField.getString();
 						if (txt.toUpperCase().equals(

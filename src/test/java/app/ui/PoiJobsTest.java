@@ -293,7 +293,7 @@ public class PoiJobsTest {
 	/** Opens the POI search around the origin like advanceFlow does */
 	Form openSearch(String types) throws Exception {
 		PoiSearchScreen search = new PoiSearchScreen();
-		search.keyword = types;
+		search.typeFlags = types;
 		search.origin = origin();
 		nc.currentScreen = search;
 		nc.screenStack.push(search);

@@ -170,9 +170,9 @@ public class TraceFilesTest {
 			public void setVisible(boolean v) {}
 			public byte[] getSnapshot(String type) throws MediaException { return jpeg; }
 		});
-		set(camera, "model", A);
-		set(camera, "hint", "Tower");
-		set(camera, "caption", "view");
+		set(camera, "position", A);
+		set(camera, "name", "Tower");
+		set(camera, "comment", "view");
 		java.lang.reflect.Constructor<?> saver = Class.forName("app.ui.SnapshotSaver").getDeclaredConstructor(canvasClass);
 		saver.setAccessible(true);
 		((Runnable) saver.newInstance(camera)).run();
