@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextField;
 
 import app.util.CacheFiles;
 
@@ -36,7 +35,6 @@ public final class BluetoothDeviceScreen implements Screen, CommandListener {
   String message;
 
   public BluetoothDeviceScreen() {
-    TextField t = new TextField("City", "", 15, TextField.ANY);
     searching = false;
     running = false;
     devices = null;

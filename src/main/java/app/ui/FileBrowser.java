@@ -54,7 +54,6 @@ public final class FileBrowser implements Screen, CommandListener {
         } catch (IOException e3) {
             fileIcon = null;
         }
-        Image[] icons = new Image[]{fileIcon, dirIcon};
         InputStream in;
         if ((in = CacheFiles.openStream("/City0")) != null) {
             hasJarMap = true;
@@ -182,7 +181,6 @@ public final class FileBrowser implements Screen, CommandListener {
                         track.hasTime = false;
                 }
                 try {
-                    CacheFiles.isFlagSet(AppConfig.settingsFlags, 13);
                     if ((stream = CacheFiles.openStream(pathToChange)) != null)
                         owner.waypoints = Waypoint.parseGpx(stream, CacheFiles.isFlagSet(AppConfig.settingsFlags, 14), track);
                     owner.loadedTrack = track;
@@ -238,8 +236,6 @@ public final class FileBrowser implements Screen, CommandListener {
                 else
                     fileList.append(fileName, fileIcon);
             }
-            
-            "/".equals(currentPath);
 
             if (fc != null)
                 fc.close();

@@ -86,8 +86,6 @@ public final class MessageScreen implements Screen, HtmlHandler, Runnable,
  
 	/** Constructor */
 	public MessageScreen() {
-		// Instance is not kept
-		new ChoiceGroup("", ChoiceGroup.MULTIPLE);
 	}
 
 	/** Sets the display and the controller. */
@@ -196,7 +194,6 @@ public final class MessageScreen implements Screen, HtmlHandler, Runnable,
 			form.addCommand(openLinkCommand);
 		}
 		if ( c == openLinkCommand && linkChoices.getSelectedIndex() >= 0 ) {
-			linkChoices.getSelectedIndex();
 			String href = (String) links.get(linkChoices.getString(linkChoices.getSelectedIndex()));
 			// Site-relative link: same host as the current page
 			url = url.substring(0, url.indexOf('/', url.indexOf("//") + 2)) + href;

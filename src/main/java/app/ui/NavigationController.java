@@ -30,7 +30,6 @@ import app.util.LongTree;
 import app.util.Log;
 import app.util.ReadAheadStream;
 import app.util.RecordIndex;
-import app.util.StringTreeMap;
 import app.util.TileMath;
 import app.util.TraceFiles;
 
@@ -155,7 +154,6 @@ public final class NavigationController {
 
 		try {
 			try {
-				CacheFiles.isFlagSet(AppConfig.settingsFlags, 13);
 				stream = CacheFiles.openStream(new StringBuffer().append(AppConfig.rootPath).append("CurrentTraces/wpt.gpx").toString());
 				if (stream != null) {
 					this.waypoints = Waypoint.parseGpx(stream, CacheFiles.isFlagSet(AppConfig.settingsFlags, 14), null);
@@ -553,7 +551,6 @@ public final class NavigationController {
 		}
 
 		if (this.flowState == 6 && this.flowSubState == 1) {
-			this.destination = null;
 			this.destination = ((RecentScreen) this.currentScreen).selected;
 			Destination.saveWaypoint(this.destination);
 			this.currentScreen.dismiss();
@@ -576,7 +573,6 @@ public final class NavigationController {
 				this.display.callSerially(this.currentScreen);
 				this.flowSubState = 2;
 			} else if (this.flowSubState == 2) {
-				this.destination = null;
 				this.destination = new Destination(
 						((WaypointSelectForm) this.currentScreen).selectedWaypoint
 				);
@@ -760,7 +756,6 @@ public final class NavigationController {
 						(this.selectedStreet.maxY + this.selectedStreet.minY) / 2,
 						(byte) 0
 				);
-				new StringTreeMap();
 				((NavCanvas) this.screenStack.peek()).reloadProvider();
 				((NavCanvas) this.screenStack.peek()).setPosition(center);
 				this.display.callSerially((Screen) this.screenStack.peek());
@@ -935,7 +930,7 @@ public final class NavigationController {
 	}
 
 	public final void startRouteCalc() {
-		if ((this.destination == null ? 0 : 1) == 0) {
+		if (this.destination == null) {
 			return;
 		}
 

@@ -45,7 +45,6 @@ public final class WaypointSelectForm implements Screen, Runnable,
 	 * Creates a new waypoint selection form.
 	 */
 	public WaypointSelectForm() {
-		new Waypoint();
 		waypoints = null;
 		selectedWaypoint = null;
 	}
