@@ -45,20 +45,17 @@ public final class BluetoothDeviceScreen implements Screen, CommandListener {
     this.display = display;
   }
   public void run() {
-    Display d = display;
-    BluetoothDeviceScreen l = this;
-    l.display = d;
     form = new Form("Retrieving BT Devices");
     progress = new Gauge("Progress", false, 100, 0);
     statusItem = new StringItem(" ", " ");
     form.append(progress);
     form.append(statusItem);
     form.addCommand(cancelCommand);
-    form.setCommandListener(l);
+    form.setCommandListener(this);
     display.setCurrent(form);
     searching = true;
-    new Thread(new ProgressUpdater(l)).start();
-    new Thread(new DeviceSearcher(l,l)).start();
+    new Thread(new ProgressUpdater(this)).start();
+    new Thread(new DeviceSearcher(this,this)).start();
     running = true;
   }
   public void dismiss() {

@@ -170,8 +170,6 @@ public final class CityPicker
   	}
   	else if (!busy)
   	{
-  		display = this.display;
-  		
         form = new Form("Enter City Name");
   		form.addCommand(okCommand);
   		form.addCommand(cancelCommand);

@@ -95,9 +95,7 @@ public final class CommPrefsScreen implements Screen, Runnable, CommandListener
 	 */
 	public final void run()
 	{
-		Display d = this.display;
-  		
-		d.setCurrent(form);
+		display.setCurrent(form);
 	}
 	
   public final void dismiss()

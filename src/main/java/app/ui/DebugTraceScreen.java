@@ -45,10 +45,7 @@ public final class DebugTraceScreen implements Screen, Runnable, CommandListener
 
   }
   public void run() {
-    Display i = display;
-    DebugTraceScreen t = this;
-    t.display = i;
-    t.display.setCurrent(t.form);
+    display.setCurrent(form);
   }
 
   public void commandAction(Command c, Displayable d) {

@@ -300,8 +300,6 @@ public final class MenuScreen extends Canvas implements Screen, Runnable {
 	public final void run() {
 		if (!running) {
 			running = true;
-			Display disp = display;
-			this.display = disp;
 			display.setCurrent(this);
 			running = true;
 			repaint();

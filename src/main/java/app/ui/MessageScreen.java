@@ -109,8 +109,6 @@ public final class MessageScreen implements Screen, HtmlHandler, Runnable,
 	 * Create a form, load the page and display it. 
 	 */
 	public final void run() {
-		Display disp = display;
-		this.display = disp;
 		form = new Form("Web details");
 		form.addCommand(okCommand);
 		form.addCommand(linksCommand);

@@ -134,12 +134,11 @@ public final class NavigationController {
 		AppConfig.load();
 		CacheFiles.loadConfig();
 		CacheFiles.initCosineTable();
-		NavigationController controller = this;
 
 		try {
 			Class.forName("com.nokia.mid.ui.DeviceControl");
 			System.out.println("Trying Nokia backlight ");
-			controller.backlightSupport = 0;
+			this.backlightSupport = 0;
 		} catch (Exception ex) {
 			System.out.println("No Nokia backlight support");
 		}
@@ -299,13 +298,12 @@ public final class NavigationController {
 
 			this.currentScreen.dismiss();
 			this.screenStack.pop();
-			NavigationController controller = this;
 			this.flowState = 1;
-			controller.flowSubState = 1;
-			controller.currentScreen = new CityPicker();
-			controller.screenStack.push(controller.currentScreen);
-			controller.currentScreen.init(controller.display, controller);
-			controller.display.callSerially(controller.currentScreen);
+			this.flowSubState = 1;
+			this.currentScreen = new CityPicker();
+			this.screenStack.push(this.currentScreen);
+			this.currentScreen.init(this.display, this);
+			this.display.callSerially(this.currentScreen);
 		}
 
 		if (command.equals("POIcu")) {
@@ -314,13 +312,12 @@ public final class NavigationController {
 		}
 
 		if (command.equals("poidetails")) {
-			NavigationController controller = this;
 			this.flowState = 4;
-			controller.flowSubState = 1;
-			controller.currentScreen = new PoiGroupScreen();
-			controller.screenStack.push(controller.currentScreen);
-			controller.currentScreen.init(controller.display, controller);
-			controller.display.callSerially(controller.currentScreen);
+			this.flowSubState = 1;
+			this.currentScreen = new PoiGroupScreen();
+			this.screenStack.push(this.currentScreen);
+			this.currentScreen.init(this.display, this);
+			this.display.callSerially(this.currentScreen);
 		}
 
 		if (command.equals("POIde")) {
@@ -361,23 +358,21 @@ public final class NavigationController {
 		if (command.equals("logging")) {
 			this.currentScreen.dismiss();
 			this.screenStack.pop();
-			NavigationController controller = this;
 			this.currentScreen = new DebugTraceScreen();
-			controller.screenStack.push(controller.currentScreen);
-			controller.currentScreen.init(controller.display, controller);
-			controller.display.callSerially(controller.currentScreen);
+			this.screenStack.push(this.currentScreen);
+			this.currentScreen.init(this.display, this);
+			this.display.callSerially(this.currentScreen);
 		}
 
 		if (command.equals("gps")) {
 			this.currentScreen.dismiss();
 			this.screenStack.pop();
-			NavigationController controller = this;
 			this.flowState = 2;
-			controller.flowSubState = 1;
-			controller.currentScreen = new GpsTypeForm();
-			controller.screenStack.push(controller.currentScreen);
-			controller.currentScreen.init(controller.display, controller);
-			controller.display.callSerially(controller.currentScreen);
+			this.flowSubState = 1;
+			this.currentScreen = new GpsTypeForm();
+			this.screenStack.push(this.currentScreen);
+			this.currentScreen.init(this.display, this);
+			this.display.callSerially(this.currentScreen);
 		}
 
 		if (command.endsWith("Report")) {
@@ -388,27 +383,25 @@ public final class NavigationController {
 			this.currentScreen.dismiss();
 			this.screenStack.pop();
 			this.flowState = -1;
-			NavigationController controller = this;
 			this.currentScreen = new MapCanvas();
 			MapPoint center = new MapPoint(
-					((NavCanvas) controller.screenStack.peek()).getPosition()
+					((NavCanvas) this.screenStack.peek()).getPosition()
 			);
-			((MapCanvas) controller.currentScreen).setCamera(center);
-			controller.screenStack.push(controller.currentScreen);
-			controller.currentScreen.init(controller.display, controller);
-			controller.display.callSerially(controller.currentScreen);
+			((MapCanvas) this.currentScreen).setCamera(center);
+			this.screenStack.push(this.currentScreen);
+			this.currentScreen.init(this.display, this);
+			this.display.callSerially(this.currentScreen);
 		}
 
 		if (command.equals("View_Track")) {
 			this.currentScreen.dismiss();
 			this.screenStack.pop();
 			this.flowState = -1;
-			NavigationController controller = this;
 			this.currentScreen = new TrackStatsScreen();
-			((TrackStatsScreen) controller.currentScreen).track = controller.trackData;
-			controller.screenStack.push(controller.currentScreen);
-			controller.currentScreen.init(controller.display, controller);
-			controller.display.callSerially(controller.currentScreen);
+			((TrackStatsScreen) this.currentScreen).track = this.trackData;
+			this.screenStack.push(this.currentScreen);
+			this.currentScreen.init(this.display, this);
+			this.display.callSerially(this.currentScreen);
 		}
 
 		if (command.equals("communicationsettings")) {
@@ -526,11 +519,10 @@ public final class NavigationController {
 		if (command.equals("screendetails")) {
 			this.currentScreen.dismiss();
 			this.screenStack.pop();
-			NavigationController controller = this;
 			this.currentScreen = new ScreenDetailsScreen();
-			controller.screenStack.push(controller.currentScreen);
-			controller.currentScreen.init(controller.display, controller);
-			controller.display.callSerially(controller.currentScreen);
+			this.screenStack.push(this.currentScreen);
+			this.currentScreen.init(this.display, this);
+			this.display.callSerially(this.currentScreen);
 		}
 
 		if (command.equals("volume")) {

@@ -41,60 +41,57 @@ public final class PoiDetailScreen implements Screen, Runnable, CommandListener,
 
   }
   public void run() {
-    Display i = display;
-    PoiDetailScreen t = this;
-    t.display = i;
-    t.form = new Form("Select POI");
-    t.form.append(new StringItem("Group", AppConfig.groupNames[AppConfig.typeGroups[t.poi.type]]));
-    t.form.append(new StringItem("Type",  AppConfig.typeNames[t.poi.type]));
-    if (t.poi.name != null && t.poi.name.length() > 0) {
-      t.form.append(new StringItem("Name", t.poi.name));
+    form = new Form("Select POI");
+    form.append(new StringItem("Group", AppConfig.groupNames[AppConfig.typeGroups[poi.type]]));
+    form.append(new StringItem("Type",  AppConfig.typeNames[poi.type]));
+    if (poi.name != null && poi.name.length() > 0) {
+      form.append(new StringItem("Name", poi.name));
     }
-    if (t.poi.description != null && t.poi.description.length() > 0) {
-      t.form.append(new StringItem("Description",  t.poi.description));
+    if (poi.description != null && poi.description.length() > 0) {
+      form.append(new StringItem("Description",  poi.description));
     }
-    if (t.poi.openingHours != null && t.poi.openingHours.length() > 0) {
-      t.form.append(new StringItem("Opening Hours", t.poi.openingHours));
+    if (poi.openingHours != null && poi.openingHours.length() > 0) {
+      form.append(new StringItem("Opening Hours", poi.openingHours));
     }
-    if (t.poi.operator != null && t.poi.operator.length() > 0) {
-      t.form.append(new StringItem("Operator",  t.poi.operator));
+    if (poi.operator != null && poi.operator.length() > 0) {
+      form.append(new StringItem("Operator",  poi.operator));
     }
-    if (t.poi.phone != null && t.poi.phone.length() > 0) {
-      t.form.append(new StringItem("Phone",  t.poi.phone));
+    if (poi.phone != null && poi.phone.length() > 0) {
+      form.append(new StringItem("Phone",  poi.phone));
     }
-    if (t.poi.rating > 0) {
-      t.form.append(new StringItem("Rating",  Integer.toString(t.poi.rating / 10)));
+    if (poi.rating > 0) {
+      form.append(new StringItem("Rating",  Integer.toString(poi.rating / 10)));
     }
-    if (t.poi.website != null && t.poi.website.length() > 0) {
-      t.form.append(new StringItem("Website",  t.poi.website));
+    if (poi.website != null && poi.website.length() > 0) {
+      form.append(new StringItem("Website",  poi.website));
     }
-    if (t.poi.articleUrl != null && t.poi.articleUrl.length() > 0) {
-      t.form.append(new StringItem("Source",  t.poi.articleUrl));
+    if (poi.articleUrl != null && poi.articleUrl.length() > 0) {
+      form.append(new StringItem("Source",  poi.articleUrl));
     }
-    t.form.addCommand(backCommand);
-    if (t.poi.articleUrl != null && t.poi.articleUrl.length() > 1) {
-      if (!CacheFiles.fileExists(CacheFiles.buildCacheFilePath(t.poi.articleUrl)) ) {
-        t.form.addCommand(downloadTextCommand);
+    form.addCommand(backCommand);
+    if (poi.articleUrl != null && poi.articleUrl.length() > 1) {
+      if (!CacheFiles.fileExists(CacheFiles.buildCacheFilePath(poi.articleUrl)) ) {
+        form.addCommand(downloadTextCommand);
       } else {
-        t.form.addCommand(viewTextCommand);
+        form.addCommand(viewTextCommand);
       }
     }
-    if (t.poi.imageUrl != null && t.poi.imageUrl.length() > 1) {
-      if (!CacheFiles.fileExists(CacheFiles.buildCacheFilePath(t.poi.imageUrl)) ) {
-        t.form.addCommand(downloadImageCommand);
+    if (poi.imageUrl != null && poi.imageUrl.length() > 1) {
+      if (!CacheFiles.fileExists(CacheFiles.buildCacheFilePath(poi.imageUrl)) ) {
+        form.addCommand(downloadImageCommand);
       } else {
-        t.loadImage(t.poi.imageUrl);
+        loadImage(poi.imageUrl);
       }
     }
-    if (t.poi.website != null && t.poi.website.length() > 0) {
-      t.form.addCommand(openWebsiteCommand);
+    if (poi.website != null && poi.website.length() > 0) {
+      form.addCommand(openWebsiteCommand);
     }
-    if (t.poi.phone != null  && t.poi.phone.length() > 1) {
-      t.form.addCommand(callCommand);
+    if (poi.phone != null  && poi.phone.length() > 1) {
+      form.addCommand(callCommand);
     }
 
-    t.form.setCommandListener(t);
-    t.display.setCurrent(t.form);
+    form.setCommandListener(this);
+    display.setCurrent(form);
   }
   public void itemStateChanged(Item arg0) {
 

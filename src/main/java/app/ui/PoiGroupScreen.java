@@ -52,7 +52,6 @@ public final class PoiGroupScreen implements Screen, Runnable,
 	 */
 	public final void run()
 	{
-		Display d = this.display;
 	  int i;    
     
     form = new Form("Select POI Group");
@@ -74,7 +73,7 @@ public final class PoiGroupScreen implements Screen, Runnable,
       form.append(groupChoice);
     }
     catch (Exception e) { System.out.println("Exception : " + e.getMessage());}
-		d.setCurrent(form);
+		display.setCurrent(form);
 	}
 	
   public final void dismiss()

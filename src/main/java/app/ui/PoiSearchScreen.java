@@ -43,28 +43,25 @@ public final class PoiSearchScreen implements Screen, Runnable, CommandListener,
     form = null;
   }
   public void run() {
-    Display i = display;
-    PoiSearchScreen t = this;
     System.out.println("Entering activate selectPOI");
-    if (t.form == null) {
+    if (form == null) {
       /**
        * generate search form
        * */
-      t.display = i;
-      t.form = new Form("Select POI");
-      t.form.addCommand(detailCommand);
-      t.form.addCommand(useAsDestinationCommand);
-      t.form.addCommand(cancelCommand);
-      t.form.addCommand(bulkDownloadCommand);
-      t.form.setCommandListener(t);
-      t.form.setItemStateListener(t);
-      t.search(15, null);
-      t.form.addCommand(searchMoreCommand);
+      form = new Form("Select POI");
+      form.addCommand(detailCommand);
+      form.addCommand(useAsDestinationCommand);
+      form.addCommand(cancelCommand);
+      form.addCommand(bulkDownloadCommand);
+      form.setCommandListener(this);
+      form.setItemStateListener(this);
+      search(15, null);
+      form.addCommand(searchMoreCommand);
       searchField = new TextField("Search", "", 20, TextField.ANY);
-      t.form.append(searchField);
-      t.form.append(t.results);
+      form.append(searchField);
+      form.append(results);
     }
-    t.display.setCurrent(t.form);
+    display.setCurrent(form);
   }
   /**
    * collects the nearest matching POIs around the origin and lists them with their distance

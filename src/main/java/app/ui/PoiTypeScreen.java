@@ -41,32 +41,29 @@ public final class PoiTypeScreen implements Screen, Runnable, CommandListener, I
 
   }
   public void run() {
-    Display i = display;
-    PoiTypeScreen t = this;
-    t.display = i;
-    t.form = new Form("Select POI types");
-    t.form.addCommand(okCommand);
-    t.form.addCommand(cancelCommand);
-    t.form.setCommandListener(t);
-    t.form.setItemStateListener(t);
-    t.form.addCommand(selectAllCommand);
-    t.form.addCommand(clearSelectionCommand);
-    t.choices = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
-    t.form.append(t.choices);
+    form = new Form("Select POI types");
+    form.addCommand(okCommand);
+    form.addCommand(cancelCommand);
+    form.setCommandListener(this);
+    form.setItemStateListener(this);
+    form.addCommand(selectAllCommand);
+    form.addCommand(clearSelectionCommand);
+    choices = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
+    form.append(choices);
     try {
       for (int c = 1; c < AppConfig.typeCount; c++) {
-        if (AppConfig.typeNames[c] != null && CacheFiles.isFlagSet(t.filter, AppConfig.typeGroups[c])) {
-          t.choices.append(AppConfig.typeNames[c], null);
+        if (AppConfig.typeNames[c] != null && CacheFiles.isFlagSet(filter, AppConfig.typeGroups[c])) {
+          choices.append(AppConfig.typeNames[c], null);
         }
       }
-      t.hasTomTomFiles = false;
+      hasTomTomFiles = false;
       for (int c = 1; c < AppConfig.groupCount; c++) {
-        if (AppConfig.groupNames[c] != null && AppConfig.groupNames[c].equals("TomTom") && (CacheFiles.isFlagSet(t.filter, c))) {
-          t.hasTomTomFiles = true;
+        if (AppConfig.groupNames[c] != null && AppConfig.groupNames[c].equals("TomTom") && (CacheFiles.isFlagSet(filter, c))) {
+          hasTomTomFiles = true;
           break;
         }
       }
-      if (t.hasTomTomFiles) {
+      if (hasTomTomFiles) {
         String value = null;
         /*
          * List the TomTom POI files
@@ -77,16 +74,16 @@ public final class PoiTypeScreen implements Screen, Runnable, CommandListener, I
         while (dir.hasMoreElements()) {
           value = (String) dir.nextElement();
           if (value.endsWith("ov2")) {
-            t.choices.append(value, null);
+            choices.append(value, null);
           }
         }
       }
     } catch (Exception e) {
       System.out.println("Exception : " + e.getMessage());
       e.printStackTrace();
-      t.form.append("Exception : " + e.getMessage());
+      form.append("Exception : " + e.getMessage());
     }
-    t.display.setCurrent(t.form);
+    display.setCurrent(form);
   }
   public void itemStateChanged(Item item) {
   }

@@ -54,9 +54,7 @@ public final class RecentScreen implements Screen, Runnable, CommandListener, It
 
 	/** Entry point; builds the form on first use and shows it. */
 	public final void run() {
-		Display disp = display;
 		if (form == null) {
-			this.display = disp;
 			form = new Form("Select Destination");
 			form.addCommand(cancelCommand);
 			form.addCommand(removeCommand);

@@ -167,9 +167,6 @@ public final class StreetSearchForm implements Screen,
 				searching = false;
 			}
 		} else {
-			Display d = display;
-			this.display = d;
-			
 			form = new Form("Enter Street Name");
 			form.addCommand(okCommand);
 			form.addCommand(cancelCommand);

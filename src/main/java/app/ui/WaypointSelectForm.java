@@ -58,8 +58,6 @@ public final class WaypointSelectForm implements Screen, Runnable,
 	}
 
 	public void run() {
-		Display d = display;
-		this.display = d;
 		System.out.println("Entering activate select waypoint");
 
 		if ( form == null ) {
