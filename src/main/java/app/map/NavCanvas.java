@@ -829,33 +829,33 @@ public final class NavCanvas implements Screen, Runnable {
 							me.navState.remainingDistance = routeDistance + me.navState.calculatedRoute.cost
 									- me.navState.lastRouteNode.cost;
 							if (dest != null) {
-								me.navState.remainingTime = routeTime + dest.exitCount
-										- me.navState.lastRouteNode.getAction(me.navState.routeNodeMap).exitCount;
+								me.navState.remainingTime = routeTime + dest.time
+										- me.navState.lastRouteNode.getAction(me.navState.routeNodeMap).time;
 							}
 							else {
 								me.navState.remainingTime = 0L;
 							}
-							me.navState.nextActionDistance = routeDistance + adviceData.exitIndex
+							me.navState.nextActionDistance = routeDistance + adviceData.distance
 									- me.navState.lastRouteNode.cost;
 							if (me.navState.nextActionDistance < CacheFiles.getAnnounceDistance(
 									CacheFiles.getSpeedBucket(speed)) && !adviceData.prompted) {
-								if (adviceData.count == 10 && !adviceData.played) {
+								if (adviceData.actionCode == 10 && !adviceData.played) {
 									adviceData.selectExitFile(me.navState.tileManager);
 								}
 								adviceData.playExit();
 								ExitAnnouncer following;
-								if ((following = adviceData.findNext()) != null && adviceData.count != 10
-										&& following.exitIndex - adviceData.exitIndex < CacheFiles.getAnnounceDistance(
+								if ((following = adviceData.findNext()) != null && adviceData.actionCode != 10
+										&& following.distance - adviceData.distance < CacheFiles.getAnnounceDistance(
 												CacheFiles.getSpeedBucket(speed))) {
 									following.playThen();
 								}
-								if (adviceData.count == 9) {
+								if (adviceData.actionCode == 9) {
 									me.navState.clearRoute();
 								}
 							}
 							else if (me.navState.nextActionDistance < CacheFiles.getPreAnnounceDistance(
 									CacheFiles.getSpeedBucket(speed)) && !adviceData.played) {
-								if (adviceData.count == 10) {
+								if (adviceData.actionCode == 10) {
 									adviceData.selectExitFile(me.navState.tileManager);
 								}
 								adviceData.playFile();

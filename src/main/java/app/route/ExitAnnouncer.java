@@ -8,36 +8,36 @@ import app.util.CacheFiles;
 
 import java.io.InputStream;
 
-/** An element in a chain of ExitAnnouncer nodes representing a series of sequential
- * exits from a roundabout.
- *
+/** A route instruction at a node: the prompt played there (fileName), the one played ahead of it
+ * (advanceFile), its action code and its distance and time along the route. The instructions of a
+ * route form a chain through next.
  */
 public final class ExitAnnouncer {
 	
-	public int exitIndex, exitCount, count, routeIndex=-1, prevIndex=-1, lastIndex=-1;
+	public int distance, time, actionCode, wayId=-1, prevIndex=-1, lastIndex=-1;
 	public boolean played=false, prompted=false;
 	public RouteNode route=null;
 	public ExitAnnouncer next=null;
-	String lastFile, fileName;
+	String advanceFile, fileName;
 	
 	public final ExitAnnouncer findSignificant() {
 		ExitAnnouncer a = this;
 		do {
-			if (a.count !=0) return a;
+			if (a.actionCode !=0) return a;
 		} while ( (a=a.next)!=null );
 		return null;
 	}
 	
 	public final void selectExitFile(TileManager mgr) {
 		mgr.loadTile(route.getPoint(),false);
-		Street s = mgr.getStreet(routeIndex);
-		Segment proc = s.firstSegment;
-		int count=0,p=0;
-		while (proc != null) {
-			if ((proc.accessPenalty>=0) && proc.endNode.hasNearbyRoute())
+		Street s = mgr.getStreet(wayId);
+		Segment seg = s.firstSegment;
+		int count=0,steps=0;
+		while (seg != null) {
+			if ((seg.accessPenalty>=0) && seg.endNode.hasNearbyRoute())
 				count++;
-			proc=proc.next;
-			p++; if (p>100) break;
+			seg=seg.next;
+			steps++; if (steps>100) break;
 		}
 		switch(count) {
 			case 1: fileName="RbExit1.wav"; break;
@@ -48,14 +48,14 @@ public final class ExitAnnouncer {
 			case 6: fileName="RbExit6.wav"; break;
 			default: fileName="RbExit6.wav"; break;		
 		}
-		lastFile=fileName;
+		advanceFile=fileName;
 	}
 	
 	public final ExitAnnouncer findNext() {
 		ExitAnnouncer a = next;
 		if (a==null) return a;
 		do {
-			if (a.count !=0) return a;
+			if (a.actionCode !=0) return a;
 		} while ( (a=a.next)!=null );
 		return null;
 	}	
@@ -113,10 +113,10 @@ public final class ExitAnnouncer {
 	}
 	
 	public final void playFile() {
-		if (lastFile==null) return;
-		if (lastFile.length()<1) return;
+		if (advanceFile==null) return;
+		if (advanceFile.length()<1) return;
 		if (AppConfig.voiceVolume==0) return;
-		InputStream a = CacheFiles.openStream(AppConfig.getVoiceDirectory()+lastFile);
+		InputStream a = CacheFiles.openStream(AppConfig.getVoiceDirectory()+advanceFile);
 		playStream(a);
 		try {a.close();} catch (Exception e){}
 		played=true;

@@ -18,7 +18,6 @@ public final class RouteCalculator implements Runnable {
 	public static NavigationController host = null;
 	
 	public RouteCalculator() {
-		;
 	}
 	
 	public synchronized void setState(int ns) { state=ns; }

@@ -46,8 +46,8 @@ public final class RouteNode {
     //signed version
     private int signedWayId;
     public final void exportTo(MapProjection proj) {
-        proj.mapX = getTileX();
-        proj.mapY = getTileY();
+        proj.mapX = getX();
+        proj.mapY = getY();
     }
     
     public final long getNodeId(){
@@ -125,12 +125,12 @@ public final class RouteNode {
                                          final int toDirection,
                                          final LongTree nodes        ){
        ExitAnnouncer action;
-       int nodeCount;
+       int actionCode;
        int wayId;
        int exitIndex;
        int lastExitIndex;
        Street street;
-       int target;
+       int wraps;
        RouteNode current = this;
        RouteNode targetNode = null;
        RouteNode nextNode = null;
@@ -145,17 +145,17 @@ public final class RouteNode {
                continue;
            }
 
-           nodeCount   = action.count;
-           if(nodeCount == 9){
+           actionCode   = action.actionCode;
+           if(actionCode == 9){
                current = current.parent;
                continue;
            }
 
            exitIndex     = action.prevIndex;
            lastExitIndex = action.lastIndex;
-           wayId         = action.routeIndex;
+           wayId         = action.wayId;
            boolean turn;
-           target = 0;
+           wraps = 0;
            if(exitIndex < lastExitIndex){
                turn = true;
            }
@@ -170,13 +170,13 @@ public final class RouteNode {
                // turn around in one-way 
                turn  = true;
                // the marked index range wraps around the end of the street
-               target = 1;
+               wraps = 1;
            }
            segment = street.firstSegment;
            while(segment != null){
                if(turn == true){
-                   if(((target == 0          && segment.index >= exitIndex && segment.index < lastExitIndex) ||
-                       (target != 0          && (segment.index >= exitIndex      || segment.index < lastExitIndex))) == true){
+                   if(((wraps == 0          && segment.index >= exitIndex && segment.index < lastExitIndex) ||
+                       (wraps != 0          && (segment.index >= exitIndex      || segment.index < lastExitIndex))) == true){
                        if(cut){
                            segment.target        = null;
                            segment.accessPenalty = -1;
@@ -276,120 +276,120 @@ public final class RouteNode {
                                              LongTree    nodes,
                                              MapPoint    nextPoint){
        
-        MapPoint  tile;
-        MapPoint  prevTile;
+        MapPoint  junction;
+        MapPoint  parentJunction;
         ExitAnnouncer action     = null;
         action           = (ExitAnnouncer)compressedNodes.get(nodeId);
-        int    inSpeed  = -1;
-        int    outSpeed = -1;
-        Segment inNode  = null;
-        Segment outNode = null;
+        int    inBearing  = -1;
+        int    outBearing = -1;
+        Segment inSegment  = null;
+        Segment outSegment = null;
         if(action == null){
             action           = new ExitAnnouncer();
-            action.exitIndex = cost;
+            action.distance = cost;
             action.route     = this;
             RouteNode parentNode;
             if((parentNode = loadParent(nodes)) == null){
                 action.fileName  = "Arrive.wav";
-                action.lastFile  = "";
-                action.count     = 9;
+                action.advanceFile  = "";
+                action.actionCode     = 9;
                 compressedNodes.put(nodeId, action);
                 return action;
             }
-            tile     = manager.getNode(nodeId);
-            prevTile = manager.getNode(parentNode.nodeId);
-            if(tile == null || prevTile == null){
+            junction     = manager.getNode(nodeId);
+            parentJunction = manager.getNode(parentNode.nodeId);
+            if(junction == null || parentJunction == null){
                 System.out.println("Could not retrieve point !!");
                 return action;
             }
             
-            int myLow    = tile.indexOfSegment(parentNode.getWayId());
+            int myLow    = junction.indexOfSegment(parentNode.getWayId());
             
-            int myHigh   = tile.indexOfSegment(getWayId());
+            int myHigh   = junction.indexOfSegment(getWayId());
 
-            int prevLow  = prevTile.indexOfSegment(parentNode.getWayId());
+            int prevLow  = parentJunction.indexOfSegment(parentNode.getWayId());
 
             if(prevLow == -1){
                 prevLow = Integer.MAX_VALUE;
             }
             
-            action.routeIndex     = parentNode.getWayId();
+            action.wayId     = parentNode.getWayId();
             action.prevIndex      = myLow;
             action.lastIndex      = prevLow;
             
             if(getWayId() == parentNode.getWayId()){
                 action.fileName  = "";
-                action.count     = 0;
+                action.actionCode     = 0;
                 compressedNodes.put(nodeId, action);
                 return action;
             }
 
             int nodeDegree = 0;
 
-            Segment node;
+            Segment seg;
             short roadClass = 0;
-            int    toll     = 0;
+            int    motorwayStarts     = 0;
 
-            int curSpeed;
-            for(node = tile.firstSegment;
-                node != null;
-                node = node.getLink(tile)){
-                curSpeed  = node.getBearing();
+            int bearing;
+            for(seg = junction.firstSegment;
+                seg != null;
+                seg = seg.getLink(junction)){
+                bearing  = seg.getBearing();
 
-                if(node.startNode.key() != nodeId){
-                    curSpeed += 180;
-                    curSpeed = CacheFiles.normalizeDegrees(curSpeed);
+                if(seg.startNode.key() != nodeId){
+                    bearing += 180;
+                    bearing = CacheFiles.normalizeDegrees(bearing);
                 }
                
                 nodeDegree++;
-                if(node.street.roadClass == 0){
-                    if(node.startNode.key() == nodeId){
-                        toll = 1;
+                if(seg.street.roadClass == 0){
+                    if(seg.startNode.key() == nodeId){
+                        motorwayStarts = 1;
                     }
                 }
                 
-                int index = node.index;
+                int index = seg.index;
                 
                 // initialize with arriving value
-                if(node.street.wayId == getWayId()){
+                if(seg.street.wayId == getWayId()){
                     if(getDirection() == 1){
                         if(index < myHigh){
-                            inNode  = node;
-                            inSpeed = curSpeed;
+                            inSegment  = seg;
+                            inBearing = bearing;
                         }
                     }
                     else{
                         if(index >= myHigh){
-                            inNode = node;
-                            inSpeed = curSpeed;
+                            inSegment = seg;
+                            inBearing = bearing;
                         }
                     }
                 }
                 
                 // last departure value
-                if(node.street.wayId == parentNode.getWayId()){
+                if(seg.street.wayId == parentNode.getWayId()){
                     if(parentNode.getDirection() == 1){
                         if(index >= myLow){
-                            outNode = node;
-                            outSpeed = curSpeed; 
+                            outSegment = seg;
+                            outBearing = bearing; 
                         }
                     }
                     else{
                         if(index < myLow){
-                            outNode = node;
-                            outSpeed = curSpeed;
+                            outSegment = seg;
+                            outBearing = bearing;
                         }
                     }
                 }
             }
             
-            if(inNode == null){
+            if(inSegment == null){
                 // arrival at dead-end or turn dead end
                 if(parent != null){
                     // departure at dead-end, 
                     // considered as staying on the same street
                     nodeDegree++;
-                    inSpeed = getPoint().bearingTo(this.parent.getPoint());
+                    inBearing = getPoint().bearingTo(this.parent.getPoint());
                     Street street;
                     if((street = manager.getStreet(parent.getWayId())) == null){
                         System.out.println("way not found in route calculation !!");
@@ -400,26 +400,26 @@ public final class RouteNode {
                 }
                 else{
                     // start at dead-end
-                    inSpeed  = getPoint().bearingTo(nextPoint);
+                    inBearing  = getPoint().bearingTo(nextPoint);
                     roadClass = -1;
                 }
             }
             else{
-                roadClass = inNode.street.roadClass;
+                roadClass = inSegment.street.roadClass;
             }
             
             
-            if(outNode == null){
+            if(outSegment == null){
                 System.out.println("Out segment missing - should not happen");
                 action.fileName  = "";
-                action.count     = 0;
+                action.actionCode     = 0;
                 compressedNodes.put(nodeId, action);
                 return action;
             }
             
-            if(inNode != null){
-                if(inNode.index == 1){
-                    if(inNode.street.wayId == 7400373){
+            if(inSegment != null){
+                if(inSegment.index == 1){
+                    if(inSegment.street.wayId == 7400373){
                         System.out.println("Determining action for leaving this node");
                     }
                 }
@@ -428,15 +428,15 @@ public final class RouteNode {
             if(nodeDegree <= 2){
                 // no action where only two segments meet
                 action.fileName  = "";
-                action.count     = 0;
+                action.actionCode     = 0;
                 compressedNodes.put(nodeId, action);
                 return action;
             }
 
-            if(roadClass == 0 && outNode.street.roadClass != 0 && toll == 1){
+            if(roadClass == 0 && outSegment.street.roadClass != 0 && motorwayStarts == 1){
                 action.fileName = "MwExit.wav";
-                action.lastFile = "AhExit.wav";
-                action.count    = 1;
+                action.advanceFile = "AhExit.wav";
+                action.actionCode    = 1;
                 compressedNodes.put(nodeId, action);
                 return action;
             }
@@ -444,41 +444,41 @@ public final class RouteNode {
             if(nodeDegree <= 2){
                 // no action where only two segments meet
                 action.fileName  = "";
-                action.count     = 0;
+                action.actionCode     = 0;
                 compressedNodes.put(nodeId, action);
                 return action;
             }
 
-            int distance = CacheFiles.normalizeDegrees(outSpeed - inSpeed - 180);
+            int turnAngle = CacheFiles.normalizeDegrees(outBearing - inBearing - 180);
 
-            if(outNode.street.direction == 1){
+            if(outSegment.street.direction == 1){
                 action.fileName  = "RbExit6.wav";
-                action.count     = 10;
+                action.actionCode     = 10;
                 compressedNodes.put(nodeId, action);
                 return action;
             }
             
            
-            if(distance < 30 || distance > 330){
+            if(turnAngle < 30 || turnAngle > 330){
 
-                int curEntry = 0;
+                int otherTurn = 0;
                 boolean differentAngle = false;
                 
-                for(node = tile.firstSegment;
-                    node != null;
-                    node = node.getLink(tile)){
+                for(seg = junction.firstSegment;
+                    seg != null;
+                    seg = seg.getLink(junction)){
 
                     // only other ways near straight on count, not the one the route leaves on
-                    if(node.accessPenalty < 0 || node == outNode){
+                    if(seg.accessPenalty < 0 || seg == outSegment){
                         continue;
                     }
-                    curSpeed = node.getBearing();
-                    if(node.startNode.key() != nodeId){
-                        curSpeed = CacheFiles.normalizeDegrees(curSpeed + 180);
+                    bearing = seg.getBearing();
+                    if(seg.startNode.key() != nodeId){
+                        bearing = CacheFiles.normalizeDegrees(bearing + 180);
                     }
 
-                    curEntry = CacheFiles.normalizeDegrees(curSpeed - inSpeed - 180);
-                    if(curEntry >= 30 && curEntry <=330){
+                    otherTurn = CacheFiles.normalizeDegrees(bearing - inBearing - 180);
+                    if(otherTurn >= 30 && otherTurn <=330){
                         continue;
                     }
                     // keep left or right of this one
@@ -487,31 +487,31 @@ public final class RouteNode {
                 }
                 
                 if(differentAngle == false){
-                    if(roadClass == outNode.street.roadClass){
+                    if(roadClass == outSegment.street.roadClass){
                         // same road class, nothing to announce
                         action.fileName  = "";
-                        action.count     = 0;
+                        action.actionCode     = 0;
                         compressedNodes.put(nodeId, action);
                         return action;
                     }
                     action.fileName  = "Straight.wav";
-                    action.lastFile  = "Straight.wav";
-                    action.count     = 8;
+                    action.advanceFile  = "Straight.wav";
+                    action.actionCode     = 8;
                     compressedNodes.put(nodeId, action);
                     return action;
                 }
                 else{
-                    if(CacheFiles.normalizeDegrees(distance - curEntry) > 180){
+                    if(CacheFiles.normalizeDegrees(turnAngle - otherTurn) > 180){
                         action.fileName  = "KeepRight.wav";
-                        action.lastFile  = "AhKeepRight.wav";
-                        action.count     = 6;
+                        action.advanceFile  = "AhKeepRight.wav";
+                        action.actionCode     = 6;
                         compressedNodes.put(nodeId, action);
                         return action;
                     }
                     else{
                         action.fileName  = "KeepLeft.wav";
-                        action.lastFile  = "AhKeepLeft.wav";
-                        action.count     = 7;
+                        action.advanceFile  = "AhKeepLeft.wav";
+                        action.actionCode     = 7;
                         compressedNodes.put(nodeId, action);
                         return action;
                     }
@@ -519,31 +519,31 @@ public final class RouteNode {
             }
             
 
-            if(distance >= 270 && distance < 360){
+            if(turnAngle >= 270 && turnAngle < 360){
                 action.fileName  = "TurnRight.wav";
-                action.lastFile  = "AhRightTurn.wav";
-                action.count     = 2;
+                action.advanceFile  = "AhRightTurn.wav";
+                action.actionCode     = 2;
                 compressedNodes.put(nodeId, action);
                 return action;
             }
-            if(distance >=   0 && distance <   90){
+            if(turnAngle >=   0 && turnAngle <   90){
                 action.fileName  = "TurnLeft.wav";
-                action.lastFile  = "AhLeftTurn.wav";
-                action.count     = 3;
+                action.advanceFile  = "AhLeftTurn.wav";
+                action.actionCode     = 3;
                 compressedNodes.put(nodeId, action);
                 return action;
             }
-            if(distance >  180 && distance <= 270){
+            if(turnAngle >  180 && turnAngle <= 270){
                 action.fileName  = "SharpRight.wav";
-                action.lastFile  = "AhRightTurn.wav";
-                action.count     = 4;
+                action.advanceFile  = "AhRightTurn.wav";
+                action.actionCode     = 4;
                 compressedNodes.put(nodeId, action);
                 return action;
             }
-            if(distance >= 90 && distance <= 180){
+            if(turnAngle >= 90 && turnAngle <= 180){
                 action.fileName  = "SharpLeft.wav";
-                action.lastFile  = "AhLeftTurn.wav";
-                action.count     = 5;
+                action.advanceFile  = "AhLeftTurn.wav";
+                action.actionCode     = 5;
                 compressedNodes.put(nodeId, action);
                 return action;
             }
@@ -599,11 +599,11 @@ public final class RouteNode {
         segments[capacity++] = (int)(nodeId & 0x7fffffffL);
 
     }
-    public final int getTileX(){
+    public final int getX(){
         return (int)(nodeId >> 26);
         
     }
-    public final int getTileY(){
+    public final int getY(){
         return (int)(nodeId & 0x3ffffffL);
     }
 
@@ -626,20 +626,20 @@ public final class RouteNode {
       
    
     private static RouteNode obtainNode(){
-        RouteNode n2;
-        if(( n2 = (RouteNode)nodePool.pop()) == null){
+        RouteNode node;
+        if(( node = (RouteNode)nodePool.pop()) == null){
             // create new Node
-            n2 = new RouteNode();
+            node = new RouteNode();
         }
         else{
             // reuse old node
-            n2.setMarked(false);
-            n2.cost       = Integer.MAX_VALUE;
-            n2.parent     = null;
-            n2.refCount   = 0;
-            n2.segments   = null;
+            node.setMarked(false);
+            node.cost       = Integer.MAX_VALUE;
+            node.parent     = null;
+            node.refCount   = 0;
+            node.segments   = null;
         }
-        return n2;
+        return node;
     }
     /**
      * Creates the nodes and segments of a tile set. Nodes that are not yet
@@ -650,14 +650,14 @@ public final class RouteNode {
         set.tileData.setReadPosition(0);
 
         short  streetType;
-        short  streetCount;
+        short  navLength;
         short  streetClass;
-        short  segmentOffset;
-        short  minLevel;
-        short  targetLvl;
+        short  innerLength;
+        short  segIdx;
+        short  nextIdx;
 
         int    sectionClass;
-        int    sizeReservedClass;
+        int    sectionLength;
         int    compressedWayId;
         int    routeType;
         ByteBuffer byteBuffer;
@@ -667,7 +667,7 @@ public final class RouteNode {
 
         long   startId;
         long   endId;
-        int    midIndex;
+        int    nodeOffset;
         int    length;
         
         Street street  = new Street();
@@ -678,12 +678,12 @@ public final class RouteNode {
        while(set.tileData.atEnd() == false){
             // streets are grouped by street class
             sectionClass      = set.tileData.readShort();
-            sizeReservedClass = set.tileData.readShort();
-            endPoint = set.tileData.getReadPosition() + sizeReservedClass;
+            sectionLength = set.tileData.readShort();
+            endPoint = set.tileData.getReadPosition() + sectionLength;
             
             if(AppConfig.classFactors[AppConfig.routeMode][sectionClass] <= 0){
                 // streets of this class are not shown, don't load them
-                set.tileData.skipBytes(sizeReservedClass);
+                set.tileData.skipBytes(sectionLength);
                 continue;
             }
             
@@ -702,18 +702,18 @@ public final class RouteNode {
                 routeType               = (streetType > 1) ? 1 : 0;
                 street.routeType        = (byte)routeType;
 
-                segmentOffset           = set.tileData.readCompactShort();
+                innerLength           = set.tileData.readCompactShort();
 
-                if((streetCount = set.tileData.readCompactShort()) == 0){
+                if((navLength = set.tileData.readCompactShort()) == 0){
                     if(compressedWayId == preferredWay){
                         // connect the first and the last point of the preferred way
-                        byteBuffer = set.tileData.readBuffer(segmentOffset, null);
+                        byteBuffer = set.tileData.readBuffer(innerLength, null);
                         boolean first = true;
                         while(byteBuffer.atEnd() != true){
 
-                            if((minLevel = byteBuffer.readCompactShort()) != 255){
-                                midIndex = byteBuffer.readInt24();
-                                startId  = MapPoint.pack(set.tileKey, midIndex);
+                            if((segIdx = byteBuffer.readCompactShort()) != 255){
+                                nodeOffset = byteBuffer.readInt24();
+                                startId  = MapPoint.pack(set.tileKey, nodeOffset);
                             }
                             else{
                                 byteBuffer.readCompactShort();
@@ -743,18 +743,18 @@ public final class RouteNode {
                         }
                         continue;
                     }
-                    set.tileData.skipBytes(segmentOffset);
+                    set.tileData.skipBytes(innerLength);
                     continue;
                 }
                 
-                set.tileData.setReadPosition(set.tileData.getReadPosition() + segmentOffset);
-                endSegmentPosition = set.tileData.getReadPosition() + streetCount;
+                set.tileData.setReadPosition(set.tileData.getReadPosition() + innerLength);
+                endSegmentPosition = set.tileData.getReadPosition() + navLength;
 
                 while(set.tileData.getReadPosition() < endSegmentPosition){
                     // node coords always within current tileSet
-                    midIndex = set.tileData.readInt24();
-                    minLevel = set.tileData.readCompactShort();
-                    startId  = MapPoint.pack(set.tileKey, midIndex);
+                    nodeOffset = set.tileData.readInt24();
+                    segIdx = set.tileData.readCompactShort();
+                    startId  = MapPoint.pack(set.tileKey, nodeOffset);
                     
                     if((currentNode = (RouteNode)nodeTable.get(startId)) == null){
                         currentNode         = obtainNode();
@@ -764,12 +764,12 @@ public final class RouteNode {
                     currentNode.setQueued(true);
 
                     // check type of coordinate
-                    if((targetLvl = set.tileData.readCompactShort()) == 255){
-                        short maxLevel = set.tileData.readCompactShort();
+                    if((nextIdx = set.tileData.readCompactShort()) == 255){
+                        short farIdx = set.tileData.readCompactShort();
                         length         = set.tileData.readInt24();
                         int farX       = set.tileData.readInt();
                         int farY       = set.tileData.readInt();
-                        if(minLevel > maxLevel &&
+                        if(segIdx > farIdx &&
                            !AppConfig.ignoreRestrictions[AppConfig.routeMode] &&
                            street.routeType != 0){
                             continue;
@@ -792,8 +792,8 @@ public final class RouteNode {
                     }
                     else{
                         length   = set.tileData.readInt24();
-                        midIndex = set.tileData.readInt24();
-                        endId    = MapPoint.pack(set.tileKey, midIndex);
+                        nodeOffset = set.tileData.readInt24();
+                        endId    = MapPoint.pack(set.tileKey, nodeOffset);
                         if(endId == 2311468035178419L){
                             System.out.println("Found the wrong node");
                         }
@@ -852,9 +852,9 @@ public final class RouteNode {
 
         while(iterator.hasNext()){
             currentSet = (TileSet)iterator.next();
-            int conversionIndex = currentSet.tileKey;
+            int tileKey = currentSet.tileKey;
             loadTileNodes(currentSet, tileSets);
-            nodeMap.put(conversionIndex,"x");
+            nodeMap.put(tileKey,"x");
         }    
     }
            
@@ -864,18 +864,18 @@ public final class RouteNode {
         RecordIndex indexReader  = new RecordIndex(); 
         TileSet      currentTile = new TileSet();
         IntTree             bucketTiles = new IntTree();
-        int conversionIndex;
-        conversionIndex = TileMath.superTileKeyOf(point);
-        if(nodeMap.get(conversionIndex) != null){
+        int superTileKey;
+        superTileKey = TileMath.superTileKeyOf(point);
+        if(nodeMap.get(superTileKey) != null){
             return;
         }
-        nodeMap.put(conversionIndex,"x");
+        nodeMap.put(superTileKey,"x");
         currentTile.isSuper = true;
         indexReader.readRecords(currentTile,
                                 AppConfig.getIndexFile(),
-                                conversionIndex,
+                                superTileKey,
                                 0,
-                                conversionIndex,
+                                superTileKey,
                                 1024,
                                 bucketTiles);
        
@@ -884,9 +884,9 @@ public final class RouteNode {
         short streetType;
         short streetClass;
         int compressedWayId;
-        short segmentOffset;
-        short streetCount;
-        int midIndex;
+        short innerLength;
+        short navLength;
+        int length;
         long endId;
         long startId;
         // counts the streets read in this tile
@@ -899,10 +899,10 @@ public final class RouteNode {
 
             Street street     = new Street();
             streetNumber      = 0;
-            conversionIndex   = currentTile.tileKey;
+            superTileKey   = currentTile.tileKey;
 
-            int tileY = conversionIndex;
-            int tileX = (conversionIndex >> 10);
+            int tileY = superTileKey;
+            int tileX = (superTileKey >> 10);
             tileY     -=(tileX << 10);
             tileX      = (tileX << 16);
             tileY      = (tileY << 16);       
@@ -918,23 +918,23 @@ public final class RouteNode {
                 if(currentTile.tileData.atEnd()){
                     continue;
                 }
-                segmentOffset = currentTile.tileData.readCompactShort();
-                streetCount = currentTile.tileData.readCompactShort();
+                innerLength = currentTile.tileData.readCompactShort();
+                navLength = currentTile.tileData.readCompactShort();
 
                 if(AppConfig.classFactors[AppConfig.routeMode][streetClass] <= 0){
                     // streets of this class are not shown, don't load them
-                    currentTile.tileData.skipBytes(segmentOffset + streetCount);
+                    currentTile.tileData.skipBytes(innerLength + navLength);
                     continue;
                 }
                 streetNumber++;
                 
-                if(streetCount == 0 && streetNumber > 6){
-                    currentTile.tileData.skipBytes(segmentOffset );
+                if(navLength == 0 && streetNumber > 6){
+                    currentTile.tileData.skipBytes(innerLength );
                     continue;
                 }
 
-                currentTile.tileData.setReadPosition(currentTile.tileData.getReadPosition() + segmentOffset);
-                endSegmentPosition = currentTile.tileData.getReadPosition() + streetCount;
+                currentTile.tileData.setReadPosition(currentTile.tileData.getReadPosition() + innerLength);
+                endSegmentPosition = currentTile.tileData.getReadPosition() + navLength;
 
                 while(currentTile.tileData.getReadPosition() < endSegmentPosition){
                     RouteNode targetNode;
@@ -947,16 +947,16 @@ public final class RouteNode {
                     }
                     targetNode.setQueued(true);
                     
-                    midIndex  = currentTile.tileData.readInt24();
+                    length  = currentTile.tileData.readInt24();
                     endId     = TileMath.combineKey(currentTile.tileData.readInt(), currentTile.tileData.readInt());
 
                     // check if target is in map or in the neighbourhood
                     RouteNode endNode = (RouteNode)nodeTable.get(endId);
                     if(endNode == null){
-                        int tempX = TileMath.superTileKeyOf(endId);
-                        if(tempX != conversionIndex){
+                        int endSuperTile = TileMath.superTileKeyOf(endId);
+                        if(endSuperTile != superTileKey){
                             // a tile outside the current one
-                            if(nodeMap.get(tempX) != null){
+                            if(nodeMap.get(endSuperTile) != null){
                                 continue;
                             }
                             endNode   = obtainNode();
@@ -970,7 +970,7 @@ public final class RouteNode {
                         nodeTable.put(endNode.nodeId, endNode);
                     }
                  
-                    targetNode.addSegment(midIndex, streetClass, compressedWayId, endNode.nodeId);
+                    targetNode.addSegment(length, streetClass, compressedWayId, endNode.nodeId);
                 }
             }
         }
@@ -989,16 +989,16 @@ public final class RouteNode {
     private static int pruneBound;
     
     private static int estimateCost(int x, int y, RouteNode node){
-        int opstrG = targetX - x;
-        if(opstrG < 0){
-            opstrG = -opstrG;
+        int dx = targetX - x;
+        if(dx < 0){
+            dx = -dx;
         }
-        int opstrK = targetY - y;
-        if(opstrK < 0){
-            opstrK = -opstrK;
+        int dy = targetY - y;
+        if(dy < 0){
+            dy = -dy;
         }
         // manhattan distance, scaled by the factor of the route mode and divided by 16
-        int cost = ((opstrG+opstrK) * AppConfig.modeFactors[AppConfig.routeMode])>>4;
+        int cost = ((dx+dy) * AppConfig.modeFactors[AppConfig.routeMode])>>4;
         if(cost < bestEstimate){
             // remember the node closest to the target
             if(node != null){
@@ -1030,14 +1030,13 @@ public final class RouteNode {
     private static ObjectStack[] segmentPools = new ObjectStack[4];
     private static ObjectStack nodePool = new ObjectStack();
     private static int removedCount  = 0;
-    private static final long tileMask;
+    private static final long metersPerUnit;
     static{
-        FixedMath.multiply(FixedMath.PI, 2L);
         long circum;
         // circumference of a sphere with the given diameter
         circum = FixedMath.multiply(FixedMath.fromInt(12742000L), FixedMath.PI);
         // divide it by the number of grid units for that circumference
-        tileMask = FixedMath.divide(circum, FixedMath.fromInt(67108864L));
+        metersPerUnit = FixedMath.divide(circum, FixedMath.fromInt(67108864L));
     }
 
     public static RouteNode findRoute(long startPoint, long endPoint, int prefWay){
@@ -1074,7 +1073,6 @@ public final class RouteNode {
             }
             interruptNode = null;
             RouteNode startNode;
-            Runtime.getRuntime();
             if((startNode = (RouteNode)nodeTable.get(startPoint)) == null){
                 RouteCalculator.host.errorCode = 5;
                 System.out.println("Could not find starting node in memory"+
@@ -1083,8 +1081,8 @@ public final class RouteNode {
                 return null;
             }
            
-            startX       = startNode.getTileX();
-            startY       = startNode.getTileY();
+            startX       = startNode.getX();
+            startY       = startNode.getY();
 
             if(prefWay == -1){
                 RouteNode targetNode;
@@ -1093,8 +1091,8 @@ public final class RouteNode {
                     resetAll();
                     return null;
                 }
-                targetX = targetNode.getTileX();
-                targetY = targetNode.getTileY();
+                targetX = targetNode.getX();
+                targetY = targetNode.getY();
             }
             else{
                 targetX = (int)(endPoint >> 26);
@@ -1104,7 +1102,7 @@ public final class RouteNode {
             closestNode     = null;
             pruneBound      = startEstimate = estimateCost(startX, startY, startNode);
             pruneMargin     = estimateCost(targetX + 30000, targetY, null);
-            startNode.cost  = estimateCost(startNode.getTileX(), startNode.getTileY(), null) << 8;
+            startNode.cost  = estimateCost(startNode.getX(), startNode.getY(), null) << 8;
             startNode.refCount++;
             queue.put(startNode.cost, startNode);
 
@@ -1117,8 +1115,8 @@ public final class RouteNode {
                 }
                 // stop when the search moves too far away from the closest node found
                 if(bestEstimate < 30000){
-                    int estim = estimateCost(currentNode.getTileX(),
-                                             currentNode.getTileY(),
+                    int estim = estimateCost(currentNode.getX(),
+                                             currentNode.getY(),
                                              null);
                     if( estim > bestEstimate*500 &&
                         closestNode.refCount == 1){
@@ -1159,16 +1157,16 @@ public final class RouteNode {
                 currentNode.setMarked(true);
                
                 if(AppConfig.debug){
-                    int tileX = currentNode.getTileX();
-                    int tileY = currentNode.getTileY();
+                    int tileX = currentNode.getX();
+                    int tileY = currentNode.getY();
                     // write out a KML placemark for this point
                     System.out.println("<Placemark>");
                     long xParent = -1L;
                     if(currentNode.parent != null){
                         xParent = currentNode.parent.nodeId;
                     }
-                    long estim = estimateCost(currentNode.getTileX(),
-                                              currentNode.getTileY(),
+                    long estim = estimateCost(currentNode.getX(),
+                                              currentNode.getY(),
                                               currentNode);
                    
                     System.out.println("<name>" + currentNode.nodeId + ":" +
@@ -1186,8 +1184,8 @@ public final class RouteNode {
                     }
                     System.out.println("<Point>");
                     System.out.println("<coordinates>" + 
-                                       FixedMath.format(TileMath.fromGridX((long)currentNode.getTileX(), 26)) +
-                                       "," + FixedMath.format(TileMath.fromGridY(currentNode.getTileY(), 26)) +
+                                       FixedMath.format(TileMath.fromGridX((long)currentNode.getX(), 26)) +
+                                       "," + FixedMath.format(TileMath.fromGridY(currentNode.getY(), 26)) +
                                        ",0</coordinates>");
                     System.out.println("</Point>");
                     System.out.println("</Placemark>");
@@ -1232,10 +1230,10 @@ public final class RouteNode {
                 result = closestNode;
             }
             
-            RouteNode temp = result;
-            while(temp!=null){
-                temp.cost = (temp.cost >> 8) - estimateCost(temp.getTileX(), temp.getTileY(), null);
-                temp      = temp.parent;
+            RouteNode routeNode = result;
+            while(routeNode!=null){
+                routeNode.cost = (routeNode.cost >> 8) - estimateCost(routeNode.getX(), routeNode.getY(), null);
+                routeNode      = routeNode.parent;
             }
             return result;
         }
@@ -1257,17 +1255,17 @@ public final class RouteNode {
             System.out.println("Removing node with predecessor count != 0 !!" + nodeId);
         }
         removedCount++;
-        RouteNode cand = this.parent;
+        RouteNode parentNode = this.parent;
         this.parent  = null;
         
         nodeTable.remove(nodeId);
         nodePool.push(this);
         nodeId       = -1L;
-        if(cand != null){
-            cand.refCount--;
-            if(cand.refCount == 0){
-                if(cand.isMarked() == true){
-                    cand.release();
+        if(parentNode != null){
+            parentNode.refCount--;
+            if(parentNode.refCount == 0){
+                if(parentNode.isMarked() == true){
+                    parentNode.release();
                 }
             }
         }
@@ -1275,9 +1273,9 @@ public final class RouteNode {
     private byte refCount = 0;
     private void expandSegments(){
         
-        int msd;
+        int estimate;
         int i = 0;
-        if((msd = estimateCost(getTileX(), getTileY(), this)) < (pruneBound - pruneMargin)){
+        if((estimate = estimateCost(getX(), getY(), this)) < (pruneBound - pruneMargin)){
             int count = 0;
             
             for(int k = 0; k < nodeTable.capacity; k++){
@@ -1289,7 +1287,7 @@ public final class RouteNode {
                 if(farNode.cost  != Integer.MAX_VALUE){
                     continue;
                 }
-                if(estimateCost(farNode.getTileX(),farNode.getTileY(),null) > 
+                if(estimateCost(farNode.getX(),farNode.getY(),null) > 
                    pruneBound + pruneMargin){
                     if(farNode.segments != null){
                         if((farNode.segments.length >> 2) < 4){
@@ -1306,11 +1304,11 @@ public final class RouteNode {
             if(AppConfig.debug){
                 Log.log("Removed far nodes : " + count);
             }
-            pruneBound = msd;
+            pruneBound = estimate;
         }
         
 
-        int baseCost1;
+        int baseCost;
         int cost;
         RouteNode nextNode;
         
@@ -1346,27 +1344,27 @@ public final class RouteNode {
                 continue;
             }
 
-            baseCost1 = segments[i-4] & 0x007fffff;
+            baseCost = segments[i-4] & 0x007fffff;
 
-            short penalty = (short)(segments[i-4] >> 23);
+            short streetClass = (short)(segments[i-4] >> 23);
             int levelCost;
             
             if(AppConfig.routeMode == 0){
-                levelCost = baseCost1 * AppConfig.classCosts[penalty] * AppConfig.classFactors[AppConfig.routeMode][penalty];
+                levelCost = baseCost * AppConfig.classCosts[streetClass] * AppConfig.classFactors[AppConfig.routeMode][streetClass];
             }
             else{
-                levelCost = (baseCost1 * AppConfig.classFactors[AppConfig.routeMode][penalty]);
+                levelCost = (baseCost * AppConfig.classFactors[AppConfig.routeMode][streetClass]);
                 levelCost = levelCost * AppConfig.modeFactors[AppConfig.routeMode];
             }
             
             cost    = (this.cost>>8) + (levelCost>>8);
 
             // the /less/ we have already traveled, the lower this value will be
-            int remaining  = cost - msd;
+            int remaining  = cost - estimate;
 
-            baseCost1 = remaining + estimateCost(nextNode.getTileX(), nextNode.getTileY(), null);
+            baseCost = remaining + estimateCost(nextNode.getX(), nextNode.getY(), null);
             
-            if((baseCost1) >= (nextNode.cost >> 8)){
+            if((baseCost) >= (nextNode.cost >> 8)){
                 // no improvement
                 continue;
             }
@@ -1394,12 +1392,12 @@ public final class RouteNode {
                 queue.remove(nextNode.cost);
             }
             // cost comes with an added precision of x.8
-            nextNode.cost    = baseCost1 << 8;
+            nextNode.cost    = baseCost << 8;
             
             queue.putChecked(nextNode.cost, nextNode);
             // signed, in case way is driven backwards 
             nextNode.signedWayId  = segments[i-3];
-            nextNode.flags      = (byte)((nextNode.flags & 192) | (penalty & 63));
+            nextNode.flags      = (byte)((nextNode.flags & 192) | (streetClass & 63));
            
             if(nextNode == interruptNode){
                 return;

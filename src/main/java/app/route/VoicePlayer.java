@@ -4,7 +4,6 @@ import app.ui.AppConfig;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -20,7 +19,7 @@ public final class VoicePlayer implements Runnable {
 			player = javax.microedition.media.Manager.createPlayer(stream, "audio/x-wav");
             player.prefetch();
             player.realize();
-            VolumeControl vc = (VolumeControl)(((Controllable)player).getControl("VolumeControl"));
+            VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
             if (vc!=null) vc.setLevel(AppConfig.voiceVolume);
             duration = player.getDuration();				
 		} catch (Exception e) {

@@ -835,7 +835,7 @@ public final class NavigationController {
 			IntTree cells = new IntTree();
 
 			for (RouteNode node = route; node != null; node = node.parent) {
-				int cell = TileMath.tileKey(node.getTileX(), node.getTileY());
+				int cell = TileMath.tileKey(node.getX(), node.getY());
 				cells.put(cell, new Integer(cell));
 			}
 
@@ -887,8 +887,8 @@ public final class NavigationController {
 				node.cost = (int) elapsed;
 				ExitAnnouncer nodeAction;
 				if ((nodeAction = node.getAction(this.routeNodeMap)) != null) {
-					nodeAction.exitIndex = (int) elapsed;
-					nodeAction.exitCount = (int) convertedTotal;
+					nodeAction.distance = (int) elapsed;
+					nodeAction.time = (int) convertedTotal;
 				} else {
 					System.out.println(new StringBuffer().append("Missing locaction for node ").append(node.nodeId).toString());
 				}

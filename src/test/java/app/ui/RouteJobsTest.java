@@ -163,12 +163,12 @@ public class RouteJobsTest {
 		assertEquals(VELD_NORTH, route.nodeId);
 		// 300 m before the left turn: pre-announced only
 		ExitAnnouncer turn = route.parent.getAction(nc.routeNodeMap);
-		assertEquals(3, turn.count, 2);
+		assertEquals(3, turn.actionCode, 2);
 		assertTrue(turn.played);
 		assertFalse(turn.prompted);
 
 		ExitAnnouncer arrival = route.getAction(nc.routeNodeMap);
-		assertEquals(9, arrival.count);
+		assertEquals(9, arrival.actionCode);
 		for (int y = Y + 200; y < TestMap.Y0 + 3000 && nc.routeReady; y += 200)
 			moveTo(TestMap.J1X, y);
 		assertTrue(arrival.prompted);
