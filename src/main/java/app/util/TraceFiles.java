@@ -164,13 +164,13 @@ public final class TraceFiles {
 				try{
 					
 					if(newSegment) {
-						String kmlPartTwo = 
+						String nextLineString = 
 							"</coordinates></LineString></Placemark>"+
 							"<Placemark><name>Path</name>"+
 							"<styleUrl>#lineStyle</styleUrl>"+
 							"<LineString><tessellate>1</tessellate>"+
 							"<coordinates>";
-						out_kml.write(kmlPartTwo.getBytes());}
+						out_kml.write(nextLineString.getBytes());}
 					
 					out_kml.write((position.longitudeText() + ",").getBytes());
 					out_kml.write(((position.latitudeText())).getBytes());
@@ -273,13 +273,13 @@ public final class TraceFiles {
             trackBuffer=null;
             if(!saveOnly){
                 //submit to server
-                Uploader pdu = new Uploader();
-                pdu.setTimestamp((int)(System.currentTimeMillis()/1000));
-                pdu.setData(oldTrackBuffer.getData());
-                pdu.setUrl(AppConfig.uploadUrl);
-                pdu.setUser(AppConfig.userId);            
+                Uploader uploader = new Uploader();
+                uploader.setTimestamp((int)(System.currentTimeMillis()/1000));
+                uploader.setData(oldTrackBuffer.getData());
+                uploader.setUrl(AppConfig.uploadUrl);
+                uploader.setUser(AppConfig.userId);            
                 // Upload is a parallel thread
-                new Thread(pdu).start();
+                new Thread(uploader).start();
             }
         }
         catch (Exception e) { 
@@ -384,70 +384,70 @@ public final class TraceFiles {
 				if(CacheFiles.isFlagSet(AppConfig.settingsFlags,
 						10)){
 					synchronized(fileLock){
-						OutputStream out_gpx = openStream(4);	
+						OutputStream out_kml = openStream(4);	
 							
-						if(out_gpx != null){
+						if(out_kml != null){
 							try{
 								
-								out_gpx.write(("<Placemark>").getBytes());
+								out_kml.write(("<Placemark>").getBytes());
 								
-								out_gpx.write(("<name>").getBytes());
-								out_gpx.write(String.valueOf(name).getBytes());
-								out_gpx.write(("</name>").getBytes());
+								out_kml.write(("<name>").getBytes());
+								out_kml.write(String.valueOf(name).getBytes());
+								out_kml.write(("</name>").getBytes());
 								
 								if(imageUrl == null){
-									out_gpx.write(("<description>").getBytes());
-									out_gpx.write(String.valueOf(comment).getBytes());
-									out_gpx.write(("</description>").getBytes());
+									out_kml.write(("<description>").getBytes());
+									out_kml.write(String.valueOf(comment).getBytes());
+									out_kml.write(("</description>").getBytes());
 								}
 								else {
-									out_gpx.write(("<description><![CDATA[").getBytes());
-									out_gpx.write(("<p>").getBytes());
-									out_gpx.write(String.valueOf(comment).getBytes());							
-									out_gpx.write(("<p>").getBytes());
-									out_gpx.write(("<img src=\"").getBytes());
-									out_gpx.write((imageUrl).getBytes());
-									out_gpx.write(("\">").getBytes());
-									out_gpx.write(("<p><p>Created with <a href=\"http://geojournal.example\">GeoJournal</a>").getBytes());
-									out_gpx.write(("]]></description>").getBytes());
+									out_kml.write(("<description><![CDATA[").getBytes());
+									out_kml.write(("<p>").getBytes());
+									out_kml.write(String.valueOf(comment).getBytes());							
+									out_kml.write(("<p>").getBytes());
+									out_kml.write(("<img src=\"").getBytes());
+									out_kml.write((imageUrl).getBytes());
+									out_kml.write(("\">").getBytes());
+									out_kml.write(("<p><p>Created with <a href=\"http://geojournal.example\">GeoJournal</a>").getBytes());
+									out_kml.write(("]]></description>").getBytes());
 								}
 								//waypoint hovering
-								out_gpx.write(("<LookAt>").getBytes());
+								out_kml.write(("<LookAt>").getBytes());
 								
-								out_gpx.write(("<longitude>").getBytes());
-								out_gpx.write(((coord.longitudeText())).getBytes());
-								out_gpx.write(("</longitude>").getBytes());
+								out_kml.write(("<longitude>").getBytes());
+								out_kml.write(((coord.longitudeText())).getBytes());
+								out_kml.write(("</longitude>").getBytes());
 								
 								
-								out_gpx.write(("<latitude>").getBytes());
-								out_gpx.write(((coord.latitudeText())).getBytes());
-								out_gpx.write(("</latitude>").getBytes());
-								
-								//height
-								out_gpx.write(("<altitude>0</altitude>").getBytes());
-								
-								out_gpx.write("<range>4800</range>".getBytes());
-								out_gpx.write("<tilt>52</tilt>".getBytes());
-								out_gpx.write("<heading>0</heading>".getBytes());
-								out_gpx.write(("<altitudeMode>relativeToGround</altitudeMode>").getBytes());
-								out_gpx.write(("</LookAt>").getBytes());
-								
-								out_gpx.write(("<styleUrl>#msn_wt76</styleUrl>").getBytes());
-								out_gpx.write(("<Point>").getBytes());
-								out_gpx.write(("<coordinates>").getBytes());
-								out_gpx.write(( coord.longitudeText() + ",").getBytes());
-								out_gpx.write(((coord.latitudeText())).getBytes());
+								out_kml.write(("<latitude>").getBytes());
+								out_kml.write(((coord.latitudeText())).getBytes());
+								out_kml.write(("</latitude>").getBytes());
 								
 								//height
-								out_gpx.write((",0").getBytes());
+								out_kml.write(("<altitude>0</altitude>").getBytes());
 								
-								out_gpx.write(("</coordinates>").getBytes());
-								out_gpx.write(("</Point>").getBytes());
+								out_kml.write("<range>4800</range>".getBytes());
+								out_kml.write("<tilt>52</tilt>".getBytes());
+								out_kml.write("<heading>0</heading>".getBytes());
+								out_kml.write(("<altitudeMode>relativeToGround</altitudeMode>").getBytes());
+								out_kml.write(("</LookAt>").getBytes());
 								
-								out_gpx.write(("</Placemark>").getBytes());
-								out_gpx.write(CacheFiles.LINE_BREAK.getBytes());
+								out_kml.write(("<styleUrl>#msn_wt76</styleUrl>").getBytes());
+								out_kml.write(("<Point>").getBytes());
+								out_kml.write(("<coordinates>").getBytes());
+								out_kml.write(( coord.longitudeText() + ",").getBytes());
+								out_kml.write(((coord.latitudeText())).getBytes());
+								
+								//height
+								out_kml.write((",0").getBytes());
+								
+								out_kml.write(("</coordinates>").getBytes());
+								out_kml.write(("</Point>").getBytes());
+								
+								out_kml.write(("</Placemark>").getBytes());
+								out_kml.write(CacheFiles.LINE_BREAK.getBytes());
 	
-								out_gpx.flush();
+								out_kml.flush();
 							}
 							catch(Exception e){
 								e.printStackTrace();
@@ -503,7 +503,7 @@ public final class TraceFiles {
     		return waypointKmlStream;
     	}
     	
-		boolean check = 
+		boolean wanted = 
 			(CacheFiles.isFlagSet(AppConfig.settingsFlags, 0)
 					&& type == 0) ||
 			 type == 2 ||
@@ -516,7 +516,7 @@ public final class TraceFiles {
 						AppConfig.networkTrace ||
 						AppConfig.debugLogging )
 						&& type == 1);
-    	if(check && AppConfig.rootPath != null && AppConfig.rootPath.length() > 2 ){    		
+    	if(wanted && AppConfig.rootPath != null && AppConfig.rootPath.length() > 2 ){    		
 			FileConnection conn;
 			boolean createdNew = false;
 			boolean createdNewKml = false;
@@ -549,22 +549,22 @@ public final class TraceFiles {
 				}
 				
 				if(createdNewKml){
-					String kmlPartThree = 
+					String firstLineString = 
 						"<Placemark><name>Path</name>"+
 						"<styleUrl>#lineStyle</styleUrl>"+
 						"<LineString><tessellate>1</tessellate>"+
 						"<coordinates>";
-					out.write(kmlPartThree.getBytes());
+					out.write(firstLineString.getBytes());
 				}
 				else{					
 					if(type == 3)	{
-						String kmlPartFour =
+						String nextLineString =
 							"</coordinates></LineString></Placemark>"+
 							"<Placemark><name>Path</name>"+
 							"<styleUrl>#lineStyle</styleUrl>"+
 							"<LineString><tessellate>1</tessellate>"+
 							"<coordinates>";
-						out.write(kmlPartFour.getBytes());
+						out.write(nextLineString.getBytes());
 					}
 				}
 			} catch (Exception ex) {				
@@ -670,44 +670,44 @@ public final class TraceFiles {
 	                }
 	                out = fconn.openOutputStream();                    
 	                out.write(("<?xml version='1.0' encoding='UTF-8' ?>").getBytes());
-	            	String part2 = " xmlns:groundspeak=\"http://www.groundspeak.com/cache/1/0\"";
+	            	String groundspeakNs = " xmlns:groundspeak=\"http://www.groundspeak.com/cache/1/0\"";
 	            	
-	            	out.write(("<gpx version=\"1.1\" creator=\"GeoJournal\" xmlns=\"http://www.topografix.com/GPX/1/1\"" + part2).getBytes());
+	            	out.write(("<gpx version=\"1.1\" creator=\"GeoJournal\" xmlns=\"http://www.topografix.com/GPX/1/1\"" + groundspeakNs).getBytes());
 	            	out.write((" xmlns:rmc=\"urn:net:trekbuddy:1.0:nmea:rmc\">").getBytes());
                     
                     //the whole waypoint file is injected into the new gpx
             	{	
                     String fileToMove = AppConfig.rootPath + "CurrentTraces/" +"wpt.gpx";
-                    InputStream out2 =  CacheFiles.openStream(fileToMove);
+                    InputStream in =  CacheFiles.openStream(fileToMove);
                     	
-                    if(out2 != null){
+                    if(in != null){
                     	int count = 1;
                     	while(count > 0){
-                    		count = out2.read(b,0,b.length);
+                    		count = in.read(b,0,b.length);
                     		if(count > 0) {
                     			out.write(b,0,count); 
                     		}
                     	}
                     	out.flush();
-                    	out2.close();
+                    	in.close();
                     	CacheFiles.deleteFile(fileToMove);
                     }
                 }
             	{	
                     //now move the data from the current trace file to this
                     String fileToMove = AppConfig.rootPath + "CurrentTraces/" +"gpx.gpx";                    
-                    InputStream out2 =  CacheFiles.openStream(fileToMove);
+                    InputStream in =  CacheFiles.openStream(fileToMove);
                     	
-                    if(out2 != null){
+                    if(in != null){
                     	int count = 1;
                     	while(count > 0){
-                    		count = out2.read(b,0,b.length);
+                    		count = in.read(b,0,b.length);
                     		if(count > 0) {
                     			out.write(b,0,count); 
                     		}
                     	}
                     	out.write("</trkseg></trk>".getBytes());
-                    	out2.close();
+                    	in.close();
                     	CacheFiles.deleteFile(fileToMove);
                     }
                 }
@@ -801,33 +801,33 @@ public final class TraceFiles {
 	                out.write((str).getBytes());
 	            {
                     String fileToMove = AppConfig.rootPath + "CurrentTraces/" +"kml.kml";
-                    InputStream out2 =  CacheFiles.openStream(fileToMove);
-                	if(out2 != null){
+                    InputStream in =  CacheFiles.openStream(fileToMove);
+                	if(in != null){
                 		int count = 1;
                     	while(count > 0){
-                    		count = out2.read(b,0,b.length);
+                    		count = in.read(b,0,b.length);
                     		if(count > 0) {
                     			out.write(b,0,count); 
                     		}
                     	}
                     	out.write("</coordinates></LineString></Placemark>".getBytes());
-                    	out2.close();
+                    	in.close();
                     	CacheFiles.deleteFile(fileToMove);
                 	}
                 }
                 {
                     String fileToMove = AppConfig.rootPath + "CurrentTraces/" +"wpt.kml";
-                    InputStream out2 =  CacheFiles.openStream(fileToMove);
+                    InputStream in =  CacheFiles.openStream(fileToMove);
                     
-                    if(out2 != null){
+                    if(in != null){
                     	int count = 1;
                     	while(count > 0){
-                    		count = out2.read(b,0,b.length);
+                    		count = in.read(b,0,b.length);
                     		if(count > 0) {
                     			out.write(b,0,count); 
                     		}
                     	}
-                    	out2.close();
+                    	in.close();
                     	CacheFiles.deleteFile(fileToMove);
                     }
                 }
@@ -855,8 +855,8 @@ public final class TraceFiles {
          
         String folderToRead = AppConfig.rootPath + "CurrentTraces/";
         try{
-            FileConnection fconn4 = (FileConnection) Connector.open("file:"+folderToRead);
-        	Enumeration entries = fconn4.list();
+            FileConnection folder = (FileConnection) Connector.open("file:"+folderToRead);
+        	Enumeration entries = folder.list();
             while(entries.hasMoreElements()){
         		
         		String entryName = (String)entries.nextElement();
