@@ -114,17 +114,17 @@ public final class LongHashTable
 
     final public Object get (long nodeId)
     {
-        int object = hash ((int) nodeId);
+        int slot = hash ((int) nodeId);
         gets++;
 
-        while (table [object] != null)
+        while (table [slot] != null)
         {
-            if (((RouteNode) table [object]).getNodeId () == nodeId)
-                return (table [object]);
+            if (((RouteNode) table [slot]).getNodeId () == nodeId)
+                return (table [slot]);
 
-            object++;
-            if (object >= capacity)
-                object = 0;
+            slot++;
+            if (slot >= capacity)
+                slot = 0;
 
             probes++;
         }

@@ -142,8 +142,8 @@ public final class ReadAheadStream extends java.io.InputStream {
 			if (total<position)
 			{
 				int skip=position-total;
-				byte[] foo=new byte[skip];
-				is.read(foo,0,skip);
+				byte[] skipped=new byte[skip];
+				is.read(skipped,0,skip);
 				total+=skip;
 				fill(); // reset the buffer
 				return 0;

@@ -28,9 +28,9 @@ public final class StringTreeMap {
 			//If the key is greater than current root key, recur on the right side
 			if (key.compareTo(t.key) > 0) {
 				t.right = removeNode(t.right, key);
-				int balancialDifference = (heightOf(t.right) - heightOf(t.left));
+				int balance = (heightOf(t.right) - heightOf(t.left));
 
-				if (balancialDifference == -2)
+				if (balance == -2)
 				{
 					if (heightOf(t.left.left) >= heightOf(t.left.right))
 						t = rotateRight(t);
@@ -41,7 +41,7 @@ public final class StringTreeMap {
 							System.out.println("before crash");
 						}
 
-						t = rightLeftRotate(t);
+						t = rotateLeftRight(t);
 					}
 				} else
 					t.height = maxOf(heightOf(t.left), heightOf(t.right)) + 1;
@@ -52,9 +52,9 @@ public final class StringTreeMap {
 				if (key.compareTo(t.key) <= 0) {
 					t.left = removeNode(t.left, key);
 
-					int balancialDifference = (heightOf(t.left) - heightOf(t.right));
+					int balance = (heightOf(t.left) - heightOf(t.right));
 
-					if (balancialDifference == -2)
+					if (balance == -2)
 					{
 						if (heightOf(t.right.right) >= heightOf(t.right.left))
 						{
@@ -66,7 +66,7 @@ public final class StringTreeMap {
 							t = rotateLeft(t);
 						}
 						else
-							t = leftRightRotate(t);
+							t = rotateRightLeft(t);
 					} else
 						t.height = maxOf(heightOf(t.left), heightOf(t.right)) + 1;
 				}
@@ -114,7 +114,7 @@ public final class StringTreeMap {
 				if (key.compareTo(node.left.key) < 0) {
 					node = rotateRight(node);
 				} else {
-					node = rightLeftRotate(node);
+					node = rotateLeftRight(node);
 				}
 			}
 		}
@@ -125,7 +125,7 @@ public final class StringTreeMap {
 				if (key.compareTo(node.right.key) > 0) {
 					node = rotateLeft(node);
 				} else {
-					node = leftRightRotate(node);
+					node = rotateRightLeft(node);
 				}
 			}
 		
@@ -175,12 +175,12 @@ public final class StringTreeMap {
 		return right;
 	}
 
-	private StringNode rightLeftRotate(StringNode node) {
+	private StringNode rotateLeftRight(StringNode node) {
 		node.left=rotateLeft(node.left);
 		return rotateRight(node);
 	}
 
-	private StringNode leftRightRotate(StringNode node) {
+	private StringNode rotateRightLeft(StringNode node) {
 		node.right=rotateRight(node.right);
 		return rotateLeft(node);
 	}
