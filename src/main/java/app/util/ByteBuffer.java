@@ -197,11 +197,9 @@ public final class ByteBuffer
 	}
 
 	public final void appendBuffer(ByteBuffer other) {
-		ByteBuffer b = (ByteBuffer) other;
-
-		ensureCapacity(b.length);
-		for (int i = 0; i < b.length; ++i) {
-			data[length++] = b.data[i];
+		ensureCapacity(other.length);
+		for (int i = 0; i < other.length; ++i) {
+			data[length++] = other.data[i];
 		}
 	}
 

@@ -33,10 +33,8 @@ public final class IntParser {
                     if (CacheFiles.isDigitChar(text.charAt(this.position))) {
                         ++this.position;
                     } else {
-                        String _content = text.substring(pos, this.position);
+                        String content = text.substring(pos, this.position);
                         ++this.position;
-
-                        String content = _content;
 
                         if (AppConfig.debug) {
                             Log.log(new StringBuffer("Next parse chunk : ").append(content).toString());
@@ -51,14 +49,14 @@ public final class IntParser {
 
                 // the number runs to the end of the text
                 if (!chunkFound) {
-                    String _content = text.substring(pos);
+                    String content = text.substring(pos);
                     text = "";
 
                     if (AppConfig.debug) {
-                        Log.log(new StringBuffer("Next parse chunk : ").append(_content).toString());
+                        Log.log(new StringBuffer("Next parse chunk : ").append(content).toString());
                     }
 
-                    snext = _content;
+                    snext = content;
                 }
             } else {
                 snext = "0";
