@@ -23,7 +23,7 @@ public final class AppSetup extends Canvas {
 	}
 
 	public final void show() {
-		display.setCurrent(AppSetup.this);
+		display.setCurrent(this);
 	}
 
 	/** Called when screen needs updating. */

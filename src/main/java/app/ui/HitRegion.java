@@ -2,7 +2,6 @@ package app.ui;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 
 /**
  * Rectangular region within canvas that is mapped to a command.
@@ -51,10 +50,10 @@ public final class HitRegion
    */
   public final boolean contains(Canvas c, int x, int y)
   {
-    if (x > this.left * ((Displayable) c).getWidth() / 100 && 
-        x < this.right * ((Displayable) c).getWidth() / 100  &&
-        y > this.top * ((Displayable) c).getHeight() / 100 &&
-        y < this.bottom * ((Displayable) c).getHeight() / 100)
+    if (x > this.left * c.getWidth() / 100 && 
+        x < this.right * c.getWidth() / 100  &&
+        y > this.top * c.getHeight() / 100 &&
+        y < this.bottom * c.getHeight() / 100)
       return true;
     else return false;
   }

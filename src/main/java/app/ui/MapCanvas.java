@@ -16,9 +16,9 @@ public final class MapCanvas extends ButtonCanvas implements CommandListener {
     private MapPoint camera = null;
     private int zoom = 14;
     private Street currentStreet = null;
-    private final Command backCommand = new Command("Back", 1, 1);
-    private final Command zoomInCommand = new Command("Zoom In", 1, 1);
-    private final Command zoomOutCommand = new Command("Zoom Out", 1, 1);
+    private final Command backCommand = new Command("Back", Command.SCREEN, 1);
+    private final Command zoomInCommand = new Command("Zoom In", Command.SCREEN, 1);
+    private final Command zoomOutCommand = new Command("Zoom Out", Command.SCREEN, 1);
     private static int rowHeight = 22;
     private static int rowCount = 3;
     private int lastX;
@@ -117,7 +117,7 @@ public final class MapCanvas extends ButtonCanvas implements CommandListener {
             tileManager.update(point, zoom, true);
 
             for (int j = 0; j < TileManager.BUCKET_COUNT; ++j) {
-                MapCanvas.this.currentStreet = tileManager.buckets[j];
+                currentStreet = tileManager.buckets[j];
 
                 while (currentStreet != null) {
                     if (currentStreet.wayId == 7216802)

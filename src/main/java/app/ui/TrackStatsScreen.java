@@ -24,7 +24,7 @@ implements javax.microedition.lcdui.CommandListener {
     public void drawContent(javax.microedition.lcdui.Graphics g) {
         try {
             g.setClip(0,0,getWidth(),getHeight());
-            if (((ButtonCanvas)this).controller.skinLayout.info!=null) {
+            if (this.controller.skinLayout.info!=null) {
                 try {
                     g.setColor(0x00FFFFFF);
                     g.setStrokeStyle(
@@ -34,9 +34,9 @@ implements javax.microedition.lcdui.CommandListener {
                     this.setFullScreenMode(AppConfig.fullScreen);
                     g.setClip(0,0,getWidth(),getHeight());
 
-                    LayoutHelper.updateClocks(((ButtonCanvas)this).controller);
-                    ((ButtonCanvas)this).controller.skinLayout.info.paint(g,
-                            ((ButtonCanvas)this).controller);
+                    LayoutHelper.updateClocks(this.controller);
+                    this.controller.skinLayout.info.paint(g,
+                            this.controller);
                 }
                 catch(Exception e) {
                     System.out.println("Exception drawing custom layout "+e.getMessage());
