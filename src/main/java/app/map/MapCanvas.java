@@ -61,7 +61,7 @@ public final class MapCanvas extends Canvas implements CommandListener
       return;
     if (command == this.menuCommand)
     {
-      this.controller.navState.targetPosition = this.controller.currentPosition;
+      this.controller.navState.notePosition = this.controller.currentPosition;
       this.controller.navState.showMenu(0);
     }
   }
@@ -315,7 +315,7 @@ public final class MapCanvas extends Canvas implements CommandListener
         center = this.controller.navState.currentSegment.projectPoint(this.controller.currentPosition);
       else
         center = this.controller.currentPosition;
-      this.controller.navState.startPos = new MapPoint(this.controller.currentPosition);
+      this.controller.navState.lastPosition = new MapPoint(this.controller.currentPosition);
       int scale = -1;
       if (!viewActive)
       {
@@ -685,7 +685,7 @@ public final class MapCanvas extends Canvas implements CommandListener
     // A swipe to the left opens the menu
     if (x < this.controller.pressX - 50)
     {
-      this.controller.navState.targetPosition = this.controller.currentPosition;
+      this.controller.navState.notePosition = this.controller.currentPosition;
       this.controller.navState.showMenu(0);
     }
     this.controller.pressX = -1;
@@ -744,7 +744,7 @@ public final class MapCanvas extends Canvas implements CommandListener
       updateLocation(this.controller.currentPosition);
       break;
     case FIRE:
-      this.controller.navState.targetPosition = this.controller.currentPosition;
+      this.controller.navState.notePosition = this.controller.currentPosition;
       this.controller.navState.showMenu(0);
       break;
     case GAME_A:

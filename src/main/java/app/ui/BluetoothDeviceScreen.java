@@ -67,7 +67,7 @@ public final class BluetoothDeviceScreen implements Screen, CommandListener {
       // the search gives { name, address }
       AppConfig.btAddress = sel[1];
       AppConfig.btName = sel[0];
-      AppConfig.gpsType = controller.pendingChoice;
+      AppConfig.gpsType = controller.chosenGpsType;
       AppConfig.btPort = 0;
       if (c == okKeepAliveCommand) {
         AppConfig.btKeepAlive = true;

@@ -51,7 +51,7 @@ javax.microedition.lcdui.CommandListener
         this.form.setCommandListener(this);
         this.controller=controller;
         this.display=display;
-        if (this.controller.pendingChoice==4) {
+        if (this.controller.chosenGpsType==4) {
             this.settingsField.setString("comm:AT5;baudrate=9600");
         }
     }
@@ -87,7 +87,7 @@ javax.microedition.lcdui.CommandListener
                 }
             }
             AppConfig.btAddress="";
-            AppConfig.gpsType=controller.pendingChoice;
+            AppConfig.gpsType=controller.chosenGpsType;
             AppConfig.save();
             controller.advanceFlow();
         }

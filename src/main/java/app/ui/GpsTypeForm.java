@@ -52,7 +52,7 @@ javax.microedition.lcdui.ItemStateListener
     public void itemStateChanged(javax.microedition.lcdui.Item item) {        
         if (item==this.gpsChoice) {
             if (this.gpsChoice.getSelectedIndex()>0) {
-                controller.pendingChoice=this.gpsChoice.getSelectedIndex();
+                controller.chosenGpsType=this.gpsChoice.getSelectedIndex();
                 controller.advanceFlow();
             }
         }
@@ -62,23 +62,23 @@ javax.microedition.lcdui.ItemStateListener
         if (c==GpsTypeForm.okCommand) {
             switch (this.gpsChoice.getSelectedIndex()) {
                 case 0: {
-                    controller.pendingChoice=0;
+                    controller.chosenGpsType=0;
                     break;
                 }
                 case 1: {
-                    controller.pendingChoice=1;
+                    controller.chosenGpsType=1;
                     break;
                 }
                 case 2: {
-                    controller.pendingChoice=2;
+                    controller.chosenGpsType=2;
                     break;
                 }
                 case 3: {
-                    controller.pendingChoice=3;
+                    controller.chosenGpsType=3;
                     break;
                 }
                 case 4: {
-                    controller.pendingChoice=4;
+                    controller.chosenGpsType=4;
                     break;
                 }
             }

@@ -82,7 +82,7 @@ public final class MessageScreen implements Screen, HtmlHandler, Runnable,
 
 	private StringTreeMap links = null;
 
-	private int linksItemIndex = -1;
+	private int bodyItemIndex = -1;
  
 	/** Constructor */
 	public MessageScreen() {
@@ -114,7 +114,7 @@ public final class MessageScreen implements Screen, HtmlHandler, Runnable,
 		form.addCommand(linksCommand);
 		form.setCommandListener(this);
 		form.setItemStateListener(this);
-		linksItemIndex = form.append(body);
+		bodyItemIndex = form.append(body);
 		buffer = new TextItem(Font.getFont(Font.FACE_MONOSPACE,
 				Font.STYLE_PLAIN, Font.SIZE_MEDIUM), "", 400);
 
@@ -175,10 +175,10 @@ public final class MessageScreen implements Screen, HtmlHandler, Runnable,
 		if (c == okCommand) {
 			listener.goBack();
 		} else if (c == linksCommand && links != null) {
-			if (linksItemIndex >= 0) {
-				form.delete(linksItemIndex);
+			if (bodyItemIndex >= 0) {
+				form.delete(bodyItemIndex);
 			}
-			linksItemIndex = -1;
+			bodyItemIndex = -1;
 			linkChoices = new ChoiceGroup("Select link", ChoiceGroup.EXCLUSIVE);
 			Cursor cursor = links.iterator();
 			int inserted = 0;

@@ -67,20 +67,23 @@ public final class NavigationController {
 	public int gpsState = -1;
 	public MIDlet midlet;
 	public int backlightSupport = -1;
-	public MapPoint startPos = null;
+	/** the position of the last map paint: where POIs near the position are searched */
+	public MapPoint lastPosition = null;
 	public int errorCode = 0;
 	public CacheEntry selectedPoi = null;
 	/** where POIs are searched: 0 near the position, 1 at the destination, 2 in a city */
 	private int poiSearchMode = 0;
 	public MapPoint routeEndPosition = null;
-	public MapPoint targetPosition = null;
+	/** the position when the menu was opened: where a note or picture is placed */
+	public MapPoint notePosition = null;
 	public Waypoint[] waypoints = null;
 	public Waypoint[] altWaypoints = null;
 	public TrackLogger loadedTrack = null;
 	public TrackLogger trackData = null;
 	public boolean routeApplied = true;
 	public SkinLayout skinLayout = null;
-	int pendingChoice = -1;
+	/** the GPS type picked in GpsTypeForm, see AppConfig.gpsType */
+	int chosenGpsType = -1;
 
 	public final void reset() {
 		((NavCanvas) this.screenStack.elementAt(0)).resetViews();
@@ -248,8 +251,8 @@ public final class NavigationController {
 			return;
 		}
 		boolean newValue;
-		boolean matched = isSettingEnabled(key);
-		if (matched) {
+		boolean enabled = isSettingEnabled(key);
+		if (enabled) {
 			newValue = false;
 		} else {
 			newValue = true;
@@ -420,7 +423,7 @@ public final class NavigationController {
 			PoiEditor editor = new PoiEditor();
 			this.currentScreen = editor;
 			editor.mode = 3;
-			editor.poi = this.targetPosition;
+			editor.poi = this.notePosition;
 			this.screenStack.push(this.currentScreen);
 			this.flowState = -1;
 			this.currentScreen.init(this.display, this);
@@ -433,7 +436,7 @@ public final class NavigationController {
 			PoiEditor editor = new PoiEditor();
 			this.currentScreen = editor;
 			editor.mode = 4;
-			editor.poi = this.targetPosition;
+			editor.poi = this.notePosition;
 			this.screenStack.push(this.currentScreen);
 			this.flowState = -1;
 			this.currentScreen.init(this.display, this);
@@ -444,7 +447,7 @@ public final class NavigationController {
 			this.currentScreen.dismiss();
 			this.screenStack.pop();
 			CameraCanvas cameraCanvas = new CameraCanvas();
-			cameraCanvas.position = this.targetPosition;
+			cameraCanvas.position = this.notePosition;
 			this.currentScreen = cameraCanvas;
 			this.screenStack.push(this.currentScreen);
 			this.flowState = -1;
@@ -456,7 +459,7 @@ public final class NavigationController {
 			this.currentScreen.dismiss();
 			this.screenStack.pop();
 			PoiEditor editor = new PoiEditor();
-			editor.poi = this.targetPosition;
+			editor.poi = this.notePosition;
 			this.currentScreen = editor;
 			editor.mode = 1;
 			this.screenStack.push(this.currentScreen);
@@ -471,7 +474,7 @@ public final class NavigationController {
 			PoiEditor editor = new PoiEditor();
 			this.currentScreen = editor;
 			editor.mode = 0;
-			editor.poi = this.targetPosition;
+			editor.poi = this.notePosition;
 			this.screenStack.push(this.currentScreen);
 			this.flowState = -1;
 			this.currentScreen.init(this.display, this);
@@ -630,7 +633,7 @@ public final class NavigationController {
 				this.currentScreen.init(this.display, this);
 				this.screenStack.push(this.currentScreen);
 				if (this.poiSearchMode == 0) {
-					searchScreen.origin = this.startPos;
+					searchScreen.origin = this.lastPosition;
 				}
 
 				if (this.poiSearchMode == 1) {
@@ -678,8 +681,8 @@ public final class NavigationController {
 
 		if (this.flowState == 2) {
 			if (this.flowSubState == 1) {
-				if (this.pendingChoice == 2) {
-					AppConfig.gpsType = this.pendingChoice;
+				if (this.chosenGpsType == 2) {
+					AppConfig.gpsType = this.chosenGpsType;
 					this.flowSubState = 3;
 					AppConfig.save();
 					this.currentScreen.dismiss();
@@ -690,7 +693,7 @@ public final class NavigationController {
 					this.display.callSerially(this.currentScreen);
 				}
 
-				if (this.pendingChoice == 0) {
+				if (this.chosenGpsType == 0) {
 					this.currentScreen.dismiss();
 					this.screenStack.pop();
 					this.currentScreen = new BluetoothDeviceScreen();
@@ -700,7 +703,7 @@ public final class NavigationController {
 					this.flowSubState = 2;
 				}
 
-				if (this.pendingChoice == 3 || this.pendingChoice == 4) {
+				if (this.chosenGpsType == 3 || this.chosenGpsType == 4) {
 					this.currentScreen.dismiss();
 					this.screenStack.pop();
 					this.currentScreen = new CommSettingsForm();
@@ -710,9 +713,9 @@ public final class NavigationController {
 					this.flowSubState = 2;
 				}
 
-				if (this.pendingChoice == 1) {
+				if (this.chosenGpsType == 1) {
 					this.currentScreen.dismiss();
-					AppConfig.gpsType = this.pendingChoice;
+					AppConfig.gpsType = this.chosenGpsType;
 					this.screenStack.pop();
 					Object top;
 					((NavCanvas) (top = this.screenStack.peek())).reloadProvider();

@@ -167,7 +167,7 @@ public class PoiJobsTest {
 	/** Job 31: POIcu -> groups -> types -> the nearest first, then the name filter of Search More */
 	@Test
 	public void poiSearchListsNearestFirstAndFiltersByName() throws Exception {
-		nc.startPos = origin();
+		nc.lastPosition = origin();
 		onEventThread(() -> nc.handleCommand("POIcu"));
 		Form groups = shown(PoiGroupScreen.class);
 		((ChoiceGroup) groups.get(0)).setSelectedIndex(0, true);
