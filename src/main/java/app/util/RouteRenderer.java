@@ -157,7 +157,7 @@ public final class RouteRenderer {
                                toScreenY( scratchA.screenY ) - halfH );
             }
 
-            if ( scratchA.visible && ( scratchA.enabled || wasEnabled ) && !track.isInRun() ) {
+            if ( scratchA.visible && ( scratchA.enabled || wasEnabled ) && !track.isSegmentStart() ) {
                 g.drawLine( (int) scratchA.screenX + offsetX, toScreenY( scratchA.screenY ),
                             (int) scratchB.screenX + offsetX, toScreenY( scratchB.screenY ) );
             }
@@ -211,7 +211,7 @@ public final class RouteRenderer {
 
             Waypoint w = markers[i];
 
-            scratchA.setPosition( w.screenX, w.screenY );
+            scratchA.setPosition( w.gridX, w.gridY );
             scratchA.project();
 
             if ( !scratchA.visible || !isOnScreen( scratchA ) ) {

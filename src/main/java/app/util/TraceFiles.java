@@ -327,7 +327,7 @@ public final class TraceFiles {
 			    else 
 			        w = new Waypoint(coord.x,
 		                    coord.y, null);
-			    tracker.waypoints = Waypoint.append2(tracker.waypoints, w);
+			    tracker.waypoints = Waypoint.append(tracker.waypoints, w);
 			}
 			// The 0th flag is GPX
 			if(CacheFiles.isFlagSet(AppConfig.settingsFlags, 0)){

@@ -143,13 +143,13 @@ public class TraceFilesTest {
 	public void noteIsWrittenShownAndReloaded() throws Exception {
 		TraceFiles.addWaypoint(B, (short) 0, "Cafe & co", "good", null);
 		assertEquals("Cafe & co", nav.waypoints[0].name);
-		assertEquals(B.x, nav.waypoints[0].screenX);
+		assertEquals(B.x, nav.waypoints[0].gridX);
 		assertTrue(read(new File(traces, "wpt.kml")).contains("<name>Cafe & co</name><description>good</description>"));
 		TraceFiles.closeStreams();
 		Waypoint[] w = Waypoint.parseGpx(new FileInputStream(new File(traces, "wpt.gpx")), true, null);
 		assertEquals("Cafe & co", w[0].name);
-		assertEquals(B.x, w[0].screenX, 2);
-		assertEquals(B.y, w[0].screenY, 2);
+		assertEquals(B.x, w[0].gridX, 2);
+		assertEquals(B.y, w[0].gridY, 2);
 		// with GPX output off the note still goes to wpt.kml
 		AppConfig.settingsFlags = CacheFiles.writeFlag(AppConfig.settingsFlags, (short) 0, false);
 		TraceFiles.addWaypoint(A, (short) 0, "Bakery", "fresh", null);

@@ -7,7 +7,7 @@ import math.fixed.FixedMath;
 
 final class GpxParser implements HtmlHandler {
     private Waypoint current;
-    private HtmlParser buffer;
+    private HtmlParser parser;
     private Waypoint[] points;
     private boolean inTrack;
     private TrackLogger recorder;
@@ -19,7 +19,7 @@ final class GpxParser implements HtmlHandler {
     
     GpxParser(Waypoint waypoint) {
         current = new Waypoint();
-        buffer = new HtmlParser();
+        parser = new HtmlParser();
         points = null;
         inTrack = false;
         recorder = null;
@@ -70,8 +70,8 @@ final class GpxParser implements HtmlHandler {
     
     public final void onTagClose(String element) {
         if (element.equalsIgnoreCase("wpt") || element.equalsIgnoreCase("lookat")) {
-            current.updateScreen();
-            points = Waypoint.append2(points, current);
+            current.updateGrid();
+            points = Waypoint.append(points, current);
             current = new Waypoint();
         }
         
@@ -132,8 +132,8 @@ final class GpxParser implements HtmlHandler {
         parser.recorder = recorder;
     }
     
-    static HtmlParser getBuffer(GpxParser parser) {
-        return parser.buffer;
+    static HtmlParser getParser(GpxParser gpxParser) {
+        return gpxParser.parser;
     }
     
     static Waypoint[] getPoints(GpxParser parser) {

@@ -38,9 +38,9 @@ public final class PoiLoader implements ResultListener {
         loader = this;
         if (AppConfig.customPoiTypes != null) {
             int i = 0;
-            String tt = CacheFiles.getSemicolonField(AppConfig.customPoiTypes, 0);
-            while (tt != null) {
-                String ttFile = AppConfig.rootPath + "TTPOI/" + tt;
+            String ttName = CacheFiles.getSemicolonField(AppConfig.customPoiTypes, 0);
+            while (ttName != null) {
+                String ttFile = AppConfig.rootPath + "TTPOI/" + ttName;
                 PoiLoader target = loader;
                 PoiRecord record = new PoiRecord();
                 System.out.println("Loading TT POI " + ttFile);
@@ -59,7 +59,7 @@ public final class PoiLoader implements ResultListener {
                 } catch (Exception e) {
                 }
                 i++;
-                tt = CacheFiles.getSemicolonField(AppConfig.customPoiTypes, i);
+                ttName = CacheFiles.getSemicolonField(AppConfig.customPoiTypes, i);
             }
         }
     }
@@ -98,20 +98,20 @@ public final class PoiLoader implements ResultListener {
         count++;
         if (records.length < count * fieldsPerRecord) {
             PoiLoader loader = this;
-            int[] _records = new int[loader.records.length + fieldsPerRecord * growStep];
-            System.arraycopy(loader.records, 0, _records, 0, loader.records.length);
-            loader.records = _records;
+            int[] grownRecords = new int[loader.records.length + fieldsPerRecord * growStep];
+            System.arraycopy(loader.records, 0, grownRecords, 0, loader.records.length);
+            loader.records = grownRecords;
             if (withName) {
-                String[] _names = new String[loader.records.length / fieldsPerRecord];
+                String[] grownNames = new String[loader.records.length / fieldsPerRecord];
                 for (int j = 0; j < loader.records.length / fieldsPerRecord; j++) {
-                    _names[j] = null;
+                    grownNames[j] = null;
                 }
                 if (loader.names != null) {
                     for (int j2 = 0; j2 < loader.names.length; j2++) {
-                        _names[j2] = loader.names[j2];
+                        grownNames[j2] = loader.names[j2];
                     }
                 }
-                loader.names = _names;
+                loader.names = grownNames;
             }
         }
         int offset = (count - 1) * fieldsPerRecord;
@@ -129,15 +129,15 @@ public final class PoiLoader implements ResultListener {
         PoiTile node = (PoiTile) result;
         PoiRecord record = new PoiRecord();
         while (!node.poiData.atEnd()) {
-            int version = node.poiData.readShort();
-            version = node.poiData.readInt();
-            for (int end = version + node.poiData.getReadPosition(); node.poiData.getReadPosition() < end - 2; ) {
+            int blockLength = node.poiData.readShort();
+            blockLength = node.poiData.readInt();
+            for (int end = blockLength + node.poiData.getReadPosition(); node.poiData.getReadPosition() < end - 2; ) {
                 ByteBuffer data = node.poiData;
                 PoiRecord entry = record;
                 int skipped = 0;
                 ByteBuffer reader = data;
-                boolean names = AppConfig.namesEnabled();
-                short nxt = (short) reader.readShort();
+                boolean withNames = AppConfig.namesEnabled();
+                short recordLength = (short) reader.readShort();
                 skipped = reader.readInt();
                 entry.category = (short) reader.readShort();
                 skipped = reader.readShort();
@@ -147,13 +147,13 @@ public final class PoiLoader implements ResultListener {
                 }
                 entry.y = reader.readInt();
                 entry.name = null;
-                if (!names) {
-                    reader.skipBytes(nxt - 18);
+                if (!withNames) {
+                    reader.skipBytes(recordLength - 18);
                 } else {
                     int offset = reader.getReadPosition();
                     skipped = reader.readInt();
                     entry.name = reader.readString();
-                    reader.skipBytes(nxt - 18 - reader.getReadPosition() + offset);
+                    reader.skipBytes(recordLength - 18 - reader.getReadPosition() + offset);
                 }
                 if (lastLocation.distanceTo(record.x, record.y) < 2000) {
                     addRecord(record.x, record.y, record.category, record.name, wantNames);

@@ -13,11 +13,11 @@ public final class TrackLogger {
     private int lastX;
     private int lastY;
     private ByteBuffer buffer;
-    private boolean inCompressedRun;
+    private boolean segmentStart;
     public boolean hasTime;
     
     private int lastCode;
-    private int lastRun;
+    private int lastDeltaY;
     
     private long totalTime;
     private long movingTime;
@@ -41,7 +41,7 @@ public final class TrackLogger {
         lastX = ~0x7FFFFFFF;
         lastY = ~0x7FFFFFFF;
         buffer = new ByteBuffer(300);
-        inCompressedRun = false;
+        segmentStart = false;
         hasTime = false;
         totalTime = 0L;
         movingTime = 0L;
@@ -121,7 +121,7 @@ public final class TrackLogger {
         buffer.setReadPosition(0);
     }
     
-    public final synchronized boolean readNextPoint(MapProjection object) {
+    public final synchronized boolean readNextPoint(MapProjection point) {
         if (buffer.atEnd()) {
             return false;
         } else {
@@ -130,7 +130,7 @@ public final class TrackLogger {
             
             // -126 marks a segment break
             if (lastCode == -126) {
-                inCompressedRun = true;
+                segmentStart = true;
                 
                 while (lastCode == -126 && !this.buffer.atEnd()) {
                     lastCode = this.buffer.readByte();
@@ -141,9 +141,9 @@ public final class TrackLogger {
                 }
             } else {
                 if (this.buffer.atStart()) {
-                    inCompressedRun = true;
+                    segmentStart = true;
                 } else {
-                    inCompressedRun = false;
+                    segmentStart = false;
                 }
             }
             
@@ -151,18 +151,18 @@ public final class TrackLogger {
             if (lastCode == -127) {
                 lastX = this.buffer.readInt();
                 lastY = this.buffer.readInt();
-                object.mapX = lastX;
-                object.mapY = lastY;
+                point.mapX = lastX;
+                point.mapY = lastY;
             } else {
-                lastRun = this.buffer.readByte();
+                lastDeltaY = this.buffer.readByte();
                 value = this.buffer.readUnsignedByte();
                 
                 lastCode = (lastCode << 4) + ((value >> 3) & 15);
-                lastRun = (lastRun << 3) + (value & 7);
-                object.mapX = lastX - lastCode;
-                object.mapY = lastY - lastRun;
-                lastX = (int) object.mapX;
-                lastY = (int) object.mapY;
+                lastDeltaY = (lastDeltaY << 3) + (value & 7);
+                point.mapX = lastX - lastCode;
+                point.mapY = lastY - lastDeltaY;
+                lastX = (int) point.mapX;
+                lastY = (int) point.mapY;
             }
             
             return true;
@@ -195,8 +195,8 @@ public final class TrackLogger {
         addPoint(x, y, elevationVal, calendar.getTime().getTime());
     }
     
-    public final boolean isInRun() {
-        return inCompressedRun;
+    public final boolean isSegmentStart() {
+        return segmentStart;
     }
     
     public final synchronized void markSegmentEnd() {
@@ -265,14 +265,14 @@ public final class TrackLogger {
                 }
             }
             
-            int maxDist = ~0x7FFFFFFF;
+            int stepDistance = ~0x7FFFFFFF;
             
             if (lastPoint != null) {
                 totalDistance += lastPoint.distance(point);
                 
                 if (!firstPoint) {
-                    maxDist = lastPoint.distance(point);
-                    movingDistance += maxDist;
+                    stepDistance = lastPoint.distance(point);
+                    movingDistance += stepDistance;
                 }
             }
             
@@ -287,8 +287,8 @@ public final class TrackLogger {
                 int segmentSpeed;
                 
                 // no speed for points sharing the same timestamp
-                if (maxDist != ~0x7FFFFFFF && elapsed != 0L) {
-                    segmentSpeed = (int) ((maxDist * 10000L) / elapsed);
+                if (stepDistance != ~0x7FFFFFFF && elapsed != 0L) {
+                    segmentSpeed = (int) ((stepDistance * 10000L) / elapsed);
                     
                     if (segmentSpeed > maxSpeed) {
                         maxSpeed = segmentSpeed;

@@ -9,21 +9,21 @@ public final class Waypoint {
     public String name;
     public long longitude;
     public long latitude;
-    public int screenX = Integer.MIN_VALUE;
-    public int screenY = Integer.MIN_VALUE;
-    private static int precision = 10;
+    public int gridX = Integer.MIN_VALUE;
+    public int gridY = Integer.MIN_VALUE;
+    private static int blockSize = 10;
     
     public Waypoint() {}
     
-    public Waypoint(int i, int i2, String str) {
-        screenX = i;
-        screenY = i2;
-        name = str;
+    public Waypoint(int x, int y, String label) {
+        gridX = x;
+        gridY = y;
+        name = label;
     }
     
-    public final void updateScreen() {
-        screenY = (int) TileMath.toGridY(latitude, 26);
-        screenX = (int) TileMath.toGridX(longitude, 26);
+    public final void updateGrid() {
+        gridY = (int) TileMath.toGridY(latitude, 26);
+        gridX = (int) TileMath.toGridX(longitude, 26);
     }
     
     public final MapPoint toPoint() {
@@ -37,7 +37,7 @@ public final class Waypoint {
         GpxParser.setInTrack(gpxParser, inTrack);
         GpxParser.setRecorder(gpxParser, tl);
         try {
-            GpxParser.getBuffer(gpxParser).parse(stream, gpxParser, 1024);
+            GpxParser.getParser(gpxParser).parse(stream, gpxParser, 1024);
         } catch (Exception ex) {
             if (AppConfig.debug) {
                 System.out.println(new StringBuffer("Exception parsing gpx file : ").append(ex.getMessage()).toString());
@@ -46,12 +46,12 @@ public final class Waypoint {
         return GpxParser.getPoints(gpxParser);
     }
     
-    public static Waypoint[] append2(Waypoint[] input, Waypoint element) {
+    public static Waypoint[] append(Waypoint[] input, Waypoint element) {
         Waypoint[] result = input;
         if (input == null) {
-            result = new Waypoint[precision];
+            result = new Waypoint[blockSize];
             
-            for (int index = 0; index < precision; ++index) {
+            for (int index = 0; index < blockSize; ++index) {
                 result[index] = null;
             }
             
@@ -59,7 +59,7 @@ public final class Waypoint {
             return result;
         } else if (input[input.length - 1] != null) {
             // full: grow by one block
-            result = new Waypoint[input.length + precision];
+            result = new Waypoint[input.length + blockSize];
             
             int n;
             for (n = 0; n < input.length; ++n) {
@@ -75,7 +75,7 @@ public final class Waypoint {
         } else {
             // find the first free slot in the last block
             int index;
-            for (index = (input.length - 1) / precision * precision; index < input.length && result[index] != null; ++index) {
+            for (index = (input.length - 1) / blockSize * blockSize; index < input.length && result[index] != null; ++index) {
             }
             
             result[index] = element;

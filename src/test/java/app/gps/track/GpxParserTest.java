@@ -36,7 +36,7 @@ public class GpxParserTest {
 		assertEquals("Eiffel", w[0].name);
 		assertEquals(FixedMath.parse("48.858370"), w[0].latitude);
 		assertEquals(FixedMath.parse("2.294481"), w[0].longitude);
-		assertEquals(new MapPoint(w[0].longitude, w[0].latitude).x, w[0].screenX);
+		assertEquals(new MapPoint(w[0].longitude, w[0].latitude).x, w[0].gridX);
 		assertEquals("Notre-Dame", w[1].name);
 		assertNull(w[2]);
 		assertEquals(10 * 60000L, tl.getTotalTime());
