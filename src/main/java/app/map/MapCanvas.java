@@ -393,7 +393,7 @@ public final class MapCanvas extends Canvas implements CommandListener
             {
               Slot newSlot = new Slot();
               newSlot.target = bestSegment;
-              newSlot.count = totalWeight;
+              newSlot.weight = totalWeight;
               if (newSlot.target.street.details == null)
                 needLookup = true;
               for (int slot = 0; slot < 4; slot++)
@@ -403,13 +403,13 @@ public final class MapCanvas extends Canvas implements CommandListener
                   NavCanvas.getLabelSlots(this.controller)[slot] = newSlot;
                   break;
                 }
-                if (NavCanvas.getLabelSlots(this.controller)[slot].count < totalWeight)
+                if (NavCanvas.getLabelSlots(this.controller)[slot].weight < totalWeight)
                 {
                   for (int shift = 3; shift > slot; shift--)
                     NavCanvas.getLabelSlots(this.controller)[shift] = NavCanvas.getLabelSlots(this.controller)[(shift - 1)];
                   NavCanvas.getLabelSlots(this.controller)[slot] = newSlot;
                   if ((NavCanvas.getMinLabelWeight(this.controller) == 10) && (NavCanvas.getLabelSlots(this.controller)[3] != null))
-                    NavCanvas.setMinLabelWeight(this.controller, NavCanvas.getLabelSlots(this.controller)[3].count);
+                    NavCanvas.setMinLabelWeight(this.controller, NavCanvas.getLabelSlots(this.controller)[3].weight);
                   break;
                 }
               }

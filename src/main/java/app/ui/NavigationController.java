@@ -147,7 +147,7 @@ public final class NavigationController {
 		}
 
 		this.loadWaypoints();
-		TraceFiles.setTracker(this);
+		TraceFiles.setController(this);
 		this.loadLayout();
 	}
 

@@ -40,16 +40,16 @@ public final class FileConnStream extends InputStream {
 		return is.markSupported();
     }
 
-    public final int read(byte abyte0[], int i, int j)
+    public final int read(byte b[], int off, int len)
     	throws IOException
 	{
 		int total = 0;
-		int len = 1;
-	    while (total < j && len > 0) {
-			len = is.read(abyte0, i + total, j - total);
+		int n = 1;
+	    while (total < len && n > 0) {
+			n = is.read(b, off + total, len - total);
 			
-			if (len > 0)
-				total += len;
+			if (n > 0)
+				total += n;
 	    }
 	    
 	    if(total==0)
@@ -58,10 +58,10 @@ public final class FileConnStream extends InputStream {
 	    	return total;
 	}
 
-    public final int read(byte abyte0[])
+    public final int read(byte b[])
     	throws IOException
 	{
-	return is.read(abyte0);
+	return is.read(b);
     }
 
     public final int read()
@@ -76,9 +76,9 @@ public final class FileConnStream extends InputStream {
 		is.reset();
     }
 
-    public final long skip(long l)
+    public final long skip(long n)
 	    throws IOException
     {
-		return is.skip(l);
+		return is.skip(n);
     }
 }

@@ -5,7 +5,7 @@ import app.gps.track.Segment;
 public final class Slot {
 
     public Segment target = null;
-    public int count = 0;
+    public int weight = 0;
 
     public Slot() {
 

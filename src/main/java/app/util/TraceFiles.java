@@ -19,8 +19,8 @@ import javax.microedition.rms.RecordStore;
 
 public final class TraceFiles {
 	
-    public static void setTracker(NavigationController tracker) {
-        TraceFiles.tracker = tracker;
+    public static void setController(NavigationController controller) {
+        TraceFiles.controller = controller;
     }
 	
 	private static long         lastUpdateTime = -1; 	//last time the upload interval elapsed
@@ -50,7 +50,7 @@ public final class TraceFiles {
 	
 	
 	// Controller
-	private static NavigationController tracker;
+	private static NavigationController controller;
 	
 	/** Adds a new point to the tracks */
 	public static void addTrackPoint(MapPoint position, int altitude, long timestamp){
@@ -77,7 +77,7 @@ public final class TraceFiles {
 			if(CacheFiles.isFlagSet(AppConfig.settingsFlags, 12)){
 				try{
 					// Send the location information to the tracker
-					if(tracker.trackData != null){
+					if(controller.trackData != null){
 						if(CacheFiles.isFlagSet(AppConfig.settingsFlags, 16)){
 							//work out the fix for gpx files, if not done yet
 							if(timeOffset == Long.MIN_VALUE){
@@ -102,15 +102,15 @@ public final class TraceFiles {
 								if(AppConfig.debugLogging) Log.log("Offset : " +timeOffset);
 							}
 							if(newSegment) {
-								tracker.trackData.markSegmentEnd();
+								controller.trackData.markSegmentEnd();
 							}
-							tracker.trackData.addPoint(
+							controller.trackData.addPoint(
 									position.x,
 									position.y,altitude,
 									-timeOffset+System.currentTimeMillis());
 						}
 						else {  										
-							tracker.trackData.encodePoint(position.x,position.y);
+							controller.trackData.encodePoint(position.x,position.y);
 						}
 					}
 					else {
@@ -327,7 +327,7 @@ public final class TraceFiles {
 			    else 
 			        w = new Waypoint(coord.x,
 		                    coord.y, null);
-			    tracker.waypoints = Waypoint.append(tracker.waypoints, w);
+			    controller.waypoints = Waypoint.append(controller.waypoints, w);
 			}
 			// The 0th flag is GPX
 			if(CacheFiles.isFlagSet(AppConfig.settingsFlags, 0)){
@@ -727,8 +727,8 @@ public final class TraceFiles {
                 	if(fconn != null) fconn.close();
                 } catch(Exception ex){}
             }
-           	tracker.loadedTrack = new TrackLogger();
-           	tracker.waypoints = null;
+           	controller.loadedTrack = new TrackLogger();
+           	controller.waypoints = null;
         	}
         
         	if(CacheFiles.isFlagSet(AppConfig.settingsFlags, 10)){
@@ -849,8 +849,8 @@ public final class TraceFiles {
         			}
         		}
         	}
-           	tracker.trackData = new TrackLogger();
-           	tracker.waypoints = null;
+           	controller.trackData = new TrackLogger();
+           	controller.waypoints = null;
         }
          
         String folderToRead = AppConfig.rootPath + "CurrentTraces/";
