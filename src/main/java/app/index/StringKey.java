@@ -18,7 +18,7 @@ public final class StringKey implements KeyComparator {
     int objLen = ((StringKey)object).key.length();
     if (objLen < keyLen) 
       keyLen = objLen;
-    String object2prefix = ((StringKey)object).key.substring(0, keyLen);
-    return key.compareTo(object2prefix);
+    String prefix = ((StringKey)object).key.substring(0, keyLen);
+    return key.compareTo(prefix);
   }
 }

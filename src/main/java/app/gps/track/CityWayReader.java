@@ -19,18 +19,18 @@ public final class CityWayReader implements Codec {
 	}
 	
 	public final int decode(InputStream is) {
-		int i=0; // Count bytes actually read
+		int read=0; // Count bytes actually read
 		DataInputStream in = new DataInputStream(is);
 		try {
-			count=in.readShort(); i+=2;
+			count=in.readShort(); read+=2;
 			values=new int[count];
 			for (int m=0; m<count; m++) {
-				values[m]=in.readInt(); i+=4;
+				values[m]=in.readInt(); read+=4;
 			}
 		}
 		catch (Exception e) {
 			System.out.println(e.getMessage());
 		}
-		return i;
+		return read;
 	}
 }
