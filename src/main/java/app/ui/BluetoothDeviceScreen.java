@@ -90,26 +90,26 @@ public final class BluetoothDeviceScreen implements Screen, CommandListener {
   static boolean isSearching(BluetoothDeviceScreen screen) {
     return screen.searching;
   }
-  static void showDevices(BluetoothDeviceScreen l) {
-    if (l.running) {
-      l.searching = false;
-      l.progress.setValue(100);
-      if (l.message != null) {
-        l.statusItem.setText(l.message);
+  static void showDevices(BluetoothDeviceScreen screen) {
+    if (screen.running) {
+      screen.searching = false;
+      screen.progress.setValue(100);
+      if (screen.message != null) {
+        screen.statusItem.setText(screen.message);
         return;
       }
-      l.deviceList = new List("Select Device", List.EXCLUSIVE);
-      l.deviceList.addCommand(okCommand);
-      l.deviceList.addCommand(okKeepAliveCommand);
-      l.deviceList.addCommand(okNoInitCommand);
-      l.deviceList.addCommand(cancelCommand);
-      l.deviceList.setCommandListener(l);
-      for (int i = 0; i < l.devices.length; i++) {
-        String[] entry = l.devices[i];
+      screen.deviceList = new List("Select Device", List.EXCLUSIVE);
+      screen.deviceList.addCommand(okCommand);
+      screen.deviceList.addCommand(okKeepAliveCommand);
+      screen.deviceList.addCommand(okNoInitCommand);
+      screen.deviceList.addCommand(cancelCommand);
+      screen.deviceList.setCommandListener(screen);
+      for (int i = 0; i < screen.devices.length; i++) {
+        String[] entry = screen.devices[i];
         String name = entry[0] + " (" + entry[1] + ")";
-        l.deviceList.append(name, null);
+        screen.deviceList.append(name, null);
       }
-      l.display.setCurrent(l.deviceList);
+      screen.display.setCurrent(screen.deviceList);
     }
   }
 

@@ -59,25 +59,25 @@ public final class MenuScreen extends Canvas implements Screen, Runnable {
 		this.display = display;
 
 		if (fontSize == -1) {
-			String l = "";
+			String longest = "";
 			for (int i = 0; i < AppConfig.menuItemCount; ++i) {
 				if (AppConfig.enabledLabels[menuIndex][i] != null
-						&& AppConfig.enabledLabels[menuIndex][i].length() > l
+						&& AppConfig.enabledLabels[menuIndex][i].length() > longest
 								.length()) {
-					l = AppConfig.enabledLabels[menuIndex][i];
+					longest = AppConfig.enabledLabels[menuIndex][i];
 				}
 			}
 
 			Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 					Font.SIZE_LARGE);
-			if (f.stringWidth(l) < getWidth() * 0.40) {
+			if (f.stringWidth(longest) < getWidth() * 0.40) {
 				fontSize = Font.SIZE_LARGE;
 				return;
 			}
 
 			Font fs = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 					Font.SIZE_MEDIUM);
-			if (fs.stringWidth(l) < getWidth() * 0.40) {
+			if (fs.stringWidth(longest) < getWidth() * 0.40) {
 				fontSize = Font.SIZE_MEDIUM;
 				return;
 			}
@@ -186,10 +186,10 @@ public final class MenuScreen extends Canvas implements Screen, Runnable {
 	public final void pointerReleased(int x, int y) {
 		int i = findItemAt(x, y);
 		if (i == selected) {
-			final int ms = menuIndex;
-			final int sel = selected;
+			final int menu = menuIndex;
+			final int item = selected;
 			callback.handleCommand(AppConfig.itemCommand[menuIndex][selected]);
-			callback.toggleSetting(AppConfig.itemSetting[ms][sel]);
+			callback.toggleSetting(AppConfig.itemSetting[menu][item]);
 			repaint();
 		}
 	}
@@ -281,10 +281,10 @@ public final class MenuScreen extends Canvas implements Screen, Runnable {
 			repaint();
 			break;
 		case FIRE:
-			final int ms = menuIndex;
-			final int s = selected;
+			final int menu = menuIndex;
+			final int item = selected;
 			callback.handleCommand(AppConfig.itemCommand[menuIndex][selected]);
-			callback.toggleSetting(AppConfig.itemSetting[ms][s]);
+			callback.toggleSetting(AppConfig.itemSetting[menu][item]);
 			repaint();
 			break;
 		case GAME_A:

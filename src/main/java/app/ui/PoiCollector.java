@@ -25,7 +25,7 @@ final class PoiCollector implements ResultListener {
 
   public void onResult(Codec aResult) {
     PoiTile tile = (PoiTile)aResult;
-    CacheEntry pn = null;
+    CacheEntry node = null;
     if (query != null) {
       query = query.toLowerCase();
     }
@@ -48,35 +48,35 @@ final class PoiCollector implements ResultListener {
           }
           int distance = new MapPoint(current.x, current.y, (byte) 0).distanceTo(origin);
           current.distance = distance;
-          pn = current;
+          node = current;
           if (head == null) {
-            head = pn;
+            head = node;
             count++;
             inserted = true;
-          } else if (head.distance > pn.distance) {
-              pn.next = head;
-              head = pn;
+          } else if (head.distance > node.distance) {
+              node.next = head;
+              head = node;
               count ++;
-              trimTail(pn);
+              trimTail(node);
               inserted = true;
           } else {
-            pn = head;
-            while (pn != null) {
-              if (pn.next == null && count < maxResults) {
-                pn.next = current;
+            node = head;
+            while (node != null) {
+              if (node.next == null && count < maxResults) {
+                node.next = current;
                 count++;
                 inserted = true;
                 break;
               }
-              if (pn.next != null && pn.next.distance > current.distance) {
-                current.next = pn.next;
-                pn.next = current;
+              if (node.next != null && node.next.distance > current.distance) {
+                current.next = node.next;
+                node.next = current;
                 count ++;
                 trimTail(current);
                 inserted = true;
                 break;
               }
-              pn = pn.next;
+              node = node.next;
             }
           }
           if (inserted) {
@@ -91,21 +91,21 @@ final class PoiCollector implements ResultListener {
       }
     }
   }
-  private void trimTail(CacheEntry rn) {
+  private void trimTail(CacheEntry start) {
     /*
      * Last entry scrapped when more than selected
      * */
     if (count <= maxResults) {
       return ;
     }
-    CacheEntry bn = rn;
-    while (bn.next != null) {
-      if (bn.next.next == null) {
-        bn.next  =  null;
+    CacheEntry node = start;
+    while (node.next != null) {
+      if (node.next.next == null) {
+        node.next  =  null;
         count --;
         break;
       }
-      bn = bn.next;
+      node = node.next;
     }
   }
 }
