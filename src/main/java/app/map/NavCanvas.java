@@ -742,8 +742,8 @@ public final class NavCanvas implements Screen, Runnable {
 				if (calcState == 4) {
 					me.routeStatus = -10;
 					if (me.navState.currentSegment != null && me.navState.currentSegment.street != null) {
-						if (me.navState.targetIndex == Integer.MIN_VALUE ||
-							me.navState.currentSegment.street.wayId != me.navState.targetIndex) {
+						if (me.navState.targetWayId == Integer.MIN_VALUE ||
+							me.navState.currentSegment.street.wayId != me.navState.targetWayId) {
 							// moved to another street: cancel the route
 							mCalc.setState(0);
 							me.routeStatus = 0;
@@ -753,7 +753,7 @@ public final class NavCanvas implements Screen, Runnable {
 								if (me.navState.travelDirection == 1)
 									me.navState.routeOrigin = me.navState.currentSegment.startNode;
 								else me.navState.routeOrigin = me.navState.currentSegment.endNode;
-								me.navState.routeEndIndex = me.navState.currentSegment.street.wayId;
+								me.navState.routeEndWayId = me.navState.currentSegment.street.wayId;
 								me.navState.routeProfile = me.navState.travelDirection;
 							}
 						}

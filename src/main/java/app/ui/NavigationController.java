@@ -48,8 +48,8 @@ public final class NavigationController {
 	public int travelDirection = 1;
 	public long startNodeId = Long.MIN_VALUE;
 	public MapPoint routeOrigin = null;
-	public int routeEndIndex = Integer.MIN_VALUE;
-	public int targetIndex = Integer.MIN_VALUE;
+	public int routeEndWayId = Integer.MIN_VALUE;
+	public int targetWayId = Integer.MIN_VALUE;
 	public int routeProfile = 1;
 	public boolean routeReady = false;
 	public RouteNode lastRouteNode = null;
@@ -809,7 +809,7 @@ public final class NavigationController {
 
 				this.routeNodeMap = new LongTree();
 				this.buildInstructions(result);
-				result.markSegmentActions(this.routeNodeMap, this.tileManager, false, this.routeOrigin, this.routeEndIndex, this.routeProfile, this.routeNodeQueue);
+				result.markSegmentActions(this.routeNodeMap, this.tileManager, false, this.routeOrigin, this.routeEndWayId, this.routeProfile, this.routeNodeQueue);
 				this.lastRouteNode = previous;
 				this.routeApplied = true;
 			} else {
@@ -908,7 +908,7 @@ public final class NavigationController {
 
 	public final void clearRoute() {
 		if (this.calculatedRoute != null) {
-			this.calculatedRoute.markSegmentActions(this.routeNodeMap, this.tileManager, true, this.routeOrigin, this.routeEndIndex, this.routeProfile, this.routeNodeQueue);
+			this.calculatedRoute.markSegmentActions(this.routeNodeMap, this.tileManager, true, this.routeOrigin, this.routeEndWayId, this.routeProfile, this.routeNodeQueue);
 		}
 
 		this.nextActionDistance = 0;
@@ -921,7 +921,7 @@ public final class NavigationController {
 		this.destination = null;
 		this.routeEndPosition = null;
 		this.routeOrigin = null;
-		this.routeEndIndex = Integer.MIN_VALUE;
+		this.routeEndWayId = Integer.MIN_VALUE;
 	}
 
 	public final void startRouteCalc() {
@@ -937,7 +937,7 @@ public final class NavigationController {
 		if (this.currentSegment == null) {
 			this.errorCode = 7;
 			calculator.setState(4);
-			this.targetIndex = Integer.MIN_VALUE;
+			this.targetWayId = Integer.MIN_VALUE;
 			return;
 		}
 
@@ -953,7 +953,7 @@ public final class NavigationController {
 
 		int wayId = this.currentSegment.street.wayId;
 		if (this.currentSegment.street != null) {
-			this.targetIndex = this.currentSegment.street.wayId;
+			this.targetWayId = this.currentSegment.street.wayId;
 		}
 
 		if (this.startNodeId == Long.MIN_VALUE) {
@@ -983,11 +983,11 @@ public final class NavigationController {
 		}
 
 		if (this.calculatedRoute != null) {
-			this.calculatedRoute.markSegmentActions(this.routeNodeMap, this.tileManager, true, this.routeOrigin, this.routeEndIndex, this.routeProfile, this.routeNodeQueue);
+			this.calculatedRoute.markSegmentActions(this.routeNodeMap, this.tileManager, true, this.routeOrigin, this.routeEndWayId, this.routeProfile, this.routeNodeQueue);
 		}
 
 		this.routeOrigin = origin;
-		this.routeEndIndex = wayId;
+		this.routeEndWayId = wayId;
 		this.routeProfile = profile;
 		if (this.startNodeId == Long.MIN_VALUE) {
 			this.errorCode = 7;
@@ -1012,7 +1012,7 @@ public final class NavigationController {
 
 	public final void refreshRoute() {
 		if (this.calculatedRoute != null) {
-			this.calculatedRoute.markSegmentActions(this.routeNodeMap, this.tileManager, false, this.routeOrigin, this.routeEndIndex, this.routeProfile, this.routeNodeQueue);
+			this.calculatedRoute.markSegmentActions(this.routeNodeMap, this.tileManager, false, this.routeOrigin, this.routeEndWayId, this.routeProfile, this.routeNodeQueue);
 		}
 
 	}
