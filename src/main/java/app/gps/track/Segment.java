@@ -71,14 +71,14 @@ public final class Segment {
     }
 
     /**
-     * Matching tolerance for the given distance index.
+     * Matching tolerance for the given zoom level.
      * 
      */
-    public static int tolerance(int distanceIndex) {
-        if (distanceIndex > 12) {
+    public static int tolerance(int zoomLevel) {
+        if (zoomLevel > 12) {
             return 1000;
         }
-        if (distanceIndex > 7) {
+        if (zoomLevel > 7) {
             return 1500;
         }
         return 2000;
@@ -87,11 +87,11 @@ public final class Segment {
     /**
      * Wider matching tolerance, doubling for each step below 12.
      */
-    public static int maxSpan(int distanceIndex) {
-        if (distanceIndex >= 12) {
+    public static int maxSpan(int zoomLevel) {
+        if (zoomLevel >= 12) {
             return 1600;
         }
-        return 1600 * (1 << (12 - distanceIndex));
+        return 1600 * (1 << (12 - zoomLevel));
     }
 
     /**
@@ -99,11 +99,11 @@ public final class Segment {
      * segments without access penalty are matched.
      * 
      */
-    public static int gapLimit(int distanceIndex) {
-        if (distanceIndex > 12) {
+    public static int gapLimit(int zoomLevel) {
+        if (zoomLevel > 12) {
             return 14;
         }
-        if (distanceIndex > 7) {
+        if (zoomLevel > 7) {
             return 12;
         }
         return 10;

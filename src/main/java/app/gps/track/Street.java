@@ -116,11 +116,11 @@ public final class Street {
      * Updates the match state of all segments for the given point.
      * 
      * @param mp
-     * @param distanceIndex
+     * @param zoomLevel
      * @param wide
      * @return true if any segment is near the point
      */
-    public final boolean updateLinks(MapPoint mp, int distanceIndex, boolean wide) {
+    public final boolean updateLinks(MapPoint mp, int zoomLevel, boolean wide) {
         Segment seg;
         int threshold;
         boolean strict;
@@ -130,11 +130,11 @@ public final class Street {
         seg = firstSegment;
         hasRestriction = false;
 
-        strict = Segment.gapLimit(distanceIndex) >= AppConfig.roadClassThresholds[roadClass];
+        strict = Segment.gapLimit(zoomLevel) >= AppConfig.roadClassThresholds[roadClass];
         if (wide) {
-            threshold = Segment.maxSpan(distanceIndex);
+            threshold = Segment.maxSpan(zoomLevel);
         } else {
-            threshold = Segment.tolerance(distanceIndex);
+            threshold = Segment.tolerance(zoomLevel);
         }
 
         while (seg != null) {

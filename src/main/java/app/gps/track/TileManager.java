@@ -23,7 +23,7 @@ public final class TileManager {
     private static int maxLoadCount = 4;
 
     private MapPoint lastPosition = null;
-    private int lastDistanceIndex = -1;
+    private int lastZoomLevel = -1;
 
     private Street freeStreets = null;
     public static int BUCKET_COUNT = 11;
@@ -59,7 +59,7 @@ public final class TileManager {
 
         freeStreets = null;
 
-        lastDistanceIndex = -1;
+        lastZoomLevel = -1;
         lastPosition = null;
         pendingStreets = null;
 
@@ -71,12 +71,12 @@ public final class TileManager {
         System.gc();
     }
 
-    private void redistribute(Street ways, MapPoint p, int distanceIndex, boolean wide)
+    private void redistribute(Street ways, MapPoint p, int zoomLevel, boolean wide)
     {
         Street nextWay;
         while (ways != null) {
             nextWay = ways.next;
-            if (!ways.updateLinks(p, distanceIndex, wide)) {
+            if (!ways.updateLinks(p, zoomLevel, wide)) {
                 ways.next = freeStreets;
                 freeStreets = ways;
             } else {
@@ -93,18 +93,18 @@ public final class TileManager {
     }
 
     // Check state of pending segments we've parsed, and redistribute bins per each set of segments
-    public final void update(MapPoint p, int distanceIndex, boolean wide) {
+    public final void update(MapPoint p, int zoomLevel, boolean wide) {
         Street toHandle = pendingStreets;
         pendingStreets = null;
-        redistribute(toHandle, p, distanceIndex, wide);
+        redistribute(toHandle, p, zoomLevel, wide);
 
-        if ((distanceIndex == lastDistanceIndex) && (p.distanceTo(lastPosition) < ((distanceIndex < 64) ? 100 : 200))) {
+        if ((zoomLevel == lastZoomLevel) && (p.distanceTo(lastPosition) < ((zoomLevel < 64) ? 100 : 200))) {
             return;
         }
 
         // update ways by substructure - only when a new tile key is seen, or after moving far enough
         lastPosition = new MapPoint(p);
-        lastDistanceIndex = distanceIndex;
+        lastZoomLevel = zoomLevel;
 
         // free segs
         Street free = freeStreets;
@@ -112,11 +112,11 @@ public final class TileManager {
         for (int i=0; i < BUCKET_COUNT; i++) {
             toHandle = buckets[i];
             buckets[i] = null;
-            redistribute (toHandle, p, distanceIndex, wide);
+            redistribute (toHandle, p, zoomLevel, wide);
         }
 
         // Also reapply on free
-        redistribute(free, p, distanceIndex, wide);
+        redistribute(free, p, zoomLevel, wide);
     }
 
     public final MapPoint getNode(long nodeId) {
