@@ -76,7 +76,7 @@ public final class TraceFiles {
 			
 			if(CacheFiles.isFlagSet(AppConfig.settingsFlags, 12)){
 				try{
-					// Send the location information to the tracker
+					// Send the location information to the controller
 					if(controller.trackData != null){
 						if(CacheFiles.isFlagSet(AppConfig.settingsFlags, 16)){
 							//work out the fix for gpx files, if not done yet
